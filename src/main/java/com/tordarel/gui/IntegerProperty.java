@@ -1,0 +1,19 @@
+package com.tordarel.gui;
+
+import com.tordarel.gui.editors.metadata.type.attribute.type.TypeCellEditors;
+
+import org.aldetec.component.tree.writer.model.design.MappingProperty;
+
+public class IntegerProperty extends MappingPropertyDescriptor {
+
+	public IntegerProperty(MappingProperty id, String displayName) {
+		super(id, displayName);
+	}
+
+	@Override
+	public com.tordarel.gui.editors.metadata.type.attribute.type.Integer getType() {
+		return TypeCellEditors.INTEGER;
+	}
+
+
+}

@@ -1,0 +1,109 @@
+package com.tordarel.gui.commands;
+
+import com.tordarel.commons.res.TextResource;
+import com.tordarel.gui.editors.GraphEditor;
+import com.tordarel.gui.model.ETLComponent;
+import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.model.Guide;
+
+import org.eclipse.gef.commands.Command;
+
+/**
+ * Command to delete a component. Contains code for saving and restoring guide attachments.
+ * 
+ */
+
+public class DeleteCommand extends Command {
+	private static final TextResource TITLE = GraphEditor.getResources().createText(
+			"DeleteCommand.Title", "Delete");
+	
+	private ETLComponent component;
+	private ETLGraph graph;
+
+	private Guide verticalGuide;
+	private Guide horizontalGuide;
+	private int verticalIndex;
+	private int horizontalIndex;
+	
+	/**
+	 * Create a command to delete a component.
+	 */
+	public DeleteCommand() {
+		super(TITLE.toString());
+	}
+
+	/**
+	 * Set the component to be deleted.
+	 * 
+	 * @param component 
+	 */
+	public void setComponent(ETLComponent component) {
+		this.component = component;
+	}
+	
+	/**
+	 * Set parent graph.
+	 * 
+	 * @param graph
+	 */
+	public void setGraph(ETLGraph graph) {
+		this.graph = graph;
+	}
+
+	/**
+	 * @see org.eclipse.gef.commands.Command#execute()
+	 */
+	@Override
+	public void execute() {
+		removeComponent();
+	}
+
+	private void removeComponent() {
+		detachGuides(component);
+		graph.getComponents().remove(component);
+	}
+
+	/**
+	 * Each guide is handled independently; a component with no guide leaves the matching field
+	 * null and undo then skips it.
+	 */
+	private void detachGuides(ETLComponent component) {
+		if (component.getVerticalGuide() != null) {
+			verticalGuide = component.getVerticalGuide();
+			// The index is saved so undo can put the component back at the same position in the
+			// guide's list, not at the end.
+			verticalIndex = verticalGuide.indexOf(component);
+			verticalGuide.detachComponent(component);
+		}
+		if (component.getHorizontalGuide() != null) {
+			horizontalGuide = component.getHorizontalGuide();
+			horizontalIndex = horizontalGuide.indexOf(component);
+			horizontalGuide.detachComponent(component);
+		}
+	}
+
+	/**
+	 * @see org.eclipse.gef.commands.Command#redo()
+	 */
+	public void redo() {
+		removeComponent();
+	}
+
+	/**
+	 * @see org.eclipse.gef.commands.Command#undo()
+	 */
+	@Override
+	public void undo() {
+		// The component is added back to the graph before the guides are reattached, which is the
+		// reverse of the order used by removeComponent.
+		graph.getComponents().add(component);
+		reattachGuides(component);
+	}
+
+	private void reattachGuides(ETLComponent part) {
+		if (verticalGuide != null)
+			verticalGuide.attachComponent(part, verticalIndex);
+		if (horizontalGuide != null)
+			horizontalGuide.attachComponent(part, horizontalIndex);
+	}
+}

@@ -1,0 +1,42 @@
+package com.tordarel.gui.editors.ctl;
+
+import org.eclipse.compare.CompareConfiguration;
+import org.eclipse.compare.contentmergeviewer.TextMergeViewer;
+import org.eclipse.jface.text.TextViewer;
+import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Text merge viewer showing CTL sources.
+ */
+public class CtlMergeViewer extends TextMergeViewer {
+
+	private IMetadataProvider metadataProvider;
+	private Labeled settings;
+	/**
+	 * The metadata provider and settings are set only when the configuration is a
+	 * CtlConfiguration.
+	 */
+	public CtlMergeViewer(Composite parent, CompareConfiguration configuration) {
+		super(parent, configuration);
+		if(configuration instanceof CtlConfiguration) {
+			metadataProvider = ((CtlConfiguration) configuration).getMetadataProvider();
+			settings = ((CtlConfiguration) configuration).getSettings();
+		}
+	}
+	
+	@Override
+	protected SourceViewer createSourceViewer(Composite parent, int textOrientation) {
+		// The viewer label comes from the configuration settings.
+		return new CtlSourceViewer(parent, SWT.NONE, settings.getLabel());
+	}
+	
+	@Override
+	protected void configureTextViewer(TextViewer textViewer) {
+		// Only CTL source viewers receive the metadata provider.
+		if (textViewer instanceof CtlSourceViewer) {
+			((CtlSourceViewer) textViewer).setMetadataProvider(metadataProvider);
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package com.tordarel.gui.jface.viewers;
+
+import com.tordarel.gui.dialog.url.resource.browser.SelectionModeEnum;
+import com.tordarel.gui.dialog.url.resource.data.DictionaryEnum;
+import com.tordarel.gui.dialog.url.resource.data.FieldEnum;
+
+/**
+ * Contains configuration for URL selection.
+ */
+public class UrlSelectionConfiguration {
+
+	private FieldEnum fieldEnum;
+	private DictionaryEnum dictionaryEnum;
+	private SelectionModeEnum selectionMode;
+	private boolean singleURL = false;
+	/**
+	 * Defaults: several URLs are allowed and a file is required until set otherwise.
+	 */
+	private boolean mandatoryFile = true;
+	
+	public FieldEnum getFieldEnum() {
+		return fieldEnum;
+	}
+	public void setFieldEnum(FieldEnum fieldEnum) {
+		this.fieldEnum = fieldEnum;
+	}
+	public DictionaryEnum getDictionaryEnum() {
+		return dictionaryEnum;
+	}
+	public void setDictionaryEnum(DictionaryEnum dictionaryEnum) {
+		this.dictionaryEnum = dictionaryEnum;
+	}
+	public SelectionModeEnum getSelectionMode() {
+		return selectionMode;
+	}
+	public void setSelectionMode(SelectionModeEnum selectionModeEnum) {
+		this.selectionMode = selectionModeEnum;
+	}
+	public boolean isSingleURL() {
+		return singleURL;
+	}
+	public void setSingleURL(boolean singleURL) {
+		this.singleURL = singleURL;
+	}
+	public boolean isMandatoryFile() {
+		return mandatoryFile;
+	}
+	public void setMandatoryFile(boolean mandatoryFile) {
+		this.mandatoryFile = mandatoryFile;
+	}
+
+	/**
+	 * Copies every field onto the given target, overwriting its values; the enum references are
+	 * shared, not copied. The target must not be null.
+	 */
+	public void copyTo(UrlSelectionConfiguration c) {
+		c.setDictionaryEnum(this.dictionaryEnum);
+		c.setFieldEnum(this.fieldEnum);
+		c.setMandatoryFile(this.mandatoryFile);
+		c.setSelectionMode(this.selectionMode);
+		c.setSingleURL(this.singleURL);
+	}
+
+	
+}

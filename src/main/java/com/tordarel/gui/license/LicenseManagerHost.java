@@ -1,0 +1,15 @@
+package com.tordarel.gui.license;
+
+import com.tordarel.gui.dialog.AddLicenseDialog;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Host that supplies the license entry area and is attached to the add-license dialog.
+ */
+public interface LicenseManagerHost {
+	
+	public Composite createLicenseArea(Composite parent);
+
+	public void attachDialog(AddLicenseDialog licenseManagementDialog);
+}

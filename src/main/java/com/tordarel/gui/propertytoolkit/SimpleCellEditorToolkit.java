@@ -1,0 +1,18 @@
+package com.tordarel.gui.propertytoolkit;
+
+import com.tordarel.gui.jface.viewers.SimpleCellEditor;
+
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.swt.widgets.Composite;
+
+public class SimpleCellEditorToolkit extends AbstractUIPropertyToolkit {
+
+	/**
+	 * The editor needs no descriptor attributes.
+	 */
+	@Override
+	public CellEditor getEditor(Composite parent) {
+		return new SimpleCellEditor(parent);
+	}
+
+}

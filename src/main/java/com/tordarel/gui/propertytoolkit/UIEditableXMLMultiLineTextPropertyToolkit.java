@@ -1,0 +1,37 @@
+package com.tordarel.gui.propertytoolkit;
+
+import com.tordarel.gui.jface.dialogs.MultiLineTextDialog.EditorType;
+import com.tordarel.gui.jface.viewers.MultiLineTextCellEditor;
+import com.tordarel.gui.model.ElementBase;
+
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Prefers {@link MultiLineTextCellEditor} to be used for editing the property.
+ */
+public class UIEditableXMLMultiLineTextPropertyToolkit extends AbstractUIPropertyToolkit {
+
+	/**
+	 * Same as the Java variant, but opens the editor in XML mode.
+	 */
+	@Override
+	public CellEditor getEditor(Composite parent) {
+		MultiLineTextCellEditor editor = new MultiLineTextCellEditor(parent, getLabelProvider());
+		editor.setEditorType(EditorType.XML_EDITOR);
+		return editor;
+	}
+	
+	/**
+	 * The text label provider is created lazily and cached.
+	 */
+	@Override
+	public ILabelProvider getLabelProvider() {
+		if (labelProvider == null) {
+			labelProvider = new TextLabelProvider((ElementBase) getEditableValue(), 
+					getPropertyDescriptor());
+		}
+		return labelProvider;
+	}
+}

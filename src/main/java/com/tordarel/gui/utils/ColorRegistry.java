@@ -1,0 +1,45 @@
+package com.tordarel.gui.utils;
+
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.graphics.RGB;
+
+/**
+ * Wrapper class for JFaceResources ColorRegistry.
+ * Initializes the colors upon first evocation.
+ *  
+ */
+public class ColorRegistry {
+	
+	/**
+	 * Color key for distinctive highlighting
+	 */
+	public static final String HIGHLIGHT_COLOR_KEY = ColorRegistry.class.getName() + "distinctive.highlight";
+	
+	/**
+	 * Color key for tooltip background
+	 */
+	public static final String TOOLTIP_BACKGROUND_COLOR_KEY = ColorRegistry.class.getName() + "tooltip.background.color"; //$NON-NLS-1$
+	
+	/**
+	 * Color key for tooltip foreground
+	 */
+	public static final String TOOLTIP_FOREGROUND_COLOR_KEY = ColorRegistry.class.getName() + "tooltip.foreground.color"; //$NON-NLS-1$
+	
+	static {
+		// These keys are not compile-time constants, so reading any of them loads this class and
+		// runs this registration. The key is the class name followed directly by the suffix, with
+		// no separator.
+		JFaceResources.getColorRegistry().put(HIGHLIGHT_COLOR_KEY, new RGB(255, 255, 191));
+		JFaceResources.getColorRegistry().put(TOOLTIP_BACKGROUND_COLOR_KEY, new RGB(255, 255, 225));
+		JFaceResources.getColorRegistry().put(TOOLTIP_FOREGROUND_COLOR_KEY, new RGB(0, 0, 0));
+	}
+	
+	/**
+	 * This is the shared JFace registry. Reaching it through this method guarantees the colors
+	 * above are registered.
+	 */
+	public static org.eclipse.jface.resource.ColorRegistry getColorRegistry() {
+		return JFaceResources.getColorRegistry();
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.tordarel.gui.wizard.dbconnection;
+
+/**
+ * Action that adds a library to the driver of the current selection.
+ */
+class VClosure2 extends DriverViewer.DriverAction {
+	final DriverViewer viewer;
+	
+	VClosure2(DriverViewer view) {
+		view.super();
+		this.viewer = view;
+	}
+
+	@Override
+	public void run() {
+		viewer.addLibraryToDriver();
+		viewer.refreshViewer();
+	}
+	
+	@Override
+	public void executeAction() {
+		DriverItem item = DriverViewer.access$400(viewer, viewer.getSelectedItem());
+		// Disabled for drivers created without libraries.
+		setEnabled(item != null && !item.hasNoLibraries());
+	}
+	
+}

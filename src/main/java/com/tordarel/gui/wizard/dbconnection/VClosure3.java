@@ -1,0 +1,25 @@
+package com.tordarel.gui.wizard.dbconnection;
+
+/**
+ * Action that lets the user enter a driver by hand; it is always enabled.
+ */
+class VClosure3 extends DriverViewer.DriverAction {
+	
+	final DriverViewer viewer;
+
+	VClosure3(DriverViewer view) {
+		view.super();
+		this.viewer = view;
+	}
+
+	@Override
+	public void run() {
+		viewer.addDriverManually();
+		viewer.refreshViewer();
+	}
+	
+	@Override
+	public void executeAction() {
+	}
+
+}
