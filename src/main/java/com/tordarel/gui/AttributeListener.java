@@ -1,6 +1,6 @@
 package com.tordarel.gui;
 
-import com.tordarel.gui.AttributeModel.Attribute2;
+import com.tordarel.gui.Attributes.Attribute2;
 
 import java.util.Collection;
 

@@ -11,10 +11,10 @@ public interface CommandBuilder<T> {
     /**
      * Applies the value directly, with no command recorded.
      */
-    public T apply(T newValue) throws PersistenceException;
+    public T apply(T newValue) throws GuiException;
     
 	/**
 	 * Records the change from oldValue to newValue in the given compound command.
 	 */
-	public T applyWithCommand(T oldValue, T newValue, CompoundCommand command) throws PersistenceException;
+	public T applyWithCommand(T oldValue, T newValue, CompoundCommand command) throws GuiException;
 }

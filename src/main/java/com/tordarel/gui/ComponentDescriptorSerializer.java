@@ -9,7 +9,7 @@ import com.tordarel.gui.model.MetadataProviderRegistry;
 import com.tordarel.gui.model.Port;
 import com.tordarel.gui.model.PortMetadataStore;
 import com.tordarel.gui.model.builder.ETLGraphFormatException;
-import com.tordarel.gui.model.builder.MetadataParser;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.descriptors.BasicTypeDescriptor;
 import com.tordarel.gui.model.descriptors.ComponentCategories;
 import com.tordarel.gui.model.descriptors.ComponentCategories2;
@@ -199,7 +199,7 @@ public class ComponentDescriptorSerializer {
 			}
 			
 			GraphMetadata graphMetadata = new GraphMetadata(null);
-			MetadataParser.populate(graphMetadata, metadataElement);
+			MetadataBuilder.readMetadata(graphMetadata, metadataElement);
 			
 			metadataById.put(id, graphMetadata);
 		}
@@ -689,7 +689,7 @@ public class ComponentDescriptorSerializer {
 			if (pd[i] instanceof NumberedPortDescriptor) {
 				createChildElement(ports,MULTIPLE_PORT_TAG);
 			} else {
-				createChildElement(ports, SINGLE_PORT_TAG).setAttribute(NAME_ATTR, ((NamedPortDescriptor)pd[i]).getPortName());
+				createChildElement(ports, SINGLE_PORT_TAG).setAttribute(NAME_ATTR, ((NamedPortDescriptor)pd[i]).getName());
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.tordarel.gui;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.primitive.ExString;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.utils.ProjectUtils;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -74,7 +74,7 @@ public class ConnectionEditPolicy2 extends ElementReplacer<DBConnection> {
 	 * Returns the instance to edit: the loaded external one, or the result of createCopy for an
 	 * internal connection.
 	 */
-	public DBConnection resolveConnection(DBConnection element) throws GuiException {
+	public DBConnection apply(DBConnection element) throws GuiException {
 		DBConnection connection = null;
 		if (element.isExternal()) {
 			try {

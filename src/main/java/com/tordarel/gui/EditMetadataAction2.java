@@ -41,10 +41,10 @@ public class EditMetadataAction2 extends SelectionAction {
 	public void run() {
 		CompoundCommand command = new CompoundCommand(commandTitle.toString());
 		try {
-		// On a PersistenceException the trace is printed and the command is still executed with
+		// On a GuiException the trace is printed and the command is still executed with
 		// whatever it collected, possibly nothing.
 		ElementPersistenceRegistry.update(newMetadata, oldMetadata, command);
-		} catch (PersistenceException e) {
+		} catch (GuiException e) {
 			e.printStackTrace();
 		}
 		execute(command);

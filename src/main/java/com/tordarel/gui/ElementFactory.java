@@ -550,7 +550,7 @@ public class ElementFactory implements ElementProvider {
          */
         public String getElementName(ElementBase element) {
             if (element instanceof LookupTable) {
-                return com.tordarel.gui.model.LookupTableConstants.FILE_URL_PROPERTY;
+                return com.tordarel.gui.model.ExternalLookupTable.PATH_PROPERTY;
             }
             return null;
         }

@@ -14,13 +14,18 @@ public abstract class ElementReplacer<T extends ElementBase> implements CommandB
 		this.type = type;
 	}
 	
-	public abstract T applyWithCommand(T originalValue, T newValue, CompoundCommand command) throws PersistenceException;
+	/** @return true if the element is of the type this replacer stores */
+	public boolean handles(Object element) {
+		return type.isInstance(element);
+	}
+
+	public abstract T applyWithCommand(T originalValue, T newValue, CompoundCommand command) throws GuiException;
 	
 	/**
 	 * Replaces originalValue with object: object takes over the original id and graph, and the
 	 * delete is queued before the add so both ids never coexist in the graph.
 	 */
-	protected T replaceElement(T object, T originalValue, CompoundCommand command) throws PersistenceException {
+	protected T replaceElement(T object, T originalValue, CompoundCommand command) throws GuiException {
         AddElementCommand addCmd = new AddElementCommand(object,object.getGraph());
         addCmd.setElement(object);
         // The graph given to the constructor is overridden here by the original's graph.

@@ -4,7 +4,7 @@ import com.tordarel.gui.actions.SaveOperation;
 import com.tordarel.gui.model.EclipseIResource;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
-import com.tordarel.gui.model.builder.MetadataSerializer;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 
 import java.io.ByteArrayOutputStream;
 
@@ -51,7 +51,7 @@ public class GraphMetadataSaveCommand extends ElementReplacer<GraphMetadata> {
 					}
 				}
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				MetadataSerializer.serialize(metadata, bos);
+				MetadataBuilder.writeMetadataToStream(metadata, bos);
 				bos.flush();
 				WorkspaceModifyOperation op = new SaveOperation(bos.toByteArray(), location);
 				// Runs in the UI thread and can be cancelled; any failure, including an
@@ -70,7 +70,7 @@ public class GraphMetadataSaveCommand extends ElementReplacer<GraphMetadata> {
 		}
 	}
 
-	public GraphMetadata copyAndLoad(GraphMetadata element) throws GuiException {
+	public GraphMetadata apply(GraphMetadata element) throws GuiException {
 		GraphMetadata metadata = element.createCopy();
 		// Only external metadata is reloaded from its file into the copy; internal metadata is
 		// copied again, with no change in result.

@@ -86,7 +86,7 @@ public class GraphParameterPersistence extends ElementReplacer<GraphParameter> {
 	}
 
 	@Override
-	public GraphParameter copyElement(GraphParameter element) throws GuiException {
+	public GraphParameter apply(GraphParameter element) throws GuiException {
 		return element.createCopy();
 	}
 

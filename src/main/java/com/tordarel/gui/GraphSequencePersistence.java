@@ -24,7 +24,7 @@ public class GraphSequencePersistence extends ElementReplacer<GraphSequence> {
 
 	@Override
 	public GraphSequence applyWithCommand(GraphSequence sequence, GraphSequence original, CompoundCommand command)
-			throws PersistenceException {
+			throws GuiException {
 		Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		if (original.isExternal()) {
 			try {
@@ -58,8 +58,8 @@ public class GraphSequencePersistence extends ElementReplacer<GraphSequence> {
 				}
 			} catch (Exception e) {
 				// Any failure, including a cancelled progress run, is wrapped into one
-				// PersistenceException.
-				throw new PersistenceException("Could not store sequence", e);
+				// GuiException.
+				throw new GuiException("Could not store sequence", e);
 			}
 		} else {
 			replaceElement(sequence, original, command);
@@ -67,7 +67,7 @@ public class GraphSequencePersistence extends ElementReplacer<GraphSequence> {
 		}
 	}
 	
-	public GraphSequence copyForEdit(GraphSequence element) throws PersistenceException {
+	public GraphSequence apply(GraphSequence element) throws GuiException {
 		GraphSequence sequence = null;
 		
 		if (element.isExternal()) {
@@ -76,7 +76,7 @@ public class GraphSequencePersistence extends ElementReplacer<GraphSequence> {
 				// data file.
 				sequence = element.getInternalInstance();
 			} catch (Exception e) {
-				throw new PersistenceException("Unable to load external data for sequence " + element.getId(), e);
+				throw new GuiException("Unable to load external data for sequence " + element.getId(), e);
 			}
 		} else {
 			sequence = element.createCopy();

@@ -1,14 +1,14 @@
 package com.tordarel.gui;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.TableTreeViewer;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 
 public class GroupTreeContentProvider implements PortList.PortListener, ITreeContentProvider {
 
-    private final TableTreeViewer viewer;
+    private final TreeViewer viewer;
 
-    public GroupTreeContentProvider(TableTreeViewer viewer) {
+    public GroupTreeContentProvider(TreeViewer viewer) {
     	this.viewer = viewer;
     }
 

@@ -24,7 +24,7 @@ public class JmsConnectionHandler extends ElementReplacer<JmsConnectionModel> {
 	}
 
 	@Override
-	public JmsConnectionModel saveConnection(JmsConnectionModel connection, JmsConnectionModel original,
+	public JmsConnectionModel applyWithCommand(JmsConnectionModel connection, JmsConnectionModel original,
 			CompoundCommand compoundCommand) throws GuiException {
 		// Runs on the UI thread and needs an active workbench window.
 		Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
@@ -89,7 +89,7 @@ public class JmsConnectionHandler extends ElementReplacer<JmsConnectionModel> {
 	 * External connections come from their file. Inline ones are copied, so edits do not touch the
 	 * graph element until they are saved.
 	 */
-	public JmsConnectionModel resolveConnection(JmsConnectionModel element) throws GuiException {
+	public JmsConnectionModel apply(JmsConnectionModel element) throws GuiException {
 		JmsConnectionModel connection = null;
 		if (element.isExternal()) {
 			try {

@@ -15,7 +15,7 @@ public class LookupTableCopier extends ElementReplacer<LookupTable> {
 	}
 	
 	@Override
-	public LookupTable updateTable(LookupTable t, LookupTable original, CompoundCommand command) throws GuiException {
+	public LookupTable applyWithCommand(LookupTable t, LookupTable original, CompoundCommand command) throws GuiException {
 		// External tables are updated in place by copying their properties. Other tables are
 		// replaced through the compound command. Both branches return null.
 		if (original instanceof ExternalLookupTable) {
@@ -34,7 +34,7 @@ public class LookupTableCopier extends ElementReplacer<LookupTable> {
 	 * 
 	 * @param t the lookup table to copy
 	 */
-	public LookupTable copyTable(LookupTable t) throws GuiException {
+	public LookupTable apply(LookupTable t) throws GuiException {
 		LookupTable result = null;
 		if (t instanceof ExternalLookupTable) {
 			// The copy is given the source's id and graph before it is internalized, because

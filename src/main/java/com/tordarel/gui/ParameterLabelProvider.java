@@ -27,11 +27,11 @@ public class ParameterLabelProvider extends ColumnLabelProvider {
 			// nothing.
 			return parameters.getName()==null? "<unknown>" : parameters.getName();
 		}
-		if(element instanceof Attributes.Parameter) {
-			Attributes.Parameter item = (Attributes.Parameter)element;
+		if(element instanceof Attributes.Attribute2) {
+			Attributes.Attribute2 item = (Attributes.Attribute2)element;
 			// A parameter without its own value shows its default, greyed and italic, in the value
 			// column.
-			return nameColumn ? item.getName() : item.hasValue() ? item.getValue() : item.getDefaultValue();
+			return nameColumn ? item.getName() : item.isOverridden() ? item.getValue() : item.getOriginalValue();
 		}
 		return "";
 	}
@@ -40,20 +40,20 @@ public class ParameterLabelProvider extends ColumnLabelProvider {
 	 * Needs a running workbench for the system colour.
 	 */
 	public Color getForeground(Object element) {
-		if (!nameColumn && element instanceof Attributes.Parameter) {
-			Attributes.Parameter parameter = (Attributes.Parameter)element;
-			if (!parameter.hasValue())
+		if (!nameColumn && element instanceof Attributes.Attribute2) {
+			Attributes.Attribute2 parameter = (Attributes.Attribute2)element;
+			if (!parameter.isOverridden())
 				return PlatformUI.getWorkbench().getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY);
 		}
 		return super.getForeground(element);
 	}
 
 	public Font getFont(Object element) {
-		if (element instanceof Attributes.Parameter) {
-			Attributes.Parameter parameter = (Attributes.Parameter)element;
+		if (element instanceof Attributes.Attribute2) {
+			Attributes.Attribute2 parameter = (Attributes.Attribute2)element;
 			// Parameters with a value are bold in both columns, so the check comes before the
 			// italic case.
-			if(parameter.hasValue())
+			if(parameter.isOverridden())
 				return DialogFonts.BOLD_FONT;
 			if (!nameColumn)
 				return DialogFonts.ITALIC_FONT;
@@ -65,7 +65,7 @@ public class ParameterLabelProvider extends ColumnLabelProvider {
 		if(nameColumn && (element instanceof Attributes)) {
 			return IconRegistry.getImage("icons/parameter-file-16.png");
 		}
-		if(nameColumn && (element instanceof Attributes.Parameter)) {
+		if(nameColumn && (element instanceof Attributes.Attribute2)) {
 			return IconRegistry.getImage("icons/parameter-16.png");
 		}
 		return null;

@@ -35,7 +35,7 @@ public class ParameterTreeContentProvider implements ITreeContentProvider {
             List<Object> elements = new LinkedList<Object>();
             for(Attributes parameters: params){
                 if (parameters.isGroup()) {
-                    elements.addAll(parameters.getParameters());
+                    elements.addAll(parameters.getAttributes());
                 } else {
                     elements.add(parameters);
                 }
@@ -53,7 +53,7 @@ public class ParameterTreeContentProvider implements ITreeContentProvider {
 		if (parentElement instanceof Attributes) {
             Attributes params = (Attributes)parentElement;
             // hasChildren is true for every Attributes, even one with no parameters.
-            return (Object[]) params.getParameters().toArray();
+            return (Object[]) params.getAttributes().toArray();
         }
 		else return null;
 	}

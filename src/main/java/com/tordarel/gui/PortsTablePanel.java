@@ -10,13 +10,12 @@ import com.tordarel.gui.model.descriptors.EdgeDescriptor;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.TableLayout;
-import org.eclipse.jface.viewers.TableTreeViewer;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.TableTree;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TreeColumn;
 
 /**
  * Table panel for displaying port properties.
@@ -35,7 +34,7 @@ public class PortsTablePanel {
 	private static final TextResource metadataHeader = GraphEditor.getResources()
 			.createText("ComponentEditor.PortsTab.PrortMetadata", "Metadata");
 
-	private TableTreeViewer viewer;
+	private TreeViewer viewer;
 	private ComponentPropertyEditor model;
 
 	/**
@@ -46,26 +45,26 @@ public class PortsTablePanel {
 
 		// SINGLE limits selection to one row, and HIDE_SELECTION hides it when the table loses
 		// focus.
-		TableTree tableTree = new TableTree(parent, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION
+		Tree tableTree = new Tree(parent, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION
 				| SWT.HIDE_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL);
-		Table table = tableTree.getTable();
+		Tree table = tableTree;
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
 
 		TableLayout tl = new TableLayout();
 		table.setLayout(tl);
 
-		TableColumn pnameColumn = new TableColumn(table, SWT.LEFT);
+		TreeColumn pnameColumn = new TreeColumn(table, SWT.LEFT);
 		pnameColumn.setText(portNameHeader.toString());
 		// Weights 40 and 60 split the width as 40% port name and 60% metadata; both columns are
 		// resizable.
 		tl.addColumnData(new ColumnWeightData(40, true));
 
-		TableColumn pvalueColumn = new TableColumn(table, SWT.LEFT);
+		TreeColumn pvalueColumn = new TreeColumn(table, SWT.LEFT);
 		pvalueColumn.setText(metadataHeader.toString());
 		tl.addColumnData(new ColumnWeightData(60, true));
 
-		viewer = new TableTreeViewer(tableTree);
+		viewer = new TreeViewer(tableTree);
 		final ETLGraph graph = data.getComponent().getGraph();
 
 		viewer.setColumnProperties(new String[] { portNameProperty, metadataProperty });

@@ -1,8 +1,8 @@
 package com.tordarel.gui;
 
 import com.tordarel.commons.utils.StringUtils;
-import com.tordarel.gui.ProblemTypes.Category;
-import com.tordarel.gui.ProblemTypes.Severity;
+import com.tordarel.gui.ConfigurationStatus2.Category;
+import com.tordarel.gui.ConfigurationStatus2.Severity;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.descriptors.PropertyDescriptor;
 

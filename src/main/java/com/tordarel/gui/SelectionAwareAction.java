@@ -30,17 +30,17 @@ public abstract class SelectionAwareAction extends Action implements ISelectionC
 	 * Returns the parameters currently selected in the selection provider,
 	 * or an empty list if there is no provider or no selection.
 	 */
-	protected List<AttributeModel.Attribute2> selectionCleared() {
+	protected List<Attributes.Attribute2> selectionCleared() {
 		// The provider may be unset, and an empty selection yields an empty list rather than null,
 		// so callers can iterate without checks.
 		if (this.selectionProvider != null && !selectionProvider.getSelection().isEmpty()) {
 			IStructuredSelection selection = (IStructuredSelection) this.selectionProvider.getSelection();
-			List<AttributeModel.Attribute2> parameters = new ArrayList<AttributeModel.Attribute2>(selection.size());
+			List<Attributes.Attribute2> parameters = new ArrayList<Attributes.Attribute2>(selection.size());
 			for (Object selected : selection.toList()) {
 				// Elements of other types in the selection are skipped silently, so the result may
 				// be shorter than the selection.
-				if (selected instanceof AttributeModel.Attribute2) {
-					parameters.add((AttributeModel.Attribute2)selected);
+				if (selected instanceof Attributes.Attribute2) {
+					parameters.add((Attributes.Attribute2)selected);
 				}
 			}
 			return parameters;

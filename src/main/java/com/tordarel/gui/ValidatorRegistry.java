@@ -71,8 +71,8 @@ public class ValidatorRegistry {
 			// the token is passed to the validator as the last status entry,
 			// the validator appends its reply after it
 			graph.getConfigurationStatus().addLast(
-					new ProblemItem(token, ConfigurationProblem.Severity.INFO, null, ConfigurationProblem.Category.NORMAL));
-			validator.validate(graph);
+					new ProblemItem(token, ConfigurationStatus2.Severity.INFO, null, ConfigurationStatus2.Category.NORMAL));
+			validator.visitGraph(graph);
 			// The reply is taken from the validator's entry, which has to sit right after the
 			// token.
 			java.lang.String reply = graph.getConfigurationStatus().getLast().getMessage2();

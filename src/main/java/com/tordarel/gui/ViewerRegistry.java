@@ -47,6 +47,6 @@ public class ViewerRegistry {
 	}
 
 	private static ExpressionEditor createDefault() {
-		return new DefaultExpressionEditor();
+		return new SourceTextEditor();
 	}
 }

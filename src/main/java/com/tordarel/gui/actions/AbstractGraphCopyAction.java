@@ -101,16 +101,16 @@ public abstract class AbstractGraphCopyAction extends SelectionAction
             ElementBase eb = (ElementBase)epart.getModel();
             if (eb instanceof Connector) continue;
             ElementBase ebCopy = (ElementBase)eb.createCopy();
-            if (eb instanceof com.tordarel.gui.model.Object) {
+            if (eb instanceof com.tordarel.gui.model.MetaElement) {
                 // Check if it has a parent that is not in the copied graph.
                 // In this case it is detached from its parent and its parent
                 // is set to null.
-                com.tordarel.gui.model.Object parent = ((com.tordarel.gui.model.Object)eb).getParent();
+                com.tordarel.gui.model.MetaElement parent = ((com.tordarel.gui.model.MetaElement)eb).getParent();
                 // The check runs against the copy graph, so a parent counts as kept only if it was
                 // copied earlier in the selection order.
                 if (parent != null && !graph.containsElement(parent, "id")) {
-                    ((com.tordarel.gui.model.Object)ebCopy).detachFromParent();
-                    ((com.tordarel.gui.model.Object)ebCopy).setParent(null);
+                    ((com.tordarel.gui.model.MetaElement)ebCopy).detachFromParent();
+                    ((com.tordarel.gui.model.MetaElement)ebCopy).setParent(null);
                 }
             }
             graph.addElement(ebCopy);

@@ -28,7 +28,7 @@ import com.tordarel.gui.model.DBConnection;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.ElementGroup;
-import com.tordarel.gui.model.GraphElement;
+import com.tordarel.gui.model.MetaElement;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
 import com.tordarel.gui.model.TreeGroup;
@@ -152,7 +152,7 @@ public class AddMetadataAction extends EditPartSelectionAction {
 	private Map<ActionProperty, Object> properties;	//custom properties of the action
 	
 	private GraphMetadata[] lastMetadatas;
-	private List<GraphElement> elements;
+	private List<MetaElement> elements;
 	
 	public AddMetadataAction(IWorkbenchPart part, boolean external, ActionType metadataType) {
 		super(part);
@@ -256,7 +256,7 @@ public class AddMetadataAction extends EditPartSelectionAction {
 		
 		List<Connector> selectedConnectors = new ArrayList<Connector>();
 		Object modelTmp;
-		this.elements = new ArrayList<GraphElement>();
+		this.elements = new ArrayList<MetaElement>();
 		
 		for (Iterator<?> selectedItems = getSelectedObjects().iterator(); selectedItems.hasNext();) {
 			EditPart selected = (EditPart) selectedItems.next();
@@ -287,7 +287,7 @@ public class AddMetadataAction extends EditPartSelectionAction {
 			if (result == null) return;
 
 			List<String> locations = foldPaths(result.split(URLConstants.URL_SEPARATOR));
-			List<GraphElement> locationMeta;
+			List<MetaElement> locationMeta;
 			
 			for(String location : locations) 
 				if((locationMeta = resolveMetadata(graph, parent, location.toString())) != null)
@@ -339,7 +339,7 @@ public class AddMetadataAction extends EditPartSelectionAction {
 		// All additions run as one compound command so a single undo removes every group and
 		// metadata added.
 		CompoundCommand mainCmd = new CompoundCommand(COMMAND_TITLE.toString());
-		for (GraphElement meta : elements) {
+		for (MetaElement meta : elements) {
 			if(meta instanceof GraphMetadata)
 				metadatas.add((GraphMetadata) meta);
 
@@ -450,7 +450,7 @@ public class AddMetadataAction extends EditPartSelectionAction {
 		return path.substring(beginIdx);
 	}
 	
-	private ElementGroup findOrCreateGroups(ETLGraph graph, ElementGroup parent, List<GraphElement> elementsToCreate, String segment) {
+	private ElementGroup findOrCreateGroups(ETLGraph graph, ElementGroup parent, List<MetaElement> elementsToCreate, String segment) {
 		String[] dirNames = graph.resolveRef(segment).split("/");
 		ElementGroup group = parent;
 
@@ -476,9 +476,9 @@ public class AddMetadataAction extends EditPartSelectionAction {
 	*
 	* @return {@link List} of metadata objects - a {@link ElementGroup} objects, and or {@link GraphMetadata} objects
 	*/
-	private List<GraphElement> collectMetadata(ResourceHandler resourceHandler, ETLGraph graph, ElementGroup parent, String location) {
+	private List<MetaElement> collectMetadata(ResourceHandler resourceHandler, ETLGraph graph, ElementGroup parent, String location) {
 		ElementFactory factory = ElementFactory.getInstance();
-		List<GraphElement> elementsToCreate = new ArrayList<GraphElement>();
+		List<MetaElement> elementsToCreate = new ArrayList<MetaElement>();
 		
 		try {
 			// The graph is set statically for URLDialogDataElement and cleared in finally, so it
@@ -555,7 +555,7 @@ public class AddMetadataAction extends EditPartSelectionAction {
 		return elementsToCreate;
 	}
 	
-	private List<GraphElement> resolveMetadata(ETLGraph graph, ElementGroup parent, String location) {
+	private List<MetaElement> resolveMetadata(ETLGraph graph, ElementGroup parent, String location) {
 		String proto = null;
 		// Any "#..." fragment after the closing parenthesis is cut off before unwrapping, and the
 		// loop unwraps nested archives until none is left, so the scheme is taken from the

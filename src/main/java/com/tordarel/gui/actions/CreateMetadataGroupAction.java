@@ -1,7 +1,7 @@
 package com.tordarel.gui.actions;
 
 import com.tordarel.gui.commands.AddElementCommand;
-import com.tordarel.gui.graph.edit.MetadataGroupEditPart;
+import com.tordarel.gui.graph.edit.ConnectorEditPart2;
 import com.tordarel.gui.graph.edit.MetadataTreeEditPart;
 import com.tordarel.gui.graph.edit.MetadataTreeGroupEditPart;
 import com.tordarel.gui.model.ETLGraph;
@@ -46,7 +46,7 @@ public class CreateMetadataGroupAction extends SelectionAction {
 
         Object selectedItem = selected.get(0);
 
-        return (selectedItem instanceof MetadataTreeGroupEditPart || selectedItem instanceof MetadataGroupEditPart || selectedItem instanceof MetadataTreeEditPart);
+        return (selectedItem instanceof MetadataTreeGroupEditPart || selectedItem instanceof ConnectorEditPart2 || selectedItem instanceof MetadataTreeEditPart);
     }
 
     @Override

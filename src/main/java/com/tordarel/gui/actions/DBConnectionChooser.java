@@ -49,7 +49,7 @@ public class DBConnectionChooser extends SelectionAction {
 	public static final String EXTERNAL_ID = "AddDBConnectionAction.EXTERNAL";
 	
     private boolean external;
-	private Request addChildrenRequest = new Request(RequestConstants.REQ_ADD_CHILDREN);
+	private Request addChildrenRequest = new Request(RequestConstants.REQ_ADD);
 
     /**
      * Instantiate either create-new or link-existing connection action

@@ -15,7 +15,7 @@ import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.EclipseIResource;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
-import com.tordarel.gui.model.builder.MetadataWriter;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.utils.IconRegistry;
 import com.tordarel.gui.utils.ResourceUtil;
@@ -205,7 +205,7 @@ public class EditMetadataAction extends SelectionAction {
 				// The metadata are serialized into memory first, so the save operation gets the
 				// complete bytes.
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				MetadataWriter.write(metaToPass, bos);
+				MetadataBuilder.writeMetadataToStream(metaToPass, bos);
 				bos.flush();
 				final WorkspaceModifyOperation op = new SaveOperation(bos.toByteArray(), location);
 				// The arguments (false, true) run the operation in the UI thread and allow it to
@@ -241,7 +241,7 @@ public class EditMetadataAction extends SelectionAction {
 				
 				ByteArrayOutputStream os = new ByteArrayOutputStream(); 
 				try {
-					MetadataWriter.write(metaToPass, os);
+					MetadataBuilder.writeMetadataToStream(metaToPass, os);
 				} catch (Exception e) {
 					MessageDialog.openError(shell,"Error",e.getMessage());
 				}

@@ -2,7 +2,7 @@ package com.tordarel.gui.actions;
 
 import com.tordarel.gui.graph.edit.ConnectionEditPart2;
 import com.tordarel.gui.graph.edit.ConnectorEditPart;
-import com.tordarel.gui.graph.edit.MetadataGroupEditPart;
+import com.tordarel.gui.graph.edit.ConnectorEditPart2;
 import com.tordarel.gui.graph.edit.MetadataTreeEditPart;
 import com.tordarel.gui.graph.edit.MetadataTreeGroupEditPart;
 import com.tordarel.gui.graph.edit.NoteEditPart;
@@ -70,7 +70,7 @@ public abstract class EditPartSelectionAction extends SelectionAction {
 			// Connector edit parts are counted here with the metadata parts, so connector
 			// selections also pass the metadata checks above.
 			if (part instanceof MetadataTreeGroupEditPart
-					|| part instanceof MetadataGroupEditPart
+					|| part instanceof ConnectorEditPart2
 					|| part instanceof MetadataTreeEditPart
 					|| part instanceof ConnectorEditPart) {
 				selectedEditParts.add((AbstractEditPart) part);

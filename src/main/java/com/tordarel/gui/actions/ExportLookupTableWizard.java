@@ -9,7 +9,7 @@ import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
 import com.tordarel.gui.model.LookupTable;
-import com.tordarel.gui.model.builder.MetadataWriter;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.utils.ResourceUtil;
 import com.tordarel.gui.wizard.OutputPage;
@@ -92,7 +92,7 @@ class ExportLookupTableWizard extends Wizard {
 				if (!metadata.isExternal()) {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					//write metadata to a buffer
-					MetadataWriter.write(metadata, os);
+					MetadataBuilder.writeMetadataToStream(metadata, os);
 					String metadataTitle = METADATA_TITLE.toString() + metadataFileName + "(" + metadata.getId() + ")";
 					OutputPage metadataPage = new OutputPage(selection, metadataTitle, METADATA_DESCRIPTION.toString());
 					metadataFileName = new ExString(metadataFileName.toString() + ".fmt", metadataFileName.getElementBase());

@@ -8,7 +8,7 @@ import com.tordarel.gui.graph.edit.MetadataTreeEditPart;
 import com.tordarel.gui.jface.ShellUtils;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphMetadata;
-import com.tordarel.gui.model.builder.MetadataWriter;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.descriptors.FileDataDescriptor;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.plugin.ExtensionLoader;
@@ -135,7 +135,7 @@ public class ExportMetadataAction extends SelectionAction {
 			// file is still created with whatever was written.
 			ByteArrayOutputStream os = new ByteArrayOutputStream(); 
 			try {
-				MetadataWriter.write(metadata, os);
+				MetadataBuilder.writeMetadataToStream(metadata, os);
 			} catch (Exception e) {
 				MessageDialog.openError(ExportMetadataAction.this.getWorkbenchPart().getSite().getShell(), ERROR_TITLE.toString(), e.getMessage());
 			}

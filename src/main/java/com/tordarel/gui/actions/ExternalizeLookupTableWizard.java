@@ -9,7 +9,7 @@ import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
 import com.tordarel.gui.model.LookupTable;
-import com.tordarel.gui.model.builder.MetadataWriter;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.utils.ResourceUtil;
 import com.tordarel.gui.wizard.OutputPage;
@@ -101,7 +101,7 @@ class ExternalizeLookupTableWizard extends Wizard {
 					metadataFileName = (ExString) metadata.getPropertyValue(GraphMetadata.NAME_PROPERTY);
 
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					MetadataWriter.write(metadata, os);
+					MetadataBuilder.writeMetadataToStream(metadata, os);
 
 					String metadataPageTitle = metadataTitle.toString() + metadataFileName + "(" + metadata.getId() + ")";
 

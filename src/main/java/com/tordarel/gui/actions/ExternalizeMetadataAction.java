@@ -11,7 +11,7 @@ import com.tordarel.gui.jface.ShellUtils;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
-import com.tordarel.gui.model.builder.MetadataSerializer;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.descriptors.GraphParameter;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.plugin.ExtensionLoader;
@@ -109,7 +109,7 @@ public class ExternalizeMetadataAction extends SelectionAction {
 					// error. The early return keeps the dialog open and creates no file.
 					final ByteArrayOutputStream os = new ByteArrayOutputStream();
 			        try {
-						MetadataSerializer.write(graphMetadata, os);
+						MetadataBuilder.writeMetadataToStream(graphMetadata, os);
 			        } catch (Exception e) {
 			        	MessageDialog.openError(getWorkbenchPart().getSite().getShell(), errorTitle.toString(), e.getMessage());
 			        	return;

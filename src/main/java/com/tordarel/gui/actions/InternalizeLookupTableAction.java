@@ -13,7 +13,7 @@ import com.tordarel.gui.model.ExternalLookupTable;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
 import com.tordarel.gui.model.LookupTable;
-import com.tordarel.gui.model.builder.GraphMetadataLoader;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.utils.IconRegistry;
 import com.tordarel.gui.utils.ResourceUtil;
@@ -124,7 +124,7 @@ public class InternalizeLookupTableAction extends SelectionAction {
 							meta = new GraphMetadata(graph.getUniqueId("Metadata0"));
 							ICommonResource resource = ResourceUtil.getResource(graph, metadataLocString.getValue());
 							InputStream in = resource.getInputStream();
-							GraphMetadataLoader.load(meta, in);
+							MetadataBuilder.readMetadataFromStream(meta, in);
 						} catch (Exception e) {
 							MessageDialog.openError(getWorkbenchPart().getSite().getShell(), loadErrorTitle.toString(),
 									loadErrorMessage.toString() + e.getMessage());

@@ -7,7 +7,7 @@ import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.graph.edit.MetadataTreeEditPart;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
-import com.tordarel.gui.model.builder.ExternalMetadataReader;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.utils.IconRegistry;
 
 import java.io.InputStream;
@@ -90,7 +90,7 @@ public class InternalizeMetadataAction extends SelectionAction {
 				graphMetadata2.setParent(graphMetadata.getParent());
 				
 				// copy fields
-				ExternalMetadataReader.read(graphMetadata2, in);
+				MetadataBuilder.readMetadataFromStream(graphMetadata2, in);
 				
 				// create delete and add command and execute them
 				DeleteElementCommand deleteCom = new DeleteElementCommand();

@@ -42,6 +42,14 @@ public class OpenUrlAction extends Action implements IWorkbenchWindowActionDeleg
 		setText(text);
 		setId(id);
 	}
+
+	public OpenUrlAction(String text, URL url) {
+		this(text, null, null, url.toString());
+	}
+
+	public OpenUrlAction(String text, String url) throws MalformedURLException {
+		this(text, new URL(url));
+	}
 	
 	/*
 	 * (non-Javadoc)

@@ -10,7 +10,7 @@ import com.tordarel.gui.commands.PasteMetadataReferenceCommand;
 import com.tordarel.gui.commands.RenameElementCommand;
 import com.tordarel.gui.dialog.LicenseDialog;
 import com.tordarel.gui.editors.GraphEditor;
-import com.tordarel.gui.graph.edit.ElementGroupEditPart;
+import com.tordarel.gui.graph.edit.ConnectorEditPart2;
 import com.tordarel.gui.graph.edit.MetadataTreeEditPart;
 import com.tordarel.gui.graph.edit.MetadataTreeGroupEditPart;
 import com.tordarel.gui.model.Connector;
@@ -104,7 +104,7 @@ public class PasteAction extends SelectionAction {
 		int numoutlinemeta = 0;
 		for (Object o : getSelectedObjects()) {
 			if (! (o instanceof AbstractEditPart)) return false;
-			if ((o instanceof MetadataTreeEditPart) || (o instanceof MetadataTreeGroupEditPart) || (o instanceof ElementGroupEditPart)) {
+			if ((o instanceof MetadataTreeEditPart) || (o instanceof MetadataTreeGroupEditPart) || (o instanceof ConnectorEditPart2)) {
 				numoutlinemeta++;
 				continue;
 			}
@@ -213,7 +213,7 @@ public class PasteAction extends SelectionAction {
 		ElementGroup insertionPoint;
 		if (selectedObject instanceof MetadataTreeEditPart) {
 			insertionPoint = ((MetaElement) selectedObject.getModel()).getParent();
-		} else if (selectedObject instanceof ElementGroupEditPart) {
+		} else if (selectedObject instanceof ConnectorEditPart2) {
 			insertionPoint = (ElementGroup) selectedObject.getModel();
 		} else {
 			insertionPoint = null;

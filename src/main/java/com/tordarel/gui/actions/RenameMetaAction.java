@@ -51,7 +51,7 @@ public class RenameMetaAction extends SelectionAction {
 		boolean isMetadata = (selectedPart instanceof MetadataTreeEditPart);
 		// A MetadataTreeEditPart carries GraphMetadata and a ConnectorEditPart2 carries an
 		// ElementGroup. Either cast fails if the model is of another type.
-		com.tordarel.gui.model.Object model = (isMetadata ? (GraphMetadata) selectedPart.getModel() : (ElementGroup) selectedPart.getModel());
+		com.tordarel.gui.model.MetaElement model = (isMetadata ? (GraphMetadata) selectedPart.getModel() : (ElementGroup) selectedPart.getModel());
 
 		String renameTitle = isMetadata ? "Rename metadata" : "Rename metadata group";
 		// Metadata names are checked for characters that normalizing would change; group names go
@@ -66,7 +66,7 @@ public class RenameMetaAction extends SelectionAction {
 			return;
 		}
 
-		com.tordarel.gui.model.Object element = (com.tordarel.gui.model.Object) selectedPart.getModel();
+		com.tordarel.gui.model.MetaElement element = (com.tordarel.gui.model.MetaElement) selectedPart.getModel();
 		RenameElementCommand cmd = new RenameElementCommand(element, newName);
 		this.execute(cmd);
 	}

@@ -21,11 +21,11 @@ public class MoveMetadataCommand extends Command {
 			"MoveMetaElementCommand.Title", "Move");
 	
 	private ETLGraph graph; 
-	private com.tordarel.gui.model.Object element;
+	private com.tordarel.gui.model.MetaElement element;
 	private ElementGroup newParent;
 	private ElementGroup oldParent;
 
-	public MoveMetadataCommand(ETLGraph graph, com.tordarel.gui.model.Object element, EditPart insertionPoint) {
+	public MoveMetadataCommand(ETLGraph graph, com.tordarel.gui.model.MetaElement element, EditPart insertionPoint) {
 		super(TITLE.toString());
 		this.graph = graph;
 		this.element = element;
@@ -36,7 +36,7 @@ public class MoveMetadataCommand extends Command {
 		if (insertionPoint instanceof ConnectorEditPart2)
 			this.newParent = (ElementGroup)insertionPoint.getModel(); 
 		else if (insertionPoint instanceof MetadataTreeEditPart)
-			this.newParent = ((com.tordarel.gui.model.Object)insertionPoint.getModel()).getParent(); 
+			this.newParent = ((com.tordarel.gui.model.MetaElement)insertionPoint.getModel()).getParent(); 
 		else if (insertionPoint instanceof MetadataTreeGroupEditPart)
 			this.newParent = null; 
 		else

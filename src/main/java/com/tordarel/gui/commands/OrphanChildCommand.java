@@ -7,7 +7,7 @@ import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.LocatedElement;
 import com.tordarel.gui.model.Note;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.commands.Command;

@@ -102,9 +102,9 @@ public class PasteMetaElementCommand extends Command {
 			ElementBase eb = it.next();
 			if (eb instanceof Connector)    
 				connectors.add(eb);
-			else if (eb instanceof com.tordarel.gui.model.Object && ((com.tordarel.gui.model.Object)eb).getParent() == null) {
-				((com.tordarel.gui.model.Object)eb).setParent(insertionParent);
-				((com.tordarel.gui.model.Object)eb).attachToParent();
+			else if (eb instanceof com.tordarel.gui.model.MetaElement && ((com.tordarel.gui.model.MetaElement)eb).getParent() == null) {
+				((com.tordarel.gui.model.MetaElement)eb).setParent(insertionParent);
+				((com.tordarel.gui.model.MetaElement)eb).attachToParent();
 				metaElements.add(eb);
 			}
 		}

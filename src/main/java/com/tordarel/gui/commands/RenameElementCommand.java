@@ -2,7 +2,7 @@ package com.tordarel.gui.commands;
 
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.editors.GraphEditor;
-import com.tordarel.gui.model.NamedElement;
+import com.tordarel.gui.model.MetaElement;
 
 import org.eclipse.gef.commands.Command;
 
@@ -15,13 +15,13 @@ public class RenameElementCommand extends Command {
     private static final TextResource TITLE =
             GraphEditor.getResources().createText("RenameMetaElementCommand.Title", "Rename");
     
-    private NamedElement element;
+    private MetaElement element;
     private String newName;
 
     /**
      * newName is reused to hold the name to swap back, so after execute it holds the old name.
      */
-    public RenameElementCommand(NamedElement element, String newName) {
+    public RenameElementCommand(MetaElement element, String newName) {
         super(TITLE.toString());
         this.element = element;
         this.newName = newName;

@@ -88,7 +88,7 @@ public class DataRecordsTableViewer {
 	private Table table;
 	private TableViewer tableViewer;
 	private String[] columnNames;
-	private List<RecordEntry> records;
+	private List<NumberedRecord> records;
 	private DataRecord templateRecord;
 	private Integer minRecordNumber = null;
 	private Integer maxRecordNumber = null;
@@ -125,7 +125,7 @@ public class DataRecordsTableViewer {
 		for (int i = 0; i < fields.length; i++) {
 			columnNames[i+1] = fields[i].getName();
 		}
-		records = new ArrayList<RecordEntry>();
+		records = new ArrayList<NumberedRecord>();
 		templateRecord = DataRecordFactory.newRecord(metadata);
 		templateRecord.init();
 	}
@@ -202,14 +202,14 @@ public class DataRecordsTableViewer {
 					// Row 0 is read first and is the answer if its number already matches. The
 					// search below starts from its number only when that number is smaller than
 					// the target.
-					int tmp = ((RecordEntry) tableViewer.getElementAt(0)).recordNumber;
+					int tmp = ((NumberedRecord) tableViewer.getElementAt(0)).number;
 					if (tmp != recNo){
 						int value = (tmp < recNo) ? tmp : 0;
 						// Reads records.get(i) for each row index up to the item count. This
 						// matches the viewer's order only because the content provider hands
 						// records to the viewer in list order.
 						for (int i = 1; i < table.getItemCount(); i++) {
-							tmp = records.get(i).recordNumber;
+							tmp = records.get(i).number;
 							if (tmp == recNo) {
 								index = i;
 								break;
@@ -430,8 +430,8 @@ public class DataRecordsTableViewer {
 			@Override
 			public Object[] getElements(Object inputElement) {
 				@SuppressWarnings("unchecked")
-				List<RecordEntry> typedInput = (List<RecordEntry>) inputElement;
-				return typedInput.toArray(new RecordEntry[typedInput.size()]);
+				List<NumberedRecord> typedInput = (List<NumberedRecord>) inputElement;
+				return typedInput.toArray(new NumberedRecord[typedInput.size()]);
 			}
 
 			@Override
@@ -595,7 +595,7 @@ public class DataRecordsTableViewer {
 
 		@Override
 		protected Object getValue(Object element) {
-			if (element instanceof RecordEntry) {
+			if (element instanceof NumberedRecord) {
 				return getField(element).toString();
 			} else {
 				return null;
@@ -606,7 +606,7 @@ public class DataRecordsTableViewer {
 		protected void setValue(Object element, Object value) {
 			if (!editable) return;
 			CellEditorFactory.setFieldValue(getField(element)	,value);
-			int recordNumber = ((RecordEntry) element).recordNumber;
+			int recordNumber = ((NumberedRecord) element).number;
 			// Editing the last record, whose number equals the list size, appends a fresh empty
 			// record numbered size+1. This keeps one blank trailing row in editable mode. For
 			// example, with 3 records, an edit to record 3 adds record 4.
@@ -622,7 +622,7 @@ public class DataRecordsTableViewer {
 		}
 
 		protected DataField getField(Object element) {
-			return ((RecordEntry) element).record.getField(columnIndex - 1);
+			return ((NumberedRecord) element).record.getField(columnIndex - 1);
 		}
 	}
 
@@ -661,7 +661,7 @@ public class DataRecordsTableViewer {
 	}
 
 	private void openRecordsDialog(Shell shell) {
-		List<RecordEntry> newList;
+		List<NumberedRecord> newList;
 		if (editable) {
 			// When editable, the dialog works on duplicated records, so Cancel leaves the table
 			// untouched. On OK the list is replaced with the dialog's records.
@@ -682,10 +682,10 @@ public class DataRecordsTableViewer {
 		}
 	}
 	
-	private List<RecordEntry> copyRecords() {
-		List<RecordEntry> result = new ArrayList<RecordEntry>(records.size());
-		for (RecordEntry record : records) {
-			result.add(new RecordEntry(record.record.duplicate(), record.recordNumber));
+	private List<NumberedRecord> copyRecords() {
+		List<NumberedRecord> result = new ArrayList<NumberedRecord>(records.size());
+		for (NumberedRecord record : records) {
+			result.add(new NumberedRecord(record.record.duplicate(), record.number));
 		}
 		
 		return result;
@@ -819,7 +819,7 @@ public class DataRecordsTableViewer {
 	}
 
 	public void addRecord(DataRecord record, int recNo) {
-		records.add(new RecordEntry(record, recNo));
+		records.add(new NumberedRecord(record, recNo));
 		// The minimum is set from the first record added, not the lowest number. After sorting or
 		// out-of-order adds, the go-to range follows the insertion order.
 		if (minRecordNumber == null) {
@@ -891,7 +891,7 @@ public class DataRecordsTableViewer {
 		table.setSortDirection(SWT.UP);
 	}
 
-	static class RecordFieldComparator implements Comparator<RecordEntry> {
+	static class RecordFieldComparator implements Comparator<NumberedRecord> {
 		RecordComparator recordComparator;
 
 		RecordFieldComparator(int fieldNumber){
@@ -902,11 +902,11 @@ public class DataRecordsTableViewer {
 		}
 
 		@Override
-		public int compare(RecordEntry o1, RecordEntry o2) {
+		public int compare(NumberedRecord o1, NumberedRecord o2) {
 			if (recordComparator == null) {
 				// Plain subtraction is exact here only while the difference of the two record
 				// numbers fits in an int.
-				return o1.recordNumber - o2.recordNumber;
+				return o1.number - o2.number;
 			} else {
 				return recordComparator.compare(o1.record, o2.record);
 			}
@@ -990,8 +990,8 @@ public class DataRecordsTableViewer {
 	private static class RecordLabelProvider extends ColumnLabelProvider {
 		@Override
 		public String getText(Object element) {
-			if (element instanceof RecordEntry) {
-				return String.valueOf(((RecordEntry) element).recordNumber);
+			if (element instanceof NumberedRecord) {
+				return String.valueOf(((NumberedRecord) element).number);
 			} else {
 				return "?";
 			}
@@ -1021,7 +1021,7 @@ public class DataRecordsTableViewer {
 		
 		@Override
 		public DataField getField(Object element) {
-			return ((RecordEntry)element).record.getField(fieldIndex);
+			return ((NumberedRecord)element).record.getField(fieldIndex);
 		}
 	}
 	

@@ -161,7 +161,7 @@ public class FindReplaceDialog extends Dialog {
 	protected void buttonPressed(int buttonId) {
         if (buttonId == IDialogConstants.CLIENT_ID) {
         	//findAndSelect expecting number of character to start searching.
-            int index = searcher.getFindReplaceTarget().findAndSelect(searcher.getSearchStartOffset(forwardButton.getSelection()), 
+            int index = searcher.getFindReplaceTarget().findAndSelect(searcher.getSearchOffset(forwardButton.getSelection()), 
             		findText.getText(), forwardButton.getSelection(),
             		matchCaseButton.getSelection(), wholeWordButton.getSelection());
             updateStatus(index);
@@ -189,7 +189,7 @@ public class FindReplaceDialog extends Dialog {
         // when findAndSelect returns -1.
         if (buttonId == IDialogConstants.CLIENT_ID + 2) {
 	        int index = 0;
-	        int findReplacePosition = searcher.getSearchStartOffset(forwardButton.getSelection());
+	        int findReplacePosition = searcher.getSearchOffset(forwardButton.getSelection());
             int result=-1; //not found status
             while (index != -1) {
                 index = searcher.getFindReplaceTarget().findAndSelect(findReplacePosition, findText.getText(), 
@@ -240,7 +240,7 @@ public class FindReplaceDialog extends Dialog {
     @Override
 	public boolean close() {
     	if (searcher != null) {
-    		searcher.dialogClosed();
+    		searcher.dispose();
     	}
     	return super.close();
     }

@@ -195,7 +195,7 @@ class LicenseActivationPage extends WizardPage {
 							try {
 								// The customer name is URL-encoded and appended to the configured
 								// base URL, so buyNowUrl must end where a query value may follow.
-								LicenseDialog2.openUrl(new URL(licenseWizard.buyNowUrl + URLEncoder.encode(License.getInstance().getCustomerName(), "UTF-8")));
+								LicenseDialog2.openInBrowser(new URL(licenseWizard.buyNowUrl + URLEncoder.encode(License.getInstance().getCustomerName(), "UTF-8")));
 							} catch (Exception ex) {
 								IStatus status = new Status(IStatus.ERROR, GuiPlugin.getID(), MessageFormat.format(DialogMessages.LicenseActivateWizard_Error_opening_web_browser, ex.getMessage()), ex);
 								ErrorDialog.openError(Display.getDefault().getActiveShell(), DialogMessages.LicenseActivateWizard_Error, null, status);
@@ -218,7 +218,7 @@ class LicenseActivationPage extends WizardPage {
 							try {
 								// Same encoding as the buy link; extendTrialUrl must likewise
 								// accept an appended value.
-								LicenseDialog2.openUrl(new URL(licenseWizard.extendTrialUrl + URLEncoder.encode(License.getInstance().getCustomerName(), "UTF-8")));
+								LicenseDialog2.openInBrowser(new URL(licenseWizard.extendTrialUrl + URLEncoder.encode(License.getInstance().getCustomerName(), "UTF-8")));
 							} catch (Exception ex) {
 								IStatus status = new Status(IStatus.ERROR, GuiPlugin.getID(), MessageFormat.format(DialogMessages.LicenseActivateWizard_Error_opening_web_browser, ex.getMessage()), ex);
 								ErrorDialog.openError(Display.getDefault().getActiveShell(), DialogMessages.LicenseActivateWizard_Error, null, status);
@@ -340,7 +340,7 @@ class LicenseActivationPage extends WizardPage {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				try {
-					LicenseDialog2.openUrl(new URL("http://"+licenseWizard.websiteUrl)); //$NON-NLS-1$
+					LicenseDialog2.openInBrowser(new URL("http://"+licenseWizard.websiteUrl)); //$NON-NLS-1$
 				} catch (Exception ex) {
 					IStatus status = new Status(IStatus.ERROR, GuiPlugin.getID(), MessageFormat.format(DialogMessages.LicenseActivateWizard_Error_opening_web_browser, ex.getMessage()), ex);
 					ErrorDialog.openError(Display.getDefault().getActiveShell(), DialogMessages.LicenseActivateWizard_Error, null, status);

@@ -48,7 +48,7 @@ public class LicenseDialog extends TitleAreaDialog {
 	private final String productName;
 
 	// Composites
-	private LicenseInfoComposite licenseText;
+	private LicenseViewer licenseText;
 	private Group licenseGroup;
 	private LicenseDescriptor license;
 	private String productNameVersion;
@@ -95,7 +95,7 @@ public class LicenseDialog extends TitleAreaDialog {
 		licenseGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 		licenseGroup.setText("License Information");
 		licenseGroup.setLayout(new GridLayout());
-		licenseText = new LicenseInfoComposite(licenseGroup, SWT.NONE, license);
+		licenseText = new LicenseViewer(licenseGroup, SWT.NONE, license);
 		licenseText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		
 		createLicenseLink(composite);

@@ -80,7 +80,7 @@ class LicenseWizardDialog extends WizardDialog {
         			// A scheme is prepended, so websiteAddress is expected without one. Any
         			// failure, including a malformed URL, is shown in an error dialog rather than
         			// thrown.
-        			LicenseDialog2.openUrl(new URL("http://" + licenseWizard.websiteAddress));
+        			LicenseDialog2.openInBrowser(new URL("http://" + licenseWizard.websiteAddress));
         		} catch (Exception ex) {
         			IStatus status = new org.eclipse.core.runtime.Status(IStatus.ERROR, GuiPlugin.getID(), MessageFormat.format(DialogMessages.LicenseActivateWizard_Error_opening_web_browser, ex.getMessage()), ex);
         			ErrorDialog.openError(Display.getDefault().getActiveShell(), DialogMessages.LicenseActivateWizard_Error, null, status);

@@ -172,18 +172,18 @@ public class RecordViewDialog extends Dialog {
 				    DataRecord record = records.get(currentIndex).record;
 				    // The field index uses sentinels: -1 copies the whole record, -2 copies every
 				    // field, and any other value is a single field position.
-				    if (cod.getFieldIndex() == -1) { //copy whole data record
+				    if (cod.getFieldNo() == -1) { //copy whole data record
 						toClipBoard = record.toString();
-					} else if (cod.getFieldIndex() == -2) { //copy all fields
+					} else if (cod.getFieldNo() == -2) { //copy all fields
 						StringBuilder tmp = new StringBuilder();
 						for(DataField df : record) {
 							// The separator is appended after each field, including the last. For
 							// fields a and b with separator ";" the result is "a;b;".
-							tmp.append(df.toString()).append(cod.getFieldSeparator());
+							tmp.append(df.toString()).append(cod.getDelimiter());
 						}
 						toClipBoard = tmp.toString();
 					} else { //copy only one field
-				    	toClipBoard = record.getField(cod.getFieldIndex()).toString();
+				    	toClipBoard = record.getField(cod.getFieldNo()).toString();
 				    }
 					// The clipboard holds a native resource, so it is disposed right after the
 					// contents are set. The copied text stays available to other applications

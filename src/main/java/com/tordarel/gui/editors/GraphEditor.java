@@ -371,7 +371,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		if (metadataListener != null) {
 			g.removePropertyChangeListener("metadata", metadataListener);
 		}
-		metadataListener = new GraphMetadataListener(this);
+		metadataListener = new MetadataActionManager(this);
 		g.addPropertyChangeListener("metadata", metadataListener);
 		// addResourceChangedListener ignores duplicates, so repeated setModel calls register
 		// fileListener only once.
@@ -743,7 +743,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		
 		viewer.setRootEditPart(root);
 		viewer.getControl().addFocusListener(FindContextFocus.FindContextFocusListener.getInstance());
-		viewer.getControl().addFocusListener(new GraphFocusListener());
+		viewer.getControl().addFocusListener(new ContextFocusListener());
 	}
 	
 	protected void storeViewerProperties() {
@@ -885,7 +885,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 	@Override
 	public void doSave(IProgressMonitor monitor) {
 		if (!LicenseManager.getInstance().isLicensed(GuiPlugin.getCloverProduct(), "com.tordarel.gui")) {
-			LicenseDialog2.openDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+			LicenseDialog2.openActivationWizard(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
 			// check the license once again after the dialog
 			if (!LicenseManager.getInstance().isLicensed(GuiPlugin.getCloverProduct(), "com.tordarel.gui")) {
 				// doSave calls the monitor unguarded here and in the later failure paths, so a
@@ -895,7 +895,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 			}
 		}
 		if (ExtensionLoader.ProductEdition.isCommunity(GuiPlugin.getCloverProduct())) {
-			java.lang.String lfg = CommunityCompatibility.findUnsupportedFeatures(getModel());
+			java.lang.String lfg = GraphSupportChecker.checkGraph(getModel());
 			if (lfg != null) {
 				showCommunityRestrictionDialog(lfg);
 				monitor.setCanceled(true);
@@ -994,8 +994,8 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		GraphStartupFacility.graphSaved();
 		// update graph problems
 		try {
-			GraphProblemUpdater updater = new GraphProblemUpdater(file, getModel());
-			updater.updateProblems();
+			GraphConfigChecker updater = new GraphConfigChecker(file, getModel());
+			updater.checkConfiguration();
 			if (hadProblems) {
 				CompatibilityMarkers.markProblems(file, CompatibilityMarkers.findProblems(getModel()));
 			}
@@ -1035,14 +1035,14 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 	 */
 	private boolean performSaveAs() {
 		if (!LicenseManager.getInstance().isLicensed(GuiPlugin.getCloverProduct(), "com.tordarel.gui")) {
-			LicenseDialog2.openDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+			LicenseDialog2.openActivationWizard(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
 			// check the license once again after the dialog
 			if (!LicenseManager.getInstance().isLicensed(GuiPlugin.getCloverProduct(), "com.tordarel.gui")) {
 				return false;
 			}
 		}
 		if (ExtensionLoader.ProductEdition.isCommunity(GuiPlugin.getCloverProduct())) {
-			java.lang.String lfg = CommunityCompatibility.findUnsupportedFeatures(getModel());
+			java.lang.String lfg = GraphSupportChecker.checkGraph(getModel());
 			if (lfg != null) {
 				showCommunityRestrictionDialog(lfg);
 				return false;
@@ -1209,7 +1209,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 					return;
 				}
 				if (ExtensionLoader.ProductEdition.isCommunity(GuiPlugin.getCloverProduct())) {
-					java.lang.String lfg = CommunityCompatibility.findUnsupportedFeatures(g);
+					java.lang.String lfg = GraphSupportChecker.checkGraph(g);
 					if (lfg != null) {
 						Status errorStatus = new Status(IStatus.ERROR, GuiPlugin.getID(), lfg);
 						ErrorDialog dialog = new ErrorDialog(getSite().getShell(), "Error", 
@@ -1919,7 +1919,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 	 * @return metadata actions list registred in registry
 	 */
 	public List<java.lang.String> getMetadataActionList() {
-		return metadataListener.getMetadataActionIds();
+		return metadataListener.getActionIds();
 	}
 
 	/**
@@ -1927,7 +1927,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 	 * @return registred group action list 
 	 */
 	public List<java.lang.String> getGroupElementsActionList(ElementGroup group) {
-		return metadataListener.getGroupActionIds(group);
+		return metadataListener.getActionIdsFor(group);
 	}
 	
 	private IPartListener partListener = new IPartListener() {
@@ -2013,7 +2013,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		void fileChanged(IFile file);
 	}
 	
-	private GraphMetadataListener metadataListener;
+	private MetadataActionManager metadataListener;
 	private GraphFileListenerImpl fileListener = new GraphFileListenerImpl();
 	
 	private class GraphFileListenerImpl implements FileListener {

@@ -41,7 +41,7 @@ public class SourceEditorPage extends GraphEditorPage {
 		// without a license the user is asked for one; the source is loaded only when licensed
 		if (!LicenseManager.getInstance().isLicensed(GuiPlugin.getCloverProduct(), "com.tordarel.gui")) {
 			Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-			LicenseDialog2.open(shell);
+			LicenseDialog2.openActivationWizard(shell);
 			// let's check the license again
 			if (!LicenseManager.getInstance().isLicensed(GuiPlugin.getCloverProduct(), "com.tordarel.gui")) {
 				// The editor input is left as it was, so the source tab shows no new graph.

@@ -268,7 +268,7 @@ public class GraphContextMenuProvider extends ContextMenuProvider {
 		action = actionRegistry.getAction(EdgeRouterAction.toggleId);
 		// The accelerator is set on every build, before the enabled check, so it follows the
 		// current modifier key preference, giving modifier plus R.
-		action.setAccelerator(EditorPreferences.getModifierKey() | 'R');
+		action.setAccelerator(EditorPreferences.getShortcutModifierMask() | 'R');
 		if (action.isEnabled()) {
 			((EdgeRouterAction)action).refreshChecked();
 			manager.appendToGroup(connectorGroupId, action);

@@ -8,6 +8,7 @@ import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.views.properties.PropertiesMessages;
 import org.eclipse.ui.views.properties.IPropertySheetEntry;
 
 /**

@@ -40,14 +40,14 @@ public class ElementTarget implements ColumnEventHandler<TreeViewer> {
    * Repaints the label bar when the item is erased.
    * 
    */
-  public void onEraseItem(final TreeViewer viewer, Event event) {
+  public void onItemMeasure(final TreeViewer viewer, Event event) {
   	paintLabel(viewer, event);
   }
   
   /**
    * Repaints the label bar when the item is painted.
    */
-  public void onPaintItem(TreeViewer viewer, Event event) {
+  public void onItemPaint(TreeViewer viewer, Event event) {
   	paintLabel(viewer, event);
   }
   

@@ -2,7 +2,7 @@ package com.tordarel.gui.jface;
 
 import com.tordarel.commons.utils.StringUtils;
 import com.tordarel.gui.ComponentPropertyEditor;
-import com.tordarel.gui.editors.metadata.MetadataPropertyDescriptor;
+import com.tordarel.gui.editors.metadata.StringPropertyDescriptor;
 import com.tordarel.gui.jface.tooltip.ViewerTooltipSupport;
 import com.tordarel.gui.jface.viewers.CyclicComboCellEditor;
 import com.tordarel.gui.model.ETLComponent;
@@ -336,9 +336,9 @@ public class ExtPropertyViewer extends Viewer {
 				PropertyEntry entry = (PropertyEntry) element;
 				String result = "";
 				result += entry.getDisplayName();
-				if (entry.getDescriptor() instanceof MetadataPropertyDescriptor) {
+				if (entry.getDescriptor() instanceof StringPropertyDescriptor) {
 					result += " [";
-					result += ((MetadataPropertyDescriptor) entry.getDescriptor()).getAttribute().getName();
+					result += ((StringPropertyDescriptor) entry.getDescriptor()).getAttribute().getName();
 					result += "] ";
 				}
 				String tooltip = entry.getDisplayValue();

@@ -188,7 +188,7 @@ public class OrderedKeyEditor extends Composite {
 		
 		// Fields that are already keys are shown in bold.
 		fieldSelector = new FieldListViewer(1, true);
-		fieldSelector.setVisualsProvider(new MetadataVisuals.NullMetadataVisuals<DataRecordMetadata, DataFieldMetadata>() {
+		fieldSelector.setVisualsProvider(new MetadataTreePanel.NullMetadataVisuals<DataRecordMetadata, DataFieldMetadata>() {
 			@Override
 			public Font getFieldFont(DataFieldMetadata fieldMetadata) {
 				if (isKeyField(fieldMetadata)) {

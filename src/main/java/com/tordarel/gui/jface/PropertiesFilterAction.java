@@ -1,6 +1,6 @@
 package com.tordarel.gui.jface;
 
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * An action that toggles the property filter.
@@ -18,7 +18,7 @@ class PropertiesFilterAction extends PropertySheetAction {
      */
     public PropertiesFilterAction(ExtPropertyViewer viewer, String text) {
         super(viewer, text);
-        WorkbenchHelp.setHelp(this,
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(this,
 				"org.eclipse.ui.properties_filter_action_context");
     }
 

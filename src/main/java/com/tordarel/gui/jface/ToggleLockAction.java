@@ -1,6 +1,6 @@
 package com.tordarel.gui.jface;
 
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Checkable action that shows property categories when checked and hides them otherwise.
@@ -14,7 +14,7 @@ class ToggleLockAction extends PropertySheetAction {
 	 */
 	public ToggleLockAction(ExtPropertyViewer viewer, String name) {
 		super(viewer, name);
-		WorkbenchHelp.setHelp(this,
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this,
 				"org.eclipse.ui.properties_categories_action_context");
 	}
 

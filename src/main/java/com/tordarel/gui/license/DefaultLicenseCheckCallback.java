@@ -96,7 +96,7 @@ public class DefaultLicenseCheckCallback implements LicenseCheckCallback {
 		LicenseManagerHost customizer = null;
 		if (checkConfiguration != null) customizer = checkConfiguration.getWizardCustomizer();
 		
-		LicenseDialog2.showLicenseDialog(Display.getDefault().getActiveShell(), img, infoText, footerText, customizer, checkInfo);
+		LicenseDialog2.openActivationWizard(Display.getDefault().getActiveShell(), img, infoText, footerText, customizer, checkInfo);
 		return false;
 	}
 

@@ -2,7 +2,7 @@ package com.tordarel.gui.license;
 
 import com.tordarel.gui.GuiPlugin;
 import com.tordarel.gui.ProductInfo;
-import com.tordarel.gui.dialog.AddLicenseDialog;
+import com.tordarel.gui.dialog.LicenseDialog2;
 import com.tordarel.gui.dialog.LicenseDialog;
 import com.tordarel.gui.plugin.ExtensionLoader;
 import com.tordarel.gui.utils.IconRegistry;
@@ -164,7 +164,7 @@ public class LicenseManagerDialog extends TitleAreaDialog {
             public void widgetSelected(SelectionEvent event) {
 				// The add dialog is parented to the workbench window shell, not to this dialog.
 				// The list is refreshed whatever the add dialog's outcome.
-				AddLicenseDialog.openDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), addLicenseImage, null, null, callback);
+				LicenseDialog2.openActivationWizard(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), addLicenseImage, null, null, callback);
 				//after we added new license, we need to refresh existing licenses view
 				refreshLicenseList();
             }

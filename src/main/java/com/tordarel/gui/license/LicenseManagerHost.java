@@ -1,6 +1,6 @@
 package com.tordarel.gui.license;
 
-import com.tordarel.gui.dialog.AddLicenseDialog;
+import com.tordarel.gui.dialog.LicenseDialog2;
 
 import org.eclipse.swt.widgets.Composite;
 
@@ -11,5 +11,5 @@ public interface LicenseManagerHost {
 	
 	public Composite createLicenseArea(Composite parent);
 
-	public void attachDialog(AddLicenseDialog licenseManagementDialog);
+	public void attachDialog(LicenseDialog2 licenseManagementDialog);
 }

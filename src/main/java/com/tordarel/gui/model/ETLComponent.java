@@ -332,7 +332,7 @@ public class ETLComponent extends ElementBase implements OrderElement, LocatedEl
 		
 		// Any non-null connector needs this component to belong to a graph, or getGraph() yields
 		// null here.
-		getGraph().registerConnector(connector);
+		getGraph().addElement(connector);
 	}
 	
 	// drops the connector from the graph once neither of its ends belongs to it
@@ -346,7 +346,7 @@ public class ETLComponent extends ElementBase implements OrderElement, LocatedEl
 		// An end with no component counts as outside this graph.
 		if ((src == null || src.getGraph() != getGraph()) &&
 				(tgt == null || tgt.getGraph() != getGraph()))
-			getGraph().unregisterConnector(connector);
+			getGraph().removeElement(connector);
 	}
 	
 	private void createInputPortGroups() {
@@ -808,7 +808,7 @@ public class ETLComponent extends ElementBase implements OrderElement, LocatedEl
 		
 		for (PropertyDescriptor propertyDescriptor : getDescriptor().getProperties()) {
 			// A missing required attribute is reported as a warning, not an error.
-			if (propertyDescriptor.getRequired().isRequiredFor(this) && !isPropertySet(propertyDescriptor.getName())) {
+			if (propertyDescriptor.getRequired().isVisible(this) && !isPropertySet(propertyDescriptor.getName())) {
 				// required attribute is missing
 				ProblemItem problem = new ProblemItem(
 						"Component attribute is missing: " + propertyDescriptor.getDisplayName(),
@@ -818,9 +818,9 @@ public class ETLComponent extends ElementBase implements OrderElement, LocatedEl
 				status.add(problem);
 			}
 			
-			if (propertyDescriptor.getRedundancy() != null && propertyDescriptor.getRedundancy().isRedundantFor(this) && isPropertySet(propertyDescriptor.getName())) {
+			if (propertyDescriptor.getRedundancy() != null && propertyDescriptor.getRedundancy().isSatisfied(this) && isPropertySet(propertyDescriptor.getName())) {
 				// redundant attribute has value defined
-				String[] redundantNames = propertyDescriptor.getRedundancy().getRedundantNames(this);
+				String[] redundantNames = propertyDescriptor.getRedundancy().getRedundantItems(this);
 				// Example: {"a", "b", "c"} becomes "a, b, c", and an empty array gives "".
 				String attributeNames = "";
 				for (int i = 0; i < redundantNames.length; i++) {

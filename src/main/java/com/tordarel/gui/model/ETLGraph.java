@@ -481,7 +481,7 @@ public class ETLGraph extends ElementBase {
 						}
 						lookupProperties.setProperty("metadata", metadataId);
 						/* connection */
-						final IConnection lookupConnection = ((ExternalLookupTable) lookup).getConnection();
+						final IConnection lookupConnection = internalizedLookupTable.getConnection() == null ? null : internalizedLookupTable.getConnection().getEngineConnection();
 						if (lookupConnection != null) {
 							// A connection is added only if the engine graph does not already have
 							// one with that id.
@@ -1839,7 +1839,7 @@ public class ETLGraph extends ElementBase {
 		return ret;
 	}
 
-	private class ResourceChangeListener implements GraphEditor.ResourceListener {
+	private class ResourceChangeListener implements GraphEditor.FileListener {
 		/**
 		 * Runs synchronously on the display thread. Parameters are reloaded only if some existed
 		 * for the changed file, so files not yet referenced by the graph are ignored.

@@ -237,7 +237,7 @@ public class EclipseIResource extends CommonResourceBase {
 	@Override
 	public URL toURL() throws MalformedURLException {
 		// Providers are asked in the order they are registered, and the first non-null URL wins.
-		for (ResourceResolver resourceURLProvider : ResourceURLProviders.getResourceURLProviders()) {
+		for (ResourceResolver resourceURLProvider : ResourceURLProviders.getProviders()) {
 			URL url = resourceURLProvider.getResourceUrl(resource);
 			if (url != null) {
 				return url;
@@ -248,7 +248,7 @@ public class EclipseIResource extends CommonResourceBase {
 
 	@Override
 	public URL toClassLoaderURL() throws MalformedURLException {
-		for (ResourceResolver resourceURLProvider : ResourceURLProviders.getResourceURLProviders()) {
+		for (ResourceResolver resourceURLProvider : ResourceURLProviders.getProviders()) {
 			URL url = resourceURLProvider.getLocationUrl(resource);
 			if (url != null) {
 				return url;

@@ -308,7 +308,7 @@ public abstract class ElementBase implements Serializable, Cloneable {
         ConfigurationStatus2 status = new ConfigurationStatus2();
         status.addAll(configStatus);
         if (getGraph() != null)
-        	status.addAll(getGraph().getConfigurationStatus().getElementStatus(getId()));
+        	status.addAll(getGraph().getConfigurationStatus().filterById(getId()));
         return status;
     }
     

@@ -12,14 +12,14 @@ import java.util.List;
 /**
  * Named group of graph elements whose children are kept sorted by order key.
  */
-public class ElementGroup extends GroupableElement implements OrderElement {
+public class ElementGroup extends MetaElement implements OrderElement {
 	
 	private static final long SERIAL_VERSION = 3337170997293533610L;
 	
 	public static final String GROUP_NAME_PROPERTY = "GroupName";
 	
 	private String name;
-	private OrderedChildList<GroupableElement> children;
+	private OrderedChildList<MetaElement> children;
 	
 	public ElementGroup(String id) {
 		this(id, null);
@@ -28,7 +28,7 @@ public class ElementGroup extends GroupableElement implements OrderElement {
 	public ElementGroup(String id, ElementGroup parent) {
 		super(id, createDefaultDescriptor());
 		setParent(parent);
-		children = new OrderedChildList<GroupableElement>();
+		children = new OrderedChildList<MetaElement>();
 	}
 	
 	private static DescriptorBase createDefaultDescriptor() {
@@ -53,16 +53,16 @@ public class ElementGroup extends GroupableElement implements OrderElement {
 		return name;
 	}
 	
-	public void addChild(GroupableElement child) {
+	public void addChild(MetaElement child) {
 		children.addOrdered(child);
 	}
 	
-	public void removeChild(GroupableElement child) {
+	public void removeChild(MetaElement child) {
 		children.remove(child);
 	}
 	
 	public ElementGroup getSubgroup(String groupName) {
-		for (GroupableElement child : children) {
+		for (MetaElement child : children) {
 			if (child instanceof ElementGroup && child.getName().equals(groupName)) {
 				return (ElementGroup) child;
 			}
@@ -70,7 +70,11 @@ public class ElementGroup extends GroupableElement implements OrderElement {
 		return null;
 	}
 	
-	public List<GroupableElement> getChildren() {
+	public List<MetaElement> getChildren() {
+		return children;
+	}
+
+	public List<MetaElement> getChangeSupport() {
 		return children;
 	}
 
@@ -88,8 +92,8 @@ public class ElementGroup extends GroupableElement implements OrderElement {
 		ret.setParent(getParent());
 		super.copyTo(ret);
 		// Children are copied deeply and placed again by order key.
-		for (GroupableElement child : children) {
-			ret.addChild((GroupableElement) child.createCopy());
+		for (MetaElement child : children) {
+			ret.addChild((MetaElement) child.createCopy());
 		}
 		return ret;
 	}

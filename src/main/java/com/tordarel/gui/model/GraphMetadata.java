@@ -8,7 +8,7 @@ import com.tordarel.commons.utils.ObjectUtils;
 import com.tordarel.gui.Lockable;
 import com.tordarel.gui.dialog.QuestionDialog;
 import com.tordarel.gui.model.builder.ETLGraphFormatException;
-import com.tordarel.gui.model.builder.GraphMetadataBuilder;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.descriptors.ComponentRegistry;
 import com.tordarel.gui.model.descriptors.FileDataDescriptor;
 import com.tordarel.gui.model.primitive.ExBoolean;
@@ -45,7 +45,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class GraphMetadata extends DescribedElement implements OrderElement, Lockable {
+public class GraphMetadata extends MetaElement implements OrderElement, Lockable {
 	public final static String FILE_URL_PROPERTY = FileDataDescriptor.fileURLProperty.getName();
 	public final static String NAME_PROPERTY = FileDataDescriptor.nameProperty.getName();
 	public final static String TYPE_PROPERTY = FileDataDescriptor.typeProperty.getName();
@@ -148,7 +148,7 @@ public class GraphMetadata extends DescribedElement implements OrderElement, Loc
 		// parsing throws.
 		GraphMetadata extMetadata = new GraphMetadata(getId(), getFileURL());
 		
-		GraphMetadataBuilder.parseExternal(extMetadata, in);
+		MetadataBuilder.readMetadataFromStream(extMetadata, in);
 		
 		// Clearing first leaves exactly one field, the parsed record, at index 0, which getRecord
 		// and all record property accessors rely on.
@@ -472,7 +472,7 @@ public class GraphMetadata extends DescribedElement implements OrderElement, Loc
 	 */
 	private DataRecordMetadata buildEngineMetadata() throws MetadataException {
 		Document doc = createDocument();
-		GraphMetadataBuilder.parseMetadata(this, doc);
+		MetadataBuilder.writeFields(this, doc);
 		Properties properties = null;
 		ETLGraph graph = this.getGraph();
 		if(graph != null) {
@@ -500,7 +500,7 @@ public class GraphMetadata extends DescribedElement implements OrderElement, Loc
 		metadataElement.appendChild(recordElement);
 		DataRecordMetadataXMLReaderWriter.write(engineMetadata, recordElement);
 		try {
-			GraphMetadataBuilder.write(this, metadataElement);
+			MetadataBuilder.readMetadata(this, metadataElement);
 		} catch (ETLGraphFormatException e) {
 		}
 	}
@@ -677,14 +677,14 @@ public class GraphMetadata extends DescribedElement implements OrderElement, Loc
 			} catch (IOException e) {
 				LogFactory.getLog(GraphMetadata.class).debug(e);
 				if (!errorShown) {
-					QuestionDialog dialog = QuestionDialog.createError(
+					QuestionDialog dialog = QuestionDialog.openError(
 							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 							"Error",
 							"Cannot open file '" + fileURL + "'");
 					dialog.open();
 					// The returned value is discarded; only the question branch below remembers
 					// the user's choice, so an open error always ends the whole batch.
-					dialog.isRemembered();
+					dialog.isRememberChoice();
 				}
 				// A single unreadable file aborts the batch and returns null, not a partial list,
 				// even if earlier files already loaded.
@@ -693,7 +693,7 @@ public class GraphMetadata extends DescribedElement implements OrderElement, Loc
 				LogFactory.getLog(GraphMetadata.class).debug(e);
 				// the answer is reused for later files once the user chose to remember it
 				if (!answerRemembered) {
-					QuestionDialog dialog = QuestionDialog.createQuestion(
+					QuestionDialog dialog = QuestionDialog.openYesNo(
 							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 							"Question",
 							"File '" + fileURL + "' is not a metadata definition file. Link anyway?");
@@ -702,7 +702,7 @@ public class GraphMetadata extends DescribedElement implements OrderElement, Loc
 					linkAnyway = (dialog.open() == 0);
 					// Once remembered, later non-metadata files skip the dialog and reuse
 					// linkAnyway from this answer.
-					answerRemembered = dialog.isRemembered();
+					answerRemembered = dialog.isRememberChoice();
 				}
 				if (linkAnyway) {
 					list.add(metadata);

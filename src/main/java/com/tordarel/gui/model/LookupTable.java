@@ -121,7 +121,7 @@ public abstract class LookupTable extends ElementBase implements Lockable {
 		// Without a metadata reference the method returns null rather than failing.
 		if (sMetadata != null) {
 			try {
-				Metadata mfModel = getGraph().getMetadata(sMetadata);
+				GraphMetadata mfModel = getGraph().getMetadata(sMetadata);
 				org.aldetec.metadata.DataRecordMetadata mf = mfModel.getMetadata();
 				metadata = mf;
 			} catch (MetadataException e) {

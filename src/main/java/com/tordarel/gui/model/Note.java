@@ -50,13 +50,13 @@ public class Note extends ElementBase implements LocatedElement, Locatable {
 	private final static int DEFAULT_WIDTH = 100;
 	private final static int DEFAULT_HEIGHT = 100;
 	private final static ExString DEFAULT_TITLE = new ExString("New note");
-	private final static ExInteger DEFAULT_TEXT_FONT_SIZE = EditorPreferences.getDefaultTextFontSize();
+	private final static ExInteger DEFAULT_TEXT_FONT_SIZE = EditorPreferences.getMonospaceFontSmallSize();
 	
 	// Default values are copied to each note when it is created.
 	private final static ExInteger DEFAULT_ALIGNMENT = new ExInteger(1);
 	private final static Color DEFAULT_TEXT_COLOR = ColorConstants.black;
-	private final static Color DEFAULT_BACKGROUND_COLOR = ColorRegistry.getInstance().get(ColorRegistry.NOTE_BACKGROUND);
-	private final static ExInteger DEFAULT_TITLE_FONT_SIZE = EditorPreferences.getDefaultTitleFontSize();
+	private final static Color DEFAULT_BACKGROUND_COLOR = ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY);
+	private final static ExInteger DEFAULT_TITLE_FONT_SIZE = EditorPreferences.getMonospaceFontLargeSize();
 	private final static Color DEFAULT_TITLE_COLOR = ColorConstants.black;
 	private final static ExBoolean DEFAULT_FOLDED = new ExBoolean(false);
 	private final static ExBoolean DEFAULT_ENABLED = new ExBoolean(true);

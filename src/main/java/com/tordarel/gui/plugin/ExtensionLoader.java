@@ -34,6 +34,7 @@ import com.tordarel.gui.propertytoolkit.ResourceURLProviders;
 import com.tordarel.gui.propertytoolkit.ToolkitRegistry;
 import com.tordarel.gui.license.LicenseProductInfo;
 import com.tordarel.gui.license.LicenseTermsRegistry;
+import com.tordarel.license.CloverProduct;
 import com.tordarel.license.LicenseManager;
 import com.tordarel.license.api.LicenseType;
 import com.tordarel.license.source.DirectoryLicenseSource;
@@ -128,6 +129,13 @@ public class ExtensionLoader {
 	public static LicenseManager licenseManager = null;
 	
 	public static List<String> licenseSources = new ArrayList<String>();
+
+	/** The edition of the running product, as its licences say. */
+	public static class ProductEdition {
+		public static boolean isCommunity(CloverProduct product) {
+			return licenseManager.isCommunity(product);
+		}
+	}
 	
 	/**
 	 * Loads all plugin extension objects.
@@ -777,7 +785,7 @@ public class ExtensionLoader {
 				try {
 					System.out.println("Graph Element Factory: "+id+" ("+name+")");
 					ElementProvider newFactory = (ElementProvider) ce[j].createExecutableExtension("class");
-					factory.addElementProvider(newFactory);
+					factory.registerFactory(newFactory);
 				} catch (Exception e) {
 					System.err.println("Unable to load lookup table plugin: "+id+" ("+name+") with reason:");
 					e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.tordarel.gui.propertytoolkit;
 
 import com.tordarel.gui.editors.tree.reader.AbstractReaderConfig;
-import com.tordarel.gui.jface.viewers.ReaderDialogCellEditor;
+import com.tordarel.gui.jface.viewers.AbstractSchemaCellEditor;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.primitive.ExString;
@@ -57,5 +57,5 @@ public abstract class AbstractReaderPropertyToolkit extends AbstractUIPropertyTo
 
     protected abstract AbstractReaderConfig<?> createReader();
 
-    protected abstract Class<? extends ReaderDialogCellEditor> getDialogClass();
+    protected abstract Class<? extends AbstractSchemaCellEditor> getDialogClass();
 }

@@ -1,8 +1,8 @@
 package com.tordarel.gui.propertytoolkit;
 
 import com.tordarel.gui.editors.query.SQLQueryEditor;
-import com.tordarel.gui.jface.viewers.DBQueryCellEditor;
-import com.tordarel.gui.jface.viewers.PlainTextCellEditor;
+import com.tordarel.gui.jface.viewers.SQLQueryCellEditor2;
+import com.tordarel.gui.jface.viewers.SQLQueryCellEditor;
 import com.tordarel.gui.model.Connection;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.DBConnection;
@@ -47,7 +47,7 @@ public class DBQueryPropertyToolkit extends AbstractUIPropertyToolkit {
 		// Only a database connection gets the query editor. A missing or non-database connection
 		// falls through to the plain text editor below.
 		if (connection != null && connection instanceof DBConnection) {
-                    DBQueryCellEditor queryEditor = new DBQueryCellEditor(composite, getLabelProvider(), (DBConnection)connection, queryTypeIndex);
+                    SQLQueryCellEditor2 queryEditor = new SQLQueryCellEditor2(composite, getLabelProvider(), (DBConnection)connection, queryTypeIndex);
                     DataRecordMetadata metadata = null;
                     ETLComponent editComponent = (ETLComponent) getEditableValue();
                     Port sourcePort = null;
@@ -118,7 +118,7 @@ public class DBQueryPropertyToolkit extends AbstractUIPropertyToolkit {
 	    }
 		
 		// just text	
-		return new PlainTextCellEditor(composite, ExString.class);
+		return new SQLQueryCellEditor(composite, ExString.class);
 	}
 	
 	@Override

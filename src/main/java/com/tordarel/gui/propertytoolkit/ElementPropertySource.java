@@ -13,7 +13,7 @@ public class ElementPropertySource extends DescriptorPropertySource {
 	 * empty array.
 	 */
 	public ElementPropertySource(ElementBase element) {
-		super(new PropertyDescriptorItem[0]);
+		super(new ElementPropertyDescriptor[0]);
 		this.element = element;
 	}
 	
@@ -63,10 +63,10 @@ public class ElementPropertySource extends DescriptorPropertySource {
 	public IPropertyDescriptor[] getPropertyDescriptors() {
 		// The shared descriptor items are bound to this element and source on every call, so the
 		// latest caller's binding is the one that holds.
-		PropertyDescriptorItem[] descs = PropertyDescriptorRegistry.getInstance().getDescriptors(element);
+		PropertyDescriptorItem[] descs = PropertyDescriptorRegistry.getInstance().getPropertyItems(element);
 		
 		for (int i=0;i<descs.length;i++) {
-			descs[i].setElement(element);
+			descs[i].setEditableValue(element);
 			descs[i].setPropertySource(this);
 		}
 		

@@ -1,6 +1,6 @@
 package com.tordarel.gui.propertytoolkit;
 
-import com.tordarel.gui.jface.viewers.InputMetadataCellEditor;
+import com.tordarel.gui.jface.viewers.ControlScriptCellEditor;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ElementBase;
@@ -41,7 +41,7 @@ public class InputMetadataEditorToolkit extends AbstractUIPropertyToolkit {
 			}
 		}
 		
-		return new InputMetadataCellEditor(parent, getLabelProvider(), getPropertySource(), metadata);
+		return new ControlScriptCellEditor(parent, getLabelProvider(), getPropertySource(), metadata);
 	}
 
 	@Override

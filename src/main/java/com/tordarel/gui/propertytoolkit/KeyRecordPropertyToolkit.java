@@ -1,7 +1,7 @@
 package com.tordarel.gui.propertytoolkit;
 
 import com.tordarel.gui.jface.viewers.CommonCellEditor;
-import com.tordarel.gui.jface.viewers.KeyRangeCellEditor;
+import com.tordarel.gui.jface.viewers.RangeCellEditor;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
 
@@ -50,8 +50,8 @@ public class KeyRecordPropertyToolkit extends AbstractUIPropertyToolkit {
 		// fields alone.
 		DataRecordMetadata keyMetadata = recordKey.generateKeyRecordMetadata();
 
- 		KeyRangeCellEditor metadataEditor = 
- 			new KeyRangeCellEditor(composite, keyMetadata, component.getOutputConnectors().size());
+ 		RangeCellEditor metadataEditor = 
+ 			new RangeCellEditor(composite, keyMetadata, component.getOutputConnectors().size());
 		// Defaults to false when the type lacks the "adjustable" attribute.
 		boolean defaultValue = getPropertyDescriptor().getType().getBooleanAttribute(ADJUSTABLE_ATTRIBUTE, false);
         metadataEditor.setAdjustable(defaultValue);

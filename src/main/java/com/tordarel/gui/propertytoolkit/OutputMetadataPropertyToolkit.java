@@ -1,6 +1,6 @@
 package com.tordarel.gui.propertytoolkit;
 
-import com.tordarel.gui.jface.viewers.MetadataColumnCellEditor;
+import com.tordarel.gui.jface.viewers.StringDialogCellEditor;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.GraphMetadata;
@@ -50,7 +50,7 @@ public class OutputMetadataPropertyToolkit extends AbstractUIPropertyToolkit {
 		
 		// The editor is built even when metadata is null. In that case the stored message tells
 		// why.
-		MetadataColumnCellEditor column_editor = new MetadataColumnCellEditor(composite, getLabelProvider(), metadata, 
+		StringDialogCellEditor column_editor = new StringDialogCellEditor(composite, getLabelProvider(), metadata, 
 				component.getGraph().getSequences().toArray(new Object[0]));
 		if (errorMessage != null) {
 			column_editor.setProblemMessage(errorMessage);

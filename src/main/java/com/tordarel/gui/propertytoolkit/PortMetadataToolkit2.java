@@ -1,6 +1,6 @@
 package com.tordarel.gui.propertytoolkit;
 
-import com.tordarel.gui.jface.viewers.FieldSelectionCellEditor;
+import com.tordarel.gui.jface.viewers.XmlCreateCellEditor;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ElementBase;
@@ -55,7 +55,7 @@ public class PortMetadataToolkit2 extends AbstractUIPropertyToolkit {
         	defaultValue = getPropertyDescriptor().getType().getStringAttribute("default");
         }
 
-        FieldSelectionCellEditor editor = new FieldSelectionCellEditor(parent, getLabelProvider(), metadata, defaultValue);
+        XmlCreateCellEditor editor = new XmlCreateCellEditor(parent, getLabelProvider(), metadata, defaultValue);
         editor.setTitle(
         		getPropertyDescriptor().getType().getStringAttribute("title"));
         return editor;

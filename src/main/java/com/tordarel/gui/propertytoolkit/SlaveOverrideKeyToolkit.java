@@ -1,6 +1,6 @@
 package com.tordarel.gui.propertytoolkit;
 
-import com.tordarel.gui.jface.viewers.SlaveOverrideKeyCellEditor;
+import com.tordarel.gui.jface.viewers.AproxJoinKeyCellEditor;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
 
@@ -24,6 +24,6 @@ public class SlaveOverrideKeyToolkit extends AbstractUIPropertyToolkit {
 		}
 		
 		// The editor is built from input ports "0" and "1".
-		return new SlaveOverrideKeyCellEditor(parent, component.getInputPort("0"), component.getInputPort("1"), slaveOverrideKey);
+		return new AproxJoinKeyCellEditor(parent, component.getInputPort("0"), component.getInputPort("1"), slaveOverrideKey);
 	}
 }

@@ -7,7 +7,7 @@ import org.eclipse.jface.viewers.ILabelProvider;
 /**
  * Number toolkit whose label turns a negative record count into a hint that the count is unknown.
  */
-public class UIDataGeneratorRecordNumberPropertyToolkit extends NumberPropertyToolkit {
+public class UIDataGeneratorRecordNumberPropertyToolkit extends IntegerPropertyToolkit {
 	
 	private static final String UNKNOWN_LABEL = "unknown (return STOP to finish)";
 	

@@ -1,6 +1,6 @@
 package com.tordarel.gui.propertytoolkit;
 
-import com.tordarel.gui.jface.dialogs.MultiLineTextDialog.EditorType;
+import com.tordarel.gui.jface.dialogs.TextEditorDialog.EditorType;
 import com.tordarel.gui.jface.viewers.MultiLineTextCellEditor;
 import com.tordarel.gui.model.ElementBase;
 

@@ -7,7 +7,7 @@ import org.aldetec.component.HttpConnector;
 /**
  * Error mapping inputs: port 1 is error metadata, port 2 is input parameters.
  */
-public class UIHttpConnectorErrorMappingPropertyToolkit extends AbstractHttpConnectorMappingPropertyToolkit {
+public class UIHttpConnectorErrorMappingPropertyToolkit extends OutputTransformToolkit {
 
 	@Override
 	protected MetadataContainer constructInputMetadata(MetadataContainer metadataContainer) {

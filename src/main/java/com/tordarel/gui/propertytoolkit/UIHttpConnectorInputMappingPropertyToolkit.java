@@ -15,7 +15,7 @@ import org.aldetec.metadata.DataRecordMetadata;
  * Input mapping metadata in order: input parameters, then header and cookie records built from
  * properties.
  */
-public class UIHttpConnectorInputMappingPropertyToolkit extends AbstractHttpMappingPropertyToolkit {
+public class UIHttpConnectorInputMappingPropertyToolkit extends ComponentInputTransformToolkit {
 
 	@Override
 	protected List<DataRecordMetadata> createComponentInputMetadata() {

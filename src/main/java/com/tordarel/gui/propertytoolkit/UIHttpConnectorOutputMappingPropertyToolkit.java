@@ -9,7 +9,7 @@ import org.aldetec.component.HttpConnector;
  * Output mapping inputs: result on port 1, UI input parameters on port 2, and response cookies on
  * port 3 only when the property is set.
  */
-public class UIHttpConnectorOutputMappingPropertyToolkit extends AbstractHttpConnectorMappingPropertyToolkit {
+public class UIHttpConnectorOutputMappingPropertyToolkit extends OutputTransformToolkit {
 
 	@Override
 	protected MetadataContainer constructInputMetadata(MetadataContainer metadataContainer) {

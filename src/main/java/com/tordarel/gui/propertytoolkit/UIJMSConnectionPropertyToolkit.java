@@ -20,7 +20,7 @@ public class UIJMSConnectionPropertyToolkit extends UIEnumPropertyToolkit {
 	@Override
 	public ILabelProvider getLabelProvider() {
 		if (labelProvider == null) {
-			labelProvider = new ConnectionLabelProvider() {
+			labelProvider = new JmsConnectionLabelProvider() {
 				
 				@Override
 				public String getText(Object element) {

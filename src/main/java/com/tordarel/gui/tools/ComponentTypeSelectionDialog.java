@@ -65,7 +65,7 @@ public class ComponentTypeSelectionDialog extends AbstractComponentSelectionDial
     	ret.addAll(descriptorsList);
     	// The note descriptor is appended after every component, which is why the list is sized
     	// one larger than the registry list.
-    	ret.add(ComponentRegistry.noteDescriptor);
+    	ret.add(ComponentRegistry.NOTE_DESCRIPTOR);
     	
     	return ret;
     }
@@ -208,7 +208,7 @@ public class ComponentTypeSelectionDialog extends AbstractComponentSelectionDial
 			// up in the registry and may yield whatever the registry returns for a type no longer
 			// registered.
 			if ("NOTE".equals(componentType)) {
-				return ComponentRegistry.noteDescriptor;
+				return ComponentRegistry.NOTE_DESCRIPTOR;
 			}
 			
 			return ComponentRegistry.getInstance().getDescriptor(componentType);

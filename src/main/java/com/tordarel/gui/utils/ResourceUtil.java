@@ -10,7 +10,7 @@ import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.EclipseIResource;
 import com.tordarel.gui.model.FileResource;
 import com.tordarel.gui.model.ICommonResource;
-import com.tordarel.gui.model.RemoteResource;
+import com.tordarel.gui.model.UrlResource;
 import com.tordarel.gui.model.ResourceLoader;
 import com.tordarel.gui.model.ResourceResolver;
 import com.tordarel.gui.model.primitive.ExString;
@@ -146,7 +146,7 @@ public class ResourceUtil {
 		
 		// Remote URLs are returned before any workspace lookup.
 		if (org.aldetec.util.file.FileUtils.isRemoteFile(fileURL)) {
-			return new RemoteResource(projectPath, fileURL);
+			return new UrlResource(projectPath, fileURL);
 		}
 		// Workspace files are preferred over plain file-system files, so they are tracked as
 		// Eclipse resources.
@@ -169,7 +169,7 @@ public class ResourceUtil {
 		} catch (MalformedURLException e) {
 			//do nothing, optimistic approach
 		} 
-		return new RemoteResource(projectPath, fileURL);
+		return new UrlResource(projectPath, fileURL);
 	}
 	
 	private static ResourceLoader findResourceLoader(ETLGraph graph,

@@ -21,4 +21,9 @@ public class CtlColors {
 	public static final Color function = new Color(null, 102, 0, 0);
 	public static final Color constant = new Color(null, 25, 117, 25); 
 	public static final Color separator = new Color(null, 127, 159, 191);
+	public static final Color variable = new Color(null, 0, 0, 192);
+	public static final Color field = new Color(null, 0, 0, 192);
+	/** The same colors under the names the older CTL scanners use. */
+	public static final Color keywordColor = keyword, typeColor = type, constantColor = constant, stringColor = string,
+			commentColor = comment, defaultColor = black, functionColor = function, fieldColor = field;
 }

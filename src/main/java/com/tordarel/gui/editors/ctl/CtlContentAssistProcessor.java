@@ -1,5 +1,6 @@
 package com.tordarel.gui.editors.ctl;
 
+import com.tordarel.gui.BuiltinFunction;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphDictEntry;
 import com.tordarel.gui.utils.IconRegistry;
@@ -541,12 +542,12 @@ public class CtlContentAssistProcessor implements IContentAssistProcessor {
 			return result;
 		}
 
-		CTLFunction[] hardcodedFunctions = CTLFunction.getValues();
+		BuiltinFunction[] hardcodedFunctions = BuiltinFunction.getAll();
 
-		for (CTLFunction function : hardcodedFunctions) {
+		for (BuiltinFunction function : hardcodedFunctions) {
 			
 			// skip transform function
-			if (function.getName().equals(CTLFunction.TRANSFORM.getName())) {
+			if (function.getName().equals(BuiltinFunction.TRANSFORM.getName())) {
 				continue;
 			}
 			

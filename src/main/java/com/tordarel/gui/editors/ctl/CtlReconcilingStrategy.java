@@ -55,7 +55,7 @@ public class CtlReconcilingStrategy implements IReconcilingStrategy, IReconcilin
 		this.charset = charset;
 	}
 	
-	public void addListener(NodeChecker listener) {
+	public void addParserListener(NodeChecker listener) {
 		listeners.add(listener);
 	}
 	

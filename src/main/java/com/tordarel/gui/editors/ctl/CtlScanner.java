@@ -1,5 +1,7 @@
 package com.tordarel.gui.editors.ctl;
 
+import com.tordarel.gui.BuiltinFunction;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,18 +46,18 @@ public class CtlScanner extends RuleBasedScanner {
 			"year", "month", "week", "day", "hour", "minute", "second", "millisec",
 			"trace", "debug", "info", "warn", "error", "fatal", "SKIP", "ALL", "OK", "STOP"}; 
 
-	private static IToken keywordToken = new Token(new TextAttribute(CTLColors.KEYWORD, null, SWT.BOLD));
-	private static IToken typeToken = new Token(new TextAttribute(CTLColors.TYPE, null, SWT.BOLD));
-	private static IToken constantToken = new Token(new TextAttribute(CTLColors.CONSTANT, null, SWT.BOLD));
-	private static IToken stringToken = new Token(new TextAttribute(CTLColors.STRING));
-	private static IToken defaultToken = new Token(new TextAttribute(CTLColors.TEXT));
-	private static IToken functionToken = new Token(new TextAttribute(CTLColors.FUNCTION, null, SWT.BOLD));
+	private static IToken keywordToken = new Token(new TextAttribute(CtlColors.keyword, null, SWT.BOLD));
+	private static IToken typeToken = new Token(new TextAttribute(CtlColors.type, null, SWT.BOLD));
+	private static IToken constantToken = new Token(new TextAttribute(CtlColors.constant, null, SWT.BOLD));
+	private static IToken stringToken = new Token(new TextAttribute(CtlColors.string));
+	private static IToken defaultToken = new Token(new TextAttribute(CtlColors.black));
+	private static IToken functionToken = new Token(new TextAttribute(CtlColors.function, null, SWT.BOLD));
 	/**
 	 * Kept as its own token though it is built the same as functionToken, so declared functions
 	 * can be styled separately.
 	 */
-	private static IToken declaredFunctionToken = new Token(new TextAttribute(CTLColors.FUNCTION, null, SWT.BOLD));
-	private static IToken variableToken = new Token(new TextAttribute(CTLColors.VARIABLE, null, SWT.BOLD));
+	private static IToken declaredFunctionToken = new Token(new TextAttribute(CtlColors.function, null, SWT.BOLD));
+	private static IToken variableToken = new Token(new TextAttribute(CtlColors.variable, null, SWT.BOLD));
 	
 	private SimpleNode rootNode;
 	
@@ -103,8 +105,8 @@ public class CtlScanner extends RuleBasedScanner {
 	}
 	
 	private void addHardcodedFunctions(WordRule rule) {
-		CTLFunction[] hardcodedFunctions = CTLFunction.getValues();
-		for (CTLFunction function : hardcodedFunctions) {
+		BuiltinFunction[] hardcodedFunctions = BuiltinFunction.getAll();
+		for (BuiltinFunction function : hardcodedFunctions) {
 			rule.addWord(function.getName(), functionToken);
 		}
 		Map<String, List<TLFunctionDescriptor>> allFunctions = TLFunctionPluginRepository

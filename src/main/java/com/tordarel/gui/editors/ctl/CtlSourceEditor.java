@@ -151,7 +151,7 @@ public class CtlSourceEditor extends ProjectionViewer implements NodeChecker {
 		undoRedoEnabled = true;
 		
 		Document document = new Document(ctlSource);
-		IDocumentPartitioner partitioner = new CtlDocumentPartitioner();
+		IDocumentPartitioner partitioner = new CtlPartitioner();
 		document.setDocumentPartitioner(partitioner);
 		// The partitioner is connected before setDocument, so the document is already partitioned
 		// when the viewer first presents it.

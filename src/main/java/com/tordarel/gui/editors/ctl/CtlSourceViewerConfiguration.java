@@ -162,9 +162,9 @@ public class CtlSourceViewerConfiguration extends TextSourceViewerConfiguration 
 		}
 
 		private static IToken defaultToken = new Token(
-				new TextAttribute(CtlColors.DEFAULT_COLOR));
+				new TextAttribute(CtlColors.comment));
 		private static IToken taskToken = new Token(
-				new TextAttribute(CtlColors.TASK_COLOR, null, SWT.BOLD));
+				new TextAttribute(CtlColors.separator, null, SWT.BOLD));
 
 	};
 	

@@ -623,7 +623,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 	 */
 	protected void toggleMaximize(int leftWeight, int middleWeight, int rightWeight, Widget widget) {
 		/*
-		 * First, the maxButtonComposite is the MaximizableComposite owning the
+		 * First, the maxButtonComposite is the MaximizeRestoreBar owning the
 		 * toolbar of the pressed button, depending on whatever was just
 		 * maximized here
 		 */
@@ -633,9 +633,9 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 			// button state gets switched.
 			maxButtonComposite = ((ToolItem) widget).getParent().getParent();
 		}
-		MaximizableComposite maxButton = null;
-		if (maxButtonComposite instanceof MaximizableComposite) {
-			maxButton = (MaximizableComposite) maxButtonComposite;
+		MaximizeRestoreBar maxButton = null;
+		if (maxButtonComposite instanceof MaximizeRestoreBar) {
+			maxButton = (MaximizeRestoreBar) maxButtonComposite;
 		}
 		/*
 		 * Nothing to do without the split layout.
@@ -651,7 +651,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 			maximized = false;
 			((SashForm) sashForm).setWeights(savedWeights);
 			if (maxButton != null) {
-				maxButton.restore();
+				maxButton.showMaximizeIcon();
 			}
 		} else {
 			maximized = true;
@@ -660,7 +660,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 			savedWeights = ((SashForm) sashForm).getWeights();
 			((SashForm) sashForm).setWeights(new int[] { leftWeight, middleWeight, rightWeight });
 			if (maxButton != null) {
-				maxButton.maximize();
+				maxButton.showRestoreIcon();
 			}
 		}
 	}

@@ -60,7 +60,7 @@ public class FieldPropertySource implements IPropertySource {
 		List<IPropertyDescriptor> resultList = new ArrayList<IPropertyDescriptor>();
 		for (int i = 0; i < attributes.length; i++) {
 			if (attributes[i].isVisible())
-				resultList.add(new FieldPropertyDescriptor(attributes[i], field, errors, showWhitespace));
+				resultList.add(new StringPropertyDescriptor(attributes[i], field, errors, showWhitespace));
 		}
 		IPropertyDescriptor[] result = resultList.toArray(new IPropertyDescriptor[0]);
 

@@ -57,7 +57,7 @@ public class MetadataEditorPanel extends Composite {
 	private MetadataFieldsPanel treeView;
 	private FieldPropertyComposite textView;
 	private FieldErrorPanel fieldList;
-	private MaximizeButtonBar buttonBar;
+	private MaximizeRestoreBar buttonBar;
 
 	private PropertyChangeListener fieldsChangeListener;
 	private PropertyChangeListener statusChangeListener;
@@ -275,7 +275,7 @@ public class MetadataEditorPanel extends Composite {
 
 	public void addToolbarListener(SelectionListener listener) {
 		if (buttonBar != null) {
-			buttonBar.addButtonSelectionListener(listener);
+			buttonBar.addSelectionListener(listener);
 		}
 	}
 	
@@ -333,7 +333,7 @@ public class MetadataEditorPanel extends Composite {
 
 			createToolbar(topBar);
 			
-			buttonBar = new MaximizeButtonBar(topBar);
+			buttonBar = new MaximizeRestoreBar(topBar);
 			GridData data = new GridData();
 			data.horizontalAlignment = SWT.END;
 			buttonBar.setLayoutData(data);

@@ -26,7 +26,7 @@ import org.eclipse.ui.views.properties.IPropertyDescriptor;
 /**
  * Descriptor class for properties of a {@link FieldMetadata} object's String type.
  */
-public class StringPropertyDescriptor implements StyledDescriptor, ColorDescriptor, IPropertyDescriptor {
+public class StringPropertyDescriptor implements StyledDescriptor, ColorDescriptor, DisplayPropertyDescriptor, IPropertyDescriptor {
 	
 	private final LabelProvider labelProvider;
 	private MetadataAttribute attribute;
@@ -112,7 +112,7 @@ public class StringPropertyDescriptor implements StyledDescriptor, ColorDescript
 	}
 
 	@Override
-	public Image getImage4() {
+	public Image getIcon() {
 		return this.attribute.getImage();
 	}
 
@@ -142,7 +142,8 @@ public class StringPropertyDescriptor implements StyledDescriptor, ColorDescript
 		return null;
 	}
 
-	public String getToolTip() {
+	@Override
+	public String getDisplayValue() {
 		return attribute.getTooltip();
 	}
 

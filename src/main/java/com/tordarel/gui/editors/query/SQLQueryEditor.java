@@ -7,7 +7,7 @@ import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.jface.ShellUtils;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.primitive.ExString;
-import com.tordarel.gui.wizard.metadata.db.DBMetadataQuery;
+import com.tordarel.gui.wizard.metadata.db.ValidateQueryOperation;
 import com.tordarel.gui.wizard.metadata.db.DBSchemaViewer;
 
 import java.io.BufferedReader;
@@ -135,7 +135,7 @@ public class SQLQueryEditor {
 	private static final int HEIGHT_HINT_OFFSET = 310;
 
 	private DBSchemaViewer schemaViewer;
-	private DBMetadataQuery metadataQuery;
+	private ValidateQueryOperation metadataQuery;
 	private final QueryValidator statementRunner;
 	
 	private boolean connected = false;
@@ -381,7 +381,7 @@ public class SQLQueryEditor {
 		
 		// Created after setConnection, so setConnection skips the null metadataQuery on this first
 		// call. The connection is passed here instead.
-		metadataQuery = new DBMetadataQuery(connection, inMetadata, outMetadata);
+		metadataQuery = new ValidateQueryOperation(connection, inMetadata, outMetadata);
 		metadataQuery.setIncremental(incremental);
 		
 		return rootComposite;
@@ -658,7 +658,7 @@ public class SQLQueryEditor {
 		try {
 			String line;
 			while ((line = reader.readLine()) != null) {
-				list.add(new KeywordProposal(line, KEYWORD_TOKEN));
+				list.add(new SimpleProposal(line, KEYWORD_TOKEN));
 			}
 		} catch (IOException e) {
 		}

@@ -5,9 +5,9 @@ import com.tordarel.gui.editors.metadata.type.attribute.type.LocaleType;
 import com.tordarel.gui.editors.transform.model.FieldTE;
 import com.tordarel.gui.editors.transform.model.TransformEditorConfiguration;
 import com.tordarel.gui.jface.viewers.CommonCellEditor;
-import com.tordarel.gui.jface.viewers.FormattedCellEditor;
 import com.tordarel.gui.jface.viewers.ObjectComboCellEditor;
 import com.tordarel.gui.model.primitive.ExBoolean;
+import com.tordarel.gui.model.primitive.ExDate;
 import com.tordarel.gui.model.primitive.ExDouble;
 import com.tordarel.gui.model.primitive.ExInteger;
 import com.tordarel.gui.model.primitive.ExString;
@@ -77,7 +77,7 @@ public class FunctionParameterEditor {
 		// Create the cell editors
 		cellEditors = new CellEditor[7];
 		//formatted (date) cell editor
-		cellEditors[INDEX_0] = new FormattedCellEditor(table);
+		cellEditors[INDEX_0] = new CommonCellEditor(table, ExDate.class);
 		//float cell editor
 		cellEditors[INDEX_1] = new CommonCellEditor(table, ExDouble.class);
 		//int cell editor
@@ -300,7 +300,7 @@ public class FunctionParameterEditor {
 					FunctionParameterEditor.this.activeCellEditors[INDEX_1] = FunctionParameterEditor.this.cellEditors[INDEX_0];
 					ParameterEntry parameterData = command.getParameters()[INDEX_2];
 					if (parameterData.getType() == 'l'){
-						((FormattedCellEditor) FunctionParameterEditor.this.activeCellEditors[INDEX_1]).setFormat(new LongDateFormat());
+						((CommonCellEditor) FunctionParameterEditor.this.activeCellEditors[INDEX_1]).setFormat(new LongDateFormat());
 					} else {
 						java.lang.String sLocale = parameterData.getValue();
 						Locale locale = null;
@@ -314,7 +314,7 @@ public class FunctionParameterEditor {
 						SimpleDateFormat sdf = locale == null ?
 		                        new SimpleDateFormat(command.getParameters()[INDEX_2].getValue()) :
 		                        new SimpleDateFormat(command.getParameters()[INDEX_2].getValue(), locale);
-						((FormattedCellEditor)FunctionParameterEditor.this.activeCellEditors[INDEX_1]).setFormat(sdf);
+						((CommonCellEditor)FunctionParameterEditor.this.activeCellEditors[INDEX_1]).setFormat(sdf);
 					}
 					} break;
 				case 'b':	

@@ -15,9 +15,9 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableLayout;
-import org.eclipse.jface.viewers.TableTreeViewer;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.TableTree;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEvent;
@@ -25,8 +25,7 @@ import org.eclipse.swt.dnd.DragSourceListener;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TreeColumn;
 
 /**
  * Two-column table of transform parameters. Selecting a parameter highlights it in the transforms
@@ -34,7 +33,7 @@ import org.eclipse.swt.widgets.TableColumn;
  */
 public class ParameterTableViewer {
 
-	private TableTreeViewer viewer;
+	private TreeViewer viewer;
 	
 	private final ParameterRegistry parameters;
 	private TransformMappingViewer editor;
@@ -57,35 +56,35 @@ public class ParameterTableViewer {
 		
 		selectedParameters = new ArrayList();
 
-		TableTree tableTree = new TableTree(parent, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION);
-		Table table = tableTree.getTable();
+		Tree tableTree = new Tree(parent, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION);
+		Tree table = tableTree;
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
 
 		TableLayout tl = new TableLayout();
 		table.setLayout(tl);
-		TableColumn pnameColumn = new TableColumn(table, SWT.LEFT);
+		TreeColumn pnameColumn = new TreeColumn(table, SWT.LEFT);
 		pnameColumn.setText(nameColumnTitle.toString());
 		// Weights 40/60 share the width between the columns, with minimums of 130 and 310 pixels.
 		tl.addColumnData(new ColumnWeightData(40, 130, true));
 		pnameColumn.pack();
 
-		TableColumn pvalueColumn = new TableColumn(table, SWT.LEFT);
+		TreeColumn pvalueColumn = new TreeColumn(table, SWT.LEFT);
 		pvalueColumn.setText(valueColumnTitle.toString());
 		tl.addColumnData(new ColumnWeightData(60, 310, true));
 		pvalueColumn.pack();
 		table.pack();
 
-		viewer = new TableTreeViewer(tableTree);
+		viewer = new TreeViewer(tableTree);
 		viewer.setColumnProperties(new String[] { NAME_PROPERTY, VALUE_PROPERTY });
-		viewer.setContentProvider(new ParameterMappingContentProvider());
+		viewer.setContentProvider(new ParameterTreeContentProvider());
 		viewer.setLabelProvider(new VariableLabelProvider(this));
 		viewer.setInput(parameters);
 		viewer.expandAll();
 		
 		viewer.addSelectionChangedListener(new ParameterSelectionListener());
 		
-		DragSource source = new DragSource(viewer.getTableTree().getTable(), DND.DROP_COPY | DND.DROP_MOVE);
+		DragSource source = new DragSource(viewer.getTree(), DND.DROP_COPY | DND.DROP_MOVE);
 		source.setTransfer(new Transfer[] { TemplateTransfer.getInstance() });
 		source.addDragListener(new ParameterDragListener());
 
@@ -101,7 +100,7 @@ public class ParameterTableViewer {
 			// Selections that are not parameters, or empty selections, leave the transforms viewer
 			// as it is.
 			if(param != null && param instanceof ParameterTE) {
-				editor.transformsViewer.selectParameter((ParameterTE)param);
+				editor.transformsViewer.selectGraphParameter((ParameterTE)param);
 				editor.redrawCurves();
 			}
 		}
@@ -143,7 +142,7 @@ public class ParameterTableViewer {
 		return viewer.getControl();
 	}
 	
-	public TableTreeViewer  getViewer() {
+	public TreeViewer  getViewer() {
 		return viewer;
 	}
 	

@@ -1,6 +1,6 @@
 package com.tordarel.gui.editors.transform;
 
-import com.tordarel.gui.editors.transform.model.ParameterElement;
+import com.tordarel.gui.editors.transform.model.GraphParameterTE;
 import com.tordarel.gui.editors.transform.model.ParameterGroup;
 import com.tordarel.gui.editors.transform.model.ParameterRegistry;
 
@@ -41,10 +41,10 @@ public class ParameterTreeContentProvider implements ITreeContentProvider {
 
 	@Override
 	public Object getParent(Object element) {
-		if (element instanceof ParameterElement) {
+		if (element instanceof GraphParameterTE) {
 			// Parents come from the element's group, which should match the group listing it as a
 			// child for the tree to reveal elements correctly.
-			return ((ParameterElement)element).getGroup();
+			return ((GraphParameterTE)element).getGroup();
 		} else {
 			return null;
 		}

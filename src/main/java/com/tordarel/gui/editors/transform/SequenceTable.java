@@ -2,7 +2,7 @@ package com.tordarel.gui.editors.transform;
 
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.editors.GraphEditor;
-import com.tordarel.gui.editors.transform.model.SequenceContainer;
+import com.tordarel.gui.editors.transform.model.SequenceRegistry;
 import com.tordarel.gui.editors.transform.model.SequenceTE;
 import com.tordarel.gui.editors.transform.model.TransformMappingModelTE;
 
@@ -102,7 +102,7 @@ public class SequenceTable {
     class SequenceContentProvider implements IStructuredContentProvider {
 
         public Object[] getElements(Object inputElement) {
-            return ((SequenceContainer) inputElement).getItems();
+            return ((SequenceRegistry) inputElement).getSequenceArray();
         }
         public void dispose() {
         }

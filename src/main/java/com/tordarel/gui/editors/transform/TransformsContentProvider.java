@@ -1,6 +1,6 @@
 package com.tordarel.gui.editors.transform;
 
-import com.tordarel.gui.editors.transform.model.PlaceholderItem;
+import com.tordarel.gui.editors.transform.model.AddTransformationItem;
 import com.tordarel.gui.editors.transform.model.PresentableItem;
 import com.tordarel.gui.editors.transform.model.TransformsTE;
 
@@ -17,7 +17,7 @@ public class TransformsContentProvider implements IStructuredContentProvider {
 	/**
 	 * instance of sort of placeholder which will be presented as the last element
 	 */
-	private PresentableItem placeholder = new PlaceholderItem();
+	private PresentableItem placeholder = new AddTransformationItem();
 	
 	@Override
 	public Object[] getElements(Object inputElement) {

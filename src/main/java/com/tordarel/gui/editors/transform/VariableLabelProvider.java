@@ -1,7 +1,7 @@
 package com.tordarel.gui.editors.transform;
 
 import com.tordarel.commons.Assert;
-import com.tordarel.gui.editors.transform.model.Parameter;
+import com.tordarel.gui.editors.transform.model.GraphParameterTE;
 import com.tordarel.gui.editors.transform.model.ParameterGroup;
 
 import org.eclipse.jface.viewers.IColorProvider;
@@ -39,9 +39,9 @@ public class VariableLabelProvider extends LabelProvider implements IColorProvid
 	@Override
 	public String getColumnText(Object element, int columnIndex) {
 		if (element instanceof ParameterGroup) {
-			return (columnIndex == 0) ? ((ParameterGroup)element).getSource().getName() : "";
-		} else if(element instanceof Parameter) {
-			Parameter param = (Parameter) element;
+			return (columnIndex == 0) ? ((ParameterGroup)element).getResource().getName() : "";
+		} else if(element instanceof GraphParameterTE) {
+			GraphParameterTE param = (GraphParameterTE) element;
 			switch (columnIndex) {
 			case 0:// name
 				return param.getName();
@@ -64,7 +64,7 @@ public class VariableLabelProvider extends LabelProvider implements IColorProvid
 		// in the list are highlighted.
 		if (viewer.getSelectedParameters() == null) { return null; }
 		
-		if(element instanceof Parameter) {
+		if(element instanceof GraphParameterTE) {
 			if(viewer.getSelectedParameters().contains(element)) {
 				return FOREGROUND;
 			} else {
@@ -79,7 +79,7 @@ public class VariableLabelProvider extends LabelProvider implements IColorProvid
 	public Color getBackground(Object element) {
 		if (viewer.getSelectedParameters() == null) { return null; }
 		
-		if(element instanceof Parameter) {
+		if(element instanceof GraphParameterTE) {
 			if(viewer.getSelectedParameters().contains(element)) {
 				return BACKGROUND;
 			} else {

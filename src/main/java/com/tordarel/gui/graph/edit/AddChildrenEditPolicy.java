@@ -23,7 +23,7 @@ public class AddChildrenEditPolicy extends ContainerEditPolicy {
     @Override
     public Command getCommand (Request request) {
 
-        if (request.getType().equals(REQ_ADD_CHILDREN)) {
+        if (request.getType().equals(REQ_ADD)) {
             
             // Only ChangeBoundsRequest gets the inherited handling; any other add-children request
             // gets a no-argument AddElementCommand.

@@ -55,7 +55,7 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 		AddConnectorCommand command = (AddConnectorCommand) request.getStartCommand();
 
 		// do not allow turning connector end into itself
-		if (command.getSource() == target) {
+		if (command.getSourceComponent() == target) {
 			return null;
 		}
 
@@ -66,8 +66,8 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 
 		// target port
 		String portName = getComponentFigure().getPortName(anchor);
-		command.setTargetPortName(portName);
-		command.setTarget(target);
+		command.setInputPortName(portName);
+		command.setTargetComponent(target);
 
 		// Phases are adjusted before any port move, so the chained result raises downstream phases
 		// whenever the source phase is higher than the target phase.
@@ -95,8 +95,8 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 			// move the old connector to the found port
 			AddConnectorCommand reconnectCommand = new AddConnectorCommand();
 			reconnectCommand.setConnector(targetPort.getConnector());
-			reconnectCommand.setTargetPortName(reconnectPort.getName());
-			reconnectCommand.setTarget(target);
+			reconnectCommand.setInputPortName(reconnectPort.getName());
+			reconnectCommand.setTargetComponent(target);
 			// The old connector is moved away first and the new one is attached afterwards. In the
 			// reverse order the port would briefly hold two connectors.
 			return reconnectCommand.chain(resultCommand);
@@ -126,8 +126,8 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 		AddConnectorCommand command = new AddConnectorCommand();
 		// The connector is created here but is only attached when the command executes.
 		command.setConnector(g.createConnector());
-		command.setSourcePortName(getComponentFigure().getPortName(anchor));
-		command.setSource(source);
+		command.setOutputPortName(getComponentFigure().getPortName(anchor));
+		command.setSourceComponent(source);
 
 		// store created command to request, the complete command
 		// reads it back from the request
@@ -160,8 +160,8 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 			if (target == conn.getOutputPort().getComponent())
 				return null;
 
-			command.setTargetPortName(portName);
-			command.setTarget(target);
+			command.setInputPortName(portName);
+			command.setTargetComponent(target);
 
 			Command commandWithPhases = adjustPhases(command);
 
@@ -180,10 +180,10 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 				// re-attach old connector to the previous target port of the moved connector
 				AddConnectorCommand recreateCommand = new AddConnectorCommand();
 				recreateCommand.setConnector(oldConnector);
-				recreateCommand.setSourcePortName(oldConnector.getOutputPort().getName());
-				recreateCommand.setSource(oldConnector.getOutputPort().getComponent());
-				recreateCommand.setTargetPortName(conn.getInputPort().getName());
-				recreateCommand.setTarget(conn.getInputPort().getComponent());
+				recreateCommand.setOutputPortName(oldConnector.getOutputPort().getName());
+				recreateCommand.setSourceComponent(oldConnector.getOutputPort().getComponent());
+				recreateCommand.setInputPortName(conn.getInputPort().getName());
+				recreateCommand.setTargetComponent(conn.getInputPort().getComponent());
 
 				Command recreateCommandWithPhases = adjustPhases(recreateCommand);
 
@@ -237,8 +237,8 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 			if (source == conn.getInputPort().getComponent())
 				return null;
 
-			command.setSourcePortName(portName);
-			command.setSource(source);
+			command.setOutputPortName(portName);
+			command.setSourceComponent(source);
 
 			Command commandWithPhases = adjustPhases(command);
 
@@ -257,10 +257,10 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 				// re-attach old connector to the previous source port of the moved connector
 				AddConnectorCommand recreateCommand = new AddConnectorCommand();
 				recreateCommand.setConnector(oldConnector);
-				recreateCommand.setSourcePortName(conn.getOutputPort().getName());
-				recreateCommand.setSource(conn.getOutputPort().getComponent());
-				recreateCommand.setTargetPortName(oldConnector.getInputPort().getName());
-				recreateCommand.setTarget(oldConnector.getInputPort().getComponent());
+				recreateCommand.setOutputPortName(conn.getOutputPort().getName());
+				recreateCommand.setSourceComponent(conn.getOutputPort().getComponent());
+				recreateCommand.setInputPortName(oldConnector.getInputPort().getName());
+				recreateCommand.setTargetComponent(oldConnector.getInputPort().getComponent());
 
 				Command recreateCommandWithPhases = adjustPhases(recreateCommand);
 
@@ -312,8 +312,8 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 	private Command adjustPhases(AddConnectorCommand connectorCommand) {
 		final Command resultCommand;
 		final Connector connector = connectorCommand.getConnector();
-		final ETLComponent sourceComponent = connectorCommand.getSource();
-		final ETLComponent targetComponent = connectorCommand.getTarget();
+		final ETLComponent sourceComponent = connectorCommand.getSourceComponent();
+		final ETLComponent targetComponent = connectorCommand.getTargetComponent();
 		// If an end is missing, as happens for the delete-only commands, no phase change is made.
 		if (connector != null && sourceComponent != null && targetComponent != null) {
 			final ExInteger sourcePhase = sourceComponent.getPhase();

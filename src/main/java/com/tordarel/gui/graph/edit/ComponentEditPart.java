@@ -1,7 +1,7 @@
 package com.tordarel.gui.graph.edit;
 
 import com.tordarel.gui.actions.EditComponentAction;
-import com.tordarel.gui.ComponentLabelHelper;
+import com.tordarel.gui.ComponentLabelProvider;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ElementBase;
@@ -29,7 +29,7 @@ import org.eclipse.ui.views.properties.IPropertySource;
  */
 public class ComponentEditPart extends BaseTreeEditPart implements PropertyChangeListener {
 
-    private final ComponentLabelHelper componentLabel = new ComponentLabelHelper();
+    private final ComponentLabelProvider componentLabel = new ComponentLabelProvider();
 
     public ComponentEditPart(Object model) {
         super(model);
@@ -69,8 +69,8 @@ public class ComponentEditPart extends BaseTreeEditPart implements PropertyChang
 
     @Override
     protected void createEditPolicies() {
-        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentActionEditPolicy());
-        installEditPolicy("PrimaryDrag Policy", new PrimaryDragEditPolicy());
+        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentEditPolicy());
+        installEditPolicy("PrimaryDrag Policy", new MoveToParentEditPolicy());
     }
 
     /**
@@ -95,7 +95,7 @@ public class ComponentEditPart extends BaseTreeEditPart implements PropertyChang
                 return;
             }
 
-            EditComponentAction editAction = (EditComponentAction) GraphEditPart.getAction(this,
+            EditComponentAction editAction = (EditComponentAction) EditPartUtil.getAction(this,
                     "EditComponentAction");
             if (editAction.isEnabled()) {
                 editAction.run();
@@ -162,7 +162,7 @@ public class ComponentEditPart extends BaseTreeEditPart implements PropertyChang
             image.setBackground(item.getParent().getBackground());
         }
         setWidgetImage(image);
-        setWidgetText(componentLabel.getText());
+        setWidgetText(componentLabel.getLabel());
 
         if (item != null) {
             if (!model.isEnabled()) {

@@ -2,7 +2,7 @@ package com.tordarel.gui.graph.edit;
 
 import com.tordarel.gui.commands.BendpointCreateCommand;
 import com.tordarel.gui.commands.BendpointDeleteCommand;
-import com.tordarel.gui.commands.BendpointMoveCommand;
+import com.tordarel.gui.commands.MoveBendpointCommand;
 import com.tordarel.gui.model.Connector;
 
 import java.util.ArrayList;
@@ -48,14 +48,14 @@ public class ConnectorBendpointEditPolicy extends BendpointEditPolicy {
 		conn.translateToRelative(t);
 		// Offsets are relative to both anchors; for example, a location (50,40) with source
 		// (10,40) and target (90,40) gives (40,0) and (-40,0).
-		command.setRelativeDimensions(loc.getDifference(s), loc.getDifference(t));
+		command.setDimensions(loc.getDifference(s), loc.getDifference(t));
 		command.setConnector((Connector) request.getSource().getModel());
 		command.setIndex(request.getIndex());
 		return command;
 	}
 
 	protected Command getMoveBendpointCommand(BendpointRequest request) {
-		BendpointMoveCommand command = new BendpointMoveCommand();
+		MoveBendpointCommand command = new MoveBendpointCommand();
 		Point loc = request.getLocation();
 		// location relative to the connection
 		Connection conn = getConnection();
@@ -66,7 +66,7 @@ public class ConnectorBendpointEditPolicy extends BendpointEditPolicy {
 		Point t = getConnection().getTargetAnchor().getReferencePoint();
 		conn.translateToRelative(s);
 		conn.translateToRelative(t);
-		command.setRelativeDimensions(loc.getDifference(s), loc.getDifference(t));
+		command.setDimensions(loc.getDifference(s), loc.getDifference(t));
 		command.setConnector((Connector) request.getSource().getModel());
 		command.setIndex(request.getIndex());
 		return command;

@@ -12,7 +12,7 @@ import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.graph.ConnectorMenuListener;
 import com.tordarel.gui.graph.GraphContextMenuProvider;
-import com.tordarel.gui.graph.figures.BendpointRouter;
+import org.eclipse.draw2d.ManhattanConnectionRouter;
 import com.tordarel.gui.graph.figures.ConnectorFigure;
 import com.tordarel.gui.graph.figures.NextConnectionRouter;
 import com.tordarel.gui.model.Connector;
@@ -184,7 +184,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 		refreshBendpointPolicy();
 
-		installEditPolicy("ConnectionEditPolicy", new ConnectorConnectionEditPolicy());
+		installEditPolicy("ConnectionEditPolicy", new ConnectorEditPolicy());
 
 		installEditPolicy("LayoutEditPolicy", new ConnectorLayoutPolicy());
 	}
@@ -239,7 +239,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 		// popup offering to create, template, link or select metadata.
 		if (req.getType() == RequestConstants.REQ_OPEN) {
 			if (getConnector().getMetadata() != null) {
-				EditMetadataAction editAction = (EditMetadataAction) EditPartActions.findAction(this, "EditMetadataAction");
+				EditMetadataAction editAction = (EditMetadataAction) EditPartUtil.getAction(this, "EditMetadataAction");
 				if (editAction.isEnabled()) {
 					editAction.run();
 				}
@@ -249,7 +249,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 				MenuManager menuManager = new MenuManager();
 
-				AddMetadataAction addInternalAction = (AddMetadataAction) EditPartActions.findAction(this, "AddMetadataAction.INTERNAL" + AddMetadataAction.ActionType.HAND_METADATA);
+				AddMetadataAction addInternalAction = (AddMetadataAction) EditPartUtil.getAction(this, "AddMetadataAction.INTERNAL" + AddMetadataAction.ActionType.HAND_METADATA);
 				String oldInternalText = addInternalAction.getText();
 				// The shared actions get temporary labels for this popup and are given their old
 				// text back below, so other menus keep their usual labels.
@@ -261,7 +261,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 					menuManager.add(submenu);
 				}
 
-				AddMetadataAction addExternalAction = (AddMetadataAction) EditPartActions.findAction(this, "AddMetadataAction.EXTERNAL");
+				AddMetadataAction addExternalAction = (AddMetadataAction) EditPartUtil.getAction(this, "AddMetadataAction.EXTERNAL");
 				String oldExternalText = addExternalAction.getText();
 				addExternalAction.setText(linkMetadataText.toString());
 				menuManager.add(addExternalAction);
@@ -409,7 +409,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 		// With a BendpointRouter the route is computed by the router, so model bendpoints are not
 		// pushed into the figure as a routing constraint.
-		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter) {
+		if (getConnectionFigure().getConnectionRouter() instanceof ManhattanConnectionRouter) {
 			return;
 		}
 
@@ -429,7 +429,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 	 * removes the policy for that role.
 	 */
 	private void refreshBendpointPolicy() {
-		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter) {
+		if (getConnectionFigure().getConnectionRouter() instanceof ManhattanConnectionRouter) {
 			installEditPolicy(EditPolicy.CONNECTION_BENDPOINTS_ROLE, null);
 		} else {
 			installEditPolicy(EditPolicy.CONNECTION_BENDPOINTS_ROLE, new ConnectorBendpointEditPolicy());
@@ -450,7 +450,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 		ConnectorFigure figure = ((ConnectorFigure) getFigure());
 
-		figure.setToolTip(new ConnectorTooltip(connector).createToolTip());
+		figure.setToolTip(new org.eclipse.draw2d.Label(new ConnectorTooltip(connector).getTooltip()));
 
 		figure.setHasMetadata(connector.getMetadata() != null);
 
@@ -555,14 +555,14 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 			router = new FanRouter();
 			((AutomaticRouter) router).setNextRouter(new NextConnectionRouter(getConnector()));
-			if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter) {
+			if (getConnectionFigure().getConnectionRouter() instanceof ManhattanConnectionRouter) {
 				temp = getConnectionFigure().getPoints();
 			}
 		} else {
 
 			// Any other style is drawn by BendpointRouter; a connector with no router yet is given
 			// MANHATTAN so later reads of ROUTER_PROPERTY see an explicit value.
-			router = new BendpointRouter(getConnector(), getConnectionFigure());
+			router = new ManhattanConnectionRouter();
 			if (!getConnector().routerSet()) {
 				getConnector().setRouter(new ExString(RouterStyle.MANHATTAN.toString()));
 			}
@@ -573,7 +573,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 		// into the model; the initial call from activateFigure passes true and just installs the
 		// router. temp is non-null here because the MANUAL branch filled it whenever the old
 		// router was a BendpointRouter.
-		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter && !flag) {
+		if (getConnectionFigure().getConnectionRouter() instanceof ManhattanConnectionRouter && !flag) {
 			getConnectionFigure().setConnectionRouter(router);
 			getConnectionFigure().setPoints(temp);
 
@@ -783,9 +783,9 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 			if (newObject instanceof MetadataDescriptor) {
 				MetadataDescriptor descriptor = (MetadataDescriptor) newObject;
 
-				if (descriptor.getElement() instanceof GraphMetadata) {
+				if (descriptor.getModel() instanceof GraphMetadata) {
 					Connector model = (Connector) getModel();
-					GraphMetadata metadata = (GraphMetadata) descriptor.getElement();
+					GraphMetadata metadata = (GraphMetadata) descriptor.getModel();
 
 					return new ConnectorMetadataCommand(
 							new Connector[] { model }, metadata);

@@ -3,7 +3,7 @@ package com.tordarel.gui.graph.edit;
 import com.tordarel.gui.ElementFactory;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ElementGroup;
-import com.tordarel.gui.model.ModelElement;
+import com.tordarel.gui.model.MetaElement;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -32,10 +32,10 @@ public class ConnectorEditPart2 extends ContainerEditPart implements PropertyCha
 	@Override
 	protected void createEditPolicies() {
 		super.createEditPolicies();
-		installEditPolicy(EditPolicy.CONTAINER_ROLE, new GraphContainerEditPolicy2());
+		installEditPolicy(EditPolicy.CONTAINER_ROLE, new MetadataDropEditPolicy());
         
 		ElementFactory graphFactory = ElementFactory.getInstance();
-        installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new ElementDragEditPolicy(null, graphFactory.getMetadataFactory()));
+        installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new ElementCreationPolicy(null, graphFactory.getMetadataFactory()));
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class ConnectorEditPart2 extends ContainerEditPart implements PropertyCha
         	// An old value of null means an element was added, and a new value of null means one
         	// was removed. Elements whose parent is another group are ignored.
         	if (change.getOldValue() == null) {
-        		ModelElement child = (ModelElement)change.getNewValue();
+        		MetaElement child = (MetaElement)change.getNewValue();
 	    		if (child.getParent() == getModel()) {	        	
 		    		EditPart childPart = createChild(child);
 	        		// The index comes from the model list, so the tree order follows the model
@@ -74,7 +74,7 @@ public class ConnectorEditPart2 extends ContainerEditPart implements PropertyCha
 	        		((TreeViewer)getViewer()).select(childPart);
 	    		}
 	    	} else if (change.getNewValue() == null) {
-	    		ModelElement child = (ModelElement)change.getOldValue();
+	    		MetaElement child = (MetaElement)change.getOldValue();
 	    		if (child.getParent() == getModel()) {
 	    			// The existing part is found through the viewer's registry rather than created
 	    			// again.
@@ -87,7 +87,7 @@ public class ConnectorEditPart2 extends ContainerEditPart implements PropertyCha
     }
     
     @Override
-    public List<ModelElement> getModelChildren() { 
+    public List<MetaElement> getModelChildren() { 
         return ((ElementGroup)getModel()).getChangeSupport();
     }
 

@@ -52,7 +52,7 @@ public class ConnectorEditPolicy extends ConnectionEditPolicy {
 	public Command getCommand(Request request) {		
 		if(request instanceof CreateRequest)
 			return createComponentCommand((CreateRequest)request);		
-		if (request.getType().equals(REQ_ADD_CHILDREN) || request.getType().equals(REQ_MOVE)){
+		if (request.getType().equals(REQ_ADD) || request.getType().equals(REQ_MOVE)){
 			Connector conn = (Connector)getHost().getModel();
 			if(request instanceof ChangeBoundsRequest) {
 				ChangeBoundsRequest chBRequest = (ChangeBoundsRequest) request;

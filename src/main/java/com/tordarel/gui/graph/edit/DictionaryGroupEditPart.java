@@ -94,7 +94,7 @@ public class DictionaryGroupEditPart extends ContainerEditPart implements Proper
     @Override
     public void performRequest(Request req) {
         if (req.getType() == RequestConstants.REQ_OPEN) {
-            EditDictionaryAction editAction = (EditDictionaryAction) EditPartUtil.findAction(this, "EditDictionaryAction");
+            EditDictionaryAction editAction = (EditDictionaryAction) EditPartUtil.getAction(this, "EditDictionaryAction");
             // Opening runs the dictionary editor only when the action is enabled; otherwise the
             // request is ignored.
             if (editAction.isEnabled()) {

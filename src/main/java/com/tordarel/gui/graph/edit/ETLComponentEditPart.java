@@ -25,7 +25,7 @@ import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.plugin.GraphElementDecoratorFacility;
 import com.tordarel.gui.preferences.PluginPreferencesConstants;
 import com.tordarel.gui.propertytoolkit.ElementPropertySource;
-import com.tordarel.gui.tools.ConnectorCreationTool;
+import com.tordarel.gui.tools.ConnectionCreationTool;
 
 import java.beans.PropertyChangeEvent;
 import java.text.MessageFormat;
@@ -216,7 +216,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 						String currentId = (String) super.getPropertyValue("id");
 						String currentName = ((ExString)super.getPropertyValue(ETLComponent.NAME_PROPERTY)).getValue();
 						
-						String newId = ComponentIdGenerator.generateId(graph, currentId, currentName, type, newName);
+						String newId = ComponentIdGenerator.generateNewId(graph, currentId, currentName, type, newName);
 
 						super.setPropertyValue(id, value);
 						
@@ -295,7 +295,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 			// previous tool so mouseExited can restore it once the cursor leaves the zone.
 			if (isInRightEdgeZone(me) && isSelectionToolActive()) {
 				Tool prevTool = getViewer().getEditDomain().getActiveTool();
-				ConnectorCreationTool newTool = (ConnectorCreationTool)GraphPaletteUtils.findConnectionTool(getPaletteRoot2());
+				ConnectionCreationTool newTool = (ConnectionCreationTool)GraphPaletteUtils.createConnectionTool(getPaletteRoot2());
 				newTool.setPreviousTool(prevTool);
 				getViewer().getEditDomain().setActiveTool(newTool);
 			}
@@ -327,8 +327,8 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 
 		public void mouseExited(MouseEvent me) {
 			Tool tool = getViewer().getEditDomain().getActiveTool();
-			if (tool instanceof ConnectorCreationTool) {
-				ConnectorCreationTool cmct = (ConnectorCreationTool)tool;
+			if (tool instanceof ConnectionCreationTool) {
+				ConnectionCreationTool cmct = (ConnectionCreationTool)tool;
 				Tool prev = cmct.getPreviousTool();
 				// The previous tool is restored only when one was recorded and no connection has
 				// been started; otherwise the active tool is left as it is.
@@ -602,7 +602,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 			} else {
 				ETLGraph graph = component.getGraph();
 				ConfigurationStatus2 graph_status = graph.getConfigurationStatus();
-				ConfigurationStatus2 engine_status = graph_status.getStatusForElement(component.getId());
+				ConfigurationStatus2 engine_status = graph_status.filterById(component.getId());
 				if (engine_status.size() > 0){
 					if(hasDescription) {
 						sb.append("\n\n");
@@ -725,7 +725,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 			for (int i = 0; i < elements.length; i++) {
 				element = elements[i];
 				
-				String elementProperty = factory.getIdentifyingProperty(element);
+				String elementProperty = factory.getElementName(element);
 				ElementBase elementInGraph = graph.getElement(element.getClass(), elementProperty, 
 						element.getPropertyValue(elementProperty));
 				
@@ -742,7 +742,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 			}
 			
 			// free 'element' variable has last related element - other elements should be connected to this one 
-			String[] propertyKeys = factory.getReferencePropertyKeys(element); 
+			String[] propertyKeys = factory.getElementTypes(element); 
 			String propertyKey = null;
 			for (String key : propertyKeys) {
 				if (existingComponent.getDescriptor().hasProperty(key)) {
@@ -755,7 +755,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 				return null;
 			}
 			
-			mainCmd.add(new PropertyChangeCommand(new ElementBase[] { existingComponent }, propertyKey, factory.getReferenceValue(element)));
+			mainCmd.add(new PropertyChangeCommand(new ElementBase[] { existingComponent }, propertyKey, factory.convertValue(element)));
 			
 			return mainCmd;
 		}

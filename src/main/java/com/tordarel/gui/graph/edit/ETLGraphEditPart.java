@@ -38,7 +38,7 @@ public class ETLGraphEditPart extends ContainerEditPart implements
 		installEditPolicy(EditPolicy.CONTAINER_ROLE,
 				new AddChildrenEditPolicy());
 		// Only files ending in ".cfg" are accepted when dropped on this node.
-		installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new FileDragEditPolicy() {
+		installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new ElementCreationPolicy() {
 			@Override
 			protected String[] getAcceptedExtensions() {
 				String[] s = new String[1];

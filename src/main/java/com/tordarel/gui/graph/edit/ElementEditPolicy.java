@@ -17,6 +17,7 @@ public class ElementEditPolicy extends ComponentEditPolicy {
 	 * Add requests and both kinds of delete request map to element commands; every other request
 	 * goes to the superclass.
 	 */
+	@Override
 	public Command getCommand(Request request) {
 		
 		Command cmd = null;

@@ -15,7 +15,7 @@ public class GraphComponentEditPolicy extends ComponentEditPolicy {
 		Command cmd = null;
 		// Both delete request types map to the same command. The commands are created without
 		// arguments.
-		if (request.getType().equals(RequestConstants.REQ_ADD_CHILDREN)) {
+		if (request.getType().equals(RequestConstants.REQ_ADD)) {
 			cmd = new AddElementCommand();
 		} else if (request.getType().equals(RequestConstants.REQ_DELETE)) {
 			cmd = new DeleteElementCommand();

@@ -42,7 +42,7 @@ public class GraphEditPart2 extends ContainerEditPart implements PropertyChangeL
 		super.createEditPolicies();
 		installEditPolicy(EditPolicy.CONTAINER_ROLE, new AddChildrenEditPolicy());
 		com.tordarel.gui.ElementFactory graphFactory = com.tordarel.gui.ElementFactory.getInstance();
-        installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new ElementCreationDragEditPolicy(null, graphFactory.getParameterFactory()));
+        installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new ElementCreationPolicy(null, graphFactory.getParameterFactory()));
 	}
 	
 	@Override

@@ -41,7 +41,7 @@ public class GraphParameterEditPart extends BaseTreeEditPart implements Property
 
 	@Override
 	protected void createEditPolicies() {
-		installEditPolicy(EditPolicy.COMPONENT_ROLE, new GraphParameterComponentEditPolicy());
+		installEditPolicy(EditPolicy.COMPONENT_ROLE, new GraphComponentEditPolicy());
 	}
 
 	protected List getModelChildren() {

@@ -51,7 +51,7 @@ public class GraphParameterExternTreeGroupEditPart extends ContainerEditPart imp
 		if (req.getType() == RequestConstants.REQ_OPEN) {
 			// The action reads clickedTreeEditPart to learn which file group was opened, so it is
 			// set just before run.
-			EditGraphParameterAction editAction = (EditGraphParameterAction) GraphEditPart.getAction(this, "EditGraphParameter");
+			EditGraphParameterAction editAction = (EditGraphParameterAction) EditPartUtil.getAction(this, "EditGraphParameter");
 			if (editAction.isEnabled()) {
 				ContainerEditPart.clickedTreeEditPart = this;
 				editAction.run();

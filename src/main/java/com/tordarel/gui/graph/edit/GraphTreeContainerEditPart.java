@@ -27,7 +27,7 @@ public class GraphTreeContainerEditPart extends ComponentEditPart {
 	protected void createEditPolicies() {
 		super.createEditPolicies();
 		// Handles adding elements to this GraphEditPart
-		installEditPolicy(EditPolicy.CONTAINER_ROLE, new GraphTreeContainerEditPolicy());
+		installEditPolicy(EditPolicy.CONTAINER_ROLE, new AddElementEditPolicy());
 		// The top-level part of the tree cannot be deleted
 		if (getParent() instanceof RootEditPart)
 			installEditPolicy(EditPolicy.COMPONENT_ROLE,new RootComponentEditPolicy());

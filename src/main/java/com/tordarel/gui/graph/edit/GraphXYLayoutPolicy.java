@@ -4,7 +4,7 @@ import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.commands.AddComponentCommand;
 import com.tordarel.gui.commands.AddNoteCommand;
 import com.tordarel.gui.commands.CreateComponentCommand;
-import com.tordarel.gui.commands.CreateGroupCommand;
+import com.tordarel.gui.commands.PropertyDescriptorItem;
 import com.tordarel.gui.commands.GraphCloneCommand;
 import com.tordarel.gui.commands.GuideAlignmentCommand;
 import com.tordarel.gui.commands.SetComponentGroupConstraintCommand;
@@ -234,7 +234,7 @@ public class GraphXYLayoutPolicy extends XYLayoutEditPolicy {
         if (child instanceof GraphicalElementEditPart) {
             SetComponentGroupConstraintCommand cmd = new SetComponentGroupConstraintCommand(request.getResizeDirection() != 0);
             ComponentGroup group = (ComponentGroup) child.getModel();
-            cmd.setComponentGroup(group);
+            cmd.setGroup(group);
             cmd.setBounds((Rectangle) constraint);
             result = cmd;
         }
@@ -400,7 +400,7 @@ public class GraphXYLayoutPolicy extends XYLayoutEditPolicy {
         if (newObject instanceof ComponentGroup) {
             ETLGraph graph = (ETLGraph) getHost().getModel();
             ComponentGroup group = (ComponentGroup) newObject;
-            CreateGroupCommand command = new CreateGroupCommand(group, graph);
+            PropertyDescriptorItem command = new PropertyDescriptorItem(group, graph);
             command.setBounds(constraint);
             return command;
         }

@@ -1,6 +1,6 @@
 package com.tordarel.gui.graph.edit;
 
-import com.tordarel.gui.graph.figures.ComponentGroupFigure;
+import com.tordarel.gui.graph.figures.TitledFigure;
 import com.tordarel.gui.model.ComponentGroup;
 import com.tordarel.gui.model.primitive.ExString;
 
@@ -54,7 +54,7 @@ public class GraphicalElementEditPart extends BaseElementEditPart {
         	return null;
         }
         
-        ComponentGroupFigure result = new ComponentGroupFigure();
+        TitledFigure result = new TitledFigure();
         return result;
     }
     
@@ -85,10 +85,10 @@ public class GraphicalElementEditPart extends BaseElementEditPart {
     protected void refreshVisuals() {
         ComponentGroup componentGroup = getComponentGroup();
   
-        ComponentGroupFigure figure = (ComponentGroupFigure) getFigure();
+        TitledFigure figure = (TitledFigure) getFigure();
         
         ExString nameProp = (ExString) componentGroup.getPropertyValue(ComponentGroup.PROP_NAME);
-        figure.setName(nameProp.getValue());
+        figure.setTitle(nameProp.getValue());
         
         ExString descriptionProp = (ExString) componentGroup.getPropertyValue(ComponentGroup.PROP_DESCRIPTION);
         figure.setDescription(descriptionProp.getValue());
@@ -110,7 +110,7 @@ public class GraphicalElementEditPart extends BaseElementEditPart {
     	super.deactivate();
     	// The figure is disposed after deactivation, so this part must not be reactivated
     	// afterwards.
-    	ComponentGroupFigure figure = (ComponentGroupFigure) getFigure();
-    	figure.dispose();
+    	TitledFigure figure = (TitledFigure) getFigure();
+    	figure.disposeFont();
     }
 }

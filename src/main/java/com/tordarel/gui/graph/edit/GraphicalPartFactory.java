@@ -3,7 +3,7 @@ package com.tordarel.gui.graph.edit;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
-import com.tordarel.gui.model.GraphicalElement;
+import com.tordarel.gui.model.ComponentGroup;
 import com.tordarel.gui.model.Note;
 
 import org.eclipse.gef.EditPart;
@@ -27,7 +27,7 @@ public class GraphicalPartFactory implements EditPartFactory {
 			child = new GraphEditPart();
 		else if (model instanceof Note)
 			child = new NoteEditPart();
-		else if (model instanceof GraphicalElement)
+		else if (model instanceof ComponentGroup)
 			child = new GraphicalElementEditPart();
 		if (child != null)
 			child.setModel(model);

@@ -9,7 +9,7 @@ import com.tordarel.gui.model.ExternalLookupTable;
 import com.tordarel.gui.model.LookupTable;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.propertytoolkit.ElementPropertySource;
-import com.tordarel.gui.utils.ComponentDecoratorUtils;
+import com.tordarel.gui.utils.LockIconDecorator;
 import com.tordarel.gui.utils.IconRegistry;
 
 import java.util.Collections;
@@ -63,7 +63,7 @@ public class LookupTableEditPart extends BaseTreeEditPart {
     @Override
     public void performRequest(Request req) {
         if (req.getType() == RequestConstants.REQ_OPEN) {
-            EditLookupTableAction editAction = (EditLookupTableAction) EditPartUtil.findAction(this,
+            EditLookupTableAction editAction = (EditLookupTableAction) EditPartUtil.getAction(this,
                     "EditLookupTableAction");
             if (editAction.isEnabled()) {
                 // Records this part before running, so the shared action knows which lookup table
@@ -97,8 +97,8 @@ public class LookupTableEditPart extends BaseTreeEditPart {
         setWidgetText(getDisplayText());
         if (image != null) {
             // The external flag is passed alongside the icon, and decoration finishes later.
-            ComponentDecoratorUtils.decorateIconAsync(lookup, lookup instanceof ExternalLookupTable, image,
-                    new ComponentDecoratorUtils.ImageCallback() {
+            LockIconDecorator.decorateIconAsync(lookup, lookup instanceof ExternalLookupTable, image,
+                    new LockIconDecorator.ImageCallback() {
 
                         @Override
                         public void onImage(final Image image) {

@@ -119,7 +119,7 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 			this.factory = factory;
 		} else if (classType != null) {
 			ElementFactory graphFactory = ElementFactory.getInstance();
-			this.factory = graphFactory.getElementProvider(classType);
+			this.factory = graphFactory.getFactory(classType);
 		}
 	}
 
@@ -297,30 +297,30 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 				Object descriptorModel = ((MetadataDescriptor)obj).getModel();
 				if (descriptorModel instanceof Connection) {
 					return createMetadataCommand(graph, AddMetadataAction.ActionType.DB_METADATA, AddMetadataAction.ActionProperty.CONNECTION, (Connection)descriptorModel);
-				} else if (descriptorModel instanceof com.tordarel.gui.model.Object) {
-					List<com.tordarel.gui.model.Object> elementsToMove = new ArrayList<com.tordarel.gui.model.Object>(1);
-					elementsToMove.add((com.tordarel.gui.model.Object) descriptorModel);
+				} else if (descriptorModel instanceof com.tordarel.gui.model.MetaElement) {
+					List<com.tordarel.gui.model.MetaElement> elementsToMove = new ArrayList<com.tordarel.gui.model.MetaElement>(1);
+					elementsToMove.add((com.tordarel.gui.model.MetaElement) descriptorModel);
 					CompoundCommand cmd = new CompoundCommand(MOVE_LABEL);
 					// A single dragged element is rejected outright when it would land inside
 					// itself or when the user declines the group renames.
-					if(!canDropInto((com.tordarel.gui.model.Object) descriptorModel, editPart) 
+					if(!canDropInto((com.tordarel.gui.model.MetaElement) descriptorModel, editPart) 
 							|| !addMovedElements(elementsToMove, editPart, cmd)) {
 						return null;
 					}
-					cmd.add(new MoveMetadataCommand(graph, (com.tordarel.gui.model.Object) descriptorModel, editPart));
+					cmd.add(new MoveMetadataCommand(graph, (com.tordarel.gui.model.MetaElement) descriptorModel, editPart));
 					return cmd;
 				} else {
 					return null;
 				}
 			} else {
 				List<MetadataDescriptor> descriptors = ((ItemDescriptorHolder)obj).getItems();
-				List<com.tordarel.gui.model.Object> elementsToMove = new ArrayList<com.tordarel.gui.model.Object>(descriptors.size());
+				List<com.tordarel.gui.model.MetaElement> elementsToMove = new ArrayList<com.tordarel.gui.model.MetaElement>(descriptors.size());
 				CompoundCommand cmd = new CompoundCommand(MOVE_LABEL);
 				for (MetadataDescriptor descriptor : descriptors) {
-					if (descriptor.getModel() instanceof com.tordarel.gui.model.Object) {
-						if (canDropInto((com.tordarel.gui.model.Object) descriptor.getModel(), editPart)) {
-							elementsToMove.add((com.tordarel.gui.model.Object) descriptor.getModel());
-							cmd.add(new MoveMetadataCommand(graph, (com.tordarel.gui.model.Object) descriptor.getModel(), editPart));
+					if (descriptor.getModel() instanceof com.tordarel.gui.model.MetaElement) {
+						if (canDropInto((com.tordarel.gui.model.MetaElement) descriptor.getModel(), editPart)) {
+							elementsToMove.add((com.tordarel.gui.model.MetaElement) descriptor.getModel());
+							cmd.add(new MoveMetadataCommand(graph, (com.tordarel.gui.model.MetaElement) descriptor.getModel(), editPart));
 						}
 					}
 				}
@@ -537,8 +537,8 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 	}
 
 	private ElementGroup findMetaGroup(ETLGraph graph, ElementGroup parent, String groupName) {
-		List<com.tordarel.gui.model.Object> rootMetaElements = (parent == null) ? graph.getRootMetaElements() : parent.getChildren();
-		for (com.tordarel.gui.model.Object element : rootMetaElements) {
+		List<com.tordarel.gui.model.MetaElement> rootMetaElements = (parent == null) ? graph.getRootMetaElements() : parent.getChildren();
+		for (com.tordarel.gui.model.MetaElement element : rootMetaElements) {
 			if (element instanceof ElementGroup && element.getName().equals(groupName)) {
 				return (ElementGroup) element;
 			}
@@ -554,7 +554,7 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 		return null;
 	}
 	
-	private boolean canDropInto(com.tordarel.gui.model.Object dropSource, EditPart targetPart) {
+	private boolean canDropInto(com.tordarel.gui.model.MetaElement dropSource, EditPart targetPart) {
 		if (!(targetPart instanceof ConnectorEditPart2) 
 				&& !(targetPart instanceof MetadataTreeGroupEditPart)
 				&& !(targetPart instanceof MetadataTreeEditPart)) {
@@ -573,7 +573,7 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 			if (target == dropSource) {
 				return false;
 			}
-			target = ((com.tordarel.gui.model.Object)target).getParent();
+			target = ((com.tordarel.gui.model.MetaElement)target).getParent();
 		}
 
 		return true;
@@ -587,7 +587,7 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 	 * @param cmd
 	 * @return {@code true} if the elements may be moved
 	 */
-	private boolean addMovedElements(List<com.tordarel.gui.model.Object> elementsToMove, EditPart insertionPoint, CompoundCommand cmd) {
+	private boolean addMovedElements(List<com.tordarel.gui.model.MetaElement> elementsToMove, EditPart insertionPoint, CompoundCommand cmd) {
 		if (elementsToMove == null || elementsToMove.isEmpty()) {
 			return false;
 		}
@@ -610,18 +610,18 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 		
 		// Only groups can clash; the first moved element supplies the graph for the top-level
 		// lookup.
-		List<com.tordarel.gui.model.Object> targetDirElements = (insertionDir == null) ? 
+		List<com.tordarel.gui.model.MetaElement> targetDirElements = (insertionDir == null) ? 
 				elementsToMove.get(0).getGraph().getRootMetaElements() : insertionDir.getChildren();
 		
-		for (com.tordarel.gui.model.Object element : targetDirElements) {
+		for (com.tordarel.gui.model.MetaElement element : targetDirElements) {
 			//groups only
 			if (element instanceof ElementGroup) {
 				targetDirNames.add(element.getName());
 			}
 		}
 		
-		List<com.tordarel.gui.model.Object> elementsToRename = new ArrayList<com.tordarel.gui.model.Object>(targetDirNames.size());
-		for (com.tordarel.gui.model.Object elementToMove : elementsToMove) {
+		List<com.tordarel.gui.model.MetaElement> elementsToRename = new ArrayList<com.tordarel.gui.model.MetaElement>(targetDirNames.size());
+		for (com.tordarel.gui.model.MetaElement elementToMove : elementsToMove) {
 			if ((elementToMove instanceof ElementGroup) && targetDirNames.contains(elementToMove.getName())) {
 				elementsToRename.add(elementToMove);
 			}
@@ -641,7 +641,7 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 	 * @param cmd
 	 * @return {@code true} if we want to continue with adding metadata (rename them) or {@code false} if we don't
 	 */
-	private boolean resolveNameConflicts(Set<String> targetDirNames, List<com.tordarel.gui.model.Object> elementsToRename, CompoundCommand cmd) {
+	private boolean resolveNameConflicts(Set<String> targetDirNames, List<com.tordarel.gui.model.MetaElement> elementsToRename, CompoundCommand cmd) {
 		boolean doRename = MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), "Rename metadata groups",
 				"The selected graph contains metadata groups with conflicting names. Automatically rename pasted metadata groups?");
 		
@@ -663,7 +663,7 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 			}
 			String suffix = "_" + String.valueOf(renameCounter);
 			
-			for (com.tordarel.gui.model.Object elementToRename : elementsToRename) {
+			for (com.tordarel.gui.model.MetaElement elementToRename : elementsToRename) {
 				cmd.add(new RenameElementCommand(elementToRename, elementToRename.getName() + suffix));
 			}
 		}
@@ -710,8 +710,8 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 			for (ElementBase element : elements) {
 				// The parent is set before the duplicate check, and elements already in the graph
 				// under their key are not added again.
-				if (element instanceof com.tordarel.gui.model.Object) {
-					((com.tordarel.gui.model.Object) element).setParent(parent);
+				if (element instanceof com.tordarel.gui.model.MetaElement) {
+					((com.tordarel.gui.model.MetaElement) element).setParent(parent);
 				}
 				
 				String propertyKey = getElementKey(element);
@@ -752,10 +752,10 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 				skip = extensionPromptAccepted;
 				forceCreation = !skip;
 			} else {
-				QuestionDialog dialog = QuestionDialog.create(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Question",
+				QuestionDialog dialog = QuestionDialog.openYesNo(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Question",
 						"Selected file doesn't correspond with expected extension. Do you want to select it anyway?\n\n" + exPath.toString());
 				skip = (dialog.open() != Window.OK);
-				extensionPromptShown = dialog.isChecked();
+				extensionPromptShown = dialog.isRememberChoice();
 				// Only a remembered refusal is stored as accepted, so extensionPromptAccepted
 				// means "skip".
 				extensionPromptAccepted = extensionPromptShown && skip;
@@ -777,10 +777,10 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 						return null;
 					}
 				} else {
-					QuestionDialog dialog = QuestionDialog.create(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Question",
+					QuestionDialog dialog = QuestionDialog.openYesNo(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Question",
 							"Selected file may not contain all required data. Do you want to select it anyway?\n\n" + exPath.toString());
 					forceCreation = (dialog.open() == Window.OK);
-					dataPromptShown = dialog.isChecked();
+					dataPromptShown = dialog.isRememberChoice();
 					// Only a remembered "yes" is stored, so later files are forced without a
 					// prompt.
 					dataPromptAccepted = dataPromptShown && forceCreation;
@@ -801,7 +801,7 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 	public Command getCommand(Request request) {
 		// Add-children requests get no command from this policy, so the drop goes ahead without
 		// using it.
-		if (request.getType().equals(REQ_ADD_CHILDREN)) {
+		if (request.getType().equals(REQ_ADD)) {
 			// because it is TreeContainerEditPolicy, there are some cases
 			// when the const. Command is misused with add children requests
 			// when nulled, then no exception and the drop is ok

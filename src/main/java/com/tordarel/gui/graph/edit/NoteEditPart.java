@@ -1,6 +1,6 @@
 package com.tordarel.gui.graph.edit;
 
-import com.tordarel.gui.graph.ElementDragTracker;
+import org.eclipse.gef.tools.DragEditPartsTracker;
 import com.tordarel.gui.graph.figures.FoldableFigure;
 import com.tordarel.gui.model.Note;
 
@@ -36,7 +36,7 @@ public class NoteEditPart extends BaseElementEditPart {
 	@SuppressWarnings("rawtypes")
 	@Override
 	public DragTracker getDragTracker(Request request) {
-		return new ElementDragTracker(this);
+		return new DragEditPartsTracker(this);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class SequenceGroupEditPart extends ContainerEditPart implements Property
 		installEditPolicy(EditPolicy.CONTAINER_ROLE, new AddChildrenEditPolicy());
 
 		ElementFactory graphFactory = ElementFactory.getInstance();
-		installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new TreeDragEditPolicy(null, graphFactory.getSequenceFactory()));
+		installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new ElementCreationPolicy(null, graphFactory.getSequenceFactory()));
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.tordarel.gui.SequenceLabelProvider;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.GraphSequence;
 import com.tordarel.gui.propertytoolkit.ElementPropertySource;
-import com.tordarel.gui.utils.ElementImageUtils;
+import com.tordarel.gui.utils.LockIconDecorator;
 
 import java.util.Collections;
 import java.util.List;
@@ -89,7 +89,7 @@ public class SequenceTreeEditPart extends BaseTreeEditPart {
 		if(image != null) {
 			// The image may be replaced later through a callback. The check guards against the
 			// tree item being disposed before that happens.
-			ElementImageUtils.updateImage(seq, seq.isExternal(), image, new ElementImageUtils.ImageCallback(){
+			LockIconDecorator.decorateIconAsync(seq, seq.isExternal(), image, new LockIconDecorator.ImageCallback(){
 				public void onImage(Image i){
 					Widget w = getWidget();
 					if(w!=null && !w.isDisposed()) {

@@ -5,13 +5,16 @@ import com.tordarel.gui.tools.ConnectorRouterTracker;
 import org.eclipse.draw2d.ConnectionLocator;
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.DragTracker;
-import org.eclipse.gef.handles.ConnectionEndpointHandle;
+import org.eclipse.gef.handles.ConnectionHandle;
 import org.eclipse.gef.tools.ConnectionEndpointTracker;
 
-public class ConnectorEndpointHandle extends ConnectionEndpointHandle {
+public class ConnectorEndpointHandle extends ConnectionHandle {
+	private final int endPoint;
 
 	public ConnectorEndpointHandle(ConnectionEditPart owner, int type) {
-		super(owner, type);
+		setOwner(owner);
+		endPoint = type;
+		setLocator(new ConnectionLocator(getConnection(), type));
 	}
 	
     /**
@@ -24,7 +27,7 @@ public class ConnectorEndpointHandle extends ConnectionEndpointHandle {
     	}
 
     	ConnectionEndpointTracker tracker = new ConnectorRouterTracker((ConnectionEditPart)getOwner());
-    	if (super.getEndPoint() == ConnectionLocator.SOURCE) {
+    	if (endPoint == ConnectionLocator.SOURCE) {
     		tracker.setCommandName("Reconnection source"); //$NON-NLS-1$
     	} else {
     		tracker.setCommandName("Reconnection target"); //$NON-NLS-1$

@@ -78,7 +78,7 @@ import org.aldetec.util.string.StringUtils;
  * for converting the key mapping to a string representation.
  *
  */
-public abstract class AbstractMappingDialog extends KeyMappingBaseDialog {
+public abstract class AbstractMappingDialog extends FieldKeyDialog {
 
 	/**
 	 * Possible order values.
@@ -694,7 +694,7 @@ public abstract class AbstractMappingDialog extends KeyMappingBaseDialog {
 		
 		MappingEditor editor = new MappingEditor(composite, SWT.NONE, model, new String[0], properties);
 		editor.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
-		editor.setSourceContentProvider(new FieldGroupContentProvider());
+		editor.setSourceContentProvider(new FieldKeyDialog.FieldTreeContentProvider());
 		// Mapped slave fields stay in the source tree, so one slave field can be used by several
 		// key rows.
 		editor.setMoveSource(false);
@@ -726,7 +726,7 @@ public abstract class AbstractMappingDialog extends KeyMappingBaseDialog {
 			}
 
 		});
-		editor.setSourceLabelProvider(new SourceFieldLabelProvider());
+		editor.setSourceLabelProvider(new FieldLabelProvider());
 		editor.setMappedSourceLabelProvider(new MappingLabelProvider() {
 
 			@Override

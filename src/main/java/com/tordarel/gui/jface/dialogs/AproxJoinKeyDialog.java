@@ -3,7 +3,7 @@ package com.tordarel.gui.jface.dialogs;
 import com.tordarel.gui.editors.mapping.modular.MappingItem;
 import com.tordarel.gui.editors.mapping.modular.MappingProperty;
 import com.tordarel.gui.editors.mapping.modular.StringLabelProvider;
-import com.tordarel.gui.jface.dialogs.FieldKeys.FieldKey;
+import com.tordarel.gui.jface.dialogs.FieldKeyDialog.FieldKey;
 import com.tordarel.gui.jface.viewers.CommonCellEditor;
 import com.tordarel.gui.model.Port;
 import com.tordarel.gui.model.primitive.ExDouble;

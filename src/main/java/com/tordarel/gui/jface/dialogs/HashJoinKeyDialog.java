@@ -44,7 +44,7 @@ import org.aldetec.util.joinKey.JoinKeyUtils;
  * Extension of {@link KeyFieldDialog} for editing of {@link HashJoinKey}. 
  * <br>This editor is typically used in HashJoin based components.
  */
-public class HashJoinKeyDialog extends KeyFieldDialog {
+public class HashJoinKeyDialog extends FieldKeyDialog {
 
 	private static final int DEFAULT_WIDTH = 600;
 	private static final int DEFAULT_HEIGHT = 500;
@@ -455,7 +455,7 @@ public class HashJoinKeyDialog extends KeyFieldDialog {
 		});
 
 		// set source labels (in mapping table)
-		editor.setSourceLabelProvider(new SourceFieldLabelProvider());
+		editor.setSourceLabelProvider(new FieldLabelProvider());
 
 		editor.setShowHeader(true);
 		editor.setShowLines(true);

@@ -1,7 +1,7 @@
 package com.tordarel.gui.jface.dialogs;
 
 import com.tordarel.gui.editors.mapping.modular.MappingItem;
-import com.tordarel.gui.jface.dialogs.KeyFieldModel.FieldKey;
+import com.tordarel.gui.jface.dialogs.FieldKeyDialog.FieldKey;
 import com.tordarel.gui.model.Port;
 
 import org.eclipse.swt.widgets.Shell;

@@ -4,7 +4,7 @@ import com.tordarel.commons.res.TextResource;
 import com.tordarel.commons.utils.StringUtils;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.jface.FieldListViewer;
-import com.tordarel.gui.jface.MetadataVisuals;
+import com.tordarel.gui.jface.MetadataTreePanel;
 import com.tordarel.gui.utils.IconRegistry;
 
 import java.util.Collection;
@@ -226,7 +226,7 @@ public class KeyEditorDialog extends TrayDialog {
 	
 		this.fieldViewer = new FieldListViewer(1, true);
 		// fields already used as key parts are shown in bold
-		fieldViewer.setVisualsProvider(new MetadataVisuals.NullMetadataVisuals<DataRecordMetadata, DataFieldMetadata>() {
+		fieldViewer.setVisualsProvider(new MetadataTreePanel.NullMetadataVisuals<DataRecordMetadata, DataFieldMetadata>() {
 			@Override
 			public Font getFieldFont(DataFieldMetadata fieldMetadata) {
 				// keyList is null until the key list is created further down, so the viewer may

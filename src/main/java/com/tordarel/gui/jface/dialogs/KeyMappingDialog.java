@@ -30,7 +30,7 @@ public class KeyMappingDialog extends AbstractMappingDialog {
 		if (!keyFields.isEmpty()) {
 			StringBuilder mapping = new StringBuilder();
 
-			for(FieldKeys.FieldKey field : keyFields) {
+			for(FieldKey field : keyFields) {
 				mapping.append(Defaults.CLOVER_FIELD_INDICATOR);
 				mapping.append(field.getName());
 				if (includeShortCuts) {

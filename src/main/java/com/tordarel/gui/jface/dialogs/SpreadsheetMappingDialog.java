@@ -508,7 +508,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		
 		// Port 0 is selected before the name provider and the combo are set up.
 		metadataManager.selectPort(0);
-		metadataManager.setNewMetadataProvider(new MetadataWidgetsManager.MetadataNameProvider() {
+		metadataManager.setNewMetadataProvider(new MetadataWidgetsManager.NewMetadataNameProvider() {
 			@Override
 			public String getNewMetadataName() {
 				String newMetadataName = "";

@@ -2,7 +2,7 @@ package com.tordarel.gui.jface.viewers;
 
 import com.tordarel.gui.editors.tree.reader.AbstractReaderConfig;
 import com.tordarel.gui.jface.ShellUtils;
-import com.tordarel.gui.jface.dialogs.TreeMappingDialog;
+import com.tordarel.gui.jface.dialogs.TreeReaderMappingDialog;
 import com.tordarel.gui.model.primitive.ExString;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -37,7 +37,7 @@ public abstract class AbstractSchemaCellEditor extends MultiLineCellEditor {
 		
 		prepare();
 
-		TreeMappingDialog dialog = new TreeMappingDialog(getControl().getShell(), readerConfig);
+		TreeReaderMappingDialog dialog = new TreeReaderMappingDialog(getControl().getShell(), readerConfig);
 		
 		dialog.setTreeMapping(getValue() == null ? "" : ((ExString)getValue()).toString());
 		

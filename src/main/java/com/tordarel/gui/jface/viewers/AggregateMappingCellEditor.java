@@ -1,6 +1,6 @@
 package com.tordarel.gui.jface.viewers;
 
-import com.tordarel.gui.jface.dialogs.AggregateMappingDialog;
+import com.tordarel.gui.jface.dialogs.AggregationMappingDialog;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -46,10 +46,10 @@ public class AggregateMappingCellEditor extends EditableDialogCellEditor {
 			return null;
 		}
 
-		AggregateMappingDialog dialog;
+		AggregationMappingDialog dialog;
 		try {
 			// The current value is cast to String, matching the String.class type given to super.
-			dialog = new AggregateMappingDialog(
+			dialog = new AggregationMappingDialog(
 					parent.getShell(), (String) getValue(), keyFields, inputMetadata, outputMetadata);
 		} catch (AggregationException e) {
 			MessageBox mbox = new MessageBox(getControl().getShell(), SWT.ICON_ERROR | SWT.OK);

@@ -6,8 +6,8 @@ import com.tordarel.gui.jface.ShellUtils;
 import com.tordarel.gui.jface.ValidatorBridge;
 import com.tordarel.gui.jface.dialogs.KeyEditorDialog;
 import com.tordarel.gui.jface.dialogs.KeyGenDialog;
-import com.tordarel.gui.jface.dialogs.OrderedKeyEditorDialog;
-import com.tordarel.gui.jface.dialogs.RandomFieldsDialog;
+import com.tordarel.gui.jface.dialogs.MultiPortKeyEditorDialog;
+import com.tordarel.gui.jface.dialogs.KeyEditorRandomFieldsDialog;
 import com.tordarel.gui.model.primitive.ExString;
 
 import org.eclipse.jface.dialogs.IInputValidator;
@@ -88,20 +88,20 @@ public class KeyCellEditor extends EditableDialogCellEditor {
 					editorLabels != null ? editorLabels[0] : EDITOR_TITLE.toString(), value,
 					metadata, validator);
 		} else if (dialogType.equals("ordered")) {
-			dialog = new OrderedKeyEditorDialog(getControl().getShell(),
+			dialog = new MultiPortKeyEditorDialog(getControl().getShell(),
 					editorLabels != null ? editorLabels[0] : EDITOR_TITLE.toString(), value,
 					metadata, validator);
 		} else if (dialogType.equals("orderVerification")) {
-			dialog = new OrderedKeyEditorDialog(getControl().getShell(),
+			dialog = new MultiPortKeyEditorDialog(getControl().getShell(),
 					editorLabels != null ? editorLabels[0] : EDITOR_TITLE.toString(), value,
 					metadata, validator);
-			((OrderedKeyEditorDialog)dialog).setOrderVerification(true);
+			((MultiPortKeyEditorDialog)dialog).setOrderVerification(true);
 		} else if (dialogType.equals("KeyGen")) {
 			dialog = new KeyGenDialog(getControl().getShell(),
 					editorLabels != null ? editorLabels[0] : EDITOR_TITLE.toString(), value,
 					metadata, validator);
 		} else if (dialogType.equals("random")) {
-			dialog = new RandomFieldsDialog(getControl().getShell(),
+			dialog = new KeyEditorRandomFieldsDialog(getControl().getShell(),
 					editorLabels != null ? editorLabels[0] : EDITOR_TITLE.toString(), value,
 					metadata, validator);
 		}

@@ -10,7 +10,7 @@ import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.utils.ErrorDialogs;
 import com.tordarel.gui.wizard.metadata.db.DbSchemaLoader;
-import com.tordarel.gui.wizard.metadata.db.DbTreeNode;
+import com.tordarel.gui.wizard.metadata.db.ConnectionObject;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
@@ -218,11 +218,11 @@ public class PortMetadataCellEditor extends EditableDialogCellEditor {
 			if (table == null) {
 				table = statement.getTableName();
 			}
-			DbTreeNode schemaNode = null;
+			ConnectionObject schemaNode = null;
 			if (schema != null) {
-				schemaNode = new DbTreeNode(schema, "database", null, null);
+				schemaNode = new ConnectionObject(schema, "database", null, null);
 			}
-			DbTreeNode tableNode = new DbTreeNode(table, "table", schemaNode, null);
+			ConnectionObject tableNode = new ConnectionObject(table, "table", schemaNode, null);
 			columnExtraction.setParent(tableNode);
 		}
 		
@@ -230,7 +230,7 @@ public class PortMetadataCellEditor extends EditableDialogCellEditor {
 			// The loader runs forked and cancelable, and its result is read only after run
 			// returns.
 			new ProgressMonitorDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()).run(true, true, columnExtraction);
-			List<DbTreeNode> columns = columnExtraction.getResult();
+			List<ConnectionObject> columns = columnExtraction.getResult();
 			// An empty column list leaves dbFields null.
 			if (columns != null && columns.size() > 0) {
 				dbFields = new String[columns.size()];

@@ -1,7 +1,7 @@
 package com.tordarel.gui.jface.viewers;
 
 import com.tordarel.gui.jface.ShellUtils;
-import com.tordarel.gui.jface.dialogs.QueryDialog;
+import com.tordarel.gui.jface.dialogs.QueryParametersMappingDialog;
 import com.tordarel.gui.model.primitive.ExString;
 
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -48,7 +48,7 @@ public class QueryCellEditor extends EditableDialogCellEditor {
 			return currentValue;
 		}
 		
-		QueryDialog dialog = new QueryDialog(getControl().getShell(),
+		QueryParametersMappingDialog dialog = new QueryParametersMappingDialog(getControl().getShell(),
 				currentValue, dialogTitle, metadata);
 		// The description is applied through the dialog's setTitle; when it is null, the dialog
 		// keeps its default.

@@ -3,7 +3,7 @@ package com.tordarel.gui.jface.viewers;
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.jface.ShellUtils;
-import com.tordarel.gui.jface.dialogs.SortKeyDialog;
+import com.tordarel.gui.jface.dialogs.MultiPortKeyEditorDialog;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
@@ -61,7 +61,7 @@ public class SortKeyCellEditor extends EditableDialogCellEditor {
 			value = ((ExString) getValue()).toString();
 		}
 		
-		SortKeyDialog dialog = new SortKeyDialog(getControl().getShell(), "Sort hint", value, metadata, null);
+		MultiPortKeyEditorDialog dialog = new MultiPortKeyEditorDialog(getControl().getShell(), "Sort hint", value, metadata, null);
 		dialog.create();
 		ShellUtils.centerMedium(dialog.getShell());
 		if (dialog.open() != Window.OK) {

@@ -297,7 +297,7 @@ public class ETLGraphBuilder {
 	}
 
 	private void readDictionaryElement(Element item) throws ETLGraphFormatException {
-		DictionarySerializer.readDictionary(graph, item);
+		DictionarySerializer.loadDictEntries(graph, item);
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class ETLGraphBuilder {
 		// later phases can find it. A duplicate id replaces the earlier entry.
 		componentsById.put(id, comp);
 		comp.setPhase(phaseNum);
-		ComponentXmlSerializer.readComponent(comp, nodeElement);
+		ComponentXmlSerializer.readComponentGui(comp, nodeElement);
 		
 		graph.addComponent(comp);
 	}
@@ -696,7 +696,7 @@ public class ETLGraphBuilder {
 				    try {
 				    	ICommonResource resource = ((GraphMetadata)meta).getExternalFile();
                         InputStream in = resource.getInputStream();
-                        MetadataBuilder.readMetadata(meta2, in);
+                        MetadataBuilder.readMetadataFromStream(meta2, in);
                         extIntBinding.put(resource, meta2.getId());
                     } catch (Exception e) {
                         MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), ERROR_TITLE.toString(), ERROR_MESSAGE.toString() + e.getMessage());
@@ -752,7 +752,7 @@ public class ETLGraphBuilder {
 		for (Iterator<GraphDictEntry> it = graph.getDictionary().iterator(); it.hasNext();) {
 			GraphDictEntry temp = it.next();
 			Element dictEntryElement = getOrCreateElement(dictElement, DICT_ENTRY_ELEMENT, temp.getId());
-			DictionarySerializer.writeDictionaryEntry(temp, dictEntryElement);
+			DictionarySerializer.saveDictEntry(temp, dictEntryElement);
 		}
 
 		
@@ -961,7 +961,7 @@ public class ETLGraphBuilder {
     					if(s == null){
     						//load metadata file
     						GraphMetadata metadata1 = new GraphMetadata(graph.getUniqueId("Metadata0"));
-    						MetadataBuilder.readMetadata(metadata1, ResourceUtil.getResource(graph, propertyValue.getValue()).getInputStream() );
+    						MetadataBuilder.readMetadataFromStream(metadata1, ResourceUtil.getResource(graph, propertyValue.getValue()).getInputStream() );
     						s = metadata1.getId();
     						writeMetadata(metadata1, getOrCreateElement(globalElement, METADATA_ELEMENT, s));
     					}
@@ -1018,7 +1018,7 @@ public class ETLGraphBuilder {
 	 */
 	public void writeComponent(ETLComponent component, Element componentElement) {
 		componentElement.setAttribute(ID_ATTR, component.getId());
-		ComponentXmlSerializer.writeComponent(component, componentElement);
+		ComponentXmlSerializer.writeComponentGui(component, componentElement);
 		
 		for (Iterator<Connector> it = component.outputConnectors(); it.hasNext();) {
 			Connector conn = it.next();

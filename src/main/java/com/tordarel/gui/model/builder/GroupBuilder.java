@@ -1,6 +1,6 @@
 package com.tordarel.gui.model.builder;
 
-import com.tordarel.gui.model.Group;
+import com.tordarel.gui.model.ComponentGroup;
 
 import java.util.Properties;
 
@@ -70,12 +70,12 @@ public class GroupBuilder {
 		Y_ATTRIBUTE,
         WIDTH_ATTRIBUTE,
         HEIGHT_ATTRIBUTE,
-		Group.LOCATION_PROPERTY,
-        Group.SIZE_PROPERTY,
+		ComponentGroup.PROP_LOCATION,
+        ComponentGroup.PROP_SIZE,
         BACKGROUND_R_ATTRIBUTE,
         BACKGROUND_G_ATTRIBUTE,
         BACKGROUND_B_ATTRIBUTE,
-        Group.BACKGROUND_COLOR_PROPERTY
+        ComponentGroup.PROP_BACKGROUND
 	};
 	
 	/**
@@ -84,7 +84,7 @@ public class GroupBuilder {
 	 * @param group group to read
 	 * @param groupElement XML element to read the group element from
 	 */
-	public static Properties readGroup(Group group, Element groupElement) {
+	public static Properties readGroup(ComponentGroup group, Element groupElement) {
 		ComponentXMLAttributes groupAttributes = new ComponentXMLAttributes(groupElement);
 		// Generic properties are applied first; location, size and color are then set from their
 		// own attributes, so those typed values take precedence.
@@ -110,7 +110,7 @@ public class GroupBuilder {
 	 * @param group group to write
 	 * @param groupElement XML element to write the group element to
 	 */
-	public static void writeGroup(Group group, Element groupElement) {
+	public static void writeGroup(ComponentGroup group, Element groupElement) {
         // Location, size and background color are excluded from the generic write and are written
         // below as separate integer attributes.
         PropertyXmlHelper.writeAttributes(PropertyXmlHelper.collectNonCdataProperties(group, GROUP_ATTRIBUTES), groupElement);

@@ -50,7 +50,7 @@ public class PropertyXmlHelper {
             }
             // After the null branch above, descriptor is never null here, so the String.class
             // fallback is never taken.
-            el.setPropertyValue(name, StringValueConverter.stringToValue(value, descriptor != null ? descriptor.getType().getType() : String.class));
+            el.setPropertyValue(name, StringValueConverter.convert(value, descriptor != null ? descriptor.getType().getType() : String.class));
         }
     }
 	
@@ -107,7 +107,7 @@ public class PropertyXmlHelper {
             if (exList.contains(pname)) continue;
             Object pval = el.getPropertyValue(pname);
             if (pval != null) {
-            	String value = StringValueConverter.valueToString(pval);
+            	String value = StringValueConverter.toStringOrEmpty(pval);
                 // Values that convert to an empty string are left out, so writing and reading back
                 // turns an empty value into an absent one.
                 if (!StringUtils.isEmpty(value)) {
@@ -141,7 +141,7 @@ public class PropertyXmlHelper {
     		if (exList.contains(pname) || isStoredAsCdata(el.getDescriptor().getProperty(pname))) continue;
     		Object pval = el.getPropertyValue(pname);
     		if (pval != null) {
-    			String value = StringValueConverter.valueToString(pval);
+    			String value = StringValueConverter.toStringOrEmpty(pval);
     			if (!StringUtils.isEmpty(value)) {
     				props.setProperty(pname, value);
     			}
@@ -172,7 +172,7 @@ public class PropertyXmlHelper {
     		if (exList.contains(pname) || !isStoredAsCdata(el.getDescriptor().getProperty(pname))) continue;
     		Object pval = el.getPropertyValue(pname);
     		if (pval != null) {
-    			String value = StringValueConverter.valueToString(pval);
+    			String value = StringValueConverter.toStringOrEmpty(pval);
     			if (!StringUtils.isEmpty(value)) {
     				props.setProperty(pname, value);
     			}

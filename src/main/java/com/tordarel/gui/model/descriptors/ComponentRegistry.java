@@ -1,224 +1,260 @@
 package com.tordarel.gui.model.descriptors;
 
-import com.tordarel.gui.GuiPlugin;
 import com.tordarel.gui.ComponentDescriptorSerializer;
+import com.tordarel.gui.GuiPlugin;
+import com.tordarel.gui.ProductCustomization;
+import com.tordarel.gui.editors.EditorSupport;
+import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.plugin.ExtensionLoader;
+import com.tordarel.gui.preferences.ComponentsVisibilityEditor;
+import com.tordarel.gui.preferences.PluginPreferencesConstants;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.WeakHashMap;
 
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.Bundle;
 
-/**
- * Class which takes care of storing and retrieving custom component descriptors from the
- * workspace plugin area.
- * <pre>
- * How it works overall:
- * - when starting up, the app. loads the custom components from the file
- * - when saving, the entire component list is written to the file at a time
- * </pre>
- */
 public class ComponentRegistry {
 
-	private static final String FILE_NAME = "CustomComponents.xml";
-	private static final String RESOURCE_ERROR_TITLE = "Resource loading error";
-	private static final String WRITE_ERROR_MESSAGE = "Can't write in workspace plugin area.";
-	private static final String READ_ERROR_MESSAGE = "Can't read custom component resource.";
-	@SuppressWarnings("unused")
-	private static final String FILE_MISSING_MESSAGE = "File does not exist.";
+    private static final String COMPONENT_LOAD_ERROR_TITLE = "Unable to load component definition.";
 
-	/**
-	 * Holds ETLComponentDescriptor elements only; rebuildTypeIndex casts each one and fails on any
-	 * other type.
-	 */
-	private List components = new ArrayList();
-	/**
-	 * Maps getType() to descriptor; with duplicate types the later list entry wins.
-	 */
-	private Map componentsByType = new HashMap();
+    private static ComponentRegistry instance;
 
-	private static ComponentRegistry instance;
+	private final HashMap<String, ETLComponentDescriptor> componentsByType = new HashMap<String, ETLComponentDescriptor>();
+	
+	private final ArrayList<ETLComponentDescriptor> componentList = new ArrayList<ETLComponentDescriptor>();
 
+    
 	private ComponentRegistry() {
-	    // loading all components from resource
-	    load();
 	}
-
+	
 	/**
-	 * Returns a single instance of the ComponentRegistry
-	 * @return instance of ComponentRegistry
+	 * Descriptors registered here take precedence over CustomComponentRegistry for the same type.
 	 */
-	public static ComponentRegistry getInstance() {
-	    // Lazy creation is unsynchronized, so it relies on being called from a single thread such
-	    // as the UI thread.
-	    if (instance == null) {
-	        instance = new ComponentRegistry();
-	    }
-	    return instance;
+	public ETLComponentDescriptor getDescriptor(String type) {
+		if (componentsByType.containsKey(type))
+			return (ETLComponentDescriptor) componentsByType.get(type);
+		else
+		    return CustomComponentRegistry.getInstance().getComponent(type);
 	}
-
-	/**
-	 * @return A (shallow) copy of the current component collection
-	 */
-	public List getComponents() {
-	    // A copy, so callers can modify the list without desynchronizing it from componentsByType.
-	    return new ArrayList(components);
-	}
-
-	/**
-	 * @param type Component type
-	 * @return Component descriptor for the component with given type, or null if it cannot be found
-	 */
-	public ETLComponentDescriptor getComponent(String type) {
-	    return (ETLComponentDescriptor)componentsByType.get(type);
-	}
-
-	/**
-	 * Replaces the internal set of components with the given one
-	 * and saves them to the resource.
-	 * @param newComponents list of component descriptors to push into the storage area
-	 */
-	public void setComponents(List newComponents) {
-	    // The given list is kept by reference, not copied; later changes by the caller bypass the
-	    // type index until the next rebuild.
-	    components = newComponents;
-	    rebuildTypeIndex();
-	    // Save errors are swallowed, so the in-memory set can differ from the file without the
-	    // caller knowing.
-	    save();
-	}
-
-	/*
-	 * loads all the custom components in the workspace
-	 */
-	private void load() {
-	    ComponentDescriptorSerializer builder = new ComponentDescriptorSerializer();
-	    ETLComponentDescriptor[] descriptors = null;
-	    InputStream is;
-	    try {
-	        is = openStorageInput();
-	        descriptors = builder.readComponents(is, null);
-	        // Arrays.asList gives a fixed-size list; it is only read here, never added to.
-	        components = Arrays.asList(descriptors);
-	        // If reading throws, components stays empty and the index is not rebuilt, so the
-	        // registry starts with no custom components.
-	        rebuildTypeIndex();
-	        // The stream is closed only on success; on an exception it is left open.
-	        is.close();
-	    } catch (Exception e1) {
-	        // start with no custom components
-	    }
-	}
-
-	/*
-	 * saves all the custom components in the workspace
-	 */
-	private void save() {
-		ComponentDescriptorSerializer builder = new ComponentDescriptorSerializer();
-	    OutputStream os;
-	    try {
-	        os = openStorageOutput();
-            // The whole list is written each time, replacing the file contents.
-            builder.writeComponentsTo((ETLComponentDescriptor[]) components.toArray(new ETLComponentDescriptor[0]), os);
-            os.close();
-	    } catch (Exception e) {
-	        // saving errors are ignored
-	    }
-	}
-
-	/*
-	 * Rebuilds the internal hash table which is used to get components by their type
-	 */
-	private void rebuildTypeIndex() {
-	    componentsByType.clear();
-
-	    for (Iterator it = components.iterator(); it.hasNext();) {
-            ETLComponentDescriptor comp = (ETLComponentDescriptor) it.next();
-            componentsByType.put(comp.getType(), comp);
+	
+    /**
+     * An existing entry that has equal or higher registration priority wins, so a duplicate with
+     * equal priority is ignored. Otherwise the old entry is removed from both the map and the list
+     * before the new one is added, which keeps the list free of duplicates.
+     */
+    public void register(ETLComponentDescriptor metadata) {
+        ETLComponentDescriptor currentComponent = componentsByType.get(metadata.getType());
+        if (currentComponent != null && currentComponent.getRegistrationPriority() >= metadata.getRegistrationPriority()) {
+        	return;
         }
+        unregister(metadata);
+        componentsByType.put(metadata.getType(), metadata);
+        componentList.add(metadata);
+    }
+
+	/**
+	 * Preferences are applied once after the whole batch rather than once per component. A null
+	 * array is ignored.
+	 */
+	public void registerAll(ETLComponentDescriptor[] metadatas) {
+		if (metadatas == null)
+			return;
+		for(int i = 0; i < metadatas.length; i++) {
+			register(metadatas[i]);
+		}
+		savePreferences();
 	}
 
-	/*
-	 * returns InputStream to open the custom component data file
+	/**
+	 * Removes both the stored descriptor for this type and the given object itself, which may be a
+	 * different instance.
 	 */
-	private InputStream openStorageInput() {
-	    String fileName = GuiPlugin.getDefault().getStateLocation().append(FILE_NAME).toString();
-	    try {
-            return new FileInputStream(fileName);
-        } catch (FileNotFoundException e) {
-            // A missing file is created empty so the first startup has something to read; the
-            // serializer then decides how an empty file is parsed.
-            File file = new File(fileName);
+	public void unregister(ETLComponentDescriptor metadata) {
+        ETLComponentDescriptor removedMetadata;
+        if ((removedMetadata = componentsByType.remove(metadata.getType())) != null) {
+        	componentList.remove(removedMetadata);
+        }
+        componentList.remove(metadata);
+    }
 
-            try {
-                file.createNewFile();
-                return new FileInputStream(fileName);
-            } catch (IOException e1) {
-    			MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-    			        RESOURCE_ERROR_TITLE, READ_ERROR_MESSAGE + " : " + e1.getMessage());
-    			e1.printStackTrace();
-    			// Returning null makes load fail on readComponents, which the catch treats as no
-    			// components.
-    			return null;
+    /**
+     * Lazy initialisation without synchronisation. The definitions load on first access.
+     */
+    public static ComponentRegistry getInstance() {
+    	if (instance == null) {
+    		instance = new ComponentRegistry();
+    		instance.loadDefinitions();
+    	}
+    	return instance;
+    }
+
+    private void loadDefinitions() {
+    	InputStream resourceAsStream;
+    	resourceAsStream = ComponentRegistry.class.getResourceAsStream(DEFAULT_COMPONENTS_NAME +".xml");
+    	
+		String s1 = ComponentRegistry.class
+				.getPackage().getName()
+				+ "." + DEFAULT_COMPONENTS_NAME;
+		ResourceBundle i18n;
+		try {
+			// The resource bundle is optional. When it is missing, components are read with a null
+			// i18n.
+			i18n = ResourceBundle.getBundle(s1);
+		} catch (MissingResourceException e1) {
+			i18n = null;
+		}
+		readComponents(resourceAsStream, i18n, GuiPlugin.getGuiPlugin().getBundle());
+    }
+
+    public void readComponents(InputStream inputStream, ResourceBundle i18n, Bundle bundle) {
+        ComponentDescriptorSerializer builder = new ComponentDescriptorSerializer();
+		ETLComponentDescriptor[] components = null;
+		try {
+			components = builder.readComponents(inputStream, i18n);
+			for (ETLComponentDescriptor component : components) {
+			    // In the community product, only types that have editor support are registered.
+			    // Other products register everything.
+			    if (!ExtensionLoader.licenseManager.isCommunity(GuiPlugin.getCloverProduct()) || EditorSupport.isSupported(component.getType())) {
+			        component.setBundle(bundle);
+	                register(component);
+			    }
+			}
+			savePreferences();
+		} catch (Exception e) {
+			MessageDialog.openError(null, COMPONENT_LOAD_ERROR_TITLE,
+					"Some of the external component definition is not valid. Please contact your " + 
+					ProductCustomization.getDesignerProductName() + " provider.");
+			e.printStackTrace();
+		}
+	}
+
+	public Iterator<ETLComponentDescriptor> descriptorIterator() {
+			return getAllComponents().iterator();
+	}
+
+	/**
+	 * Returns a new list each time: local components plus CustomComponentRegistry components, with
+	 * deprecated entries dropped unless they are visible. The list is sorted by category ordinal
+	 * and then by name, ignoring case.
+	 */
+	public List<ETLComponentDescriptor> getAllComponents() {
+	    List<ETLComponentDescriptor> ret = new ArrayList<ETLComponentDescriptor>(componentList);
+        ret.addAll(CustomComponentRegistry.getInstance().getComponents());
+        
+        if (!ProductCustomization.isDeprecatedItemsVisible()) {
+            Iterator<ETLComponentDescriptor> it = ret.iterator();
+            while (it.hasNext()) {
+                ETLComponentDescriptor d = it.next();
+                if (ComponentCategories.DEPRECATED_NAME.equalsIgnoreCase(d.getCategory().getName())) {
+                    it.remove();
+                }
             }
         }
+		Collections.sort(ret, new Comparator<ETLComponentDescriptor>() {
+			@Override
+			public int compare(ETLComponentDescriptor o1,
+					ETLComponentDescriptor o2) {
+				int ret;
+				// Subtracting ordinals assumes they are small enough that the difference does not
+				// overflow int.
+				ret = o1.getCategory().getOrdinal() - o2.getCategory().getOrdinal();
+				if (ret == 0) {
+					return o1.getName().compareToIgnoreCase(o2.getName());
+				} else {
+					return ret;
+				}
+			}
+		});
+        return ret;
+	}
+	
+    private static final String DEFAULT_COMPONENTS_NAME = "DefaultComponents";
+    
+    public void savePreferences() {
+    	ComponentsVisibilityEditor.applyStoredVisibility(PluginPreferencesConstants.getStore(), getAllComponents(), false);
+    }
+    
+    public static final EdgeDescriptor properties = new EdgeDescriptor();
+
+    public static final GraphDescriptor GRAPH_TYPE = new GraphDescriptor();
+
+    public static final DbConnectionDescriptor INTERNAL_DB_CONNECTION = new DbConnectionDescriptor(false);
+    public static final DbConnectionDescriptor EXTERNAL_DB_CONNECTION = new DbConnectionDescriptor(true);
+
+    public static final PropertiesDescriptor PROPERTIES_DESCRIPTOR = new PropertiesDescriptor();
+
+    public static final ParameterDescriptor PARAMETER_DESCRIPTOR = new ParameterDescriptor(false);
+    public static final ParameterDescriptor EXTERNAL_PARAMETER_DESCRIPTOR = new ParameterDescriptor(true);
+
+    public static final FileDataDescriptor defaultDescriptor = new FileDataDescriptor(false);
+    public static final FileDataDescriptor externalDescriptor = new FileDataDescriptor(true);
+
+    public static final SequenceDescriptor transient_ = new SequenceDescriptor(false);
+    public static final SequenceDescriptor private_ = new SequenceDescriptor(true);
+
+    public static final NoteDescriptor NOTE_DESCRIPTOR = new NoteDescriptor();
+    
+    public static final GraphicsDescriptor GRAPHICS_DESCRIPTOR = new GraphicsDescriptor();
+
+	public static final GraphDictEntryDescriptor DICT_ENTRY_DESCRIPTOR = new GraphDictEntryDescriptor();
+	
+	public PropertyDescriptor createDescriptor(String name) {
+		return new PropertyDescriptor(name, name, TypeDescriptors.STRING_TYPE, 
+				true, true, ComponentCategories.CUSTOM);
 	}
 
-	/*
-	 * returns OutputStream to open the custom component data file
-	 */
-	private OutputStream openStorageOutput() {
-	    String fileName = GuiPlugin.getDefault().getStateLocation().append(FILE_NAME).toString();
-	    try {
-	        return new FileOutputStream(fileName);
-	    } catch (FileNotFoundException e) {
-	        MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-	                RESOURCE_ERROR_TITLE, WRITE_ERROR_MESSAGE + " : " + e.getMessage());
-	        // A null return makes save throw and its catch ignores it, so only this dialog reports
-	        // the failure.
-	        return null;
-	    }
+	public PropertyDescriptor getPropertyDescriptor(String name) {
+		return createDescriptor(name);
 	}
-
- 	/**
-	 * Loads the custom component collection from the given resource
-	 * @param fileName Name of the resource to load from
-	 * @return List of component descriptors found in the file specified, or Collections.EMPTY_LIST if reading the file fails
+	
+	/**
+	 * Keyed weakly by graph, so a graph's cache of user-defined components can be collected
+	 * together with the graph.
 	 */
-	public static List loadComponents(String fileName) {
-	    ComponentDescriptorSerializer builder = new ComponentDescriptorSerializer();
-	    ETLComponentDescriptor[] components = null;
-	    InputStream is;
-	    try {
-	    	is = new FileInputStream(fileName);
-			components = builder.readComponents(is, null);
-			is.close();
-		} catch (Exception e) {
-			MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-					RESOURCE_ERROR_TITLE, READ_ERROR_MESSAGE + " : " + e.getMessage());
-		}
-
-		List ret;
-		// components stays null when opening or parsing fails, giving an immutable empty list
-		// instead.
-		if (components != null) {
-			ret = Arrays.asList(components);
+	private final WeakHashMap userDefinedComponents = new WeakHashMap();
+	
+	/**
+	 * Builds one placeholder descriptor per graph and type, with no properties and a single
+	 * numbered source port and a single numbered target port. Later calls return the cached
+	 * instance.
+	 */
+	public ETLComponentDescriptor createUnknownDescriptor(ETLGraph graph, String type) {
+		ETLComponentDescriptor ret = null;
+		HashMap map = (HashMap) userDefinedComponents.get(graph);
+		if (map == null) {
+			map = new HashMap();
+			userDefinedComponents.put(graph, map);
 		} else {
-			ret = Collections.EMPTY_LIST;
+			ret = (ETLComponentDescriptor) map.get(type);
+		}
+		if (ret == null) {
+			ret = new ETLComponentDescriptor();
+			ret.setCategory(ComponentCategories2.USER_DEFINED);
+			ret.setClassName(type);
+			ret.setDescription("User-defined component.");
+			ret.setIconPath("icons/misc/univerzal");
+			ret.setName(type);
+			ret.setProperties(new PropertyDescriptor[] {
+			});
+			ret.setShortDescription("User-defined component.");
+			ret.setType(type);
+			ret.setSourcePorts(new PortDescriptor[] { new NumberedPortDescriptor(
+					"","", true, false) });
+			ret.setTargetPorts(new PortDescriptor[] { new NumberedPortDescriptor(
+					"","", false, false) });
+			map.put(type, ret);
 		}
 		return ret;
 	}
-
+	
 }

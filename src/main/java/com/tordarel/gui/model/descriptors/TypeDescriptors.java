@@ -166,7 +166,7 @@ public final class TypeDescriptors {
     		.add(ColorConstants.red, "Red")
     		.add(ColorConstants.white, "White")
     		.add(ColorConstants.yellow, "Yellow")
-    		.add(ColorRegistry.getColors().get(ColorRegistry.TOOLTIP_BACKGROUND), "Tooltip Background")
+    		.add(ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY), "Tooltip Background")
     		;			
 		}
 	};
@@ -540,7 +540,7 @@ public final class TypeDescriptors {
     		.add(ColorConstants.red, "Red")
     		.add(ColorConstants.white, "White")
     		.add(ColorConstants.yellow, "Yellow")
-    		.add(ColorRegistry.getColors().get(ColorRegistry.TOOLTIP_BACKGROUND), "Tooltip Background");
+    		.add(ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY), "Tooltip Background");
 		} else if (name.equals(ALIGNMENT)) {
 			return new EnumTypeDescriptor(ExInteger.class, props)
 			.add(new ExInteger(PositionConstants.LEFT), "Left")

@@ -1,6 +1,6 @@
 package com.tordarel.gui.plugin.runtime;
 
-import com.tordarel.gui.FileConnectorItem;
+import com.tordarel.gui.DebugConnector;
 import com.tordarel.gui.model.MetadataException;
 
 import java.io.IOException;
@@ -29,10 +29,10 @@ public class EdgeDebugSimulation extends NewSimulation {
 	
 	@Override
 	public void run() {
-		FileConnectorItem dataLocation = (FileConnectorItem) options.getDataLocation();
+		DebugConnector dataLocation = (DebugConnector) options.getDataLocation();
 		// Requires that the data location has already been set and is a FileConnectorItem;
 		// otherwise the cast fails.
-		EdgeDebuger edgeDebuger = new EdgeDebuger(null, dataLocation.getFile().getAbsolutePath(), true);
+		EdgeDebuger edgeDebuger = new EdgeDebuger(null, dataLocation.getDebugDataFile().getAbsolutePath(), true);
 		try {
 			edgeDebuger.init();
 		} catch (ComponentNotReadyException e) {

@@ -1,7 +1,7 @@
 package com.tordarel.gui.plugin.runtime;
 
 import com.tordarel.gui.ConnectorItem;
-import com.tordarel.gui.FileConnectorItem;
+import com.tordarel.gui.DebugConnector;
 import com.tordarel.gui.ProductCustomization;
 import com.tordarel.gui.launching.LaunchConfigGenerator;
 import com.tordarel.gui.launching.ui.ETLGraphLaunchShortcut;
@@ -172,7 +172,7 @@ public class LocalCloverRuntime extends CloverRuntimeAdapter {
 		// Only an edge with a debug file name has a location; the list then holds exactly one file
 		// item.
 		if (connector.getDebugFileName() != null) {
-			return Collections.<ConnectorItem>singletonList(new FileConnectorItem(connector, new File(connector.getDebugFileName())));
+			return Collections.<ConnectorItem>singletonList(new DebugConnector(connector, new File(connector.getDebugFileName())));
 		}
 		return Collections.emptyList();
 	}

@@ -10,7 +10,7 @@ import com.tordarel.gui.model.GraphSequence;
 import com.tordarel.gui.model.LookupTable;
 import com.tordarel.gui.model.MetadataException;
 import com.tordarel.gui.model.builder.ETLGraphBuilder;
-import com.tordarel.gui.model.descriptors.ComponentCategories;
+import com.tordarel.gui.model.descriptors.ComponentCategories2;
 import com.tordarel.gui.utils.ResourceUtil;
 
 import java.io.File;
@@ -169,11 +169,11 @@ public class LocalViewData extends NewSimulation {
 			ETLComponent c = options.getComponent();
 			// Only reader components get the watchdog's error text; writers and all other
 			// categories get a fixed message.
-			if (c.getComponentDescriptor().getCategory().equals(ComponentCategories.READERS)) {
+			if (c.getComponentDescriptor().getCategory().equals(ComponentCategories2.READERS)) {
 				message = 
 					"Cannot read input of the component" + "\n" + 
 					watchDog.getErrorMessage();
-			} else if (c.getComponentDescriptor().getCategory().equals(ComponentCategories.WRITERS)) {
+			} else if (c.getComponentDescriptor().getCategory().equals(ComponentCategories2.WRITERS)) {
 				message = "Cannot read output of the component";
 			}
 			

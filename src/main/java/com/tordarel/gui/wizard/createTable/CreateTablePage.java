@@ -7,7 +7,7 @@ import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.editors.query.ExpressionEditor;
 import com.tordarel.gui.editors.query.Proposal;
 import com.tordarel.gui.editors.query.SQLQueryEditor;
-import com.tordarel.gui.editors.query.TextProposal;
+import com.tordarel.gui.editors.query.SimpleProposal;
 import com.tordarel.gui.model.Connection;
 import com.tordarel.gui.model.DBConnection;
 import com.tordarel.gui.model.ETLGraph;
@@ -239,7 +239,7 @@ public class CreateTablePage extends WizardPage {
 		try {
 			String s;
 			while((s = reader.readLine()) != null) {
-				list.add(new TextProposal(s.toLowerCase(), keywordToken));
+				list.add(new SimpleProposal(s.toLowerCase(), keywordToken));
 			}
 		} catch (IOException e) {
 		}
@@ -257,9 +257,9 @@ public class CreateTablePage extends WizardPage {
 			return new ArrayList();
 		DataFieldMetadata[] fields = metadata.getFields();
 		List ret = new ArrayList();
-		ret.add(new TextProposal(metadata.getName(), identifierColor));
+		ret.add(new SimpleProposal(metadata.getName(), identifierColor));
 		for (int i = 0; i < fields.length; i++) {
-			ret.add(new TextProposal(fields[i].getName(), identifierColor));
+			ret.add(new SimpleProposal(fields[i].getName(), identifierColor));
 		}
 		return ret;
 	}

@@ -16,7 +16,7 @@ import com.tordarel.gui.utils.FileUtils;
 import com.tordarel.gui.utils.IconRegistry;
 import com.tordarel.gui.utils.ProjectUtils;
 import com.tordarel.gui.utils.ResourceUtil;
-import com.tordarel.gui.wizard.FileNameVerifier;
+import com.tordarel.gui.wizard.GraphNameVerifyListener;
 import com.tordarel.gui.wizard.OutputPage;
 
 import java.io.File;
@@ -168,7 +168,7 @@ public class NewGraphNamePage extends WizardPage {
 		}
 
 		nameText.addModifyListener(new PropertyTextListener(ETLGraph.NAME_PROPERTY));
-		nameText.addVerifyListener(FileNameVerifier.createListener());
+		nameText.addVerifyListener(GraphNameVerifyListener.getInstance());
 		
 		
 		/* Project */

@@ -8,7 +8,7 @@ import com.tordarel.gui.FlatFileInputAnalyzer;
 import com.tordarel.gui.FlatFileMetadataCallback;
 import com.tordarel.gui.FlatFileSamplePanel;
 import com.tordarel.gui.editors.GraphEditor;
-import com.tordarel.gui.editors.metadata.MaximizeButtonComposite;
+import com.tordarel.gui.editors.metadata.MaximizeRestoreBar;
 import com.tordarel.gui.editors.metadata.MetadataEditorPanel;
 import com.tordarel.gui.editors.metadata.MetadataUtils;
 import com.tordarel.gui.editors.metadata.flat.heuristic.FlatFileMetadataModel;
@@ -371,7 +371,7 @@ public class MetadataEditorPage extends MetadataEditorWizardPage implements List
     }
 
     /**
-     * The argument widget is a ToolItem. Its toolbar's parent may be a MaximizeButtonComposite,
+     * The argument widget is a ToolItem. Its toolbar's parent may be a MaximizeRestoreBar,
      * and only then is the icon switched. The first call saves the current weights and applies the
      * given ones. The next call restores them.
      */
@@ -380,9 +380,9 @@ public class MetadataEditorPage extends MetadataEditorWizardPage implements List
     	if (widget != null) {
     		maxButtonComposite = ((ToolItem)widget).getParent().getParent();
     	}
-        MaximizeButtonComposite maxButton = null;    	
-        if (maxButtonComposite instanceof MaximizeButtonComposite) {
-        	maxButton = (MaximizeButtonComposite)maxButtonComposite;
+        MaximizeRestoreBar maxButton = null;    	
+        if (maxButtonComposite instanceof MaximizeRestoreBar) {
+        	maxButton = (MaximizeRestoreBar)maxButtonComposite;
         }
     	
     	// Nothing to resize before createControl has run.

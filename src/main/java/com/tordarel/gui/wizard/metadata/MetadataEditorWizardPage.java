@@ -5,7 +5,7 @@ import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.editors.metadata.MetadataEditorPanel;
 import com.tordarel.gui.model.GraphMetadata;
-import com.tordarel.gui.model.builder.MetadataWriter;
+import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.wizard.OutputPage;
 
 import java.io.ByteArrayOutputStream;
@@ -105,7 +105,7 @@ public class MetadataEditorWizardPage extends WizardPage {
         GraphMetadata metadataModel = getMetadataModel();
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        MetadataWriter.write(metadataModel, bos);
+        MetadataBuilder.writeMetadataToStream(metadataModel, bos);
         // Flushed before the bytes are read.
         bos.flush();
         ((OutputPage) getWizard().getNextPage(this)).setInitialContents(bos.toByteArray());        

@@ -8,7 +8,7 @@ import com.tordarel.gui.XmlTreeNode;
 import com.tordarel.gui.FieldModel;
 import com.tordarel.gui.TextNodeMapping;
 import com.tordarel.gui.TextStep;
-import com.tordarel.gui.jface.TextLabelProvider;
+import com.tordarel.gui.jface.ElementTarget;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.MetadataException;
 import com.tordarel.gui.plugin.ExtensionLoader;
@@ -76,7 +76,7 @@ class TreeContentProvider implements ITreeContentProvider {
                                                              // is XML fields
             List<Object> xmlContent = new ArrayList<Object>(); 
             
-            content.add(new TextLabelProvider("XML fields", viewer.getMappingTreeViewer().getControl()));
+            content.add(new ElementTarget("XML fields", viewer.getMappingTreeViewer().getControl()));
             // Top-level leaves are added as the leaf models themselves, unlike getChildren, which
             // wraps them in AncestorField and drops text leaves.
             xmlContent.addAll(node.getLeafModels());
@@ -87,7 +87,7 @@ class TreeContentProvider implements ITreeContentProvider {
 
             // second category is optional
             if (inputMetadata != null && !inputMetadata.isEmpty()) {
-                content.add(new TextLabelProvider("Input fields", viewer.getMappingTreeViewer().getControl()));
+                content.add(new ElementTarget("Input fields", viewer.getMappingTreeViewer().getControl()));
                 content.addAll(inputMetadata);
             }
                 
@@ -95,14 +95,14 @@ class TreeContentProvider implements ITreeContentProvider {
             if (viewer.getSequences() != null && !viewer.getSequences().isEmpty()
             		&& !ExtensionLoader.licenseManager.isCommunity(GuiPlugin.getCloverProduct())) {
                 // third category is optional
-                content.add(new TextLabelProvider("Sequences", viewer.getMappingTreeViewer().getControl()));
+                content.add(new ElementTarget("Sequences", viewer.getMappingTreeViewer().getControl()));
                 content.add(new SequencesNode("Graph Sequences"));
             }
                 
             // Parent fields are hidden while new metadata is selected, even when parent metadata
             // exists.
             if (viewer.getParentMetadata() != null && !viewer.isNewMetadataSelected()) {
-                content.add(new TextLabelProvider("Parent fields", viewer.getMappingTreeViewer().getControl()));
+                content.add(new ElementTarget("Parent fields", viewer.getMappingTreeViewer().getControl()));
                 content.add(viewer.getParentMetadata());
             }
                 

@@ -26,7 +26,7 @@ class DBSchemaFilter extends ViewerFilter {
 
 	@Override
 	public boolean select(Viewer viewer, Object parentElement, Object element) {
-		SchemaTreeNode node = (SchemaTreeNode)element;
+		ConnectionObject node = (ConnectionObject)element;
 		
 		// If the text does not compile, the error dialog opens and compiledPattern stays null, so
 		// the next element tries again and matches() dereferences null.
@@ -45,7 +45,7 @@ class DBSchemaFilter extends ViewerFilter {
 			if (node.isLeaf()) {
 				return matches(node);
 			} else if (node.hasOperation()) {
-				List<SchemaTreeNode> children = node.getChildren();
+				List<ConnectionObject> children = node.getChildren();
 				for (int i = 0; i < children.size(); i++)
 					if (matches(children.get(i)))
 						return true;
@@ -55,11 +55,11 @@ class DBSchemaFilter extends ViewerFilter {
 			if (node.isLeaf()) {
 				// In TABLE mode a leaf is shown when its parent table matches, so all columns of a
 				// matching table stay visible.
-				return matches((SchemaTreeNode)parentElement);
+				return matches((ConnectionObject)parentElement);
 			} else if (node.isTableNode()) {
 				return matches(node);
 			} else if (node.hasOperation()) {
-				List<SchemaTreeNode> children = node.getChildren();
+				List<ConnectionObject> children = node.getChildren();
 				for (int i = 0; i < children.size(); i++)
 					if (matches(children.get(i)))
 						return true;
@@ -69,9 +69,9 @@ class DBSchemaFilter extends ViewerFilter {
 			// In SCHEMA mode leaves and table nodes defer to their parent's label; this assumes a
 			// leaf's parent is a table and a table's parent is the schema.
 			if (node.isLeaf()) {
-				return matches((SchemaTreeNode)parentElement);
+				return matches((ConnectionObject)parentElement);
 			} else if (node.isTableNode()) {
-				return matches((SchemaTreeNode)parentElement);
+				return matches((ConnectionObject)parentElement);
 			} else
 				return matches(node);
 		default:
@@ -80,7 +80,7 @@ class DBSchemaFilter extends ViewerFilter {
 			if (matches(node))
 				return true;
 			if (node.hasOperation()) {
-				List<SchemaTreeNode> children = node.getChildren();
+				List<ConnectionObject> children = node.getChildren();
 				for (int i = 0; i < children.size(); i++)
 					if (matches(children.get(i)))
 						return true;
@@ -89,7 +89,7 @@ class DBSchemaFilter extends ViewerFilter {
 		return false;
 	}
 	
-	private boolean matches(SchemaTreeNode node) {
+	private boolean matches(ConnectionObject node) {
 		// The regex may match anywhere in the label (find), while plain text must be a prefix,
 		// e.g. "ord" matches "orders" but not "customer_orders".
 		return regex ? compiledPattern.matcher(node.getLabel()).find() :

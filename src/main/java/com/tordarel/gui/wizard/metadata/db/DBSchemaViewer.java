@@ -73,23 +73,23 @@ public class DBSchemaViewer {
 
 		@Override
 		public Object[] getChildren(Object parentElement) {
-			SchemaNode node = (SchemaNode) parentElement;
+			ConnectionObject node = (ConnectionObject) parentElement;
 			// A node that has no loader operation is treated as a leaf with no children.
 			if (!node.hasOperation()) {
 				return Collections.EMPTY_ARRAY;
 			} else {
-				return node.getChildren().toArray(new SchemaNode[0]);
+				return node.getChildren().toArray(new ConnectionObject[0]);
 			}
 		}
 
 		@Override
 		public Object getParent(Object element) {
-			return ((SchemaNode)element).getParent();
+			return ((ConnectionObject)element).getParent();
 		}
 
 		@Override
 		public boolean hasChildren(Object element) {
-			return ((SchemaNode)element).hasOperation();
+			return ((ConnectionObject)element).hasOperation();
 		}
 
 		@Override
@@ -114,7 +114,7 @@ public class DBSchemaViewer {
 	 */
 	private class TableLabelProvider extends LabelProvider implements ITableLabelProvider {
 		StringBuilder textBuilder = new StringBuilder();
-		SchemaNode element;
+		ConnectionObject element;
 		/* (non-Javadoc)
 		 * @see org.eclipse.jface.viewers.ITableLabelProvider#getColumnImage(java.lang.Object, int)
 		 */
@@ -130,7 +130,7 @@ public class DBSchemaViewer {
 		public String getColumnText(Object element, int columnIndex) {
 			// The last element rendered is cached in a field, and the builder is reused across
 			// calls. Both are shared state, so this provider is meant for the single UI thread.
-			this.element = (SchemaNode) element;
+			this.element = (ConnectionObject) element;
 			if (columnIndex == 0) {
 				return this.element.getLabel();
 			} else {/* create column with filed type and size (size is used mainly for CHAR number type)*/
@@ -171,7 +171,7 @@ public class DBSchemaViewer {
 	private final SchemaExtractOperation rootLoader = new SchemaExtractOperation(this, tableLoader);
 
 	private TreeViewer treeViewer;
-	private SchemaNode rootNode;
+	private ConnectionObject rootNode;
 	private DBConnection connection;
 	private JdbcSpecific jdbcSpecific;	
 	
@@ -229,15 +229,15 @@ public class DBSchemaViewer {
 	}
 	
 	public void select(String schemaName, String tableName) {
-		List<SchemaNode> schemas = rootNode.getChildren();
+		List<ConnectionObject> schemas = rootNode.getChildren();
 		
 		if (schemas != null) {
-			for (SchemaNode schema : schemas) {
+			for (ConnectionObject schema : schemas) {
 				if (schema.getLabel().equals(schemaName)) {
-					List<SchemaNode> tables = schema.getChildren();
+					List<ConnectionObject> tables = schema.getChildren();
 					
 					if (tables != null && tableName != null) {
-						for (SchemaNode table : tables) {
+						for (ConnectionObject table : tables) {
 							if (table.getLabel().equals(tableName)) {
 								// Selects the table if the schema has one with that exact label.
 								// Otherwise it falls back to selecting and expanding the schema.
@@ -305,7 +305,7 @@ public class DBSchemaViewer {
 	private void buildRootNode() {
 		// A fresh root replaces any earlier tree. Its children come lazily from rootLoader, which
 		// builds on tableLoader and schemaLoader.
-		rootNode = new SchemaNode("Database", null, null, rootLoader);
+		rootNode = new ConnectionObject("Database", null, null, rootLoader);
 		
 		treeViewer.setInput(rootNode);
 	}
@@ -320,13 +320,13 @@ public class DBSchemaViewer {
 		public void dragSetData(DragSourceEvent event) {
 			if (TextTransfer.getInstance().isSupportedType(event.dataType)) {
 				Iterator it;
-				SchemaNode schemaNode, table;
+				ConnectionObject schemaNode, table;
 				StringBuilder ret;
 				
 				ret = new StringBuilder();
 				it = ((IStructuredSelection)treeViewer.getSelection()).iterator();
 				while(it.hasNext()) {
-					schemaNode = (SchemaNode)it.next();
+					schemaNode = (ConnectionObject)it.next();
 					table = null;
 					if (schemaNode.isTableNode()) {
 						table = schemaNode;
@@ -358,7 +358,7 @@ public class DBSchemaViewer {
 		}
 	}
 
-	public void populateNewElement(SchemaNode newSchemaNode) {
+	public void populateNewElement(ConnectionObject newSchemaNode) {
 		
 	}
 	
@@ -369,17 +369,17 @@ public class DBSchemaViewer {
 			return null;
 		}
 		
-		if (selection.size() == 1 && ((SchemaNode)selection.getFirstElement()).isTableNode()) {
+		if (selection.size() == 1 && ((ConnectionObject)selection.getFirstElement()).isTableNode()) {
 			// how about to put there some select with values from metadata, but without where statement..? todo
 			StringBuffer tableName = new StringBuffer();
 			if (prefixTablesNames) {
-				if (((SchemaNode)selection.getFirstElement()).getParent()!=null) {
-					tableName.append(jdbcSpecific.getTablePrefix(((SchemaNode)selection.getFirstElement()).getParent().getLabel(), ((SchemaNode)selection.getFirstElement()).getOwner(), getQuoteIdentifiers())).append(".");
+				if (((ConnectionObject)selection.getFirstElement()).getParent()!=null) {
+					tableName.append(jdbcSpecific.getTablePrefix(((ConnectionObject)selection.getFirstElement()).getParent().getLabel(), ((ConnectionObject)selection.getFirstElement()).getOwner(), getQuoteIdentifiers())).append(".");
 				}
 			}
 			// The table label has its "$" doubled before quoting, so the quote characters are
 			// applied around the escaped name.
-			tableName.append(quoteName(((SchemaNode)selection.getFirstElement()).getLabel().replace("$", "$$")));
+			tableName.append(quoteName(((ConnectionObject)selection.getFirstElement()).getLabel().replace("$", "$$")));
 			return "select * from " + tableName.toString();
 		}
 		
@@ -395,7 +395,7 @@ public class DBSchemaViewer {
         StringBuffer names = new StringBuffer();
         HashSet<String> tableNames = new HashSet<String>();
         Iterator it;
-        SchemaNode selected;
+        ConnectionObject selected;
         Map.Entry<String, String> mapping;
         String field;
         HashMap<String, String> output = new HashMap<String, String>();
@@ -405,7 +405,7 @@ public class DBSchemaViewer {
         
 		it = selection.iterator();
 		while (it.hasNext()) {
-			selected = (SchemaNode)it.next();
+			selected = (ConnectionObject)it.next();
 			int outIndex = -1;
 			if (!selected.isLeaf()) {
 				return null;
@@ -496,14 +496,14 @@ public class DBSchemaViewer {
 		}
 		
         Iterator it;
-        SchemaNode schemaNode = null, table = null;
-		List<SchemaNode> columns = new ArrayList<SchemaNode>();
+        ConnectionObject schemaNode = null, table = null;
+		List<ConnectionObject> columns = new ArrayList<ConnectionObject>();
 		StringBuffer ret;
 		String tableName;
 
 		it = selection.iterator();
 		while (it.hasNext()) {
-			schemaNode = (SchemaNode)it.next();
+			schemaNode = (ConnectionObject)it.next();
 			if (schemaNode.isTableNode()) {
 				// Only one table may be selected. A second table node, or a column from a
 				// different schema or table, makes the statement impossible and null is returned.
@@ -513,7 +513,7 @@ public class DBSchemaViewer {
 				table = schemaNode;
 				List c = schemaNode.getChildren();
 				for (int i=0; i<c.size(); i++) {
-					columns.add((SchemaNode) c.get(i));
+					columns.add((ConnectionObject) c.get(i));
 				}
 			} else if (schemaNode.isLeaf()) {
 				if (table == null) {
@@ -543,8 +543,8 @@ public class DBSchemaViewer {
 		int columnsCount;
 		if (columns.size() > 0) { 
 			ret.append('(');
-			for (Iterator<SchemaNode> iterator = columns.iterator(); iterator.hasNext();) {
-				SchemaNode column = (SchemaNode) iterator.next();
+			for (Iterator<ConnectionObject> iterator = columns.iterator(); iterator.hasNext();) {
+				ConnectionObject column = (ConnectionObject) iterator.next();
 				ret.append(quoteName(column.getLabel().replace("$", "$$"))).append(',').append(' ');
 			}
 			ret.setLength(ret.length()-2); // remove last comma
@@ -658,8 +658,8 @@ public class DBSchemaViewer {
 		}
 		
         Iterator it;
-        SchemaNode schemaNode = null, table = null;
-		List<SchemaNode> columns = new ArrayList<SchemaNode>();
+        ConnectionObject schemaNode = null, table = null;
+		List<ConnectionObject> columns = new ArrayList<ConnectionObject>();
 		StringBuilder query;
 		String tableName;
 
@@ -668,7 +668,7 @@ public class DBSchemaViewer {
 		it = selection.iterator();
 		
 		while (it.hasNext()) {
-			schemaNode = (SchemaNode)it.next();
+			schemaNode = (ConnectionObject)it.next();
 			if (schemaNode.isTableNode()) {
 				if (table != null) {
 					return null;// too much tables
@@ -678,7 +678,7 @@ public class DBSchemaViewer {
 				if (inMetadata != null) {
 					List c = schemaNode.getChildren();
 					for (int i=0; i<c.size(); i++) {
-						columns.add((SchemaNode) c.get(i));
+						columns.add((ConnectionObject) c.get(i));
 					}
 				}
 			} else if (schemaNode.isLeaf()) {
@@ -745,8 +745,8 @@ public class DBSchemaViewer {
 		}
 		
         Iterator it;
-        SchemaNode schemaNode = null, table = null;
-		List<SchemaNode> columns = new ArrayList<SchemaNode>();
+        ConnectionObject schemaNode = null, table = null;
+		List<ConnectionObject> columns = new ArrayList<ConnectionObject>();
 		StringBuilder query;
 		String tableName;
 
@@ -755,7 +755,7 @@ public class DBSchemaViewer {
 		it = selection.iterator();
 		
 		while (it.hasNext()) {
-			schemaNode = (SchemaNode)it.next();
+			schemaNode = (ConnectionObject)it.next();
 			if (schemaNode.isTableNode()) {
 				if (table != null) {
 					return null;// too much tables
@@ -764,7 +764,7 @@ public class DBSchemaViewer {
 				//zisti stlpce ako je tam where a podla toho krit rebindovat
 				List c = schemaNode.getChildren();
 				for (int i=0; i<c.size(); i++) {
-					columns.add((SchemaNode) c.get(i));
+					columns.add((ConnectionObject) c.get(i));
 				}
 			} else if (schemaNode.isLeaf()) {
 				if (table == null) {
@@ -827,11 +827,11 @@ public class DBSchemaViewer {
 		IStructuredSelection selection = (IStructuredSelection)treeViewer.getSelection();
 
 		Iterator it;
-		SchemaNode sn;
+		ConnectionObject sn;
 		
 		it = selection.iterator();
 		while(it.hasNext()) {
-			sn = (SchemaNode)it.next();
+			sn = (ConnectionObject)it.next();
 			if (sn.isTableNode()) {
 				return sn.getLabel();
 			}
@@ -879,13 +879,13 @@ public class DBSchemaViewer {
 			new ProgressMonitorDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()).run(true, true, new IRunnableWithProgress() {
 				@Override
 				public void run(IProgressMonitor monitor) throws InterruptedException {
-					((SchemaNode) treeViewer.getInput()).extract(monitor, searchType.getLevel());
+					((ConnectionObject) treeViewer.getInput()).extract(monitor, searchType.getLevel());
 				}
 			});
 			// Extraction errors are gathered on the root node rather than thrown, so only the
 			// first error is shown to the user.
-			if (((SchemaNode) treeViewer.getInput()).getErrors().size() > 0) {
-				MessageDialog.openError(null, "ERROR", ((Throwable) ((SchemaNode) treeViewer.getInput()).getErrors().get(0)).getMessage());
+			if (((ConnectionObject) treeViewer.getInput()).getErrors().size() > 0) {
+				MessageDialog.openError(null, "ERROR", ((Throwable) ((ConnectionObject) treeViewer.getInput()).getErrors().get(0)).getMessage());
 			}
 			treeViewer.expandToLevel(level);
 			treeViewer.refresh();

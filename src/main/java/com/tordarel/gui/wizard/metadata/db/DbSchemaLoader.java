@@ -20,7 +20,7 @@ import org.aldetec.database.sql.DBConnection;
 import org.aldetec.database.sql.SqlConnection;
 
 /**
- * Runnable that creates {@link SchemaElement} objects for the columns of a database table
+ * Runnable that creates {@link ConnectionObject} objects for the columns of a database table
  * and passes them to the schema viewer. The columns are read either from the table of a
  * parent element or from the result of a SQL query.
  */
@@ -33,7 +33,7 @@ public class DbSchemaLoader implements SchemaOperation {
 	 * created schema element nodes
 	 */
 	@SuppressWarnings("unchecked")
-	private List<SchemaElement> columns;
+	private List<ConnectionObject> columns;
 
 	/**
 	 * connection to extract data from
@@ -43,7 +43,7 @@ public class DbSchemaLoader implements SchemaOperation {
 	/**
 	 * schema elements will be appended as children of this element
 	 */
-	private SchemaElement parent;
+	private ConnectionObject parent;
 	
 	/**
 	 * SQL query to extract schema from
@@ -63,12 +63,12 @@ public class DbSchemaLoader implements SchemaOperation {
 		this.schemaViewer = schemaViewer;
 	}
 	
-	public List<SchemaElement> getResult() {
+	public List<ConnectionObject> getResult() {
 		return columns;
 	}
 
 	/**
-	 * Sets the connection for this operation. Also see {@link #setParent(SchemaElement)}
+	 * Sets the connection for this operation. Also see {@link #setParent(ConnectionObject)}
 	 * @param connection
 	 */
 	public void setConnection(DBConnection connection) {
@@ -83,17 +83,17 @@ public class DbSchemaLoader implements SchemaOperation {
 	 * 
 	 * @param parent
 	 */
-	public void setParent(SchemaElement parent) {
+	public void setParent(ConnectionObject parent) {
 		this.parent = parent;
 		this.query = null;
 	}
 
-	public void setPopulator(SchemaOperation descOperation) {}
+	public void setChildOperation(SchemaOperation descOperation) {}
 	
 	/**
 	 * Sets the query for schema extraction.
 	 * 
-	 * Either this or {@link #setParent(SchemaElement)} must be called before the
+	 * Either this or {@link #setParent(ConnectionObject)} must be called before the
 	 * operation is run.
 	 * 
 	 * @param query SQL query to extract columns of the result from
@@ -158,13 +158,13 @@ public class DbSchemaLoader implements SchemaOperation {
 					}
 					
 					// A new list is made on every run; any exception below sets it back to null.
-					columns = new ArrayList<SchemaElement>();
+					columns = new ArrayList<ConnectionObject>();
 					
 	        		// extract columns metadata
 					int colCount = tableMeta.getColumnCount();
 					// JDBC column indexes start at 1.
 					for (int i = 1; i <= colCount; i++) {
-						SchemaElement node = new SchemaElement(tableMeta.getColumnLabel(i), tableMeta.getColumnTypeName(i), parent, null);
+						ConnectionObject node = new ConnectionObject(tableMeta.getColumnLabel(i), tableMeta.getColumnTypeName(i), parent, null);
 						Properties properties = new Properties();
 						int type = tableMeta.getColumnType(i);
 						
@@ -237,7 +237,7 @@ public class DbSchemaLoader implements SchemaOperation {
     	// populate new structure nodes
 		if (schemaViewer != null) {
 			// columns is non-null here, because error is null only when the loop finished.
-			for (SchemaElement value: columns) {
+			for (ConnectionObject value: columns) {
 				schemaViewer.populateNewElement(value);
 			}
 		}

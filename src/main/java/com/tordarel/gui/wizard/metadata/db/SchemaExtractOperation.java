@@ -23,11 +23,11 @@ class SchemaExtractOperation implements SchemaOperation {
 	
 	private DBSchemaViewer schemaViewer;
 	
-	private List<SchemaTreeNode> schemas;
+	private List<ConnectionObject> schemas;
 	private DBConnection connection;
 
 	private SchemaOperation childOperation;
-	private SchemaTreeNode parent;
+	private ConnectionObject parent;
 	private IProgressMonitor monitor;
 	
 	private Exception error;
@@ -37,7 +37,7 @@ class SchemaExtractOperation implements SchemaOperation {
 		this.childOperation = childOperation;
 	}
 	
-	public List<SchemaTreeNode> getResult() {
+	public List<ConnectionObject> getResult() {
 		return schemas;
 	}
 	
@@ -45,7 +45,7 @@ class SchemaExtractOperation implements SchemaOperation {
 		this.connection = connection;
 	}
 	
-	public void setParent(SchemaTreeNode parent) {
+	public void setParent(ConnectionObject parent) {
 		this.parent = parent;
 	}
 	
@@ -85,10 +85,10 @@ class SchemaExtractOperation implements SchemaOperation {
 					List<String> schemaNames = conn.getSchemas();
 					
 					// get all schemas, add new (yet unpopulated) tree nodes for each of them
-					schemas = new ArrayList<SchemaTreeNode>();
+					schemas = new ArrayList<ConnectionObject>();
 					monitor.worked(5);
 					for (String s : schemaNames)
-						schemas.add(new SchemaTreeNode(s, null, parent, childOperation));
+						schemas.add(new ConnectionObject(s, null, parent, childOperation));
 					monitor.worked(70);
 					
 					monitor.done();
@@ -123,7 +123,7 @@ class SchemaExtractOperation implements SchemaOperation {
 		// Nodes are handed to the viewer only after the worker has finished, from the calling
 		// thread.
 		if (schemas != null)
-			for (SchemaTreeNode s : schemas)
+			for (ConnectionObject s : schemas)
 				schemaViewer.populateNewElement(s);
 	}
 	

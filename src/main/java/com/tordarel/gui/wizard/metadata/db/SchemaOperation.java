@@ -17,4 +17,6 @@ public interface SchemaOperation extends IRunnableWithProgress {
 	List<ConnectionObject> getResult();
 	
 	void setParent(ConnectionObject parent);
+
+	void setChildOperation(SchemaOperation childOperation);
 }

@@ -6,11 +6,11 @@ import com.tordarel.gui.editors.metadata.MetadataEditorPanel;
 import com.tordarel.gui.editors.metadata.flat.heuristic.FlatFileMetadataModel;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.MetadataException;
-import com.tordarel.gui.wizard.MetadataWidgetsManager;
+import com.tordarel.gui.wizard.DataSourceWizard;
 import com.tordarel.gui.wizard.metadata.MetadataEditorPage;
 import com.tordarel.gui.wizard.metadata.MetadataWizard;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -25,7 +25,7 @@ import org.aldetec.exception.InvalidGraphObjectNameException;
  * 
  * 
  */
-public class FlatFileWizard extends MetadataWizard implements MetadataWidgetsManager, INewWizard {
+public class FlatFileWizard extends MetadataWizard implements DataSourceWizard, INewWizard {
 	private static final TextResource metadataInvalidQuestion = GraphEditor.getResources().createText(
 			"EditMetadataDialog.MetadataInvalidQuestion", "The metadata are invalid, save them anyway?");
 	private static final TextResource invalidMetadataTitle = GraphEditor.getResources().createText(

@@ -6,7 +6,6 @@ import com.tordarel.gui.editors.metadata.MetadataMerger.MergeProblem;
 import com.tordarel.gui.editors.metadata.MetadataMerger.MergeProblemResolution;
 import com.tordarel.gui.editors.metadata.MetadataUtils;
 import com.tordarel.gui.jface.MetadataTreePanel;
-import com.tordarel.gui.jface.MetadataVisuals;
 import com.tordarel.gui.jface.dialogs.HelpSupport;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.FieldMetadata;
@@ -269,7 +268,7 @@ public class MergeSelectionPage extends WizardPage {
 
         metadataViewer = new MetadataTreePanel(2);
 
-        metadataViewer.setVisualsProvider(new MetadataVisuals.NullMetadataVisuals() {
+        metadataViewer.setVisualsProvider(new MetadataTreePanel.NullMetadataVisuals() {
 
             protected boolean isConflicting(FieldMetadata fieldMetadata) {
                 Map<String, Set<FieldMetadata>> conflicting = merger.getConflicts();

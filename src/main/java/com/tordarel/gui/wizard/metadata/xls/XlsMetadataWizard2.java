@@ -5,7 +5,7 @@ import com.tordarel.gui.wizard.DataSourceWizard;
 import com.tordarel.gui.wizard.metadata.MetadataEditorWizardPage;
 import com.tordarel.gui.wizard.metadata.MetadataWizard;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import org.eclipse.ui.INewWizard;
 

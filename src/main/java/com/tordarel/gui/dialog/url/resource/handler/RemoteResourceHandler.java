@@ -7,9 +7,9 @@ import com.tordarel.gui.dialog.url.resource.model.URLFTPModel;
 import com.tordarel.gui.dialog.url.resource.model.URLS3Model;
 import com.tordarel.gui.dialog.url.resource.model.URLSFTPModel;
 import com.tordarel.gui.dialog.url.resource.model.URLWebDAVModel;
-import com.googlecode.sardine.Sardine;
-import com.googlecode.sardine.SardineFactory;
-import com.googlecode.sardine.impl.SardineException;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
+import com.github.sardine.impl.SardineException;
 
 import java.net.MalformedURLException;
 import java.net.Proxy;

@@ -1,8 +1,8 @@
 package com.tordarel.gui.dialog.url.resource.model;
 
 import com.tordarel.commons.utils.StringUtils;
-import com.googlecode.sardine.DavResource;
-import com.googlecode.sardine.Sardine;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
 
 import java.io.IOException;
 import java.util.ArrayList;

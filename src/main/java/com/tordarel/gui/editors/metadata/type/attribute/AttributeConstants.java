@@ -9,7 +9,6 @@ public class AttributeConstants {
     public static final MetadataAttribute NAME = new NameAttribute();
     public static final MetadataAttribute LABEL = new LabelAttribute();
     public static final MetadataAttribute DELIMITER = new DelimiterAttribute();
-    public static final MetadataAttribute STRING = new StringAttribute();
     public static final MetadataAttribute LOCALE = new LocaleAttribute();
     public static final MetadataAttribute NULL_VALUE = new NullValueAttribute();
     public static final MetadataAttribute AUTO_FILLING = new AutoFillingAttribute();
@@ -43,7 +42,6 @@ public class AttributeConstants {
     public static final MetadataAttribute LOCKED = new LockedAttribute();
     public static final MetadataAttribute LOCK_MESSAGE = new LockMessageAttribute();
     public static final MetadataAttribute FORMAT = new FormatAttribute();
-    public static final MetadataAttribute DECIMAL_TYPE = new DecimalTypeAttribute();
     /**
      * BINARY_NUMERIC_FORMAT_2 is the one decimal fields use. BINARY_FORMAT is the
      * float/double-only check.
@@ -65,10 +63,11 @@ public class AttributeConstants {
      */
     public static final MetadataAttribute SIMPLE = new SimpleAttribute();
     public static final MetadataAttribute DATE_FORMAT = new DateFormatAttribute();
+    public static final MetadataAttribute DATE_DEFAULT = new DateFormatAttribute.DefaultValue();
     public static final MetadataAttribute DECIMAL = new DecimalAttribute();
     public static final MetadataAttribute LONG = new LongAttribute();
     public static final MetadataAttribute NUMERIC_2 = new NumericAttribute2();
-    public static final MetadataAttribute DESCRIPTION_ATTR = new DescriptionAttribute();
+    public static final MetadataAttribute DESCRIPTION = new DescriptionAttribute();
     
     /**
      * Record types only offer CHARSET when the field already has it set.

@@ -2,7 +2,7 @@ package com.tordarel.gui.editors.metadata.type.attribute;
 
 import com.tordarel.gui.editors.metadata.MessageHolder;
 import com.tordarel.gui.editors.metadata.type.attribute.type.AttributeEditorType;
-import com.tordarel.gui.editors.metadata.type.attribute.type.RecordTypeNames;
+import com.tordarel.gui.editors.metadata.type.attribute.type.DataFormatAttributeType;
 import com.tordarel.gui.editors.metadata.type.attribute.type.TypeCellEditors;
 import com.tordarel.gui.model.FieldMetadata;
 
@@ -40,7 +40,7 @@ public class TypeAttribute2 extends BaseAttribute {
 		if (value == null) {
 			return new MessageHolder("type not specified");
 		}
-		if (!Arrays.asList(RecordTypeNames.recordTypes).contains(value)) {
+		if (!Arrays.asList(DataFormatAttributeType.FORMAT_NAMES).contains(value)) {
 			return new MessageHolder("unknown record type - " + value);
 		}
 		return null;

@@ -6,6 +6,6 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Supplies the cell editor used to edit one attribute in the metadata table.
  */
-public interface AttributeEditorType {
+public interface AttributeEditorType extends AttributeType {
 	public CellEditor getCellEditor(Composite parent);
 }

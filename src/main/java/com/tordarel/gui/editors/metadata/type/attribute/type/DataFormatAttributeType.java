@@ -13,7 +13,7 @@ public class DataFormatAttributeType extends ChoiceAttributeType {
      * Returns the shared array itself, not a copy.
      */
     @Override
-    protected String[] getValues() {
+    protected String[] getItems() {
 		return FORMAT_NAMES;
 	}
         

@@ -4,7 +4,7 @@ import com.tordarel.gui.StringComboCellEditor;
 
 import org.eclipse.jface.viewers.CellEditor;
 
-public abstract class ItemsEditorType implements AttributeEditorType {
+public abstract class ItemsEditorType implements AttributeEditorType, CellEditorProvider {
 	
 	/**
 	 * This parameterless variant uses a plain string combo and is separate from the

@@ -11,30 +11,40 @@ public class TypeCellEditors {
    * A shared instance carries no per-editor state in the shown types; keep it that way, because a
    * change made through one editor would show in all of them.
    */
-  public final static AttributeType INTEGER = new IntegerAttributeType();
-  public final static AttributeType STRING = new StringAttributeType();
-  public final static AttributeType BOOLEAN = new BooleanAttributeType();
-  public final static AttributeType LONG = new LongAttributeType();
-  public final static AttributeType DOUBLE = new DoubleAttributeType();
-  public final static AttributeType DECIMAL = new DecimalAttributeType();
-  public final static AttributeType BYTE = new ByteAttributeType();
-  public final static AttributeType DATA_FORMAT = new DataFormatAttributeType();
-  public final static AttributeType SHORT = new ShortAttributeType();
-  public final static AttributeType RECORD_DELIMITER = new RecordDelimiterAttributeType();
-  public final static AttributeType CHAR = new CharAttributeType();
-  public final static AttributeType DATE = new DateAttributeType();
-  public final static AttributeType JAVA_STRING = new JavaStringAttributeType();
-  public final static AttributeType TIME = new TimeAttributeType();
-  public final static AttributeType BINARY_DEFAULT_FORMAT = new BinaryDefaultFormatAttributeType();
-  public final static AttributeType LIST = new ListAttributeType();
-  public final static AttributeType OBJECT = new ObjectAttributeType();
+  public final static Integer INTEGER = new ValidatingTextEditorType();
+  public final static AttributeEditorType TEXT = new CustomEditorType();
+  public final static AttributeEditorType TEXT_EDITOR = TEXT;
+  public final static AttributeEditorType PLAIN = new PlainEditorType();
+  public final static AttributeEditorType DESCRIPTION = PLAIN;
+  public final static AttributeEditorType PREVIEW_ATTACHMENT = PLAIN;
+  public final static AttributeEditorType BOOLEAN = new BooleanType();
+  public final static AttributeEditorType DATA_TYPE = new DataTypeNameType();
+  public final static AttributeEditorType DECIMAL = DATA_TYPE;
+  public final static AttributeEditorType FIELD_TYPE = DATA_TYPE;
+  public final static AttributeEditorType FIELD_TYPE_EDITOR = DATA_TYPE;
+  public final static AttributeEditorType DATA_FORMAT = new DataFormatAttributeType();
+  public final static AttributeEditorType RECORD_TYPE_EDITOR = DATA_FORMAT;
+  public final static AttributeEditorType RECORD_DELIMITER = new RecordDelimiterAttributeType();
+  public final static AttributeEditorType DELIMITER = new DelimiterType();
+  public final static AttributeEditorType DELIMITER_EDITOR = DELIMITER;
+  public final static AttributeEditorType CHARACTER = new QuoteCharType();
+  public final static AttributeEditorType CHARSET = new CharsetType();
+  public final static AttributeEditorType LOCALE = new LocaleType();
+  public final static AttributeEditorType AUTO_FILLING = new AutoFillingType();
+  public final static AttributeEditorType COLLATOR_SENSITIVITY = new CollatorSensitivityType2();
+  public final static AttributeEditorType CONTAINER_TYPE = new ContainerType();
+  public final static AttributeEditorType DATE_FORMAT = new DateFormatList();
+  public final static AttributeEditorType FORMAT_SUBTYPE = new BooleanFormatType();
+  public final static AttributeEditorType NUMERIC = new NumberFormatType();
+  public final static AttributeEditorType BINARY_FORMAT = new BinaryFormatType();
+  public final static AttributeEditorType BINARY_DEFAULT_FORMAT = new BinaryDefaultFormatType();
+  public final static AttributeEditorType BINARY_INTEGER_FORMAT = BINARY_DEFAULT_FORMAT;
+  public final static AttributeEditorType BINARY_LONG_FORMAT = BINARY_DEFAULT_FORMAT;
+  public final static AttributeEditorType BINARY_NUMERIC_FORMAT = new ExtendedNumberFormatType();
   /**
    * Unlike the other constants this one is named for its editor rather than a data type; each call
    * to getCellEditor still builds a new editor.
    */
-  public final static AttributeType EDITOR_TYPE = new ValidatingTextEditorType();
-  public final static AttributeType MAP = new MapAttributeType();
-  public final static AttributeType ARRAY = new ArrayAttributeType();
-  public final static AttributeType NUMBER = new NumberAttributeType();
+  public final static AttributeType EDITOR_TYPE = INTEGER;
   
 }

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Composite;
  * Attribute type whose cell editor is a fresh ValidatingTextCellEditor; the parent composite is
  * not used.
  */
-public class ValidatingTextEditorType implements AttributeType {
+public class ValidatingTextEditorType implements Integer {
 	public CellEditor getCellEditor(Composite parent) {
 		return new ValidatingTextCellEditor();
 	}

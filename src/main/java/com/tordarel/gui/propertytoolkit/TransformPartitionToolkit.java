@@ -1,0 +1,22 @@
+package com.tordarel.gui.propertytoolkit;
+
+import com.tordarel.gui.jface.viewers.PartitionCellEditor;
+import com.tordarel.gui.model.ETLComponent;
+
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Edits the partition transformation of a component; the type attribute "outputPortName" names the
+ * output ports (comma separated) whose metadata the editor shows.
+ */
+public class TransformPartitionToolkit extends TransformEditorPropertyToolkit {
+
+	@Override
+	public CellEditor getEditor(Composite composite) {
+		String ports = getPropertyDescriptor().getType().getStringAttribute("outputPortName", null);
+		return new PartitionCellEditor(composite, getLabelProvider(), (ETLComponent) getEditableValue(),
+				getPropertyDescriptor().getName(), ports == null ? null : ports.split(","), getPropertySource());
+	}
+
+}

@@ -1,0 +1,9 @@
+// Stand-in for the engine's root node of an expression in the older language.
+package org.aldetec.interpreter.ASTnode;
+
+public class CLVFStartExpression extends SimpleNode {
+
+	/** Prepares the tree for execution: nothing to prepare without an engine. */
+	public void init() {
+	}
+}
