@@ -2,6 +2,7 @@
 package org.aldetec.util.file;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +19,14 @@ import java.net.URLStreamHandler;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.util.Base64;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import com.ice.tar.TarEntry;
+import com.ice.tar.TarInputStream;
+
+import org.aldetec.enums.ArchiveType;
 import org.aldetec.exception.ComponentNotReadyException;
 import org.aldetec.util.protocols.ftp.FTPConnection;
 import org.aldetec.util.protocols.proxy.ProxyProtocolEnum;
@@ -47,7 +55,7 @@ public class FileUtils {
 		}
 	};
 
-	/** Handler for URLs only the engine can open (archives, sandboxes, ...): they parse but do not open. */
+	/** Handler for URLs opened only by getInputStream (archives) or only by the engine (sandboxes, ...). */
 	private static final URLStreamHandler ENGINE_ONLY = new URLStreamHandler() {
 		@Override
 		protected URLConnection openConnection(URL u) throws IOException {
@@ -131,8 +139,22 @@ public class FileUtils {
 		return url.matches("(?si)(https?|s?ftp|scp|s3|smb|hdfs|sandbox):.*");
 	}
 
+	/** Opens url; in an archive url ("zip:(inner)#entry", gzip, tar, tgz) the inner address is opened and the entry looked up. */
 	public static InputStream getInputStream(URL context, String url) throws IOException {
-		return getFileURL(context, url).openStream();
+		StringBuilder inner = new StringBuilder(), entry = new StringBuilder();
+		ArchiveType type = FileURLParser.getArchiveType(url, inner, entry);
+		if (type == null) return getFileURL(context, url).openStream();
+		InputStream in = getInputStream(context, inner.toString());
+		if (type == ArchiveType.GZIP) return new GZIPInputStream(in);
+		if (type == ArchiveType.ZIP) {
+			ZipInputStream zip = new ZipInputStream(in);
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) if (e.getName().equals(entry.toString())) return zip;
+		} else {
+			TarInputStream tar = new TarInputStream(type == ArchiveType.TGZ ? new GZIPInputStream(in) : in);
+			for (TarEntry e = tar.getNextEntry(); e != null; e = tar.getNextEntry()) if (e.getName().equals(entry.toString())) return tar;
+		}
+		in.close();
+		throw new FileNotFoundException(url);
 	}
 
 	public static ReadableByteChannel getReadableChannel(URL context, String url) throws IOException {
@@ -178,7 +200,7 @@ public class FileUtils {
 		URI uri = URI.create(proxyUrl);
 		if (uri.getHost() == null) return null;
 		return new Proxy(type == ProxyProtocolEnum.PROXY_HTTP ? Proxy.Type.HTTP : Proxy.Type.SOCKS,
-				new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? (type == ProxyProtocolEnum.PROXY_HTTP ? 3128 : 1080) : uri.getPort()));
+				InetSocketAddress.createUnresolved(uri.getHost(), uri.getPort() < 0 ? (type == ProxyProtocolEnum.PROXY_HTTP ? 3128 : 1080) : uri.getPort()));
 	}
 
 	/** Creates the directory url (resolved against context) with its parents. */

@@ -64,6 +64,29 @@ public abstract class AbstractMetadataAction extends Action {
 		metadataViewer.setSelectedFields(field);
 	}
 
+	protected boolean hasSelection() {
+		return !getSelection().isEmpty();
+	}
+
+	/**
+	 * Fields may be changed only while the metadata is present and not locked.
+	 */
+	protected boolean isFieldTypeModifiable() {
+		return getMetadata() != null && !getMetadata().isLocked();
+	}
+
+	protected boolean canRun() {
+		return isFieldTypeModifiable();
+	}
+
+	/**
+	 * Refreshes the viewer after the given fields changed and keeps them selected.
+	 */
+	protected void refreshAfterChange(FieldMetadata[] fields) {
+		metadataViewer.getViewer().refresh();
+		setSelectedFields(fields);
+	}
+
 	/**
 	 * True only while the tree is sorted by the given index column; if no column is sorted and
 	 * indexColumn is null, this also returns true.

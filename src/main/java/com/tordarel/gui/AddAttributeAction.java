@@ -9,7 +9,7 @@ import org.aldetec.component.tree.writer.model.design.Attribute;
 import org.aldetec.component.tree.writer.model.design.MappingProperty;
 import org.aldetec.component.tree.writer.model.design.ObjectNode;
 
-public class AddAttributeAction extends InsertAction {
+public class AddAttributeAction extends SelectionAction2 {
 
 	public AddAttributeAction(final ModelListener listener, final ISelectionProvider selectionProvider,
 			final CommandStack commandStack, final DropPosition targetPosition) {

@@ -11,7 +11,7 @@ import org.aldetec.component.tree.writer.model.design.ObjectNode;
  * Inserts a new attribute. The position of insertion is determined from the selection given via the target position
  * enum and the selection provider. The name is set to a default value derived from the parent's attribute count.
  */
-public class AddAttributeAction2 extends InsertAction {
+public class AddAttributeAction2 extends SelectionAction2 {
 
 	public AddAttributeAction2(ModelListener listener, ISelectionProvider selectionProvider, CommandStack commandStack, DropPosition targetPosition) {
 		super(listener, selectionProvider, commandStack, targetPosition);

@@ -10,9 +10,9 @@ import org.aldetec.component.tree.writer.model.design.ObjectNode;
  * Adds new child element at the selected node.
  *
  */
-public class AddChildElementAction extends InsertAction {
+public class AddChildElementAction extends SelectionAction2 {
 
-	public AddChildElementAction(ChangeListener listener, ISelectionProvider selectionProvider, CommandStack commandStack, InsertAction.DropPosition targetPosition) {
+	public AddChildElementAction(ModelListener listener, ISelectionProvider selectionProvider, CommandStack commandStack, DropPosition targetPosition) {
 		super(listener,selectionProvider, commandStack, targetPosition);
 	}
 

@@ -8,7 +8,7 @@ import org.aldetec.component.tree.writer.model.design.MappingProperty;
 
 public class AddCollectionAction extends AddChildElementAction {
 
-	public AddCollectionAction(ChangeListener listener, ISelectionProvider selectionProvider, CommandStack commandStack, MappingDropSupport.DropPosition targetPosition) {
+	public AddCollectionAction(ModelListener listener, ISelectionProvider selectionProvider, CommandStack commandStack, DropPosition targetPosition) {
 		super(listener, selectionProvider, commandStack, targetPosition);
 	}
 	

@@ -7,7 +7,7 @@ import com.tordarel.gui.model.FieldMetadata;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.swt.widgets.TreeColumn;
 
-public class AddFieldAction extends AbstractMetadataFieldAction {
+public class AddFieldAction extends AbstractMetadataAction {
 	
 	private static final String TYPE_NAME = "field";
 	

@@ -11,7 +11,7 @@ import org.aldetec.component.tree.writer.model.design.ObjectNode;
  * Inserts a new namespace into the target object node through the command stack, so the change can
  * be undone.
  */
-public class AddNamespaceAction extends InsertAction {
+public class AddNamespaceAction extends SelectionAction2 {
 
 	public AddNamespaceAction(ModelListener listener, ISelectionProvider selectionProvider,
 			CommandStack commandStack, DropPosition position) {

@@ -9,7 +9,7 @@ import org.aldetec.component.tree.writer.model.design.Relation;
 /**
  * Inserts an empty relation into the container picked from the current selection.
  */
-public class AddRelationAction extends InsertAction {
+public class AddRelationAction extends SelectionAction2 {
 
 	public AddRelationAction(ModelListener listener, ISelectionProvider selectionProvider,
 			CommandStack commandStack,

@@ -8,9 +8,9 @@ import org.aldetec.component.tree.writer.model.design.Value;
 /**
  * Adds single value to parent container of selected model node.
  */
-public class AddValueAction extends InsertAction {
+public class AddValueAction extends SelectionAction2 {
 
-	public AddValueAction(ModelListener listener, ISelectionProvider selectionProvider, CommandStack commandStack, InsertAction.DropPosition targetPosition) {
+	public AddValueAction(ModelListener listener, ISelectionProvider selectionProvider, CommandStack commandStack, DropPosition targetPosition) {
 		super(listener, selectionProvider, commandStack, targetPosition);
 	}
 	

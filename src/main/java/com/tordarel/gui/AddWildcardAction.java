@@ -8,7 +8,7 @@ import org.aldetec.component.tree.writer.model.design.MappingProperty;
 import org.aldetec.component.tree.writer.model.design.WildcardNode;
 import org.aldetec.component.tree.writer.util.MappingTagger;
 
-public class AddWildcardAction extends InsertAction {
+public class AddWildcardAction extends SelectionAction2 {
 
 	private MappingTagger tagger;
 	

@@ -19,7 +19,7 @@ import org.aldetec.component.tree.writer.util.MappingError;
 public class AttributePropertySource extends MappingPropertySource<Attribute> {
 
 	public AttributePropertySource(Attribute element, CommandStack commandStack,
-			ChangeListener listener, MappingContext mappingCrate) {
+			ModelListener listener, MappingContext mappingCrate) {
 				super(element, commandStack, listener, mappingCrate);
 	}
 
@@ -36,7 +36,7 @@ public class AttributePropertySource extends MappingPropertySource<Attribute> {
 		MappingDropHandler dropHandler;
 		
 		// Dropping a field onto the value fills it in through the handler.
-		dropHandler = new FieldDropTextHandler(MappingProperty.VALUE, this, owner);
+		dropHandler = new ValueDropHandler(MappingProperty.VALUE, this, owner);
 		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.VALUE, "Value"), errors,dropHandler));
 
 		return descriptors;

@@ -1,7 +1,7 @@
 package com.tordarel.gui;
 
 import com.tordarel.commons.res.TextResource;
-import com.tordarel.gui.FunctionCatalog.FunctionLibrary;
+import com.tordarel.gui.FunctionsViewer.FunctionLibrary;
 import com.tordarel.gui.editors.GraphEditor;
 
 /**
@@ -68,14 +68,14 @@ public enum BuiltInFunction {
 	 * Every descriptor references the shared library; default returns null only if a new constant
 	 * has no case.
 	 */
-	public static FunctionDescriptor toFunctionDescriptor(BuiltInFunction function){
+	public static FunctionEntry toFunctionDescriptor(BuiltInFunction function){
 		switch(function) {
 		case iif:
-			return new FunctionDescriptor(iif.functionName, "object iif(boolean, object, object)", "iif(?, ?, ?)", iifHint.toString(), library);
+			return new FunctionEntry(iif.functionName, "object iif(boolean, object, object)", "iif(?, ?, ?)", iifHint.toString(), library);
 		case isnull:
-			return new FunctionDescriptor(isnull.functionName, "boolean isnull(object)", "isnull(?)", isnullHint.toString(), library);
+			return new FunctionEntry(isnull.functionName, "boolean isnull(object)", "isnull(?)", isnullHint.toString(), library);
 		case nvl:
-			return new FunctionDescriptor(nvl.functionName, "object nvl(object, object)", "nvl(?,?)", nvlHint.toString(), library);
+			return new FunctionEntry(nvl.functionName, "object nvl(object, object)", "nvl(?,?)", nvlHint.toString(), library);
 		default:
 			return null;
 		}

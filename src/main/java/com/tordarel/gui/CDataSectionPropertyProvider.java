@@ -24,10 +24,10 @@ public class CDataSectionPropertyProvider extends MappingPropertySource<CDataSec
 		Map<MappingProperty, SortedSet<MappingError>> errors = owner.getValidator().getErrorsMap().get(element);
 		List<IPropertyDescriptor> descriptors = new LinkedList<IPropertyDescriptor>();
 		
-		final DropHandler dropHandler = new ValueDropHandler(MappingProperty.VALUE, this, owner);
+		final MappingDropHandler dropHandler = new ValueDropHandler(MappingProperty.VALUE, this, owner);
 		// The CDATA section exposes a single editable property, its value, which also takes
 		// dropped values.
-		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyKey(MappingProperty.VALUE, "Value"), errors, dropHandler));
+		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.VALUE, "Value"), errors, dropHandler));
 		
 		return descriptors;
 	}

@@ -1,5 +1,6 @@
 package com.tordarel.gui;
 
+import com.tordarel.gui.editors.ctl.CtlAutoEditStrategy;
 import com.tordarel.gui.editors.ctl.CtlColors;
 import com.tordarel.gui.editors.ctl.IMetadataProvider;
 import com.tordarel.gui.model.ETLGraph;

@@ -96,7 +96,7 @@ public class CheckFinishedWizardPage extends WizardPage {
 		Composite top1 = createRowComposite(pageComposite);
 		Label label1 = new Label(top1, SWT.TOP);
 		label1.setFont(JFaceResources.getFontRegistry().get("CTLCompatibilityCheckWizard.plain"));
-		label1.setText("The wizard has finished scanning your projects." + GuiConstants.LINE_SEPARATOR + GuiConstants.LINE_SEPARATOR);
+		label1.setText("The wizard has finished scanning your projects." + CtlCompatibilityCheckWizard.LINE_SEPARATOR + CtlCompatibilityCheckWizard.LINE_SEPARATOR);
 		
 		// Three labels share one horizontal row so that "Problems view" alone can be bold inside
 		// the sentence.
@@ -109,7 +109,7 @@ public class CheckFinishedWizardPage extends WizardPage {
 		label2b.setText("Problems view ");
 		Label label2c = new Label(top2, SWT.TOP);
 		label2c.setFont(JFaceResources.getFontRegistry().get("CTLCompatibilityCheckWizard.plain"));
-		label2c.setText("and check for compatibility warnings. (Window -> Show view -> Problems)" + GuiConstants.LINE_SEPARATOR + GuiConstants.LINE_SEPARATOR + GuiConstants.LINE_SEPARATOR);
+		label2c.setText("and check for compatibility warnings. (Window -> Show view -> Problems)" + CtlCompatibilityCheckWizard.LINE_SEPARATOR + CtlCompatibilityCheckWizard.LINE_SEPARATOR + CtlCompatibilityCheckWizard.LINE_SEPARATOR);
 		
 		Label label3 = new Label(pageComposite, SWT.TOP);
 		label3.setImage(checkImage);
@@ -128,11 +128,11 @@ public class CheckFinishedWizardPage extends WizardPage {
 
 		Label label5 = new Label(center, SWT.TOP);
 		label5.setFont(JFaceResources.getFontRegistry().get("CTLCompatibilityCheckWizard.plain"));
-		label5.setText(GuiConstants.LINE_SEPARATOR + "To fix a problem, double-click an entry and wait for the corresponding graph to open." + GuiConstants.LINE_SEPARATOR);
+		label5.setText(CtlCompatibilityCheckWizard.LINE_SEPARATOR + "To fix a problem, double-click an entry and wait for the corresponding graph to open." + CtlCompatibilityCheckWizard.LINE_SEPARATOR);
 		
 		Label label6 = new Label(center, SWT.TOP);
 		label6.setFont(JFaceResources.getFontRegistry().get("CTLCompatibilityCheckWizard.plain"));
-		label6.setText("Then edit the component mentioned in \"Location\" column and fix the CTL code." + GuiConstants.LINE_SEPARATOR + GuiConstants.LINE_SEPARATOR + GuiConstants.LINE_SEPARATOR);
+		label6.setText("Then edit the component mentioned in \"Location\" column and fix the CTL code." + CtlCompatibilityCheckWizard.LINE_SEPARATOR + CtlCompatibilityCheckWizard.LINE_SEPARATOR + CtlCompatibilityCheckWizard.LINE_SEPARATOR);
 		
 		// Grabs extra vertical space and aligns to the bottom, pushing the summary to the foot of
 		// the page.
@@ -157,10 +157,10 @@ public class CheckFinishedWizardPage extends WizardPage {
 		errorCountLabel.setFont(JFaceResources.getFontRegistry().get("CTLCompatibilityCheckWizard.big.bold"));
 		if (errorCount > 0) {
 			errorCountLabel.setForeground(JFaceResources.getColorRegistry().get("CTLCompatibilityCheckWizard.yellow"));
-			errorCountLabel.setText("Incompatibility warnings found: " + String.valueOf(errorCount) + GuiConstants.LINE_SEPARATOR + GuiConstants.LINE_SEPARATOR + GuiConstants.LINE_SEPARATOR);
+			errorCountLabel.setText("Incompatibility warnings found: " + String.valueOf(errorCount) + CtlCompatibilityCheckWizard.LINE_SEPARATOR + CtlCompatibilityCheckWizard.LINE_SEPARATOR + CtlCompatibilityCheckWizard.LINE_SEPARATOR);
 		} else {
 			errorCountLabel.setForeground(JFaceResources.getColorRegistry().get("CTLCompatibilityCheckWizard.green"));
-			errorCountLabel.setText("No incompatibilies were found" + GuiConstants.LINE_SEPARATOR + GuiConstants.LINE_SEPARATOR + GuiConstants.LINE_SEPARATOR);
+			errorCountLabel.setText("No incompatibilies were found" + CtlCompatibilityCheckWizard.LINE_SEPARATOR + CtlCompatibilityCheckWizard.LINE_SEPARATOR + CtlCompatibilityCheckWizard.LINE_SEPARATOR);
 		}
 		Label label7 = new Label(parent, SWT.TOP);
 		label7.setLayoutData(new GridData(SWT.LEFT, SWT.END, false, true));

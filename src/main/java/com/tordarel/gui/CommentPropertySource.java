@@ -28,7 +28,7 @@ public class CommentPropertySource extends MappingPropertySource<Comment> {
 	 * @param changeListener change listener
 	 * @param mappingCrate mapping context
 	 */
-	public CommentPropertySource(Comment element,  CommandStack commandStack, ChangeListener changeListener, MappingContext mappingCrate) {
+	public CommentPropertySource(Comment element,  CommandStack commandStack, ModelListener changeListener, MappingContext mappingCrate) {
 		super(element, commandStack, changeListener, mappingCrate);
 	}
 
@@ -45,7 +45,7 @@ public class CommentPropertySource extends MappingPropertySource<Comment> {
 		descriptors.add(new ErrorPropertyDescriptor(new IntegerProperty(MappingProperty.WRITE, "Write to output"), errors));
 
 		// Fields dropped onto the comment are inserted as text into its VALUE property.
-		MappingDropHandler dropHandler = new FieldDropTextHandler(MappingProperty.VALUE, this, owner);
+		MappingDropHandler dropHandler = new ValueDropHandler(MappingProperty.VALUE, this, owner);
 		descriptors.add(new ErrorPropertyDescriptor(new MappingIntegerProperty(MappingProperty.VALUE, "Comment"), errors, dropHandler));
 
 		return descriptors;

@@ -62,7 +62,7 @@ public class CompatibilityCheckPage extends WizardPage{
 		introLabel2.setFont(JFaceResources.getFontRegistry().get("CTLCompatibilityCheckWizard.plain"));
 		introLabel2
 				.setText("wizard finds affected graphs you will need to fix the code. Here is how to do that:"
-						+TextConstants.LINE_SEPARATOR + " ");
+						+CtlCompatibilityCheckWizard.LINE_SEPARATOR + " ");
 		
 		final Label imageLabel = new Label(container, SWT.TOP);
 		imageLabel.setImage(CHECK_IMAGE);
@@ -87,11 +87,11 @@ public class CompatibilityCheckPage extends WizardPage{
 		final Label label_1 = new Label(introComposite2, SWT.TOP);
 		label_1.setFont(JFaceResources.getFontRegistry().get("CTLCompatibilityCheckWizard.bold"));
 		label_1
-				.setText(TextConstants.LINE_SEPARATOR+"Now you are ready to perform this compatibility check on your projects.");
+				.setText(CtlCompatibilityCheckWizard.LINE_SEPARATOR+"Now you are ready to perform this compatibility check on your projects.");
 
 		final Label label_2 = new Label(introComposite2, SWT.TOP);
 		label_2.setFont(JFaceResources.getFontRegistry().get("CTLCompatibilityCheckWizard.plain"));
-		label_2.setText(TextConstants.LINE_SEPARATOR+"Hit Next> to continue to projects section.");
+		label_2.setText(CtlCompatibilityCheckWizard.LINE_SEPARATOR+"Hit Next> to continue to projects section.");
 
 
 		setControl(container);

@@ -27,8 +27,8 @@ public class CtlFunctionSelectionDialog extends AbstractFunctionDialog {
 		List<FunctionModel> result = new ArrayList<FunctionModel>();
 		
 		for (BuiltinFunction function: BuiltinFunction.getAll()) {
-			FunctionModel model = new FunctionModel(function.getName(), function.getDescription(),
-					function.getParameterTypes(), function.isVarArgs(), null);
+			FunctionModel model = new FunctionModel(function.getName(), function.getReturnType(),
+					function.getParamTypes(), function.hasMoreParams(), null);
 			result.add(model);
 		}
 		

@@ -30,7 +30,7 @@ public class CutFieldAction extends CopyFieldAction {
 		// Only the delete goes through the command stack, so undo restores the fields but leaves
 		// the clipboard contents in place.
 		commandStack.execute(new DeleteFieldsCommand(selectedFields));
-		viewer.getViewer().refresh();
+		metadataViewer.getViewer().refresh();
 	}
 	
 }

@@ -6,7 +6,7 @@ import com.tordarel.gui.editors.ctl.IMetadataProvider;
 import com.tordarel.gui.editors.regex.RegexPanel;
 import com.tordarel.gui.editors.transform.model.SubexpressionTE;
 import com.tordarel.gui.model.ETLGraph;
-import com.tordarel.gui.utils.PlatformKeys;
+import com.tordarel.gui.utils.EditorPreferences;
 
 import java.util.List;
 
@@ -108,8 +108,8 @@ public class ExpressionEditor2 implements DialogCallback {
 	private void createMenuBar(final Shell shell) {
 		Menu menuBar = new Menu(shell, SWT.BAR);
 		
-		ctrlKey = PlatformKeys.getModifierKeyLabel();
-		accelKey = PlatformKeys.getModifierKeyMask();
+		ctrlKey = EditorPreferences.getShortcutKeyName();
+		accelKey = EditorPreferences.getShortcutModifierMask();
 
 		// Edit-menu
 		MenuItem editMenuHeader = new MenuItem(menuBar, SWT.CASCADE);

@@ -30,19 +30,19 @@ public class FunctionTreePanel extends FilterPanel{
 			// library is always hidden.
 			if (element instanceof FunctionsViewer.FunctionLibrary) {
 				FunctionsViewer.FunctionLibrary library = (FunctionsViewer.FunctionLibrary) element;
-				List<FunctionItem> functions = library.getFunctions();
+				List<FunctionEntry> functions = library.getFunctions();
 				if (functions.isEmpty()) {
 					return false;
 				}
 				
-				for (FunctionItem function : functions) {
+				for (FunctionEntry function : functions) {
 					if (select(viewer, library, function)) {
 						return true;
 					}
 				}
 				return false;
-			} else if (element instanceof FunctionItem) {
-				FunctionItem function = (FunctionItem) element;
+			} else if (element instanceof FunctionEntry) {
+				FunctionEntry function = (FunctionEntry) element;
 				// Case-insensitive substring match, first on the name and then on the hint.
 				java.lang.String filterString = filterText.getText().trim().toLowerCase();
 				

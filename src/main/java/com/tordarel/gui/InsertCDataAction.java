@@ -5,9 +5,9 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.aldetec.component.tree.writer.model.design.AbstractNode;
 import org.aldetec.component.tree.writer.model.design.CDataSection;
 
-public class InsertCDataAction extends InsertAction {
+public class InsertCDataAction extends SelectionAction2 {
 
-	public InsertCDataAction(ChangeListener listener, ISelectionProvider selectionProvider, CommandStack commandStack, InsertAction.DropPosition targetPosition) {
+	public InsertCDataAction(ModelListener listener, ISelectionProvider selectionProvider, CommandStack commandStack, DropPosition targetPosition) {
 		super(listener, selectionProvider, commandStack, targetPosition);
 	}
 

@@ -8,11 +8,11 @@ import org.aldetec.component.tree.writer.model.design.ObjectNode;
 import org.aldetec.component.tree.writer.model.design.WildcardAttribute;
 import org.aldetec.component.tree.writer.util.MappingTagger;
 
-public class InsertWildcardAction extends InsertAction {
+public class InsertWildcardAction extends SelectionAction2 {
 
 	private MappingTagger tagger;
 	
-	public InsertWildcardAction(ChangeListener listener, ISelectionProvider selectionProvider, MappingTagger tagger, CommandStack commandStack, InsertAction.DropPosition targetPosition) {
+	public InsertWildcardAction(ModelListener listener, ISelectionProvider selectionProvider, MappingTagger tagger, CommandStack commandStack, DropPosition targetPosition) {
 		super(listener, selectionProvider, commandStack, targetPosition);
 		
 		this.tagger = tagger;
@@ -26,7 +26,7 @@ public class InsertWildcardAction extends InsertAction {
 		// throws ClassCastException.
 		ObjectNode parent = (ObjectNode) getTargetContainer(selection);
 		WildcardAttribute toAdd = new WildcardAttribute(null);
-		AddAttributeCommand addAggregateCommand = new AddAttributeCommand(parent, toAdd);
+		AddAttributeCommand addAggregateCommand = new AddWildcardAttributeCommand(parent, toAdd);
 		
 		MappingTagger.Tag tag;
 		

@@ -14,7 +14,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.aldetec.util.KeyFieldNamesUtils;
 
-public class KeyFieldToggleAction extends MetadataFieldAction {
+public class KeyFieldToggleAction extends AbstractMetadataAction {
 
 	public KeyFieldToggleAction(MetadataFieldsPanel metadataViewer, CommandStack commandStack, TreeColumn indexColumn){
 		super(metadataViewer, commandStack, indexColumn);

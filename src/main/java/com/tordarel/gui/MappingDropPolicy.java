@@ -33,7 +33,7 @@ import org.aldetec.metadata.DataFieldMetadata;
 import org.aldetec.metadata.DataRecordMetadata;
 import org.aldetec.util.string.StringUtils;
 
-import com.tordarel.gui.InputTree.PortNode;
+import com.tordarel.gui.MetadataTreeContentProvider.PortNode;
 
 /**
  * Drop handling for the tree writer mapping editor: each dropOn* method turns a drop of model
@@ -41,7 +41,7 @@ import com.tordarel.gui.InputTree.PortNode;
  */
 public class MappingDropPolicy extends MappingDropAdapter {
 	
-	public MappingDropPolicy(Viewer modelViewer, CommandStack commandStack, ChangeListener listener, List<DataRecordMetadata> inputMetadata, MappingTagger tagger) {
+	public MappingDropPolicy(Viewer modelViewer, CommandStack commandStack, ModelListener listener, List<DataRecordMetadata> inputMetadata, MappingTagger tagger) {
 		super(modelViewer, commandStack, listener, inputMetadata, tagger);
 	}
 	
@@ -95,7 +95,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 					// A container holds at most one wildcard attribute, so the move is skipped
 					// when the destination already has one.
 					if (attributeSupportingContainer.getWildcardAttribute() == null) {
-						compound.add(new RemoveWildcardAttributeCommand((WildcardAttribute) reversedSelection.get(i)));
+						compound.add(new DeleteWildcardAttributeCommand((WildcardAttribute) reversedSelection.get(i)));
 						compound.add(new AddWildcardAttributeCommand(
 								attributeSupportingContainer, (WildcardAttribute) reversedSelection.get(i)));
 					}
@@ -108,11 +108,11 @@ public class MappingDropPolicy extends MappingDropAdapter {
 			case 9:
 			case 11:
 				AbstractNode child = (AbstractNode) reversedSelection.get(i);
-				compound.add(new RemoveNodeCommand(child));
+				compound.add(new DeleteNodeCommand(child));
 				compound.add(new InsertNodeCommand(targetParentElement, child, target, after));
 				break;
 			case 0: // wildcard node
-				compound.add(new RemoveNodeCommand((WildcardNode) reversedSelection.get(i)));
+				compound.add(new DeleteNodeCommand((WildcardNode) reversedSelection.get(i)));
 				compound.add(new InsertNodeCommand(targetParentElement, (WildcardNode) reversedSelection.get(i), target, after));
 				break;
 			case 5: // namespace
@@ -127,7 +127,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 			// relation of the destination container.
 			case 8: // relation
 				Relation info = (Relation) reversedSelection.get(i);
-				compound.add(new DetachRelationCommand(info));
+				compound.add(new DeleteRelationCommand(info));
 				compound.add(new SetRelationCommand(targetParentElement, info));
 				break;
 			}
@@ -136,7 +136,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 		// the stack untouched.
 		if (!compound.isEmpty()) {
 			commandStack.execute(compound);
-			Nature.modelChanged();
+			listener.onChange();
 			return true;
 		} else {
 			return false;
@@ -221,7 +221,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 		}
 		if (!command.isEmpty()) {
 			commandStack.execute(command);
-			Nature.modelChanged();
+			listener.onChange();
 			return true;
 		} else {
 			return false;
@@ -327,7 +327,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 		
 		if (!compound.isEmpty()) {
 			commandStack.execute(compound);
-			Nature.modelChanged();
+			listener.onChange();
 			return true;
 		} else {
 			return false;
@@ -378,7 +378,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 		appendProperty(element, MappingProperty.EXCLUDE, dndOperation, excludeBuilder);
 		
 		if (includeBuilder.length() != 0 || excludeBuilder.length() != 0) {
-			Nature.modelChanged();
+			listener.onChange();
 			return true;
 		} else {
 			return false;

@@ -1,6 +1,6 @@
 package com.tordarel.gui;
 
-import com.tordarel.gui.editors.metadata.type.attribute.type.PropertyType;
+import com.tordarel.gui.editors.metadata.type.attribute.type.AttributeType;
 import com.tordarel.gui.jface.viewers.MultiLineCellEditor;
 
 import org.eclipse.jface.viewers.CellEditor;
@@ -10,7 +10,7 @@ import org.aldetec.component.tree.writer.model.design.MappingProperty;
 /**
  * Mapping property whose value is edited as free text in a multi-line editor.
  */
-public class MappingIntegerProperty extends MappingPropertyLabel {
+public class MappingIntegerProperty extends MappingPropertyDescriptor {
 
 	/**
 	 * Stateless, so one shared instance serves every property.
@@ -22,14 +22,14 @@ public class MappingIntegerProperty extends MappingPropertyLabel {
 	}
 
 	@Override
-	public PropertyType getType() {
+	public AttributeType getType() {
 		return INTEGER_TYPE;
 	}
 	
 	/**
 	 * Property type edited in a multi-line cell editor.
 	 */
-	private static class IntegerType implements PropertyType {
+	private static class IntegerType implements AttributeType {
 		@Override
 		public CellEditor getCellEditor(Composite parent) {
 			return new MultiLineCellEditor(parent);

@@ -11,10 +11,10 @@ public abstract class MappingPolicyBase implements MappingPropertySourceProvider
 
 	protected MappingContext mappingContext;
 	protected CommandStack commandStack;
-	protected ChangeListener listener;
+	protected ModelListener listener;
 
 	public MappingPolicyBase(MappingContext mappingContext, CommandStack commandStack,
-			ChangeListener listener) {
+			ModelListener listener) {
 		this.mappingContext = mappingContext;
 		this.commandStack = commandStack;
 		this.listener = listener;

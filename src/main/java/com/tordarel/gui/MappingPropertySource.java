@@ -81,8 +81,8 @@ public abstract class MappingPropertySource<E extends AbstractNode> implements I
 		List<IPropertyDescriptor> descriptors = new ArrayList<IPropertyDescriptor>();
 		descriptors.addAll(getNodeDescriptors());
 		// Path and Description come after the subclass's own descriptors, for every node type.
-		descriptors.add(new MappingPropertyDescriptor(new MappingPropertyLabel(MappingProperty.PATH, "Path"), null, false));
-		descriptors.add(new MappingPropertyDescriptor(new MappingPropertyLabel(MappingProperty.DESCRIPTION, "Description"), null, false));
+		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.PATH, "Path"), null, false));
+		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.DESCRIPTION, "Description"), null, false));
 		return descriptors.toArray(new IPropertyDescriptor[descriptors.size()]);
 	}
 	

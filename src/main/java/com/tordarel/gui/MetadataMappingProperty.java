@@ -7,7 +7,7 @@ import org.aldetec.metadata.DataRecordMetadata;
  * {@link MappingPropertyLabel} whose type is built from the given
  * {@link DataRecordMetadata}.
  */
-public class MetadataMappingProperty extends MappingPropertyLabel {
+public class MetadataMappingProperty extends MappingPropertyDescriptor {
 
 	private DataRecordMetadata metadata;
 

@@ -47,7 +47,7 @@ public class MoveBottomAction extends MoveDownAction {
 				field.getParentList().size() - fieldIndex - 1));
 		
 		// Reselects the moved fields so the selection follows them.
-		selectFields(selectedFields);
+		setSelectedFields(selectedFields);
 	}
 	
 }

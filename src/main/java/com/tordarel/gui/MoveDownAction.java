@@ -19,7 +19,7 @@ public class MoveDownAction extends AbstractFieldAction {
 	public boolean isEnabled() {
 		if (!isFieldActionEnabled())
 			return false;
-		FieldMetadata lastField = MetadataUtils.getLastSelectedField(getMetadataViewer());
+		FieldMetadata lastField = MetadataUtils.getLastSelectedField(getSelection());
 		List<FieldMetadata> parentList = lastField.getParentList();
 		int index = parentList.indexOf(lastField);
 		if (index == parentList.size() - 1)
@@ -33,7 +33,7 @@ public class MoveDownAction extends AbstractFieldAction {
 		if (selectedFields == null)
 			return;
 		
-		FieldMetadata field = MetadataUtils.getLastSelectedField(getMetadataViewer());
+		FieldMetadata field = MetadataUtils.getLastSelectedField(getSelection());
 		int fieldIndex = MetadataUtils.getFieldIndex(field);
 		// Repeats the isEnabled check, since run can be called without it.
 		if (fieldIndex == field.getParentList().size() - 1)
@@ -44,6 +44,6 @@ public class MoveDownAction extends AbstractFieldAction {
 		commandStack.execute(MetadataUtils.createMoveFieldCommands(selectedFields, 1));
 		
 		// Reselects the moved fields so the selection follows them.
-		selectFields(selectedFields);
+		setSelectedFields(selectedFields);
 	}
 }

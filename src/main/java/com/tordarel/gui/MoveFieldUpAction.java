@@ -9,7 +9,7 @@ import java.util.List;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.swt.widgets.TreeColumn;
 
-public class MoveFieldUpAction extends MetadataFieldAction {
+public class MoveFieldUpAction extends AbstractMetadataAction {
 
     public MoveFieldUpAction(MetadataFieldsPanel metadataViewer, CommandStack commandStack,
             TreeColumn indexColumn) {
@@ -51,6 +51,6 @@ public class MoveFieldUpAction extends MetadataFieldAction {
         }
         super.commandStack.execute(MetadataUtils.createMoveFieldCommands(selectedFields, -1));
         // Reselect the moved fields so the selection follows them to their new positions.
-        super.selectFields(selectedFields);
+        super.setSelectedFields(selectedFields);
     }
 }

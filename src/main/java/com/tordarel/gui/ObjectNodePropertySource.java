@@ -16,7 +16,7 @@ import org.aldetec.component.tree.writer.util.MappingError;
  */
 public class ObjectNodePropertySource extends MappingPropertySource<ObjectNode> {
 
-    public ObjectNodePropertySource(ObjectNode element, CommandStack commandStack, ChangeListener listener, MappingContext mappingCrate) {
+    public ObjectNodePropertySource(ObjectNode element, CommandStack commandStack, ModelListener listener, MappingContext mappingCrate) {
         super(element, commandStack, listener, mappingCrate);
     }
 
@@ -41,15 +41,15 @@ public class ObjectNodePropertySource extends MappingPropertySource<ObjectNode> 
         	if (!element.getChildren().isEmpty()) {
         		valueErrors = owner.getValidator().getErrorsMap().get(element.getChildren().get(0));
         	}
-        	MappingDropHandler dropHandler = new FieldDropTextHandler(MappingProperty.VALUE, this, owner);
+        	MappingDropHandler dropHandler = new ValueDropHandler(MappingProperty.VALUE, this, owner);
         	descriptors.add(new ErrorPropertyDescriptor(new MappingIntegerProperty(MappingProperty.VALUE, "Value"), valueErrors, dropHandler));
         }
         
-        MappingDropHandler dropHandler = new FieldDropTextHandler(MappingProperty.WRITE_NULL_ATTRIBUTE, this, owner);
+        MappingDropHandler dropHandler = new ValueDropHandler(MappingProperty.WRITE_NULL_ATTRIBUTE, this, owner);
         descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.WRITE_NULL_ATTRIBUTE, "Write null attribute"),
         		errors, dropHandler));
         
-        dropHandler = new FieldDropTextHandler(MappingProperty.OMIT_NULL_ATTRIBUTE, this, owner);
+        dropHandler = new ValueDropHandler(MappingProperty.OMIT_NULL_ATTRIBUTE, this, owner);
         descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.OMIT_NULL_ATTRIBUTE, "Omit null attribute"),
         		errors, dropHandler));
         

@@ -54,7 +54,7 @@ public class PasteFieldsAction extends MetadataAction {
             // nothing is selected
 
             // field will be paste into first record
-            FieldMetadata record = getMetadataSource().getFields().get(0);
+            FieldMetadata record = getMetadata().getFields().get(0);
             // insert to last position
             index = record.getChildFields().size();
 

@@ -43,16 +43,16 @@ public class RelationPropertySource extends MappingPropertySource<Relation> {
 		List<IPropertyDescriptor> descriptors = new LinkedList<IPropertyDescriptor>();
 		
 		// The order of the descriptors sets the order in which rows are shown.
-		DropHandler dropHandler = new PortDropHandler(MappingProperty.INPUT_PORT, this);
-		descriptors.add(new MappingPropertyDescriptor(new PortMappingProperty(MappingProperty.INPUT_PORT, "Input port", owner.getInputMetadata()), errors, dropHandler));
+		MappingDropHandler dropHandler = new PortDropHandler(MappingProperty.INPUT_PORT, this);
+		descriptors.add(new ErrorPropertyDescriptor(new PortMappingProperty(MappingProperty.INPUT_PORT, "Input port", owner.getInputMetadata()), errors, dropHandler));
 		
-		dropHandler = new KeyDropHandler(MappingProperty.KEY, this);
-		descriptors.add(new MappingPropertyDescriptor(new MetadataMappingProperty(MappingProperty.KEY, "Key", keyMetadata), errors, dropHandler));
+		dropHandler = new FieldNameListConverter(MappingProperty.KEY, this);
+		descriptors.add(new ErrorPropertyDescriptor(new MetadataMappingProperty(MappingProperty.KEY, "Key", keyMetadata), errors, dropHandler));
 
-		dropHandler = new KeyDropHandler(MappingProperty.PARENT_KEY, this);
-		descriptors.add(new MappingPropertyDescriptor(new MetadataMappingProperty(MappingProperty.PARENT_KEY, "Parent key", parentKeyMetadata), errors, dropHandler));
+		dropHandler = new FieldNameListConverter(MappingProperty.PARENT_KEY, this);
+		descriptors.add(new ErrorPropertyDescriptor(new MetadataMappingProperty(MappingProperty.PARENT_KEY, "Parent key", parentKeyMetadata), errors, dropHandler));
 		
-		descriptors.add(new MappingPropertyDescriptor(new MappingPropertyLabel(MappingProperty.FILTER, "Filter"), errors));
+		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.FILTER, "Filter"), errors));
 		return descriptors;
 	}
 

@@ -1,6 +1,6 @@
 package com.tordarel.gui;
 
-import com.tordarel.gui.utils.KeyboardUtils;
+import com.tordarel.gui.utils.EditorPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -305,7 +305,6 @@ public class SourceTextEditor implements ExpressionEditor {
 		return false;
 	}
 	
-	@Override
 	public StyledText getTextWidget() {
 		return sourceViewer.getTextWidget();
 	}
@@ -322,7 +321,7 @@ public class SourceTextEditor implements ExpressionEditor {
 	 */
 	private IAction findShortcutAction(KeyEvent e) {
 		// The modifier state must match exactly, so Ctrl+Shift+Z, for example, triggers nothing.
-		if (e.stateMask == KeyboardUtils.getPrimaryModifier()) {
+		if (e.stateMask == EditorPreferences.getShortcutModifierMask()) {
 			switch (e.keyCode) {
 				case (int) 'z':
 					return actions.get(ITextEditorActionConstants.UNDO);

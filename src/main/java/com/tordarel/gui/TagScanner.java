@@ -24,9 +24,9 @@ public class TagScanner extends RuleBasedScanner {
 	}
 	
 	public TagScanner(ColorManager manager) {
-		IToken string = new Token(new TextAttribute(manager.getColor(ColorKeys.STRING)));
-		IToken attribute = new Token(new TextAttribute(manager.getColor(ColorKeys.ATTRIBUTE)));
-		IToken equalsSign = new Token(new TextAttribute(manager.getColor(ColorKeys.EQUALS)));
+		IToken string = new Token(new TextAttribute(manager.getColor(ColorKeys.TEAL)));
+		IToken attribute = new Token(new TextAttribute(manager.getColor(ColorKeys.PURPLE)));
+		IToken equalsSign = new Token(new TextAttribute(manager.getColor(ColorKeys.BLACK)));
 
 		// Rules are tried in order. Quoted strings come first, so '=' and spaces inside quotes are
 		// coloured as string. A backslash escapes the closing quote.

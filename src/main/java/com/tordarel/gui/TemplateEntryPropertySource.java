@@ -16,7 +16,7 @@ import org.aldetec.component.tree.writer.util.MappingError;
  * Exposes a single choice property for a template entry, listing the names of all templates known
  * to the mapping.
  */
-public class TemplateEntryPropertySource extends NodePropertySource<TemplateEntry> {
+public class TemplateEntryPropertySource extends MappingPropertySource<TemplateEntry> {
 
 	public TemplateEntryPropertySource(TemplateEntry element, CommandStack commandStack, ModelListener listener, MappingContext mappingContext) {
 		super(element, commandStack, listener, mappingContext);

@@ -2,7 +2,7 @@ package com.tordarel.gui;
 
 import java.util.Iterator;
 
-import com.tordarel.gui.InputMetadataTree.PortNode;
+import com.tordarel.gui.MetadataTreeContentProvider.PortNode;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.aldetec.component.tree.writer.model.design.ContainerNode;
@@ -11,7 +11,7 @@ import org.aldetec.metadata.DataFieldMetadata;
 import org.aldetec.metadata.DataRecordMetadata;
 import org.aldetec.util.string.StringUtils;
 
-public class ValueDropHandler extends DropHandler {
+public class ValueDropHandler extends MappingDropHandler {
 	
 	private MappingContext mappingCrate;
 	

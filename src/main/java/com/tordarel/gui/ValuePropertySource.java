@@ -14,7 +14,7 @@ import org.aldetec.component.tree.writer.util.MappingError;
 public class ValuePropertySource extends MappingPropertySource<Value> {
 
 	public ValuePropertySource(Value el, CommandStack cmdStack,
-			ChangeListener listener, MappingContext mappingCrate) {
+			ModelListener listener, MappingContext mappingCrate) {
 		super(el, cmdStack, listener, mappingCrate);
 	}
 
@@ -25,7 +25,7 @@ public class ValuePropertySource extends MappingPropertySource<Value> {
 		Map<MappingProperty,SortedSet<MappingError>> errors=(Map) owner.getValidator().getErrorsMap().get(element);
 
 		List<IPropertyDescriptor> inline=new LinkedList<IPropertyDescriptor>();
-		MappingDropHandler valueDropHandler=new FieldDropTextHandler(MappingProperty.VALUE, this, owner);
+		MappingDropHandler valueDropHandler=new ValueDropHandler(MappingProperty.VALUE, this, owner);
 		// The single Value property is edited as an integer, shows its errors and accepts dropped
 		// fields.
 		ErrorPropertyDescriptor editor=new ErrorPropertyDescriptor(new MappingIntegerProperty(MappingProperty.VALUE,"Value"),

@@ -18,7 +18,7 @@ import org.aldetec.component.tree.writer.util.MappingError;
 public class WildcardAttributePropertySource extends MappingPropertySource<WildcardAttribute> {
 
 	public WildcardAttributePropertySource(WildcardAttribute element, CommandStack commandStack,
-			ChangeListener listener, MappingContext mappingCrate) {
+			ModelListener listener, MappingContext mappingCrate) {
 				super(element, commandStack, listener, mappingCrate);
 	}
 
@@ -35,10 +35,10 @@ public class WildcardAttributePropertySource extends MappingPropertySource<Wildc
 		
 		// Include and Exclude both accept dropped fields as text, each through a handler bound to
 		// its own property.
-		dropHandler = new FieldDropTextHandler(MappingProperty.INCLUDE,this, owner);
+		dropHandler = new ValueDropHandler(MappingProperty.INCLUDE,this, owner);
 		// The order of adding fixes the order the two rows appear in the property sheet.
 		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.INCLUDE, "Include"),errors,dropHandler));
-		dropHandler = new FieldDropTextHandler(MappingProperty.EXCLUDE,this, owner);
+		dropHandler = new ValueDropHandler(MappingProperty.EXCLUDE,this, owner);
 		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.EXCLUDE, "Exclude"),errors,dropHandler));
 		
 		return descriptors;

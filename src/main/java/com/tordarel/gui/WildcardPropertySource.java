@@ -32,17 +32,17 @@ public class WildcardPropertySource extends MappingPropertySource<WildcardNode> 
 		List<IPropertyDescriptor> descriptors = new LinkedList<IPropertyDescriptor>();
 		// Each property gets its own drop handler so that dropped values are written to that
 		// property only.
-		DropHandler dropHandler = new ValueDropHandler(MappingProperty.INCLUDE, this, owner);
-		descriptors.add(new MappingPropertyDescriptor(new MappingPropertyLabel(MappingProperty.INCLUDE, "Include"), errors,
+		MappingDropHandler dropHandler = new ValueDropHandler(MappingProperty.INCLUDE, this, owner);
+		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.INCLUDE, "Include"), errors,
 				dropHandler));
 		dropHandler = new ValueDropHandler(MappingProperty.EXCLUDE, this, owner);
-		descriptors.add(new MappingPropertyDescriptor(new MappingPropertyLabel(MappingProperty.EXCLUDE, "Exclude"), errors,
+		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.EXCLUDE, "Exclude"), errors,
 				dropHandler));
 		dropHandler = new ValueDropHandler(MappingProperty.WRITE_NULL_ELEMENT, this, owner);
-		descriptors.add(new MappingPropertyDescriptor(new MappingPropertyLabel(MappingProperty.WRITE_NULL_ELEMENT, "Write null element"), errors,
+		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.WRITE_NULL_ELEMENT, "Write null element"), errors,
 				dropHandler));
 		dropHandler = new ValueDropHandler(MappingProperty.OMIT_NULL_ELEMENT, this, owner);
-		descriptors.add(new MappingPropertyDescriptor(new MappingPropertyLabel(MappingProperty.OMIT_NULL_ELEMENT, "Omit null element"), errors,
+		descriptors.add(new ErrorPropertyDescriptor(new MappingPropertyDescriptor(MappingProperty.OMIT_NULL_ELEMENT, "Omit null element"), errors,
 				dropHandler));
 
 		return descriptors;

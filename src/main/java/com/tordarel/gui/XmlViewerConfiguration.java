@@ -38,7 +38,7 @@ public class XmlViewerConfiguration extends SourceViewerConfiguration {
 		if (contentScanner == null) {
 			contentScanner = new ContentScanner(colorManager);
 			contentScanner.setDefaultReturnToken(new Token(new TextAttribute(
-					colorManager.getColor(ColorKeys.TEXT))));
+					colorManager.getColor(ColorKeys.BLACK))));
 		}
 		return contentScanner;
 	}
@@ -50,7 +50,7 @@ public class XmlViewerConfiguration extends SourceViewerConfiguration {
 		if (tagScanner == null) {
 			tagScanner = new TagScanner(colorManager);
 			tagScanner.setDefaultReturnToken(new Token(new TextAttribute(
-					colorManager.getColor(ColorKeys.TAG))));
+					colorManager.getColor(ColorKeys.NAVY))));
 		}
 		return tagScanner;
 	}
@@ -69,7 +69,7 @@ public class XmlViewerConfiguration extends SourceViewerConfiguration {
 
 		// Comments get a single color through CommentRepairer instead of a token scanner.
 		CommentRepairer cr = new CommentRepairer(new TextAttribute(
-				colorManager.getColor(ColorKeys.COMMENT)));
+				colorManager.getColor(ColorKeys.GRAY)));
 		reconciler.setDamager(cr, "__xml_comment");
 		reconciler.setRepairer(cr, "__xml_comment");
 		return reconciler;

@@ -396,7 +396,7 @@ public class AddMetadataAction extends EditPartSelectionAction {
 	    if (metadatas != null) {
 	    	// Metadata already present under the same key is dropped, so linking the same file
 	    	// twice adds nothing; only the first metadata from the file is used.
-	    	boolean alreadyInGraph = graph.containsElement(metadatas[0], factory.getElementKey(metadatas[0]));
+	    	boolean alreadyInGraph = graph.containsElement(metadatas[0], factory.getElementName(metadatas[0]));
 	    	
 	        if (!alreadyInGraph) {
 	        	metadatas[0].setParent(parent);

@@ -2,7 +2,7 @@ package com.tordarel.gui.actions;
 
 import com.tordarel.gui.ElementFactory;
 import com.tordarel.gui.GuiPlugin;
-import com.tordarel.gui.ResourceRestriction;
+import com.tordarel.gui.StringValidator;
 import com.tordarel.gui.commands.AddConnectionCommand;
 import com.tordarel.gui.dialog.url.URLConstants;
 import com.tordarel.gui.dialog.url.URLDialogConfiguration;
@@ -140,10 +140,10 @@ public class DBConnectionChooser extends SelectionAction {
 	static public DBConnection[] chooseDBConnections(ETLGraph graph, boolean multiLink) {
 
 		final Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-		List<ResourceRestriction> lRestrictions = new ArrayList<ResourceRestriction>();
+		List<StringValidator> lRestrictions = new ArrayList<StringValidator>();
 		// Archive URLs are accepted only if the user confirms the question. Other URLs pass
 		// unchecked.
-		lRestrictions.add(new ResourceRestriction() {
+		lRestrictions.add(new StringValidator() {
 
 			@Override
 			public boolean isValid(String urlResource) {
@@ -185,7 +185,7 @@ public class DBConnectionChooser extends SelectionAction {
 						DBConnection dbConnection = (DBConnection) connection;
 
 						// test if the new connection is not linked on the graph and all its elements are unique
-						boolean alreadyInGraph = graph.containsElement(dbConnection, factory.getContainedElements(dbConnection));
+						boolean alreadyInGraph = graph.containsElement(dbConnection, factory.getElementName(dbConnection));
 						if (!alreadyInGraph) {
 							connToPassList.add(dbConnection);
 						} else {

@@ -10,7 +10,7 @@ import org.eclipse.ui.IWorkbenchPart;
 /**
  * Action that disables the selected components.
  */
-public class DisableAction extends EnableDisableAction {
+public class DisableAction extends AbstractEnableAction {
 
         /**
          * Tooltip wording is kept as it stands in the resource default.

@@ -68,9 +68,9 @@ public class DrawEdgeWithMetadataAction extends SelectionAction {
         PaletteRoot paletteRoot = editor.getPaletteRoot();
         // The tool is added to the palette first, so that findCreationTool below can find it and
         // make it the active tool.
-        GraphPaletteUtils.addCreationTool(paletteRoot, factory, toolMetadata.getOrderKey());
+        GraphPaletteUtils.setConnectionFactory(paletteRoot, factory, toolMetadata.getOrderKey());
         
-        editor.getEditDomain().setActiveTool(GraphPaletteUtils.findCreationTool(paletteRoot));
+        editor.getEditDomain().setActiveTool(GraphPaletteUtils.createConnectionTool(paletteRoot));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.tordarel.gui.actions;
 
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.GuiPlugin;
-import com.tordarel.gui.commands.SetDebugPropertiesCommand;
+import com.tordarel.gui.commands.ConnectorDebugCommand;
 import com.tordarel.gui.dialog.DebugPropertiesDialog;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.graph.edit.ConnectorEditPart;
@@ -132,7 +132,7 @@ public class EditDebugPropertiesAction extends SelectionAction {
 				CompoundCommand compoundCommand = new CompoundCommand();
 					for (Object selectedObject: getSelectedObjects()) {
 						Connector connector = getConnector(selectedObject);
-						compoundCommand.add(new SetDebugPropertiesCommand(connector, dialog.getFilterExpression(), dialog.getNumberOfRecords(), dialog.getStoreLastRecords(), dialog.getSampleRecords()));
+						compoundCommand.add(new ConnectorDebugCommand(connector, dialog.getFilterExpression(), dialog.getNumberOfRecords(), dialog.getStoreLastRecords(), dialog.getSampleRecords()));
 					}
 					// unwrap() passes a lone command through rather than wrapping it.
 					execute(compoundCommand.unwrap());

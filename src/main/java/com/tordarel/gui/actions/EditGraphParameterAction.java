@@ -142,7 +142,7 @@ public class EditGraphParameterAction extends SelectionAction {
 		
 		GraphParameterPropertiesPage dialog = new GraphParameterPropertiesPage(shell, wizard,lockable);
 		// The locking helper is editable only for internal parameters.
-		dialog.getLockingHelper().setEditable(!external);
+		dialog.getLockingHelper().setLockingDisabled(external);
 		dialog.create();
 		ShellUtils.center(dialog.getShell());
 		int retCode = dialog.open();
@@ -261,7 +261,7 @@ public class EditGraphParameterAction extends SelectionAction {
 			
 			// Register each rebuilt parameter so the lock annotations edited in the dialog apply
 			// to it.
-			dialog.getLockingHelper().getLockable().register(parameter);
+			dialog.getLockingHelper().getLockData().applyTo(parameter);
 			
 			if (id != null) {
 				updateCommands.add(addCmd);				

@@ -115,7 +115,7 @@ public class EditLookupTableAction extends SelectionAction {
 		PropertiesLock x = new PropertiesLock(properties, 
 				LookupTable.LOCK_PROPERTY, LookupTable.LOCK_MESSAGE_PROPERTY);
 		LockableWizardDialog dialog = new WizardPageDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), page, x); 
-		dialog.getLockingHelper().setTargetClass(LookupTable.class);
+		dialog.getLockingHelper().setLockableClass(LookupTable.class);
 		dialog.create();
 		if (dialog.open() == Window.CANCEL) {
 			return null;
@@ -124,7 +124,7 @@ public class EditLookupTableAction extends SelectionAction {
 		x.setProperties(page.getProperties());
 
 		// Register the lock so the dialog's lock settings are applied to the final properties.
-		dialog.getLockingHelper().getLockable().register(x);
+		dialog.getLockingHelper().getLockData().applyTo(x);
 
 		if (table instanceof ExternalLookupTable) {
 			((ExternalLookupTable) table).setInternalizedProperties(x.getProperties());

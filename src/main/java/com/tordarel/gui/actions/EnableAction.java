@@ -10,7 +10,7 @@ import org.eclipse.ui.IWorkbenchPart;
 /**
  * Action for enabling disabled graph elements.
  */
-public class EnableAction extends EnableDisableAction {
+public class EnableAction extends AbstractEnableAction {
 
 	private static final TextResource enableTitle = GraphEditor.getResources().createText("EnableAction.Title", "Enable");
 	private static final TextResource enableTooltip = GraphEditor.getResources().createText("EnableAction.Tooltip", "Set enabled = false");

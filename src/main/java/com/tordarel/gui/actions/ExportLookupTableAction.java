@@ -71,7 +71,7 @@ public class ExportLookupTableAction extends SelectionAction {
 		ETLGraph graph;
 
 		if (sel instanceof LookupTableEditPart) {
-			graph = ((LookupTableEditPart) sel).getGraphEditPart().getGraph();
+			graph = ((LookupTableEditPart) sel).getLookupTable().getGraph();
 		} else {
 			graph = ((ETLGraphEditPart) sel).getGraph();
 		}

@@ -12,7 +12,7 @@ import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
 import com.tordarel.gui.model.builder.MetadataBuilder;
-import com.tordarel.gui.model.descriptors.GraphParameter;
+import com.tordarel.gui.model.GraphParameter;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.plugin.ExtensionLoader;
 import com.tordarel.gui.utils.IconRegistry;
@@ -95,7 +95,7 @@ public class ExternalizeMetadataAction extends SelectionAction {
 			final OutputPage page = new OutputPage(project);
 			// The default file name is the metadata name plus the extension. For example, "orders"
 			// becomes "orders.fmt".
-			page.setFileName((ExString) graphMetadata.getPropertyValue(GraphParameter.NAME_PROPERTY.getName()) + "." + formatExtension);
+			page.setFileName((ExString) graphMetadata.getPropertyValue(GraphParameter.NAME_PROPERTY) + "." + formatExtension);
 			page.setAutoExtension(formatExtension);
 			// The default folder comes from the project's metadata directory property. It is
 			// resolved against workspace.prm, with "" passed when that file is absent.

@@ -89,8 +89,8 @@ public class ExtractMetadataAction extends SelectionAction {
             for (final Action action : actions) {
                 // Runs only the first plugin action whose id matches and that is an
                 // AddMetadataPluginAction; if none matches, nothing happens.
-                if (dominoMetadataActionId.equals(action.getId()) && action instanceof AddMetadataPluginAction) {
-                    AddMetadataPluginAction pluginAction = (AddMetadataPluginAction) action;
+                if (dominoMetadataActionId.equals(action.getId()) && action instanceof ExtractMetadataAction2) {
+                    ExtractMetadataAction2 pluginAction = (ExtractMetadataAction2) action;
                     pluginAction.update();
                     pluginAction.run();
                     break;

@@ -6,7 +6,7 @@ import com.tordarel.gui.GuiPlugin;
  * Opens the feedback URL from ActionsMessages in the browser with id BROWSER_ID, using this
  * plugin's feedback icon.
  */
-public class FeedbackAction extends StartBrowserAction {
+public class FeedbackAction extends OpenUrlAction {
 
 	private static final String ICON_PATH = "icons/feedback.png";
 

@@ -1,7 +1,7 @@
 package com.tordarel.gui.actions;
 
 import com.tordarel.commons.res.TextResource;
-import com.tordarel.gui.commands.NoteFoldCommand;
+import com.tordarel.gui.commands.SetNoteFoldedCommand;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.graph.edit.NoteEditPart;
 import com.tordarel.gui.model.Note;
@@ -103,7 +103,7 @@ public class FoldAction extends SelectionAction {
         }
 		// All notes go into one command with one fold value, so the change is a single undo step.
 		Note[] noteArr = notes.toArray(new Note[notes.size()]);
-        execute(new NoteFoldCommand(noteArr, fold));
+        execute(new SetNoteFoldedCommand(noteArr, fold));
 	}
 
 }

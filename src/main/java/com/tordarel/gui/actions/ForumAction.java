@@ -6,7 +6,7 @@ import com.tordarel.gui.GuiPlugin;
  * Opens the forum URL from ActionsMessages in the browser with id BROWSER_ID, using this plugin's
  * forum icon.
  */
-public class ForumAction extends StartBrowserAction {
+public class ForumAction extends OpenUrlAction {
 	
 	private static final String ICON_PATH = "icons/forum.png";
 

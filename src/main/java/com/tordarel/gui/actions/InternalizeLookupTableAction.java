@@ -88,7 +88,7 @@ public class InternalizeLookupTableAction extends SelectionAction {
 		EditPart sel = (EditPart) selected.get(0);
 		ETLGraph g = null;
 		if (sel instanceof LookupTableEditPart) {
-			g = ((LookupTableEditPart) sel).getGraphEditPart().getGraph();
+			g = ((LookupTableEditPart) sel).getLookupTable().getGraph();
 		} else {
 			g = ((ETLGraphEditPart) sel).getGraph();
 		}
@@ -118,7 +118,7 @@ public class InternalizeLookupTableAction extends SelectionAction {
 					// Metadata
 					ExString metadataLocString = ((ExString) inLookup.getPropertyValue(AbstractLookupTable.METADATA_PROPERTY))
 							.reparent(graph);
-					if (((LookupTableWizardPage) getPage()).isInternalizeMetadata()) {
+					if (((LookupTableWizardPage) getPage()).isMetadataSelected()) {
 						try {
 							// load metadata from file
 							meta = new GraphMetadata(graph.getUniqueId("Metadata0"));
@@ -147,7 +147,7 @@ public class InternalizeLookupTableAction extends SelectionAction {
 						// that.
 						DBConnection conn = new DBConnection(graph.getUniqueId("Connection0"), inConnectionId);
 						conn.setGraph(graph);
-						if (((LookupTableWizardPage) getPage()).isInternalizeConnection()) {
+						if (((LookupTableWizardPage) getPage()).isConnectionSelected()) {
 							try {
 								Properties connProps = conn.getConnectionProperties(false, false);
 								conn = new DBConnection(conn.getId(), connProps);

@@ -3,7 +3,6 @@ package com.tordarel.gui.actions;
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.DialogUtils;
 import com.tordarel.gui.ElementPersistenceRegistry;
-import com.tordarel.gui.EvaluationException;
 import com.tordarel.gui.GuiException;
 import com.tordarel.gui.Lockable;
 import com.tordarel.gui.editors.GraphEditor;
@@ -114,7 +113,7 @@ public class LockAction extends SlowStateActionWrapper {
 	 * @param lockables - list of elements to check
 	 * @return true if selection has at least one unlocked element
 	 */
-	private boolean hasUnlockedElements(List<Lockable> lockables) throws EvaluationException {
+	private boolean hasUnlockedElements(List<Lockable> lockables) throws GuiException {
 		boolean locking = false;
 			for (Lockable original : lockables) {
 				try {
@@ -127,7 +126,7 @@ public class LockAction extends SlowStateActionWrapper {
 						locking = true;
 					}
 				} catch (Exception e) {
-					throw new EvaluationException("Cannot determine lock state on selected elements.", e);
+					throw new GuiException("Cannot determine lock state on selected elements.", e);
 				}
 			}
 
@@ -229,7 +228,7 @@ public class LockAction extends SlowStateActionWrapper {
 		// message.
 		String message = null;
 		if (isLocking()) {
-			message = DialogUtils.askLockMessage();
+			message = DialogUtils.promptLockMessage();
 			if (message == null) {
 				return;
 			}
@@ -292,7 +291,7 @@ public class LockAction extends SlowStateActionWrapper {
 	}
 
 	@Override
-	protected ActionState evaluate() throws EvaluationException {
+	protected ActionState evaluate() throws GuiException {
 		List<?> selected = getSelectedObjects();
 		if (selected.isEmpty())
 			return ActionState.HIDDEN;

@@ -6,7 +6,7 @@ import com.tordarel.gui.GuiPlugin;
 import com.tordarel.gui.commands.PasteCommand;
 import com.tordarel.gui.commands.PasteMetaElementCommand;
 import com.tordarel.gui.commands.PasteMetadataCommand;
-import com.tordarel.gui.commands.PasteMetadataReferenceCommand;
+import com.tordarel.gui.commands.PasteMetadataIdCommand;
 import com.tordarel.gui.commands.RenameElementCommand;
 import com.tordarel.gui.dialog.LicenseDialog;
 import com.tordarel.gui.editors.GraphEditor;
@@ -181,7 +181,7 @@ public class PasteAction extends SelectionAction {
         	    	PasteMetadataCommand cmd = new PasteMetadataCommand(pastedMetadata, getSelectedObjects());
         	    	execute(cmd);
             	} else {
-            	    PasteMetadataReferenceCommand cmd = new PasteMetadataReferenceCommand(matchedMetadataId, getSelectedObjects()); //paste cmd
+            	    PasteMetadataIdCommand cmd = new PasteMetadataIdCommand(matchedMetadataId, getSelectedObjects()); //paste cmd
             	    execute(cmd);
             	}
             }

@@ -55,7 +55,7 @@ public class SelectMetadataEdgeAction extends Action {
 		GraphPaletteUtils.setConnectionFactory(paletteRoot, factory, metadata != null ? metadata.getOrderKey() : "");
 		// Running the action switches the editor to the connection tool with this factory set, so
 		// the next edge drawn carries this metadata.
-		editor.getEditDomain().setActiveTool(GraphPaletteUtils.getConnectionTool(paletteRoot));
+		editor.getEditDomain().setActiveTool(GraphPaletteUtils.createConnectionTool(paletteRoot));
 	}
 
 }

@@ -147,7 +147,7 @@ public class SequenceFactoryAction extends SelectionAction {
 				// If all are skipped, an empty compound command is executed.
 				GraphSequence sequences[] = factory.createSequences(graph, new ExString(locations[i]), false);
 				if (sequences != null) {
-					boolean alreadyInGraph = graph.containsElement(sequences[0], factory.getElementLocation(sequences[0]));
+					boolean alreadyInGraph = graph.containsElement(sequences[0], factory.getElementName(sequences[0]));
 					if (!alreadyInGraph) {
 						seqToPassList.add(sequences[0]);
 					}

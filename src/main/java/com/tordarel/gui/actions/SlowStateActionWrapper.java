@@ -2,7 +2,7 @@ package com.tordarel.gui.actions;
 
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.editors.GraphEditor;
-import com.tordarel.gui.GuiException2;
+import com.tordarel.gui.GuiException;
 
 import org.eclipse.gef.ui.actions.SelectionAction;
 import org.eclipse.jface.action.IMenuManager;
@@ -161,9 +161,9 @@ public abstract class SlowStateActionWrapper extends SelectionAction {
 	 * Performs the evaluation that needs to be done for the enablement and visibility state of this action.
 	 * 
 	 * @return the target action state that will be set on the wrapped action if the evaluation is successful
-	 * @throws GuiException2
+	 * @throws GuiException
 	 */
-	protected abstract ActionState evaluate() throws GuiException2;
+	protected abstract ActionState evaluate() throws GuiException;
 	
 	public boolean isAlwaysVisible() {
 	    return false;

@@ -3,14 +3,14 @@ package com.tordarel.gui.actions;
 import com.tordarel.gui.dialog.FileURLReadOptions;
 import com.tordarel.gui.dialog.GridViewDataDialog;
 import com.tordarel.gui.dialog.ReadFileURLDialog;
-import com.tordarel.gui.dialog.SettingsDialog.SettingsException;
+import com.tordarel.gui.dialog.SettingsStore.SettingsException;
 import com.tordarel.gui.dialog.ViewDataDialog;
 import com.tordarel.gui.jface.ShellUtils;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ICommonResource;
-import com.tordarel.gui.model.descriptors.ComponentCategoryNames;
+import com.tordarel.gui.model.descriptors.ComponentCategories2;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.plugin.runtime.CloverRuntime;
 import com.tordarel.gui.plugin.runtime.CloverRuntimeException;
@@ -82,7 +82,7 @@ public class ViewDataAction extends SelectionAction {
         	}
         	
         	// enable if component is reader or deprecated and it hasn't input connectors and has at least one output connector
-        	if ((component.getComponentDescriptor().getCategory().equals(ComponentCategoryNames.READERS) || component.getComponentDescriptor().getCategory().equals(ComponentCategoryNames.DEPRECATED)) 
+        	if ((component.getComponentDescriptor().getCategory().equals(ComponentCategories2.READERS) || component.getComponentDescriptor().getCategory().equals(ComponentCategories2.DEPRECATED)) 
         			&& component.getOutputPortsSize() > 0 
         			&& component.getInputConnectors().isEmpty()) {
         		isSource = true;
@@ -92,7 +92,7 @@ public class ViewDataAction extends SelectionAction {
         	}
         	
         	// or if component is writer or deprecated and has at least one input port
-        	if ((component.getComponentDescriptor().getCategory().equals(ComponentCategoryNames.WRITERS) || component.getComponentDescriptor().getCategory().equals(ComponentCategoryNames.DEPRECATED))
+        	if ((component.getComponentDescriptor().getCategory().equals(ComponentCategories2.WRITERS) || component.getComponentDescriptor().getCategory().equals(ComponentCategories2.DEPRECATED))
         			&& component.getInputPortsSize() > 0) {
         		isSource = false;
                 viewPlainData = component.getComponentDescriptor().isViewPlainData();
@@ -169,7 +169,7 @@ public class ViewDataAction extends SelectionAction {
          ReadFileURLDialog readFileURLDialog = new ReadFileURLDialog(PlatformUI.getWorkbench()
            .getActiveWorkbenchWindow().getShell(), title, new FileURLReadOptions(component.getGraph(),
            fileURL, dialog.getStartRecord(), dialog.getRecordCount(), dialog.getCharset()));
-         if (readFileURLDialog.isAccepted()) {
+         if (readFileURLDialog.loadData()) {
            readFileURLDialog.create();
            ShellUtils.center(readFileURLDialog.getShell());
            readFileURLDialog.open();

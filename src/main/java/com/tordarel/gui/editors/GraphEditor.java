@@ -9,7 +9,7 @@ import com.tordarel.gui.actions.AddLookupTableAction;
 import com.tordarel.gui.actions.AddMetadataDialogAction;
 import com.tordarel.gui.actions.BrowseDBConnectionAction;
 import com.tordarel.gui.actions.ChooseMetadataAction;
-import com.tordarel.gui.actions.ClearDebugAction;
+import com.tordarel.gui.actions.ViewDataAction2;
 import com.tordarel.gui.actions.CopyElementsAction;
 import com.tordarel.gui.actions.CreateMetadataGroupAction;
 import com.tordarel.gui.actions.CreateTableAction;
@@ -20,7 +20,7 @@ import com.tordarel.gui.actions.DeleteFromEdgeAction;
 import com.tordarel.gui.actions.DisableAction;
 import com.tordarel.gui.actions.DrawEdgeWithMetadataAction;
 import com.tordarel.gui.actions.DuplicateMetadataAction;
-import com.tordarel.gui.actions.EdgeDebugSettingsAction;
+import com.tordarel.gui.actions.EditDebugPropertiesAction;
 import com.tordarel.gui.actions.EditComponentAction;
 import com.tordarel.gui.actions.EditDBConnectionAction;
 import com.tordarel.gui.actions.EditDictionaryAction;
@@ -51,9 +51,9 @@ import com.tordarel.gui.actions.LockAction;
 import com.tordarel.gui.actions.ModeAction;
 import com.tordarel.gui.actions.MetadataPropagateAction;
 import com.tordarel.gui.actions.MetadataWizardAction;
-import com.tordarel.gui.actions.NewMetadataAction;
+import com.tordarel.gui.actions.MergeMetadataAction;
 import com.tordarel.gui.actions.PassThroughAction;
-import com.tordarel.gui.actions.PasteElementsAction;
+import com.tordarel.gui.actions.PasteAction;
 import com.tordarel.gui.actions.RenameMetaAction;
 import com.tordarel.gui.actions.SelectComponentAction;
 import com.tordarel.gui.actions.SelectComponentTypeAction;
@@ -63,17 +63,17 @@ import com.tordarel.gui.actions.SetDebugAction;
 import com.tordarel.gui.actions.SetEdgeTypeAction;
 import com.tordarel.gui.actions.SetPhaseAction;
 import com.tordarel.gui.actions.ShowLicenseDialogAction;
-import com.tordarel.gui.actions.ShowPropertiesAction;
+import com.tordarel.gui.actions.OpenAction;
 import com.tordarel.gui.actions.EdgeRouterAction;
-import com.tordarel.gui.actions.ToggleEnabledAction;
-import com.tordarel.gui.actions.ValidateDBConnectionAction;
-import com.tordarel.gui.actions.ViewEdgeRecordsAction;
+import com.tordarel.gui.actions.FoldAction;
+import com.tordarel.gui.actions.EditUnknownConnectionAction;
+import com.tordarel.gui.actions.ViewDataAction3;
 import com.tordarel.gui.actions.Zoom100Action;
 import com.tordarel.gui.actions.ViewDataAction;
 import com.tordarel.gui.FactoryTemplateDropListener;
 import com.tordarel.gui.ComponentDropTargetListener;
 import com.tordarel.gui.ProductCustomization;
-import com.tordarel.gui.TextDropTargetListener;
+import com.tordarel.gui.CreateRequestDropListener;
 import com.tordarel.gui.commands.CompoundCommandStack;
 import com.tordarel.gui.dialog.LicenseDialog2;
 import com.tordarel.gui.graph.GraphContextMenuProvider;
@@ -81,7 +81,7 @@ import com.tordarel.gui.graph.GraphPaletteCustomizer;
 import com.tordarel.gui.graph.GraphPaletteUtils;
 import com.tordarel.gui.graph.OutlinePage;
 import com.tordarel.gui.graph.ViewportAutoscroller;
-import com.tordarel.gui.graph.RulerAdapter;
+import com.tordarel.gui.graph.GuideRulerProvider;
 import com.tordarel.gui.graph.edit.ConnectorEditPart;
 import com.tordarel.gui.graph.edit.ETLComponentEditPart;
 import com.tordarel.gui.graph.edit.GraphicalPartFactory;
@@ -103,7 +103,7 @@ import com.tordarel.gui.plugin.metadata.ExtractWizardRegistry;
 import com.tordarel.gui.plugin.metadata.MetadataWizardRegistry;
 import com.tordarel.gui.plugin.runtime.CloverRuntime;
 import com.tordarel.gui.plugin.runtime.CloverRuntimeRepository;
-import com.tordarel.gui.tools.EdgeCreationTool;
+import com.tordarel.gui.tools.ConnectionCreationTool;
 import com.tordarel.gui.utils.CompatibilityMarkers;
 import com.tordarel.gui.utils.EditorPreferences;
 import com.tordarel.gui.utils.FindContextFocus;
@@ -389,8 +389,8 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		if (graphicalControl != null && graph != null) {
 			Color backgroundColor = graph.getNature().getAppearance().getBackgroundColor();
 			graphicalControl.setBackground(backgroundColor);
-			GraphPaletteUtils.updatePaletteEntries(paletteRoot, graph);
-			GraphPaletteUtils.updatePaletteAppearance(paletteRoot, graph);
+			GraphPaletteUtils.updateVisibility(paletteRoot, graph);
+			GraphPaletteUtils.sortCategories(paletteRoot, graph);
 		}
 	}
 
@@ -473,11 +473,11 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 					getActionRegistry().getAction(GEFActionConstants.ZOOM_OUT));
 			
 			// toggle, manual, manhattan edge router
-			commonKeyHandler.put(KeyStroke.getPressed((char) (18 + EditorPreferences.getShortcutCharOffset()), 'r', EditorPreferences.getShortcutModifier()),
+			commonKeyHandler.put(KeyStroke.getPressed((char) (18 + EditorPreferences.getPlatformKeyOffset()), 'r', EditorPreferences.getShortcutModifierMask()),
 					getActionRegistry().getAction(EdgeRouterAction.toggleId));
-			commonKeyHandler.put(KeyStroke.getPressed((char) (20 + EditorPreferences.getShortcutCharOffset()), 't', EditorPreferences.getShortcutModifier()),
+			commonKeyHandler.put(KeyStroke.getPressed((char) (20 + EditorPreferences.getPlatformKeyOffset()), 't', EditorPreferences.getShortcutModifierMask()),
 					getActionRegistry().getAction(EdgeRouterAction.manhattanId));
-			commonKeyHandler.put(KeyStroke.getPressed((char) (21 + EditorPreferences.getShortcutCharOffset()), 'u', EditorPreferences.getShortcutModifier()),
+			commonKeyHandler.put(KeyStroke.getPressed((char) (21 + EditorPreferences.getPlatformKeyOffset()), 'u', EditorPreferences.getShortcutModifierMask()),
 					getActionRegistry().getAction(EdgeRouterAction.manualId));
 			
 			// draw edge
@@ -645,7 +645,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		
 		// listen for dropped parts
 		viewer.addDropTargetListener(new FactoryTemplateDropListener(viewer));
-		viewer.addDropTargetListener(new TextDropTargetListener(viewer, TextTransfer.getInstance()));
+		viewer.addDropTargetListener(new CreateRequestDropListener(viewer, TextTransfer.getInstance()));
 		viewer.addDropTargetListener(new ComponentDropTargetListener(viewer, multiPageEditor.getClass()));
 		
 		getEditDomain().getPaletteViewer().getContextMenu().addMenuListener(new IMenuListener() {
@@ -762,16 +762,16 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 	
 	protected void applyViewerProperties() {
 		Ruler ruler = getModel().getRuler(PositionConstants.WEST);
-		RulerAdapter verticalRuler = null;
+		GuideRulerProvider verticalRuler = null;
 		if (ruler != null) {
-			verticalRuler = new RulerAdapter(ruler);
+			verticalRuler = new GuideRulerProvider(ruler);
 		}
 		getGraphicalViewer().setProperty(RulerProvider.PROPERTY_VERTICAL_RULER, verticalRuler);
 
 		ruler = getModel().getRuler(PositionConstants.NORTH);
-		RulerAdapter horizontalRuler = null;
+		GuideRulerProvider horizontalRuler = null;
 		if (ruler != null) {
-			horizontalRuler = new RulerAdapter(ruler);
+			horizontalRuler = new GuideRulerProvider(ruler);
 		}
 		getGraphicalViewer().setProperty(RulerProvider.PROPERTY_HORIZONTAL_RULER, horizontalRuler);
 
@@ -997,7 +997,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 			GraphConfigChecker updater = new GraphConfigChecker(file, getModel());
 			updater.checkConfiguration();
 			if (hadProblems) {
-				CompatibilityMarkers.markProblems(file, CompatibilityMarkers.findProblems(getModel()));
+				CompatibilityMarkers.markProblems(file, CompatibilityMarkers.findProblemComponents(getModel()));
 			}
 		} catch (Exception ex) {
 			Status status = new Status(IStatus.ERROR, GuiPlugin.getID(),
@@ -1389,7 +1389,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 	 */
 	@Override
 	protected CustomPalettePage createPalettePage() {
-		return new CustomPalettePage(this, getPaletteViewerProvider()) {
+		return new CustomPalettePage(getPaletteViewerProvider()) {
 
 			@Override
 			public void init(IPageSite pageSite) {
@@ -1485,7 +1485,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 	
 	public PaletteRoot getPaletteRoot() {
 		if (paletteRoot == null) {
-			paletteRoot = GraphPaletteUtils.createPaletteRoot(getModel());
+			paletteRoot = GraphPaletteUtils.createPalette(getModel());
 			edgeToolsAction = new SelectMetadataEdgeAction(null, paletteRoot, this);
 		}
 		return paletteRoot;
@@ -1540,7 +1540,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 	
-		action = new PasteElementsAction(this);
+		action = new PasteAction(this);
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 
@@ -1552,7 +1552,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
-		action = new ShowPropertiesAction(this);
+		action = new OpenAction(this);
 		action.setImageDescriptor(IconRegistry.getDescriptor("icons/driver-properties-16.png"));
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
@@ -1585,7 +1585,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
-		action = new ToggleEnabledAction(this);
+		action = new FoldAction(this);
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
@@ -1597,7 +1597,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
-		action = new ClearDebugAction(this);
+		action = new ViewDataAction2(this);
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
@@ -1606,11 +1606,11 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
-		action = new EdgeDebugSettingsAction(this);
+		action = new EditDebugPropertiesAction(this);
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
-		action = new ViewEdgeRecordsAction(this);
+		action = new ViewDataAction3(this);
 		action.setImageDescriptor(IconRegistry.getDescriptor("icons/metadataKeyField.png"));
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
@@ -1687,7 +1687,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 			getSelectionActions().add(a.getId());
 		}
 		
-		action = new NewMetadataAction(this, true);
+		action = new MergeMetadataAction(this, true);
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
@@ -1719,7 +1719,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
-		action = new NewMetadataAction(this, false);
+		action = new MergeMetadataAction(this, false);
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
@@ -1735,7 +1735,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 		
-		action = new ValidateDBConnectionAction(this);
+		action = new EditUnknownConnectionAction(this);
 		registry.registerAction(action);
 		getSelectionActions().add(action.getId());
 	
@@ -2352,7 +2352,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		
 		@Override
 		public void run() {
-			EdgeCreationTool tool = new EdgeCreationTool();
+			ConnectionCreationTool tool = new ConnectionCreationTool();
 			tool.setFactory(new SimpleFactory(Connection.class));
 			editor.getEditDomain().setActiveTool(tool);
 		}
@@ -2383,7 +2383,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 		}
 
 		private boolean isSelectComponentKey(KeyEvent e) {
-			return (e.stateMask & EditorPreferences.getShortcutModifier()) > 0 && e.keyCode == 'o';
+			return (e.stateMask & EditorPreferences.getShortcutModifierMask()) > 0 && e.keyCode == 'o';
 		}
 	}
 }

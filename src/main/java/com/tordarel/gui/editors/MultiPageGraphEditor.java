@@ -443,9 +443,9 @@ public class MultiPageGraphEditor extends MultiPageEditorPart implements IGotoMa
 		IContentOutlinePage pageOutline = gep.getOutline();
 
 		if (pageOutline != null) {
-			contentOutlinePage.setOutline(pageOutline);
+			contentOutlinePage.showOutlinePage(pageOutline);
 		} else {
-			contentOutlinePage.setOutline(graphEditor.getOutlinePage());
+			contentOutlinePage.showOutlinePage(graphEditor.getOutlinePage());
 		}
 	}
 

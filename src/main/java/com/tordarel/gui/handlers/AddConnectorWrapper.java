@@ -61,8 +61,8 @@ public class AddConnectorWrapper extends AbstractWrapperHandler {
 		command.setConnector(connector);
 		command.setSourceComponent(sourceComponent);
 		command.setTargetComponent(targetComponent);
-		command.setSourcePort(sourcePort);
-		command.setTargetPort(targetPort);
+		command.setOutputPortName(sourcePort);
+		command.setInputPortName(targetPort);
 
 		return command;
 	}

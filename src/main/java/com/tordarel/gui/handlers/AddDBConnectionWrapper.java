@@ -33,10 +33,10 @@ public class AddDBConnectionWrapper extends AbstractWrapperHandler {
 		// "external" picks a connection through the graph chooser and takes the first result;
 		// otherwise the selection-based chooser is used.
 		if (type != null && !type.equals(INTERNAL_TYPE)){
-			connection = DBConnectionChooser.chooseConnection(graph, false)[0];
+			connection = DBConnectionChooser.chooseDBConnections(graph, false)[0];
 		}
 		else{
-			connection = DBConnectionChooser.chooseConnection(StructuredSelection.EMPTY);
+			connection = DBConnectionChooser.createDBConnection(StructuredSelection.EMPTY);
 		}
 		// No chosen connection means nothing is added and no error is raised.
 		if(connection == null){

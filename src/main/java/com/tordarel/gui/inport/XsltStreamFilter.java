@@ -49,7 +49,7 @@ public class XsltStreamFilter implements StreamTransformer {
 			"</xsl:stylesheet>";
 	
 	@Override
-	public InputStream transform(InputStream input) throws Exception {
+	public InputStream convert(InputStream input) throws Exception {
 		// Saxon is loaded by class name, so the XSLT 2.0 stylesheet (which uses replace()) is
 		// handled by that processor rather than the default JAXP factory.
 		Class cls = Class.forName("net.sf.saxon.TransformerFactoryImpl");

@@ -50,11 +50,11 @@ public class JmsConnectionEditDialog extends LockableTitleAreaDialog {
                 e.printStackTrace();
             }
             if (model != null) {
-                getLockSupport().setLockData(new LockData(model));
+                getLockHelper().setLockData(new LockData(model));
             }
 
         } else if (connection != null) {
-            getLockSupport().setLockData(new LockData(connection));
+            getLockHelper().setLockData(new LockData(connection));
         }
     }
 
@@ -194,14 +194,14 @@ public class JmsConnectionEditDialog extends LockableTitleAreaDialog {
         // is left untouched.
         super.okPressed();
 
-        if (!getLockSupport().isValid()) {
+        if (!getLockHelper().isLockGranted()) {
             return;
         }
 
         // May replace the model: a new instance is built when none was given. The lock data is
         // pointed at the result.
         connection = JmsConnectionModel.getConnection(getShell(), props, connection);
-        getLockSupport().getLockData().setConnection(connection);
+        getLockHelper().getLockData().applyTo(connection);
         if (connection.isExternal()) {
             // Writes the edited values back to the external file, without the file URL itself.
             connection.saveConfigFile();

@@ -45,7 +45,7 @@ public class JmsWizard extends Wizard implements INewWizard {
 		this.selection = selection;
 		// The project of the first selected resource becomes the container; with nothing selected
 		// the workspace root is used instead.
-		List<Object> selectedResources = IDE.computeSelectedResources(selection);
+		List<IResource> selectedResources = IDE.computeSelectedResources(selection);
 		if (!selectedResources.isEmpty()) {
 			container = ((IResource) selectedResources.get(0)).getProject();
 		} else {

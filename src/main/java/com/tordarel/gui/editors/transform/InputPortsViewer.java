@@ -4,7 +4,7 @@ import com.tordarel.gui.FieldFilterTreePanel;
 import com.tordarel.gui.CopyFieldsListener;
 import com.tordarel.gui.FilterPanel;
 import com.tordarel.gui.editors.transform.model.FieldTE;
-import com.tordarel.gui.editors.transform.model.InputOutputPorts;
+import com.tordarel.gui.editors.transform.model.IInputOutputPorts;
 import com.tordarel.gui.editors.transform.model.PortTE;
 import com.tordarel.gui.editors.transform.model.TransformEditorConfiguration;
 import com.tordarel.gui.editors.transform.model.TransformMappingModelTE;
@@ -217,7 +217,7 @@ public class InputPortsViewer implements FieldsSelectable {
 			mapRecordItem.setMenu(mapRecordMenu);
 		}
  		
- 		InputOutputPorts inputPorts = model.getInputPorts();
+ 		IInputOutputPorts inputPorts = model.getInputPorts();
  		// A null port array counts as empty; the tree is then hidden and the warning label takes
  		// its place.
  		boolean isEmptyPorts = inputPorts.getPorts() == null || inputPorts.getPorts().length == 0;

@@ -11,7 +11,6 @@ import com.tordarel.gui.editors.transform.model.PortTE;
 import com.tordarel.gui.editors.transform.model.TransformEditorConfiguration;
 import com.tordarel.gui.editors.transform.model.TransformMappingModelTE;
 import com.tordarel.gui.editors.transform.model.TransformTE;
-import com.tordarel.gui.jface.IJFace;
 import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.model.GraphDictEntry;
 import com.tordarel.gui.model.descriptors.PortDescriptor;
@@ -71,7 +70,7 @@ import org.aldetec.util.string.StringUtils;
  * enableFilter removes the selection, and disableFilter, selectAll, deselectAll and expandAll move
  * it to the top, up, down and to the bottom.
  */
-public class OutputPortsViewer implements FieldsSelectable, IJFace {
+public class OutputPortsViewer implements FieldsSelectable {
 
 	/**
 	 * Property names passed to viewer.update after a type or name edit.

@@ -184,7 +184,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 			ITransformConvertNotifier convertNotifier,
 			IMetadataProvider metadataProvider,
 			TransformEditorConfiguration configuration) {
-		this(parent, new TransformMappingModelTE.ModelBuilder().createModel(configuration, value), convertNotifier, metadataProvider, configuration);
+		this(parent, new TransformMappingModelTE.Factory().create(configuration, value), convertNotifier, metadataProvider, configuration);
 	}
 
 	/**

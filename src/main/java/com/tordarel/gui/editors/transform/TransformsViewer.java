@@ -43,6 +43,7 @@ import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DragSourceListener;
 import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.TableDropTargetEffect;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
@@ -136,7 +137,7 @@ public class TransformsViewer {
 		int operations = DND.DROP_COPY | DND.DROP_MOVE;
 		Transfer[] transfers = new Transfer[] { TemplateTransfer.getInstance(),TextTransfer.getInstance(), GraphElementTransfer.getInstance() };
 		final DropTarget dropTarget = new DropTarget(table, operations);
-		dropTarget.setDropTargetEffect(new TransformDropTargetEffect(table));
+		dropTarget.setDropTargetEffect(new TableDropTargetEffect(table));
 		dropTarget.setTransfer(transfers);
 		dropTarget.addDropListener(new TransformDropAdapter(tableViewer, conf.isCTL()));
 		tableViewer.addDragSupport(operations, transfers, new TransformDragListener());

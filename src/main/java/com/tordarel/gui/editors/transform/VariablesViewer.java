@@ -38,6 +38,7 @@ import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DragSourceListener;
 import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.TableDropTargetEffect;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.events.FocusAdapter;
@@ -181,7 +182,7 @@ public class VariablesViewer {
 		int operations = DND.DROP_COPY | DND.DROP_MOVE;
 		Transfer[] transfers = new Transfer[]{TemplateTransfer.getInstance()};
 		DropTarget dropTarget = new DropTarget(table, operations);
-		dropTarget.setDropTargetEffect(new TableDropEffect(table));
+		dropTarget.setDropTargetEffect(new TableDropTargetEffect(table));
 		dropTarget.setTransfer(transfers);
 		dropTarget.addDropListener(new VariableDropAdapter(tableViewer));
 		tableViewer.addDragSupport(operations, transfers, new VariableDragListener());

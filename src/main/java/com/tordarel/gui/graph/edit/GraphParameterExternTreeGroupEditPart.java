@@ -113,7 +113,7 @@ public class GraphParameterExternTreeGroupEditPart extends ContainerEditPart imp
 				}
 			}
 
-			image = com.tordarel.gui.utils.IconDecorator.decorateIcon(hasLocked, image, GraphParameterExternTreeGroupEditPart.class);
+			image = com.tordarel.gui.utils.LockIconDecorator.decorateIcon(hasLocked, image, GraphParameterExternTreeGroupEditPart.class);
 		}
 		setWidgetImage(image);
 	}

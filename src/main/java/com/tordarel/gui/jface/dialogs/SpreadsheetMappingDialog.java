@@ -2024,9 +2024,9 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 				// 1-based row.
 				text.append("\n - Position: ").append(SpreadsheetUtils.getColumnReference(columnIndex)).append(row.getRowIndex() + 1);
 				// Cells beyond the row's length are reported with type code 3.
-				text.append("\n - Excel type: ").append(Cell.typeName(cell == null ? 3 : cell.getType()));
-				if (cell != null && cell.getFormat() != null)
-					text.append("\n - Excel format: ").append(cell.getFormat().getDataFormatString());
+				text.append("\n - Excel type: ").append(Cell.getCellTypeName(cell == null ? 3 : cell.getCellType()));
+				if (cell != null && cell.getCellStyle() != null)
+					text.append("\n - Excel format: ").append(cell.getCellStyle().getDataFormatString());
 				if (messages.size() > 0) {
 					text.append("\n\nMapping info:\n");
 					appendMessages(text, messages);

@@ -106,12 +106,12 @@ public class CreateTableDialog extends WizardDialog {
 			connection.setAutoCommit(true);
 		} catch (AldetecException exception) {
 			LogFactory.getLog(getClass()).debug(connectionErrorTitle.toString(), exception);
-			ErrorDialogs.showError(getShell(), connectionErrorTitle.toString(), connectionErrorMessage.toString(), exception);
+			ErrorDialogs.showErrorDialog(getShell(), connectionErrorTitle.toString(), connectionErrorMessage.toString(), exception);
 			return;
 		} catch (Exception exception) {
 			LogFactory.getLog(getClass()).debug(connectionErrorTitle.toString(), exception);
 			String message = connectionErrorMessage.toString() + "\n\n" + externalErrorMessage.toString(); 
-			ErrorDialogs.showError(getShell(), connectionErrorTitle.toString(), message, exception);
+			ErrorDialogs.showErrorDialog(getShell(), connectionErrorTitle.toString(), message, exception);
 			return;
 		}
 		// execute

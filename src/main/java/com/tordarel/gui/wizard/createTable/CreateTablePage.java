@@ -188,11 +188,11 @@ public class CreateTablePage extends WizardPage {
 	 * Refreshes query editor.
 	 */
 	private void refreshQuery() {
-		expressionEditor.reset();
-		expressionEditor.setProposals(SQLQueryEditor.buildCompletionItems(metadata, null));
+		expressionEditor.clearProposals();
+		expressionEditor.addProposals(SQLQueryEditor.buildCompletionItems(metadata, null));
 		// Field proposals are set first and SQL type keywords second; the editor receives both
 		// lists in turn.
-		expressionEditor.setProposals(loadSqlTypes());
+		expressionEditor.addProposals(loadSqlTypes());
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class CreateTablePage extends WizardPage {
 			ddlStatement = createTableDdl(metadata, DefaultJdbcSpecific.getInstance(), useLabels);
 		}
 		ExString q = new ExString(ddlStatement, graph);
-		expressionEditor.setExpression(q);
+		expressionEditor.setValue(q);
 		modified = false;
 	}
 	
@@ -295,7 +295,7 @@ public class CreateTablePage extends WizardPage {
 	private void updatePageComplete() {
 		// The page is complete only with a selected connection and a statement that is not blank
 		// after trimming.
-		setPageComplete(connectionCombo.getSelectionIndex() != -1 && !StringUtils.isEmpty(expressionEditor.getExpression().getValue().trim()));
+		setPageComplete(connectionCombo.getSelectionIndex() != -1 && !StringUtils.isEmpty(expressionEditor.getValue().getValue().trim()));
 	}
 	
 	/**
@@ -363,6 +363,6 @@ public class CreateTablePage extends WizardPage {
 	public String getQueryText() {
 		// The trimmed editor text is what gets executed, so surrounding whitespace never reaches
 		// the database.
-		return expressionEditor.getExpression().getValue().trim();
+		return expressionEditor.getValue().getValue().trim();
 	}
 }

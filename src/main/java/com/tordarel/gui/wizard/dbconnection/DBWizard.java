@@ -81,7 +81,7 @@ public class DBWizard extends Wizard implements INewWizard {
     @Override
     public void init(IWorkbench workbench, IStructuredSelection selection) {
         this.selection = selection;
-        List<Object> selectedResources = IDE.computeSelectedResources(selection);
+        List<IResource> selectedResources = IDE.computeSelectedResources(selection);
         if (!selectedResources.isEmpty()) {
             this.container = ((IResource) selectedResources.get(0)).getProject();
         } else {

@@ -168,7 +168,7 @@ public abstract class EditLookupTablePage extends WizardPage {
 		}
 		for(Iterator it = graph.getMetadata().iterator(); it.hasNext();) {
 			GraphMetadata graphMetadata = (GraphMetadata) it.next();
-			uiProvider.setGraphMetadata(graphMetadata);
+			uiProvider.setMetadata(graphMetadata);
 			((Combo)metadataWidget).add(uiProvider.getLabel());
 		}
 	}

@@ -126,7 +126,7 @@ public class LookupTableWizard extends Wizard implements INewWizard {
 			lookupTable = (LookupTable) selection.getFirstElement();
 		}
 
-		List<Object> selectedResources = IDE.computeSelectedResources(selection);
+		List<IResource> selectedResources = IDE.computeSelectedResources(selection);
     	if (!selectedResources.isEmpty()) {
     		// The project of the first selected resource is the container, even when a file or
     		// folder inside it was selected.

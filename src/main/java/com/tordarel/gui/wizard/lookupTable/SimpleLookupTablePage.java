@@ -160,8 +160,8 @@ public class SimpleLookupTablePage extends EditLookupTablePage {
     	dataPanel = new LookupDataPanel(c, SWT.NONE, getProperties(), graph);
 		gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		dataPanel.setLayoutData(gd);
-		dataPanel.initialize();
-		dataPanel.addModifyListener(new ModifyListener() {
+		dataPanel.createControls();
+		dataPanel.addDataModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				validate();
@@ -246,7 +246,7 @@ public class SimpleLookupTablePage extends EditLookupTablePage {
         		((Text)metadataWidget).setText(metadataUrl.toString());
         	}
     		Button browseButton = new Button(metadataComposite, SWT.PUSH);
-    		browseButton.setText(LookupDataPanel.browseButtonText.toString());
+    		browseButton.setText(LookupDataPanel.BROWSE_BUTTON_TEXT.toString());
     		browseButton.addSelectionListener(new SelectionAdapter() {
     			@Override
     			public void widgetSelected(SelectionEvent e) {

@@ -91,7 +91,7 @@ public class SequenceWizard extends Wizard implements INewWizard {
 		
 		// The first selected resource's project becomes the lookup root for default files. With no
 		// selection, the workspace root is used.
-		List<Object> selectedResources = IDE.computeSelectedResources(selection);
+		List<IResource> selectedResources = IDE.computeSelectedResources(selection);
 
 		if (!selectedResources.isEmpty()) {
 			container = ((IResource)selectedResources.get(0)).getProject();

@@ -309,7 +309,7 @@ public class SpreadsheetViewer {
 				loadNextRow(grid);
 			} else if (virtualRowsEnabled) {
 				Row row = new Row();
-				row.setIndex(rowIndex);
+				row.setRowIndex(rowIndex);
 				createRowItem(grid, row);
 				
 				firePropertyChange(new PropertyChangeEvent(this, PROPERTY_ROW, null, row));
@@ -366,10 +366,10 @@ public class SpreadsheetViewer {
 			
 			// A parser index that does not match the grid position means rows would be misplaced;
 			// errorShown limits the dialog to one per viewer.
-			if (getRowCount() != row.getIndex() && errorShown) {
+			if (getRowCount() != row.getRowIndex() && errorShown) {
 				errorShown = false;
 				MessageDialog.openError(grid.getShell(), "Spreadsheet data loading error", 
-					"Parser returned row with index " + row.getIndex() + " as the next row, but " +
+					"Parser returned row with index " + row.getRowIndex() + " as the next row, but " +
 					getRowCount() + " rows were already loaded.\n" +
 					"Preview will probably contain messed up data. \n\n"
 					+ "We apologize for the inconvenience. If it would be possible, a bug report about this issue " +
@@ -392,7 +392,7 @@ public class SpreadsheetViewer {
 			
 			// Cells written through getRow(index, true) before the row was loaded are cached by
 			// index; their styles are merged into the loaded row and the cache entry is removed.
-			Row cachedRow = rowCache.get(row.getIndex());
+			Row cachedRow = rowCache.get(row.getRowIndex());
 			if (cachedRow != null) {
 				for (int i = 0; i < cachedRow.getCellCount(); i++) {
 					Cell cachedCell = cachedRow.getCell(i);
@@ -407,7 +407,7 @@ public class SpreadsheetViewer {
 					}
 					copyCellData(cachedCell, newCell);
 				}
-				rowCache.remove(row.getIndex());
+				rowCache.remove(row.getRowIndex());
 			}
 			
 			// Listeners are told about new columns before the row event, so they know the columns
@@ -442,20 +442,20 @@ public class SpreadsheetViewer {
 	}
 	
 	private GridItem createRowItem(Grid grid, Row row) {
-		// RowItem inserts at row.getIndex(), which is the position just before the placeholder
+		// RowItem inserts at row.getRowIndex(), which is the position just before the placeholder
 		// items, so the placeholders stay at the end.
-		final GridItem item = new RowItem(grid, SWT.NONE, this, row.getIndex());
+		final GridItem item = new RowItem(grid, SWT.NONE, this, row.getRowIndex());
 		int index = 0;
 
-		MergeOffset mergeOffset = null;
+		CellPosition mergeOffset = null;
 		for (Cell cell : row) {
 			// Null text becomes an empty string and other text is trimmed before it is shown.
 			item.setText(index, cell.getText() == null ? "" : cell.getText().trim());
-			mergeOffset = cell.getMergeOffset();
+			mergeOffset = cell.getMergeEnd();
 			if (mergeOffset != null) {
 				// A merge offset makes the cell span several rows and columns in the grid.
-				item.setRowSpan(index, mergeOffset.getRowSpan());
-				item.setColumnSpan(index, mergeOffset.getColumnSpan());
+				item.setRowSpan(index, mergeOffset.getRow());
+				item.setColumnSpan(index, mergeOffset.getColumn());
 			}
 			index++;
 		}
@@ -616,7 +616,7 @@ public class SpreadsheetViewer {
 		boolean loadingResult = loadNextRow(grid);
 		if (!loadingResult) {
 			Row row = new Row();
-			row.setIndex(getRowCount());
+			row.setRowIndex(getRowCount());
 
 			createRowItem(grid, row);
 			
@@ -926,7 +926,7 @@ public class SpreadsheetViewer {
 				if (item != null) {	
 					// Row indices come from the Row data of the item, not from the position of the
 					// item.
-					rangeStart = ((Row) grid.getItem(new Point(downX, downY)).getData()).getIndex();
+					rangeStart = ((Row) grid.getItem(new Point(downX, downY)).getData()).getRowIndex();
 					rangeEnd = rangeStart;
 					
 					if ((e.stateMask & EditorPreferences.getMultiSelectMask()) != 0) {

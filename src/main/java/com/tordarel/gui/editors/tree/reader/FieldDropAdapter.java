@@ -1,82 +1,146 @@
 package com.tordarel.gui.editors.tree.reader;
 
+import com.tordarel.gui.FieldMapping;
 import com.tordarel.gui.FieldModel;
+import com.tordarel.gui.TextNodeMapping;
+import com.tordarel.gui.TextNodeStep;
+import com.tordarel.gui.TextStep;
 import com.tordarel.gui.XMLNodeModel;
-import com.tordarel.gui.jface.ElementTarget;
+import com.tordarel.gui.XmlTreeNode;
 import com.tordarel.gui.model.FieldMetadata;
+
+import java.util.Iterator;
 
 import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.ViewerDropAdapter;
+import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.dnd.TransferData;
 
 /**
- * Drop adapter for Clover fields.
+ * drop adapter for the Clover fields viewer of the XmlMappingViewer
  */
 class FieldDropAdapter extends ViewerDropAdapter implements DropTargetListener {
+	
+	private XmlMappingViewer viewer;
 
-    /** XML mapping viewer this drop adapter works with. */
-    private final XmlMappingViewer viewer;
-
-    /**
-     * Drops are taken on the mapping tree, while the dragged field comes from the selection in the
-     * Clover fields viewer.
-     */
     public FieldDropAdapter(XmlMappingViewer viewer) {
-        super(viewer.getMappingTreeViewer());
+        super(viewer.getCloverFieldsViewer());
         this.viewer = viewer;
     }
 
     @Override
     public boolean performDrop(Object data) {
-        IStructuredSelection selection = (IStructuredSelection) viewer
-                .getCloverFieldsViewer().getSelection();
-        // A tree selection in the fields viewer is refused, so only plain structured selections of
-        // field metadata can be dropped.
-        if (selection instanceof TreeSelection) {
-            return false;
-        }
-        if (!(selection.getFirstElement() instanceof FieldMetadata)) {
+
+        IStructuredSelection selection = (IStructuredSelection) LocalSelectionTransfer.getTransfer().getSelection();
+        
+        // only Tree Selections can be dropped here
+        if (!(selection instanceof TreeSelection)) {
             return false;
         }
 
-        boolean value = viewer.mapDroppedField(getCurrentTarget(),
-                ((FieldMetadata) selection.getFirstElement()).getName()
-                        .getValue());
+        // obtain the target field
+        Object target = this.getCurrentTarget();
+        String targetFieldName;
+        if (target instanceof String) {
+            targetFieldName = (String) target;
+        } else if (target instanceof FieldMetadata) {
+            targetFieldName = ((FieldMetadata) target).getName().toString();
+        } else {
+            return false;
+        }
+
+        boolean returnValue = false;
+
+        // Dropping on the "<new field>" row creates a field for every dragged item. Dropping on an
+        // existing field maps only the first selected element.
+        if ("<new field>".equals(targetFieldName)) {
+            // do a mapping for each dragged element
+            Iterator<?> iterator = selection.iterator();
+            while (iterator.hasNext()) {
+                Object sourceObject = iterator.next();
+                Object sourceChild;
+                if (sourceObject instanceof XMLNodeModel.AncestorField) {
+                    sourceChild = ((XMLNodeModel.AncestorField) sourceObject).ancestorField;
+                } else if (sourceObject instanceof XmlTreeNode) {
+                    sourceChild = (XmlTreeNode)sourceObject;
+                } else if (sourceObject instanceof FieldModel || sourceObject instanceof FieldMapping){
+                    sourceChild = sourceObject;
+                } else {
+                    // Unsupported items are skipped silently, so a mixed selection still maps the
+                    // items it can.
+                    continue;
+                }
+
+                String cloverFieldName;
+                if(sourceChild instanceof TextNodeStep) {
+                	// Derives the new field name from the XML local name; for example a text step
+                	// of element "price" gives "priceValue", and text content of the same element
+                	// gives "priceContent".
+                	cloverFieldName = ((TextNodeStep)sourceChild).getNodeModel().getLocalName()
+					+ "Value";
+                } else if(sourceChild instanceof TextNodeMapping) {
+                	cloverFieldName = ((TextNodeMapping)sourceChild).getNodeModel().getLocalName()
+					+ "Content";
+                } else if(sourceChild instanceof TextStep) {
+                	cloverFieldName = ((TextStep)sourceChild).getNodeModel().getLocalName()
+					+ "Content";
+                } else if (sourceChild instanceof FieldModel) {
+                    cloverFieldName = ((FieldModel) sourceChild).getName();
+                } else if (sourceChild instanceof FieldMapping) {
+                   cloverFieldName= ((FieldMapping)sourceChild).getName();
+                } else {
+                	cloverFieldName = ((XmlTreeNode)sourceChild).getNodeName();
+                }
+                
+                // Each proposed name goes through resolveNewField before mapping; mapDroppedField
+                // still receives the original source object, not the unwrapped child.
+                cloverFieldName = viewer.resolveNewField(cloverFieldName);
+				if (viewer.mapDroppedField(sourceObject, cloverFieldName)) {
+                    // The drop reports success if at least one item was mapped.
+                    returnValue = true;
+                }
+            }
+            viewer.refreshViews();
+        } else {
+
+            returnValue = viewer.mapDroppedField((Object) selection.getFirstElement(), targetFieldName);
+        }
+
+        // Runs on both branches, so the new-field branch refreshes twice.
         viewer.refreshViews();
-
-        return value;
+        return returnValue;
     }
 
     @Override
-    public boolean validateDrop(Object target, int operation,
-            TransferData transferType) {
-        IStructuredSelection selection = (IStructuredSelection) viewer
-                .getCloverFieldsViewer().getSelection();
-        // Dropping onto a field is allowed only when that field is a drop target and the dragged
-        // name is unique for it.
-        if (target instanceof FieldModel
-                && selection.getFirstElement() instanceof FieldMetadata
-                && ((FieldModel) target).isDropTarget()) {
-            return viewer.uniqueFieldName(((FieldModel) target).getField(),
-                    ((FieldMetadata) selection.getFirstElement()).getName()
-                            .toString());
-        }
-        if (target instanceof ElementTarget) {
-            return false;
-        }
+    public boolean validateDrop(Object target, int operation, TransferData transferType) {
+        // Reads the selection of the mapping tree, not the transfer selection used in performDrop.
+        IStructuredSelection selection = (IStructuredSelection) viewer.getMappingTreeViewer().getSelection();
+        // Dragging an input field onto a field or "<new field>" is accepted only if
+        // viewer.isMappingConsistent reports the mapping as consistent.
+        if ((target instanceof FieldMetadata || (target instanceof String && target.equals("<new field>")))
+                && (selection.getFirstElement() instanceof FieldModel)
+                && ((FieldModel) selection.getFirstElement()).isInput()) {
+            String targetField = (target instanceof FieldMetadata) ? ((FieldMetadata) target).getName().toString()
+                    : (String) target;
 
-        // Otherwise only a local selection transfer dropped directly on a non-XML-node target is
-        // accepted.
-        if (target != null
-                && getCurrentLocation() == LOCATION_ON
-                && LocalSelectionTransfer.getTransfer().isSupportedType(
-                        transferType) && !(target instanceof XMLNodeModel)) {
-            return true;
+            return viewer.isMappingConsistent(((FieldModel) selection.getFirstElement()).getName(), targetField);
+        } else {
+            return target != null && this.getCurrentLocation() == LOCATION_ON
+                    && LocalSelectionTransfer.getTransfer().isSupportedType(transferType);
         }
-
-        return false;
     }
+
+    @Override
+    protected int determineLocation(DropTargetEvent event) {
+    	int location = super.determineLocation(event);
+    	if(location != LOCATION_NONE) {
+    		return LOCATION_ON;
+    	} else {
+    		return LOCATION_NONE;
+    	}
+    }
+    
 }

@@ -129,7 +129,7 @@ public class XmlMappingViewer extends Composite {
 			"Warning: element name '%s' occurs multiple times, more matches possible with UseNestedNodes on");
 	
 
-	private DeleteAttributeCommand outputPortSelector;
+	private MappingChoiceComposite outputPortSelector;
 	private Combo metadataCombo;
 
 	private MappingTreeViewer mappingTreeViewer;
@@ -296,7 +296,7 @@ public class XmlMappingViewer extends Composite {
 	 */
 	private void createMetadataControls(Composite parent) {
 		
-		outputPortSelector = new DeleteAttributeCommand(parent, this);
+		outputPortSelector = new MappingChoiceComposite(parent, this);
 
 		//composite with controls for selecting a metadata for a selected port or metadata for nested elements
 		Composite metadataComposite = new Composite(parent, 128);
@@ -382,7 +382,7 @@ public class XmlMappingViewer extends Composite {
 		
 		// Sash between the tree and the table
 		
-		sash = new SplitSashFactory(mappingComposite, this).create();
+		sash = new MappingConnectorPainter(mappingComposite, this).getSash();
 
 		// Tree mapping viewer
 		
@@ -819,7 +819,7 @@ public class XmlMappingViewer extends Composite {
 		else {
 			parentDialog.setMessage("", IStatus.OK);
 		}
-		outputPortSelector.setModel(model);
+		outputPortSelector.showMapping(model);
 		
 		// Selecting the port's metadata only applies when the model has an output port; nested
 		// models keep the parent metadata.
@@ -994,7 +994,7 @@ public class XmlMappingViewer extends Composite {
 			GraphMetadata metadata = null;
 			// Port -1 means nested output, so fields are added to the parent's metadata rather
 			// than the combo selection.
-			if (outputPortSelector.getSelectedPort() == -1) {
+			if (outputPortSelector.getSelectedIndex() == -1) {
 				metadata = getParentMetadata();
 			} else {
 				metadata = metadataRegistry.resolve(metadataRegistry.getByKey().get(metadataCombo.getText()));
@@ -1095,7 +1095,7 @@ public class XmlMappingViewer extends Composite {
 	boolean isNewMetadataSelected() {
 		// A selected port of -1 means nested elements, -2 means no output; any other value is a
 		// real port index.
-		return outputPortSelector.getSelectedPort() == -1;
+		return outputPortSelector.getSelectedIndex() == -1;
 	}
 	
 	/**
@@ -1158,10 +1158,10 @@ public class XmlMappingViewer extends Composite {
 			items[i] = label;
 		}
 	
-		int i = outputPortSelector.getSelectedPort();
+		int i = outputPortSelector.getSelectedIndex();
 		// Re-selecting the port after replacing the items must not fire mapping-change callbacks.
 		updatesEnabled = false;
-		outputPortSelector.setPortItems(items);
+		outputPortSelector.setItems(items);
 		outputPortSelector.selectPort(i);
 		updatesEnabled = true;
 		
@@ -1212,7 +1212,7 @@ public class XmlMappingViewer extends Composite {
 			onMappingChanged();
 		}
 		
-		int outputPort = outputPortSelector.getSelectedPort();
+		int outputPort = outputPortSelector.getSelectedIndex();
 		GraphMetadata graphMetadata = metadataRegistry.resolve(metadataRegistry.getByKey().get(metadataCombo.getText()));
 
 		// Only a real port index gets the metadata assigned; nested (-1) and none (-2) have no
@@ -1242,7 +1242,7 @@ public class XmlMappingViewer extends Composite {
 		
 		if (currentModel != null) {
 			
-			int output = outputPortSelector.getSelectedPort();
+			int output = outputPortSelector.getSelectedIndex();
 			currentModel.setOutputPort(output);
 			currentModel.setImplicitMapping(mapByNameButton.getSelection());
 			// A nested model is identified by the output port -1.
@@ -1396,7 +1396,7 @@ public class XmlMappingViewer extends Composite {
 			onMappingChanged();
 		}
 		
-		int portIndex = outputPortSelector.getSelectedPort();
+		int portIndex = outputPortSelector.getSelectedIndex();
 		
 		if ((portIndex != -2) && (portIndex != -1)) {
 			OutputPortConnector portRecord = portGroup.getPortRecords().get(portIndex);

@@ -572,7 +572,7 @@ public class SpreadsheetMetadataWizardPage extends WizardPage {
 					labels.add(ROW_PREFIX + (point.y + 1));
 				}
 			} else {
-				labels.add(cell.getLabel());
+				labels.add(cell.getText());
 			}
 		}
 		
@@ -603,9 +603,9 @@ public class SpreadsheetMetadataWizardPage extends WizardPage {
 			if (extractFormat == ExtractMode.CLOVER) {
 				// FORMAT attribute with Java format string value
 				field.setPropertyValue(AttributeConstants.FORMAT.getName(), new ExString(typeConverter.getJavaFormatString(cell)));
-			} else if (extractFormat == ExtractMode.EXCEL && cell != null && cell.getCellFormat() != null) {
+			} else if (extractFormat == ExtractMode.EXCEL && cell != null && cell.getCellStyle() != null) {
 				// FORMAT attribute with Excel format string value
-				String dataFormatString = cell.getCellFormat().getDataFormatString();
+				String dataFormatString = cell.getCellStyle().getDataFormatString();
 				String formatString;
 				// An Excel "General" format is stored as an empty format string instead of a
 				// prefixed "General".
