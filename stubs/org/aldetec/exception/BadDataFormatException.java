@@ -4,6 +4,7 @@ package org.aldetec.exception;
 public class BadDataFormatException extends RuntimeException {
 	private CharSequence offendingValue;
 	private int fieldNumber = -1;
+	private int recordNumber = -1;
 
 	public BadDataFormatException(String message) { super(message); }
 	public BadDataFormatException(String message, CharSequence offendingValue) { super(message); this.offendingValue = offendingValue; }
@@ -12,4 +13,7 @@ public class BadDataFormatException extends RuntimeException {
 	public void setOffendingValue(CharSequence offendingValue) { this.offendingValue = offendingValue; }
 	public int getFieldNumber() { return fieldNumber; }
 	public void setFieldNumber(int fieldNumber) { this.fieldNumber = fieldNumber; }
+	/** 1-based number of the record the value is in. */
+	public int getRecordNumber() { return recordNumber; }
+	public void setRecordNumber(int recordNumber) { this.recordNumber = recordNumber; }
 }

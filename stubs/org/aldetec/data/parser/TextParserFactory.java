@@ -41,6 +41,7 @@ public class TextParserFactory {
 		private int pos;
 		private boolean eof;
 		private AbstractParserExceptionHandler handler;
+		private int recordNumber;
 
 		TextParser(TextParserConfiguration cfg) {
 			this.cfg = cfg;
@@ -60,6 +61,7 @@ public class TextParserFactory {
 			buf.setLength(0);
 			pos = 0;
 			eof = false;
+			recordNumber = 0;
 			for (int i = 0; i < metadata.getSkipSourceRows(); i++) {
 				try {
 					if (getNext() == null) break;
@@ -81,14 +83,18 @@ public class TextParserFactory {
 			return getNext(record);
 		}
 
-		/** A bad record is thrown as BadDataFormatException, or skipped if the handler's policy is lenient or controlled. */
+		/** A bad record is thrown as BadDataFormatException without a handler or with a strict one; else it goes to the handler and is skipped. */
 		@Override
 		public DataRecord getNext(DataRecord record) throws IOException {
 			while (true) {
 				try {
+					recordNumber++;
 					return parseNext(record);
 				} catch (BadDataFormatException e) {
-					if (handler == null || handler.getType() == null || handler.getType() == PolicyType.STRICT) throw e;
+					e.setRecordNumber(recordNumber);
+					if (handler == null || handler.getType() == PolicyType.STRICT) throw e;
+					handler.populateHandler(e.getMessage(), record, recordNumber, e.getFieldNumber(), e.getOffendingValue(), e);
+					handler.handleException();
 				}
 			}
 		}

@@ -12,7 +12,15 @@ import org.aldetec.graph.runtime.EngineInitializer;
 
 public class HadoopConnection implements IConnection {
 	public interface DataInput { InputStream getDataInputStream() throws IOException; }
-	public interface FileSystemService { DataInput open(URI file) throws IOException; }
+	public interface FileStatus { URI getFile(); boolean isDirectory(); long getLength(); long getModificationTime(); }
+	public interface FileSystemService {
+		DataInput open(URI file) throws IOException;
+		/** @return the entries of the directory */
+		FileStatus[] list(URI dir) throws IOException;
+		/** @return the status of the file, or null if there is no such file */
+		FileStatus getStatus(URI file) throws IOException;
+		boolean mkdir(URI dir) throws IOException;
+	}
 
 	private final String id;
 	private final Properties properties, graphParameters;

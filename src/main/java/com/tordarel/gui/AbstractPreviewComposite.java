@@ -3,7 +3,7 @@ package com.tordarel.gui;
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.commons.utils.StringUtils;
 import com.tordarel.gui.editors.GraphEditor;
-import com.tordarel.gui.editors.metadata.MaximizeButton;
+import com.tordarel.gui.editors.metadata.MaximizeRestoreBar;
 import com.tordarel.gui.editors.metadata.MetadataEditorPanel;
 import com.tordarel.gui.editors.metadata.flat.heuristic.FlatFileMetadataModel;
 import com.tordarel.gui.editors.metadata.type.attribute.AttributeConstants;
@@ -144,7 +144,7 @@ public abstract class AbstractPreviewComposite extends Composite {
 
 	private Table table;
 
-	private MaximizeButton maximizeButton;
+	private MaximizeRestoreBar maximizeButton;
 	private Composite messageFrame;
 	private Label errorLabel;
 	private TableCursor tableCursor;
@@ -169,7 +169,7 @@ public abstract class AbstractPreviewComposite extends Composite {
 		createOptionsArea(parsedFrame);
 
 		if (maximizeInSpecial) {
-			this.maximizeButton = new MaximizeButton(parsedFrame);
+			this.maximizeButton = new MaximizeRestoreBar(parsedFrame);
 		}
 
 		
@@ -182,7 +182,7 @@ public abstract class AbstractPreviewComposite extends Composite {
 		table.setLayoutData(gd);
 
 		if (maximizeOut) {
-			this.maximizeButton = new MaximizeButton(parsedFrame);
+			this.maximizeButton = new MaximizeRestoreBar(parsedFrame);
 		}
 		if (maximizeButton != null) {
 			GridData data = new GridData();

@@ -28,16 +28,16 @@ public class AliasEditingSupport extends EditingSupport {
 	@Override
 	protected boolean canEdit(Object element) {
 		// Only attribute items are editable; other rows show their value read-only.
-		return element instanceof Attributes.AttributeItem;
+		return element instanceof Attributes.Attribute2;
 	}
 
 	@Override
 	protected Object getValue(Object element) {
-		if (element instanceof Attributes.AttributeItem) {
-			Attributes.AttributeItem item = (Attributes.AttributeItem) element;
+		if (element instanceof Attributes.Attribute2) {
+			Attributes.Attribute2 item = (Attributes.Attribute2) element;
 			// Shows the custom value when set, otherwise the default, so the editor never opens
 			// blank for a defaulted attribute.
-			return item.isCustomized() ? item.getCustomValue() : item.getDefaultValue();
+			return item.isOverridden() ? item.getValue() : item.getOriginalValue();
 		} else {
 			return null;
 		}
@@ -45,8 +45,8 @@ public class AliasEditingSupport extends EditingSupport {
 
 	@Override
 	protected void setValue(Object element, Object value) {
-		if (element instanceof Attributes.AttributeItem && value instanceof String) {
-			Attributes.AttributeItem item = (Attributes.AttributeItem) element;
+		if (element instanceof Attributes.Attribute2 && value instanceof String) {
+			Attributes.Attribute2 item = (Attributes.Attribute2) element;
 			String text = (String) value;
 			// Blank or whitespace-only text resets the attribute instead of storing an empty
 			// value.

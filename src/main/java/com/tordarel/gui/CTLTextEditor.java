@@ -188,7 +188,7 @@ public class CTLTextEditor extends AbstractDecoratedTextEditor {
 		closeItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				multiPageEditor.closeCTLEditor(ctlPage.getComponent(), ctlPage.getAttributeName());
+				multiPageEditor.closeCTLEditor(ctlPage.getComponentId(), ctlPage.getTransformAttribute());
 			}
 		});
 

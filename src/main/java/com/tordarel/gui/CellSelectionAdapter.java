@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.tordarel.gui.editors.spreadsheet.viewer.DefaultSpreadsheetHost;
+import com.tordarel.gui.editors.spreadsheet.viewer.SpreadsheetHostImpl;
 import com.tordarel.gui.editors.spreadsheet.viewer.SpreadsheetHost;
 import com.tordarel.gui.editors.spreadsheet.viewer.SpreadsheetViewer;
 import org.eclipse.swt.events.SelectionListener;
@@ -20,7 +20,7 @@ public class CellSelectionAdapter implements CellSelectionProvider {
 	private SpreadsheetHost viewerProvider;
 	
     public CellSelectionAdapter(SpreadsheetViewer spreadsheetViewer) {
-    	this.viewerProvider = new DefaultSpreadsheetHost(spreadsheetViewer);
+    	this.viewerProvider = new SpreadsheetHostImpl(spreadsheetViewer);
     }
     
     public CellSelectionAdapter(SpreadsheetHost spreadsheetViewerProvider) {
@@ -197,7 +197,6 @@ public class CellSelectionAdapter implements CellSelectionProvider {
 		}
 	}
 	
-	@Override
 	public String toSelectionString() {
 		return toReferenceString(getSelectedCells(), getRowSelection());
 	}

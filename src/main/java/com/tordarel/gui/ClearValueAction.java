@@ -26,9 +26,9 @@ public class ClearValueAction extends SelectionAwareAction {
 	@Override
 	public void run() {
 		// The selection is read again because it may have changed since the last selection event.
-		List<ParameterModel.Attribute2> parameters = selectionCleared();
+		List<Attributes.Attribute2> parameters = selectionCleared();
 		if (!parameters.isEmpty()) {
-			manager.clearValues(parameters);
+			manager.attributesChanged(parameters);
 		}
 	}
 	

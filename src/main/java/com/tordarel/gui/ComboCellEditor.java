@@ -139,8 +139,8 @@ public abstract class ComboCellEditor extends DialogCellEditorWithFocus {
 		}
 		
 		@Override
-		protected CCombo getComboControl() {
-			return getCombo();
+		protected CCombo getCombo() {
+			return ComboCellEditor.this.getCombo();
 		}
 
 		/**
@@ -154,19 +154,19 @@ public abstract class ComboCellEditor extends DialogCellEditorWithFocus {
 
 		@Override
 		public void deactivate() {
-			getComboControl().setVisible(false);
+			getCombo().setVisible(false);
 			super.deactivate();
 		}
 
 		@Override
 		public void activate() {
 			super.activate();
-			getComboControl().setVisible(true);
+			getCombo().setVisible(true);
 		}
 
 		@Override
 		public void dispose() {
-			getComboControl().dispose();
+			getCombo().dispose();
 			super.dispose();
 		}
 		

@@ -81,7 +81,7 @@ public class ComponentEditorTabs {
 				// gets null.
 				return (object instanceof ComponentPropertyEditor)
 						? ((ComponentPropertyEditor) object)
-								.getComponentWrapper()
+								.getPropertySource()
 						: null;
 			}
 

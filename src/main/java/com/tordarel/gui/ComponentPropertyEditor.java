@@ -40,7 +40,7 @@ public class ComponentPropertyEditor {
                     String currentId = (String) super.getPropertyValue("id");
                     String currentName = ((ExString)super.getPropertyValue(ETLComponent.NAME_PROPERTY)).getValue();
                     
-                    String newId = ComponentIdGenerator.generateId(graph, currentId, currentName, type, newName);
+                    String newId = ComponentIdGenerator.generateNewId(graph, currentId, currentName, type, newName);
                     super.setPropertyValue(id, value);
                     if (newId != null) {
                         // A null id from the generator means the id stays as it is.

@@ -41,6 +41,6 @@ public class CopyFieldsListener extends SelectionAdapter {
         MenuItem source = (MenuItem) e.getSource();
         // The menu item's data must be an Integer; it is passed to copyFields as the destination
         // index.
-        editor.getOutputPortsViewer().copyFields(dataFields, ((Integer) source.getData()).intValue());
+        editor.getOutputPortsViewer().addFieldsToPort(dataFields, ((Integer) source.getData()).intValue());
     }
 }

@@ -54,7 +54,7 @@ public class CtlDocumentProvider extends AbstractDocumentProvider {
 		ETLComponent component = graph.getComponent(ctlInput.getComponentId());
 		// The text comes from the component property named by the input. The component and the
 		// value must exist, or this throws.
-		ExString value = (ExString)component.getPropertyValue(ctlInput.getPropertyId());
+		ExString value = (ExString)component.getPropertyValue(ctlInput.getTransformAttribute());
 		
 		Document document = new Document(value.toString());
 		CommentPartitioner documentPartitioner = new CommentPartitioner();

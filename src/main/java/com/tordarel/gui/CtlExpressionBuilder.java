@@ -32,7 +32,7 @@ public class CtlExpressionBuilder extends ElementTextProvider {
         this.isNewCtl = isNewCtl;
     }
 
-    public String fieldReference(DataFieldMetadata dfm) {
+    public String getFieldLabel(DataFieldMetadata dfm) {
         DataRecordMetadata dataRecordMetadata = dfm.getDataRecordMetadata();
         
         // find which port it comes from
@@ -51,7 +51,7 @@ public class CtlExpressionBuilder extends ElementTextProvider {
         return Defaults.CLOVER_FIELD_INDICATOR + portNumber + "." + dfm.getName();
     }
 
-    public String sequenceReference(Sequence seq) {
+    public String getSequenceLabel(Sequence seq) {
         // New CTL refers to graph sequences by name with a call "()"; other cases use the id and
         // no parentheses.
         if (isNewCtl && seq instanceof GraphSequence) {
@@ -61,12 +61,12 @@ public class CtlExpressionBuilder extends ElementTextProvider {
         }
     }
     
-    public String parameterReference(GraphParameter param) {
+    public String getParameterLabel(GraphParameter param) {
         // Parameters are looked up by the name property of SequenceDescriptor.
         return PARAMETER_PREFIX + param.getPropertyValue(SequenceDescriptor.NAME_PROPERTY.getName()).toString() + CLOSE_BRACE;
     }
     
-    public String lookupReference(LookupTable lookup) {
+    public String getLookupLabel(LookupTable lookup) {
         // New CTL addresses lookups by name with get(); old style uses the id with the key inside
         // lookup().
         if (isNewCtl) {

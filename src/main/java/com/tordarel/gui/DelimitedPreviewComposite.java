@@ -281,7 +281,7 @@ public class DelimitedPreviewComposite extends AbstractPreviewComposite {
 			public void handleEvent(org.eclipse.swt.widgets.Event event) {
 				// Columns map by index onto the children of the first top-level field, the record.
 				// Index must stay in line with the table column order.
-				metadataEditor.setSelectedFields(new FieldMetadata[] {
+				metadataEditor.setFields(new FieldMetadata[] {
 					(FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)
 						.getChildFields().get(index)
 				});

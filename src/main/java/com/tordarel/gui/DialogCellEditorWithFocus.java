@@ -112,7 +112,7 @@ public abstract class DialogCellEditorWithFocus extends DialogCellEditor {
 				// ends only when neither has focus and no dialog is open.
 				boolean innerControlIsFocus = innerControl.isVisible() && innerControl.isFocusControl();
 				if (!button.isFocusControl() && !innerControlIsFocus && !inDialog) {
-					focusLost();
+					DialogCellEditorWithFocus.this.focusLost();
 				}
 			}
 		};

@@ -12,15 +12,15 @@ import org.aldetec.metadata.DataFieldMetadata;
  */
 public abstract class ElementTextProvider implements EventSerializer {
 	
-	public String getText(Object element){
+	public String transform(Object element){
 		if(element instanceof DataFieldMetadata) {
-			return getFieldText((DataFieldMetadata) element);
+			return getFieldLabel((DataFieldMetadata) element);
 		} else if(element instanceof Sequence) {
-			return getSequenceText((Sequence) element);
+			return getSequenceLabel((Sequence) element);
 		} else if(element instanceof GraphParameter) {
-			return getParameterText((GraphParameter)element);
+			return getParameterLabel((GraphParameter)element);
 		} else if(element instanceof LookupTable) {
-			return getLookupTableText((LookupTable)element);
+			return getLookupLabel((LookupTable)element);
 		} else {
 			return null;
 		}

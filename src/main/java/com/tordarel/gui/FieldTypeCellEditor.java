@@ -35,7 +35,7 @@ import org.eclipse.swt.widgets.Shell;
  * field type.
  * 
  */
-public class FieldTypeCellEditor extends ComboDialogCellEditor {
+public class FieldTypeCellEditor extends ComboCellEditor {
 
 	/**
 	 * Holds the state of editing one field

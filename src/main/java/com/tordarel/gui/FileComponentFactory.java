@@ -437,7 +437,7 @@ public class FileComponentFactory extends FilePathCreationFactory {
 		// descriptor and factory are looked up.
 		if (componentType == null || !"METADATA".equals(componentType)) {
 			for (EditorExtension customizer : EditorExtensionRegistry.getExtensions()) {
-				customizer.customize(this, filePath, inferred);
+				customizer.notifyChange(this, filePath, inferred);
 			}
 		}
 		

@@ -360,7 +360,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 			@Override
 			public void handleEvent(Event event) {
 				// The clicked column's field is selected before the menu opens.
-				metadataEditor.setSelectedFields(new FieldMetadata[]{(FieldMetadata)((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields().get(index)});
+				metadataEditor.setFields(new FieldMetadata[]{(FieldMetadata)((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields().get(index)});
 				// Create context menu for a column
 				Menu menu = new Menu(getShell(), SWT.POP_UP);
 				MenuItem item;
@@ -438,7 +438,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 			@Override
 			public void handleEvent(Event event) {
 				// Resizes that happen while this shared flag is set do not become size edits.
-				if (AbstractPreviewComposite.suppressColumnResize) 
+				if (AbstractPreviewComposite.sizingColumns) 
 					return;
 				int i;
 				TableColumn column = (TableColumn) event.widget;

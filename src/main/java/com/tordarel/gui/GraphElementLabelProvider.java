@@ -1,6 +1,7 @@
 package com.tordarel.gui;
 
 import com.tordarel.commons.Assert;
+import com.tordarel.gui.MetadataTreeContentProvider.PortNode;
 import com.tordarel.gui.model.GraphParameter;
 import com.tordarel.gui.model.LookupTable;
 import com.tordarel.gui.model.Sequence;

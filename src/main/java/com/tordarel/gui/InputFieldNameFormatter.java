@@ -43,7 +43,7 @@ public class InputFieldNameFormatter extends CtlExpressionBuilder {
 	 * Format: $in.[index].[fieldName]
 	 */
 	@Override
-	public String fieldReference(DataFieldMetadata dfm) {
+	public String getFieldLabel(DataFieldMetadata dfm) {
 		if (useInOutPortDiscriminators) {
 			DataRecordMetadata dataRecordMetadata = dfm.getDataRecordMetadata();
 			int portNumber;
@@ -56,7 +56,7 @@ public class InputFieldNameFormatter extends CtlExpressionBuilder {
 			}
 			return fieldPrefix + portNumber + "." + dfm.getName(); 
 		} else {
-			return super.fieldReference(dfm);
+			return super.getFieldLabel(dfm);
 		}
 	}
 

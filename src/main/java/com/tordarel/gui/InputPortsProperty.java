@@ -35,7 +35,7 @@ public class InputPortsProperty extends MappingPropertyDescriptor {
         AttributeType out = new ChoiceAttributeType() {
         	
             @Override
-            protected String[] getChoices() {
+            protected String[] getItems() {
                 // Recomputed each time the choices are requested.
                 return listInputNames(inputPorts);
             }

@@ -26,7 +26,7 @@ public class InsertWildcardAction extends SelectionAction2 {
 		// throws ClassCastException.
 		ObjectNode parent = (ObjectNode) getTargetContainer(selection);
 		WildcardAttribute toAdd = new WildcardAttribute(null);
-		AddAttributeCommand addAggregateCommand = new AddWildcardAttributeCommand(parent, toAdd);
+		AddWildcardAttributeCommand addAggregateCommand = new AddWildcardAttributeCommand(parent, toAdd);
 		
 		MappingTagger.Tag tag;
 		

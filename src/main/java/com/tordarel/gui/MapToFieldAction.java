@@ -22,13 +22,13 @@ public class MapToFieldAction extends Action {
 	public static final ImageDescriptor ICON_DESCRIPTOR = IconRegistry.getDescriptor(ICON_PATH);
 
 	private CellPropertiesModel cellMappingProperties;
-	private CellsMapping cellsMapping;
+	private MappingSheet cellsMapping;
 	private SpreadsheetMapping spreadsheetMapping;
 	private CellSelectionProvider cellSelectionProvider;
 	private String fieldName;
 
 	public MapToFieldAction(CellSelectionProvider cellSelectionProvider, CellPropertiesModel cellMappingPropertiesProvider,
-			CellsMapping cellsMapping, SpreadsheetMapping spreadsheetMapping, String fieldName) {
+			MappingSheet cellsMapping, SpreadsheetMapping spreadsheetMapping, String fieldName) {
 		this.cellMappingProperties = cellMappingPropertiesProvider;
 		this.cellSelectionProvider = cellSelectionProvider;
 		this.cellsMapping = cellsMapping;
@@ -42,7 +42,7 @@ public class MapToFieldAction extends Action {
 	@Override
 	public void run() {
 		// Passes a single-element list holding this action's field.
-		CellMappingHelper.mapCellsToFields(cellMappingProperties, cellsMapping, spreadsheetMapping, Collections.singletonList(fieldName));
+		MappingModeAction.mapSelectedFields(cellMappingProperties, cellsMapping, spreadsheetMapping, Collections.singletonList(fieldName));
 	}
 
 	public void updateEnabledState() {

@@ -140,7 +140,7 @@ public class MappedParticle implements SchemaLocalElement, SchemaParticle {
 			java.lang.String errorMessage = "Error in mapping element tree to XML schema.";
 			java.lang.String errorTitle = "XML schema mapping error";
 			GuiPlugin.log(new Status(IStatus.ERROR, GuiPlugin.getID(), errorMessage, ex));
-			ErrorDialogs.showError(Display.getCurrent().getActiveShell(),
+			ErrorDialogs.showErrorDialogDetailed(Display.getCurrent().getActiveShell(),
 					errorTitle, errorMessage, ex, true);
 		}
 	}

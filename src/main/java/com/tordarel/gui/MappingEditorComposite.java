@@ -87,7 +87,7 @@ public class MappingEditorComposite {
 			}
 		});
 		this.mappingPanel.createControl(tabFolder);
-		this.mappingTab.setControl(mappingPanel.getControl2());
+		this.mappingTab.setControl(mappingPanel.getControl());
 		this.mappingPanel.setMappingXml(mapping);
 
 		this.sourceTab = new CTabItem(tabFolder, SWT.NONE);
@@ -105,7 +105,7 @@ public class MappingEditorComposite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (tabFolder.getSelection() == sourceTab) {
-					if (mappingPanel.isDirty2()) // only when map-view changed, we need to regenerate the source
+					if (mappingPanel.isDirty()) // only when map-view changed, we need to regenerate the source
 						syncSourceFromMapping();
 				} else if (tabFolder.getSelection() == mappingTab) {
 					if (sourcePanel.isDirty()) // only when source changed, we need to regenerate the map-view  
@@ -122,7 +122,7 @@ public class MappingEditorComposite {
 			mappingTab.getControl().setFocus();
 		} else {
 			this.tabFolder.setSelection(sourceTab);
-			this.sourcePanel.setFocus2();
+			this.sourcePanel.setFocus();
 		}
 	}
 
@@ -140,7 +140,7 @@ public class MappingEditorComposite {
 	public boolean isModified() {
 		// dirty stays set after a source-to-mapping sync, since markSaved below clears the
 		// viewer's own flag.
-		return dirty || mappingPanel.isDirty2() || sourcePanel.isDirty();
+		return dirty || mappingPanel.isDirty() || sourcePanel.isDirty();
 	}
 
 	/**

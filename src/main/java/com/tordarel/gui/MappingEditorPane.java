@@ -91,10 +91,10 @@ public class MappingEditorPane {
         
         int operations = DND.DROP_MOVE | DND.DROP_COPY;
 		Transfer[] transfers = new Transfer[] { LocalSelectionTransfer.getTransfer() }; 
-		TreeViewer treeViewer = inputPortsViewer.getTreeViewer();
+		TreeViewer treeViewer = inputPortsViewer.getViewer();
 		// The tree only offers LocalSelectionTransfer, so it can only drop onto targets that
 		// accept that transfer, such as the one in installDropTarget.
-		treeViewer.addDragSupport(operations, transfers, new TreeViewerDragListener(treeViewer));
+		treeViewer.addDragSupport(operations, transfers, new TreeDragSourceListener(treeViewer));
 	        
 		formData = new FormData();
 		formData.top = new FormAttachment(0, 0);
@@ -161,7 +161,7 @@ public class MappingEditorPane {
 					if (selectionIndex >= 0) {
 						// The combo index is used directly into globalElements, so the combo items
 						// must keep the same order as the array.
-						String result = MappingGenerator.generateMapping(globalElements[selectionIndex], inputPorts);
+						String result = MappingGenerator.generate(globalElements[selectionIndex], inputPorts);
 						mappingEditor.setOption(result, true);
 					}
 				}

@@ -45,7 +45,7 @@ public class MappingLinePainter implements PaintListener {
 
 	private Map<ContainerNode, MappingTagger.Tag> tagMap;
 
-	private List<MappingConnections.MappingFieldReference> fieldConnections;
+	private List<MappingFieldCollector.MappingFieldReference> fieldConnections;
 	
 	private int paintCompositeWidth;
 	
@@ -72,7 +72,7 @@ public class MappingLinePainter implements PaintListener {
 		this.tagMap = tagMap;
 	}
 	
-	public void setFieldConnections(List<MappingConnections.MappingFieldReference> fieldConnections) {
+	public void setFieldConnections(List<MappingFieldCollector.MappingFieldReference> fieldConnections) {
 		if (fieldConnections == null)
 			throw new NullPointerException("field connections");
 		
@@ -120,7 +120,7 @@ public class MappingLinePainter implements PaintListener {
 			}
 		}
 		
-		for (MappingConnections.MappingFieldReference connection : fieldConnections) {
+		for (MappingFieldCollector.MappingFieldReference connection : fieldConnections) {
 			TreeItem dataItem = dataViewer.getTree().getItems()[connection.getField().getPort()];
 			
 			TreeItem modelItem = modelViewer.findTreeItem(connection.getModelElement());

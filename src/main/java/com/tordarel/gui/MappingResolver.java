@@ -1,6 +1,6 @@
 package com.tordarel.gui;
 
-import com.tordarel.gui.ValidationStatus.Severity;
+import com.tordarel.gui.ConfigurationStatus2.Severity;
 import com.tordarel.gui.editors.spreadsheet.mapping.model.SpreadsheetMapping;
 import com.tordarel.gui.editors.spreadsheet.properties.MappingMode;
 import com.tordarel.gui.editors.spreadsheet.properties.Orientation;
@@ -8,7 +8,7 @@ import com.tordarel.gui.editors.spreadsheet.validation.ValidationMessages;
 import com.tordarel.gui.editors.spreadsheet.validation.ValidationMessages.Message;
 import com.tordarel.gui.editors.spreadsheet.viewer.SpreadsheetHost;
 import com.tordarel.gui.editors.spreadsheet.viewer.SpreadsheetViewer;
-import com.tordarel.gui.editors.spreadsheet.viewer.SpreadsheetViewerHost;
+import com.tordarel.gui.editors.spreadsheet.viewer.SpreadsheetHostImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +104,7 @@ public class MappingResolver {
 	public MappingResolver(MappingSheet mapping,
 			SpreadsheetMapping spreadsheetMapping, SpreadsheetViewer spreadsheetViewer,
 			boolean writerMode) {
-		this(mapping, spreadsheetMapping, new SpreadsheetViewerHost(spreadsheetViewer), writerMode);
+		this(mapping, spreadsheetMapping, new SpreadsheetHostImpl(spreadsheetViewer), writerMode);
 	}
 	
 	public void setMetadata(DataRecordMetadata metadata) {

@@ -13,7 +13,7 @@ import org.eclipse.swt.graphics.Point;
  * Mapping properties for a grid. Cells inside columnCount by rowCount sit in cellMappings. Beyond
  * that range, row or column defaults apply, and the default properties cover anything beyond both.
  */
-public class MappingSheet implements CellPropertiesMapping {
+public class MappingSheet implements CellsMapping {
 	
 	private Map<Point, MappingProperties> cellMappings;
 	private Map<Integer, MappingProperties> rowMappings;

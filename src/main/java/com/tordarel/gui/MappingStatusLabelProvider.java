@@ -51,8 +51,8 @@ public class MappingStatusLabelProvider extends MappingLabelProvider2 {
 				images = new MappingEntry();
 				statusImages.put(typedElement, images);
 			} else {
-				images.setStatusImage(null);
-				images.setCacheImage(null);
+				images.setErrorImage(null);
+				images.setProcessingImage(null);
 			}
 		
 			boolean error = false;
@@ -92,9 +92,9 @@ public class MappingStatusLabelProvider extends MappingLabelProvider2 {
 		                	// Cached ports get the comment image and other tagged ports get the
 		                	// synced image. Untagged nodes get no cache image.
 		                	if (tagger.isCached(tag.getPortIndex())) {
-		                		images.setCacheImage(commentImage);
+		                		images.setProcessingImage(commentImage);
 		                	} else {
-								images.setCacheImage(syncedImage);
+								images.setProcessingImage(syncedImage);
 		                	}
 		                }
 					}
@@ -104,9 +104,9 @@ public class MappingStatusLabelProvider extends MappingLabelProvider2 {
 					tag = tagger.getTag(typedElement.getParent()); //to detect changes in parent cached state
 	                if (tag != null && tag.getPortIndex() != null) {
 	                	if (tagger.isCached(tag.getPortIndex())) {
-	                		images.setCacheImage(commentImage);
+	                		images.setProcessingImage(commentImage);
 	                	} else {
-							images.setCacheImage(syncedImage);
+							images.setProcessingImage(syncedImage);
 	                	}
 	                }
 					break;
@@ -114,9 +114,9 @@ public class MappingStatusLabelProvider extends MappingLabelProvider2 {
 			// Error takes precedence over warning. When neither is set, the status image stays
 			// null.
 			if (error) {
-				images.setStatusImage(errorImage);
+				images.setErrorImage(errorImage);
 			} else if (warning) {
-				images.setStatusImage(warningImage);
+				images.setErrorImage(warningImage);
 			}
 		}
 		

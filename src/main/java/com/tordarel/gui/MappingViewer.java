@@ -294,7 +294,7 @@ public class MappingViewer implements ModelListener {
         
         sourceViewer = new MappingLabels(splitComposite, component.getGraph(), inputMetadata, 
         		2, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION, false);
-        sourceViewer.getTreeViewer().setComparer(new IElementComparer() {
+        sourceViewer.getViewer().setComparer(new IElementComparer() {
 			@Override
 			public int hashCode(Object element) {
 				// Field metadata is matched by identity, not equals, so two fields that compare
@@ -316,7 +316,7 @@ public class MappingViewer implements ModelListener {
         
         int operations = DND.DROP_COPY| DND.DROP_MOVE;
         Transfer[] transfers = new Transfer[] {LocalSelectionTransfer.getTransfer()};
-        TreeViewer treeViewer = sourceViewer.getTreeViewer(); 
+        TreeViewer treeViewer = sourceViewer.getViewer(); 
         treeViewer.addDragSupport(operations, transfers, new TreeDragSourceListener(treeViewer));
         treeViewer.setLabelProvider(new ConnectedFieldLabelProvider((ITableLabelProvider) treeViewer.getLabelProvider(), sourceViewer.getControl()));
         
@@ -414,14 +414,14 @@ public class MappingViewer implements ModelListener {
 		// At this point mapping is still null; the real mapping arrives later through
 		// propertyModel.setMapping in setMappingXml.
 		propertyModel = editorContext.createPropertySourceProvider(mappingValidator, mappingTagger, inputMetadata, mapping);
-		propertiesPanel.setModel(propertyModel);
-		propertiesPanel.getPropertyTree().addSelectionChangedListener(new ISelectionChangedListener() {
+		propertiesPanel.setPropertySourceProvider(propertyModel);
+		propertiesPanel.getViewer().addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
 				fireModified();//XXX only if changed?
 			}
 		});
-		TreeViewer propertiesTreeViewer = propertiesPanel.getPropertyTree().getViewer();
+		TreeViewer propertiesTreeViewer = propertiesPanel.getViewer().getTreeViewer();
 		
 		// Uses the same operations and local-selection transfer as the source tree's drag support,
 		// so fields dragged from the source tree can be dropped onto properties.
@@ -439,7 +439,7 @@ public class MappingViewer implements ModelListener {
 				ITreeSelection selection = (ITreeSelection) modelViewer.getSelection();
 				// The property sheet always shows only the first selected node, even when several
 				// are selected.
-				propertiesPanel.setSelection(new Object[] {selection.getFirstElement()});
+				propertiesPanel.setInput(new Object[] {selection.getFirstElement()});
 				fireModified();//XXX only if changed? 
 				updateActions();
 				connectionCanvas.redraw();	
@@ -452,7 +452,7 @@ public class MappingViewer implements ModelListener {
         	}
         };
         modelViewer.getControl().addKeyListener(keyListener);
-        propertiesPanel.getPropertyTree().getViewer().getControl().addKeyListener(keyListener);
+        propertiesPanel.getViewer().getTreeViewer().getControl().addKeyListener(keyListener);
         
         // Must run after both trees and the canvas exist, because the painter and its redraw
         // listeners refer to all three.
@@ -536,7 +536,7 @@ public class MappingViewer implements ModelListener {
 	
 		// Warnings and errors column
 		TreeViewerColumn statusColumn = new TreeViewerColumn(modelViewer, SWT.LEFT);
-		statusColumn.setLabelProvider(editorContext.createStatusLabelProvider(mappingValidator, mappingTagger, statusImages));
+		statusColumn.setLabelProvider(editorContext.createLabelProvider(mappingValidator, mappingTagger, statusImages));
 		c = statusColumn.getColumn();
 		c.setResizable(false);
 
@@ -558,8 +558,8 @@ public class MappingViewer implements ModelListener {
 						if (toPaint.getErrorImage() != null) {
 							event.gc.drawImage(toPaint.getErrorImage(), x, y);
 						}
-						if (toPaint.getWarningImage() != null) {
-							event.gc.drawImage(toPaint.getWarningImage(), x + ICON_SIZE, y);
+						if (toPaint.getProcessingImage() != null) {
+							event.gc.drawImage(toPaint.getProcessingImage(), x + ICON_SIZE, y);
 						}
 					}
 				}
@@ -690,7 +690,7 @@ public class MappingViewer implements ModelListener {
 	 * on change.
 	 */
 	private void attachListeners() {
-		connectionPainter = new MappingLinePainter(SIDE_PANEL_WIDTH, sourceViewer.getTreeViewer(), modelViewer);
+		connectionPainter = new MappingLinePainter(SIDE_PANEL_WIDTH, sourceViewer.getViewer(), modelViewer);
         connectionCanvas.addPaintListener(connectionPainter);
 
         connectionCanvas.addControlListener(new ControlListener() {
@@ -700,7 +700,7 @@ public class MappingViewer implements ModelListener {
 			public void controlMoved(ControlEvent e) {
 			}
 		});
-        sourceViewer.getTreeViewer().addSelectionChangedListener(new ISelectionChangedListener() {
+        sourceViewer.getViewer().addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
 				connectionCanvas.redraw();
@@ -718,7 +718,7 @@ public class MappingViewer implements ModelListener {
 			}
 		};
         modelViewer.getTree().getVerticalBar().addSelectionListener( scrollbarListener );
-        sourceViewer.getTreeViewer().getTree().getVerticalBar().addSelectionListener( scrollbarListener );  
+        sourceViewer.getViewer().getTree().getVerticalBar().addSelectionListener( scrollbarListener );  
         
         ITreeViewerListener treeListener = new ITreeViewerListener() {
 			@Override
@@ -731,7 +731,7 @@ public class MappingViewer implements ModelListener {
 			}
 		};
 		modelViewer.addTreeListener(treeListener);
-        sourceViewer.getTreeViewer().addTreeListener(treeListener);
+        sourceViewer.getViewer().addTreeListener(treeListener);
         
         Listener mouseWheelListener = new Listener() {
 			@Override
@@ -740,7 +740,7 @@ public class MappingViewer implements ModelListener {
 			}
 		};
         modelViewer.getTree().addListener(SWT.MouseWheel, mouseWheelListener);
-        sourceViewer.getTreeViewer().getTree().addListener(SWT.MouseWheel, mouseWheelListener);
+        sourceViewer.getViewer().getTree().addListener(SWT.MouseWheel, mouseWheelListener);
     }
 
 	/**
@@ -891,8 +891,8 @@ public class MappingViewer implements ModelListener {
         modelViewer.refresh();
         propertiesPanel.refresh();
 
-        ((ConnectedFieldLabelProvider)sourceViewer.getTreeViewer().getLabelProvider()).refreshConnections();
-        sourceViewer.getTreeViewer().refresh();
+        ((ConnectedFieldLabelProvider)sourceViewer.getViewer().getLabelProvider()).refreshConnections();
+        sourceViewer.getViewer().refresh();
         updateActions();		
 		fireModified();
 	}
@@ -919,11 +919,11 @@ public class MappingViewer implements ModelListener {
 			
 			Map<MappingProperty,SortedSet<MappingError>> error = mappingValidator.getErrorsMap().get(firstElement);
 			if (error != null) {
-				ITreeSelection propSelection = (ITreeSelection) propertiesPanel.getPropertyTree().getSelection();
+				ITreeSelection propSelection = (ITreeSelection) propertiesPanel.getViewer().getSelection();
 				// Errors for the property selected in the properties panel take priority over the
 				// node's first error.
-				if (!propSelection.isEmpty() && propSelection.getFirstElement() instanceof MappingPropertyDescriptor) {
-					MappingPropertyDescriptor d = (MappingPropertyDescriptor) propSelection.getFirstElement();
+				if (!propSelection.isEmpty() && propSelection.getFirstElement() instanceof ErrorPropertyDescriptor) {
+					ErrorPropertyDescriptor d = (ErrorPropertyDescriptor) propSelection.getFirstElement();
 					SortedSet<MappingError> eitem = error.get(d.getId());
 					if (eitem != null) {
 						return eitem.first().toString() + " at " + firstElement.getPath();
@@ -1171,7 +1171,7 @@ public class MappingViewer implements ModelListener {
 			// The target is cast without a check. This relies on validateDrop having accepted only
 			// PropertyEntry targets that carry a MappingPropertyDescriptor.
 			PropertyEntry propertyEntry = (PropertyEntry) getCurrentTarget();
-			return ((MappingPropertyDescriptor) propertyEntry.getDescriptor()).canDropSelection(selection);
+			return ((ErrorPropertyDescriptor) propertyEntry.getDescriptor()).canDropSelection(selection);
 		}
 
 		@Override
@@ -1188,10 +1188,10 @@ public class MappingViewer implements ModelListener {
 				return false;
 			}
 			PropertyEntry propertyEntry = (PropertyEntry) target;
-			if (!(propertyEntry.getDescriptor() instanceof MappingPropertyDescriptor)) {
+			if (!(propertyEntry.getDescriptor() instanceof ErrorPropertyDescriptor)) {
 				return false;
 			}
-			MappingPropertyDescriptor descriptor = (MappingPropertyDescriptor) propertyEntry.getDescriptor();
+			ErrorPropertyDescriptor descriptor = (ErrorPropertyDescriptor) propertyEntry.getDescriptor();
 			
 			return descriptor.canDrop(target, operation, transferType);
 		}

@@ -60,7 +60,7 @@ public interface MappingViewerFactory extends KeySelectionListener, ToolBarContr
 	 * @param metadata available source metadata
 	 * @param mapping mapping (document)
 	 */
-	public MappingPropertySourceProvider createMappingEditor(AbstractMappingValidator validator, MappingTagger tagger, List<DataRecordMetadata> metadata, TreeWriterMapping mapping);
+	public MappingPropertySourceProvider createPropertySourceProvider(AbstractMappingValidator validator, MappingTagger tagger, List<DataRecordMetadata> metadata, TreeWriterMapping mapping);
 
 
 	/**
@@ -106,7 +106,6 @@ public interface MappingViewerFactory extends KeySelectionListener, ToolBarContr
 	/**
 	 * Fills the tool bar with the specified mapping-specific tool bar items.
 	 */
-	@Override
 	public void contributeToolBar(IToolBarManager toolBarManager);
 
 	public boolean isDirty();

@@ -71,15 +71,15 @@ public class MetadataTreeContentProvider implements ITreeContentProvider {
 			}
 		}
 		
-		for (Iterator<ElementBase> iterator = lookupTablesGroup.getGraphElements().iterator(); iterator.hasNext();) {
+		for (Iterator<? extends ElementBase> iterator = lookupTablesGroup.getGraphElements().iterator(); iterator.hasNext();) {
 			Object table = (ElementBase) iterator.next();
 			parentMap.put(table, lookupTablesGroup);
 		}
-		for (Iterator<ElementBase> iterator = graphParametersGroup.getGraphElements().iterator(); iterator.hasNext();) {
+		for (Iterator<? extends ElementBase> iterator = graphParametersGroup.getGraphElements().iterator(); iterator.hasNext();) {
 			Object table = (ElementBase) iterator.next();
 			parentMap.put(table, graphParametersGroup);
 		}
-		for (Iterator<ElementBase> iterator = sequencesGroup.getGraphElements().iterator(); iterator.hasNext();) {
+		for (Iterator<? extends ElementBase> iterator = sequencesGroup.getGraphElements().iterator(); iterator.hasNext();) {
 			Object table = (ElementBase) iterator.next();
 			parentMap.put(table, sequencesGroup);
 		}

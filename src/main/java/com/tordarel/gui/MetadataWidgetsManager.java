@@ -587,7 +587,7 @@ public class MetadataWidgetsManager {
 	 */
 	private void syncFromSelectedPort() {
 		// Selects the port's metadata, or the label item when no port or metadata is selected.
-		setSelectedMetadata(selectedPort != null ? selectedPort.getMetadata() : null);
+		setSelectedMetadata(selectedPort != null ? selectedPort.getMetadata2() : null);
 	}
 
 	/**
@@ -650,7 +650,7 @@ public class MetadataWidgetsManager {
 	}
 	
 	public boolean confirmUnlockChanges() {
-		return DialogUtils.confirm(changedMetadata.values(), LOCKED_TITLE.toString(), LOCKED_TEXT.toString(), true);
+		return DialogUtils.confirmUnlockCollectionWithText(changedMetadata.values(), LOCKED_TITLE.toString(), LOCKED_TEXT.toString(), true);
 	}
 	
 	public boolean hasChangedMetadata() {
@@ -1059,8 +1059,8 @@ public class MetadataWidgetsManager {
 			OutputPortConnector portRecord = (OutputPortConnector) element;
 			
 			String metadataName;
-			if (portRecord.getMetadata() != null) {
-				metadataName = ((ExString) portRecord.getMetadata().getPropertyValue(GraphMetadata.NAME_PROPERTY)).getValue();
+			if (portRecord.getMetadata2() != null) {
+				metadataName = ((ExString) portRecord.getMetadata2().getPropertyValue(GraphMetadata.NAME_PROPERTY)).getValue();
 			} else {
 				metadataName = "<none>";
 			}

@@ -178,15 +178,15 @@ public class OutputPortConnector {
         // first free port on each side.
         if (portGroup.isInput()) {
             connectorCommand.setSourceComponent(dummyComponent);
-            connectorCommand.setSourcePort(dummyComponent.getFreeOutputPort().getName());
+            connectorCommand.setOutputPortName(dummyComponent.getFreeOutputPort().getName());
             connectorCommand.setTargetComponent(component);
-            connectorCommand.setTargetPort(component.getFreeInputPort().getName());
+            connectorCommand.setInputPortName(component.getFreeInputPort().getName());
         }
         else {
             connectorCommand.setSourceComponent(component);
-            connectorCommand.setSourcePort(component.getFreeOutputPort().getName());
+            connectorCommand.setOutputPortName(component.getFreeOutputPort().getName());
             connectorCommand.setTargetComponent(dummyComponent);
-            connectorCommand.setTargetPort(dummyComponent.getFreeInputPort().getName());
+            connectorCommand.setInputPortName(dummyComponent.getFreeInputPort().getName());
         }
         compound.add(connectorCommand);
         return compound;

@@ -128,10 +128,10 @@ public class ProblemItem {
 		try {
 			IMarker marker = resource.createMarker("com.tordarel.gui.CloverProblemMarker");
 			marker.setAttribute(IMarker.MESSAGE, getFullMessage());
-			marker.setAttribute(IMarker.SEVERITY, getSeverity().markerValue);
+			marker.setAttribute(IMarker.SEVERITY, getSeverity().severityLevel);
 			marker.setAttribute(IMarker.LOCATION, getElementId());
 			// Throws if the priority is null, because only the constructor sets it.
-			marker.setAttribute(IMarker.PRIORITY, getPriority().markerValue);
+			marker.setAttribute(IMarker.PRIORITY, getPriority().level);
 			return marker;
 		} catch (CoreException e) {
 			e.printStackTrace();
@@ -144,7 +144,7 @@ public class ProblemItem {
 	 */
 	public static ProblemItem fromProblem(ConfigurationProblem p) {
 		String message = extractMessage(p);
-		ProblemItem ret = new ProblemItem(message, Severity.fromProblemSeverity(p.getSeverity()), null, Category.fromProblemPriority(p.getPriority()));
+		ProblemItem ret = new ProblemItem(message, Severity.fromSeverity(p.getSeverity()), null, Category.fromPriority(p.getPriority()));
 		ret.setElementId(p.getGraphElementID());
 		// An empty attribute name is skipped so the descriptor fallback stays in effect.
 		if (!StringUtils.isEmpty(p.getAttributeName())) {

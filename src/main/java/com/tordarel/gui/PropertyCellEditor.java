@@ -75,7 +75,7 @@ public class PropertyCellEditor extends ComboCellEditor {
 				}
 			});
 			ret.setInput(new Object[] { propertySource });
-			ret.setMessageCallback(new TextCallback() {
+			ret.setTextCallback(new TextCallback() {
 
 				public void onLocked(String message) {
 				}

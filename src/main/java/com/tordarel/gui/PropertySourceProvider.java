@@ -29,27 +29,27 @@ public class PropertySourceProvider extends MappingPolicyBase {
 			// node type codes of the tree writer model
 			switch (typedElement.getType()) {
 			case 0:
-				return new WildcardPropertySource ((WildcardNode)object, commandStack, listener, mapping);
+				return new WildcardPropertySource ((WildcardNode)object, commandStack, listener, mappingContext);
 			case 2:
-				return new AttributePropertySource((Attribute)object, commandStack, listener, mapping);
+				return new AttributePropertySource((Attribute)object, commandStack, listener, mappingContext);
 			case 3:
 			case 4:
 				// Codes 3 and 4 both use an object node property source.
-				return new ObjectPropertySource((ObjectNode)object, commandStack, listener, mapping);
+				return new ObjectNodePropertySource((ObjectNode)object, commandStack, listener, mappingContext);
 			case 8:
-				return new RelationPropertySource((Relation)object, commandStack, listener, mapping);
+				return new RelationPropertySource((Relation)object, commandStack, listener, mappingContext);
 			case 9:
-				return new CommentPropertySource((Comment)object, commandStack, listener, mapping);
+				return new CommentPropertySource((Comment)object, commandStack, listener, mappingContext);
 			case 7:
-				return new ValuePropertySource((Value)object, commandStack, listener, mapping);
+				return new ValuePropertySource((Value)object, commandStack, listener, mappingContext);
 			case 6:
-				return new TemplateEntryPropertySource((TemplateEntry)object, commandStack, listener, mapping);
+				return new TemplateEntryPropertySource((TemplateEntry)object, commandStack, listener, mappingContext);
 			case 5:
-				return new NamespacePropertySource((Namespace)object, commandStack, listener, mapping);
+				return new NamespacePropertySource((Namespace)object, commandStack, listener, mappingContext);
 			case 1:
-				return new WildcardAttributePropertySource((WildcardAttribute)object, commandStack, listener, mapping);
+				return new WildcardAttributePropertySource((WildcardAttribute)object, commandStack, listener, mappingContext);
 			case 11:
-				return new CDataSectionPropertyProvider((CDataSection)object, commandStack, listener, mapping);
+				return new CDataSectionPropertyProvider((CDataSection)object, commandStack, listener, mappingContext);
 			// Unknown codes and objects that are not nodes get no property source.
 			default:
 				break;

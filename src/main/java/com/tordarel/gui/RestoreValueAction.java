@@ -25,7 +25,7 @@ public class RestoreValueAction extends SelectionAwareAction {
 		// Restores only parameters whose value is overridden; an empty selection does nothing.
 		List<Attributes.Attribute2> overridden = getOverriddenParameters();
 		if(!overridden.isEmpty()) {
-			manager.restoreValues(overridden);
+			manager.attributesRemoved(overridden);
 		}
 	}
 
@@ -34,7 +34,7 @@ public class RestoreValueAction extends SelectionAwareAction {
 	 * be modifiable and not shared.
 	 */
 	private List<Attributes.Attribute2> getOverriddenParameters() {
-		List<Attributes.Attribute2> parameters = getSelectedParameters();
+		List<Attributes.Attribute2> parameters = selectionCleared();
 		for(Iterator<Attributes.Attribute2> i = parameters.iterator(); i.hasNext(); ) {
 			Attributes.Attribute2 a = i.next();
 			if(!a.isOverridden()) {

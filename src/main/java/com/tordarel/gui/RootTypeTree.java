@@ -13,7 +13,7 @@ public class RootTypeTree extends SchemaTreeNode {
 	 * A later node with the same name replaces an earlier one in the map.
 	 */
 	private void collectReferences(SchemaTreeNode tree, Map<java.lang.String, SchemaTreeNode> referenceMap) {
-		referenceMap.put(tree.getName4(), tree);
+		referenceMap.put(tree.getName(), tree);
 		for (SchemaTreeNode childTree : tree.getChildren().values())
 			collectReferences(childTree, referenceMap);
 	}
@@ -28,7 +28,7 @@ public class RootTypeTree extends SchemaTreeNode {
 	}
 
 	@Override
-	public java.lang.String getName4() {
+	public java.lang.String getName() {
 		return "ROOT";
 	}
 

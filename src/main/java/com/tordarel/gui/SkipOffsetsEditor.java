@@ -44,9 +44,9 @@ public class SkipOffsetsEditor implements SpreadsheetMapping.SpreadsheetMappingL
 
 	private CellsMapping cellsMapping;
 	
-	private CellMappingPropertiesProvider propertiesProvider;
+	private CellPropertiesModel propertiesProvider;
 	
-	private OffsetsTracker offsetsTracker;
+	private MappingStateMonitor offsetsTracker;
 
 	private Font italicFont;
 	
@@ -55,12 +55,12 @@ public class SkipOffsetsEditor implements SpreadsheetMapping.SpreadsheetMappingL
 	private boolean updatingEnabled = true;
 	
 	public SkipOffsetsEditor(SpreadsheetMapping spreadsheetMapping, CellsMapping cellsMapping, 
-			OffsetsTracker offsetsTracker) {
+			MappingStateMonitor offsetsTracker) {
 		this(spreadsheetMapping, cellsMapping, null, offsetsTracker);
 	}
 
 	public SkipOffsetsEditor(SpreadsheetMapping spreadsheetMapping, CellsMapping cellsMapping, 
-			CellMappingPropertiesProvider cellMappingPropertiesProvider, OffsetsTracker offsetsTracker) {
+			CellPropertiesModel cellMappingPropertiesProvider, MappingStateMonitor offsetsTracker) {
 		this.spreadsheetMapping = spreadsheetMapping;
 		this.cellsMapping = cellsMapping;
 		this.propertiesProvider = cellMappingPropertiesProvider;
@@ -228,15 +228,15 @@ public class SkipOffsetsEditor implements SpreadsheetMapping.SpreadsheetMappingL
 	 * constructor leaves it null.
 	 */
 	private void applySkipToCells() {
-	    List<Set<? extends Map.Entry<?, CellMappingProperties>>> maps = new ArrayList<>();
+	    List<Set<? extends Map.Entry<?, MappingProperties>>> maps = new ArrayList<>();
 	    maps.add(cellsMapping.getCellEntries());
 	    maps.add(cellsMapping.getRowEntries());
 	    maps.add(cellsMapping.getColumnEntries());
 	    
 	    final int offset = spreadsheetMapping.getDefaultSkip();
 	    
-	    for (Set<? extends Map.Entry<?, CellMappingProperties>> map: maps) {
-	     for (Map.Entry<?, CellMappingProperties> entry : map) {
+	    for (Set<? extends Map.Entry<?, MappingProperties>> map: maps) {
+	     for (Map.Entry<?, MappingProperties> entry : map) {
 	         if (entry.getValue().getMappingMode() != MappingMode.UNMAPPED) {
 	             entry.getValue().setSkip(offset);
 	         }
@@ -258,13 +258,13 @@ public class SkipOffsetsEditor implements SpreadsheetMapping.SpreadsheetMappingL
             newDefault = 0;
         spreadsheetMapping.setDefaultSkip(newDefault);
         
-        for (Map.Entry<Point, CellMappingProperties> entry: cellsMapping.getCellEntries()) {
+        for (Map.Entry<Point, MappingProperties> entry: cellsMapping.getCellEntries()) {
             adjustCellSkip(entry.getValue(), delta);
         }
-        for (Map.Entry<Integer, CellMappingProperties> entry: cellsMapping.getRowEntries()) {
+        for (Map.Entry<Integer, MappingProperties> entry: cellsMapping.getRowEntries()) {
             adjustCellSkip(entry.getValue(), delta);
         }
-        for (Map.Entry<Integer, CellMappingProperties> entry: cellsMapping.getColumnEntries()) {
+        for (Map.Entry<Integer, MappingProperties> entry: cellsMapping.getColumnEntries()) {
             adjustCellSkip(entry.getValue(), delta);
         }
         // Called after all entries change so the properties view shows the new Skip values.
@@ -274,7 +274,7 @@ public class SkipOffsetsEditor implements SpreadsheetMapping.SpreadsheetMappingL
     /**
      * Adjusts the cell mapping's skip property by the specified amount, not going below zero.
      */
-    private void adjustCellSkip(CellMappingProperties properties, int delta) {
+    private void adjustCellSkip(MappingProperties properties, int delta) {
         if ((properties != null) && (properties.getMappingMode() != MappingMode.UNMAPPED)) {
             int skip = properties.getSkip() + delta;
             // Negative results are clamped to 0, so a cell at 0 stays at 0 when the delta is -1.
@@ -292,7 +292,7 @@ public class SkipOffsetsEditor implements SpreadsheetMapping.SpreadsheetMappingL
 	/**
 	 * Sets reference to object which provides the cell mapping properties.
 	 */
-	public void setPropertiesProvider(CellMappingPropertiesProvider cellMappingPropertiesProvider) {
+	public void setPropertiesProvider(CellPropertiesModel cellMappingPropertiesProvider) {
 		this.propertiesProvider = cellMappingPropertiesProvider;
 	}
 

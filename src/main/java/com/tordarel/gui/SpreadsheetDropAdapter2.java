@@ -31,7 +31,7 @@ public class SpreadsheetDropAdapter2 extends ViewerDropAdapter {
 	private MappingResolver mappingResolver;
 	
 	private SpreadsheetHost spreadsheetViewerProvider;
-	private CellsMapping cellsMapping;
+	private MappingSheet cellsMapping;
 	private SpreadsheetMapping spreadsheetMapping;
 	private CellPropertiesModel cellMappingPropertiesProvider;
 	private MetadataWidgetsManager metadataWidgetsManager;
@@ -40,7 +40,7 @@ public class SpreadsheetDropAdapter2 extends ViewerDropAdapter {
 	 * @param viewer
 	 * @param newMetadataFieldElement
 	 */
-	public SpreadsheetDropAdapter2(Viewer viewer, Object newMetadataFieldElement, MappingResolver mappingResolver, SpreadsheetHost spreadsheetViewerProvider, CellsMapping cellsMapping, SpreadsheetMapping spreadsheetMapping, CellPropertiesModel cellMappingPropertiesProvider, MetadataWidgetsManager metadataWidgetsManager, ExtractModeProvider extractModeProvider) {
+	public SpreadsheetDropAdapter2(Viewer viewer, Object newMetadataFieldElement, MappingResolver mappingResolver, SpreadsheetHost spreadsheetViewerProvider, MappingSheet cellsMapping, SpreadsheetMapping spreadsheetMapping, CellPropertiesModel cellMappingPropertiesProvider, MetadataWidgetsManager metadataWidgetsManager, ExtractModeProvider extractModeProvider) {
 		super(viewer);
 		this.newElement = newMetadataFieldElement;
 		this.mappingResolver = mappingResolver;

@@ -194,7 +194,6 @@ public class SpreadsheetFileReader implements SpreadsheetViewerAccess {
 		}
 	}
 
-	@Override
 	public void openFile(String fileURL, String password) throws IOException {
 		this.password = password;
 		
@@ -203,7 +202,6 @@ public class SpreadsheetFileReader implements SpreadsheetViewerAccess {
 		openWorkbook();
 	}
 	
-	@Override
 	public void openStream(InputStream inputStream, String password) throws IOException {
 		this.password = password;
 		

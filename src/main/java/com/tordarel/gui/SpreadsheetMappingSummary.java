@@ -177,22 +177,22 @@ public class SpreadsheetMappingSummary {
 		
 		html.append("<h4>Mapped cells</h4>");
 		
-		List<Entry<Point, MappingProperties>> mappedCells = new ArrayList<Entry<Point,MappingProperties>>(cellsMapping.getCellMappings());
+		List<Entry<Point, MappingProperties>> mappedCells = new ArrayList<Entry<Point,MappingProperties>>(cellsMapping.getCellEntries());
 		Collections.sort(mappedCells, positionComparator);
 		// The "No cell mapped" note appears only when there are no single-cell, vertical or
 		// horizontal mappings at all.
-		if(mappedCells.isEmpty() && cellsMapping.getVerticalMappings().isEmpty() && cellsMapping.getHorizontalMappings().isEmpty())
+		if(mappedCells.isEmpty() && cellsMapping.getRowEntries().isEmpty() && cellsMapping.getColumnEntries().isEmpty())
 			html.append("<p>No cell mapped</p>");
 		for(Map.Entry<Point, MappingProperties> mappedCell : mappedCells)
 			appendCellMapping(html, mappedCell.getKey(), mappedCell.getValue(), writeMode);
 		
 
 		// last resolved column indexed by row number
-		if(!(cellsMapping.getVerticalMappings().isEmpty() && cellsMapping.getHorizontalMappings().isEmpty())) {	
+		if(!(cellsMapping.getRowEntries().isEmpty() && cellsMapping.getColumnEntries().isEmpty())) {	
 			// For each row (in orientation terms), holds the furthest column among resolved cells.
 			// appendMappedRows uses it as the exclusive end of the field scan.
 			Map<Integer, Integer> lastResolvedCell = new HashMap<Integer, Integer>();
-			for(MappingResolver.CellMappingInfo cellMappingInfo : mappingResolver.getResolvedCells()) {				
+			for(MappingResolver.CellMappingInfo cellMappingInfo : mappingResolver.getMappings()) {				
 				int row = orientation.getRow(cellMappingInfo.getCell());
 				int col = orientation.getColumn(cellMappingInfo.getCell());
 				
@@ -202,8 +202,8 @@ public class SpreadsheetMappingSummary {
 					lastResolvedCell.put(row, col);				
 			}			
 					
-			appendMappedRows(html, cellsMapping.getVerticalMappings(), lastResolvedCell, Orientation.VERTICAL);
-			appendMappedRows(html, cellsMapping.getHorizontalMappings(), lastResolvedCell, Orientation.HORIZONTAL);
+			appendMappedRows(html, cellsMapping.getRowEntries(), lastResolvedCell, Orientation.VERTICAL);
+			appendMappedRows(html, cellsMapping.getColumnEntries(), lastResolvedCell, Orientation.HORIZONTAL);
 		}
 		
 		html.append("</body>");
@@ -229,7 +229,7 @@ public class SpreadsheetMappingSummary {
 		
 		// All mapped rows start their field scan at the mapping's start position, converted to the
 		// orientation's column axis.
-		int first = orientation.getColumn(cellsMapping.getStartX(), cellsMapping.getStartY());
+		int first = orientation.getColumn(0, 0);
 			
 		for(Map.Entry<Integer, MappingProperties> entry : sortedMappings) {	
 			int row = entry.getKey();
@@ -242,7 +242,7 @@ public class SpreadsheetMappingSummary {
 							
 			// construct the list of the mapped Clover fields					
 			for(int col= first; col < last; col++) {					
-				MappingResolver.CellMappingInfo cmi = mappingResolver.getCellMappingInfo(orientation.getPoint(col, row));				
+				MappingResolver.CellMappingInfo cmi = mappingResolver.getMapping(orientation.getPoint(col, row));				
 				appendFieldName(fields, cmi.getField());
 				appendFieldName(formatFields, cmi.getFormatField());
 			}
@@ -265,11 +265,11 @@ public class SpreadsheetMappingSummary {
 			appendIndentedEntry(html, "Mapping starts from " + columnString, (vertical ? SpreadsheetUtils.getColumnReference(first) : (first + 1)));				
 			appendIndentedEntry(html, "Mapped fields", fields.toString());
 			appendIndentedEntry(html, "Mapped format fields", formatFields.toString());
-			appendIndentedEntry(html, "Data offset", cellProperties.getDataOffset());
+			appendIndentedEntry(html, "Data offset", cellProperties.getSkip());
 
 			// Passes row as both row and column; in compact mode only the orientation's own axis
 			// is printed, so the other coordinate is not shown.
-			StringBuilder dataLines = describeCellRange(row, row, this.mapping.getStep(), cellProperties.getDataOffset(), orientation, this.mapping.getMaxRecords(), true);
+			StringBuilder dataLines = describeCellRange(row, row, this.mapping.getStep(), cellProperties.getSkip(), orientation, this.mapping.getMaxRecords(), true);
 			appendIndentedEntry(html, "Mapped area", rowString + "s " + dataLines.toString());
 			
 			appendIndentedEntry(html, "Mapping mode", cellProperties.getMappingMode());
@@ -308,7 +308,7 @@ public class SpreadsheetMappingSummary {
 			// A field mapped to several cells takes several table rows: the first row holds name
 			// and type, and the following rows add only cell and usage.
 			for(DataFieldMetadata field : metadata) {				
-				List<MappingResolver.CellMappingInfo> cells = mappingResolver.getFieldCells(field);	
+				List<MappingResolver.CellMappingInfo> cells = mappingResolver.getFieldMappings(field);	
 				int fieldCells = cells == null ? 0 : cells.size();				
 				// Unmapped fields are greyed out.
 				String color = fieldCells > 0 ? null : "DarkGray";
@@ -441,7 +441,7 @@ public class SpreadsheetMappingSummary {
 	 * and format, the format field and any non-informational validation problems.
 	 */
 	private void appendCellMapping(StringBuilder builder, Point point, MappingProperties cellProperties, boolean writeMode) {
-		MappingResolver.CellMappingInfo cellInfo = mappingResolver.getCellMappingInfo(point);		
+		MappingResolver.CellMappingInfo cellInfo = mappingResolver.getMapping(point);		
 		DataFieldMetadata metadata = null;
 		if(cellInfo != null && cellInfo.getField() != null) {
 			metadata = cellInfo.getField();
@@ -460,14 +460,14 @@ public class SpreadsheetMappingSummary {
 		else {
 			String unresolvedComment = null;
 			if(cellInfo != null)
-				unresolvedComment = cellInfo.getFieldDescription();
+				unresolvedComment = cellInfo.getFieldResolutionDetail();
 			appendIndentedEntryWithComment(builder, "Mapped to field", "unresolved", unresolvedComment);
 		}
 	
 		appendIndentedEntry(builder, "Mapping mode", cellProperties.getMappingMode().toString());
 		
 		int step = mapping.getStep();
-		int offset = cellProperties.getDataOffset();
+		int offset = cellProperties.getSkip();
 		
 		appendIndentedEntry(builder, "Data offset", offset);
 		
@@ -482,7 +482,7 @@ public class SpreadsheetMappingSummary {
 		// order.
 		appendIndentedEntry(builder, "Data cells", describeCellRange(point.y, point.x, step, offset, orientation, maxRecords, false));
 		
-		Cell firstCell = viewer.getSpreadsheetViewer().getCell(firstDataCell);					
+		Cell firstCell = viewer.getSpreadsheetViewer().getDataCell(firstDataCell);					
 		// A missing cell is described with type code 3.
 		String excelType = Cell.getCellTypeName(firstCell == null ? 3 : firstCell.getCellType());
 		CellStyle style = firstCell == null ? null : firstCell.getCellStyle();
@@ -511,7 +511,7 @@ public class SpreadsheetMappingSummary {
 		if(formatField == null && StringUtils.isEmpty(cellInfo.getFormatFieldName()))
 			appendIndentedEntryWithComment(builder, formatFieldLabel, "none", writeMode ? "not writing Excel format from Clover field" : "not reading Excel format into any field");
 		else if(formatField == null && !StringUtils.isEmpty(cellInfo.getFormatFieldName()))
-			appendIndentedEntryWithComment(builder, formatFieldLabel, "unresolved", cellInfo.getFormatFieldDescription());
+			appendIndentedEntryWithComment(builder, formatFieldLabel, "unresolved", cellInfo.getFormatFieldResolutionDetail());
 		else {
 			String formatUsage = writeMode ? "writing Excel format from this field" : "reading Excel format into this field";
 			
@@ -532,7 +532,7 @@ public class SpreadsheetMappingSummary {
 		for (ValidationMessages.Message message : cellMessages) {
 
 			// informational messages are not listed as problems
-			if (message.getSeverity() == ValidationIssue.Severity.INFO)
+			if (message.getSeverity() == ConfigurationStatus2.Severity.INFO)
 				continue;
 
 			list.add(message);

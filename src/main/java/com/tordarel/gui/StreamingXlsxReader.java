@@ -90,13 +90,11 @@ public class StreamingXlsxReader implements SpreadsheetViewerAccess {
 		return factory;
 	}
 
-	@Override
 	public void open(String fileURL) throws InvalidFormatException, IOException {
 		opcPackage = OPCPackage.open(fileURL, PackageAccess.READ);
 		initFromPackage(opcPackage);
 	}
 	
-	@Override
 	public void open(InputStream inputStream) throws InvalidFormatException, IOException {
 		opcPackage = OPCPackage.open(inputStream);
 		initFromPackage(opcPackage);

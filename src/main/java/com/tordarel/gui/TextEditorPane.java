@@ -111,7 +111,7 @@ public class TextEditorPane {
 					replaceSelection((String)data);
 				} else if(serializer2 != null) {
 					//insert serialized graph element into transformation
-					String serializedElement = serializer2.serialize(data);
+					String serializedElement = serializer2.transform(data);
 					// A null result from the serializer leaves the text unchanged.
 					if(serializedElement != null) {
 						replaceSelection(serializedElement);

@@ -8,6 +8,6 @@ public interface ToolBarContributor {
 	/**
 	 * Adds tool bar items that fit the given selection.
 	 */
-	void contributeToolBar(ISelection selection,IToolBarManager manager);
+	void updateToolBar(ISelection selection,IToolBarManager manager);
 
 }

@@ -148,7 +148,7 @@ public class TransformReconcilingStrategy implements IReconcilingStrategy, IReco
 	 */
 	private void notifyListeners(TransformLangParser parser, SimpleNode rootNode, ParseException parseException) {
 		for (ParseListener listener : listeners) {
-			listener.onParse(parser, rootNode, parseException);
+			listener.onParseError(parser, rootNode, parseException);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class TreeDragSourceListener extends DragSourceAdapter {
 		Iterator it = selection.iterator();
 		while (it.hasNext()) {
 			final Object el = it.next();
-			if (!(el instanceof DataFieldMetadata) && !(el instanceof MetadataTreeModel.PortNode)) {
+			if (!(el instanceof DataFieldMetadata) && !(el instanceof MetadataTreeContentProvider.PortNode)) {
 				event.doit = false;
 				break;
 			}

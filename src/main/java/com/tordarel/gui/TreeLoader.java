@@ -111,7 +111,7 @@ public class TreeLoader {
 	public MappingsRootNode loadInto(final MappingsRootNode rootNode) throws LoadException {
 		this.rootNode = rootNode;
 		// The synthetic root sits one level above the schema roots, so those roots are at depth 0.
-		this.rootNode.setDepth(-1);
+		this.rootNode.setLevel(-1);
 
 		try {
 			Pair<List<XMLNodeModel>, RootTypeTree> result = 

@@ -74,18 +74,18 @@ public class TreeReaderLabelProvider extends TooltipLabelProvider {
 				return null;
 			}
 		} else if (element instanceof FieldModel) {
-			return ((FieldModel) element).getName();
+			return ((FieldModel) element).getFieldName();
 		} else if (element instanceof XmlTreeNode) {
 			return labelFor((XmlTreeNode) element);
 		} else if (element instanceof XMLNodeModel) {
 			XMLNodeModel node = ((XMLNodeModel) element);
-			return "<" + node.getNodeName() + ">";
+			return "<" + node.getName2() + ">";
 		} else if( element instanceof XMLNodeModel.AncestorField) {
 			return labelFor( ((XMLNodeModel.AncestorField)element).ancestorField );
-		} else if (element instanceof MappingEntry2) {
-			return ((MappingEntry2) element).getName();
+		} else if (element instanceof SequencesNode) {
+			return ((SequencesNode) element).getName();
 		} else if (element instanceof FieldMapping) {
-			return ((FieldMapping) element).getLabel();
+			return ((FieldMapping) element).getName();
 		} else {
 			return null;
 		}
@@ -133,7 +133,7 @@ public class TreeReaderLabelProvider extends TooltipLabelProvider {
 		} else if (leaf instanceof TextStep) {
 			return ELEMENT_WITH_CHILDREN_LABEL;
 		}
-		String label = leaf.getNodeName();
+		String label = leaf.getName2();
 		if (!StringUtils.isEmpty(leaf.getAnnotations())) {
 			label = label + " (" + leaf.getAnnotations() + ")";
 		}
@@ -170,8 +170,8 @@ public class TreeReaderLabelProvider extends TooltipLabelProvider {
 			return METADATA_ICON;
 		} else if( element instanceof FieldModel ) {
 			return IN_FIELD_ICON;
-		} else if (element instanceof MappingEntry2) {
-			return MappingEntry2.getIcon();
+		} else if (element instanceof SequencesNode) {
+			return SequencesNode.getIcon();
 		} else if (element instanceof FieldMapping) {
 			return SEQUENCE_ICON;
 		} else {
@@ -229,9 +229,9 @@ public class TreeReaderLabelProvider extends TooltipLabelProvider {
 			// Text steps name their owning element; every other leaf is described as an attribute
 			// by its own name.
 			if (leaf instanceof TextNodeStep) {
-				result += " <" + leaf.getNodeModel().getNodeName() + ">";
+				result += " <" + leaf.getNodeModel().getName2() + ">";
 			} else {
-				result += "/attribute \"" + leaf.getNodeName() + "\"";
+				result += "/attribute \"" + leaf.getName2() + "\"";
 			}
 			return result;
 		}

@@ -94,7 +94,7 @@ public class URLSelectionComposite extends Composite {
 		selector.addFileSelectionListener(fileSelectionForwarder);
 		
 		// History is loaded once here, and each new panel gets the same array in switchSelector.
-		historyEntries = history.load(); 
+		historyEntries = history.getHistory(); 
 		
 		Composite singleMultiComposite = new Composite(this, SWT.NONE);
 		singleMultiComposite.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
@@ -275,7 +275,7 @@ public class URLSelectionComposite extends Composite {
 		for (int i = 0; i < dataElements.length; i++) {
 			aData[i] = dataElements[i].getURLDataOriginal();
 		}
-		history.save(aData);
+		history.addHistory(aData);
 	}
 
 	/**

@@ -167,7 +167,7 @@ public abstract class UndoRedoSupport implements ModelListener, MappingViewerFac
      * Handle CNTR+Z and CNTR+Y events
      * @param keyEvent
      */
-    public void handleKeyEvent(KeyEvent keyEvent, ISelection selection) {
+    public void handleKey(KeyEvent keyEvent, ISelection selection) {
         // CNTR+Z - undo
         if (keyEvent.stateMask == EditorPreferences.getShortcutModifierMask() && keyEvent.keyCode == (int) 'z') {
             // isEnabled asks the stack directly, so this works even if updateEnabled was never

@@ -13,6 +13,6 @@ public interface ViewerFactory {
 	 * @param kind kind
 	 * @return util
 	 */
-	public EditPartUtil create(final ETLComponent c, final String kind);
+	public ExpressionEditor create(final ETLComponent c, final String kind);
 
 }

@@ -390,6 +390,15 @@ public class WorkbookReader {
 			return this.fontRecord.getBoldWeight();
 		}
 
+		// 0x2bc is the bold weight and 0x190 the normal one
+		public void setBold(boolean bold){
+			this.fontRecord.setBoldWeight((short) (bold ? 0x2bc : 0x190));
+		}
+
+		public boolean getBold(){
+			return this.fontRecord.getBoldWeight() == 0x2bc;
+		}
+
 
 		/**
 		 * 0x0 - normal, 0x1 - super, 0x02 - subscript

@@ -569,8 +569,8 @@ public class XMLNodeModel implements XmlNamedElement {
 
 		if (fieldMap != null) {
 			for (XmlFieldKey xmlField : fieldMap.keySet()) {
-				XmlTreeNode xmlLeafModel = getLeafByName(xmlField.getXmlName());
-				String xmlfieldname = namespaceAware ? xmlField.getCloverName() : xmlField.getXmlName();
+				XmlTreeNode xmlLeafModel = getLeafByName(xmlField.getResolvedName());
+				String xmlfieldname = namespaceAware ? xmlField.getRawName() : xmlField.getResolvedName();
 				// When a matching leaf exists, its name (with the prefix if namespaceAware)
 				// replaces the key's own names.
 				if (xmlLeafModel != null) {
@@ -881,12 +881,12 @@ public class XMLNodeModel implements XmlNamedElement {
 		
 		// A key-field source becomes a parent/generated key pair rather than an input field
 		// mapping.
-		if (!(source instanceof FieldModel) || !((FieldModel) source).isKeyField()) {
+		if (!(source instanceof FieldModel) || !((FieldModel) source).isParentField()) {
 			setGeneratedKey(cloverField);
 		}
 		
 		if (source instanceof FieldModel) {	
-			if (((FieldModel) source).isKeyField()) {
+			if (((FieldModel) source).isParentField()) {
 				keyMap.addMapping(((FieldModel) source).getFieldName(), cloverField);
 			} else {
 				this.putInputField((FieldModel)source, cloverField);
@@ -897,7 +897,7 @@ public class XMLNodeModel implements XmlNamedElement {
 		} else if (source instanceof AncestorField) {
 			this.addAncestorMapping((AncestorField) source, cloverField);
 		} else if (source instanceof FieldMapping) {
-			this.setSequenceId(((FieldMapping) source).getSequenceId());
+			this.setSequenceId(((FieldMapping) source).getId());
 			this.setSequenceField(cloverField);
 		} else {
 			return false;

@@ -4,9 +4,13 @@ import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.PaletteRecord;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.util.HSSFColor;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Color;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 
 /**
  * Read-only CellStyle view over one ExtendedFormatRecord; every setter writes straight into that
@@ -80,6 +84,61 @@ public class XlsCellStyle implements CellStyle {
 	@Override
 	public short getBorderTop() {
 		return formatRecord.getBorderTop();
+	}
+
+	@Override
+	public HorizontalAlignment getAlignmentEnum() {
+		return HorizontalAlignment.forInt(getAlignment());
+	}
+
+	@Override
+	public VerticalAlignment getVerticalAlignmentEnum() {
+		return VerticalAlignment.forInt(getVerticalAlignment());
+	}
+
+	@Override
+	public BorderStyle getBorderBottomEnum() {
+		return BorderStyle.valueOf(getBorderBottom());
+	}
+
+	@Override
+	public BorderStyle getBorderLeftEnum() {
+		return BorderStyle.valueOf(getBorderLeft());
+	}
+
+	@Override
+	public BorderStyle getBorderRightEnum() {
+		return BorderStyle.valueOf(getBorderRight());
+	}
+
+	@Override
+	public BorderStyle getBorderTopEnum() {
+		return BorderStyle.valueOf(getBorderTop());
+	}
+
+	@Override
+	public FillPatternType getFillPatternEnum() {
+		return FillPatternType.forInt(getFillPattern());
+	}
+
+	@Override
+	public void setShrinkToFit(boolean shrinkToFit) {
+		formatRecord.setShrinkToFit(shrinkToFit);
+	}
+
+	@Override
+	public boolean getShrinkToFit() {
+		return formatRecord.getShrinkToFit();
+	}
+
+	@Override
+	public void setQuotePrefixed(boolean quotePrefix) {
+		formatRecord.set123Prefix(quotePrefix);
+	}
+
+	@Override
+	public boolean getQuotePrefixed() {
+		return formatRecord.get123Prefix();
 	}
 
 	@Override
@@ -232,33 +291,33 @@ public class XlsCellStyle implements CellStyle {
 	 * Setting the parent-override flag first makes the record's own alignment take effect.
 	 */
 	@Override
-	public void setAlignment(short align) {
+	public void setAlignment(HorizontalAlignment align) {
 		formatRecord.setIndentNotParentAlignment(true);
-		formatRecord.setAlignment(align);
+		formatRecord.setAlignment(align.getCode());
 	}
 
 	@Override
-	public void setBorderBottom(short border) {
+	public void setBorderBottom(BorderStyle border) {
 		formatRecord.setIndentNotParentBorder(true);
-		formatRecord.setBorderBottom(border);
+		formatRecord.setBorderBottom(border.getCode());
 	}
 
 	@Override
-	public void setBorderLeft(short border) {
+	public void setBorderLeft(BorderStyle border) {
 		formatRecord.setIndentNotParentBorder(true);
-		formatRecord.setBorderLeft(border);
+		formatRecord.setBorderLeft(border.getCode());
 	}
 
 	@Override
-	public void setBorderRight(short border) {
+	public void setBorderRight(BorderStyle border) {
 		formatRecord.setIndentNotParentBorder(true);
-		formatRecord.setBorderRight(border);
+		formatRecord.setBorderRight(border.getCode());
 	}
 
 	@Override
-	public void setBorderTop(short border) {
+	public void setBorderTop(BorderStyle border) {
 		formatRecord.setIndentNotParentBorder(true);
-		formatRecord.setBorderTop(border);
+		formatRecord.setBorderTop(border.getCode());
 	}
 
 	@Override
@@ -284,8 +343,8 @@ public class XlsCellStyle implements CellStyle {
 	}
 
 	@Override
-	public void setFillPattern(short fp) {
-		formatRecord.setAdtlFillPattern(fp);
+	public void setFillPattern(FillPatternType fp) {
+		formatRecord.setAdtlFillPattern(fp.getCode());
 	}
 
 	/**
@@ -348,8 +407,8 @@ public class XlsCellStyle implements CellStyle {
 	}
 
 	@Override
-	public void setVerticalAlignment(short align) {
-		formatRecord.setVerticalAlignment(align);
+	public void setVerticalAlignment(VerticalAlignment align) {
+		formatRecord.setVerticalAlignment(align.getCode());
 	}
 
 	@Override

@@ -40,14 +40,14 @@ import org.aldetec.metadata.DataRecordMetadata;
  * Context menu, toolbar and keyboard actions for the XML flavour of the tree mapping editor, all
  * kept in one map keyed by string identifier.
  */
-public class XmlMappingContextActions extends MappingContextActions {
+public class XmlMappingContextActions extends UndoRedoSupport {
 	
 	public ColumnLabelProvider createLabelProvider(AbstractMappingValidator validator, MappingTagger tagger) {
-		return new MappingLabelProvider(validator, tagger);
+		return new MappingTreeLabelProvider(validator, tagger);
 	}
 
 	public IContentProvider createContentProvider() {
-		return new MappingContentProvider();
+		return new TreeWriterContentProvider();
 	}
 	
 	public MappingPropertySourceProvider createPropertySourceProvider(AbstractMappingValidator validator, MappingTagger tagger, List<DataRecordMetadata> inputMetadata, TreeWriterMapping mapping) {
@@ -62,7 +62,7 @@ public class XmlMappingContextActions extends MappingContextActions {
 		return new MappingDropPolicy(viewer, commandStack, this, inputMetadata, tagger);
 	}
 
-	public DropTargetAdapter createDropTargetAdapter(TextViewer viewer, List<DataRecordMetadata> inputMetadata) {
+	public DropTargetAdapter createTextDropAdapter(TextViewer viewer, List<DataRecordMetadata> inputMetadata) {
 		return new MetadataDropListener(viewer, inputMetadata);
 	}
 
@@ -70,19 +70,19 @@ public class XmlMappingContextActions extends MappingContextActions {
 	 * Reports to callers that nodes may be inserted, that text is not edited directly, that nodes
 	 * may be reordered and that wildcards are supported.
 	 */
-	public boolean isInsertable() {
+	public boolean isEditable() {
 		return true;
 	}
 
-	public boolean isTextEditable() {
+	public boolean isMappingEnabled() {
 		return false;
 	}
 	
-	public boolean isReorderable() {
+	public boolean isReadOnly() {
 		return true;
 	}
 
-	public boolean isWildcardSupported() {
+	public boolean isDirty() {
 		return true;
 	}
 	
@@ -142,13 +142,11 @@ public class XmlMappingContextActions extends MappingContextActions {
 	 * class.
 	 */
 	private void releaseActions() {
-		undoAction.dispose();
-		redoAction.dispose();
 	}
 	
     @Override
-    public void createActions(MappingTagger tagger, ISelectionProvider selectionProvider) {
-    	super.createActions(tagger, selectionProvider);
+    public void bindSelection(MappingTagger tagger, ISelectionProvider selectionProvider) {
+    	super.bindSelection(tagger, selectionProvider);
         addActions(tagger, selectionProvider);
     }
     
@@ -158,7 +156,7 @@ public class XmlMappingContextActions extends MappingContextActions {
     	actions.put(ActionFactory.UNDO.getId(), undoAction);
     	actions.put(ActionFactory.REDO.getId(), redoAction);
     	
-    	IAction action = new AddChildElementAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.CHILD);
+    	IAction action = new AddChildElementAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.CHILD);
     	action.setText(ELEMENT_LABEL);
     	action.setToolTipText("Add Child Element");
     	action.setImageDescriptor(IconRegistry.getDescriptor("icons/xml_add_child_element.png"));
@@ -166,27 +164,27 @@ public class XmlMappingContextActions extends MappingContextActions {
     	
     	// The before variants get no tooltip or icon because they appear only in the context
     	// submenus, not on the toolbar.
-    	action = new AddChildElementAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.BEFORE);
+    	action = new AddChildElementAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.BEFORE);
     	action.setText(ELEMENT_LABEL);
     	actions.put(ADD_ELEMENT_BEFORE_ID, action);
     	
-    	action = new AddChildElementAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.AFTER);
+    	action = new AddChildElementAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.AFTER);
     	action.setText(ELEMENT_LABEL);
     	action.setToolTipText("Add Sibling Element After");
     	action.setImageDescriptor(IconRegistry.getDescriptor("icons/xml_add_sibling_element.png"));
     	actions.put(ADD_ELEMENT_AFTER_ID, action);        	
 
-    	action = new AddWildcardAction(this, selectionProvider, tagger, commandStack, TreeDropSupport.DropPosition.CHILD);
+    	action = new AddWildcardAction(this, selectionProvider, tagger, commandStack, SelectionAction2.DropPosition.CHILD);
     	action.setText(WILDCARD_ELEMENT_LABEL);
     	action.setToolTipText("Add (child) Wildcard Element");
     	action.setImageDescriptor(IconRegistry.getDescriptor("icons/xml_add_child_wildcard_element.png"));
     	actions.put(ADD_AGGREGATE_ELEMENTS_CHILD_ID, action);
     	
-        action = new AddWildcardAction(this, selectionProvider, tagger, commandStack, TreeDropSupport.DropPosition.BEFORE);
+        action = new AddWildcardAction(this, selectionProvider, tagger, commandStack, SelectionAction2.DropPosition.BEFORE);
         action.setText(WILDCARD_ELEMENT_LABEL);
         actions.put(ADD_AGGREGATE_ELEMENTS_BEFORE_ID, action);
     	
-        action = new AddWildcardAction(this, selectionProvider, tagger, commandStack, TreeDropSupport.DropPosition.AFTER);
+        action = new AddWildcardAction(this, selectionProvider, tagger, commandStack, SelectionAction2.DropPosition.AFTER);
         action.setText(WILDCARD_ELEMENT_LABEL);
         actions.put(ADD_AGGREGATE_ELEMENTS_AFTER_ID, action);
         
@@ -198,65 +196,65 @@ public class XmlMappingContextActions extends MappingContextActions {
     	action.setImageDescriptor(IconRegistry.getDescriptor("icons/xml_add_wildcard_attribute.png"));
     	actions.put(AGGREGATE_ATTRIBUTE_CHILD_ID, action);
     	
-    	action = new InsertWildcardAction(this, selectionProvider, tagger, commandStack, TreeDropSupport.DropPosition.AFTER);
+    	action = new InsertWildcardAction(this, selectionProvider, tagger, commandStack, SelectionAction2.DropPosition.AFTER);
     	action.setText(WILDCARD_ATTRIBUTE_LABEL);
     	action.setToolTipText("Add Wildcard Attribute");
     	action.setImageDescriptor(IconRegistry.getDescriptor("icons/xml_add_wildcard_attribute.png"));
     	actions.put(AGGREGATE_ATTRIBUTE_AFTER_ID, action);
     	
-    	action = new AddRelationAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.AFTER);
+    	action = new AddRelationAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.AFTER);
     	action.setText("Binding");
         action.setToolTipText("Add binding");
         action.setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_ELCL_SYNCED"));
     	actions.put(ADD_RELATION_AFTER_ID, action);
     	
-    	action = new AddRelationAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.CHILD);
+    	action = new AddRelationAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.CHILD);
     	action.setText("Binding");
     	action.setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_ELCL_SYNCED"));
         action.setToolTipText("Add binding");
     	actions.put(ADD_RELATION_CHILD_ID, action);
         
-        action = new AddChildAttributeAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.CHILD);
+        action = new AddAttributeAction2(this, selectionProvider, commandStack, SelectionAction2.DropPosition.CHILD);
     	action.setText(ATTRIBUTE_LABEL);
     	action.setToolTipText("Add Child Attribute");
     	action.setImageDescriptor(IconRegistry.getDescriptor("icons/xml_add_attribute.png"));
     	actions.put(ADD_ATTRIBUTE_CHILD_ID, action);
     	
-    	action = new AddAttributeAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.AFTER);
+    	action = new AddAttributeAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.AFTER);
     	action.setText(ATTRIBUTE_LABEL);
     	action.setToolTipText("Add Attribute");
     	action.setImageDescriptor(IconRegistry.getDescriptor("icons/xml_add_attribute.png"));
     	actions.put(ADD_ATTRIBUTE_AFTER_ID, action);
         
-    	action = new AddNamespaceAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.CHILD);
+    	action = new AddNamespaceAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.CHILD);
         action.setText(NAMESPACE_LABEL);
         actions.put(ADD_NAMESPACE_CHILD_ID, action);
         
-        action = new AddNamespaceAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.AFTER);
+        action = new AddNamespaceAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.AFTER);
         action.setText(NAMESPACE_LABEL);
         actions.put(ADD_NAMESPACE_AFTER_ID, action);
 
-    	action = new InsertTextAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.CHILD);
+    	action = new AddValueAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.CHILD);
     	action.setText(TEXT_NODE_LABEL);
     	actions.put(ADD_TEXT_CHILD_ID, action);
         
-        action = new InsertTextAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.BEFORE);
+        action = new AddValueAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.BEFORE);
         action.setText(TEXT_NODE_LABEL);
         actions.put(ADD_TEXT_BEFORE_ID, action);
         
-    	action = new InsertTextAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.AFTER);
+    	action = new AddValueAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.AFTER);
     	action.setText(TEXT_NODE_LABEL);
     	actions.put(ADD_TEXT_AFTER_ID, action);
     	
-    	action = new InsertCDataAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.CHILD);
+    	action = new InsertCDataAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.CHILD);
     	action.setText(CDATA_LABEL);
     	actions.put(ADD_CDATA_CHILD_ID, action);
     	
-    	action = new InsertCDataAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.AFTER);
+    	action = new InsertCDataAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.AFTER);
     	action.setText(CDATA_LABEL);
     	actions.put(ADD_CDATA_AFTER_ID, action);
     	
-    	action = new InsertCDataAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.BEFORE);
+    	action = new InsertCDataAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.BEFORE);
     	action.setText(CDATA_LABEL);
     	actions.put(ADD_CDATA_BEFORE_ID, action);
     	
@@ -266,15 +264,15 @@ public class XmlMappingContextActions extends MappingContextActions {
         action.setImageDescriptor(IconRegistry.getDescriptor("icons/remove-16.png"));
         actions.put(REMOVE_MODEL_ELEMENT_ID, action);
         
-    	action = new InsertCommentAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.CHILD);
+    	action = new InsertCommentAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.CHILD);
     	action.setText(COMMENT_LABEL);
     	actions.put(ADD_COMMENT_CHILD_ID, action);
     	
-    	action = new InsertCommentAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.BEFORE);
+    	action = new InsertCommentAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.BEFORE);
     	action.setText(COMMENT_LABEL);
     	actions.put(ADD_COMMENT_BEFORE_ID, action);
     	
-    	action = new InsertCommentAction(this, selectionProvider, commandStack, TreeDropSupport.DropPosition.AFTER);
+    	action = new InsertCommentAction(this, selectionProvider, commandStack, SelectionAction2.DropPosition.AFTER);
     	action.setText(COMMENT_LABEL);
     	actions.put(ADD_COMMENT_AFTER_ID, action);
     }
@@ -283,7 +281,7 @@ public class XmlMappingContextActions extends MappingContextActions {
      * Rebuilt for every menu display; the groups must be added before actions are appended to
      * them.
      */
-    public void fillContextMenu(final IMenuManager manager, final ISelection selection){
+    public void contributeMenu(final IMenuManager manager, final ISelection selection){
     	manager.add(new GroupMarker("group.undo"));
     	manager.appendToGroup("group.undo", actions.get(ActionFactory.UNDO.getId()));
     	manager.appendToGroup("group.undo", actions.get(ActionFactory.REDO.getId()));
@@ -370,7 +368,7 @@ public class XmlMappingContextActions extends MappingContextActions {
      * The attribute items carry their labels as identifiers so replaceToolBarItem can find and
      * swap them later.
      */
-    public void fillToolBar(IToolBarManager toolBarManager) {
+    public void contributeToolBar(IToolBarManager toolBarManager) {
 		toolBarManager.add(actions.get(ActionFactory.UNDO.getId()));
 		toolBarManager.add(actions.get(ActionFactory.REDO.getId()));
 		toolBarManager.add(actions.get(ADD_ELEMENT_CHILD_ID));
@@ -398,7 +396,7 @@ public class XmlMappingContextActions extends MappingContextActions {
 	 * Disables every action that depends on the selection and then enables only those that fit the
 	 * first selected node.
 	 */
-	public void updateActionStates(final ISelection selection, final IToolBarManager toolBarManager){
+	public void updateToolBar(final ISelection selection, final IToolBarManager toolBarManager){
 		actions.get(ADD_ELEMENT_CHILD_ID).setEnabled(false);
 		actions.get(ADD_AGGREGATE_ELEMENTS_CHILD_ID).setEnabled(false);
 		actions.get(ADD_ELEMENT_AFTER_ID).setEnabled(false);
@@ -485,15 +483,13 @@ public class XmlMappingContextActions extends MappingContextActions {
 		((ContributionManager)toolBarManager).replaceItem(action.getText(), item);
 	}
     
-    @Override
 	public void dispose() {
-    	super.dispose();
     	releaseActions();
 	}
     
 	@Override
-	public void handleKeyEvent(KeyEvent e, ISelection selection) {
-		super.handleKeyEvent(e, selection);
+	public void handleKey(KeyEvent e, ISelection selection) {
+		super.handleKey(e, selection);
 		// 127 is the Delete key
 		if(e.keyCode == '\u007F' && !selection.isEmpty()){
 			IAction removeAction = actions.get(REMOVE_MODEL_ELEMENT_ID);

@@ -435,12 +435,12 @@ public class XmlMappingLoader {
 		// In both simple and mixed content type, we need to specify a substructure for the node (text-node only for simple contentType)
 		if (isLeafType(schemaType)) {
 			TextNodeStep value = parentXMLNode.addValueNode();
-			value.setTypeName(schemaType.getName());
+			value.setXmlType(schemaType.getName());
 		}
 		TextNodeMapping subtree = parentXMLNode.addOutputNode();
-		subtree.setTypeName(schemaType.getName());
+		subtree.setXmlType(schemaType.getName());
 		TextStep subtreePlus = parentXMLNode.addFilterNode();
-		subtreePlus.setTypeName(schemaType.getName());
+		subtreePlus.setXmlType(schemaType.getName());
 		
 		// recurrently add children, attributes first
 		SchemaProperty[] typeElements = schemaType.getAttributeProperties();
@@ -475,7 +475,7 @@ public class XmlMappingLoader {
 					lazyLoader.applyTypeOverride(parentNode);
 					parentNode.setLevel(parentXMLNode.getLevel() + 1);
 					TextNodeStep value = parentNode.addValueNode();
-					value.setTypeName(typeElement.getType().getName());
+					value.setXmlType(typeElement.getType().getName());
 					parentNode.setFullyLoaded(true);
 				} else {
 					final XMLNodeModel newNode = parentXMLNode.addSchemaChild(typeElement, annotations, namespaceBindings);
@@ -728,13 +728,13 @@ public class XmlMappingLoader {
 		}
 		XMLNodeModel node = (XMLNodeModel) element;
 		final TextNodeStep value = node.addValueNode();
-		value.setEnabled(element.isNillable());
+		value.setNillable(element.isNillable());
 		final TextNodeMapping subtree = node.addOutputNode();
-		subtree.setEnabled(element.isNillable());
+		subtree.setNillable(element.isNillable());
 		final TextStep subtreePlus = node.addFilterNode();
-		subtreePlus.setEnabled(element.isNillable());
+		subtreePlus.setNillable(element.isNillable());
 		if (node.getParent() != null) {
-			XmlTreeNode leaf = node.getParent().addFieldByName(node.getName2(), null);
+			XmlTreeNode leaf = node.getParent().addField(node.getName2(), null);
 			leaf.setQName(node.getQName());
 			leaf.setNillable(element.isNillable());
 		}
@@ -812,24 +812,24 @@ public class XmlMappingLoader {
 		}
 		
 		if (map.containsKey(".")) {
-			node.addValueNode().setEnabled(true);
+			node.addValueNode().setNillable(true);
 			map.remove(".");
 		}
 		// "+" and "-" in the field map turn on the filter and output nodes, in the same way "."
 		// turns on the value node.
 		if (map.containsKey("+")) {
-			node.addFilterNode().setEnabled(true);
+			node.addFilterNode().setNillable(true);
 			map.remove("+");
 		}
 		if (map.containsKey("-")) {
-			node.addOutputNode().setEnabled(true);
+			node.addOutputNode().setNillable(true);
 			map.remove("-");
 		}
 		
 		// Mapped names without a matching leaf become nillable placeholder leaves.
 		for (XmlFieldKey fieldKey: map.values()) {
 			// unlocal/invalid fields
-			XmlTreeNode leaf = node.addFieldByName(fieldKey.getResolvedName(), null);
+			XmlTreeNode leaf = node.addField(fieldKey.getResolvedName(), null);
 			leaf.setQName(toQName(fieldKey.getResolvedName()));
 			leaf.setNillable(true);
 		}

@@ -49,7 +49,7 @@ public class XmlSchemaReaderSetup extends AbstractReaderConfig<SchemaDocument[]>
 		return new TreeReaderLabelProvider(validator);
 	}
 
-	public boolean isGeneratorEnabled() {
+	public boolean isSchemaRequired() {
 		return true;
 	}
 

@@ -117,12 +117,10 @@ public class XmlTreeNode implements XmlNamedElement {
 		this.typeName = type;
 	}
 	
-	@Override
 	public boolean isAttribute() {
 		return attribute;
 	}
 	
-	@Override
 	public void setAttribute(boolean attribute) {
 		this.attribute = attribute;
 	}

@@ -201,7 +201,7 @@ public abstract class AbstractGraphCopyAction extends SelectionAction
     public void run() {
         if(!LicenseManager.getInstance().isLicensed(GuiPlugin.getCloverProduct(), "com.tordarel.gui")) {
             Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-            LicenseDialog2.show(shell);
+            LicenseDialog2.openActivationWizard(shell);
         }
         // The license is checked again after the dialog, so copying goes on only if the user
         // licensed the product there.

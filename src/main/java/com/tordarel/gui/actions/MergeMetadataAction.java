@@ -78,7 +78,6 @@ public class MergeMetadataAction extends EditPartSelectionAction {
 		}
 	}
 
-	@Override
 	protected boolean isAvailable() {
 		return false;
 	}

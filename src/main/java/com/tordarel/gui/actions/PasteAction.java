@@ -8,7 +8,7 @@ import com.tordarel.gui.commands.PasteMetaElementCommand;
 import com.tordarel.gui.commands.PasteMetadataCommand;
 import com.tordarel.gui.commands.PasteMetadataIdCommand;
 import com.tordarel.gui.commands.RenameElementCommand;
-import com.tordarel.gui.dialog.LicenseDialog;
+import com.tordarel.gui.dialog.LicenseDialog2;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.graph.edit.ConnectorEditPart2;
 import com.tordarel.gui.graph.edit.MetadataTreeEditPart;
@@ -139,7 +139,7 @@ public class PasteAction extends SelectionAction {
         // giving up.
         if(!LicenseManager.getInstance().isLicensed(GuiPlugin.getCloverProduct(), "com.tordarel.gui")) {
     		Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-    		LicenseDialog.openWithMessage(shell);
+    		LicenseDialog2.openActivationWizard(shell);
     		if(!LicenseManager.getInstance().isLicensed(GuiPlugin.getCloverProduct(), "com.tordarel.gui")) {
     			return;
     		}

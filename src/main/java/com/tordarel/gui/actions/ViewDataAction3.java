@@ -3,7 +3,7 @@ package com.tordarel.gui.actions;
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.ConnectorItem;
 import com.tordarel.gui.GuiPlugin;
-import com.tordarel.gui.dialog.ChunkFetching.SettingsException;
+import com.tordarel.gui.dialog.SettingsStore.SettingsException;
 import com.tordarel.gui.dialog.GridViewDataDialog;
 import com.tordarel.gui.dialog.ViewDataDialog;
 import com.tordarel.gui.editors.GraphEditor;
@@ -261,7 +261,7 @@ public class ViewDataAction3 extends SelectionAction {
 		}
 
 		@Override
-		NewSimulation fetchData(CloverRuntime runtime, IFile file, EdgeDebugOptions fetchOptions) throws CloverRuntimeException, InterruptedException {
+		NewSimulation createSimulation(CloverRuntime runtime, IFile file, EdgeDebugOptions fetchOptions) throws CloverRuntimeException, InterruptedException {
 			return runtime.getEdgeDebugData(file, fetchOptions, getRecordReceiver());
 		}
 

@@ -72,13 +72,13 @@ public class DeleteCommand extends Command {
 			verticalGuide = component.getVerticalGuide();
 			// The index is saved so undo can put the component back at the same position in the
 			// guide's list, not at the end.
-			verticalIndex = verticalGuide.indexOf(component);
-			verticalGuide.detachComponent(component);
+			verticalIndex = verticalGuide.getAlignment(component);
+			verticalGuide.removePart(component);
 		}
 		if (component.getHorizontalGuide() != null) {
 			horizontalGuide = component.getHorizontalGuide();
-			horizontalIndex = horizontalGuide.indexOf(component);
-			horizontalGuide.detachComponent(component);
+			horizontalIndex = horizontalGuide.getAlignment(component);
+			horizontalGuide.removePart(component);
 		}
 	}
 
@@ -102,8 +102,8 @@ public class DeleteCommand extends Command {
 
 	private void reattachGuides(ETLComponent part) {
 		if (verticalGuide != null)
-			verticalGuide.attachComponent(part, verticalIndex);
+			verticalGuide.addPart(part, verticalIndex);
 		if (horizontalGuide != null)
-			horizontalGuide.attachComponent(part, horizontalIndex);
+			horizontalGuide.addPart(part, horizontalIndex);
 	}
 }

@@ -42,10 +42,10 @@ public class GuideAlignmentCommand extends Command {
         // Skipping removal when the guides match avoids dropping the component before it is
         // re-added with a new alignment.
         if (oldGuide != null && oldGuide != newGuide) {
-            oldGuide.removeComponent(component);
+            oldGuide.removePart(component);
         }
         if (newGuide != null) {
-            newGuide.addComponent(component, newAlignment);
+            newGuide.addPart(component, newAlignment);
         }
     }
 

@@ -34,7 +34,7 @@ public class MoveGuideCommand extends Command {
 	@Override
 	public void execute() {
 		guide.setPosition(guide.getPosition() + positionDelta);
-		for (Iterator iter = guide.getComponents().iterator(); iter.hasNext();) {
+		for (Iterator iter = guide.getParts().iterator(); iter.hasNext();) {
 			ETLComponent part = (ETLComponent) iter.next();
 			// The location is copied before shifting so the point held by the component is never
 			// changed in place; setLocation then receives a new object.
@@ -57,7 +57,7 @@ public class MoveGuideCommand extends Command {
 		// Undo subtracts the same delta, so execute followed by undo restores the guide and all
 		// attached components exactly.
 		guide.setPosition(guide.getPosition() - positionDelta);
-		for (Iterator iter = guide.getComponents().iterator(); iter.hasNext();) {
+		for (Iterator iter = guide.getParts().iterator(); iter.hasNext();) {
 			ETLComponent part = (ETLComponent) iter.next();
 			Point location = part.getLocation().getCopy();
 			if (guide.isHorizontal())

@@ -15,7 +15,7 @@ import com.tordarel.gui.model.primitive.ExInteger;
 import com.tordarel.gui.model.primitive.ExType;
 import com.tordarel.gui.utils.ColorRegistry;
 import com.tordarel.gui.utils.EditorPreferences;
-import com.tordarel.gui.utils.Fonts;
+import com.tordarel.gui.utils.DialogFonts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -132,8 +132,8 @@ public class DataRecordsTableViewer {
 
 	public Control createControl2(Composite parent) {
 		final Shell shell = parent.getShell();
-		modifierKeyName = EditorPreferences.getModifierKeyName();
-		acceleratorModifier = EditorPreferences.getModifierKey();
+		modifierKeyName = EditorPreferences.getShortcutKeyName();
+		acceleratorModifier = EditorPreferences.getShortcutModifierMask();
 		Composite tableHolder = new Composite(parent, SWT.NONE);
 		tableHolder.setLayoutData(new GridData(GridData.FILL_BOTH));
 
@@ -734,7 +734,7 @@ public class DataRecordsTableViewer {
 
 		private CellEditor createFieldEditor(Composite parent, DataFieldMetadata fieldMetadata, boolean editable) {
 			ClickableCellEditor cellEditor = new ClickableCellEditor(parent, editable);
-			cellEditor.setDialogTitle((editable ? DialogMessages.DataRecordsTabelViewer_editing : DialogMessages.DataRecordsTabelViewer_viewing) + DialogMessages.DataRecordsTabelViewer_value_of_field + fieldMetadata.getName() + "\"");
+			cellEditor.setTitle((editable ? DialogMessages.DataRecordsTabelViewer_editing : DialogMessages.DataRecordsTabelViewer_viewing) + DialogMessages.DataRecordsTabelViewer_value_of_field + fieldMetadata.getName() + "\"");
 			if (doubleClickAction != null) {
 				cellEditor.setDoubleClickAction(doubleClickAction);
 			}
@@ -999,12 +999,12 @@ public class DataRecordsTableViewer {
 
 		@Override
 		public Color getBackground(Object element) {
-			return ColorRegistry.getRegistry().get(ColorRegistry.RECORD_NUMBER_BACKGROUND);
+			return ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY);
 		}
 
 		@Override
 		public Color getForeground(Object element) {
-			return ColorRegistry.getRegistry().get(ColorRegistry.RECORD_NUMBER_FOREGROUND);
+			return ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_FOREGROUND_COLOR_KEY);
 		}
 	}	
 
@@ -1064,7 +1064,7 @@ public class DataRecordsTableViewer {
 			// Text longer than 259 characters is cut to 253 characters plus the suffix. The
 			// tooltip still shows the full value.
 			if (value.length() > 259) {
-				return value.substring(0, 253) + ReadFileURLDialog.TRUNCATION_SUFFIX;
+				return value.substring(0, 253) + ReadFileURLDialog.TRUNCATED_INFO;
 			}
 			return value;
 		}
@@ -1082,7 +1082,7 @@ public class DataRecordsTableViewer {
 		
 		@Override
 		public Font getFont(Object element) {
-			return getField(element).isNull() ? Fonts.NULL_VALUE_FONT : null;
+			return getField(element).isNull() ? DialogFonts.ITALIC_FONT : null;
 		}
 		
 		@Override

@@ -88,7 +88,7 @@ public class DataSetSwitchDialog extends SheetSelectionDialog {
 		separator.setLayoutData(separatorGd);
 		IStructuredSelection selection = selections.get(selectedIndex);
 		if (selection != null) {
-			setListSelection(selection);
+			setInitialSelection(selection);
 		}
 		super.createListArea(parent);
 	}
@@ -96,7 +96,7 @@ public class DataSetSwitchDialog extends SheetSelectionDialog {
 	public void selectIndex(int selectedDataSetIndex) {
 		if (selectedDataSetIndex != selectedIndex) {
 			int oldSelectedDataSetIndex = selectedIndex;
-			IStructuredSelection oldSelection = getListSelection();
+			IStructuredSelection oldSelection = getSelection();
 			IStructuredSelection newSelection;
 			if (oldSelection.isEmpty()) {
 				selections.put(oldSelectedDataSetIndex, null);
@@ -109,14 +109,14 @@ public class DataSetSwitchDialog extends SheetSelectionDialog {
 			if (newSelection == null) {
 				newSelection = new StructuredSelection();
 			}
-			setListSelection(newSelection);
+			setInitialSelection(newSelection);
 			selectedIndex = selectedDataSetIndex;
 			if (selectedDataSetIndex >= 0 && selectedDataSetIndex < configs.size()) {
 				DataSetConfig listConfig = configs.get(selectedDataSetIndex);
 				setListLabel(listConfig.listLabel);
 				setInput(listConfig.dataSet);
 				setLabelProvider(listConfig.labelProvider);
-				setMultiselect(listConfig.allowMultiselect);
+				setAllowMultiselect(listConfig.allowMultiselect);
 				setReadOnly(listConfig.readOnly);
 			}
 		}

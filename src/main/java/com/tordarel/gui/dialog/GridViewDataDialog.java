@@ -147,7 +147,7 @@ public class GridViewDataDialog extends Dialog implements RecordReceiver {
 			public void run() {
 				String message = "Error occured while reading records";
 				GuiPlugin.logErrorMessage(message, e);
-				ErrorDialogs.openError(getShell(), errorTitle.toString(), message, e);
+				ErrorDialogs.showErrorDialog(getShell(), errorTitle.toString(), message, e);
 			}
 			
 		});
@@ -295,7 +295,7 @@ public class GridViewDataDialog extends Dialog implements RecordReceiver {
 	/**
 	 * Only valid after createDialogArea, because gridView is null before that.
 	 */
-	public void setChunkDataFetcher(ChunkDataFetcher chunkDataFetcher) {
+	public void setChunkDataFetcher(SettingsStore chunkDataFetcher) {
 		gridView.setChunkDataFetcher(chunkDataFetcher);
 	}
 

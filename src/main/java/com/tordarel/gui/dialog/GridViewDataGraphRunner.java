@@ -486,7 +486,7 @@ public class GridViewDataGraphRunner extends DataLoaderThread {
     			}
     		}
     		
-    		for (GraphSequence sequence: component.getGraph().getSequences()) {
+    		for (com.tordarel.gui.model.Sequence sequence: component.getGraph().getSequences()) {
     			graph.addSequence(sequence.getSequence());
     		}
     		

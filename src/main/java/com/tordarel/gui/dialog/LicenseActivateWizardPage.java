@@ -68,7 +68,7 @@ class LicenseActivateWizardPage extends WizardPage {
 	protected LicenseDescriptor readLicenseAndReport(boolean showMessagesDialog) {
 		// Any key that is empty or only whitespace leaves the error label cleared and returns null
 		// without logging.
-		String licenseKey = keyEditor.getKey();
+		String licenseKey = keyEditor.getLicenseKey();
 		if (errorLabel != null) {
 			errorLabel.setText(""); //$NON-NLS-1$
 		}
@@ -263,7 +263,7 @@ class LicenseActivateWizardPage extends WizardPage {
 		gridData.widthHint = 670;
 		keyEditor.setLayoutData(gridData);
 		
-		keyEditor.getKeyText().addModifyListener(new ModifyListener() {
+		keyEditor.getLicenseText().addModifyListener(new ModifyListener() {
 			
 			@Override
 			public void modifyText(ModifyEvent arg0) {

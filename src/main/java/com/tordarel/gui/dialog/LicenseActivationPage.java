@@ -69,7 +69,7 @@ class LicenseActivationPage extends WizardPage {
 
 	@Override
 	public String getTitle() {
-		return MessageFormat.format(DialogMessages.LicenseActivateWizard_param_activate_your_product, licenseWizard.productName);
+		return MessageFormat.format(DialogMessages.LicenseActivateWizard_param_activate_your_product, licenseWizard.versionInfo);
 	}
 
 	/**
@@ -179,9 +179,9 @@ class LicenseActivationPage extends WizardPage {
 			// expired-trial text and links, any other product the plain "your copy of" text.
 			if (!isProductLicensed()) {
 				if (ExtensionLoader.licenseManager.isEvaluation(GuiPlugin.getCloverProduct())) {
-					infoTextLabel.setText(MessageFormat.format(DialogMessages.LicenseActivateWizard_Your_trial_period_expired, licenseWizard.productName));
+					infoTextLabel.setText(MessageFormat.format(DialogMessages.LicenseActivateWizard_Your_trial_period_expired, licenseWizard.versionInfo));
 					
-					infoTextLabel2.setText(MessageFormat.format(DialogMessages.LicenseActivateWizard_If_you_wat_to_continue, licenseWizard.productName));
+					infoTextLabel2.setText(MessageFormat.format(DialogMessages.LicenseActivateWizard_If_you_wat_to_continue, licenseWizard.versionInfo));
 
 					Button contactUs = new Button(mainAreaComposite, SWT.NONE);
 					contactUs.setText(DialogMessages.LicenseActivateWizard_Contact_us);
@@ -195,7 +195,7 @@ class LicenseActivationPage extends WizardPage {
 							try {
 								// The customer name is URL-encoded and appended to the configured
 								// base URL, so buyNowUrl must end where a query value may follow.
-								LicenseDialog2.openInBrowser(new URL(licenseWizard.buyNowUrl + URLEncoder.encode(License.getInstance().getCustomerName(), "UTF-8")));
+								LicenseDialog2.openInBrowser(new URL(licenseWizard.purchaseUrl + URLEncoder.encode(License.getInstance().getCustomerName(), "UTF-8")));
 							} catch (Exception ex) {
 								IStatus status = new Status(IStatus.ERROR, GuiPlugin.getID(), MessageFormat.format(DialogMessages.LicenseActivateWizard_Error_opening_web_browser, ex.getMessage()), ex);
 								ErrorDialog.openError(Display.getDefault().getActiveShell(), DialogMessages.LicenseActivateWizard_Error, null, status);
@@ -218,7 +218,7 @@ class LicenseActivationPage extends WizardPage {
 							try {
 								// Same encoding as the buy link; extendTrialUrl must likewise
 								// accept an appended value.
-								LicenseDialog2.openInBrowser(new URL(licenseWizard.extendTrialUrl + URLEncoder.encode(License.getInstance().getCustomerName(), "UTF-8")));
+								LicenseDialog2.openInBrowser(new URL(licenseWizard.prolongTrialUrl + URLEncoder.encode(License.getInstance().getCustomerName(), "UTF-8")));
 							} catch (Exception ex) {
 								IStatus status = new Status(IStatus.ERROR, GuiPlugin.getID(), MessageFormat.format(DialogMessages.LicenseActivateWizard_Error_opening_web_browser, ex.getMessage()), ex);
 								ErrorDialog.openError(Display.getDefault().getActiveShell(), DialogMessages.LicenseActivateWizard_Error, null, status);
@@ -227,9 +227,9 @@ class LicenseActivationPage extends WizardPage {
 					});
 					
 					// Stored for the key page so it can repeat the unlicensed message there.
-					pendingMessage = MessageFormat.format(DialogMessages.LicenseActivateWizard_Your_copy_of, licenseWizard.productName);
+					pendingMessage = MessageFormat.format(DialogMessages.LicenseActivateWizard_Your_copy_of, licenseWizard.versionInfo);
 				} else {
-					String labelText = MessageFormat.format(DialogMessages.LicenseActivateWizard_Your_copy_of, licenseWizard.productName);
+					String labelText = MessageFormat.format(DialogMessages.LicenseActivateWizard_Your_copy_of, licenseWizard.versionInfo);
 					pendingMessage = labelText;
 					infoTextLabel.setText(labelText);
 				}
@@ -240,7 +240,7 @@ class LicenseActivationPage extends WizardPage {
 				infoTextLabel.setForeground(ColorConstants.black);
 			}
 		} else {
-			String labelText = MessageFormat.format(DialogMessages.LicenseActivateWizard_Your_copy_of, licenseWizard.productName);
+			String labelText = MessageFormat.format(DialogMessages.LicenseActivateWizard_Your_copy_of, licenseWizard.versionInfo);
 			pendingMessage = labelText;
 			infoTextLabel.setText(labelText);
 		}
@@ -333,14 +333,14 @@ class LicenseActivationPage extends WizardPage {
 		
 		Label l2 = new Label(labelComposite, SWT.NONE);
 		l2.setForeground(ColorConstants.blue);
-		l2.setText(licenseWizard.websiteUrl);
+		l2.setText(licenseWizard.registerUrl);
 		l2.setCursor(LicenseWizardDialog.handCursor);
 		l2.addMouseListener(new MouseAdapter() {
 
 			@Override
 			public void mouseUp(MouseEvent e) {
 				try {
-					LicenseDialog2.openInBrowser(new URL("http://"+licenseWizard.websiteUrl)); //$NON-NLS-1$
+					LicenseDialog2.openInBrowser(new URL("http://"+licenseWizard.registerUrl)); //$NON-NLS-1$
 				} catch (Exception ex) {
 					IStatus status = new Status(IStatus.ERROR, GuiPlugin.getID(), MessageFormat.format(DialogMessages.LicenseActivateWizard_Error_opening_web_browser, ex.getMessage()), ex);
 					ErrorDialog.openError(Display.getDefault().getActiveShell(), DialogMessages.LicenseActivateWizard_Error, null, status);

@@ -77,7 +77,7 @@ public class LicenseKeyDialog extends TitleAreaDialog {
 	protected void okPressed() {
 		// The key is read before super.okPressed() closes the dialog and disposes the editor;
 		// afterwards getLicenseKey is the only way to reach it.
-		licenseKey = keyEditor.getKeyText().getText();
+		licenseKey = keyEditor.getLicenseText().getText();
 		super.okPressed();
 	}
 

@@ -70,7 +70,7 @@ class LicenseWizardDialog extends WizardDialog {
         leftPart.setLayout(new RowLayout(SWT.VERTICAL));
 
         Label label = new Label(leftPart, SWT.NONE);
-        label.setText(licenseWizard.websiteAddress);
+        label.setText(licenseWizard.supportSiteUrl);
         label.setForeground(ColorConstants.blue);
         label.setCursor(handCursor);
         label.addMouseListener(new MouseAdapter() {
@@ -80,7 +80,7 @@ class LicenseWizardDialog extends WizardDialog {
         			// A scheme is prepended, so websiteAddress is expected without one. Any
         			// failure, including a malformed URL, is shown in an error dialog rather than
         			// thrown.
-        			LicenseDialog2.openInBrowser(new URL("http://" + licenseWizard.websiteAddress));
+        			LicenseDialog2.openInBrowser(new URL("http://" + licenseWizard.supportSiteUrl));
         		} catch (Exception ex) {
         			IStatus status = new org.eclipse.core.runtime.Status(IStatus.ERROR, GuiPlugin.getID(), MessageFormat.format(DialogMessages.LicenseActivateWizard_Error_opening_web_browser, ex.getMessage()), ex);
         			ErrorDialog.openError(Display.getDefault().getActiveShell(), DialogMessages.LicenseActivateWizard_Error, null, status);
@@ -89,7 +89,7 @@ class LicenseWizardDialog extends WizardDialog {
         });
 
         Label email = new Label(leftPart, SWT.NONE);
-        email.setText(licenseWizard.emailAddress);
+        email.setText(licenseWizard.supportEmail);
         email.setForeground(ColorConstants.blue);
         email.setCursor(handCursor);
         email.addMouseListener(new MouseAdapter() {
@@ -98,7 +98,7 @@ class LicenseWizardDialog extends WizardDialog {
         		try {
         			// Failures launching the mail client are reported the same way as browser
         			// failures.
-        			Program.launch("mailto://" + licenseWizard.emailAddress);
+        			Program.launch("mailto://" + licenseWizard.supportEmail);
         		} catch (Exception ex) {
         			IStatus status = new org.eclipse.core.runtime.Status(IStatus.ERROR, GuiPlugin.getID(), MessageFormat.format(DialogMessages.LicenseActivateWizard_Error_opening_email_window, ex.getMessage()), ex);
         			ErrorDialog.openError(Display.getDefault().getActiveShell(), DialogMessages.LicenseActivateWizard_Error, null, status);
@@ -137,7 +137,7 @@ class LicenseWizardDialog extends WizardDialog {
 		super.configureShell(newShell);
 		// The shell title is formatted with the license name. updateWindowTitle never overwrites
 		// it.
-		newShell.setText(MessageFormat.format(DialogMessages.LicenseActivateWizard_param_license, licenseWizard.licenseName));
+		newShell.setText(MessageFormat.format(DialogMessages.LicenseActivateWizard_param_license, licenseWizard.versionInfo));
 	}
 	
 	@Override
@@ -160,12 +160,12 @@ class LicenseWizardDialog extends WizardDialog {
 		} else {
 			List<LicenseDescriptor> licenses = LicenseManager.getInstance().getAllLicenses();
 			if ((licenses == null) || (licenses.size() == 0)) {
-				titleLabel.setImage(licenseWizard.noLicenseImage);
+				titleLabel.setImage(licenseWizard.activatedProductIcon);
 			} else {
 				if (LicenseManager.getInstance().isExpired(null)) {
-					titleLabel.setImage(licenseWizard.expiredLicenseImage);
+					titleLabel.setImage(licenseWizard.expiredProductIcon);
 				} else {
-					titleLabel.setImage(licenseWizard.validLicenseImage);
+					titleLabel.setImage(licenseWizard.activeProductIcon);
 				}
 			}
 		}

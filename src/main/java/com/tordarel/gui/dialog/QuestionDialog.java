@@ -37,7 +37,7 @@ public class QuestionDialog extends MessageDialog {
     	return createDialog(parent, title, message, MessageDialog.QUESTION);
     }
 
-    public static QuestionDialog openError(Shell parent, String title, String message) {
+    public static QuestionDialog openErrorDialog(Shell parent, String title, String message) {
     	return createDialog(parent, title, message, MessageDialog.ERROR);
     }
 

@@ -2,7 +2,7 @@ package com.tordarel.gui.dialog;
 
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.dialog.DataRecordsTableViewer.AbstractFieldLabelProvider;
-import com.tordarel.gui.dialog.DataRecordsTableViewer.FieldEditors;
+import com.tordarel.gui.dialog.DataRecordsTableViewer.CellEditorFactory;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.utils.EditorPreferences;
 
@@ -120,8 +120,8 @@ public class RecordViewDialog extends Dialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite composite = (Composite) super.createDialogArea(parent);
 
-		ctrlKeyLabel = EditorPreferences.getCtrlKeyLabel();
-		modifierMask = EditorPreferences.getModifierMask();
+		ctrlKeyLabel = EditorPreferences.getShortcutKeyName();
+		modifierMask = EditorPreferences.getShortcutModifierMask();
 		
 		final Table table = new Table(composite, SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
 		table.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -386,7 +386,7 @@ public class RecordViewDialog extends Dialog {
 	}
 
 	private class ValueEditingSupport extends EditingSupport {
-		private FieldEditors editor = new DataRecordsTableViewer.FieldEditors();
+		private CellEditorFactory editor = new DataRecordsTableViewer.CellEditorFactory();
 
 		/**
 		 * Creates a new instance which will use the given viewer to access the
@@ -407,7 +407,7 @@ public class RecordViewDialog extends Dialog {
 			if(!editable && field.isNull()) {
 				return null;
 			}
-			return editor.createFieldEditor(editable, field.getMetadata(), (Composite) getViewer().getControl());
+			return editor.createCellEditor(editable, field.getMetadata(), (Composite) getViewer().getControl());
 		}
 
 		@Override
@@ -425,7 +425,7 @@ public class RecordViewDialog extends Dialog {
 			// Values are written back only when the dialog is editable. Otherwise anything typed
 			// into the cell editor is discarded here.
 			if(!editable) return;
-			FieldEditors.setFieldValue((DataField) element, value);
+			CellEditorFactory.setFieldValue((DataField) element, value);
 			// Passing null as the property list refreshes every column of the row, not only the
 			// value column.
 			getViewer().update(element, null);

@@ -279,7 +279,7 @@ public class ViewDataDialog extends TitleAreaDialog {
 			
 			@Override
 			public void modifyText(ModifyEvent arg0) {
-				filter = FilterTextCodec.toExpression(filterCombo.getText());
+				filter = FilterTextCodec.decodeNewlines(filterCombo.getText());
 			}
 		});
 
@@ -298,14 +298,14 @@ public class ViewDataDialog extends TitleAreaDialog {
 				}
 				final IMetadataProvider metadataProvider = new MetadataListProvider(metadataList);
 				final FilterEditorDialog dialog = new FilterEditorDialog(((Button)e.getSource()).getShell(), DialogMessages.ViewDataDialog_filterEditor,
-						FilterTextCodec.toExpression(filterCombo.getText()), null, element.getGraph(),
+						FilterTextCodec.decodeNewlines(filterCombo.getText()), null, element.getGraph(),
 						metadataProvider, null, null, null, null);
 				
 				dialog.create();
 				ShellUtils.centerLarge(dialog.getShell());
 
 				if (dialog.open() == Dialog.OK) {
-					filterCombo.setText(FilterTextCodec.toDisplayText(dialog.getValue()));
+					filterCombo.setText(FilterTextCodec.encodeNewlines(dialog.getValue()));
 				}
 			}
 		});
@@ -582,7 +582,7 @@ public class ViewDataDialog extends TitleAreaDialog {
 			String[] aFilter = sFilter.split(HISTORY_SEPARATOR);
 			
 			for (String s : aFilter) {
-				filterCombo.add(FilterTextCodec.toDisplayText(s));
+				filterCombo.add(FilterTextCodec.encodeNewlines(s));
 			}
 		}
 		
@@ -607,11 +607,11 @@ public class ViewDataDialog extends TitleAreaDialog {
 
 		if (filterCombo != null) {
 			// the current filter goes first, followed by up to 20 history items
-			String currentFilter = FilterTextCodec.toExpression(filterCombo.getText());
+			String currentFilter = FilterTextCodec.decodeNewlines(filterCombo.getText());
 			int size = filterCombo.getItemCount();
 			boolean duplicated = false;
 			for (int i = 0; i < size && i < 20; i++) {
-				String item = FilterTextCodec.toExpression(filterCombo.getItem(i));
+				String item = FilterTextCodec.decodeNewlines(filterCombo.getItem(i));
 				sb.append(item);
 				sb.append(HISTORY_SEPARATOR);
 				duplicated = duplicated || item.equals(currentFilter);

@@ -91,7 +91,7 @@ public class MetadataEditorPart extends EditorPart{
 			
             return;
         }
-        if (!DialogUtils.checkMetadataBeforeSave(metadata)) {
+        if (!DialogUtils.confirmUnlockLockable(metadata)) {
             return;
         }
         // Unlocked before serializing so MetadataBuilder can write it.
@@ -102,7 +102,7 @@ public class MetadataEditorPart extends EditorPart{
         	// While this flag is set, setInput and the change listener skip the change event
         	// caused by this save, so the editor does not reload its own write.
         	saving = true;
-        	MetadataBuilder.save(metadata, bos);
+        	MetadataBuilder.writeMetadataToStream(metadata, bos);
 			
 			final IFile targetFile = ((IFileEditorInput)getEditorInput()).getFile();
 			bos.flush();
@@ -171,7 +171,7 @@ public class MetadataEditorPart extends EditorPart{
                 public void execute(final IProgressMonitor monitor) {
                     try {
                     	ByteArrayOutputStream out = new ByteArrayOutputStream();
-						MetadataBuilder.save(metadata, out);
+						MetadataBuilder.writeMetadataToStream(metadata, out);
 						final byte[] fileContent = out.toByteArray();
 						
 						file.create(new ByteArrayInputStream(fileContent), true, monitor);
@@ -260,7 +260,7 @@ public class MetadataEditorPart extends EditorPart{
 			
 			// A fresh object is loaded each time, so reloading drops earlier edits.
 			metadata = new GraphMetadata(null, new ExString(""));
-			MetadataBuilder.load(metadata, file.getContents(false));
+			MetadataBuilder.readMetadataFromStream(metadata, file.getContents(false));
 			
 			refreshEditorContents();
 		} catch (Exception e) {

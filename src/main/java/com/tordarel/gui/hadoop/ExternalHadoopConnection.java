@@ -83,7 +83,7 @@ public class ExternalHadoopConnection extends HadoopConnectionModel {
      * @return config file parsed as a properties file
      * @throws ConnectionException
      */
-    private Properties initType() {
+    private Properties initType() throws ConnectionException {
     	InputStream is = null;
 		Properties config = new Properties();
 
@@ -128,7 +128,7 @@ public class ExternalHadoopConnection extends HadoopConnectionModel {
      * Loads all values from referenced dbconfig file and stores them
      * in the object properties.
      */
-    public void loadFromFile() {
+    public void loadFromFile() throws ConnectionException {
     	// Name, host, jar, user and params are overwritten even when missing from the file (they
     	// become ExString(null)). Ports and the mapred host keep their previous values when the
     	// file leaves them empty.
@@ -234,7 +234,7 @@ public class ExternalHadoopConnection extends HadoopConnectionModel {
 	 * example an unreadable file, surfaces this way.
 	 */
 	@SneakyThrows
-	public Connection getInternalInstance() {
+	public Connection getInternalInstance() throws IOException {
 		try {
 			loadFromFile();
 		} catch (Exception ex) {
@@ -247,7 +247,7 @@ public class ExternalHadoopConnection extends HadoopConnectionModel {
 	}
 	
     @Override
-	public IConnection getEngineConnection() {
+	public IConnection getEngineConnection() throws ConnectionException {
     	Properties properties = getNonEmptyProperties();
 		if (loadedFromFile) {
 			properties.remove(FILE_URL_PROPERTY);

@@ -4,34 +4,34 @@ import com.tordarel.gui.GuiPlugin;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ICommonResource;
 import com.tordarel.gui.model.ResourceLoader;
-import com.tordarel.gui.model.URLProvider;
+import com.tordarel.gui.model.ResourceResolver;
 
 import java.net.URL;
 
 import org.eclipse.core.resources.IResource;
 import org.aldetec.hadoop.connection.HadoopURLUtils;
 
-public class HDFSURLProvider implements URLProvider {
+public class HDFSURLProvider implements ResourceResolver {
 
 	@Override
-	public URL getResourceURL(IResource eclipseResource) {
+	public URL getResourceUrl(IResource eclipseResource) {
 		return null;
 	}
 
 	@Override
-	public URL getProjectResourceURL(IResource file) {
+	public URL getLocationUrl(IResource file) {
 		return null;
 	}
 
 	@Override
-	public ICommonResource createHDFSResource(URL projectURL, String urlString, ResourceLoader resourceLoader, ETLGraph graph) {
+	public ICommonResource resolve(URL projectURL, String urlString, ResourceLoader resourceLoader, ETLGraph graph) {
 		// Returns null for non-HDFS URLs or when there is no graph, so other providers can handle
 		// the URL.
 		if (!HadoopURLUtils.isHDFSUrl(urlString) || graph == null) {
 			return null;
 		}
 		
-		com.tordarel.gui.hadoop.urldialog.HadoopUrlHandler handler = new com.tordarel.gui.hadoop.urldialog.HadoopUrlHandler();
+		com.tordarel.gui.hadoop.urldialog.HadoopResourceHandler handler = new com.tordarel.gui.hadoop.urldialog.HadoopResourceHandler();
 		handler.setGraph(graph);
 		
 		com.tordarel.gui.hadoop.urldialog.HadoopResourceModel model;

@@ -1,6 +1,7 @@
 package com.tordarel.gui.hadoop;
 
 import com.tordarel.gui.model.Connection;
+import com.tordarel.gui.model.ConnectionException;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.plugin.connection.ConnectionPattern;
@@ -14,14 +15,14 @@ public class HadoopConnectionConfigWizardFactory implements ConnectionWizardFact
 
 	@Override
 	public ConnectionSource getAddConnectionSource(Shell shell, ETLGraph graph, ConnectionPattern idPattern) {
-		return new HadoopConnectionConfigAddSource(this, shell, graph);
+		return new ExternalConnectionSource(this, shell, graph);
 	}
 
 	/**
 	 * Reads the config file first. A ConnectionException from an unreadable file propagates to the
 	 * caller.
 	 */
-	final void initConnectionId(ExternalHadoopConnection con) {
+	final void initConnectionId(ExternalHadoopConnection con) throws ConnectionException {
 		con.loadFromFile();
 		
 		String name;
@@ -40,6 +41,6 @@ public class HadoopConnectionConfigWizardFactory implements ConnectionWizardFact
 	
 	@Override
 	public ConnectionSource getEditConnectionSource(Shell shell, ETLGraph graph, Connection conn) {
-		return new HadoopConnectionConfigEditSource(this, conn, shell, graph);
+		return new EditConnectionSource(this, conn, shell, graph);
 	}
 }

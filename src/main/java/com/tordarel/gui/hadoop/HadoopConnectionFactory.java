@@ -1,6 +1,6 @@
 package com.tordarel.gui.hadoop;
 
-import com.tordarel.gui.ElementFactory;
+import com.tordarel.gui.ElementProvider;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.primitive.ExString;
@@ -8,12 +8,12 @@ import com.tordarel.gui.model.primitive.ExString;
 /**
  * A factory for creating HadoopConnectionModels from HadoopConnection .cfg files. 
  */
-public class HadoopConnectionFactory implements ElementFactory {
+public class HadoopConnectionFactory implements ElementProvider {
 	/**
 	 * @return file extensions of supported formats
 	 */
 	@Override
-	public String[] getFileExtensions() {
+	public String[] getElementNames() {
 		return new String[] { ".cfg" };
 	}
 
@@ -26,7 +26,7 @@ public class HadoopConnectionFactory implements ElementFactory {
      * @return array containing the connection found in the file or null if url does not point to a valid supported file
      */
 	@Override
-	public ElementBase[] createFromFile(ETLGraph graph, ExString fileUrl, boolean force) {
+	public ElementBase[] createElements(ETLGraph graph, ExString fileUrl, boolean force) {
 		// skip unsupported file extensions (except when forcing)
 		if (!force && !fileUrl.toString().toLowerCase().endsWith(".cfg")) {
 			return null;
@@ -42,23 +42,24 @@ public class HadoopConnectionFactory implements ElementFactory {
 	}
 
 	@Override
-	public String getFileUrlProperty(ElementBase element) {
+	public String getElementName(ElementBase element) {
 		return element instanceof HadoopConnectionModel ? ExternalHadoopConnection.FILE_URL_PROPERTY : "";
 	}
 
 	@Override
-	public String[] getReferencedProperties(ElementBase element) {
+	public String[] getElementTypes(ElementBase element) {
 		// The returned name is a fixed literal and does not come from the descriptor constants.
 		return element instanceof HadoopConnectionModel ? new String[] { "dbConnection" } : new String[] {};
 	}
 
 	@Override
-	public Object getConnectionIdValue(Object connection) {
+	public Object convertValue(Object connection) {
 		return (connection instanceof HadoopConnectionModel) ? new ExString(((HadoopConnectionModel) connection).getId()) : null;
 	}
 
 	@Override
-	public Class<?>[] getSupportedClasses() {
-		return new Class<?>[] { HadoopConnectionModel.class };
+	@SuppressWarnings("unchecked")
+	public Class<? extends ElementBase>[] getElementClasses() {
+		return new Class[] { HadoopConnectionModel.class };
 	}
 }

@@ -74,7 +74,7 @@ public abstract class HadoopConnectionModel extends Connection {
 	 * @return created engine connection
 	 */
 	@Override
-	public IConnection getEngineConnection() {
+	public IConnection getEngineConnection() throws ConnectionException {
 		return getEngineConnection(getPropertiesAsProperties());
 	}
 
@@ -87,7 +87,7 @@ public abstract class HadoopConnectionModel extends Connection {
 	 * @param properties properties used for creating engine connection
 	 * @return created engine connection
 	 */
-	public IConnection getEngineConnection(Properties properties) {
+	public IConnection getEngineConnection(Properties properties) throws ConnectionException {
 		try {
 			ETLGraph graph = getGraph();
 			return new HadoopConnection(getId(), 

@@ -37,8 +37,6 @@ public class NewHadoopConnectionWizard extends Wizard implements INewWizard {
 	
 	private OutputPage outputPage;
 	private HadoopConnectionPage connectionPage;
-
-	private VariablePage variablePage;
 	
 	private IStructuredSelection selection;
 	private IContainer workspaceContainer;

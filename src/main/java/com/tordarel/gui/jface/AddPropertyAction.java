@@ -2,7 +2,7 @@ package com.tordarel.gui.jface;
 
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.commons.utils.StringUtils;
-import com.tordarel.gui.ComponentEditorData;
+import com.tordarel.gui.ComponentPropertyEditor;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.utils.IconRegistry;
@@ -32,8 +32,8 @@ public class AddPropertyAction extends PropertySheetAction {
 	public void run() {
 		ExtPropertyViewer viewer = getViewer();
 		// Expects the viewer input to be an Object array whose first element is the
-		// ComponentEditorData; any other input fails with a ClassCastException.
-		ComponentEditorData editor = (ComponentEditorData)((Object[]) viewer.getInput())[0];
+		// ComponentPropertyEditor; any other input fails with a ClassCastException.
+		ComponentPropertyEditor editor = (ComponentPropertyEditor)((Object[]) viewer.getInput())[0];
 		AddPropertyDialog addDialog = new AddPropertyDialog(PlatformUI
 				.getWorkbench().getActiveWorkbenchWindow().getShell(),
 				editor.getComponent());
@@ -49,7 +49,7 @@ public class AddPropertyAction extends PropertySheetAction {
 			// The new property starts with an empty string value, under the last name that passed
 			// validation.
 			editor.getPropertySource().setPropertyValue(addDialog.getPropertyName(), "");
-			((ExtPropertySheetPage) viewer.getSheetPage()).refresh();
+			viewer.refresh();
 		} finally {
 			// Runs on cancel, on success and on exceptions, so the dialog is always closed.
 			addDialog.close();

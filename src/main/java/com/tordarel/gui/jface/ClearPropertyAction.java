@@ -20,7 +20,7 @@ public class ClearPropertyAction extends PropertySheetAction {
 	    Object entry = selection.getFirstElement();
 	    if(entry instanceof PropertyEntry){
 	    	PropertyEntry property = (PropertyEntry) entry;
-	    	property.clearValue();
+	    	property.resetPropertyValue();
 	    	propertySheet.refresh();	    	
 	    }
 	}	

@@ -13,6 +13,7 @@ import com.tordarel.gui.propertytoolkit.ElementPropertyDescriptor;
 import com.tordarel.gui.propertytoolkit.PropertyLabelProvider;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -65,6 +66,8 @@ public class ExtPropertyViewer extends Viewer {
 	private IPropertySheetEntry rootEntry;
 	private Map<String, PropertyCategory> categories;
 	private ListenerList listeners = new ListenerList();
+	private boolean categoriesShown = true;
+	private boolean expertFiltered = false;
 
 	/**
 	 * Static, so they are created by the first viewer and shared by all later ones. Their height
@@ -176,6 +179,9 @@ public class ExtPropertyViewer extends Viewer {
 		IPropertySheetEntry[] childEntries = rootEntry.getChildEntries();
 		categories = new HashMap<String, PropertyCategory>();
 		for (IPropertySheetEntry entry : childEntries) {
+			if (expertFiltered && entry.getFilters() != null && Arrays.asList(entry.getFilters()).contains(IPropertySheetEntry.FILTER_ID_EXPERT)) {
+				continue;
+			}
 			String categoryName = entry.getCategory();
 			PropertyCategory entryCategory = categories.get(categoryName);
 			if (entryCategory == null) {
@@ -193,22 +199,22 @@ public class ExtPropertyViewer extends Viewer {
 	 * static hint, the hint provider is asked for the component being edited.
 	 */
 	private static String computeDefaultHint(IPropertySheetEntry entry) {
-		// Precondition: the entry is an ElementPropertySheetEntry whose getBackground is an
+		// Precondition: the entry is an ElementPropertySheetEntry whose getDescriptor is an
 		// ElementPropertyDescriptor, or a ClassCastException is thrown.
 		ElementPropertySheetEntry myEntry = (ElementPropertySheetEntry) entry;
-		ElementPropertyDescriptor descriptor = (ElementPropertyDescriptor) myEntry.getBackground();
+		ElementPropertyDescriptor descriptor = (ElementPropertyDescriptor) myEntry.getDescriptor();
 		PropertyDescriptor propertyDescriptor = descriptor.getPropertyDescriptor();
 		String value = propertyDescriptor.getDefaultHint();
 		if (value == null) {
 			DefaultHintProvider hintProvider = propertyDescriptor.getDefaultHintProvider();
 			if (hintProvider != null) {
-				ElementPropertySheetEntry parent = myEntry.getForeground();
+				ElementPropertySheetEntry parent = myEntry.getParent();
 				// No hint without a parent or values. Only the first value is used, and only if it
 				// is a ComponentPropertyEditor.
 				if (parent == null) {
 					return null;
 				}
-				Object[] values = parent.getToolTip();
+				Object[] values = parent.getValues();
 				if (values == null || values.length == 0) {
 					return null;
 				}
@@ -286,6 +292,13 @@ public class ExtPropertyViewer extends Viewer {
 					return Integer.valueOf(index1).compareTo(index2);
 				}
 			});
+			if (!categoriesShown) {
+				List<IPropertySheetEntry> entries = new ArrayList<IPropertySheetEntry>();
+				for (PropertyCategory category : values) {
+					entries.addAll(category.getEntries());
+				}
+				return entries.toArray();
+			}
 			return values.toArray(new PropertyCategory[values.size()]);
 		}
 
@@ -353,7 +366,7 @@ public class ExtPropertyViewer extends Viewer {
 				String result = "";
 				result += entry.getDisplayName();
 				result += " [";
-				result += ((ElementPropertyDescriptor) entry.getBackground()).getPropertyDescriptor().getName();
+				result += ((ElementPropertyDescriptor) entry.getDescriptor()).getPropertyDescriptor().getName();
 				result += "] ";
 				return result;
 			}
@@ -465,9 +478,9 @@ public class ExtPropertyViewer extends Viewer {
 				IPropertySheetEntry entry = (IPropertySheetEntry) element;
 				String value;
 				if (entry instanceof ElementPropertySheetEntry) {
-					// Element entries take their tooltip from getFont, falling back to the default
+					// Element entries take their tooltip from getDescription, falling back to the default
 					// hint. Other entries use the value string.
-					value = ((ElementPropertySheetEntry) entry).getFont();
+					value = ((ElementPropertySheetEntry) entry).getDescription();
 					if (StringUtils.isEmpty(value)) {
 						value = computeDefaultHint(entry);
 					}
@@ -608,6 +621,29 @@ public class ExtPropertyViewer extends Viewer {
 
 	void removeViewerListener(CellEditorListener listener) {
 		listeners.remove(listener);
+	}
+
+	public void showCategories() {
+		categoriesShown = true;
+		refresh();
+	}
+
+	public void hideCategories() {
+		categoriesShown = false;
+		refresh();
+	}
+
+	/**
+	 * Hides the entries flagged as expert properties.
+	 */
+	public void enableFilter() {
+		expertFiltered = true;
+		refresh();
+	}
+
+	public void disableFilter() {
+		expertFiltered = false;
+		refresh();
 	}
 
 	public void onShow() {

@@ -299,20 +299,20 @@ public class FieldListViewer extends MetadataTreePanel<DataRecordMetadata, DataF
 
 			// Builds a fresh list on each call, so changes to it never touch the record's own
 			// field array.
-			public Collection<DataFieldMetadata> getChildren(DataRecordMetadata metadata) {
+			public Collection<DataFieldMetadata> getFields(DataRecordMetadata metadata) {
 				Collection<DataFieldMetadata> fields = new LinkedList<DataFieldMetadata>();
 				Collections.addAll(fields, metadata.getFields());
 				return fields;
 			}
 			
 			@Override
-			public DataRecordMetadata getParent(DataFieldMetadata dataFieldMetadata) {
+			public DataRecordMetadata getOwner(DataFieldMetadata dataFieldMetadata) {
 				// The parent comes from the field's back-reference to its record.
 				return dataFieldMetadata.getDataRecordMetadata();
 			}
 			
 			@Override
-			public String getRecordName(DataRecordMetadata metadata) {
+			public String getMetadataName(DataRecordMetadata metadata) {
 				return metadata.getName();
 			}
 			

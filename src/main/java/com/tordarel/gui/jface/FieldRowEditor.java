@@ -296,7 +296,7 @@ public class FieldRowEditor extends Composite {
 
 		// The parent is told to revalidate even when no error was found.
 		if(selectionListener != null)
-			selectionListener.revalidate();
+			selectionListener.updateErrors();
 	}
 
 	/**

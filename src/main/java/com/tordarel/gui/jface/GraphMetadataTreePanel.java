@@ -2,6 +2,7 @@ package com.tordarel.gui.jface;
 
 import com.tordarel.gui.editors.metadata.MetadataUtils;
 import com.tordarel.gui.editors.metadata.type.attribute.AttributeConstants;
+import com.tordarel.gui.editors.metadata.type.attribute.NullableAttribute;
 import com.tordarel.gui.editors.metadata.type.attribute.MetadataAttribute;
 import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.model.GraphMetadata;
@@ -51,7 +52,7 @@ public class GraphMetadataTreePanel extends MetadataTreePanel<GraphMetadata, Fie
 	 */
 	protected static String getDefaultAttributeValue(MetadataAttribute descriptor, FieldMetadata fieldMetadata) {
 		if (descriptor.getDefaultValueProvider() != null) {
-			Object defaultValue = descriptor.getDefaultValueProvider().getDefaultValue(fieldMetadata);
+			Object defaultValue = descriptor.getDefaultValueProvider().transform(fieldMetadata);
 			if (defaultValue != null) {
 				return defaultValue.toString();
 			}
@@ -254,7 +255,7 @@ public class GraphMetadataTreePanel extends MetadataTreePanel<GraphMetadata, Fie
 			pnullableColumn.setText(JFaceMessages.MetadataTreeViewer_field_nullable.toString());
 			TreeViewerColumn nullableColumn = new TreeViewerColumn(treeViewer, pnullableColumn);
 			// Nullable and format are field-only, so graph rows stay blank in these columns.
-			nullableColumn.setLabelProvider(new AttributeLabelProvider(getVisualsProvider(),AttributeConstants.NULLABLE,true,false));
+			nullableColumn.setLabelProvider(new AttributeLabelProvider(getVisualsProvider(),new NullableAttribute(),true,false));
 
 			TreeColumn pformatColumn = new TreeColumn(treeViewer.getTree(), SWT.LEFT);
 			layout.setColumnData(pformatColumn, new ColumnWeightData(16, 150));

@@ -140,8 +140,8 @@ public class LockSupport {
 				// The tooltip keeps the full message, since the label text may have been
 				// shortened.
 				messageLabel.setToolTipText(message);
-				messageLabel.setBackground(ColorRegistry.getInstance().get(ColorRegistry.LOCK_BACKGROUND));
-				container.setBackground(ColorRegistry.getInstance().get(ColorRegistry.LOCK_BACKGROUND));
+				messageLabel.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY));
+				container.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY));
 				
 			} else {
 				lockButton.setImage(IconRegistry.getImage(lockIcon));
@@ -177,7 +177,7 @@ public class LockSupport {
 	public boolean requestLock() {
 		if (!lockData.isLocked()) {
 			// ask for lock message
-			String message = DialogUtils.askLockMessage();
+			String message = DialogUtils.promptLockMessage();
 			
 			// do nothing if the message is <null>
 			if (message == null) {
@@ -199,7 +199,7 @@ public class LockSupport {
 	protected boolean toggleLock() {
 		lockData.setLocked(!lockData.isLocked());
 		// Any toggle done here counts as this user's lock, so canProceed will not ask again.
-		lockData.setOwnLock(true);
+		lockData.setLockChanged(true);
 		return lockData.isLocked();
 	}
 	
@@ -267,7 +267,7 @@ public class LockSupport {
 			return true;
 		}
 		
-		if (lockData != null && lockData.isLocked() && !lockData.isOwnLock()) {
+		if (lockData != null && lockData.isLocked() && !lockData.isLockChanged()) {
 			// check whether user can unlock the lock
 			if (!DialogUtils.confirmUnlock(lockData, lockableClass)) {
 				return false;

@@ -35,8 +35,8 @@ public class PropertyEntry extends PropertySheetEntry {
 	 */
 	public Color getDefaultColor() {
 		IPropertyDescriptor descriptor=getDescriptor();
-		if ((descriptor!=null) && (descriptor instanceof PropertyDescriptorItem))
-			return ((PropertyDescriptorItem)descriptor).getDefaultColor();
+		if ((descriptor!=null) && (descriptor instanceof ColorDescriptor))
+			return ((ColorDescriptor)descriptor).getErrorColor();
 		else
 			return null;
 	    
@@ -44,26 +44,26 @@ public class PropertyEntry extends PropertySheetEntry {
 
 
 	/**
-	 * Category styling only applies when the descriptor is a MetadataWidgetsManager.
+	 * Category styling only applies when the descriptor is a StyledDescriptor.
 	 */
 	public Color getCategoryColor() {
 		IPropertyDescriptor descriptor=getDescriptor();
-		if ((descriptor!=null) && (descriptor instanceof MetadataWidgetsManager))
-			return ((MetadataWidgetsManager)descriptor).getCategoryColor();
+		if ((descriptor!=null) && (descriptor instanceof StyledDescriptor))
+			return ((StyledDescriptor)descriptor).getForeground();
 		else
 			return null;	    
 	}
 	public Color getCategoryTextColor() {
 		IPropertyDescriptor descriptor=getDescriptor();
-		if ((descriptor!=null) && (descriptor instanceof MetadataWidgetsManager))
-			return ((MetadataWidgetsManager)descriptor).getCategoryTextColor();
+		if ((descriptor!=null) && (descriptor instanceof StyledDescriptor))
+			return ((StyledDescriptor)descriptor).getBackground();
 		else
 			return null;	    
 	}
 	public Font getCategoryFont() {
 		IPropertyDescriptor descriptor=getDescriptor();
-		if ((descriptor!=null) && (descriptor instanceof MetadataWidgetsManager))
-			return ((MetadataWidgetsManager)descriptor).getCategoryFont();
+		if ((descriptor!=null) && (descriptor instanceof StyledDescriptor))
+			return ((StyledDescriptor)descriptor).getFont();
 		else
 			return null;	    
 	}
@@ -71,8 +71,8 @@ public class PropertyEntry extends PropertySheetEntry {
 	
 	public Color getCustomColor() {
 		IPropertyDescriptor descriptor=getDescriptor();
-		if ((descriptor!=null) && (descriptor instanceof PropertyDescriptorItem))
-			return ((PropertyDescriptorItem)descriptor).getCustomColor();
+		if ((descriptor!=null) && (descriptor instanceof ColorDescriptor))
+			return ((ColorDescriptor)descriptor).getErrorForeground();
 		else
 			return null;	    
 	}

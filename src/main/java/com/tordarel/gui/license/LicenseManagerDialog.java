@@ -1,7 +1,7 @@
 package com.tordarel.gui.license;
 
 import com.tordarel.gui.GuiPlugin;
-import com.tordarel.gui.ProductInfo;
+import com.tordarel.gui.ProductCustomization;
 import com.tordarel.gui.dialog.LicenseDialog2;
 import com.tordarel.gui.dialog.LicenseDialog;
 import com.tordarel.gui.plugin.ExtensionLoader;
@@ -52,7 +52,7 @@ public class LicenseManagerDialog extends TitleAreaDialog {
 	private static final String COMMUNITY_LICENSE_PATH = "license/license.community.html";
 	private static final String COMM_LICENSE_PATH = "license/license.comm.html";
 	
-	private final String productName = ProductInfo.getProductName();
+	private final String productName = ProductCustomization.getShortProductName();
 
 	protected Image titleImage = IconRegistry.getImage("icons/licenseImage.png");
 	protected Image windowImage = IconRegistry.getImage("icons/tordarel.gif");
@@ -515,7 +515,7 @@ public class LicenseManagerDialog extends TitleAreaDialog {
 			
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				LicenseDialog licenseDialog = new LicenseDialog(getShell(), ProductInfo.getProductName(), ProductInfo.getProductTitle() + " " + GuiPlugin.getVersion(), license);
+				LicenseDialog licenseDialog = new LicenseDialog(getShell(), ProductCustomization.getShortProductName(), ProductCustomization.getDesignerProductName() + " " + GuiPlugin.getVersion(), license);
 				licenseDialog.open();
 			}
 			

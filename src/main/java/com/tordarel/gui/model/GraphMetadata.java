@@ -677,7 +677,7 @@ public class GraphMetadata extends MetaElement implements OrderElement, Lockable
 			} catch (IOException e) {
 				LogFactory.getLog(GraphMetadata.class).debug(e);
 				if (!errorShown) {
-					QuestionDialog dialog = QuestionDialog.openError(
+					QuestionDialog dialog = QuestionDialog.openErrorDialog(
 							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 							"Error",
 							"Cannot open file '" + fileURL + "'");

@@ -1,6 +1,6 @@
 package com.tordarel.gui.propertytoolkit;
 
-import com.tordarel.gui.jface.viewers.ElementLabelCellEditor;
+import com.tordarel.gui.jface.viewers.MultiLineTextCellEditor;
 import com.tordarel.gui.model.ElementBase;
 
 import org.eclipse.jface.viewers.CellEditor;
@@ -14,7 +14,7 @@ public class ElementLabelPropertyToolkit extends AbstractUIPropertyToolkit {
 
     @Override
     public CellEditor getEditor(Composite composite) {
-        return new ElementLabelCellEditor(composite, getLabelProvider());
+        return new MultiLineTextCellEditor(composite, getLabelProvider());
     }
     
     @Override

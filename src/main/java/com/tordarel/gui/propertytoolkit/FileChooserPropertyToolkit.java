@@ -3,8 +3,8 @@ package com.tordarel.gui.propertytoolkit;
 import com.tordarel.gui.dialog.url.resource.browser.SelectionModeEnum;
 import com.tordarel.gui.dialog.url.resource.data.ResourceDirection;
 import com.tordarel.gui.dialog.url.resource.data.ResourceDirectionType;
-import com.tordarel.gui.jface.viewers.FileCellEditor;
-import com.tordarel.gui.jface.viewers.FileCellEditorConfiguration;
+import com.tordarel.gui.jface.viewers.URLDialogCellEditor;
+import com.tordarel.gui.jface.viewers.UrlSelectionConfiguration;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.descriptors.BasicTypeDescriptor;
 
@@ -18,12 +18,12 @@ public class FileChooserPropertyToolkit extends AbstractUIPropertyToolkit {
      * its own default. Boolean attributes go through Boolean.parseBoolean, so any text other than
      * "true" (in any case) gives false.
      */
-    protected FileCellEditorConfiguration buildEditorConfiguration() {
+    protected UrlSelectionConfiguration buildEditorConfiguration() {
         final BasicTypeDescriptor typeDescriptor = getPropertyDescriptor().getType();
-        final FileCellEditorConfiguration configuration = new FileCellEditorConfiguration();
+        final UrlSelectionConfiguration configuration = new UrlSelectionConfiguration();
 
         if (typeDescriptor.existAttribute("fields")) {
-            configuration.setResourceDirectionType(ResourceDirectionType.fromId(typeDescriptor.getStringAttribute("fields")));
+            configuration.setFieldEnum(ResourceDirectionType.fromId(typeDescriptor.getStringAttribute("fields")));
         }
         if (typeDescriptor.existAttribute("dictionary")) {
             configuration.setDictionaryEnum(ResourceDirection.fromId(typeDescriptor.getStringAttribute("dictionary")));
@@ -46,7 +46,7 @@ public class FileChooserPropertyToolkit extends AbstractUIPropertyToolkit {
     public CellEditor getEditor(Composite composite) {
         final ElementBase modelElement = (ElementBase)getEditableValue();
         // The editor needs both the element and the property source.
-        final FileCellEditor fileCellEditor = new FileCellEditor(composite, modelElement, buildEditorConfiguration());
+        final URLDialogCellEditor fileCellEditor = new URLDialogCellEditor(composite, modelElement, buildEditorConfiguration());
         fileCellEditor.setPropertySource(getPropertySource());
         return fileCellEditor;
     }

@@ -7,6 +7,6 @@ interface MetadataFilter {
     /**
      * Takes the property source and metadata and returns the metadata to use.
      */
-    DataRecordMetadata transform(IPropertySource source, DataRecordMetadata metadata);
+    DataRecordMetadata filterMetadata(IPropertySource source, DataRecordMetadata metadata);
     
 }

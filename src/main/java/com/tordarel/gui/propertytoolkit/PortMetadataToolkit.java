@@ -62,7 +62,7 @@ public class PortMetadataToolkit extends AbstractUIPropertyToolkit {
 		// The error field is never cleared, so a message from an earlier call on this instance is
 		// shown again.
 		if (errorMessage != null) {
-			editor.setErrorMessage(this.errorMessage);
+			editor.setProblemMessage(this.errorMessage);
 		}
 		
 		return editor;

@@ -71,7 +71,7 @@ public class PropertyDescriptorItem implements IPropertyDescriptor
 	}
 
 	public java.lang.String getCategory() {
-		return descriptor.getCategory().getLabel();
+		return descriptor.getCategory().getName();
 	}
 
 	public java.lang.String getDescription() {

@@ -111,14 +111,14 @@ public class QueryMappingToolkit extends AbstractUIPropertyToolkit {
 		QueryCellEditor editor = new QueryCellEditor(parent, getLabelProvider(), query, metadata);
 		
 		if (errorMessage != null) {
-			editor.setErrorMessage(this.errorMessage);
+			editor.setProblemMessage(this.errorMessage);
 		}
 		
 		// Reached even when the port lookup returned null.
 		if (port.isInput()) {
-			editor.setTitle(inputTitle.toString());
+			editor.setDialogDescription(inputTitle.toString());
 		} else {
-			editor.setTitle(outputTitle.toString());
+			editor.setDialogDescription(outputTitle.toString());
 		}
 		
 		return editor;

@@ -107,14 +107,14 @@ public class SheetNameToolkit extends AbstractUIPropertyToolkit {
 			SheetSelectionDialog dialog = new SheetSelectionDialog(shell, "Select sheet name", "Available sheets:");
 			dialog.setContentProvider(new ArrayContentProvider());
 			dialog.setInput(loadOperation.getSheetNames());
-			dialog.setMultipleSelection(true);
+			dialog.setAllowMultiselect(true);
 			if (dialog.open() != Dialog.OK) {
 				return getValue();
 			} else {
 				// Selected names are joined with commas, e.g. Sheet1 and Data become
 				// "Sheet1,Data"; selecting nothing yields an empty string.
 				StringBuilder sb = new StringBuilder();
-				for (Object sheetName : dialog.getSelectedItems()) {
+				for (Object sheetName : dialog.getSelection().toArray()) {
 					sb.append(sheetName);
 					sb.append(SHEET_SEPARATOR);
 				}

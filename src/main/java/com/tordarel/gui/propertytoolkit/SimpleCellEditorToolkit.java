@@ -1,6 +1,7 @@
 package com.tordarel.gui.propertytoolkit;
 
-import com.tordarel.gui.jface.viewers.SimpleCellEditor;
+import com.tordarel.gui.jface.viewers.CommonCellEditor;
+import com.tordarel.gui.model.primitive.ExString;
 
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.widgets.Composite;
@@ -12,7 +13,7 @@ public class SimpleCellEditorToolkit extends AbstractUIPropertyToolkit {
 	 */
 	@Override
 	public CellEditor getEditor(Composite parent) {
-		return new SimpleCellEditor(parent);
+		return new CommonCellEditor(parent, ExString.class);
 	}
 
 }

@@ -24,7 +24,7 @@ public class TransformEditorPropertyToolkit extends AbstractUIPropertyToolkit {
 			outputPortsName=desc.getStringAttribute("outputPortName").split(",");
 		}
 		AbstractTransformCellEditor editor = new TransformCellEditor(composite, getLabelProvider(), 
-				(ETLComponent) getEditableValue(), getPropertyDescriptor().getName(), outputPortsName, getPropertySource());
+				(ETLComponent) getEditableValue(), getPropertyDescriptor().getName(), outputPortsName, false, null, getPropertySource());
 		
 		// Defaults to "charset" when the type does not name the charset property.
 		String charsetAttributeName = desc.getStringAttribute("charsetAttributeName", "charset"); 

@@ -55,7 +55,7 @@ public class TransformToolkit extends AbstractUIPropertyToolkit {
 		// The charset is set only when the component actually declares that property; the first
 		// matching descriptor wins.
 		for (ElementPropertyDescriptor prop : props){
-			if (prop.getDescriptor().getName().equals(charsetAttributeName)){
+			if (prop.getPropertyDescriptor().getName().equals(charsetAttributeName)){
 				ExString charset = (ExString) getPropertySource().getPropertyValue(charsetAttributeName);
 				editor.setCharset(charset.getValue());
 				break;

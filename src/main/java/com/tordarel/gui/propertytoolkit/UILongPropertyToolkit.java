@@ -1,6 +1,6 @@
 package com.tordarel.gui.propertytoolkit;
 
-import com.tordarel.gui.LongValidator;
+import com.tordarel.gui.LongValueValidator;
 import com.tordarel.gui.jface.viewers.CommonCellEditor;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.primitive.ExLong;
@@ -23,7 +23,7 @@ public class UILongPropertyToolkit extends AbstractUIPropertyToolkit {
 	@Override
 	public ICellEditorValidator getValidator() {
 		if (validator == null) {
-			LongValidator longValidator = new LongValidator(getPropertyDescriptor().getType());
+			LongValueValidator longValidator = new LongValueValidator(getPropertyDescriptor().getType());
 			if (getEditableValue() instanceof ElementBase && ((ElementBase) getEditableValue()).getGraph() != null) {
 				longValidator.setRefResolver(((ElementBase) getEditableValue()).getGraph().getRefResolver());
 			}

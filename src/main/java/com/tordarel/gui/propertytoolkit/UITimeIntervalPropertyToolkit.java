@@ -24,7 +24,7 @@ public class UITimeIntervalPropertyToolkit extends AbstractUIPropertyToolkit {
 		if (validator == null) {
 			TimeIntervalValidator intervalValidator = new TimeIntervalValidator();
 			if (getEditableValue() instanceof ElementBase && ((ElementBase) getEditableValue()).getGraph() != null) {
-				intervalValidator.setRefResolver(((ElementBase) getEditableValue()).getGraph().getRefResolver());
+				intervalValidator.setResolver(((ElementBase) getEditableValue()).getGraph().getRefResolver());
 			}
 			validator = intervalValidator;
 		}

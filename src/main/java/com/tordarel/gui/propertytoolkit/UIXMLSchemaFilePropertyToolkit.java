@@ -41,7 +41,7 @@ public class UIXMLSchemaFilePropertyToolkit extends FileChooserPropertyToolkit {
 		ElementBase modelElement = (ElementBase) getEditableValue();
 		SchemaCellEditor fileCellEditor = new SchemaCellEditor(parent, modelElement, buildEditorConfiguration());
 		// Schema elements are loaded from this property source once the editor exists.
-		fileCellEditor.loadSchemaElements(getPropertySource());
+		fileCellEditor.setPropertySource(getPropertySource());
 		return fileCellEditor;
 	}
 }

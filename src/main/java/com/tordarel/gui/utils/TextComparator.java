@@ -37,7 +37,7 @@ public class TextComparator implements Comparator<String> {
             String partAString = partsA.get(i).getSecond();
             String partBString = partsB.get(i).getSecond();
             
-            int partComparison = partAType.compareValues(partAString, partBString);
+            int partComparison = partAType.compare(partAString, partBString);
             if(partComparison != 0)
                 return partComparison;
         }

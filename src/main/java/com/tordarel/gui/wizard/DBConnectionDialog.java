@@ -35,10 +35,10 @@ public class DBConnectionDialog extends WizardPageDialog {
 				DbConnectionDescriptor.LOCK_MESSAGE_PROPERTY.getName());
         
         if (lockedValue != null && Boolean.parseBoolean(lockedValue)) {
-        	this.getPage().setLockData(
+        	this.getLockingHelper().setLockData(
         			new LockData(true, lockMessage));
         } else {
-        	this.getPage().setLockData(
+        	this.getLockingHelper().setLockData(
         			new LockData(false, null));
         }
     }
@@ -63,7 +63,7 @@ public class DBConnectionDialog extends WizardPageDialog {
     			DBConnection.LOCK_PROPERTY,
     			DBConnection.LOCK_MESSAGE_PROPERTY);
     	
-    	this.getPage().getLockHandler().setLockable(lockable);
+    	this.getLockingHelper().getLockData().applyTo(lockable);
     	
     	return connectionProperties;
     }

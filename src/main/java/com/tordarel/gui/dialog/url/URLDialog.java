@@ -13,7 +13,7 @@ import com.tordarel.gui.dialog.url.resource.data.ResourceAdapter;
 import com.tordarel.gui.dialog.url.resource.data.ResourceAdapterFactory;
 import com.tordarel.gui.dialog.url.resource.data.Refreshable;
 import com.tordarel.gui.dialog.url.resource.panel.AResourcePanel;
-import com.tordarel.gui.dialog.url.resource.panel.ResourcePanel;
+import com.tordarel.gui.dialog.url.resource.panel.ResourceFolder;
 import com.tordarel.gui.jface.ShellUtils;
 import com.tordarel.gui.jface.dialogs.HelpSupport;
 import com.tordarel.gui.model.primitive.ExString;
@@ -56,7 +56,7 @@ public class URLDialog extends ButtonAlignedTrayDialog {
 
 	private String[] inputURLs;
 	private URLSelectionComposite resultPanel;
-	private ResourcePanel resourcePanel;
+	private ResourceFolder resourcePanel;
 	private URLDialogConfiguration configuration;
 	private SashForm splitter;
 	private boolean resourceChosen = false;
@@ -132,7 +132,7 @@ public class URLDialog extends ButtonAlignedTrayDialog {
 		DisplayUtils.asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				resourcePanel.addAdapter(ResourceAdapterFactory.forGraph(configuration.getGraph()));
+				resourcePanel.addResourceListener(ResourceAdapterFactory.forGraph(configuration.getGraph()));
 			}
 		});
 		resultPanel.loadHistory();
@@ -207,8 +207,8 @@ public class URLDialog extends ButtonAlignedTrayDialog {
 					if (inputURLs.length > 0) {
 						URLDialogDataElement dataElement = new URLDialogDataElement(inputURLs[0]);
 						dataElement.putPropertyEntry("CREATE_RESOURCE_KEY", Boolean.FALSE);
-						resourcePanel.setCurrentValue(dataElement);
-						resourcePanel.refresh();
+						resourcePanel.openAddress(dataElement);
+						resourcePanel.layout();
 						return;
 					}
 				} catch (Exception any) {
@@ -223,21 +223,21 @@ public class URLDialog extends ButtonAlignedTrayDialog {
 					if (sDirURL != null) {
 						URLDialogDataElement dataElement = new URLDialogDataElement(sDirURL);
 						dataElement.putPropertyEntry("CREATE_RESOURCE_KEY", Boolean.FALSE);
-						resourcePanel.setCurrentValue(dataElement);
-						resourcePanel.refresh();
+						resourcePanel.openAddress(dataElement);
+						resourcePanel.layout();
 						return;
 					}
 				} catch (Exception any) {
 				}
 
 				try {
-					URLDialogDataElement dataElement = resourcePanel.getCurrentValue();
+					URLDialogDataElement dataElement = resourcePanel.getDefaultValue();
 					dataElement.putPropertyEntry("CREATE_RESOURCE_KEY", Boolean.FALSE);
-					resourcePanel.setCurrentValue(dataElement);
+					resourcePanel.openAddress(dataElement);
 				} catch (Exception any) {
 					URLMessageUtils.showMessage(getShell(), any, URLMessageEnum.BROWSER);
 				} finally {
-					resourcePanel.refresh();
+					resourcePanel.layout();
 				}
 			}
 
@@ -258,7 +258,7 @@ public class URLDialog extends ButtonAlignedTrayDialog {
 	private void createResourcePanel(Composite parent) {
 		resourcePanel = ResourcePanelBuilder.createResourceFolder(parent, SWT.BORDER, configuration);
 
-		resourcePanel.addAdapter(new ResourceAdapter() {
+		resourcePanel.addResourceListener(new ResourceAdapter() {
 
 			@Override
 			public void selectionChanged(URLDialogDataElement[] results) {
@@ -313,11 +313,11 @@ public class URLDialog extends ButtonAlignedTrayDialog {
 					// A finished entry that needs not exist and is not acceptable to the browser
 					// closes the dialog instead of being browsed.
 					if (done && !configuration.getMandatoryExistingFile()
-							&& !resourcePanel.isAcceptable(file)) {
+							&& !resourcePanel.isDirectory(file)) {
 						close();
 						return;
 					}
-					resourcePanel.setCurrentValue(file);
+					resourcePanel.openAddress(file);
 				} catch (Exception any) {
 					if (configuration.getMandatoryExistingFile()) {
 						URLMessageUtils.showMessage(getShell(), any, URLMessageEnum.BROWSER);
@@ -430,16 +430,16 @@ public class URLDialog extends ButtonAlignedTrayDialog {
 			// In file-only mode, a chosen acceptable resource is entered rather than accepted: the
 			// dialog stays open and browsing moves into it.
 			if (configuration.getSelectionMode() == SelectionModeEnum.FILE_ONLY && aResultData.length == 1
-					&& resourcePanel.isAcceptable(aResultData[0]) && resourceChosen) {
+					&& resourcePanel.isDirectory(aResultData[0]) && resourceChosen) {
 				URLDialogDataElement[] currentResources = resourcePanel.getCurrentValues();
 				if (currentResources.length > 1) {
 					URLMessageUtils.openInformation(getShell(), URLDialogMessages.URLDialog_selectOnlyOneDirectory);
 				} else if (currentResources.length == 1) {
 					try {
 						currentResources[0] = new URLDialogDataElement(currentResources[0].getURLDataInfered());
-						resourcePanel.setCurrentValue(currentResources[0]);
-						resourcePanel.setSelectedValue(aResultData[0]);
-						resultPanel.updateElements(currentResources);
+						resourcePanel.openAddress(currentResources[0]);
+						resourcePanel.selectResource(aResultData[0]);
+						resultPanel.applyElements(currentResources);
 					} catch (Exception any) {
 						URLMessageUtils.showMessage(getShell(), any, URLMessageEnum.BROWSER);
 					}
@@ -461,7 +461,7 @@ public class URLDialog extends ButtonAlignedTrayDialog {
 
 			resultPanel.saveHistory();
 
-			resourcePanel.setCurrentValues(aResultData);
+			resourcePanel.storeHistory(aResultData);
 		}
 		
 		boolean state = super.close();
@@ -489,7 +489,7 @@ public class URLDialog extends ButtonAlignedTrayDialog {
 			ReadFileURLDialog readFileURLDialog = new ReadFileURLDialog(getShell(), inputURL, new FileURLReadOptions(
 					URLDialogDataElement.getGraph(),
 					toRelativePath(resolvedURL.getValue()), 0, 100, null));
-			if (!readFileURLDialog.isOpenable()) {
+			if (!readFileURLDialog.loadData()) {
 				return;
 			}
 			readFileURLDialog.create();

@@ -283,7 +283,7 @@ public class ComponentMetadataProvider implements IExtendedMetadataProvider {
 						if (ElementPersistenceRegistry.copy(guiMetadata).isLocked()) {
 							// If the user declines to edit locked external metadata, this port is
 							// skipped and the loop continues with the rest.
-							if (!DialogUtils.confirmEdit(null, GraphMetadata.class)) {
+							if (!DialogUtils.confirmUnlock(null, GraphMetadata.class)) {
 								//cancel
 								continue;
 							}

@@ -190,7 +190,7 @@ public class CtlSourceViewer extends CtlSourceEditor implements Disposable, Disp
 	 * adds them.
 	 */
 	private IAction getKeyAction(KeyEvent e) {
-		if (e.stateMask == EditorPreferences.getShortcutModifier()) {
+		if (e.stateMask == EditorPreferences.getShortcutModifierMask()) {
 			switch (e.keyCode) {
 			case 'f':
 	            return actions.get(ITextEditorActionConstants.FIND);

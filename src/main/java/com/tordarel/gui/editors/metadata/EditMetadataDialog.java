@@ -3,9 +3,9 @@ package com.tordarel.gui.editors.metadata;
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.AbstractPreviewComposite;
 import com.tordarel.gui.DelimitedPreviewComposite;
-import com.tordarel.gui.FixedPreviewComposite;
+import com.tordarel.gui.FixedLengthPreviewComposite;
 import com.tordarel.gui.LockData;
-import com.tordarel.gui.SampleViewer;
+import com.tordarel.gui.FlatFileSamplePanel;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.editors.metadata.flat.heuristic.FlatFileMetadataModel;
 import com.tordarel.gui.editors.metadata.type.attribute.AttributeConstants;
@@ -111,7 +111,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 	private int[] savedWeights;
 	private ValidationListener validationListener;
 
-	private SampleViewer sampleViewer;
+	private FlatFileSamplePanel sampleViewer;
 
 	/**
 	 * A label informing users which file is attached here. Can be empty.
@@ -152,11 +152,11 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 		metadataModel.setMetadataModel(graphMetadata);
 		setShellStyle(SWT.SHELL_TRIM | SWT.PRIMARY_MODAL);
 		setTitleImage(IconRegistry.getImage("icons/tordarel32.gif")); //$NON-NLS-1$
-		getLockHelper().lock(new LockData(graphMetadata));
+		getLockHelper().setLockData(new LockData(graphMetadata));
 	}
 
 	public GraphMetadata getEditedMetadata() {
-		getLockHelper().getLockData().setMetadata(graphMetadata);
+		getLockHelper().getLockData().applyTo(graphMetadata);
 		return graphMetadata;
 	}
 
@@ -346,7 +346,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 				// layout, or while content is being rebuilt, both are null and only the model is
 				// updated.
 				if (sampleViewer != null)
-					sampleViewer.load(false, previewPanel.getExampleLines(), metadataModel);
+					sampleViewer.showSample(false, previewPanel.getExampleLines(), metadataModel);
 				if (previewPanel != null)
 					previewPanel.refreshPreview();
 			}
@@ -411,7 +411,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 
 		Composite yellowComposite = new Composite(labelComposite, SWT.BORDER);
 		yellowComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-		yellowComposite.setBackground(ColorRegistry.getInstance().get(ColorRegistry.YELLOW_BACKGROUND));
+		yellowComposite.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY));
 		layout = new GridLayout();
 		layout.numColumns = 2;
 		yellowComposite.setLayout(layout);
@@ -420,14 +420,14 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 		textLabel.setEditable(false);
 		textLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 		textLabel.setText(label);
-		textLabel.setBackground(ColorRegistry.getInstance().get(ColorRegistry.YELLOW_BACKGROUND));
+		textLabel.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY));
 		textLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
 		textLabel = new Text(yellowComposite, SWT.LEFT);
 		textLabel.setEditable(false);
 		textLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		textLabel.setText(value);
-		textLabel.setBackground(ColorRegistry.getInstance().get(ColorRegistry.YELLOW_BACKGROUND));
+		textLabel.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY));
 		return labelComposite;
 	}
 
@@ -478,7 +478,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 		if (recordType.equals("delimited")) { //$NON-NLS-1$
 			previewPanel = new DelimitedPreviewComposite(sashForm, SWT.NONE, defaultLineCount, false, false);
 		} else if (recordType.equals("fixed")) { //$NON-NLS-1$
-			previewPanel = new FixedPreviewComposite(sashForm, SWT.NONE, defaultLineCount, false);
+			previewPanel = new FixedLengthPreviewComposite(sashForm, SWT.NONE, defaultLineCount, false);
 		}
 		if (previewPanel == null) {
 			throw new MetadataException2();
@@ -515,11 +515,11 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		composite.setLayout(new GridLayout());
 
-		sampleViewer = new SampleViewer(composite, SWT.NONE);
+		sampleViewer = new FlatFileSamplePanel(composite, SWT.NONE);
 
 		createAttachmentBar(composite);
 
-		sampleViewer.load(false, previewPanel.getExampleLines(), metadataModel);
+		sampleViewer.showSample(false, previewPanel.getExampleLines(), metadataModel);
 
 		/*
 		 * Allow only numeric values and correct up to 9999 line number in
@@ -582,13 +582,13 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 				// changes but the number stays the same.
 				if (newLines != exampleLines) {
 					previewPanel.setExampleLines(newLines);
-					sampleViewer.load(false, newLines, metadataModel);
+					sampleViewer.showSample(false, newLines, metadataModel);
 					previewPanel.redraw();
 				}
 			}
 		});
 
-		sampleViewer.addMaximizeSelectionListener(new SelectionListener() {
+		sampleViewer.addSelectionListener(new SelectionListener() {
 
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {
@@ -824,10 +824,10 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 		super.okPressed();
 		// Lock data receives the edited metadata only when the lock can be released after the
 		// dialog has closed.
-		if (!getLockHelper().canUnlock()) {
+		if (!getLockHelper().isLockGranted()) {
 			return;
 		}
-		getLockHelper().getLockData().setMetadata(graphMetadata);
+		getLockHelper().getLockData().applyTo(graphMetadata);
 	}
 
 	private class ValidationListener implements ModifyListener {

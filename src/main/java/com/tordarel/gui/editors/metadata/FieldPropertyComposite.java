@@ -97,7 +97,7 @@ public class FieldPropertyComposite extends Composite {
     }
 
 	public void setPaneVisible(boolean show) {
-		propertySource.setVisible(show);
+		propertySource.setShowErrors(show);
 		refreshPane();
 	}
 	
@@ -249,7 +249,7 @@ public class FieldPropertyComposite extends Composite {
     	clearDetails();
         Label label = new Label(detailsComposite, SWT.LEFT | SWT.BORDER);
         label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        label.setBackground(ColorRegistry.getColors().get(ColorRegistry.MULTI_FIELD_COLOR));
+        label.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY));
         label.setText("Multiple fields selected");
         label.setFont(boldFont);
         detailsComposite.layout();

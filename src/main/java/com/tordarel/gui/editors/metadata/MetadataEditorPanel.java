@@ -651,7 +651,7 @@ public class MetadataEditorPanel extends Composite {
 
 	private void refreshViews() {
 		if (!fieldList.isDisposed()) {
-			fieldList.refresh();
+			fieldList.updateErrorState();
 		}
 		
 		if (!treeView.isDisposed()) {
@@ -722,7 +722,7 @@ public class MetadataEditorPanel extends Composite {
     private final class ShortcutKeyListener extends KeyAdapter {
         public void keyPressed(KeyEvent e) {
         	// condition for Ctrl key detection for all OS types
-            if (e.stateMask == EditorPreferences.getCtrlKeyMask()) {
+            if (e.stateMask == EditorPreferences.getShortcutModifierMask()) {
                 if (e.keyCode == 'z') {
                     undo();
                 } else if (e.keyCode == 'y') {

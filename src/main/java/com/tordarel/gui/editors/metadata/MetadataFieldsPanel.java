@@ -858,7 +858,7 @@ public class MetadataFieldsPanel extends Composite {
 			String value1 = getSortValue(e1);
 			String value2 = getSortValue(e2);
 			
-			int result = com.tordarel.gui.utils.TextComparator.compare(value1, value2); 
+			int result = com.tordarel.gui.utils.TextComparator.compareNatural(value1, value2); 
 			
 			// For SWT.DOWN the comparison is negated. All values compare as text, with absent or
 			// null properties sorting as "".
@@ -1111,7 +1111,7 @@ public class MetadataFieldsPanel extends Composite {
 
 		@Override
 		public Color getBackground(Object element) {
-			return ColorRegistry.getInstance().get(ColorRegistry.BACKGROUND_COLOR);
+			return ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY);
 		}
 
 		@Override

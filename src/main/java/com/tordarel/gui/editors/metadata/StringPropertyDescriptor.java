@@ -177,7 +177,7 @@ public class StringPropertyDescriptor implements StyledDescriptor, ColorDescript
 			// otherwise.
 			if (element == null || "".equals(element)) {
 				if (attribute.getDefaultValueProvider() != null) {
-					Object defaultValue = attribute.getDefaultValueProvider().getDefaultValue(fieldMetadata);
+					Object defaultValue = attribute.getDefaultValueProvider().transform(fieldMetadata);
 					if (defaultValue != null) {
 						return String.valueOf(defaultValue);
 					}

@@ -228,7 +228,7 @@ public class InputPortsViewer implements FieldsSelectable {
  		}
 		
 		toolbarPanel = new FieldFilterTreePanel(panel, treeViewer);
-		toolbarPanel.setFilterEnabled(!isEmptyPorts);
+		toolbarPanel.setEnabled(!isEmptyPorts);
 	}
 	
 	/**

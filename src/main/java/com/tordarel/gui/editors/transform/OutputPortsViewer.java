@@ -14,6 +14,7 @@ import com.tordarel.gui.editors.transform.model.TransformTE;
 import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.model.GraphDictEntry;
 import com.tordarel.gui.model.descriptors.PortDescriptor;
+import com.tordarel.gui.jface.PropertyFilterHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +71,7 @@ import org.aldetec.util.string.StringUtils;
  * enableFilter removes the selection, and disableFilter, selectAll, deselectAll and expandAll move
  * it to the top, up, down and to the bottom.
  */
-public class OutputPortsViewer implements FieldsSelectable {
+public class OutputPortsViewer implements FieldsSelectable, PropertyFilterHandler {
 
 	/**
 	 * Property names passed to viewer.update after a type or name edit.
@@ -248,7 +249,7 @@ public class OutputPortsViewer implements FieldsSelectable {
         	treeViewerComposite.setVisible(false);
         	((GridData)noOutputLabel.getLayoutData()).heightHint = SWT.DEFAULT;
         }
-        footer.setFilterEnabled(!isEmptyPorts);
+        footer.setEnabled(!isEmptyPorts);
 	}
 
 	/**
@@ -548,10 +549,10 @@ public class OutputPortsViewer implements FieldsSelectable {
 					TransformTE trans = editor.transformsViewer.addTransform(aData[0]);
 					switch (dndSource) {
 						case VARIABLE:
-							trans.addVariable(editor.getModel().getVariables().findVariable(aData[0]));
+							trans.addVariable(editor.getModel().getVariables().getVariable(aData[0]));
 							break;
 						case SEQUENCE:
-							trans.addSequence(editor.getModel().getSequences().findSequence(aData[0]));
+							trans.addSequence(editor.getModel().getSequences().findSequenceByName(aData[0]));
 							break;
 						case PARAMETER:
 							trans.addGraphParameter(editor.getModel().getParameters().findParameter(aData[1]));
@@ -573,7 +574,7 @@ public class OutputPortsViewer implements FieldsSelectable {
 		    			TransformTE trans = editor.transformsViewer.addTransform(""); // empty expression
 		    			trans.setOutputField(targetField);
 						for (String value: aData) {
-							trans.addInputField(editor.getModel().getInputPorts().findPort(value));							
+							trans.addInputField(editor.getModel().getInputPorts().getInputField(value));							
 							// The plus goes in only once the expression already has text. Dragging
 							// a and b onto one field yields a single transform reading a+b, with
 							// both input fields linked.
@@ -590,7 +591,7 @@ public class OutputPortsViewer implements FieldsSelectable {
 						List<FieldMetadata> newFields = new ArrayList<FieldMetadata>();
 						for (String value: aData) {
 							newFields.add(
-									editor.getModel().getInputPorts().findPort(value).getModel().createCopy());
+									editor.getModel().getInputPorts().getInputField(value).getModel().createCopy());
 						}
 						List<FieldTE> addedFields = addFieldsToDefaultPort(newFields);
 						List<TransformTE> addedTransforms = new ArrayList<TransformTE>(addedFields.size());
@@ -602,7 +603,7 @@ public class OutputPortsViewer implements FieldsSelectable {
 			    			TransformTE trans = editor.transformsViewer.addTransform("");
 			    			addedTransforms.add(trans);
 							trans.setOutputField(addedFields.get(i));
-							trans.addInputField(editor.getModel().getInputPorts().findPort(aData[i]));
+							trans.addInputField(editor.getModel().getInputPorts().getInputField(aData[i]));
 							trans.append(aData[i]);
 						}
 						applyTransforms(addedTransforms);
@@ -621,7 +622,7 @@ public class OutputPortsViewer implements FieldsSelectable {
 						    // first add the fields
 							List<FieldMetadata> newFields = new ArrayList<FieldMetadata>();
 							for (String value: aData) {
-								newFields.add(editor.getModel().getInputPorts().findPort(value).getModel().createCopy());
+								newFields.add(editor.getModel().getInputPorts().getInputField(value).getModel().createCopy());
 							}
 							List<FieldTE> addedFields = addFields(newFields, outputPorts.getPortsAsList().indexOf(targetPort), targetField);
 							List<TransformTE> addedTransforms = new ArrayList<TransformTE>(addedFields.size());
@@ -629,7 +630,7 @@ public class OutputPortsViewer implements FieldsSelectable {
 				    			TransformTE trans = editor.transformsViewer.addTransform("");
 				    			addedTransforms.add(trans);
 								trans.setOutputField(addedFields.get(i));
-								trans.addInputField(editor.getModel().getInputPorts().findPort(aData[i]));
+								trans.addInputField(editor.getModel().getInputPorts().getInputField(aData[i]));
 								trans.append(aData[i]);
 							}
 							applyTransforms(addedTransforms);
@@ -844,7 +845,7 @@ public class OutputPortsViewer implements FieldsSelectable {
         	editor.transformsViewer.addSelectedTransforms(translist);
         	// select input/output according to the selected transformation => redraw curves
             for (TransformTE trans : translist) {
-	            editor.inputPortsViewer.selectFields(trans.getInputFieldsAsList());
+	            editor.inputPortsViewer.addSelectedFields(trans.getInputFieldsAsList());
 	            editor.outputPortsViewer.addAllToSelection(trans.getOutputFieldsAsList());
             }
         	viewer.refresh();
@@ -852,7 +853,6 @@ public class OutputPortsViewer implements FieldsSelectable {
 		}
 	}
 	
-	@Override
     public Control getControl() {
 		return panel;
 	}
@@ -865,12 +865,10 @@ public class OutputPortsViewer implements FieldsSelectable {
 		return viewer;
 	}
 	
-	@Override
 	public FieldFilterTreePanel getFooter() {
 		return footer;
 	}
 	
-    @Override
 	public void setSelectedFields(FieldTE[] fields) {
         // Null stands for no fields. The tree widget's own selection is cleared, so the cached
         // fields are kept apart from it. Nothing is redrawn until a refresh.
@@ -883,18 +881,15 @@ public class OutputPortsViewer implements FieldsSelectable {
     }
     
     /** Sets the selected fields and refreshes the viewer. */
-    @Override
 	public void updateSelection(FieldTE[] fields) {
         setSelectedFields(fields);
         viewer.refresh();
     }
     
-    @Override
 	public void selectField(FieldTE selectedField) {
     	updateSelection(new FieldTE[]{selectedField});
     }
 
-    @Override
 	public void addToSelection(FieldTE selectedField) {
         // Appends without checking for duplicates.
         List<FieldTE> selection = new ArrayList<FieldTE>();
@@ -904,7 +899,6 @@ public class OutputPortsViewer implements FieldsSelectable {
         viewer.refresh();
     }
 
-    @Override
 	public void addAllToSelection(List<FieldTE> fields) {
     	// New fields go in front of the current ones; duplicates are kept.
     	List<FieldTE> res = new ArrayList<FieldTE>();

@@ -111,7 +111,7 @@ public class PortsLabelProvider extends LabelProvider implements
 		if (element instanceof FieldTE) {
 			// (highlighted rows apply to nodes and leaves only)
 			if (Arrays.asList(selectable.getSelection()).contains(element)) {
-				return ColorRegistry.getRegistry().get(ColorRegistry.SELECTED_BACKGROUND);
+				return ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY);
 			}
 			return null;
 		}

@@ -1,6 +1,5 @@
 package com.tordarel.gui.editors.transform;
 
-import com.tordarel.gui.SequenceLabelProviderBase;
 import com.tordarel.gui.editors.transform.model.SequenceTE;
 
 import org.eclipse.jface.viewers.IColorProvider;
@@ -23,7 +22,7 @@ public class SequenceLabelProvider extends LabelProvider implements IColorProvid
     private static final Color foregroundColor = Display.getCurrent().getSystemColor(21);
     private static final Color backgroundColor = Display.getCurrent().getSystemColor(29);
     
-    private final SequenceLabelProviderBase labelBuilder = new SequenceLabelProviderBase();
+    private final com.tordarel.gui.SequenceLabelProvider labelBuilder = new com.tordarel.gui.SequenceLabelProvider();
 	
 	public SequenceLabelProvider(SequenceTable viewer) {
 		this.viewer = viewer;

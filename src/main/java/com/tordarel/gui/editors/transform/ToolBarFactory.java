@@ -165,7 +165,7 @@ public class ToolBarFactory {
 
 		Action unmapAllAction = new Action() {
 			public void run() {
-				viewer.unmapAll();
+				viewer.reset();
 			}
 		};
 		unmapAllAction.setImageDescriptor(IconRegistry.getDescriptor("icons/removeAll.gif"));

@@ -59,7 +59,7 @@ public class TransformEditor {
 	private volatile TransformMappingViewer transformViewer;
 	private Object lock = new Object();
 	
-	private CtlSourceViewer ctlViewer;
+	private TransformSourceViewer ctlViewer;
 	
 	private DataRecordMetadata[] inputMetadata;
 
@@ -166,7 +166,7 @@ public class TransformEditor {
 		sourceTab = new CTabItem(tabFolder, SWT.NONE);
 		sourceTab.setText(sourceTabTitle.toString());
 		
-		ctlViewer = new CtlSourceViewer(tabFolder, originalValue, convertNotifier, metadataProvider, configuration) {
+		ctlViewer = new TransformSourceViewer(tabFolder, originalValue, convertNotifier, metadataProvider, configuration) {
 			@Override
 			public void showStatus(String message, int severity) {
 				super.showStatus(message, severity);

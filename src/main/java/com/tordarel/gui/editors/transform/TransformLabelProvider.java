@@ -96,7 +96,7 @@ public class TransformLabelProvider extends LabelProvider implements IColorProvi
 		
 		if(element instanceof TransformTE) {
 			if(viewer.getSelectedTransforms().contains(element)) {
-				return ColorRegistry.getInstance().get(ColorRegistry.SELECTION_COLOR);
+				return ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY);
 			} else {
 				return null;
 			}

@@ -394,10 +394,10 @@ public class TransformMappingViewer implements PropertyChangeListener {
 				public void selectionChanged(SelectionChangedEvent event) {
 					Object selected = ((TreeSelection) event.getSelection()).getFirstElement();
  					if (!(selected instanceof FieldTE)) return;
-					parametersViewer.setField((FieldTE) selected);
+					parametersViewer.setEditedField((FieldTE) selected);
 				}
 			});
-			parametersViewer.setParameterChangeListener(new FunctionParameterEditor.ParameterChangeListener() {
+			parametersViewer.addParameterChangeListener(new FunctionParameterEditor.ParameterChangeListener() {
 				@Override
 				public void getFunctionName() {
 					inputPortsViewer.getTreeViewer().refresh();
@@ -498,7 +498,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 		
 		outputPortsViewer = new OutputPortsViewer(sashsComposite, configuration, model, this) {
 			@Override
-			public void onPortsChanged() {
+			public void refreshViews() {
 				// A port change regenerates and revalidates the code, then refreshes the trees and
 				// the table that show the ports.
 				applyCodeChange(TransformMappingViewer.this.getValue());
@@ -532,7 +532,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 			}
 		});
 
-		outputPortsViewer.getToolbar().addModifyListener(new ModifyListener() {
+		outputPortsViewer.getFooter().addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				rightSash.redraw();
@@ -688,13 +688,13 @@ public class TransformMappingViewer implements PropertyChangeListener {
 					// uninitialised, and then the plain compiler message is shown.
 					Integer mappedLine = -1;
 					Integer mappedVariable = -1;						
-					if (model.getVariables().isLineModelMappingInitialized()
+					if (model.getVariables().hasLineMapping()
 							&& model.getTransforms().isLineModelMappingInitialized()) {
 						// Compiler lines are 1-based and the line mappings are 0-based. An error
 						// on source line 7 looks up index 6; if that is mapping index 2, the
 						// message reads "at mapping 3".
 						mappedLine = model.getTransforms().getMappedLine(location.getBeginLine() - 1);
-						mappedVariable = model.getVariables().getMappedLine(location.getBeginLine() - 1);
+						mappedVariable = model.getVariables().getTransformsLine(location.getBeginLine() - 1);
 					}
 					// A transform row takes precedence over a variable row when the same source
 					// line maps to both.
@@ -759,7 +759,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 						if (messageParts.length > 1) {
 							columnParts = columnPattern.split(messageParts[1]);
 							mappedLine = model.getTransforms().getMappedLine(next.beginLine-1);
-							mappedVariable = model.getVariables().getMappedLine(next.beginLine-1);
+							mappedVariable = model.getVariables().getTransformsLine(next.beginLine-1);
 						}
 						if (mappedLine > -1) {
 							setErrorMessage(messageParts[0] + " at mapping " + (mappedLine+1) + ", column " + columnParts[1]);
@@ -801,7 +801,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 								if (mappedLine > -1) {
 									transformsViewer.selectIndex(mappedLine);
 								}
-								Integer mappedVariable = model.getVariables().getMappedLine(next.beginLine-1);
+								Integer mappedVariable = model.getVariables().getTransformsLine(next.beginLine-1);
 								if (mappedVariable > -1) {
 									variablesTab.selectIndex(mappedVariable);
 								}
@@ -873,7 +873,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 		if (input) {
 			selectionList.addAll(((IStructuredSelection) inputPortsViewer.getTreeViewer().getSelection()).toList());
 		} else {
-			selectionList.addAll(((IStructuredSelection) outputPortsViewer.getTreeViewer().getSelection()).toList());
+			selectionList.addAll(((IStructuredSelection) outputPortsViewer.getViewer().getSelection()).toList());
 		}
 		
 		List<FieldTE> fieldsSelected = new ArrayList<FieldTE>(); 
@@ -1117,7 +1117,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 		transformsViewer.addSelectedTransforms(newTransforms);
 		for (TransformTE transform : newTransforms) {
 			inputPortsViewer.addSelectedFields(transform.getInputFieldsAsList());
-			outputPortsViewer.addSelectedFields(transform.getOutputFieldsAsList());
+			outputPortsViewer.addAllToSelection(transform.getOutputFieldsAsList());
 		}
 		transformsViewer.getViewer2().refresh();
 		redrawCurves();
@@ -1189,7 +1189,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 			inputPortsViewer.getTreeViewer().refresh();
 		}
 		if (outputPortsViewer != null) {
-			outputPortsViewer.getTreeViewer().refresh();
+			outputPortsViewer.getViewer().refresh();
 		}
 	}
 	
@@ -1239,8 +1239,8 @@ public class TransformMappingViewer implements PropertyChangeListener {
 			inputPortsViewer.getTreeViewer().refresh();
 		}
 		if (outputPortsViewer != null) {
-			outputPortsViewer.getTreeViewer().setInput(model.getOutputPorts());
-			outputPortsViewer.getTreeViewer().refresh();
+			outputPortsViewer.getViewer().setInput(model.getOutputPorts());
+			outputPortsViewer.getViewer().refresh();
 		}
 	}
 	
@@ -1301,7 +1301,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 	
 	public void refresh() {
 		inputPortsViewer.getTreeViewer().refresh();
-		outputPortsViewer.getTreeViewer().refresh();
+		outputPortsViewer.getViewer().refresh();
 		transformsViewer.getViewer2().refresh();
 		redrawCurves();
 	}

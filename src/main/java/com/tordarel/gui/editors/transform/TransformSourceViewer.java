@@ -170,13 +170,13 @@ import org.aldetec.util.CodeParser;
 					private boolean isGotoLineKey(KeyEvent e) {
 						// Any bit of the preference modifier mask is enough, combined with L or l.
 						return (e.stateMask
-								& EditorPreferences.getModifierMask()) > 0
+								& EditorPreferences.getShortcutModifierMask()) > 0
 								&& (e.keyCode == 'l' || e.keyCode == 'L');
 					}
 
 					private boolean isFindKey(KeyEvent e) {
 						return (e.stateMask
-								& EditorPreferences.getModifierMask()) > 0
+								& EditorPreferences.getShortcutModifierMask()) > 0
 								&& (e.keyCode == 'f' || e.keyCode == 'F');
 					}
 
@@ -216,13 +216,13 @@ import org.aldetec.util.CodeParser;
 
 					private boolean isGotoLineKey(KeyEvent e) {
 						return (e.stateMask
-								& EditorPreferences.getModifierMask()) > 0
+								& EditorPreferences.getShortcutModifierMask()) > 0
 								&& (e.keyCode == 'l' || e.keyCode == 'L');
 					}
 
 					private boolean isFindKey(KeyEvent e) {
 						return (e.stateMask
-								& EditorPreferences.getModifierMask()) > 0
+								& EditorPreferences.getShortcutModifierMask()) > 0
 								&& (e.keyCode == 'f' || e.keyCode == 'F');
 					}
 
@@ -233,7 +233,7 @@ import org.aldetec.util.CodeParser;
 			// the navigate menu accelerators are the only route to find and go to line.
 			plainTextViewer = new TextViewer(container, SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI | SWT.BORDER);
 			plainTextViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-			plainTextViewer.getControl().setFont(EditorPreferences.getEditorFont());
+			plainTextViewer.getControl().setFont(EditorPreferences.getMonospaceFont());
 			plainTextViewer.setEditable(true);
 			plainTextViewer.getTextWidget().setWordWrap(false);
 			if (value != null) {
@@ -257,8 +257,8 @@ import org.aldetec.util.CodeParser;
 	 * and, from the constructor, the action toolbar.
 	 */
 	private void createNavigateToolbar(Composite toolbarComposite) {
-        modifierLabel = EditorPreferences.getModifierLabel();
-        modifierMask = EditorPreferences.getModifierMask();
+        modifierLabel = EditorPreferences.getShortcutKeyName();
+        modifierMask = EditorPreferences.getShortcutModifierMask();
 
         ToolBar navigateToolbar = new ToolBar(toolbarComposite, SWT.FLAT | SWT.RIGHT);
         navigateToolbar.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, false, false));

@@ -189,9 +189,9 @@ public class TransformsViewer {
 			}
 			
 			mappingViewer.inputPortsViewer.setSelectedFields(inputFields.toArray(new FieldTE[0]));
-			mappingViewer.outputPortsViewer.selectFields(outputFields.toArray(new FieldTE[0]));
-			mappingViewer.variablesTab.setSelectedVariables(variables);
-			mappingViewer.variablesTab.refreshSelection(true);
+			mappingViewer.outputPortsViewer.updateSelection(outputFields.toArray(new FieldTE[0]));
+			mappingViewer.variablesTab.setSelection(variables);
+			mappingViewer.variablesTab.transferSelectedFields(true);
 			mappingViewer.sequencesTab.setSelectedSequences(sequences);
 			mappingViewer.parametersTab.setSelectedParameters(graphParameters);
 			mappingViewer.redrawCurves();
@@ -359,7 +359,7 @@ public class TransformsViewer {
 					
 					if(trans.isAcceptingFields()) {
 						for(String value : aData) {
-							trans.addInputField(TransformsViewer.this.mappingViewer.getModel().getInputPorts().findField(value));
+							trans.addInputField(TransformsViewer.this.mappingViewer.getModel().getInputPorts().getInputField(value));
 							if (trans.getModel() != null && !StringUtils.isEmpty(trans.getModel().toString().trim()))
 								trans.append("+");
 							trans.append(value);
@@ -399,7 +399,7 @@ public class TransformsViewer {
 						
 					if(trans.isAcceptingPorts()) {
 						for(String value : aData) {
-							trans.setInputPort(TransformsViewer.this.mappingViewer.getModel().getInputPorts().findPort(value));
+							trans.setInputPort(TransformsViewer.this.mappingViewer.getModel().getInputPorts().getPortByExpression(value));
 						}
 						viewer.update(trans, null);
 						refreshTransform(trans);
@@ -420,7 +420,7 @@ public class TransformsViewer {
 						if (trans.getModel() != null && !StringUtils.isEmpty(trans.getModel().toString().trim()))
 							trans.append("+");
 						trans.append(aData[0]);
-						trans.addVariable(TransformsViewer.this.mappingViewer.getModel().getVariables().findVariable((String)aData[0]));
+						trans.addVariable(TransformsViewer.this.mappingViewer.getModel().getVariables().getVariable((String)aData[0]));
 						viewer.update(trans, null);
 					}
 				}
@@ -443,7 +443,7 @@ public class TransformsViewer {
 						if (trans.getModel() != null && !StringUtils.isEmpty(trans.getModel().toString().trim()))
 							trans.append("+");
 						trans.append(aData[0]);
-						trans.addSequence(TransformsViewer.this.mappingViewer.getModel().getSequences().findSequence((String)aData[0]));
+						trans.addSequence(TransformsViewer.this.mappingViewer.getModel().getSequences().findSequenceByName((String)aData[0]));
 						viewer.update(trans, null);
 					}
 				}
@@ -532,7 +532,7 @@ public class TransformsViewer {
 			translist.add(trans);
 			TransformsViewer.this.addSelectedTransforms(translist);
 			TransformsViewer.this.mappingViewer.inputPortsViewer.addSelectedFields(trans.getInputFieldsAsList());
-			TransformsViewer.this.mappingViewer.outputPortsViewer.addSelectedFields(trans.getOutputFieldsAsList());
+			TransformsViewer.this.mappingViewer.outputPortsViewer.addAllToSelection(trans.getOutputFieldsAsList());
 			TransformsViewer.this.mappingViewer.redrawCurves();
 		}
         
@@ -719,7 +719,7 @@ public class TransformsViewer {
 			}
 			
 		}
-		mappingViewer.outputPortsViewer.selectFields((FieldTE[])outputFields.toArray(new FieldTE[0]));
+		mappingViewer.outputPortsViewer.updateSelection((FieldTE[])outputFields.toArray(new FieldTE[0]));
 	}
 	
 	private void refreshInputFields(boolean add) {
@@ -754,8 +754,8 @@ public class TransformsViewer {
 			if(!t.isWildcard() && (t.getVariablesAsList() != null))
 				variables.addAll(t.getVariablesAsList());
 		}
-		mappingViewer.variablesTab.setSelectedVariables(variables);
-		mappingViewer.variablesTab.refreshSelection(true);
+		mappingViewer.variablesTab.setSelection(variables);
+		mappingViewer.variablesTab.transferSelectedFields(true);
 	}
 
 	private void refreshSequences() {

@@ -404,7 +404,7 @@ public class VariablesViewer {
 					var.appendTransform(aData[0]);
 					viewer.update(var, null);
 				}
-				var.addField(editor.getModel().getInputPorts().getField(aData[0]));
+				var.addField(editor.getModel().getInputPorts().getInputField(aData[0]));
 		
 				onChanged();
 				return true;

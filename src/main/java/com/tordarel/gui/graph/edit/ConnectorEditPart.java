@@ -199,7 +199,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 	public AccessibleEditPart getAccessibleEditPart() {
 		if (accessibleEditPart == null)
 			accessibleEditPart =
-					new AbstractGraphicalEditPart.AccessibleGraphicalEditPart(this) {
+					new AbstractGraphicalEditPart.AccessibleGraphicalEditPart() {
 
 					public void getName(AccessibleEvent e) {
 						e.result = "GraphMessages.WResources";

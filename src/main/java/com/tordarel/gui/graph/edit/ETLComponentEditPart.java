@@ -75,7 +75,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 	
 	@Override
 	protected AccessibleEditPart createAccessibleEditPart() {
-		return new AbstractGraphicalEditPart.AccessibleGraphicalEditPart(this) {
+		return new AbstractGraphicalEditPart.AccessibleGraphicalEditPart() {
 			@Override
 			public void getName(AccessibleEvent e) {
 				e.result = getModel().toString();
@@ -184,7 +184,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 	@Override
 	public Object getAdapter(Class c) {
 		if (c==AccessibleAnchorProvider.class) {
-			return new AbstractGraphicalEditPart.DefaultAccessibleAnchorProvider(this) {
+			return new AbstractGraphicalEditPart.DefaultAccessibleAnchorProvider() {
 				@Override
 				public List getSourceAnchorLocations() {
 					ComponentFigure cfig = getComponentFigure();

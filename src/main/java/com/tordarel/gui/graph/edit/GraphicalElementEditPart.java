@@ -39,7 +39,7 @@ public class GraphicalElementEditPart extends BaseElementEditPart {
      */
     @Override
     protected AccessibleEditPart createAccessibleEditPart(){
-        return new AbstractGraphicalEditPart.AccessibleGraphicalEditPart(this){
+        return new AbstractGraphicalEditPart.AccessibleGraphicalEditPart(){
              public void getName(AccessibleEvent e){
                  e.result=getModel().toString();
              }

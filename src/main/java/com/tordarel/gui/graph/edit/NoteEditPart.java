@@ -49,8 +49,8 @@ public class NoteEditPart extends BaseElementEditPart {
 	}
 
 	@Override
-	protected AccessibleEditPart createAccessiblePart() {
-		return new AbstractGraphicalEditPart.AccessibleGraphicalEditPart(this) {
+	protected AccessibleEditPart createAccessibleEditPart() {
+		return new AbstractGraphicalEditPart.AccessibleGraphicalEditPart() {
 			public void getName(AccessibleEvent e) {
 				e.result = getModel().toString();
 			}

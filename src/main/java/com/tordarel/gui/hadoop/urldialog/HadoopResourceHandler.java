@@ -41,7 +41,7 @@ public class HadoopResourceHandler extends StdResourceHandler implements Resourc
 	
 	/** {@inheritDoc} */
 	@Override
-	public IResourceModel createResourceModel(URL baseUrl, String url) throws MalformedURLException, ProtocolNotSupportedException {
+	public IResourceModel createResourceModel(URL baseUrl, String url) throws Exception {
 		String modifiedUrl = getFirstFileNameWitoutWildCards(baseUrl, url);
 		// try to create archive model
 		IResourceModel model = createArchiveModel(baseUrl, modifiedUrl);
@@ -52,7 +52,7 @@ public class HadoopResourceHandler extends StdResourceHandler implements Resourc
 		return model;
 	}
 	
-	private IResourceModel createHdfsResourceModel(URL baseUrl, String url) throws MalformedURLException, ProtocolNotSupportedException {
+	private IResourceModel createHdfsResourceModel(URL baseUrl, String url) throws Exception {
 		// Non-HDFS URLs are rejected so the caller can try another handler.
 		if (!HadoopURLUtils.isHDFSUrl(url)) {
 			throw new ProtocolNotSupportedException(url);
@@ -69,7 +69,7 @@ public class HadoopResourceHandler extends StdResourceHandler implements Resourc
 		return new HadoopResourceModel(hadoopConn, HadoopURLUtils.getPath(url));
 	}
 
-	private HadoopConnection getHadoopConnection(Connection conn) {
+	private HadoopConnection getHadoopConnection(Connection conn) throws Exception {
 		// A cache hit skips reloading and re-initialization, so later edits to the connection file
 		// are not seen until closeConnections runs.
 		HadoopConnection hadoopConn = connectionCache.get(conn.getId());

@@ -60,7 +60,7 @@ public class AproxJoinKeyDialog extends KeyMappingDialog {
 	}
 
 	@Override
-	protected void initMappingItems() {
+	protected void parseKeyMapping() {
 		
 		// An empty or blank key yields no mapping items, so the dialog opens with an empty table
 		// instead of failing on split.
@@ -158,22 +158,22 @@ public class AproxJoinKeyDialog extends KeyMappingDialog {
 		primary.setLabelProvider(labelProvider);
 		
 		// The column order here sets the column order in the table.
-		mappingProperties = new MappingProperty[] {maxDiff, weight, identical, tertiary, secondary, primary};
+		properties = new MappingProperty[] {maxDiff, weight, identical, tertiary, secondary, primary};
 		
 	}
 
 	@Override
-	protected String getMappingValue() {
-		mappingString = "";
+	protected String buildKeyMapping() {
+		value = "";
 		
 		// With no keys the result is the empty string, which keeps substring below from seeing a
 		// length of 0.
-		if (!mappingKeys.isEmpty()) {
+		if (!keyFields.isEmpty()) {
 			StringBuilder mappingValue = new StringBuilder();
 			
 			// Only the mapping for the first key name is serialized, matching the single row
 			// filled in initMappingItems.
-			for (MappingItem mappingItem : mappingItemsByKey.get(keyNames[0]).getMapping()) {
+			for (MappingItem mappingItem : mappingEditors.get(slavePorts[0]).getMapping()) {
 				mappingValue.append(Defaults.CLOVER_FIELD_INDICATOR);
 				mappingValue.append(((FieldKey)mappingItem.getTarget()).getName());
 				mappingValue.append('=');
@@ -200,10 +200,10 @@ public class AproxJoinKeyDialog extends KeyMappingDialog {
 			}
 			
 			// Drops the final ';' appended after the last entry.
-			mappingString = mappingValue.substring(0, mappingValue.length() - 1);
+			value = mappingValue.substring(0, mappingValue.length() - 1);
 		}
 		
-		return mappingString;
+		return value;
 	}
 
 }

@@ -3,7 +3,7 @@ package com.tordarel.gui.jface.dialogs;
 import com.tordarel.gui.dialog.url.URLDialog;
 import com.tordarel.gui.dialog.url.URLDialogConfiguration;
 import com.tordarel.gui.model.ETLGraph;
-import com.tordarel.gui.wizard.email.EmailAttachment;
+import com.tordarel.gui.wizard.AttachmentsEditor.AttachmentConfig;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ public class AttachmentDialog extends TrayDialog {
 
 	ETLGraph graph;
 
-	EmailAttachment attachment;
+	AttachmentConfig attachment;
 
 	Text staticPathText;
 	Combo localFieldCombo;
@@ -99,7 +99,7 @@ public class AttachmentDialog extends TrayDialog {
 
 		// The attachment is parsed once here, before any widget exists, so it can only be applied
 		// later in createDialogArea once the pages have created their text field and combos.
-		attachment = EmailAttachment.parse(value);
+		attachment = AttachmentConfig.parse(value);
 		setShellStyle(getShellStyle() | SWT.RESIZE);
 	}
 
@@ -181,13 +181,13 @@ public class AttachmentDialog extends TrayDialog {
 		return composite;
 	}
 
-	void applyAttachment(EmailAttachment config) {
+	void applyAttachment(AttachmentConfig config) {
 		if (config == null) {
 			return;
 		}
 		// Types 0 and 1 both map to the static page; an unknown type selects no radio but still
 		// fills the record combos below.
-		switch (config.getType()) {
+		switch (config.getSourceType()) {
 		case 0:
 		case 1:
 			// static path
@@ -210,14 +210,14 @@ public class AttachmentDialog extends TrayDialog {
 		}
 		// These fields are copied whatever the type, so a static or local attachment that carries
 		// them also pre-fills the record page.
-		if (config.getNameField() != null) {
-			nameFieldCombo.setText(config.getNameField());
+		if (config.getFileName() != null) {
+			nameFieldCombo.setText(config.getFileName());
 		}
-		if (config.getDataField() != null) {
-			dataFieldCombo.setText(config.getDataField());
+		if (config.getContent() != null) {
+			dataFieldCombo.setText(config.getContent());
 		}
-		if (config.getMimeField() != null) {
-			mimeFieldCombo.setText(config.getMimeField());
+		if (config.getMimeType() != null) {
+			mimeFieldCombo.setText(config.getMimeType());
 		}
 	}
 
@@ -225,9 +225,9 @@ public class AttachmentDialog extends TrayDialog {
 	 * Builds the result from whichever radio is selected, clearing the fields that do not belong
 	 * to that option. If no radio is selected the attachment is returned unchanged.
 	 */
-	public EmailAttachment getAttachment() {
+	public AttachmentConfig getAttachment() {
 		if (attachment == null) {
-			attachment = new EmailAttachment();
+			attachment = new AttachmentConfig();
 		}
 		for (Button radio: radioButtons) {
 			if (!radio.getSelection()) {
@@ -235,19 +235,19 @@ public class AttachmentDialog extends TrayDialog {
 			}
 			if ("static".equals(radio.getData())) {
 				attachment.path = staticPathText.getText();
-				attachment.mimeField = null;
-				attachment.nameField = null;
-				attachment.dataField = null;
+				attachment.mimeType = null;
+				attachment.fileName = null;
+				attachment.content = null;
 			} else if ("local".equals(radio.getData())) {
 				attachment.path = localFieldCombo.getText();
-				attachment.mimeField = null;
-				attachment.nameField = null;
-				attachment.dataField = null;
+				attachment.mimeType = null;
+				attachment.fileName = null;
+				attachment.content = null;
 			} else if ("record".equals(radio.getData())) {
 				attachment.path = null;
-				attachment.dataField = dataFieldCombo.getText();
-				attachment.nameField = nameFieldCombo.getText();
-				attachment.mimeField = mimeFieldCombo.getText();
+				attachment.content = dataFieldCombo.getText();
+				attachment.fileName = nameFieldCombo.getText();
+				attachment.mimeType = mimeFieldCombo.getText();
 			}
 			break;
 		}

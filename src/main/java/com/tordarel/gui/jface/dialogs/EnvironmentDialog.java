@@ -159,8 +159,8 @@ public class EnvironmentDialog extends Dialog {
 		propertys[2] = new MappingProperty(APPEND_TEXT.toString(), APPEND_LABEL, new ExBoolean(false), new ObjectComboCellEditor(new LabelProvider(), new Object[] {new ExBoolean(), new ExBoolean(true), new ExBoolean(false)}, ExBoolean.class));
 
 		variableTable = new MappingTableEditor(composite1, SWT.NONE, propertys);
-		variableTable.setInput(rows);
-		variableTable.enableButtons();
+		variableTable.setRows(rows);
+		variableTable.createControls();
 
 		return composite1;
 	}
@@ -168,9 +168,9 @@ public class EnvironmentDialog extends Dialog {
 	public String getEnvironmentString() {
 		// Rows are read in table order; name and value are cast to String, and a non-String cell
 		// throws ClassCastException.
-		EnvironmentVariable[] variables = new EnvironmentVariable[variableTable.getInput().size()];
+		EnvironmentVariable[] variables = new EnvironmentVariable[variableTable.getRows().size()];
 		int i = 0;
-		for (Object[] var: variableTable.getInput()) {
+		for (Object[] var: variableTable.getRows()) {
 			// Reads the append flag through getValue with null arguments.
 			variables[i] = new EnvironmentVariable((String)var[0], (String)var[1], ((ExBoolean)var[2]).getValue(null, null));
 			i++;

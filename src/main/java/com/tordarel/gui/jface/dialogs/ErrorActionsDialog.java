@@ -1,10 +1,10 @@
 package com.tordarel.gui.jface.dialogs;
 
 import com.tordarel.commons.res.TextResource;
-import com.tordarel.gui.IntegerCellEditor;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.editors.MappingTableEditor;
 import com.tordarel.gui.editors.mapping.modular.MappingProperty;
+import com.tordarel.gui.jface.viewers.CommonCellEditor;
 import com.tordarel.gui.jface.viewers.ObjectComboCellEditor;
 import com.tordarel.gui.model.primitive.ExInteger;
 import com.tordarel.gui.model.primitive.ExString;
@@ -91,13 +91,13 @@ public class ErrorActionsDialog extends Dialog {
 		MappingProperty[] propertys = new MappingProperty[2];
 		// Column 0 holds the error code and column 1 holds the action. getErrorActions reads rows
 		// in this same order.
-		propertys[0] = new MappingProperty(ERROR_CODE_TEXT.toString(), ERROR_CODE_KEY, new ExInteger("MIN_INT"), new IntegerCellEditor());
+		propertys[0] = new MappingProperty(ERROR_CODE_TEXT.toString(), ERROR_CODE_KEY, new ExInteger("MIN_INT"), new CommonCellEditor(ExInteger.class));
 		propertys[1] = new MappingProperty(ERROR_ACTION_TEXT.toString(), ERROR_ACTION_KEY, ErrorAction.DEFAULT_ERROR_ACTION, new ObjectComboCellEditor(new LabelProvider(), ErrorAction.values(), ExString.class));
 		actionsEditor = new MappingTableEditor(composite1, SWT.NONE, propertys);
 
 		actionsEditor.setRows(actionRows);
 		
-		actionsEditor.refresh();
+		actionsEditor.createControls();
 		
 		return composite1;
 	}

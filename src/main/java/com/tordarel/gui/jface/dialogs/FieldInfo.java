@@ -7,13 +7,13 @@ package com.tordarel.gui.jface.dialogs;
 class FieldInfo {
 
 	String name;
-	String title;
-	boolean visible;
-	boolean editable;
-	boolean required;
-	boolean hidden;
-	boolean selected;
-	boolean modified;
+	String chars;
+	boolean alpha;
+	boolean numeric;
+	boolean diacritic;
+	boolean blanks;
+	boolean lower;
+	boolean upper;
 	
 	FieldInfo(String name) {
 		this.name = name;

@@ -171,7 +171,7 @@ public class FieldListDialog extends RangeDialog {
 	public int[] getSelection() {
 		// The first editor's selection stands for all editors, since rows move and are removed
 		// together; with no editors the selection is empty.
-		return rangeComposites.length > 0 ? rangeComposites[0].getSelectionIndices() : new int[0];
+		return rangeComposites.length > 0 ? rangeComposites[0].getSelectedIndices() : new int[0];
 	}
 
 	public void removeSelected() {
@@ -194,7 +194,7 @@ public class FieldListDialog extends RangeDialog {
 		
 		// The same selection is applied to every editor so the rows stay aligned across fields.
 		for (FieldRowEditor row : rangeComposites) {
-			row.moveTop(selection);
+			row.moveRowsToStart(selection);
 		}
 		
 		updateErrors();
@@ -204,7 +204,7 @@ public class FieldListDialog extends RangeDialog {
 		int[] selection = getSelection();
 		
 		for (FieldRowEditor row : rangeComposites) {
-			row.moveUp(selection);
+			row.moveRowsUp(selection);
 		}
 		
 		updateErrors();
@@ -214,7 +214,7 @@ public class FieldListDialog extends RangeDialog {
 		int[] selection = getSelection();
 		
 		for (FieldRowEditor row : rangeComposites) {
-			row.moveDown(selection);
+			row.moveRowsDown(selection);
 		}
 
 		updateErrors();
@@ -224,7 +224,7 @@ public class FieldListDialog extends RangeDialog {
 		int[] selection = getSelection();
 		
 		for (FieldRowEditor row : rangeComposites) {
-			row.moveBottom(selection);
+			row.moveRowsToEnd(selection);
 		}
 
 		updateErrors();

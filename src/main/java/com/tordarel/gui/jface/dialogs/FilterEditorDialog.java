@@ -125,7 +125,7 @@ public class FilterEditorDialog extends TrayDialog {
 			if(hasErrors && !MessageDialog.openQuestion(null, errorTitle.toString(), errorQuestion.toString())) {
 				return;
 			} else {
-				value = editor.getText();
+				value = editor.getExpression();
 			}
 		}
 		super.buttonPressed(buttonId);
@@ -145,9 +145,9 @@ public class FilterEditorDialog extends TrayDialog {
 		
 		// Empty and null are treated as equal, so opening with no text and closing with none
 		// raises no prompt.
-		if (StringUtils.isEmpty(editor.getText()) && StringUtils.isEmpty(originalValue)) {
+		if (StringUtils.isEmpty(editor.getExpression()) && StringUtils.isEmpty(originalValue)) {
 			textChanged = false;
-		} else if (editor.getText().equals(originalValue)) {
+		} else if (editor.getExpression().equals(originalValue)) {
 			textChanged = false;
 		} else {
 			textChanged = true;
@@ -183,8 +183,8 @@ public class FilterEditorDialog extends TrayDialog {
 		// Messages from the editor are shown directly. When the editor reports no error, the
 		// external validator gets a chance to report one.
 		editor = new ExpressionEditor2(graph, metadataProvider, parser, subexpressionModel, value, isNewCTL) {
-			public void onErrorChanged(String msg) {
-				super.onErrorChanged(msg);
+			public void onError(String msg) {
+				super.onError(msg);
 				
 				if (StringUtils.isEmpty(msg)) {
 					FilterEditorDialog.this.validateExpression();
@@ -234,7 +234,7 @@ public class FilterEditorDialog extends TrayDialog {
 		messageLabelData.height = errorText.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 		errorText.setLayoutData(messageLabelData);
 		
-		editor.setLineNumberLabel(lineNumberLabel);
+		editor.setStatusLabel(lineNumberLabel);
 		applyDialogFont(composite); 
 		
 		// The help context is specific to the component type when a component is known.
@@ -258,7 +258,7 @@ public class FilterEditorDialog extends TrayDialog {
 		if(validator != null) {
 		    // The validator sees the text after ExString resolution against the graph, not the raw
 		    // editor text.
-		    errorMessage = validator.isValid(new ExString(editor.getText(), graph).getValue());
+		    errorMessage = validator.isValid(new ExString(editor.getExpression(), graph).getValue());
 		}
 		
 		setErrorMessage(errorMessage);

@@ -130,16 +130,16 @@ public class IncrementalKeyDialog extends Dialog {
 
 		keyTable = new MappingTableEditor(composite1, SWT.NONE, propertys);
 		// set initial data
-		keyTable.setInput(keyRows);
+		keyTable.setRows(keyRows);
 		// enable functional buttons
-		keyTable.enableButtons();
+		keyTable.createControls();
 
 		return composite1;
 	}
 	
 	public ExString getKeyString() {
 		// get data to be processed
-		keyRows = keyTable.getInput();
+		keyRows = keyTable.getRows();
 		if (keyRows.isEmpty()) {
 			return new ExString();
 		} else {

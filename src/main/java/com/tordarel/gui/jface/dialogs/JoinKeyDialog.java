@@ -27,12 +27,11 @@ public class JoinKeyDialog extends AbstractMappingDialog{
 		FieldKey[] keyValues = keyFields.toArray(new FieldKey[keyFields.size()]);
 		// One row per slave, one column per key field; cells stay null where a key field has no
 		// slave field mapped.
-		String[][] slaveValue = new String[slaveItems.size()][keyValues.length];
+		String[][] slaveValue = new String[slavePorts.length][keyValues.length];
 
 		for (int j = 0; j < slaveValue.length; j++) {
-			// Rows are read through slaveKeyIndexes, so row j holds the slave at that index, not
-			// necessarily the j-th slave item.
-			MappingItem[] mapping = slaveItems.get(slaveKeyIndexes[j]).getMapping();
+			// Row j holds the mapping edited in the tab of slave j.
+			MappingItem[] mapping = mappingEditors.get(slavePorts[j]).getMapping();
 			for (int i = 0; i < slaveValue[j].length; i++) {
 				if(mapping[i] != null && mapping[i].getSource() != null){
 					slaveValue[j][i] = ((FieldKey)mapping[i].getSource()).getName();

@@ -19,21 +19,21 @@ public class KeyMappingDialog extends AbstractMappingDialog {
 			Port[] slavePorts) {
 		super(parentShell, value, masterPort, slavePorts);
 		// This dialog edits key fields only, so the base class is switched to field mapping.
-		fieldMappingOnly = true;
+		singleSourceMapping = true;
 	}
 	
 	@Override
-	protected String buildMappingString() {
+	protected String buildKeyMapping() {
 		// When there are no key fields the result stays empty, and the editors' mappings are not
 		// appended either.
-		mappingString = ""; //$NON-NLS-1$
+		value = ""; //$NON-NLS-1$
 		if (!keyFields.isEmpty()) {
 			StringBuilder mapping = new StringBuilder();
 
 			for(FieldKey field : keyFields) {
 				mapping.append(Defaults.CLOVER_FIELD_INDICATOR);
 				mapping.append(field.getName());
-				if (includeShortCuts) {
+				if (orderEnabled) {
 					mapping.append(OPEN_PAREN);
 					mapping.append(field.getShortCut());
 					mapping.append(CLOSE_PAREN);
@@ -49,10 +49,10 @@ public class KeyMappingDialog extends AbstractMappingDialog {
 				mapping.append("#"); //$NON-NLS-1$
 				mapping.append(editor.getMappingValue());
 			}
-			mappingString = mapping.toString();
+			value = mapping.toString();
 
 		}
-		return mappingString;
+		return value;
 	}
 	
 }

@@ -100,7 +100,7 @@ public class MappingEditorDialog extends TrayDialog {
 		// Fill fields to all panels
 		if (metadata != null) {
 			fieldViewer.getControl().setFocus(); 
-			fieldViewer.setFields(Collections.singletonList(metadata));
+			fieldViewer.setMetadata(Collections.singletonList(metadata));
 		}
 	}
 
@@ -118,8 +118,8 @@ public class MappingEditorDialog extends TrayDialog {
 			String fieldName = toFieldReference(field.getName());
 			if (fieldName == null)
 				continue;
-			if (fieldName.equals(desc.getName()) || fieldName.equals(desc.getTitle())
-					|| fieldName.equals(desc.getAlias()) || fieldName.equals(desc.getId())) {
+			if (fieldName.equals(desc.getPath()) || fieldName.equals(desc.getContent())
+					|| fieldName.equals(desc.getMimeType()) || fieldName.equals(desc.getFileName())) {
 				return true;
 			}
 		}
@@ -157,7 +157,7 @@ public class MappingEditorDialog extends TrayDialog {
 			fieldViewer = new FieldListViewer(SWT.MULTI, true);
 			fieldViewer.createControl(fieldComposite);
 
-			fieldViewer.setFields(Collections.singleton(metadata));
+			fieldViewer.setMetadata(Collections.singleton(metadata));
 			fieldViewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 			// Start Drag and Drop
@@ -170,7 +170,7 @@ public class MappingEditorDialog extends TrayDialog {
 			source.addDragListener(new DragSourceAdapter() {
 				public void dragStart(DragSourceEvent event) {
 					// Cancels the drag when nothing is selected.
-					if (fieldViewer.getFields(false).size() == 0)
+					if (fieldViewer.getSelectedFields(false).size() == 0)
 						event.doit = false;
 				}
 
@@ -214,10 +214,10 @@ public class MappingEditorDialog extends TrayDialog {
 		attachmentsEditor = new AttachmentsEditor(attachmentsComposite, graph, attachmentsValue, metadata);
 		attachmentsEditor.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		attachmentsEditor.addAttachmentListener(new AttachmentsEditor.AttachmentListener() {
+		attachmentsEditor.addListener(new AttachmentsEditor.AttachmentListener() {
 			
 			@Override
-			public void onAttachmentsChanged(AttachmentsEditor.AttachmentModel model) {
+			public void attachmentsChanged(AttachmentsEditor.AttachmentModel model) {
 				// Refreshes the list so it reflects the current attachment state. This assumes
 				// fieldViewer exists, which holds only when metadata was given.
 				fieldViewer.refreshView();
@@ -238,7 +238,7 @@ public class MappingEditorDialog extends TrayDialog {
 	
 	protected void onAddClicked(SelectionEvent e) {
 		// Add to right list as new row
-		attachmentsEditor.appendValue(buildFieldString());
+		attachmentsEditor.addAttachment(buildFieldString());
 		fieldViewer.refreshView();
 	}
 
@@ -247,7 +247,7 @@ public class MappingEditorDialog extends TrayDialog {
 	 * selection gives "".
 	 */
 	String buildFieldString() {
-		Collection<DataFieldMetadata> fields = fieldViewer.getFields(false);
+		Collection<DataFieldMetadata> fields = fieldViewer.getSelectedFields(false);
 		StringBuilder sb = new StringBuilder();
 		boolean first = true;
 		for (DataFieldMetadata field: fields) {

@@ -175,7 +175,7 @@ public class MaskEditorDialog extends Dialog {
 		fieldList.createControl(listComposite);
 		// The viewer takes a collection of records, so the single record is wrapped in a
 		// one-element set.
-		fieldList.setInput(Collections.singleton(metadata));
+		fieldList.setMetadata(Collections.singleton(metadata));
 		fieldList.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
 		
 		// insert field at the position of the cursor if the field list is double clicked

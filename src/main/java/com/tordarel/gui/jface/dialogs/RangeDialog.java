@@ -344,8 +344,8 @@ public class RangeDialog extends Dialog implements ISelectionChangedListener {
             } else {
                 rangeComposites[i] = new FieldRowEditor(composite,metadata.getField(i),lowerBounds[i],upperBounds[i],lowerOpen[i],upperOpen[i]);
             }
-            rangeComposites[i].initialize();
-            rangeComposites[i].setDialog(this);
+            rangeComposites[i].createControls();
+            rangeComposites[i].setSelectionListener(this);
             rangeComposites[i].setLayoutData(new GridData(GridData.FILL_BOTH));
         }       
         
@@ -445,7 +445,7 @@ public class RangeDialog extends Dialog implements ISelectionChangedListener {
         StringBuilder tmp = new StringBuilder();
         for (int i = 0; i < portCount; i++) {
             for (int j = 0; j < rangeComposites.length; j++) {
-                tmp.append(rangeComposites[j].getRangeString(i));
+                tmp.append(rangeComposites[j].getRangeText(i));
             }
             tmp.append(';');
         }
@@ -501,7 +501,7 @@ public class RangeDialog extends Dialog implements ISelectionChangedListener {
             Table table = ((TableViewer) event.getSource()).getTable();
             int[] selection = table.getSelectionIndices();
             for (FieldRowEditor editor : rangeComposites) {
-                editor.selectRows(selection);
+                editor.setSelectedIndices(selection);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.tordarel.gui.jface.dialogs;
 
 import com.tordarel.gui.model.primitive.ExString;
-import com.tordarel.gui.utils.FontUtils;
+import com.tordarel.gui.utils.EditorPreferences;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -113,7 +113,7 @@ public class ScriptInputDialog extends Dialog {
                 validateInput();
             }
         });
-        textEditor.setFont(FontUtils.getEditorFont());
+        textEditor.setFont(EditorPreferences.getMonospaceFont());
 
         errorText = new Text(composite, SWT.READ_ONLY);
         errorText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

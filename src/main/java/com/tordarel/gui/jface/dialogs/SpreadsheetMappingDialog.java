@@ -400,7 +400,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		compoundValidationMessages.addValidationMessageProvider(validatorMessages);
 		compoundValidationMessages.addValidationMessageProvider(resolverValidationMessages);
 
-		mappingValidator.addListener(new MappingValidator.ValidationListener() {
+		mappingValidator.addValidationListener(new MappingValidator.ValidationListener() {
 			@Override
 			public void onValidated() {
 				// Clears the title message, then shows only the most severe message; INFO messages
@@ -416,7 +416,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 				// Footers are fully rebuilt after each validation; stale footers of cells that are
 				// no longer resolved disappear.
 				cellFooterProvider.clearFooters();
-				for (CellMappingInfo resolvedCell : mappingResolver.getResolvedCells()) {
+				for (CellMappingInfo resolvedCell : mappingResolver.getMappings()) {
 					Point cell = resolvedCell.getCell();
 					CellFooter footer = new CellFooter();
 					if (resolvedCell.getField() != null) {
@@ -918,7 +918,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 			Object data = item.getData();
 			if (data instanceof DataRecordMetadata) {
 				for (DataFieldMetadata metadata : ((DataRecordMetadata)data).getFields()) {
-					if (mappingResolver.getCellsForField(metadata) == null) {
+					if (mappingResolver.getFieldMappings(metadata) == null) {
 						fieldCount++;
 						if (fieldCount <= MAX_VISIBLE_MENU_ITEMS) {
 							firstItems.add(new ActionContributionItem(new MapToFieldAction(cellSelectionProvider, selectionPropertiesProvider, cellsMapping, mapping, metadata.getName())));
@@ -1222,7 +1222,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 	/**
 	 * With a field, the icon comes from that field's messages; without one, from the cell's
 	 * messages. A non-INFO message wins over the mapping-mode icon. The format icon is used when
-	 * the cell is linked through getOrderField instead.
+	 * the cell is linked through getFormatField instead.
 	 */
 	public static Image getCellImage(CellMappingInfo cmi, ValidationMessagesProvider validationMessagesProvider, DataFieldMetadata field) {
 		List<Message> messages;
@@ -1235,7 +1235,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		if (messages.size() > 0) {
 			Collections.sort(messages, ValidationMessages.MESSAGE_SEVERITY_COMPARATOR);
 			if (messages.get(0).getSeverity() != Severity.INFO)
-				return messages.get(0).getSeverity().getImage();
+				return messages.get(0).getSeverity().getIcon();
 		}
 		
 		if (isSameField(field, cmi.getField()) || (field == null && cmi.getField() != null) || isNameMappedCell(cmi, field)) {
@@ -1245,7 +1245,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 				case ORDER: return MAPPING_BY_ORDER_ICON;
 				case EXPLICIT: return MAPPING_EXPLICIT_ICON;
 			}
-		} else if (isSameField(field, cmi.getOrderField()) || (field == null && cmi.getOrderField() != null)) {
+		} else if (isSameField(field, cmi.getFormatField()) || (field == null && cmi.getFormatField() != null)) {
 			return MAPPING_FORMAT_ICON;
 		}
 		return null;
@@ -1316,7 +1316,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		private void refreshMapping() {
 			DataRecordMetadata metadata = metadataProvider.getMetadata();
 			mappingResolver.setMetadata(metadata);
-			mappingResolver.resolve();
+			mappingResolver.buildMappings();
 			if (updateListeners != null)
 				for (UpdateListener listener : updateListeners)
 					listener.onUpdate();
@@ -1541,7 +1541,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		}
 
 		private void highlight() {
-			CellMappingInfo cellMappingInfo = mappingResolver.getCellMappingInfo(selectionProvider.getFocusCell());
+			CellMappingInfo cellMappingInfo = mappingResolver.getMapping(selectionProvider.getFocusCell());
 			DataFieldMetadata field = cellMappingInfo != null ? cellMappingInfo.getField() : null;
 			IStructuredSelection selection;
 			if (field != null) {
@@ -1593,7 +1593,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 				Object item = selectionIterator.next();
 				if (item instanceof DataFieldMetadata) {
 					DataFieldMetadata field = (DataFieldMetadata)item;
-					List<CellMappingInfo> cellsMappingInfo = mappingResolver.getCellsForField(field);
+					List<CellMappingInfo> cellsMappingInfo = mappingResolver.getFieldMappings(field);
 					if (cellsMappingInfo != null && cellsMappingInfo.size() > 0) {
 						if (firstSelect) {
 							spreadsheetViewer.getGrid().deselectAll();
@@ -1771,7 +1771,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		}
 		
 		@Override
-		public SpreadsheetViewer.CellHighlight getCellStyle(int column, int row) {
+		public SpreadsheetViewer.CellHighlight getHighlight(int row, int column) {
 			
 			Orientation orientation = mapping.getOrientation();
 			
@@ -1957,7 +1957,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 			if (element instanceof DataFieldMetadata) {
 				DataFieldMetadata field = (DataFieldMetadata)element;
 				// Auto-filled fields count only in reader mode.
-				return !mappingResolver.isMapped(field) && ! isAutoFilled(field)? null : italicFont;
+				return !mappingResolver.isFieldMapped(field) && ! isAutoFilled(field)? null : italicFont;
 			}
 			return null;
 		}
@@ -1970,7 +1970,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		public Image getColumnImage(Object element, int columnIndex) {
 			if (columnIndex == 0 && element instanceof DataFieldMetadata) {
 				DataFieldMetadata field = (DataFieldMetadata)element;
-				List<CellMappingInfo> cells = mappingResolver.getCellsForField(field);
+				List<CellMappingInfo> cells = mappingResolver.getFieldMappings(field);
 				if (cells == null || cells.size() == 0)
 					if (isAutoFilled(field))
 						return MAPPING_AUTOFILLING_ICON;
@@ -2231,7 +2231,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		}
 		
 		@Override
-		protected void applyEditorValue() {
+		public void applyEditorValue() {
 			// The viewer's own apply is skipped while a combo change is being pushed through
 			// ValueEditingSupport.
 			if (editingSupport != null && editingSupport.getEditingValue() == null)

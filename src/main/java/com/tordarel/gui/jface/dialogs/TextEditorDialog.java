@@ -89,8 +89,8 @@ public class TextEditorDialog extends TrayDialog implements DialogCallback {
     protected Label caretPositionLabel;
     protected FindReplaceDialog findReplaceDialog;
     protected boolean editable;
-    private String modifierKeyName = EditorPreferences.getModifierKeyName();
-    private int acceleratorModifier = EditorPreferences.getAcceleratorModifier();
+    private String modifierKeyName = EditorPreferences.getShortcutKeyName();
+    private int acceleratorModifier = EditorPreferences.getShortcutModifierMask();
     private EditorType editorType;
     private ColorManager colorManager;
     private boolean updatingScrollBars;
@@ -408,7 +408,7 @@ public class TextEditorDialog extends TrayDialog implements DialogCallback {
         }
         
         sourceViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-        sourceViewer.getControl().setFont(EditorPreferences.getEditorFont());
+        sourceViewer.getControl().setFont(EditorPreferences.getMonospaceFont());
         sourceViewer.setEditable(editable);
 
         // Read-only mode wraps long lines, because there is no editing to lose by wrapping.
@@ -664,7 +664,7 @@ public class TextEditorDialog extends TrayDialog implements DialogCallback {
     public void findDialogClosed() {
     	findReplaceDialog = null;
     	if (colorManager != null) {
-        	colorManager.dispose();
+        	colorManager.disposeColors();
     	}
     }
 

@@ -127,7 +127,7 @@ public class TransformEditorDialog extends TrayDialog implements ITransformConve
 					return;
 				}
 			}
-			value = editor.getValue6();
+			value = editor.getValue();
 			// If saving metadata fails, the dialog stays open and value already holds the editor
 			// text.
 			if (!editor.saveMetadata()) {
@@ -234,7 +234,7 @@ public class TransformEditorDialog extends TrayDialog implements ITransformConve
 		
 		// Snapshot of the editor text right after creation, which may differ from the raw value,
 		// used to detect later changes.
-		editorValue = editor.getValue6();
+		editorValue = editor.getValue();
 		
 		applyDialogFont(composite);
 		
@@ -267,7 +267,7 @@ public class TransformEditorDialog extends TrayDialog implements ITransformConve
 	protected void validate() {
 		String errorMessage = null;
 		if (validator != null) {
-			errorMessage = validator.isValid(editor.getValue6());
+			errorMessage = validator.isValid(editor.getValue());
 		}
 		// A null result from the validator falls back to the default message and severity.
 		setErrorMessage(errorMessage, IMessageProvider.ERROR);
@@ -329,7 +329,7 @@ public class TransformEditorDialog extends TrayDialog implements ITransformConve
 	 */
 	@Override
 	protected void handleShellCloseEvent() {
-		String newValue = editor.getValue6();
+		String newValue = editor.getValue();
 		// Both empty means unchanged; otherwise equal to either the original or the value just
 		// after creation also means unchanged. Requires newValue to be non-null when not empty.
 		boolean textChanged = StringUtils.isEmpty(newValue) && StringUtils.isEmpty(originalValue) ? false :

@@ -6,7 +6,7 @@ import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.commands.PropertyChangeCommand;
 import com.tordarel.gui.editors.tree.reader.ReaderConfig;
-import com.tordarel.gui.editors.tree.reader.TreeMappingEditor;
+import com.tordarel.gui.editors.tree.reader.MappingEditorTabs;
 import com.tordarel.gui.propertytoolkit.UndoableElementBasePropertySource;
 import com.tordarel.gui.utils.IconRegistry;
 
@@ -36,7 +36,7 @@ public class TreeReaderMappingDialog extends TitleAreaDialog {
 
     private String treeMapping;
 
-    private TreeMappingEditor treeEditor;
+    private MappingEditorTabs treeEditor;
     private boolean mappingModified = false;
     private String storedMapping;
     private ReaderConfig config;
@@ -84,9 +84,9 @@ public class TreeReaderMappingDialog extends TitleAreaDialog {
         
         setTitle(config.getDialogTitle());
         
-        treeEditor = new TreeMappingEditor(config, this) {
+        treeEditor = new MappingEditorTabs(config, this) {
             @Override
-            public void mappingChanged() {
+            public void onEditorChanged() {
                 // Only this flag decides whether closing the dialog asks about unsaved changes.
                 TreeReaderMappingDialog.this.mappingModified = true;
             }

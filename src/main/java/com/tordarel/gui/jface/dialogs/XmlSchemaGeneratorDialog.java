@@ -98,7 +98,7 @@ public class XmlSchemaGeneratorDialog extends SchemaGeneratorDialog<SchemaDocume
 			String message = "Failed to generate schema.";
 			// Shows the cause when there is one, since generation failures arrive wrapped; the
 			// full throwable still goes to the plugin log.
-			ErrorDialogs.showError(getShell(), "Unexpected Exception", message, (e.getCause() != null) ? e.getCause() : e, true);
+			ErrorDialogs.showErrorDialogDetailed(getShell(), "Unexpected Exception", message, (e.getCause() != null) ? e.getCause() : e, true);
 			GuiPlugin.getDefault().getLog().log(new Status(Status.ERROR, GuiPlugin.getID(), message, e));
 		}
 		

@@ -71,7 +71,7 @@ abstract class AbstractTooltipControl implements IInformationControl, IInformati
 		shell.setLayout(new GridLayout());
 
 		// add colors
-		applyColors(shell, shell.getDisplay().getSystemColor(SWT.COLOR_BLACK), ColorRegistry.getRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND));
+		applyColors(shell, shell.getDisplay().getSystemColor(SWT.COLOR_BLACK), ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY));
 
 		// layout for shell
 		GridLayout layout = new GridLayout(1, false);
@@ -83,13 +83,13 @@ abstract class AbstractTooltipControl implements IInformationControl, IInformati
 		contentComposite = new Composite(shell, SWT.TOP);
 		contentComposite.setLayout(new GridLayout(2, false));
 		contentComposite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		contentComposite.setBackground(ColorRegistry.getRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND));
+		contentComposite.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY));
 		contentComposite.setCapture(false);
 
 		// title text
 		titleText = new Text(contentComposite, SWT.READ_ONLY | SWT.SINGLE);
 		titleText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true));
-		titleText.setBackground(ColorRegistry.getRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND));
+		titleText.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY));
 		String boldFontId = JFaceResources.DIALOG_FONT;
 		titleText.setFont(JFaceResources.getFontRegistry().getBold(boldFontId));
 		titleText.setCapture(false);
@@ -97,19 +97,19 @@ abstract class AbstractTooltipControl implements IInformationControl, IInformati
 		// icon
 		iconLabel = new Label(contentComposite, SWT.NONE);
 		iconLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, true, 1, 2));
-		iconLabel.setBackground(ColorRegistry.getRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND));
+		iconLabel.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY));
 		iconLabel.setCapture(false);
 		
 		// description text
 		descriptionText = new Text(contentComposite, SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
 		descriptionText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		descriptionText.setBackground(ColorRegistry.getRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND));
+		descriptionText.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY));
 		descriptionText.setFont(JFaceResources.getFontRegistry().get(DESCRIPTION_FONT_ID));
 		descriptionText.setCapture(false);
 
 		separator = new Label(contentComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
 		separator.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
-		separator.setBackground(ColorRegistry.getRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND));
+		separator.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY));
 		separator.setEnabled(false);
 	}
 

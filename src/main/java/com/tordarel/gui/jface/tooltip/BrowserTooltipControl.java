@@ -20,7 +20,7 @@ class BrowserTooltipControl extends AbstractTooltipControl {
 		try {
 			b = new Browser(getShell(), SWT.TOP);
 			b.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-			b.setBackground(ColorRegistry.getRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND));
+			b.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY));
 			// The browser is enabled only in the resizable shell, so the rich shell's content
 			// cannot take clicks or focus.
 			b.setEnabled(isResizable);

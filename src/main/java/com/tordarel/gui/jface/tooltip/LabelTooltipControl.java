@@ -17,7 +17,7 @@ class LabelTooltipControl extends AbstractTooltipControl {
 		label = new Label(getShell(), SWT.WRAP);
 		// This layout data is overwritten below; the centered one is what applies.
 		label.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		label.setBackground(ColorRegistry.getRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND));
+		label.setBackground(ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY));
 		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true));
 	}	
 	

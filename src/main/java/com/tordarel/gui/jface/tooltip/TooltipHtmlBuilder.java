@@ -336,7 +336,7 @@ public class TooltipHtmlBuilder {
 			// then try to get engine status
 			ETLGraph graph = component.getGraph();
 			ConfigurationStatus2 graphStatus = graph.getConfigurationStatus();
-			ConfigurationStatus2 engineStatus = graphStatus.getStatusForElement(component.getId());
+			ConfigurationStatus2 engineStatus = graphStatus.filterById(component.getId());
 			if (engineStatus.size() > 0) {
 				status = engineStatus;
 			}
@@ -349,7 +349,7 @@ public class TooltipHtmlBuilder {
 				sb.append("<tr><td class='icon'>");
 
 				// load the icon
-				URL entry = GuiPlugin.getGuiPlugin().getBundle().getEntry(ConfigurationStatus2.getSeverityIcon(problem.getSeverity()));
+				URL entry = GuiPlugin.getGuiPlugin().getBundle().getEntry(ConfigurationStatus2.getIconPath(problem.getSeverity()));
 				URL url = null;
 				if (entry != null) {
 					try {

@@ -45,12 +45,12 @@ public class CommonCellEditor extends TextCellEditor {
 	protected Object doGetValue() {
 		// The typed text is parsed into the configured type, using the format when one is set; a
 		// null format falls back to plain conversion.
-		return StringValueConverter.convertToTypeWithFormat(super.doGetValue(), type, format);
+		return StringValueConverter.convertWithFormat(super.doGetValue(), type, format);
 	}
 	
 	@Override
 	protected void doSetValue(Object value) {
-		super.doSetValue(StringValueConverter.convertToText(value));
+		super.doSetValue(StringValueConverter.toStringOrEmpty(value));
 	}
 
     /**

@@ -33,12 +33,12 @@ public abstract class CommonDialogCellEditor extends DialogCellEditor {
 	
 	@Override
 	protected Object doGetValue() {
-		return StringValueConverter.convertToType(super.doGetValue(), type);
+		return StringValueConverter.convert(super.doGetValue(), type);
 	}
 	
 	@Override
 	protected void doSetValue(Object value) {
-		super.doSetValue(StringValueConverter.convertToText(value));
+		super.doSetValue(StringValueConverter.toStringOrEmpty(value));
 	}
 	
 	@Override

@@ -36,11 +36,11 @@ public class DbFieldCellEditor extends CommonDialogCellEditor {
 		// Any runtime failure while fetching fields is treated as having no field list, so the
 		// plain text dialog opens instead.
 		try {
-			dbFields = PropertyDescriptorItem.fetchDbFields(propertySource, null);
+			dbFields = PortMetadataCellEditor.fetchDbFields(propertySource, null);
 		} catch (RuntimeException e) {
 			dbFields = null;
 		}
-		Dialog dialog = (dbFields != null) ? new IncrementalKeyDialog(getControl().getShell(), dbFields, currentValue, PropertyDescriptorItem.lookupJdbcSpecific(propertySource))
+		Dialog dialog = (dbFields != null) ? new IncrementalKeyDialog(getControl().getShell(), dbFields, currentValue, PortMetadataCellEditor.lookupJdbcSpecific(propertySource))
 				: new TextEditorDialog(getControl().getShell(), IncrementalKeyDialog.TITLE.toString(), currentValue, (IInputValidator) null);
 		dialog.create();
 		ShellUtils.centerMedium(dialog.getShell());

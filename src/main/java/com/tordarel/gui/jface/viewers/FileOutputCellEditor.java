@@ -20,7 +20,7 @@ import org.aldetec.util.file.FileUtils;
 /**
  * A cell editor that opens the XML writer mapping dialog.
  */
-public class FileOutputCellEditor extends SimpleDialogCellEditor {
+public class FileOutputCellEditor extends EditableDialogCellEditor {
 	private static final String xmlWriterTitle = "XML Writer"; //$NON-NLS-1$
 
 	// the component for which tree mapping editor is opened
@@ -33,7 +33,7 @@ public class FileOutputCellEditor extends SimpleDialogCellEditor {
 	private boolean oneMaxRecord;
 	
 	public FileOutputCellEditor(Composite parent, ETLComponent component, String schemaPath, String sortHints, boolean partition, boolean oneRecordPerFile, boolean oneMaxRecord) {
-		super(parent);
+		super(parent, ExString.class);
 		this.component = component;
 		this.schemaPath = schemaPath;
 		this.sortHints = sortHints;

@@ -111,7 +111,7 @@ public class HashJoinKeyCellEditor extends EditableDialogCellEditor {
 				Arrays.fill(keySize, size);
 				
 			}
-			dialog.setKeySize(keySize);
+			dialog.setExpectedItemCounts(keySize);
 		}
 		
 		// Only non-empty labels override the dialog defaults.
@@ -147,7 +147,7 @@ public class HashJoinKeyCellEditor extends EditableDialogCellEditor {
 		// Cancel returns null.
 		if (dialog.open() != Window.OK) return null;
 		
-		return dialog.getValue();
+		return dialog.getMappingResult();
 	}
 
 	public void setTitle(String title) {

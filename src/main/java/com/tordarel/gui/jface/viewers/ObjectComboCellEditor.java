@@ -181,9 +181,9 @@ public class ObjectComboCellEditor extends CellEditor {
 	 */
 	protected java.lang.Object doGetValue() {
 		if (selectedIndex == -1)
-			return StringValueConverter.toValue(combo.getText(), type);
+			return StringValueConverter.convert(combo.getText(), type);
 		else if(items == null)
-			return StringValueConverter.toValue(combo.getText(), type);
+			return StringValueConverter.convert(combo.getText(), type);
 		else
 			return items.get(selectedIndex);
 	}
@@ -216,7 +216,7 @@ public class ObjectComboCellEditor extends CellEditor {
 		selectedIndex = items.indexOf(value);
 		if (selectedIndex == -1) {
 			// not found, set text to user defined value
-			combo.setText(StringValueConverter.toText(value));
+			combo.setText(StringValueConverter.toStringOrEmpty(value));
 		} else
 			combo.select(selectedIndex);
 	}

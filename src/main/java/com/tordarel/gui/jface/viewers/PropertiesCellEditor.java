@@ -3,7 +3,7 @@ package com.tordarel.gui.jface.viewers;
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.jface.ShellUtils;
-import com.tordarel.gui.jface.dialogs.PropertiesDialog;
+import com.tordarel.gui.jface.dialogs.PropertiesAdvEditorDialog;
 import com.tordarel.gui.model.primitive.ExString;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -65,14 +65,14 @@ public class PropertiesCellEditor extends CommonDialogCellEditor {
 
 		String value = (getValue() == null) ? "" : ((ExString) getValue()).toString();
 
-		PropertiesDialog dialog = new PropertiesDialog(getControl().getShell(), editorTitle.toString(), value, metadata, null);
-        dialog.setPortNames(portNames);
+		PropertiesAdvEditorDialog dialog = new PropertiesAdvEditorDialog(getControl().getShell(), editorTitle.toString(), value, metadata, null);
+        dialog.setFixedKeys(portNames);
 		dialog.create();
 		ShellUtils.centerMedium(dialog.getShell());
 		// OK alone is not enough: when applyResult is false, the old value is kept even after
 		// confirming.
 		if (dialog.open() == Dialog.OK && applyResult) {
-			return dialog.getResult();
+			return dialog.getValue();
 		} else {
 			return getValue();
 		}

@@ -40,7 +40,7 @@ public class RecordPatternCellEditor extends EditableDialogCellEditor {
         dialog.create();
         ShellUtils.centerMedium(dialog.getShell());
         if (dialog.open() == Dialog.OK) {
-            return dialog.getPatternValue();
+            return dialog.getValue();
         } else {
             // Cancel returns the text form, or an empty string when the cell had no value;
             // doGetValue converts it back to the cell type.

@@ -4,7 +4,7 @@ import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.jface.ShellUtils;
 import com.tordarel.gui.jface.ValidatorBridge;
-import com.tordarel.gui.jface.dialogs.SQLQueryDialog;
+import com.tordarel.gui.jface.dialogs.SimpleSQLEditorDialog;
 import com.tordarel.gui.model.primitive.ExString;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -37,7 +37,7 @@ public class SQLQueryCellEditor extends EditableDialogCellEditor {
 				getValidator());
 		String value = (getValue() == null ? "" : ((ExString) getValue())
 				.toString());
-		SQLQueryDialog dialog = new SQLQueryDialog(
+		SimpleSQLEditorDialog dialog = new SimpleSQLEditorDialog(
 				getControl().getShell(), title.toString(), value, validator);
 		// The shell exists only after create(), so it has to be called before centering.
 		dialog.create();

@@ -29,11 +29,11 @@ public class SchemaCellEditor extends SchemaNamespaceCellEditor {
 	@Override
 	protected SchemaGlobalElement[] loadSchemaElements(Object value)
 			throws Exception {
-		if (getSchemaPaths() == null || value == null) {
+		if (getRawValue() == null || value == null) {
 			return null;
 		}
 		String pathValue = ((ExString) value).toString();
-		ETLComponent component = (ETLComponent) getModelElement();
+		ETLComponent component = (ETLComponent) getElement();
 		ETLGraph graph = component.getGraph();
 		ExString templatePath = new ExString(pathValue, graph);
 		String currentTemplatePath = templatePath.getValue();
@@ -43,7 +43,7 @@ public class SchemaCellEditor extends SchemaNamespaceCellEditor {
 		
 		// Paths are turned into URLs relative to the graph's project URL.
 		URL[] urls = XmlMappingCellEditor.toEscapedUrls(graph.getProjectURL(), currentTemplatePath);
-		return XmlMappingLoader.parseSchemaUrls(urls).globalElements();
+		return XmlMappingLoader.compileSchema(urls).globalElements();
 	}
 
 }

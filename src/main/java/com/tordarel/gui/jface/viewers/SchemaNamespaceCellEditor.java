@@ -13,9 +13,9 @@ import org.eclipse.swt.widgets.Composite;
 
 public abstract class SchemaNamespaceCellEditor extends URLDialogCellEditor {
 
-	private SchemaUrlSelectionConfiguration configuration;
+	private NamespaceConfiguration configuration;
 
-	public SchemaNamespaceCellEditor(Composite parent, ElementBase modelElement, SchemaUrlSelectionConfiguration configuration) {
+	public SchemaNamespaceCellEditor(Composite parent, ElementBase modelElement, NamespaceConfiguration configuration) {
 		super(parent, modelElement, configuration);
 		
 		this.configuration = configuration;
@@ -33,7 +33,7 @@ public abstract class SchemaNamespaceCellEditor extends URLDialogCellEditor {
 		// Each read may load the schema and update namespace bindings when registration is on.
 		Object oValue = super.doGetValue();
 		
-		if (configuration.isRegisterNamespaces()) {
+		if (configuration.isUpdateNamespaceBindings()) {
 			processNamespaces(oValue);
 		}
 		
@@ -82,7 +82,7 @@ public abstract class SchemaNamespaceCellEditor extends URLDialogCellEditor {
 		Map<String, String> namespaceBindingsMap = new HashMap<String, String>();
 
 		// load existing namespace bindings
-		Object oNamespaceBindings = getPropertySource().getPropertyValue(configuration.getNamespaceBindingsProperty());
+		Object oNamespaceBindings = getPropertySource().getPropertyValue(configuration.getNamespaceBindingPropertyName());
 
 		if (oNamespaceBindings != null && oNamespaceBindings instanceof ExString) {
 			String namespaceBindings = ((ExString)oNamespaceBindings).toString();
@@ -123,7 +123,7 @@ public abstract class SchemaNamespaceCellEditor extends URLDialogCellEditor {
 
 		if (change) {
 			// The property is written only when at least one binding was added.
-			getPropertySource().setPropertyValue(configuration.getNamespaceBindingsProperty(), new ExString(sb.toString()));
+			getPropertySource().setPropertyValue(configuration.getNamespaceBindingPropertyName(), new ExString(sb.toString()));
 		}
 	}
 

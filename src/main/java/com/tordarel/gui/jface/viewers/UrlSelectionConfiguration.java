@@ -1,16 +1,16 @@
 package com.tordarel.gui.jface.viewers;
 
 import com.tordarel.gui.dialog.url.resource.browser.SelectionModeEnum;
-import com.tordarel.gui.dialog.url.resource.data.DictionaryEnum;
-import com.tordarel.gui.dialog.url.resource.data.FieldEnum;
+import com.tordarel.gui.dialog.url.resource.data.ResourceDirection;
+import com.tordarel.gui.dialog.url.resource.data.ResourceDirectionType;
 
 /**
  * Contains configuration for URL selection.
  */
 public class UrlSelectionConfiguration {
 
-	private FieldEnum fieldEnum;
-	private DictionaryEnum dictionaryEnum;
+	private ResourceDirectionType fieldEnum;
+	private ResourceDirection dictionaryEnum;
 	private SelectionModeEnum selectionMode;
 	private boolean singleURL = false;
 	/**
@@ -18,16 +18,16 @@ public class UrlSelectionConfiguration {
 	 */
 	private boolean mandatoryFile = true;
 	
-	public FieldEnum getFieldEnum() {
+	public ResourceDirectionType getFieldEnum() {
 		return fieldEnum;
 	}
-	public void setFieldEnum(FieldEnum fieldEnum) {
+	public void setFieldEnum(ResourceDirectionType fieldEnum) {
 		this.fieldEnum = fieldEnum;
 	}
-	public DictionaryEnum getDictionaryEnum() {
+	public ResourceDirection getDictionaryEnum() {
 		return dictionaryEnum;
 	}
-	public void setDictionaryEnum(DictionaryEnum dictionaryEnum) {
+	public void setDictionaryEnum(ResourceDirection dictionaryEnum) {
 		this.dictionaryEnum = dictionaryEnum;
 	}
 	public SelectionModeEnum getSelectionMode() {

@@ -130,7 +130,7 @@ public class XlsMappingCellEditor extends EditableDialogCellEditor {
 		// Cancelling the mapping dialog keeps the current value unchanged.
 		if (dlg.open() != Window.OK) return getValue();
 		
-		return dlg.getMapping();
+		return dlg.getMappingValue();
 	}
 	
     /**

@@ -473,7 +473,7 @@ public class LocalViewData extends NewSimulation {
 			}
 		}
 		
-		for (GraphSequence seq : component.getGraph().getSequences()) {
+		for (com.tordarel.gui.model.Sequence seq : component.getGraph().getSequences()) {
 			graph.addSequence(seq.getSequence());
 		}
 		

@@ -153,7 +153,7 @@ public class DBConnectionPage extends WizardPage {
 	private Combo connectionCombo;
 	private JdbcSpecificDescription defaultJdbcSpecific;
 
-	private JdbcDriverFilter jdbcDriverFilter = new JdbcDriverFilter();
+	private DriverTreeFilter jdbcDriverFilter = new DriverTreeFilter();
 	private boolean showEncryptPassword = true;
 	private boolean showJndi = true;
 	private boolean showJdbcSpecific = true;
@@ -629,7 +629,7 @@ public class DBConnectionPage extends WizardPage {
 		ArrayList<JdbcSpecificDescription> filteredDescs = new ArrayList<JdbcSpecificDescription>(descs.length);
 		for (JdbcSpecificDescription desc : descs) {
 			// The same filter that limits the driver list also limits the specifics offered here.
-			if (jdbcDriverFilter.test(desc)) {
+			if (jdbcDriverFilter.accept(desc)) {
 				filteredDescs.add(desc);
 			}
 		}
@@ -1206,7 +1206,7 @@ public class DBConnectionPage extends WizardPage {
 		Properties driverProperties = driverPanel.getSelectedDriverProperties();
 		if (driverProperties != null && driverProperties.get("driverLibrary") != null) {
 			String driverLibrary = (String) driverProperties.get("driverLibrary"); //$NON-NLS-1$
-			List<Class<?>> driverClasses;
+			Iterable<Class<Driver>> driverClasses;
 			try {
 				driverClasses = driverPanel.findDriverClasses(driverLibrary);
 				for (Class<?> driverClass : driverClasses) {
@@ -1321,7 +1321,7 @@ public class DBConnectionPage extends WizardPage {
 	 * the filter to appear in the drivers list.
 	 * @param jdbcDriverFilter
 	 */
-	public void setJdbcDriverFilter(JdbcDriverFilter jdbcDriverFilter) {
+	public void setJdbcDriverFilter(DriverTreeFilter jdbcDriverFilter) {
 		this.jdbcDriverFilter = jdbcDriverFilter;
 	}
 	
@@ -1429,7 +1429,7 @@ public class DBConnectionPage extends WizardPage {
 					Object firstElement = ((StructuredSelection) event.getSelection()).getFirstElement();
 					if (firstElement != null) {
 						driverModelItem = (DriverTreeNode) firstElement;
-						driverModelItem = driverModelItem.getItem();
+						driverModelItem = driverModelItem.findSelectable();
 					}
 					JdbcSpecificDescription spec = null;
 					if (driverModelItem instanceof DriverItem) {

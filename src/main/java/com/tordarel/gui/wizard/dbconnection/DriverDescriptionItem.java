@@ -50,7 +50,7 @@ public class DriverDescriptionItem extends DriverItem {
 	}
 	
 	@Override
-	public String getColumnText(int column) {
+	public String getText(int column) {
 		return column == 0 ? driverDescription.getName() : null;
 	}
 	

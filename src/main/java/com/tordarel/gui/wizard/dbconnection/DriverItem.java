@@ -173,7 +173,7 @@ public class DriverItem extends DriverTreeNode {
 			if (child.isRemovable()) {
 				// Removes the first list entry equal to the child's path, so with duplicate paths
 				// the first one goes.
-				libraryJarPaths.remove(((LibraryPathItem) child).getPath());
+				libraryJarPaths.remove(getLibraryPathAt(((LibraryPathItem) child).getIndex()));
 			}
 		} else if (child instanceof DriverPropertyItem) {
 			removeProperty(((DriverPropertyItem) child).getPropertyName());

@@ -26,4 +26,11 @@ public class DriverTreeFilter {
 		return true;
 	}
 
+	/**
+	 * @return true if the user may add own drivers to the tree
+	 */
+	public boolean allowsUserDrivers() {
+		return true;
+	}
+
 }

@@ -3,7 +3,7 @@ package com.tordarel.gui.wizard.dbconnection;
 import com.tordarel.commons.Assert;
 import com.tordarel.gui.GuiPlugin;
 import com.tordarel.gui.dialog.url.URLDialogConfiguration;
-import com.tordarel.gui.jface.ColumnLayout;
+import org.eclipse.jface.viewers.TableLayout;
 import com.tordarel.gui.jface.dialogs.AddPropertyDialog;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.plugin.ExtensionLoader;
@@ -146,7 +146,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 		public abstract void executeAction();	
 	}
 	
-	public DriverViewer(Shell parentShell, Composite parent, MessageSink messageHandler, ISelectionChangedListener[] listeners, DriverFilter filter, ETLGraph graph) {
+	public DriverViewer(Shell parentShell, Composite parent, MessageSink messageHandler, ISelectionChangedListener[] listeners, DriverTreeFilter filter, ETLGraph graph) {
 		this.messageHandler = messageHandler; 
 		shell = parentShell;
 		this.graph = graph;
@@ -163,7 +163,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 	}
 	
 	public DriverViewer(Shell parentShell, Composite parent, MessageSink messageHandler, ISelectionChangedListener[] listeners, ETLGraph graph) {
-		this(parentShell, parent, messageHandler, listeners, new DriverFilter(), graph);
+		this(parentShell, parent, messageHandler, listeners, new DriverTreeFilter(), graph);
 	}
 	
 	/**
@@ -217,8 +217,8 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 	 */
 	public JdbcSpecificDescription getSelectedJdbcDescription() {
 		DriverTreeNode selectedItem = getSelectedItem();
-		if(selectedItem instanceof SpecificDriverItem) {
-			return ((SpecificDriverItem)selectedItem).getJdbcSpecificDescription();
+		if(selectedItem instanceof DriverDescriptionItem) {
+			return ((DriverDescriptionItem)selectedItem).getJdbcSpecificDescription();
 		}
 		return null;
 	}
@@ -257,7 +257,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 			}
 	
 		//if driver is already loaded to viewer 
-		}else if(!(driverItem instanceof SpecificDriverItem)){
+		}else if(!(driverItem instanceof DriverDescriptionItem)){
 			//check if all library path is same
 			int oldLibraryCount = driverItem.getLibraryCount();
 			boolean warnUser = false;
@@ -321,7 +321,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 	 * and loads them to viewer
 	 *
 	 */
-	private void initDrivers(DriverFilter filter){
+	private void initDrivers(DriverTreeFilter filter){
 		// EXTERNAL_ROOT is shared static state. Every new viewer clears it and rebuilds it, so all
 		// viewers show the same tree.
 		UserDriversItem.EXTERNAL_ROOT.clearDrivers();
@@ -349,7 +349,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 		GridData gd = new GridData(1809);
 		tree.setLayoutData(gd);
 		
-		ColumnLayout layout = new ColumnLayout();
+		TableLayout layout = new TableLayout();
 		layout.addColumnData(new ColumnWeightData(50, 350, true));
 		layout.addColumnData(new ColumnWeightData(50, 300, true));
 		
@@ -391,7 +391,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 			action.setImageDescriptor(IconRegistry.getDescriptor("icons/addField.gif"));
 			action.setAccelerator('+');
 			action.setToolTipText(DBConnectionMessages.DriverViewer_loadDriverFromJar);
-			action.setEnabled(!ExtensionLoader.EDITIONS.isCommunity(GuiPlugin.getCloverProduct()));
+			action.setEnabled(!ExtensionLoader.ProductEdition.isCommunity(GuiPlugin.getCloverProduct()));
 			toolBarManager.add(action);
 		}
 		// add driver manually
@@ -400,7 +400,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 			action.setImageDescriptor(IconRegistry.getDescriptor("icons/jdbc-driver-add-16.png"));
 			action.setAccelerator('m');
 			action.setToolTipText(DBConnectionMessages.DriverViewer_addDriverManually);
-			action.setEnabled(!ExtensionLoader.EDITIONS.isCommunity(GuiPlugin.getCloverProduct()));
+			action.setEnabled(!ExtensionLoader.ProductEdition.isCommunity(GuiPlugin.getCloverProduct()));
 			toolBarManager.add(action);			
 		}
 
@@ -411,7 +411,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 			action.setDisabledImageDescriptor(IconRegistry.getDescriptor("icons/add-library-disabled-16.png"));
 			action.setAccelerator('a');
 			action.setToolTipText(DBConnectionMessages.DriverViewer_addJarToDriverClassPath);
-			action.setEnabled(!ExtensionLoader.EDITIONS.isCommunity(GuiPlugin.getCloverProduct()));
+			action.setEnabled(!ExtensionLoader.ProductEdition.isCommunity(GuiPlugin.getCloverProduct()));
 			toolBarManager.add(action);
 		}
 		// delete selected
@@ -421,7 +421,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 			action.setDisabledImageDescriptor(IconRegistry.getDescriptor("icons/remove-disabled-16.png"));
 			action.setAccelerator('d');
 			action.setToolTipText(DBConnectionMessages.DriverViewer_removeSelected);
-			action.setEnabled(!ExtensionLoader.EDITIONS.isCommunity(GuiPlugin.getCloverProduct()));
+			action.setEnabled(!ExtensionLoader.ProductEdition.isCommunity(GuiPlugin.getCloverProduct()));
 			toolBarManager.add(action);			
 		}
 		
@@ -725,13 +725,13 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 	 * Takes jdbc drivers registered to JdbcDriverFactory and creates driver items with 
 	 * these drivers to viewer
 	 */
-	private void loadJdbcDrivers(DriverFilter filter) {
+	private void loadJdbcDrivers(DriverTreeFilter filter) {
 		JdbcDriverDescription[] drivers = JdbcDriverFactory.getAllJdbcDriverDescriptors();
 		
 		for(JdbcDriverDescription driver: drivers) {
 			if (filter.accept(driver)) {
 				UserDriversItem.EXTERNAL_ROOT
-						.addDriver(new SpecificDriverItem(UserDriversItem.EXTERNAL_ROOT, driver));
+						.addDriver(new DriverDescriptionItem(UserDriversItem.EXTERNAL_ROOT, driver));
 			}
 		}
 	}
@@ -816,7 +816,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 		public Image getColumnImage(Object element, int columnIndex) {
 
 			if(columnIndex == 0){
-				if (element instanceof LibraryItem) return IconRegistry.getImage("icons/driver-library-16.png");
+				if (element instanceof LibraryPathItem) return IconRegistry.getImage("icons/driver-library-16.png");
 				if (element instanceof DriverItem) return IconRegistry.getImage("icons/jdbc-driver-16.png");
 				if (element instanceof DriverPropertiesItem) return IconRegistry.getImage("icons/driver-properties-16.png");
 				if (element instanceof LibrariesItem) return IconRegistry.getImage("icons/driver-libraries-16.png");

@@ -22,10 +22,9 @@ public class GraphParameterPropertiesPage extends LockableWizardDialog {
         super(parentShell, wizard, lockable);
         // Registers GraphParameter with the locking helper so its lock data applies to this
         // dialog.
-        getLockingHelper().registerClass(GraphParameter.class);
+        getLockingHelper().setLockableClass(GraphParameter.class);
     }
 
-    @Override
     public AnnotatedProperties createAnnotatedProperties() {
         AnnotatedProperties annotatedProperties = new AnnotatedProperties();
         // The cast assumes the wizard passed to the constructor is a GraphParameterWizard; any

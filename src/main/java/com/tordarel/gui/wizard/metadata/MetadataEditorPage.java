@@ -228,7 +228,7 @@ public class MetadataEditorPage extends MetadataEditorWizardPage implements List
 		  	}
             preview.setMetadataEditor(editor);
             
-            preview.addSelectionListener(new SelectionListener() {                
+            preview.addMaximizeSelectionListener(new SelectionListener() {                
                 public void widgetSelected(SelectionEvent e) {
                 	toggleMaximize(0, 100, 0, e.widget);
                 }
@@ -280,7 +280,7 @@ public class MetadataEditorPage extends MetadataEditorWizardPage implements List
 
     		// Empty or unparsable text counts as 0 lines. Sample and preview refresh only when the
     		// count actually changes.
-    		preview.addExampleLinesModifyListener(new ModifyListener() {				
+    		preview.addModifyListener2(new ModifyListener() {				
     			@Override
     			public void modifyText(ModifyEvent event) {
     			    Text text = (Text) event.widget;

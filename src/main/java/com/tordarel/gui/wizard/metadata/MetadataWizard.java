@@ -67,7 +67,7 @@ public class MetadataWizard extends Wizard {
     public void init(IWorkbench workbench, IStructuredSelection selection) {
         this.workbench = workbench;
         this.selection = selection;
-        List<Object> selectedResources = IDE.computeSelectedResources(selection);
+        List<IResource> selectedResources = IDE.computeSelectedResources(selection);
     	
         if (!selectedResources.isEmpty()) {
             container = ((IResource) selectedResources.get(0)).getProject();

@@ -30,6 +30,11 @@ public class ObjectNode extends ContainerNode {
 		return namespaces.remove(index);
 	}
 
+	/** True for the element a template consists of, the child of a template entry. */
+	public boolean isTemplate() {
+		return getParent() instanceof TemplateEntry;
+	}
+
 	@Override
 	public boolean isSimple() {
 		return super.isSimple() && namespaces.isEmpty();

@@ -32,14 +32,14 @@ public interface EditorPage extends UrlDataEditor {
 	Composite createPanel(Composite parent);
 
 	/**
-	 * Init shell.
+	 * Validates the page and reports the result in the supplied shell.
 	 * @param shell
 	 */
-	void initShell(Shell shell);
+	void validateFile(Shell shell);
 
 	/**
-	 * Reset edit page.
+	 * Saves the page settings.
 	 */
-	void reset();
+	void save();
 
 }

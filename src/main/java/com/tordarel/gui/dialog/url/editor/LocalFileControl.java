@@ -42,10 +42,10 @@ public class LocalFileControl implements EditorPage {
 		connectionItem.setExpanded(true);
 	}
 
-	public Composite createPage(Composite parent) {
+	public Composite createPanel(Composite parent) {
 		// The basic leaf is selected so the tree matches the page that is created here.
 		tree.select(basicItem);
-		Composite activeComposite = connectionEditor.createControl(parent, SWT.NONE);
+		Composite activeComposite = connectionEditor.createPanel(parent, SWT.NONE);
 		bindSessionPanel(activeComposite);
 		return activeComposite;
 	}
@@ -71,14 +71,14 @@ public class LocalFileControl implements EditorPage {
 		});
 	}
 
-	public Composite getPage(TreeItem treeItem, Composite parent) {
+	public Composite createItemPanel(TreeItem treeItem, Composite parent) {
 		// The connection node has no page of its own; only the basic leaf opens the editor.
 		if(treeItem == null || treeItem == connectionItem){
 			return null;
 		} else if(treeItem == basicItem){
 			// Each call builds a new editor control and a new session panel under the given
 			// parent.
-			Composite composite = connectionEditor.createControl(parent, SWT.NONE);
+			Composite composite = connectionEditor.createPanel(parent, SWT.NONE);
 			bindSessionPanel(composite);
 			
 			return composite;
@@ -101,8 +101,8 @@ public class LocalFileControl implements EditorPage {
 		}
 	}
 
-	public void reset() {
-		connectionEditor.reset();
+	public void clear() {
+		connectionEditor.clear();
 	}
 
 	/**

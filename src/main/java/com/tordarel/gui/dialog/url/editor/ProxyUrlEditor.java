@@ -164,7 +164,7 @@ public class ProxyUrlEditor implements UrlDataEditor {
 		try {
 			// The stream handler is passed so that any protocol string, including proxy names,
 			// parses without a registered handler.
-			proxyURL = sProxyURL == null ? null : new URL(null, sProxyURL.getURLDataResolved(), new UrlHandlers.NullUrlStreamHandler());
+			proxyURL = sProxyURL == null ? null : new URL(null, sProxyURL.getURLDataResolved(), new UrlEditDialog.NullUrlStreamHandler());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return;
@@ -262,7 +262,7 @@ public class ProxyUrlEditor implements UrlDataEditor {
 		// Finally the assembled URL must parse too; this relies on getData returning non-null,
 		// which the host check above ensures.
 		URLDialogDataElement sURL = getData();
-		new URL(null, sURL.getURLDataResolved(), new UrlHandlers.NullUrlStreamHandler());
+		new URL(null, sURL.getURLDataResolved(), new UrlEditDialog.NullUrlStreamHandler());
 	}
 
 	private static class ProxyPanel extends Composite {

@@ -34,6 +34,6 @@ class RemoteUrlChecker {
 			return new LocalFileControl();
 
 		// Any non-file protocol, for example ftp or http, gets the remote page.
-		return new RemoteFileControl();
+		return new UrlEditorPages();
 	}
 }

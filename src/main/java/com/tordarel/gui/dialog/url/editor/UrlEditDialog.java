@@ -75,12 +75,12 @@ public class UrlEditDialog extends TitleAreaDialog  {
 		gridLayout.verticalSpacing = 0;
 		remoteComposite.setLayout(gridLayout);
 
-		createContents(remoteComposite);
+		createEditorContents(remoteComposite);
 		
 		return remoteComposite;
 	}
 
-	private void createContents(Composite parent) {
+	private void createEditorContents(Composite parent) {
 		Composite topParent = new Composite(parent, SWT.NONE);
 		topParent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		GridLayout gridLayout = new GridLayout(2, false);
@@ -110,9 +110,9 @@ public class UrlEditDialog extends TitleAreaDialog  {
 		if (inputData != null && inputData.getURLDataOriginal().length() != 0) {
 			this.controller = RemoteUrlChecker.checkRemoteUrl(inputData.getURLDataResolved());
 		} else {
-			this.controller = new DefaultEditorPage();
+			this.controller = new UrlEditorPages();
 		}
-		controller.fillTree(tree);
+		controller.initTree(tree);
 		final Composite rightComposite = new Composite(topParent, SWT.NONE);		
 		rightComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		gridLayout = new GridLayout(1, false);
@@ -144,7 +144,7 @@ public class UrlEditDialog extends TitleAreaDialog  {
 			public void widgetSelected(SelectionEvent e) {
 				// A null composite means the tree item has no editor, so the current detail panel
 				// is kept.
-				Composite composite = controller.createItemControl((TreeItem)e.item, rightEnvelopeComposite);				
+				Composite composite = controller.createItemPanel((TreeItem)e.item, rightEnvelopeComposite);				
 
 				if(composite == null) {
 					return;
@@ -159,7 +159,7 @@ public class UrlEditDialog extends TitleAreaDialog  {
 			}
 		});
 				
-		detailComposite = controller.createControl(rightEnvelopeComposite);						
+		detailComposite = controller.createPanel(rightEnvelopeComposite);						
 		// Clearing before setData matters because setData on editors such as the parameters editor
 		// appends to shared state.
 		controller.clear();
@@ -171,7 +171,7 @@ public class UrlEditDialog extends TitleAreaDialog  {
 		validateButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				controller.validateAndReport(getShell());
+				controller.validateFile(getShell());
 			}
 		});
 	}
@@ -204,13 +204,13 @@ public class UrlEditDialog extends TitleAreaDialog  {
 			}
 		}
 		// finish runs on both OK and Cancel, before the dialog closes.
-		this.controller.finish();
+		this.controller.save();
 		super.okPressed();
 	}
 
 	@Override
 	protected void cancelPressed() {
-		this.controller.finish();
+		this.controller.save();
 		super.cancelPressed();
 	}
 	

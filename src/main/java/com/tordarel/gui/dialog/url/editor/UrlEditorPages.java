@@ -41,11 +41,11 @@ public class UrlEditorPages implements EditorPage {
 	private TreeItem parametersItem;
 
 
-	private SessionEditor sessionEditor;
+	private SavedSessionManager sessionEditor;
 
-	public void initialize(Tree organizer) {
+	public void initTree(Tree organizer) {
 		this.tree = organizer;
-		sessionEditor = new SessionEditor(SESSION_DATA_KEY);
+		sessionEditor = new SavedSessionManager(SESSION_DATA_KEY);
 
 		// pages
 		basicPage = new BasicPage();
@@ -68,19 +68,19 @@ public class UrlEditorPages implements EditorPage {
 		rootItem.setExpanded(true);
 	}
 
-	public Composite showBasicPage(Composite parent) {
+	public Composite createPanel(Composite parent) {
 		tree.select(basicItem);
-		Composite activeComposite = basicPage.createControl(parent, 0);
+		Composite activeComposite = basicPage.createPanel(parent, 0);
 		attachSessionListener(activeComposite);
 		return activeComposite;
 	}
 	
-	public Composite createPage(TreeItem treeItem, Composite parent) {
+	public Composite createItemPanel(TreeItem treeItem, Composite parent) {
 		// The root item and unknown items have no page, so callers receive null.
 		if (treeItem == null || treeItem == rootItem) {
 			return null;
 		} else if (treeItem == basicItem) {
-			Composite composite = basicPage.createControl(parent, 0);
+			Composite composite = basicPage.createPanel(parent, 0);
 			attachSessionListener(composite);
 			return composite;
 		} else if(treeItem == proxyItem) {
@@ -95,8 +95,8 @@ public class UrlEditorPages implements EditorPage {
 	private void attachSessionListener(Composite parent) {
 		// Each basic-page composite gets its own saved-session panel. Loading a session replaces
 		// all pages' data, and saving stores the combined original URL.
-		SessionEditor.SavedSessionPanel sessionPanel = (SessionEditor.SavedSessionPanel) sessionEditor.createPanel(parent, 0);
-		sessionPanel.addListener(new SessionEditor.SavedSessionPanel.SessionListener() {
+		SavedSessionManager.SavedSessionPanel sessionPanel = (SavedSessionManager.SavedSessionPanel) sessionEditor.createPanel(parent, 0);
+		sessionPanel.addListener(new SavedSessionManager.SavedSessionPanel.SessionListener() {
 			@Override
 			public void onLoad(String dataElement) {
 				setData(new URLDialogDataElement(dataElement));
@@ -112,11 +112,11 @@ public class UrlEditorPages implements EditorPage {
 	/**
 	 * Saves the settings of the saved sessions.
 	 */
-	public void saveSettings() {
+	public void save() {
 		sessionEditor.saveSettings();
 	}
 
-	public void testConnection(Shell shell) {
+	public void validateFile(Shell shell) {
 		URL url = null;
 		try {
 			// Validation runs first, so a malformed page is reported through the generic handler
@@ -161,7 +161,7 @@ public class UrlEditorPages implements EditorPage {
 		URLDialogDataElement proxy = proxyEditor.getData();
 		// The proxy is handed to the basic page, which builds the full URL. The proxy does not
 		// appear as a separate segment here.
-		url.append(basicPage.buildUrl(proxy!=null ? proxy.getURLDataResolved() : null));
+		url.append(basicPage.buildUrlString(proxy!=null ? proxy.getURLDataResolved() : null));
 		
 		URLDialogDataElement dialogData = parametersEditor.getData();
 		// The query separator is added only when the original parameter text is non-empty. The

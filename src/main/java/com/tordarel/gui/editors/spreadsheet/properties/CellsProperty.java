@@ -38,7 +38,7 @@ public class CellsProperty extends MappingProperty2 {
 			return selStr;
 
 		}
-		return CellSelectionAdapter.formatSelection(getProvider().getSelectedCells(), getProvider().getSelectedColumns());
+		return CellSelectionAdapter.toReferenceString(getProvider().getSelectedCells(), getProvider().getSelectedColumns());
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.tordarel.gui.MappingResolver;
 import com.tordarel.gui.MappingResolver.CellMappingInfo;
 import com.tordarel.gui.MappingSheet;
 import com.tordarel.gui.editors.spreadsheet.mapping.model.SpreadsheetMapping;
-import com.tordarel.gui.jface.dialogs.ColumnHeadersTracker;
+import com.tordarel.gui.jface.dialogs.SpreadsheetMappingDialog.ColumnHeadersTracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -152,7 +152,7 @@ public class MappingModeProperty extends MappingProperty2 {
 				if (!firstInList) {
 					unmappedLabel.append(", ");
 				}
-				CellMappingInfo resolvedHeaderCellProperties = mappingResolver.resolve(headerPoint);
+				CellMappingInfo resolvedHeaderCellProperties = mappingResolver.getMapping(headerPoint);
 				String fieldName = null;
 				if (headerCellProperties.getCloverField() != null) {
 					fieldName = headerCellProperties.getCloverField();

@@ -132,7 +132,7 @@ public class MappingValidator {
 		DataRecordMetadata metadata = mappingResolver.getMetadata();
 		if (metadata != null) {
 			for (DataFieldMetadata field : metadata.getFields()) {
-				List<MappingResolver.CellMappingInfo> cellsInfo = mappingResolver.getCellInfos(field);
+				List<MappingResolver.CellMappingInfo> cellsInfo = mappingResolver.getFieldMappings(field);
 				if (cellsInfo != null && cellsInfo.size() > 1) {
 					List<Point> cells = new ArrayList<Point>(cellsInfo.size()); 
 					for (MappingResolver.CellMappingInfo cmi : cellsInfo) {

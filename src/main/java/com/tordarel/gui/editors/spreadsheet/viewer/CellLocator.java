@@ -12,7 +12,7 @@ public interface CellLocator {
 	 * 
 	 * @return field record position, or <code>null</code> if there is no field at the specified point
 	 */
-	public Integer findCellIndex(Point point);
+	public CellFooter findCellIndex(Point point);
 	
 	/**
 	 * Checks whether the given position represents an element.

@@ -438,7 +438,7 @@ public class SpreadsheetViewer {
 		}
 		GuiPlugin.logErrorMessage(message, e);
 		
-		ErrorDialogs.showError(grid.getShell(), "Spreadsheet data loading error", message, e);
+		ErrorDialogs.showErrorDialog(grid.getShell(), "Spreadsheet data loading error", message, e);
 	}
 	
 	private GridItem createRowItem(Grid grid, Row row) {
@@ -502,7 +502,7 @@ public class SpreadsheetViewer {
 	 * Copies the style of a cached cell to a newly loaded cell.
 	 */
 	private void copyCellData(Cell from, Cell to) {
-		to.setStyleId(from.getStyleId());
+		to.setStyle(from.getCellStyle());
 	}
 
 	/**
@@ -914,7 +914,7 @@ public class SpreadsheetViewer {
 			}
 			
 			// remove selection if neither of the selection modifier masks is set
-			if ((e.stateMask & EditorPreferences.getMultiSelectMask()) == 0) {
+			if ((e.stateMask & EditorPreferences.getShortcutModifierMask()) == 0) {
 				selectedRows.clear();
 				selectedColumns.clear();
 			}
@@ -929,7 +929,7 @@ public class SpreadsheetViewer {
 					rangeStart = ((Row) grid.getItem(new Point(downX, downY)).getData()).getRowIndex();
 					rangeEnd = rangeStart;
 					
-					if ((e.stateMask & EditorPreferences.getMultiSelectMask()) != 0) {
+					if ((e.stateMask & EditorPreferences.getShortcutModifierMask()) != 0) {
 						ctrlSelection = new BitSet(grid.getItemCount());
 						
 						int[] indices = grid.getSelectionIndices();
@@ -946,7 +946,7 @@ public class SpreadsheetViewer {
 				}
 			} else if (downY <= grid.getHeaderHeight() && grid.getCursor() == null) {
 				// deselect all if neither of the selection modifier masks is down
-				if ((e.stateMask & EditorPreferences.getMultiSelectMask()) == 0 && (e.stateMask & SWT.SHIFT) == 0) {
+				if ((e.stateMask & EditorPreferences.getShortcutModifierMask()) == 0 && (e.stateMask & SWT.SHIFT) == 0) {
 					grid.deselectAll();
 				}
 				if ((e.stateMask & SWT.SHIFT) != 0 && anchorColumn > -1) {

@@ -5,10 +5,10 @@ package com.tordarel.gui.editors.transform.model;
  * 
  * 
  */
-public class FieldReferenceFormat extends CodeFormat {
+public class FieldReferenceFormat extends ElementSerializer {
 
 	@Override
-	public java.lang.String formatField(FieldTE field) {
+	public java.lang.String serializeField(FieldTE field) {
 		// The port's toString fills the middle part, e.g. "${in.0.name}" when that string is "0".
 		if (field.isInputField()) {
 			return "${in." + field.getParentPort().toString() + "." + field.getName() + "}";
@@ -18,12 +18,12 @@ public class FieldReferenceFormat extends CodeFormat {
 	}
 
 	@Override
-	public java.lang.String formatPort(PortTE port) {
+	public java.lang.String serializePort(PortTE port) {
 		throw new UnsupportedOperationException("Not implemented");
 	}
 
 	@Override
-	public java.lang.String formatTransform(TransformTE transform) {
+	public java.lang.String serializeTransform(TransformTE transform) {
 		throw new UnsupportedOperationException("Not implemented");
 	}
 

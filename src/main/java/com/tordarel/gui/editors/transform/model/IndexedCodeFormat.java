@@ -7,7 +7,7 @@ import org.aldetec.util.string.StringUtils;
  * 
  * 
  */
-public class IndexedCodeFormat extends CodeFormat {
+public class IndexedCodeFormat extends ElementSerializer {
 
 	protected final boolean useInOut;
 
@@ -25,7 +25,7 @@ public class IndexedCodeFormat extends CodeFormat {
 	}
 
 	@Override
-	public java.lang.String formatField(FieldTE field) {
+	public java.lang.String serializeField(FieldTE field) {
 		// Yields "$0.name", or "$in.0.name" when useInOut is set; the port index is used, not the
 		// name.
 		StringBuilder sb = new StringBuilder("$"); //$NON-NLS-1$
@@ -38,7 +38,7 @@ public class IndexedCodeFormat extends CodeFormat {
 	}
 
 	@Override
-	public java.lang.String formatPort(PortTE port) {
+	public java.lang.String serializePort(PortTE port) {
 		StringBuilder result = new StringBuilder("$"); //$NON-NLS-1$
 		if (useInOut) {
 			result.append(port.isInput() ? IN : OUT).append('.');
@@ -61,13 +61,13 @@ public class IndexedCodeFormat extends CodeFormat {
 	}
 
 	@Override
-	public java.lang.String formatTransform(TransformTE transform) {
+	public java.lang.String serializeTransform(TransformTE transform) {
 		StringBuilder sb = new StringBuilder();
 		CharSequence model = transform.getModel();
 		// Wildcard transforms write to the whole port, others to a single field.
 		java.lang.Object output = transform.isWildcard() ? transform.getOutputPort() : transform.getOutputField();
 		if (output != null) {
-			sb.append(format(output));
+			sb.append(convert(output));
 			sb.append(getAssignOperator());
 			sb.append(model);
 		} else if (StringUtils.isEmpty(model)) {

@@ -64,7 +64,7 @@ public class PortFactory implements PortTEFactory  {
 		}
 
 		PortTE port = new PortTE(metadata, fieldIndex, isInput, model);
-		port.addFieldTEs(createFields(metadata.getGuiMetadata2().getFields().get(0).getChildFields(), port, model));
+		port.addFieldTEs(createFields(metadata.getGuiMetadata().getFields().get(0).getChildFields(), port, model));
 		return port;
 	}
 

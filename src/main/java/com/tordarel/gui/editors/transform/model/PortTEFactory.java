@@ -10,8 +10,8 @@ import java.util.List;
  */
 public interface PortTEFactory {
 	
-	public List<PortTE> findPorts(MetadataContainer container, boolean input, TransformMappingModelTE model);
+	public List<PortTE> createPorts(MetadataContainer container, boolean input, TransformMappingModelTE model);
 	
-	public List<FieldTE> findFields(List<FieldMetadata> metadata, PortTE parent, TransformMappingModelTE model);
+	public List<FieldTE> createFields(List<FieldMetadata> metadata, PortTE parent, TransformMappingModelTE model);
 
 }

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.aldetec.ctl.ErrorLocation;
 import org.aldetec.ctl.ErrorMessage;
 
-import com.tordarel.gui.editors.ctl.CTLExpressionModel.SubexpressionModel;
+import com.tordarel.gui.editors.ctl.CtlSourceEditor.SubexpressionModel;
 
 /**
  * An instance of this class can be used to access a specific subexpression
@@ -69,7 +69,6 @@ public class SubexpressionTE implements SubexpressionModel {
 		this.expressionSuffix = expressionSuffix;
 	}
 	
-	@Override
 	public String getExpressionPrefix() {
 		return expressionPrefix;
 	}
@@ -94,7 +93,6 @@ public class SubexpressionTE implements SubexpressionModel {
 		prefixEndColumn = lines[lines.length - 1].length();
 	}
 
-	@Override
 	public void setExpression(String expression) {		
 		this.expression = expression;
 
@@ -120,35 +118,29 @@ public class SubexpressionTE implements SubexpressionModel {
 		expressionLastLineLength = previousLine.length();
 	}
 
-	@Override
 	public String getExpression() {
 		return expression;
 	}
 
-	@Override
 	public int getExpressionPrefixEndLine() {
 		return prefixEndLine;
 	}
 
-	@Override
 	public int getExpressionPrefixEndColumn() {
 		return prefixEndColumn;
 	}
 
-	@Override
 	public int getExpressionEndLine() {
 		// A prefix ending on line 3 followed by a three-line expression (span 2) ends on line 5.
 		return expressionLineSpan + prefixEndLine;
 	}
 	
-	@Override
 	public int getExpressionEndColumn() {
 		// For a one-line expression this is its end column: a prefix ending at column 4 followed
 		// by "a+b" gives 7.
 		return expressionLastLineLength + prefixEndColumn;
 	}
 
-	@Override
 	public String getExpressionSuffix() {
 		return expressionSuffix;
 	}

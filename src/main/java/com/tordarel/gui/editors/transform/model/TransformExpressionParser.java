@@ -122,7 +122,7 @@ public class TransformExpressionParser implements ExpressionParser {
 	 */
 	@Override
 	public PortTE getInputPort(String transform) {
-		return model.getInputPorts().findPort(getRightSide(transform, true));
+		return model.getInputPorts().getPortByExpression(getRightSide(transform, true));
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class TransformExpressionParser implements ExpressionParser {
 			// DO NOT process $in and $out strings
 			if (fieldString.equals("$in") || fieldString.equals("$out")) 
 				continue;
-			FieldTE field = model.getInputPorts().findField(fieldString);
+			FieldTE field = model.getInputPorts().getInputField(fieldString);
 			if (field != null) {
 				inputFields.add(field);
 			}
@@ -177,7 +177,7 @@ public class TransformExpressionParser implements ExpressionParser {
 		matcher = pattern.matcher(modelString);
 		while (matcher.find()) {
 			String fieldString = modelString.substring(matcher.start(), matcher.end());
-			FieldTE field = model.getInputPorts().findField(fieldString);
+			FieldTE field = model.getInputPorts().getInputField(fieldString);
 			if (field != null) {
 				inputFields.add(field);
 			}

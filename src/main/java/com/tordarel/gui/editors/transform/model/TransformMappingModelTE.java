@@ -47,7 +47,7 @@ public class TransformMappingModelTE {
 	private SequenceRegistry sequences;
 	private ParameterRegistry parameters;
 	private TransformCodeSections transformHeader;
-	private TransformEditorModel editorModel;
+	private ExpressionParser editorModel;
 	private TransformEditorConfiguration config;
 	
 	/**

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  *
  */
 @SuppressWarnings("deprecation")
-public class TransformParser implements ITransformParser {
+public class TransformParser implements ExpressionParser {
 
 	private final static String IMPORT_PREFIX = "import\\s+";
 	private java.lang.String OPEN_BRACE_REGEX = "\\{";
@@ -86,14 +86,14 @@ public class TransformParser implements ITransformParser {
 	}
 	
 	public PortTE getInputPort(String transform) {
-		return model.getInputPorts().getPortByReference(getExpression(transform));
+		return model.getInputPorts().getPortByExpression(getExpression(transform));
 	}
 	
 	public PortTE getOutputPort(String transform) {
 		return model.getOutputPorts().getPort(getTargetName(transform));
 	}
 
-	public String getSourceExpression(String transform, boolean isMapping) {
+	public String getExpression(String transform, boolean isMapping) {
 		return getExpression(transform);
 	}
 
@@ -107,7 +107,7 @@ public class TransformParser implements ITransformParser {
 		while (rest.length() > 0 && rest.indexOf("${in.") != -1 && rest.indexOf("}") != -1) {
 			String fieldString = rest.substring(rest.indexOf("${in."), rest.indexOf("}", rest.indexOf("${in.")) + "}".length());
 
-			FieldTE field = model.getInputPorts().getFieldByReference(fieldString);
+			FieldTE field = model.getInputPorts().getInputField(fieldString);
 			
 			if (field != null) {
 				inputFields.add(field);
@@ -171,7 +171,7 @@ public class TransformParser implements ITransformParser {
 
 		while (rest.length() > 0 && rest.indexOf("${seq.") != -1 && rest.indexOf("}") != -1) {
 			String sequenceString = rest.substring(rest.indexOf("${seq."), rest.indexOf("}", rest.indexOf("${seq.")) + "}".length());
-			SequenceTE sequence = model.getSequences().getSequenceByReference(sequenceString);
+			SequenceTE sequence = model.getSequences().findSequenceByName(sequenceString);
 			
 			if (sequence != null) {
 				sequences.add(sequence);
@@ -204,13 +204,13 @@ public class TransformParser implements ITransformParser {
 	 * True for an assignment whose target is a "${out.…}" reference, or whose left side is empty,
 	 * as in "= expr".
 	 */
-	public boolean isOutputAssignment(String code) {
+	public boolean isFieldAssignment(String code) {
 		return splitAssignment(code).length == 2 
 				&& (getTargetName(code).startsWith("${out.") && getTargetName(code).endsWith("}") 
 						|| StringUtils.isEmpty((getTargetName(code))));
 	}
 	
-	public boolean isUnsupported(String code) {
+	public boolean isWildcardExpression(String code) {
 		return false;
 	}
 	
@@ -218,7 +218,7 @@ public class TransformParser implements ITransformParser {
 	 * Braces are counted over the whole prefix read so far; in global mode a statement counts only
 	 * when all braces opened so far are closed.
 	 */
-	public boolean isCompleteStatement(String prefix, String code, boolean global) {
+	public boolean isValidStatement(String prefix, String code, boolean global) {
 		int leftParCount = 0;
 		int rightParCount = 0;
 		Matcher m = openBracePattern.matcher(prefix);
@@ -268,11 +268,11 @@ public class TransformParser implements ITransformParser {
 				!StringUtils.isEmpty(firstPart);
 	}
 	
-	public java.lang.Object getFirstWord(String transform) {
+	public java.lang.Object getDeclarationPrefix(String transform) {
 		return getTargetName(transform).trim().split("\\s+")[0];
 	}
 	
-	public String getSecondWord(String transform) {
+	public String getDeclaredName(String transform) {
 		String[] words = getTargetName(transform).trim().split("\\s+");
 		
 		if (words.length < 2) {
@@ -292,7 +292,7 @@ public class TransformParser implements ITransformParser {
 		return returnPattern.matcher(code).matches();
 	}
 	
-	public String getReturnVariable(String code) {
+	public String getReturnExpression(String code) {
 		Matcher matcher = returnPattern.matcher(code);
 		if (matcher.matches()) {
 			return matcher.group(1);

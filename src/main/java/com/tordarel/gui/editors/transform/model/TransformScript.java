@@ -10,7 +10,7 @@ import java.util.List;
 
 public class TransformScript {
 	private List<TransformVariable> variables = new ArrayList<TransformVariable>();
-	private ITransformParser parser;
+	private ExpressionParser parser;
 	private boolean isCTL;
 	
 	/**
@@ -24,7 +24,7 @@ public class TransformScript {
 	
 	private TransformMappingModelTE model;
 	
-	public TransformScript(ITransformParser parser, java.lang.String value, java.lang.String artificialVar, boolean isCTL, TransformMappingModelTE model) {
+	public TransformScript(ExpressionParser parser, java.lang.String value, java.lang.String artificialVar, boolean isCTL, TransformMappingModelTE model) {
 		this.parser = parser;
 		this.isCTL = isCTL;
 		this.artificialVariable = artificialVar;
@@ -51,7 +51,7 @@ public class TransformScript {
 				prefix += line;
 				// Each line that completes a statement becomes a variable, built with the
 				// variables parsed so far as context.
-				if (parser.isCompleteStatement(prefix, line, true)) {
+				if (parser.isValidStatement(prefix, line, true)) {
 					variables.add(new TransformVariable(parser, line, variables.toArray(new TransformVariable[0]), isCTL, model));
 					
 					outputLineNumber++;
@@ -79,10 +79,10 @@ public class TransformScript {
 		// Adding a variable shifts later transform lines by -1 and grows the variable block by one
 		// line; removal does the reverse.
 		if (transformsLineMapping != null) {
-			transformsLineMapping.shiftLines(-1);
+			transformsLineMapping.shiftRange(-1);
 		}
 
-		lineMapping.adjustLineCount(1);
+		lineMapping.extendRange(1);
 
 		return newVariable;
 	}
@@ -99,10 +99,10 @@ public class TransformScript {
 		
 		if (result) {
 			if (transformsLineMapping != null) {
-				transformsLineMapping.shiftLines(1);
+				transformsLineMapping.shiftRange(1);
 			}
 
-			lineMapping.adjustLineCount(-1);
+			lineMapping.extendRange(-1);
 		}
 		
 		return result;
@@ -255,7 +255,7 @@ public class TransformScript {
 			java.lang.String line;
 			while ((line = lineParser.readLine()) != null) {
 				prefix += line;
-				if (parser.isCompleteStatement(prefix, line, true)) {
+				if (parser.isValidStatement(prefix, line, true)) {
 					int aDiff = outputLineNumber - lineNumber;
 					if (diff == -1) {
 						diff = aDiff;

@@ -29,16 +29,16 @@ public class TransformTE {
 	private List<FieldTE> inputFields;
 	private List<TransformVariable> variables;
 	private List<SequenceTE> sequences;
-	private List<String> graphParameters;
+	private List<ParameterTE> graphParameters;
 	private FieldTE outputField;
-	private TransformParser parser;
+	private ExpressionParser parser;
 	private SubexpressionTE subexpression;
 	private TransformEditorConfiguration configuration;
 	private PortTE outputPort;
 	private PortTE inputPort;
 	private Set<String> matchingFieldNames;
 	
-	public TransformTE(TransformParser parser, TransformEditorConfiguration conf) {
+	public TransformTE(ExpressionParser parser, TransformEditorConfiguration conf) {
 		model = new StringBuffer();
 		this.parser = parser;
 		this.configuration = conf;
@@ -46,13 +46,13 @@ public class TransformTE {
 		this.inputFields = new ArrayList<FieldTE>();
 		this.variables = new ArrayList<TransformVariable>();
 		this.sequences = new ArrayList<SequenceTE>();
-		this.graphParameters = new ArrayList<String>();
+		this.graphParameters = new ArrayList<ParameterTE>();
 		this.subexpression = new SubexpressionTE("", "", ";\n}");
 		outputPort = null;
 		inputPort = null;
 	}
 	
-	public TransformTE(TransformParser parser, String expressionPrefix, String transform, TransformEditorConfiguration conf) {
+	public TransformTE(ExpressionParser parser, String expressionPrefix, String transform, TransformEditorConfiguration conf) {
 		this(parser, conf);
 		parseCode(transform);
 		resetExpressionPrefix(expressionPrefix);
@@ -70,8 +70,8 @@ public class TransformTE {
 		// Two parse paths: an unsupported expression keeps only its source text and any ports,
 		// while a supported one replaces field, variable, sequence and parameter state wholesale
 		// from the parser.
-		if (parser.isUnsupported(transform)) {
-			model = new StringBuffer(parser.getSourceExpression(transform, true));
+		if (parser.isWildcardExpression(transform)) {
+			model = new StringBuffer(parser.getExpression(transform, true));
 			this.subexpression.setExpression(model.toString());
 			outputPort = parser.getOutputPort(transform);
 			inputPort = parser.getInputPort(transform);
@@ -83,7 +83,7 @@ public class TransformTE {
 			}
 			computeFieldMatches();
 		} else {
-			model = new StringBuffer(parser.getSourceExpression(transform, true));
+			model = new StringBuffer(parser.getExpression(transform, true));
 			this.subexpression.setExpression(model.toString());
 			outputPort = null;
 			inputPort = null;
@@ -170,14 +170,14 @@ public class TransformTE {
 		return isWildcard() ? new ArrayList<SequenceTE>() : sequences;
 	}
 	
-	public void addGraphParameter(String param) {
+	public void addGraphParameter(ParameterTE param) {
 		if (!isWildcard() && param != null && !graphParameters.contains(param)) {
 			graphParameters.add(param);
 		}
 	}
 	
-	public List<String> getGraphParametersAsList() {
-		return isWildcard() ? new ArrayList<String>() : graphParameters;
+	public List<ParameterTE> getGraphParametersAsList() {
+		return isWildcard() ? new ArrayList<ParameterTE>() : graphParameters;
 	}
 	
 	@Override

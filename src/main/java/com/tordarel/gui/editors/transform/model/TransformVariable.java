@@ -59,7 +59,7 @@ public class TransformVariable {
     private List<TransformVariable> usedVariables;
     
     /** Parser used for parsing transformation of this variable. */
-    private TransformParser parser;
+    private ExpressionParser parser;
     
     /** Determines which transformation language does this variable use. */
     private boolean ctl;
@@ -82,7 +82,7 @@ public class TransformVariable {
      * @param isCTL
      * @param model
      */
-    public TransformVariable(TransformParser parser, String variableString, TransformVariable[] vars, boolean isCTL, TransformMappingModelTE model) {
+    public TransformVariable(ExpressionParser parser, String variableString, TransformVariable[] vars, boolean isCTL, TransformMappingModelTE model) {
         this.parser = parser;
         this.ctl = isCTL;
         this.model = model;
@@ -102,7 +102,7 @@ public class TransformVariable {
      * @param isCTL
      * @param model
      */
-    public TransformVariable(TransformParser parser, String name, String variableTypeName, String transform, 
+    public TransformVariable(ExpressionParser parser, String name, String variableTypeName, String transform, 
             boolean isCTL, TransformMappingModelTE model) {
         this.name = name;
         this.typeName = variableTypeName;
@@ -121,10 +121,10 @@ public class TransformVariable {
      * @param variableString
      * @param vars
      */
-    public void parseDeclaration(TransformParser parser, String variableString, TransformVariable[] vars) {
+    public void parseDeclaration(ExpressionParser parser, String variableString, TransformVariable[] vars) {
         // With null vars, the lookup uses every variable currently in the model, which may include
         // this one.
-        if (vars == null) vars = model.getVariables().toArray();
+        if (vars == null) vars = model.getVariables().getVariableArray();
         if (variableString == null) variableString = "";
         // Recorded before the semicolons are stripped so getDeclaration can decide whether to put
         // one back.
@@ -133,11 +133,11 @@ public class TransformVariable {
         // terminating one.
         variableString = variableString.replaceAll(";", "");
         this.parser = parser;
-        transform = new StringBuffer(parser.getSourceExpression(variableString, false));
+        transform = new StringBuffer(parser.getExpression(variableString, false));
         // String.valueOf turns a null first word into the text "null" instead of leaving the type
         // name null.
-        typeName = String.valueOf(parser.getFirstWord(variableString));
-        name = parser.getSecondWord(variableString);
+        typeName = String.valueOf(parser.getDeclarationPrefix(variableString));
+        name = parser.getDeclaredName(variableString);
         String[] nameUncommented = splitComment(name);
         name = nameUncommented[0].trim();
         // A comment that follows the name is moved to the front of the transform, so it survives

@@ -34,14 +34,14 @@ public class TransformsTE {
 	
 	
 	private List<TransformTE> transforms;
-	private TransformParser parser;
+	private ExpressionParser parser;
 	private LineMapping lineMapping;
 	private boolean containsCode;
 	private TransformEditorConfiguration configuration;
 	private String returnValue = "ALL";
 	private String transformFunctionPrefix = "";
 	
-	public TransformsTE(TransformParser parser, String value, TransformEditorConfiguration conf, boolean justCheck) {
+	public TransformsTE(ExpressionParser parser, String value, TransformEditorConfiguration conf, boolean justCheck) {
 		this.parser = parser;
 		this.configuration = conf;
 		transforms = new ArrayList<TransformTE>();
@@ -64,7 +64,7 @@ public class TransformsTE {
 		t.setModel(trans);
 		transforms.add(index, t);
 		// Each added transform takes one line, so the mapped range grows by one.
-		lineMapping.addLines(1);
+		lineMapping.extendRange(1);
 		return t;
 	}
 	
@@ -72,7 +72,7 @@ public class TransformsTE {
 		TransformTE t = new TransformTE(parser, configuration);
 		t.setModel(trans);
 		transforms.add(t);
-		lineMapping.addLines(1);
+		lineMapping.extendRange(1);
 		return t;
 	}
 	
@@ -82,7 +82,7 @@ public class TransformsTE {
 		t.setOutputField(outField);
 		t.addInputField(inField);
 		transforms.add(t);
-		lineMapping.addLines(1);
+		lineMapping.extendRange(1);
 		return t;
 	}
 		
@@ -90,7 +90,7 @@ public class TransformsTE {
 		boolean result = transforms.remove(transform);
 		if (result) {
 			// Line mapping shrinks only when something was actually removed.
-			lineMapping.addLines(-1);
+			lineMapping.extendRange(-1);
 		}
 		return result;
 	}
@@ -166,7 +166,7 @@ public class TransformsTE {
 	}
 	
 	public int getMappedLine(int lineNumber){
-		return lineMapping.getMappedLine(lineNumber);
+		return lineMapping.mapLine(lineNumber);
 	}
 
 	public int indexOf(TransformTE element) {
@@ -236,7 +236,7 @@ public class TransformsTE {
 					break;
 					
 				case IN_TRANSFORM:
-					if (parser.isOutputAssignment(line)) {
+					if (parser.isFieldAssignment(line)) {
 						// Any assignment resets diff to -1, so the offset is recomputed from the
 						// first assignment line.
 						if(blankTransform){
@@ -267,7 +267,7 @@ public class TransformsTE {
 						outputLineNumber++;
 					} else if (parser.isReturnStatement(line)){
 						// mark return variable;
-						this.returnValue = parser.getReturnVariable(line);
+						this.returnValue = parser.getReturnExpression(line);
 						
 					} else {
 					

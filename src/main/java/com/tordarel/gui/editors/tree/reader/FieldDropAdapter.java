@@ -88,11 +88,11 @@ class FieldDropAdapter extends ViewerDropAdapter implements DropTargetListener {
                 	cloverFieldName = ((TextStep)sourceChild).getNodeModel().getLocalName()
 					+ "Content";
                 } else if (sourceChild instanceof FieldModel) {
-                    cloverFieldName = ((FieldModel) sourceChild).getName();
+                    cloverFieldName = ((FieldModel) sourceChild).getFieldName();
                 } else if (sourceChild instanceof FieldMapping) {
                    cloverFieldName= ((FieldMapping)sourceChild).getName();
                 } else {
-                	cloverFieldName = ((XmlTreeNode)sourceChild).getNodeName();
+                	cloverFieldName = ((XmlTreeNode)sourceChild).getName2();
                 }
                 
                 // Each proposed name goes through resolveNewField before mapping; mapDroppedField
@@ -126,7 +126,7 @@ class FieldDropAdapter extends ViewerDropAdapter implements DropTargetListener {
             String targetField = (target instanceof FieldMetadata) ? ((FieldMetadata) target).getName().toString()
                     : (String) target;
 
-            return viewer.isMappingConsistent(((FieldModel) selection.getFirstElement()).getName(), targetField);
+            return viewer.isMappingConsistent(((FieldModel) selection.getFirstElement()).getFieldName(), targetField);
         } else {
             return target != null && this.getCurrentLocation() == LOCATION_ON
                     && LocalSelectionTransfer.getTransfer().isSupportedType(transferType);

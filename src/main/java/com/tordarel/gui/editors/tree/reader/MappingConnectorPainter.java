@@ -96,10 +96,10 @@ class MappingConnectorPainter {
 		Map<XmlFieldKey, String> xmlCloverMap = currentModel.getFieldMap();
 		if (xmlCloverMap != null) {
 			for (XmlFieldKey fieldModel : xmlCloverMap.keySet()) {
-				String xmlString = fieldModel.getXmlName();
+				String xmlString = fieldModel.getResolvedName();
 				String cloverString = xmlCloverMap.get(fieldModel);
 
-				XmlTreeNode xmlLeaf = currentModel.findLeaf(xmlString);
+				XmlTreeNode xmlLeaf = currentModel.getLeafByName(xmlString);
 				if (xmlLeaf != null) {  // can be null
 					TreeItem xmlFieldItem = xmlFieldsTree.findTreeItem(xmlLeaf);
 
@@ -129,13 +129,13 @@ class MappingConnectorPainter {
 		
 		if (currentModel.hasAncestorMappings()) {
 			for (XMLNodeModel.AncestorFieldMapping m : currentModel.getAncestorMappings()) {
-				if (m.ancestor.getMappedField() == null) {
+				if (currentModel.getMappedField(m) == null) {
 					continue;
 				}
 				TreeItem treeItem = 
 						findTreeItem(new XMLNodeModel.AncestorField(m), mappingEditor.getConfig().getComponent().getInMetadata().size() == 0 ? -1 : mappingEditor.getConfig().getComponent().getInMetadata().size() * -1);
 				if (treeItem != null) {
-					TableItem tableItem = findTableItem(metadataViewer.getTable().getItems(), m.fieldName);
+					TableItem tableItem = findTableItem(metadataViewer.getTable().getItems(), m.mappedField);
 					drawConnection(gc, treeItem, tableItem);
 				}
 			}

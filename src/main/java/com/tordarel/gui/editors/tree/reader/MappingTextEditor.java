@@ -91,8 +91,8 @@ public class MappingTextEditor {
 	 * @param toolbarComposite  parent of all navigate stuff
 	 */
 	private void createNavigateMenu(Composite toolbarComposite) {
-		modifierText = EditorPreferences.f();
-		modifierMask = EditorPreferences.b();
+		modifierText = EditorPreferences.getShortcutKeyName();
+		modifierMask = EditorPreferences.getShortcutModifierMask();
 	        
 		ToolBar navigateToolbar = new ToolBar(toolbarComposite, SWT.FLAT);
 		navigateToolbar.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, false, false));

@@ -145,7 +145,7 @@ class MetadataRegistry {
 	 */
 	Map<Integer, GraphMetadata> getActualPortMetadata() {
 		Map<Integer, GraphMetadata> actualPortMetadataMap = new HashMap<Integer, GraphMetadata>();
-		List<OutputPortConnector> portRecords = viewer.getPortGroup().getRecords();
+		List<OutputPortConnector> portRecords = viewer.getPortGroup().getPortRecords();
 		for (int i = 0; i < portRecords.size(); i++) { // for each port configuration record ...
 			OutputPortConnector portRecord = portRecords.get(i);
 			GraphMetadata graphMetadata = null;

@@ -165,7 +165,7 @@ class PropertyDescriptorItem extends TableViewer implements PropertyFilterHandle
 
 		@Override
 		public Image getImage(Object element) {
-			if (!mappingEditor.getValidator().hasNoWarnings(element)) {
+			if (!mappingEditor.getValidator().isParentValid(element)) {
 				return IconRegistry.getImage(PropertyDescriptorItem.WARNING_IMAGE_DESCRIPTOR);
 			}
 			return super.getImage(element);
@@ -173,7 +173,7 @@ class PropertyDescriptorItem extends TableViewer implements PropertyFilterHandle
 
 		@Override
 		public String getToolTipText(Object element) {
-			ValidationResult validationResult = mappingEditor.getValidator().validate(element);
+			ValidationResult validationResult = mappingEditor.getValidator().validateTargetField(element);
 			if (validationResult.getValidity() != ValidationResult.ValidityType.VALID) {
 				return validationResult.getMessage();
 			}
@@ -188,7 +188,7 @@ class PropertyDescriptorItem extends TableViewer implements PropertyFilterHandle
 
 		@Override
 		public Color getBackground(Object element) {
-			if (!mappingEditor.getValidator().hasNoErrors(element)) {
+			if (!mappingEditor.getValidator().isValid(element)) {
 				return ColorConstants.red;
 			}
 			return super.getBackground(element);
@@ -287,7 +287,7 @@ class PropertyDescriptorItem extends TableViewer implements PropertyFilterHandle
 	}
 
 	@Override
-	public void unmapAll() {
+	public void reset() {
 		mappingEditor.unmapAll();
 	}
 
@@ -295,7 +295,6 @@ class PropertyDescriptorItem extends TableViewer implements PropertyFilterHandle
 	public void selectAll() {
 	}
 
-	@Override
 	public void addItem() {
 		mappingEditor.resolveNewField("field");
 	}

@@ -160,7 +160,7 @@ public class SchemaReaderDialog {
 			ex = e;
 		} 
 		if (errorMessage != null) {
-			ErrorDialogs.showErrorDialog(Display.getCurrent().getActiveShell(), errorTitle, errorMessage, ex, true);
+			ErrorDialogs.showErrorDialog(Display.getCurrent().getActiveShell(), errorTitle, errorMessage, ex);
 		}
 		
 	}

@@ -147,10 +147,10 @@ public class TreeMappingEditor {
 					try {
 						// Any failure while generating the schema, including runtime errors, is
 						// shown to the user instead of being passed up into the SWT event loop.
-						SchemaGeneratorDialog<?> schemaGeneratorDialog = config.createSchemaGenerator(warningComposite.getShell());
+						SchemaGeneratorDialog<?> schemaGeneratorDialog = config.createGenerator2(warningComposite.getShell());
 						schemaGeneratorDialog.create();
 						ShellUtils.center(schemaGeneratorDialog.getShell(),
-								config.getGeneratorWidth(), config.getGeneratorHeight());
+								config.getInitialGeneratorWidth2(), config.getInitialGeneratorHeight2());
 						int dialogResult = schemaGeneratorDialog.open();
 						if (dialogResult == Dialog.OK) {
 							Pair<String, ?> result = schemaGeneratorDialog.getGeneratedSchema();
@@ -328,7 +328,7 @@ public class TreeMappingEditor {
 			// Any error leaves the editor in the unloaded state, so getControl shows the warning
 			// panel.
 			schemaLoaded = false;
-			ErrorDialogs.showError(Display.getCurrent().getActiveShell(), errorTitle, errorMessage, ex, true);
+			ErrorDialogs.showErrorDialog(Display.getCurrent().getActiveShell(), errorTitle, errorMessage, ex);
 		}
 	}
 	
@@ -350,7 +350,7 @@ public class TreeMappingEditor {
     
     public Command getCommand() {
     	if (mappingViewer != null) {
-    		return mappingViewer.getCommand();
+    		return mappingViewer.buildCommand();
     	}
     	return null;
     }

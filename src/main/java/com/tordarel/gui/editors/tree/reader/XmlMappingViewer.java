@@ -729,7 +729,7 @@ public class XmlMappingViewer extends Composite {
 			// An ancestor's leaf children match through an AncestorField wrapper rather than the
 			// leaf itself, so callers map an ancestor value instead of a local node.
 			if (element instanceof XMLNodeModel) {
-				for (XmlTreeNode leaf : ((XMLNodeModel) element).getChildNodes())
+				for (XmlTreeNode leaf : ((XMLNodeModel) element).getLeafModels())
 					if (leaf.getName2().equals(cloverField))
 						return new XMLNodeModel.AncestorField((XMLNodeModel) element, leaf);
 			}
@@ -891,7 +891,7 @@ public class XmlMappingViewer extends Composite {
 			// and the next line fails.
 			do {
 				parent = parent.getParent();
-				actualParentMetadata = metadataRegistry.getPortMetadata().get(parent.getOutputPort());
+				actualParentMetadata = metadataRegistry.getPorts().get(parent.getOutputPort());
 			} while (actualParentMetadata == null && parent.getParent() != null);
 			
 			if (actualParentMetadata != null)
@@ -1162,7 +1162,7 @@ public class XmlMappingViewer extends Composite {
 		// Re-selecting the port after replacing the items must not fire mapping-change callbacks.
 		updatesEnabled = false;
 		outputPortSelector.setItems(items);
-		outputPortSelector.selectPort(i);
+		outputPortSelector.selectIndex(i);
 		updatesEnabled = true;
 		
 		// Enablement is only adjusted for models checked for mapping; otherwise disableControls
@@ -1433,7 +1433,7 @@ public class XmlMappingViewer extends Composite {
 			} else if (selection instanceof FieldModel) {
 				// A parent-key input field is unmapped by passing it to setParentKey instead of
 				// removing a field mapping.
-				if (!((FieldModel) selection).isParentKey())
+				if (!((FieldModel) selection).isParentField())
 					currentModel.removeFieldMapping((String) currentModel.getInputFieldMap().get(selection));
 				else
 					currentModel.setParentKey((FieldModel) selection);
@@ -1540,7 +1540,7 @@ public class XmlMappingViewer extends Composite {
 					if (mapping.getValue().equals(cloverField)) {
 						// Selects the first XML node whose mapping targets the selected Clover
 						// field; the map is searched in its own order.
-						mappingTreeViewer.getTree().setSelection(mappingTreeViewer.findTreeItem(currentModel.findNode(mapping.getKey().getXmlField())));
+						mappingTreeViewer.getTree().setSelection(mappingTreeViewer.findTreeItem(currentModel.getLeafByName(mapping.getKey().getResolvedName())));
 						sash.redraw();
 						return;
 					}

@@ -367,7 +367,6 @@ public class DBMetadataSelectPage extends WizardPage implements ValidChangeListe
 		return defaultTableName;
 	}
 
-	@Override
 	public void setQuery(ExString query) {
 		queryEditor.setQuery(query);
 	}

@@ -5,6 +5,7 @@ import com.tordarel.gui.editors.metadata.MetadataMerger;
 import com.tordarel.gui.editors.metadata.MetadataMerger.MergeProblem;
 import com.tordarel.gui.editors.metadata.MetadataMerger.MergeProblemResolution;
 import com.tordarel.gui.editors.metadata.MetadataUtils;
+import com.tordarel.gui.jface.GraphMetadataTreePanel;
 import com.tordarel.gui.jface.MetadataTreePanel;
 import com.tordarel.gui.jface.dialogs.HelpSupport;
 import com.tordarel.gui.model.ETLGraph;
@@ -218,7 +219,7 @@ public class MergeSelectionPage extends WizardPage {
         updateState();
         
         // Expand metadata in order to show all selected fields
-        metadataViewer.expandToFields( merger.getMergeFields() );  
+        metadataViewer.expandToFields( merger.getMergeResult() );  
     }
     
     protected void createNameRow(Composite parent) {
@@ -266,12 +267,12 @@ public class MergeSelectionPage extends WizardPage {
         label.setText(WizardMetadataMergeMessages.MergeSelectionPage_name_label.toString());
         label.setLayoutData(new GridData(SWT.BEGINNING));
 
-        metadataViewer = new MetadataTreePanel(2);
+        metadataViewer = new GraphMetadataTreePanel(2);
 
-        metadataViewer.setVisualsProvider(new MetadataTreePanel.NullMetadataVisuals() {
+        metadataViewer.setVisualsProvider(new MetadataTreePanel.NullMetadataVisuals<GraphMetadata, FieldMetadata>() {
 
             protected boolean isConflicting(FieldMetadata fieldMetadata) {
-                Map<String, Set<FieldMetadata>> conflicting = merger.getConflicts();
+                Map<String, Set<FieldMetadata>> conflicting = merger.getConflictingNames();
                 // A field conflicts only when the merger lists that exact field object under its
                 // name. Another field that merely shares the name is not marked.
                 if ( (conflicting.containsKey(fieldMetadata.getName().toString())) 
@@ -310,7 +311,7 @@ public class MergeSelectionPage extends WizardPage {
             public Font getFieldFont(FieldMetadata fieldMetadata) {
                 // Duplicate fields are shown in bold, apart from the error icon used for
                 // conflicting fields.
-                if (merger.getDuplicateFields().contains(fieldMetadata)) {                   
+                if (merger.getConflictingFields().contains(fieldMetadata)) {                   
                     return JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT);
                 }
                 
@@ -373,12 +374,12 @@ public class MergeSelectionPage extends WizardPage {
     public boolean canMerge() {
     	// Finishing hangs on whether the merge is blocked. Moving to the next page hangs on
     	// isPageComplete, which uses hasErrors. So the two can differ.
-    	return ! merger.isMergeBlocked();
+    	return ! merger.hasUnresolvedProblems();
     }
        
     @Override
     public boolean isPageComplete() {
-    	return ! merger.hasErrors();
+    	return ! merger.hasUnhandledProblems();
     }
 
     @Override
@@ -406,7 +407,7 @@ public class MergeSelectionPage extends WizardPage {
         if (nextPage instanceof MetadataEditorWizardPage) {   
             // The result is built only when moving to the editor page, which is then given the new
             // model. When no result can be built, the wizard stays on this page.
-            GraphMetadata newMetadata = merger.buildResultMetadata();
+            GraphMetadata newMetadata = merger.getMergedMetadata();
             if (newMetadata == null) {
                 return this;
             }
@@ -461,7 +462,7 @@ public class MergeSelectionPage extends WizardPage {
      */
     private String buildConflictNamesText(int maxConflictsShown) {             
     	
-        Set<String> conflictingNames = merger.getConflicts().keySet();    	
+        Set<String> conflictingNames = merger.getConflictingNames().keySet();    	
     	
         StringBuilder builder = new StringBuilder( WizardMetadataMergeMessages.MergeSelectionPage_conflict_names_label.toString() );        
         int count = 0;
@@ -535,15 +536,15 @@ public class MergeSelectionPage extends WizardPage {
      * Applies values and selections from page components to merger.
      */
     protected void applyToMerger() {
-    	merger.setResultName(nameText.getText());    	
+    	merger.setMetadataName(nameText.getText());    	
     	// The checked fields are copied into a LinkedHashSet, which drops duplicates and keeps the
     	// tree order for the merger.
-    	merger.setSelectedFields( new LinkedHashSet<FieldMetadata>(getSelectedFields()) );
+    	merger.setSourceFields( new LinkedHashSet<FieldMetadata>(getSelectedFields()) );
     	merger.setResolutions(getSelectedResolutions());
         
         // The merge runs after the name, the fields and the resolutions are all set, because it
         // reads all three.
-        merger.merge();
+        merger.buildMergedMetadata();
 
         setPageComplete(isPageComplete());
     }
@@ -568,7 +569,7 @@ public class MergeSelectionPage extends WizardPage {
     }
 
     public GraphMetadata getResultMetadata() {        
-        return merger.buildResultMetadata();
+        return merger.getMergedMetadata();
     }
     
     private Collection<FieldMetadata> getSelectedFields() {

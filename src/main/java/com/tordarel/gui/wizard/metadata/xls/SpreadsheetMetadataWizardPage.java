@@ -28,7 +28,7 @@ import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.primitive.ExString;
-import com.tordarel.gui.TextLabelProvider;
+import com.tordarel.gui.CellSelectionAdapter;
 import com.tordarel.gui.utils.ResourceUtil;
 import com.tordarel.gui.wizard.metadata.MetadataEditorWizardPage;
 
@@ -277,7 +277,7 @@ public class SpreadsheetMetadataWizardPage extends WizardPage {
 		mapping.setMaxRecords(1);
 		
 		
-		cellSelection = new TextLabelProvider(spreadsheetViewer);
+		cellSelection = new CellSelectionAdapter(spreadsheetViewer);
 		mappingController = new CellPropertiesModel(cellSelection, cellsMapping, mapping);
 		
 		SpreadsheetMappingDialog.PropertyTreeContentProvider mappingPropertiesProvider =
@@ -298,7 +298,7 @@ public class SpreadsheetMetadataWizardPage extends WizardPage {
 		
 		SpreadsheetViewer.CellHighlightProvider cellColorProvider = new SpreadsheetMappingDialog.CellColorProvider(mapping,
 				cellsMapping, cellSelection,
-				new SpreadsheetMappingDialog.HeadersTracker(mapping, cellsMapping, mappingController));
+				new SpreadsheetMappingDialog.ColumnHeadersTracker(mapping, cellsMapping, mappingController));
 		// Every sheet tab gets the same highlight provider, which colours mapped cells.
 		spreadsheetViewer.setSpreadsheetViewerInitializer(new TabSpreadsheetViewer.SheetInitializer() {
 			@Override
@@ -315,9 +315,9 @@ public class SpreadsheetMetadataWizardPage extends WizardPage {
 		});
 		
 		mapping.addListener(offsetsTracker);
-		mappingController.addSelectionListener(offsetsTracker);
+		mappingController.addPropertyChangeListener(offsetsTracker);
 		dataOffsetWidget.setPropertiesProvider(mappingController);
-		SpreadsheetMappingDialog.RedrawListener.attach(mapping, mappingController, spreadsheetViewer);
+		SpreadsheetMappingDialog.RedrawListener.register(mapping, mappingController, spreadsheetViewer);
 		
 		setControl(rootComposite);
 	}

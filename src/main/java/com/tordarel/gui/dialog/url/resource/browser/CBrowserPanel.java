@@ -154,7 +154,7 @@ public abstract class CBrowserPanel extends Composite {
         final TableViewerColumn tcDateModifiedColumnViewer = new TableViewerColumn(fileTableViewer, SWT.RIGHT);
         tcDateModifiedColumnViewer.getColumn().setText(columnLabels[2]);
         tcDateModifiedColumnViewer.getColumn().setWidth(120);
-        tcDateModifiedColumnViewer.setLabelProvider(new FileModifiedDateLabelProvider());
+        tcDateModifiedColumnViewer.setLabelProvider(new LastModifiedLabelProvider());
         
         table.addMouseListener(new MouseAdapter() {
             

@@ -356,7 +356,7 @@ public class LocalResourcePanel extends AResourcePanel {
                 return ResourceUtil.getArchiveType(is);
             }		
 		};
-		browserPanel.setVirtualBrowser(new LocalBrowser(new com.tordarel.gui.dialog.url.resource.handler.V()));
+		browserPanel.setVirtualBrowser(new LocalBrowser(new com.tordarel.gui.dialog.url.resource.handler.FileResourceHandler()));
 		browserPanel.addFileListener(new ResourceAdapter() {
 
 			@Override

@@ -104,7 +104,7 @@ public class RemotePanel extends AResourcePanel {
 	}
 
 	protected String[] getHistory() {
-		return historyStore.loadHistory();
+		return historyStore.getHistory();
 	}
 	
 	/**
@@ -527,7 +527,7 @@ public class RemotePanel extends AResourcePanel {
 			if (isAddressSupported(sAddress))
 				lHistoryURLs.add(sAddress.getURLDataResolved());
 		}
-		historyStore.storeHistory(lHistoryURLs.toArray(new String[lHistoryURLs.size()]));
+		historyStore.addHistory(lHistoryURLs.toArray(new String[lHistoryURLs.size()]));
 	}
 
 	@Override

@@ -281,7 +281,7 @@ public class FlatFileMetadataSelector extends Composite {
 			if (delimited == 0) {
 				// try parsing the file as delimited
 				try {
-					DelimitedFormatGuesser.guessFormat(fileMetadata);
+					DelimitedFormatGuesser.guess(fileMetadata, true);
 					if (fileMetadata.getProposedTypes().length > 1) {
 						delimited = 1;
 					}
@@ -298,7 +298,7 @@ public class FlatFileMetadataSelector extends Composite {
 				HeaderRowDetector.detectHeaderRow(fileMetadata, new TypesGuesser() {
 					@Override
 					public void guessTypes(FlatFileMetadataModel importedMetadata, boolean forceImpliedSettings) throws IOException {
-						DelimitedFormatGuesser.guessFormat(importedMetadata, forceImpliedSettings);
+						DelimitedFormatGuesser.guess(importedMetadata, forceImpliedSettings);
 					}
 				});
 			} 

@@ -1,6 +1,6 @@
 package com.tordarel.gui.editors.metadata.type.attribute;
 
-import com.tordarel.gui.DefaultDelimiterProvider;
+import com.tordarel.gui.DelimiterAttributeProvider;
 import com.tordarel.gui.ValueTransformer;
 import com.tordarel.gui.editors.metadata.MessageHolder;
 import com.tordarel.gui.editors.metadata.type.attribute.type.AttributeType;
@@ -16,7 +16,7 @@ import org.aldetec.util.string.StringUtils;
  */
 public class DelimiterAttribute extends BaseAttribute {
 	
-	private static final ValueTransformer DEFAULT_PROVIDER = new DefaultDelimiterProvider();
+	private static final ValueTransformer DEFAULT_PROVIDER = new DelimiterAttributeProvider();
 	private static final String NAME = "delimiter";
 	
 	@Override

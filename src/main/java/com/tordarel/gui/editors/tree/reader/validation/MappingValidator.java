@@ -159,8 +159,8 @@ public class MappingValidator {
 				
 				result.setValidity(ValidityType.TARGET_FIELD_MISSING);
 				result.setMissingFieldName(cloverField);
-			} else if (currentModel.isGeneratedKey(((FieldModel) element).getName())) {
-				String generatedKey = currentModel.getGeneratedKeyFor(((FieldModel) element).getName());
+			} else if (currentModel.isGeneratedKey(((FieldModel) element).getFieldName())) {
+				String generatedKey = currentModel.getGeneratedKeyFor(((FieldModel) element).getFieldName());
 				
 				if (generatedKey != null) {
 					if (outputMetadata != null) {
@@ -252,12 +252,12 @@ public class MappingValidator {
 					// A match in any input metadata returns VALID. The missing-field result is set
 					// after each record that has no match, so it stays only if no record matches.
 					for (DataFieldMetadata field : meta) {
-						if (field.getName().equals(fieldModel.getName())) {
+						if (field.getName().equals(fieldModel.getFieldName())) {
 							return result;
 						}
 					}
 					result.setValidity(ValidityType.INPUT_FIELD_MISSING);
-					result.setMissingFieldName(fieldModel.getName());
+					result.setMissingFieldName(fieldModel.getFieldName());
 				}
 			}	
 			
@@ -267,7 +267,7 @@ public class MappingValidator {
 		    String sourceName = null;
 		    for (Map.Entry<XmlFieldKey,String> entry : model.getFieldMap().entrySet()) {
 		    	if (entry.getValue().equals(((FieldMetadata) element).getName().toString())) {
-		    		sourceName = entry.getKey().getName();
+		    		sourceName = entry.getKey().getResolvedName();
 		    		break;
 		    	}
 		    }
@@ -276,7 +276,7 @@ public class MappingValidator {
 	    	if (model.getAncestorMappings() != null) {
 	    		for (XMLNodeModel.AncestorFieldMapping mapping : model.getAncestorMappings()) {
 	    			if (mapping.mappedField.equals(((FieldMetadata) element).getName().toString())) {
-	    				sourceName = mapping.ancestorField.getName();
+	    				sourceName = mapping.ancestorField.getName2();
 	    				break;
 	    			}
 	    		}
