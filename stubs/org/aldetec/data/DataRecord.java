@@ -47,6 +47,13 @@ public class DataRecord implements Iterable<DataField> {
 		for (int i = 0; i < fields.length; i++) fields[i].copyFrom(other.fields[i]);
 	}
 
+	public DataRecord duplicate() {
+		DataRecord copy = new DataRecord(metadata);
+		copy.init();
+		copy.copyFrom(this);
+		return copy;
+	}
+
 	public boolean isNull() {
 		for (DataField f : fields) {
 			if (!f.isNull()) return false;

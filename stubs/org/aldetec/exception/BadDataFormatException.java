@@ -1,7 +1,13 @@
 // Stand-in for the engine's BadDataFormatException: a value that does not match its field's format.
 package org.aldetec.exception;
 
-public class BadDataFormatException extends RuntimeException {
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/** Iterates over itself and the exceptions of the other bad values of the same record. */
+public class BadDataFormatException extends RuntimeException implements Iterable<BadDataFormatException> {
+	private BadDataFormatException next;
 	private CharSequence offendingValue;
 	private int fieldNumber = -1;
 	private int recordNumber = -1;
@@ -16,4 +22,14 @@ public class BadDataFormatException extends RuntimeException {
 	/** 1-based number of the record the value is in. */
 	public int getRecordNumber() { return recordNumber; }
 	public void setRecordNumber(int recordNumber) { this.recordNumber = recordNumber; }
+
+	public void setNextException(BadDataFormatException e) {
+		if (next == null) next = e; else next.setNextException(e);
+	}
+
+	public Iterator<BadDataFormatException> iterator() {
+		List<BadDataFormatException> all = new ArrayList<BadDataFormatException>();
+		for (BadDataFormatException e = this; e != null; e = e.next) all.add(e);
+		return all.iterator();
+	}
 }

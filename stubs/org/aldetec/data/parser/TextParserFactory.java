@@ -131,6 +131,7 @@ public class TextParserFactory {
 					e.setFieldNumber(i);
 					e.setOffendingValue(text);
 					if (error == null) error = e;
+					else error.setNextException(e);
 				}
 			}
 			if (recordDelims != null && !endsRecord) skipAny(recordDelims);

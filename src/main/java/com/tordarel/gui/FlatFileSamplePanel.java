@@ -1,6 +1,6 @@
 package com.tordarel.gui;
 
-import com.tordarel.gui.editors.metadata.PreviewOptionsPanel;
+import com.tordarel.gui.editors.metadata.MaximizeRestoreBar;
 import com.tordarel.gui.editors.metadata.flat.heuristic.FlatFileMetadataModel;
 import com.tordarel.gui.utils.EditorPreferences;
 
@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
 public class FlatFileSamplePanel extends Composite {
 
 	private Text previewText;
-	PreviewOptionsPanel metadataView;
+	MaximizeRestoreBar metadataView;
 	
 	public FlatFileSamplePanel(Composite parent, int style) {
 		super(parent, style);
@@ -50,7 +50,7 @@ public class FlatFileSamplePanel extends Composite {
 		previewText.setLayoutData(data);
 
 		// gui:
-		metadataView = new PreviewOptionsPanel(inputFrame);
+		metadataView = new MaximizeRestoreBar(inputFrame);
 		metadataView.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
 	}
 	

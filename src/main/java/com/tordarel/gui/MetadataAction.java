@@ -19,4 +19,9 @@ public abstract class MetadataAction extends AbstractMetadataAction {
 		this.fieldClipboard = fieldClipboard;
 	}
 
+	/** Pushes the computed {@link #isEnabled()} into the cached state so listeners are notified. */
+	public void updateEnablement() {
+		setEnabled(isEnabled());
+	}
+
 }

@@ -87,7 +87,6 @@ public class GridViewDataDialog extends Dialog implements RecordReceiver {
 	/* (non-Javadoc)
 	 * @see com.tordarel.gui.plugin.runtime.RecordReceiver#reset()
 	 */
-	@Override
 	/** Resets view to original look, removing any loaded data. */
 	public void reset() {
 		// accepting is always true afterwards, even if loading had been stopped.

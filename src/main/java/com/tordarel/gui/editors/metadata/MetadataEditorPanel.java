@@ -664,7 +664,7 @@ public class MetadataEditorPanel extends Composite {
 			@Override
 			public void run() {
 		        if (!textView.isDisposed()) {
-		        	TreeViewer treeViewer = textView.getPropertyPane().getPropertyTree().getTreeViewer();
+		        	TreeViewer treeViewer = textView.getPropertyPane().getViewer().getTreeViewer();
 		        	treeViewer.refresh();
 		        	
 		        	// On Mac a refresh alone does not repaint the tree, so a redraw is forced.

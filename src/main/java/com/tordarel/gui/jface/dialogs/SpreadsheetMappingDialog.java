@@ -5,7 +5,7 @@ import com.tordarel.gui.CellSelectionProvider;
 import com.tordarel.gui.CellSelection;
 import com.tordarel.gui.CellPropertiesModel;
 import com.tordarel.gui.CellLabelProviderAdapter;
-import com.tordarel.gui.ComboBoxCellEditor2;
+import com.tordarel.gui.jface.viewers.ObjectComboCellEditor;
 import com.tordarel.gui.ConfigurationStatus2.Severity;
 import com.tordarel.gui.GuiPlugin;
 import com.tordarel.gui.MapByNameAction;
@@ -23,7 +23,7 @@ import com.tordarel.gui.SpreadsheetDropAdapter2;
 import com.tordarel.gui.SpreadsheetMappingSummary;
 import com.tordarel.gui.ExtractMetadataAction;
 import com.tordarel.gui.UnmapAction;
-import com.tordarel.gui.CellDragSourceAdapter;
+import com.tordarel.gui.CellSelectionDragSource;
 import com.tordarel.gui.commands.PropertyChangeCommand;
 import com.tordarel.gui.editors.spreadsheet.mapping.model.HeaderRange;
 import com.tordarel.gui.editors.spreadsheet.mapping.model.HeaderRangesGroup;
@@ -39,7 +39,7 @@ import com.tordarel.gui.editors.spreadsheet.properties.MappingProperty2;
 import com.tordarel.gui.editors.spreadsheet.properties.MaxRecordsProperty;
 import com.tordarel.gui.editors.spreadsheet.properties.Orientation;
 import com.tordarel.gui.editors.spreadsheet.properties.OrientationProperty;
-import com.tordarel.gui.editors.spreadsheet.properties.SelectedCellsProperty;
+import com.tordarel.gui.editors.spreadsheet.properties.CellsProperty;
 import com.tordarel.gui.editors.spreadsheet.properties.StepProperty;
 import com.tordarel.gui.editors.spreadsheet.properties.WriteHeaderProperty;
 import com.tordarel.gui.editors.spreadsheet.validation.CompoundValidationMessages;
@@ -676,7 +676,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 				spreadsheetViewer.setCellHighlightProvider(cellColorProvider);
 				spreadsheetViewer.setCellTooltipProvider(tooltipProvider);
 				spreadsheetViewer.getGrid().setMenu(cellMenu);
-				spreadsheetViewer.getTableViewer().addDragSupport(DND.DROP_COPY | DND.DROP_MOVE, LOCAL_TRANSFERS, new CellDragSourceAdapter(cellSelectionProvider));
+				spreadsheetViewer.getTableViewer().addDragSupport(DND.DROP_COPY | DND.DROP_MOVE, LOCAL_TRANSFERS, new CellSelectionDragSource(cellSelectionProvider));
 				spreadsheetViewer.getTableViewer().addDropSupport(DND.DROP_COPY | DND.DROP_MOVE, LOCAL_TRANSFERS, new SpreadsheetDropAdapter(spreadsheetViewer, selectionPropertiesProvider, cellsMapping, mapping));
 				spreadsheetViewer.addPropertyChangeListener(columnHeadersTracker);
 				spreadsheetViewer.addPropertyChangeListener(gridGrowListener);
@@ -1421,7 +1421,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 			selectionPropertiesProvider = mappingPropertiesProvider;
 			initProperties(mapping, false, writerMode);
 			cellProperties = new MappingProperty2 [] {
-				new SelectedCellsProperty(mappingPropertiesProvider, selectionUpdater),
+				new CellsProperty(mappingPropertiesProvider, selectionUpdater),
 				new CloverFieldProperty(mappingPropertiesProvider, metadataManager),
 				new MappingModeProperty(mappingPropertiesProvider, cellsMapping, mapping, columnHeadersTracker, mappingResolver),
 				new DataOffsetProperty(mappingPropertiesProvider, mapping),
@@ -1433,7 +1433,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 			selectionPropertiesProvider = mappingPropertiesProvider;
 			initProperties(mapping, true, false);
 			cellProperties = new MappingProperty2 [] {
-				new SelectedCellsProperty(mappingPropertiesProvider, selectionUpdater),
+				new CellsProperty(mappingPropertiesProvider, selectionUpdater),
 				new DataOffsetProperty(mappingPropertiesProvider, mapping), 
 			};
 		}
@@ -2115,7 +2115,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		@Override
 		protected CellEditor getCellEditor(Object element) {
 			CellEditor editor = super.getCellEditor(element);
-			if (editor instanceof ComboBoxCellEditor2 || editor instanceof TextCellEditor) {
+			if (editor instanceof ObjectComboCellEditor || editor instanceof TextCellEditor) {
 				this.editor = editor;
 				this.element = element;
 				editor.addListener(this);
@@ -2129,7 +2129,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 
 		@Override
 		public void editorValueChanged(boolean oldValidState, boolean newValidState) {
-			if (editor instanceof ComboBoxCellEditor2) {
+			if (editor instanceof ObjectComboCellEditor) {
 				editingValue = element;
 				setValue(element, editor.getValue());
 				editingValue = null;

@@ -2,7 +2,7 @@ package com.tordarel.gui.jface.dialogs;
 
 import com.tordarel.commons.utils.Pair;
 import com.tordarel.gui.GuiPlugin;
-import com.tordarel.gui.SchemaSourceEditor;
+import com.tordarel.gui.SchemaGenerationPanel;
 import com.tordarel.gui.editors.tree.reader.SchemaGeneratorDialog;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.utils.ErrorDialogs;
@@ -29,7 +29,7 @@ public class XmlSchemaGeneratorDialog extends SchemaGeneratorDialog<SchemaDocume
 	
 	private String editorTitle;
 	private ETLComponent component;
-	private SchemaSourceEditor schemaSourceEditor;
+	private SchemaGenerationPanel schemaSourceEditor;
 	private Pair<String, SchemaDocument[]> generatedSchema;
 
 	public XmlSchemaGeneratorDialog(Shell shell, String editorTitle, ETLComponent component) {
@@ -49,7 +49,7 @@ public class XmlSchemaGeneratorDialog extends SchemaGeneratorDialog<SchemaDocume
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		setTitle(editorTitle);
 		
-		schemaSourceEditor = new SchemaSourceEditor(component);
+		schemaSourceEditor = new SchemaGenerationPanel(component);
 		schemaSourceEditor.createControls(composite);
 		schemaSourceEditor.addModifyListener(new ModifyListener() {
 			@Override
@@ -85,13 +85,13 @@ public class XmlSchemaGeneratorDialog extends SchemaGeneratorDialog<SchemaDocume
 		try {
 			// Source and target are read here on the UI thread and captured as finals, so the
 			// generator callback does not touch the widgets itself.
-			final String source = schemaSourceEditor.getSource();
-			final String target = schemaSourceEditor.getTarget();
+			final String source = schemaSourceEditor.getSourceUrl();
+			final String target = schemaSourceEditor.getTargetUrl();
 			
 			generatedSchema = generateSchema(new SchemaGenerator<SchemaDocument[]>() {
 				@Override
 				public Pair<String, SchemaDocument[]> generate(IProgressMonitor monitor) throws Exception {
-					return schemaSourceEditor.generateSchema(getShell(), source, target, monitor);
+					return schemaSourceEditor.generateSchemas(getShell(), source, target, monitor);
 				}
 			});
 		} catch (Throwable e) {

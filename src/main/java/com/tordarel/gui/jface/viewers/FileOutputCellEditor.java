@@ -1,6 +1,6 @@
 package com.tordarel.gui.jface.viewers;
 
-import com.tordarel.gui.MappingEditorContext;
+import com.tordarel.gui.XmlMappingContextActions;
 import com.tordarel.gui.jface.ShellUtils;
 import com.tordarel.gui.jface.dialogs.TreeWriterMappingDialog;
 import com.tordarel.gui.model.ETLComponent;
@@ -67,7 +67,7 @@ public class FileOutputCellEditor extends EditableDialogCellEditor {
 				MessageDialog.openError(Display.getCurrent().getActiveShell(), "Malformed URL", "Schema path could not be initialized with full path - project URL is malformed.\n\n" + e); //$NON-NLS-1$
 			}
 		}
-		final TreeWriterMappingDialog dialog = new TreeWriterMappingDialog(getControl().getShell(), xmlWriterTitle, value, component, schemaURL, sortHints, partition, oneRecordPerFile, oneMaxRecord, new MappingEditorContext());
+		final TreeWriterMappingDialog dialog = new TreeWriterMappingDialog(getControl().getShell(), xmlWriterTitle, value, component, schemaURL, sortHints, partition, oneRecordPerFile, oneMaxRecord, new XmlMappingContextActions());
 		try {
 			// Any Throwable from dialog creation is reported, and null is returned instead of a
 			// value.

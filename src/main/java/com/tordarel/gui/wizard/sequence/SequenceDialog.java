@@ -27,7 +27,7 @@ public class SequenceDialog extends WizardPageDialog {
 			return null;
 		}
  		GraphSequence sequence = ((SequencePage)getPage()).createSequence(id);
-        getLockable().getSequences().add(sequence);
+        getLockingHelper().getLockData().applyTo(sequence);
         return sequence;
 	}
 

@@ -508,7 +508,7 @@ public class SchemaTreeComposite extends Composite {
 	 */
 	private SchemaTreeNode findSchemaType() {
 		if (selectedNode != null && selectedNode.getXmlType() != null) {
-			Map<String, SchemaTreeNode> schemas = lazyLoader.getSchemaContext().getSchemaTypes();
+			Map<String, SchemaTreeNode> schemas = lazyLoader.getSchemaContext().getTypeReferences();
 			return schemas.get(selectedNode.getXmlType().toString());
 		}
 		return null;
