@@ -121,8 +121,13 @@ public abstract class XLSParser {
 	}
 
 	/** Metadata with a field per column, named from the metadata row and typed from the first data row. */
-	public DataRecordMetadata createMetadata() throws ComponentNotReadyException {
-		String[] names = getNames();
+	public DataRecordMetadata createMetadata() {
+		String[] names;
+		try {
+			names = getNames();
+		} catch (ComponentNotReadyException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 		DataRecordMetadata result = new DataRecordMetadata(sheet.getSheetName().replaceAll("\\W", "_"));
 		Row data = sheet.getRow(firstRow);
 		for (int i = 0; i < names.length; i++) {

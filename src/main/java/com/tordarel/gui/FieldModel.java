@@ -38,6 +38,11 @@ public class FieldModel {
 		return parentField;
 	}
 
+	/** A field of an input port, as opposed to a field of the parent metadata. */
+	public boolean isInput() {
+		return !parentField;
+	}
+
 	/**
 	 * All three fields are mutable and feed hashCode and equals. Changing one while the object is
 	 * in a hash set or map loses it there.

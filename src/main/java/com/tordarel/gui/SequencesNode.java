@@ -7,7 +7,7 @@ import org.eclipse.swt.graphics.Image;
 /**
  * Group node of the tree reader mapping's source tree under which the graph sequences are listed.
  */
-public class SequencesNode {
+public class SequencesNode extends MappingEntry2 {
 
 	private final String name;
 

@@ -145,6 +145,16 @@ public abstract class AbstractReaderConfig<S> implements ReaderConfig<S> {
 		return true;
 	}
 
+	/**
+	 * {@inheritDoc}
+	 * <p/>
+	 * By default the prefixes bound by the component's namespaceBindings property are used.
+	 */
+	@Override
+	public boolean usesElementNames() {
+		return true;
+	}
+
 	public GraphMetadataProvider getMetadataProvider() {
 		return metadataProvider;
 	}

@@ -100,4 +100,10 @@ public interface ReaderConfig<S> {
 	 */
 	public boolean isSchemaRequired();
 
+	/**
+	 * @return true if the mapping names elements by their prefixed (namespace-aware) names rather
+	 *         than local names
+	 */
+	public boolean usesElementNames();
+
 }

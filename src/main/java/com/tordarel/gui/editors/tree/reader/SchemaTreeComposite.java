@@ -618,7 +618,7 @@ public class SchemaTreeComposite extends Composite {
 	
 	
 	public String getSchemaLocation() {
-		return schemaRoot.getSchemaLocation(config.getLocationContext());
+		return schemaRoot.toXml(config.usesElementNames());
 	}
 
 	/**

@@ -59,8 +59,8 @@ class TreeDropAdapter extends ViewerDropAdapter implements DropTargetListener {
         // name is unique for it.
         if (target instanceof FieldModel
                 && selection.getFirstElement() instanceof FieldMetadata
-                && ((FieldModel) target).isDropTarget()) {
-            return viewer.uniqueFieldName(((FieldModel) target).getField(),
+                && ((FieldModel) target).isInput()) {
+            return viewer.isMappingConsistent(((FieldModel) target).getFieldName(),
                     ((FieldMetadata) selection.getFirstElement()).getName()
                             .toString());
         }
