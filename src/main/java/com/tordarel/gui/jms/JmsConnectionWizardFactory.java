@@ -27,9 +27,6 @@ public class JmsConnectionWizardFactory implements ConnectionWizardFactory {
                 Properties properties = graph.getGraphParametersAsProperties();
                 graph.getRefResolver().resolveAll(properties);
                 JmsConnectionEditDialog jmsConnectionDialog = new JmsConnectionEditDialog(shell, null);
-                // Marks the page as creating a connection rather than editing one; there is no
-                // existing model because null is passed above.
-                jmsConnectionDialog.getPage().setNewConnection(true);
                 jmsConnectionDialog.setGraph(graph);
                 jmsConnectionDialog.setRefResolver(graph.getRefResolver());
                 jmsConnectionDialog.setContextUrl(graph.getProjectURL());
