@@ -10,7 +10,7 @@ WORKSPACE=${WORKSPACE:-$T/workspace}
 if [ -z "$CLASSES" ]; then CLASSES=$ROOT/target/classes; mvn -q -B -f "$ROOT/pom.xml" compile; fi
 mvn -q -B -f "$HOST/pom.xml" package
 
-rm -rf "$E" "$T/bundle"; mkdir -p "$E/plugins" "$E/configuration" "$T/bundle/lib"
+rm -rf "$E" "$T/bundle" "$T/fragment"; mkdir -p "$E/plugins" "$E/configuration" "$T/bundle/lib"
 wrap() { # plain jar -> bundle $2 version $3, exporting all its packages, importing all optionally
 	printf 'Bundle-SymbolicName: %s\nBundle-Version: %s\nExport-Package: *;version=%s\nImport-Package: *;resolution:=optional\n' \
 		"$2" "$3" "$3" > "$T/wrap.bnd"
@@ -29,9 +29,15 @@ for j in "$T"/plugins/*.jar; do
 	esac
 done
 
-# the plug-in bundle: compiled classes, manifest, plugin.xml, schemas, lib/plugins and the third-party jars
+# JFace's Assert, gone in 4.x and called by GEF 3.2: a fragment of org.eclipse.jface (source in host/fragment)
+mkdir -p "$T/fragment"
+javac -nowarn -d "$T/fragment" -cp "$E/plugins/org.eclipse.equinox.common-3.19.0.jar" "$HOST"/fragment/org/eclipse/jface/util/*.java
+printf 'Bundle-ManifestVersion: 2\nBundle-SymbolicName: org.eclipse.jface.assert\nBundle-Version: 1.0.0\nFragment-Host: org.eclipse.jface\n' > "$T/fragment.mf"
+jar cfm "$E/plugins/org.eclipse.jface.assert_1.0.0.jar" "$T/fragment.mf" -C "$T/fragment" org
+
+# the plug-in bundle: compiled classes, manifest, plugin.xml, schemas, icons (blank placeholders), lib/plugins and the third-party jars
 cp -r "$CLASSES/." "$T/bundle/"
-cp -r "$ROOT/plugin.xml" "$ROOT/schema" "$T/bundle/"
+cp -r "$ROOT/plugin.xml" "$ROOT/schema" "$ROOT/icons" "$T/bundle/"
 cp -r "$ROOT/lib/plugins" "$T"/lib/*.jar "$T/bundle/lib/"
 jar cfm "$E/plugins/com.tordarel.gui_1.0.0.jar" "$ROOT/META-INF/MANIFEST.MF" -C "$T/bundle" .
 

@@ -61,14 +61,7 @@ public class TextParserFactory {
 			buf.setLength(0);
 			pos = 0;
 			eof = false;
-			recordNumber = 0;
-			for (int i = 0; i < metadata.getSkipSourceRows(); i++) {
-				try {
-					if (getNext() == null) break;
-				} catch (BadDataFormatException e) {
-					// a skipped row need not match the metadata
-				}
-			}
+			recordNumber = 0; // skipSourceRows is left to the caller: the wizard preview skips them itself
 		}
 
 		@Override

@@ -63,6 +63,10 @@ public class ComponentXMLAttributes {
 			String name = attributes.item(i).getNodeName();
 			if (excluded == null || !Arrays.asList(excluded).contains(name)) p.setProperty(name, value(name, flag, resolve));
 		}
+		for (org.w3c.dom.Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+			String name = n instanceof Element && "attr".equals(n.getNodeName()) ? ((Element) n).getAttribute("name") : null;
+			if (name != null && (excluded == null || !Arrays.asList(excluded).contains(name))) p.setProperty(name, resolve ? resolver.resolveRef(n.getTextContent(), flag) : n.getTextContent());
+		}
 		return p;
 	}
 }

@@ -30,6 +30,11 @@ public class ComponentEditPolicy extends NonResizableEditPolicy {
 	}
 
 	@Override
+	public void deactivate() {
+		if (isPrimaryDrag()) super.deactivate();
+	}
+
+	@Override
 	public Command getCommand(Request request) {
 		if (isPrimaryDrag()) return super.getCommand(request);
 		if (!RequestConstants.REQ_DELETE.equals(request.getType())) return null;
