@@ -1,0 +1,59 @@
+package com.tordarel.gui.editors.spreadsheet.viewer;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TabSpreadsheetViewerTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Shell shell = new Shell();
+
+	@After
+	public void dispose() {
+		shell.dispose();
+	}
+
+	/** A workbook with sheets "Notes" and "Orders", opened in the viewer on the sheet given. */
+	public static TabSpreadsheetViewer open(Shell shell, File dir, String sheet) throws Exception {
+		File file = new File(dir, "orders.xlsx");
+		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+			workbook.createSheet("Notes").createRow(0).createCell(0).setCellValue("n/a");
+			XSSFSheet orders = workbook.createSheet("Orders");
+			String[][] rows = { { "id", "customer", "amount" }, { "1", "Ann", "10.5" }, { "2", "Bob", "7" } };
+			for (int r = 0; r < rows.length; r++) {
+				XSSFRow row = orders.createRow(r);
+				for (int c = 0; c < rows[r].length; c++) row.createCell(c).setCellValue(rows[r][c]);
+			}
+			workbook.write(out);
+		}
+		TabSpreadsheetViewer viewer = new TabSpreadsheetViewer(shell, SWT.NONE, false);
+		viewer.setInputURL(file.toURI().toURL(), null, sheet, false, false);
+		return viewer;
+	}
+
+	@Test
+	public void gridIsFilledWithTheRowsOfTheChosenSheet() throws Exception {
+		SpreadsheetViewer viewer = open(shell, folder.getRoot(), "Ord*").getSpreadsheetViewer();
+		assertEquals("Bob", viewer.getCellValue(new Point(1, 2)));
+		Grid grid = viewer.getGrid();
+		assertEquals("customer", grid.getItem(0).getText(1));
+		assertEquals("7", grid.getItem(2).getText(2));
+		assertEquals("C", grid.getColumn(2).getText());
+	}
+}
