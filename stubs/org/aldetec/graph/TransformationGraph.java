@@ -11,6 +11,7 @@ import java.util.Properties;
 import org.aldetec.data.lookup.LookupTable;
 import org.aldetec.data.sequence.Sequence;
 import org.aldetec.database.IConnection;
+import org.aldetec.exception.ConfigurationProblem;
 import org.aldetec.exception.ConfigurationStatus;
 import org.aldetec.exception.GraphConfigurationException;
 import org.aldetec.graph.dictionary.Dictionary;
@@ -78,6 +79,8 @@ public class TransformationGraph {
 		for (Phase phase : phases) {
 			for (Node node : phase.getNodes()) node.checkConfig(status);
 		}
+		status.add(new ConfigurationProblem("No engine is present: the engine's own configuration checks were not run.",
+				ConfigurationStatus.Severity.WARNING, getId(), ConfigurationStatus.Priority.NORMAL));
 		return status;
 	}
 }

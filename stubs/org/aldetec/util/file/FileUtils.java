@@ -74,6 +74,7 @@ public class FileUtils {
 		File file = new File(url);
 		if (file.isAbsolute() || url.startsWith("/") || context == null) {
 			String path = file.getAbsolutePath().replace('\\', '/');
+			if (url.matches("(?s).*[/\\\\]") && !path.endsWith("/")) path += "/"; // a folder URL keeps its slash
 			return new URL("file", null, (path.startsWith("/") ? "" : "/") + path); // not %-encoded, as the plug-in reads getFile()
 		}
 		return new URL(context, url.replace('\\', '/'));
@@ -108,7 +109,9 @@ public class FileUtils {
 
 	/** The path of a file URL, the URL text otherwise. */
 	public static String convertUrlToString(URL url) {
-		return "file".equals(url.getProtocol()) ? convertUrlToFile(url).getPath() : url.toString();
+		if (!"file".equals(url.getProtocol())) return url.toString();
+		String path = convertUrlToFile(url).getPath();
+		return url.getPath().endsWith("/") && !path.endsWith(File.separator) ? path + File.separator : path; // a folder keeps its slash
 	}
 
 	public static String getFile(URL context, String url) throws MalformedURLException {

@@ -110,8 +110,8 @@ public class LocalCloverRuntime extends CloverRuntimeAdapter {
 			throw new CloverRuntimeException("Clover engine location does not exist.", e);
 		}
 		// Compile classpath is every jar in the engine lib directory plus all libraries of the
-		// engine plugins. listFiles returns null if the directory is missing, which would fail at
-		// jars.length.
+		// engine plugins. listFiles returns null if the directory is missing (no engine present):
+		// then no jar is listed.
 		File engineLibDirectory = new File(FileUtils.appendSlash(engineLocation) + "lib");
 		File[] jars = engineLibDirectory.listFiles(new FilenameFilter() {
 			
@@ -121,7 +121,7 @@ public class LocalCloverRuntime extends CloverRuntimeAdapter {
 			}
 
 		});
-
+		if (jars == null) jars = new File[0];
 
 		List<URL> classPaths = new ArrayList<URL>(jars.length);
 		for (File jar : jars) {
