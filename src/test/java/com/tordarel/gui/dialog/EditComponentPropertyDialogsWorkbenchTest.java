@@ -1,0 +1,194 @@
+package com.tordarel.gui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.Consumer;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.views.properties.IPropertyDescriptor;
+import org.eclipse.ui.views.properties.IPropertySource;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.tordarel.gui.ComponentEditorTabs;
+import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.model.ETLComponent;
+import com.tordarel.gui.model.ETLGraph;
+
+/**
+ * Jobs 36 to 39: property dialogs opened from the edit dialog of components of the palette's definitions
+ * (DefaultComponents.xml), each through the toolkit of its property type; the value OK gives lands in the model.
+ */
+public class EditComponentPropertyDialogsWorkbenchTest {
+
+	private static ETLGraph graph;
+
+	@BeforeClass
+	public static void openGraph() throws Exception {
+		IProject p = WorkbenchFixture.project("propertyDialogs");
+		StringBuilder g = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Graph id=\"g\" name=\"g\">\n<Global>\n"
+				+ "<Metadata id=\"M\"><Record name=\"person\" type=\"delimited\" fieldDelimiter=\";\" recordDelimiter=\"\\n\">"
+				+ "<Field name=\"name\" type=\"string\"/><Field name=\"age\" type=\"integer\"/></Record></Metadata>\n"
+				+ "</Global>\n<Phase number=\"0\">\n");
+		String[][] nodes = { { "HJ", "EXT_HASH_JOIN", "2" }, { "MJ", "EXT_MERGE_JOIN", "2" }, { "RJ", "RELATIONAL_JOIN", "2" },
+				{ "AJ", "APROX_MERGE_JOIN", "2" }, { "AG", "AGGREGATE", "1" }, { "FM", "FIELD_MAPPER", "1" }, { "DD", "DEDUP", "1" },
+				{ "SO", "EXT_SORT", "1" }, { "DO", "DB_OUTPUT_TABLE", "1" }, { "DX", "DB_EXECUTE", "1", "sqlQuery=\"insert into t values(?)\"" }, { "XW", "EXT_XML_WRITER", "1" },
+				{ "PA", "PARTITION", "1", "partitionKey=\"name\"" }, { "EM", "EMAIL_SENDER", "1" }, { "OW", "ORACLE_DATA_WRITER", "1" },
+				{ "XR", "XML_READER", "0" }, { "SR", "SPREADSHEET_READER", "0" }, { "SX", "SYS_EXECUTE", "0" },
+				{ "HC", "HTTP_CONNECTOR", "0" }, { "JR", "JMS_READER", "0" }, { "XE", "XML_EXTRACT", "0" } };
+		int gen = 0;
+		for (String[] n : nodes) {
+			g.append("<Node id=\"").append(n[0]).append("\" type=\"").append(n[1]).append("\" ").append(n.length > 3 ? n[3] : "").append("/>\n");
+			for (int port = 0; port < Integer.parseInt(n[2]); port++, gen++) {
+				g.append("<Node id=\"G").append(gen).append("\" type=\"DATA_GENERATOR\"/>\n<Edge id=\"E").append(gen)
+						.append("\" fromNode=\"G").append(gen).append(":0\" toNode=\"").append(n[0]).append(':').append(port)
+						.append("\" metadata=\"M\"/>\n");
+			}
+			if (n[1].matches("EXT_HASH_JOIN|EXT_MERGE_JOIN|RELATIONAL_JOIN|AGGREGATE|FIELD_MAPPER")) {
+				g.append("<Node id=\"T").append(n[0]).append("\" type=\"TRASH\"/>\n<Edge id=\"O").append(n[0]).append("\" fromNode=\"")
+						.append(n[0]).append(":0\" toNode=\"T").append(n[0]).append(":0\" metadata=\"M\"/>\n");
+			}
+		}
+		// opening a graph asks for a licence (the gate stays): the activation wizard is closed unanswered
+		Display display = Display.getCurrent();
+		boolean[] opened = { false };
+		Runnable[] refuse = { null };
+		refuse[0] = () -> {
+			Shell s = display.getActiveShell();
+			if (s != null && s.getData() instanceof WizardDialog) ((WizardDialog) s.getData()).close();
+			if (!opened[0]) display.timerExec(100, refuse[0]);
+		};
+		display.timerExec(100, refuse[0]);
+		graph = WorkbenchFixture.openGraph(WorkbenchFixture.file(p, "graph/dialogs.grf", g + "</Phase>\n</Graph>\n")).getModel();
+		opened[0] = true;
+	}
+
+	/**
+	 * Opens the edit dialog of the component, the editor its toolkit gives the property and, through that editor's
+	 * button, the property's dialog; drive acts on that dialog, then OK. The edit dialog's command is run on the
+	 * editor's stack. Returns the property dialog.
+	 */
+	private static Dialog edit(String componentId, String property, Consumer<Dialog> drive) throws Exception {
+		ETLComponent component = graph.getComponent(componentId);
+		EditComponentDialog edit = new EditComponentDialog(WorkbenchFixture.shell(), component, null);
+		edit.setBlockOnOpen(false);
+		edit.open();
+		try {
+			Field f = EditComponentDialog.class.getDeclaredField("editor");
+			f.setAccessible(true);
+			IPropertySource source = ((ComponentEditorTabs) f.get(edit)).getComponentWrapper().getPropertySource();
+			CellEditor cellEditor = null;
+			for (IPropertyDescriptor d : source.getPropertyDescriptors()) {
+				if (d.getId().equals(property)) cellEditor = d.createPropertyEditor(edit.getShell());
+			}
+			cellEditor.setValue(source.getPropertyValue(property));
+			cellEditor.getControl().setVisible(true); // as the property sheet shows it
+			Dialog[] opened = { null };
+			Display display = Display.getCurrent();
+			Runnable[] poll = { null };
+			int[] tries = { 0 };
+			System.out.println("EDIT " + componentId + "." + property);
+			poll[0] = () -> {
+				Shell s = display.getActiveShell();
+				Object d = s == null ? null : s.getData();
+				if (opened[0] != null && opened[0].getShell() == null) return; // closed
+				if (++tries[0] > 150) {
+					System.out.println("STUCK " + componentId + "." + property + " shell=" + (s == null ? null : s.getText() + " " + d));
+					if (s != null && d != edit) s.close();
+					return;
+				}
+				display.timerExec(100, poll[0]);
+				if (d instanceof Dialog && d != edit && !(d instanceof ProgressMonitorDialog)) {
+					if (opened[0] == null) {
+						opened[0] = (Dialog) d;
+						drive.accept(opened[0]);
+						button(opened[0], IDialogConstants.OK_ID).notifyListeners(SWT.Selection, null);
+					} else if (d != opened[0]) { // a question the OK asks: its first answer
+						button((Dialog) d, 0).notifyListeners(SWT.Selection, null);
+					}
+				}
+			};
+			display.timerExec(100, poll[0]);
+			find((Composite) cellEditor.getControl(), Button.class).notifyListeners(SWT.Selection, null);
+			source.setPropertyValue(property, cellEditor.getValue());
+			component.getGraph().getGraphEditor().getCommandStack().execute(edit.createEditCommand());
+			assertNotNull(property, opened[0]);
+			return opened[0];
+		} finally {
+			edit.close();
+		}
+	}
+
+	static Button button(Dialog d, int id) {
+		try {
+			Method m = Dialog.class.getDeclaredMethod("getButton", int.class);
+			m.setAccessible(true);
+			return (Button) m.invoke(d, id);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Control> T find(Composite c, Class<T> type) {
+		for (Control child : c.getChildren()) {
+			if (type.isInstance(child)) return (T) child;
+			if (child instanceof Composite) {
+				T t = find((Composite) child, type);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	private static String value(String componentId, String property) {
+		Object v = graph.getComponent(componentId).getPropertyValue(property);
+		return v == null ? null : v.toString();
+	}
+
+	@Test
+	public void keyAndMappingDialogs() throws Exception {
+		String[][] cases = { { "HJ", "joinKey", "HashJoinKeyDialog" }, { "MJ", "joinKey", "KeyMappingDialog" },
+				{ "RJ", "joinKey", "JoinKeyDialog" }, { "AJ", "joinKey", "AproxJoinKeyDialog" },
+				{ "AG", "mapping", "AggregationMappingDialog" }, { "FM", "mapping", "MetadataMappingDialog" },
+				{ "DD", "dedupKey", "KeyEditorDialog" }, { "SO", "sortKey", "MultiPortKeyEditorDialog" },
+				{ "G0", "sequenceFields", "SequenceMappingDialog" },
+				{ "XW", "mapping", "TreeWriterMappingDialog" }, { "XR", "mapping", "TreeReaderMappingDialog" },
+				{ "SR", "mapping", "SpreadsheetMappingDialog" } };
+		for (String[] c : cases) {
+			Dialog d = edit(c[0], c[1], x -> { });
+			assertEquals(c[1], c[2], d.getClass().getSimpleName());
+			System.out.println(c[0] + "." + c[1] + " = " + value(c[0], c[1]));
+		}
+	}
+
+	@Test
+	public void smallerDialogs() throws Exception {
+		String[][] cases = { { "DX", "startDate", "CalendarDialog" }, { "SX", "environment", "EnvironmentDialog" },
+				{ "DX", "errorActions", "ErrorActionsDialog" }, { "EM", "attachments", "AttachmentsDialog" },
+				{ "EM", "message", "MaskEditorDialog" }, { "OW", "control", "ScriptInputDialog" },
+				{ "OW", "parameters", "PropertiesDialog" }, { "HC", "headerProperties", "PropertiesDialog" },
+				{ "JR", "properties", "PropertiesAdvEditorDialog" }, { "G0", "recordPattern", "RecordPatternEditorDialog" },
+				{ "XE", "xmlFeatures", "XmlFeaturesDialog" }, { "PA", "ranges", "AdjustableRangeDialog" },
+				{ "DX", "inParameters", "QueryParametersMappingDialog" } };
+		for (String[] c : cases) {
+			Dialog d = edit(c[0], c[1], x -> { });
+			assertEquals(c[1], c[2], d.getClass().getSimpleName());
+			System.out.println(c[0] + "." + c[1] + " = " + value(c[0], c[1]));
+		}
+	}
+}
