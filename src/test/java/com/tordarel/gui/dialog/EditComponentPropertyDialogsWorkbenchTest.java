@@ -18,7 +18,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
 import org.eclipse.ui.views.properties.IPropertySource;
 import org.junit.BeforeClass;
@@ -160,35 +162,40 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 		return v == null ? null : v.toString();
 	}
 
+	/** Each case: component, property, the dialog its editor opens and, where the dialog is driven, the value it sets. */
+	private static void check(String[][] cases) throws Exception {
+		for (String[] c : cases) {
+			Dialog d = edit(c[0], c[1], dialog -> {
+				if (c.length > 3 && c[1].equals("control")) find(dialog.getShell(), Text.class).setText(c[3]);
+				if (c.length > 3 && c[1].equals("dedupKey")) find(dialog.getShell(), List.class).add(c[3]);
+			});
+			assertEquals(c[1], c[2], d.getClass().getSimpleName());
+			if (c.length > 3) assertEquals(c[1], c[3], value(c[0], c[1]));
+			else assertNotNull(c[1], graph.getComponent(c[0]).getPropertyValue(c[1]));
+		}
+	}
+
 	@Test
 	public void keyAndMappingDialogs() throws Exception {
 		String[][] cases = { { "HJ", "joinKey", "HashJoinKeyDialog" }, { "MJ", "joinKey", "KeyMappingDialog" },
 				{ "RJ", "joinKey", "JoinKeyDialog" }, { "AJ", "joinKey", "AproxJoinKeyDialog" },
-				{ "AG", "mapping", "AggregationMappingDialog" }, { "FM", "mapping", "MetadataMappingDialog" },
-				{ "DD", "dedupKey", "KeyEditorDialog" }, { "SO", "sortKey", "MultiPortKeyEditorDialog" },
+				{ "AG", "mapping", "AggregationMappingDialog" }, { "FM", "mapping", "MetadataMappingDialog", "$name:=$name;$age:=$age;" },
+				{ "DD", "dedupKey", "KeyEditorDialog", "age" }, { "SO", "sortKey", "MultiPortKeyEditorDialog" },
 				{ "G0", "sequenceFields", "SequenceMappingDialog" },
 				{ "XW", "mapping", "TreeWriterMappingDialog" }, { "XR", "mapping", "TreeReaderMappingDialog" },
 				{ "SR", "mapping", "SpreadsheetMappingDialog" } };
-		for (String[] c : cases) {
-			Dialog d = edit(c[0], c[1], x -> { });
-			assertEquals(c[1], c[2], d.getClass().getSimpleName());
-			System.out.println(c[0] + "." + c[1] + " = " + value(c[0], c[1]));
-		}
+		check(cases);
 	}
 
 	@Test
 	public void smallerDialogs() throws Exception {
 		String[][] cases = { { "DX", "startDate", "CalendarDialog" }, { "SX", "environment", "EnvironmentDialog" },
 				{ "DX", "errorActions", "ErrorActionsDialog" }, { "EM", "attachments", "AttachmentsDialog" },
-				{ "EM", "message", "MaskEditorDialog" }, { "OW", "control", "ScriptInputDialog" },
+				{ "EM", "message", "MaskEditorDialog" }, { "OW", "control", "ScriptInputDialog", "LOAD DATA INFILE 'people.txt'" },
 				{ "OW", "parameters", "PropertiesDialog" }, { "HC", "headerProperties", "PropertiesDialog" },
 				{ "JR", "properties", "PropertiesAdvEditorDialog" }, { "G0", "recordPattern", "RecordPatternEditorDialog" },
 				{ "XE", "xmlFeatures", "XmlFeaturesDialog" }, { "PA", "ranges", "AdjustableRangeDialog" },
 				{ "DX", "inParameters", "QueryParametersMappingDialog" } };
-		for (String[] c : cases) {
-			Dialog d = edit(c[0], c[1], x -> { });
-			assertEquals(c[1], c[2], d.getClass().getSimpleName());
-			System.out.println(c[0] + "." + c[1] + " = " + value(c[0], c[1]));
-		}
+		check(cases);
 	}
 }
