@@ -1,0 +1,79 @@
+package com.tordarel.gui.editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.preferences.PluginPreferencesConstants;
+
+import org.aldetec.util.file.FileUtils;
+
+/** Job 10 (configuration check with no engine present) and a project-relative path of a graph (job 37). */
+public class GraphConfigCheckerWorkbenchTest {
+
+	private static ETLGraph open(IFile f) throws Exception {
+		// opening a graph asks for a licence (the gate stays): the activation wizard is closed unanswered
+		Display display = Display.getCurrent();
+		boolean[] opened = { false };
+		Runnable[] refuse = { null };
+		refuse[0] = () -> {
+			Shell s = display.getActiveShell();
+			if (s != null && s.getData() instanceof WizardDialog) ((WizardDialog) s.getData()).close();
+			if (!opened[0]) display.timerExec(100, refuse[0]);
+		};
+		display.timerExec(100, refuse[0]);
+		try {
+			return WorkbenchFixture.openGraph(f).getModel();
+		} finally {
+			opened[0] = true;
+		}
+	}
+
+	/** The problem markers' messages once the engine part of a check has reported. */
+	private static List<String> awaitEngineCheck(IFile f) throws Exception {
+		List<String> messages = new ArrayList<>();
+		for (int i = 0; i < 100 && messages.stream().noneMatch(m -> m.startsWith("No engine")); i++) {
+			WorkbenchFixture.spin(100);
+			messages.clear();
+			for (IMarker m : f.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO)) messages.add((String) m.getAttribute(IMarker.MESSAGE));
+		}
+		return messages;
+	}
+
+	@Test
+	public void checkMarksTheMissingPropertyAndSaysOnceThatNoEngineIsPresent() throws Exception {
+		IProject p = WorkbenchFixture.project("configCheck");
+		IFile f = WorkbenchFixture.file(p, "graph/check.grf", WorkbenchFixture.GRAPH.replace(" fileURL=\"${DATAIN_DIR}/people.txt\"", ""));
+		ETLGraph graph = open(f);
+		PluginPreferencesConstants.getStore().setValue("rootCheckGraphConfiguration", true);
+		awaitEngineCheck(f); // the editor's own check on opening
+		new GraphConfigChecker(f, graph).checkConfiguration();
+		List<String> messages = awaitEngineCheck(f);
+		assertTrue(messages.toString(), messages.contains("Component attribute is missing: File URL"));
+		assertEquals(messages.toString(), 1, messages.stream().filter(m -> m.contains("engine")).count());
+		assertTrue(messages.toString(), messages.contains("No engine is present: the engine's own configuration checks were not run."));
+	}
+
+	@Test
+	public void projectRelativePathResolvesInsideTheProject() throws Exception {
+		IProject p = WorkbenchFixture.project("relativePath");
+		ETLGraph graph = open(WorkbenchFixture.file(p, "graph/g.grf", WorkbenchFixture.GRAPH));
+		File expected = new File(p.getLocation().toFile(), "data/people.xsd");
+		assertEquals(expected, FileUtils.convertUrlToFile(FileUtils.getFileURL(graph.getProjectURL(), "data/people.xsd")));
+		assertEquals(p.getLocation().toFile() + File.separator, FileUtils.convertUrlToString(graph.getProjectURL()));
+	}
+}
