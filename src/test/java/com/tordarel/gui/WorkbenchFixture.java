@@ -1,0 +1,156 @@
+package com.tordarel.gui;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+import com.tordarel.gui.editors.MultiPageGraphEditor;
+import com.tordarel.gui.wizard.project.CloverProjectWizard;
+
+/**
+ * What the in-workbench tests share: projects made by the plug-in's new-project wizard, files in them, the graph
+ * editor, and the event loop.
+ */
+public class WorkbenchFixture {
+
+	/** A graph with a reader, a trash component, an edge between them and its metadata. */
+	public static final String GRAPH = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<Graph id=\"g1\" name=\"g1\">\n<Global>\n"
+			+ "<Metadata id=\"Metadata0\">\n<Record name=\"person\" type=\"delimited\" fieldDelimiter=\";\" recordDelimiter=\"\\n\">\n"
+			+ "<Field name=\"name\" type=\"string\"/>\n<Field name=\"age\" type=\"integer\"/>\n</Record>\n</Metadata>\n"
+			+ "</Global>\n<Phase number=\"0\">\n"
+			+ "<Node id=\"DATA_READER0\" type=\"DATA_READER\" fileURL=\"${DATAIN_DIR}/people.txt\" guiX=\"20\" guiY=\"20\"/>\n"
+			+ "<Node id=\"TRASH0\" type=\"TRASH\" guiX=\"300\" guiY=\"20\"/>\n"
+			+ "<Edge id=\"Edge0\" fromNode=\"DATA_READER0:0\" toNode=\"TRASH0:0\" metadata=\"Metadata0\"/>\n"
+			+ "</Phase>\n</Graph>\n";
+
+	/** How often the licence activation wizard was shown and closed (there is no licence: it always shows). */
+	public static int licenceWizardsClosed;
+
+	static {
+		closeLicenceWizards();
+	}
+
+	/** Closes the licence activation wizard with its Close button whenever it shows, as its user would. */
+	private static void closeLicenceWizards() {
+		Display d = Display.getCurrent();
+		for (Shell s : d.getShells())
+			if (s.getData() != null && s.getData().getClass().getName().equals("com.tordarel.gui.dialog.LicenseWizardDialog")
+					&& s.isVisible()) {
+				Button close = cancelButton(s);
+				if (close != null) {
+					close.notifyListeners(SWT.Selection, new Event());
+					licenceWizardsClosed++;
+				}
+			}
+		d.timerExec(100, WorkbenchFixture::closeLicenceWizards);
+	}
+
+	private static Button cancelButton(Composite c) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof Button && Integer.valueOf(IDialogConstants.CANCEL_ID).equals(child.getData()))
+				return (Button) child;
+			if (child instanceof Composite) {
+				Button b = cancelButton((Composite) child);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	public static Shell shell() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+	}
+
+	public static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** The project of that name, made by the plug-in's new-project wizard the first time. */
+	public static IProject project(String name) {
+		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (p.exists()) return p;
+		CloverProjectWizard wizard = new CloverProjectWizard();
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		wizard.setDefaultProjectName(name);
+		WizardDialog dialog = new WizardDialog(shell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			if (!wizard.performFinish()) throw new IllegalStateException("new project wizard refused " + name);
+		} finally {
+			dialog.close();
+		}
+		spin();
+		return p;
+	}
+
+	/** Writes the file, making its folders. */
+	public static IFile file(IProject project, String path, String content) throws CoreException {
+		IFile f = project.getFile(path);
+		mkdirs(f.getParent());
+		ByteArrayInputStream in = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+		if (f.exists()) f.setContents(in, true, false, null);
+		else f.create(in, true, null);
+		return f;
+	}
+
+	private static void mkdirs(IContainer c) throws CoreException {
+		if (c instanceof IFolder && !c.exists()) {
+			mkdirs(c.getParent());
+			((IFolder) c).create(true, true, null);
+		}
+	}
+
+	public static IEditorPart open(IFile f) throws PartInitException {
+		IEditorPart e = IDE.openEditor(page(), f, true);
+		spin();
+		return e;
+	}
+
+	/** Opens the graph file in the graph editor. */
+	public static MultiPageGraphEditor openGraph(IFile f) throws PartInitException {
+		return (MultiPageGraphEditor) open(f);
+	}
+
+	/** Runs what is queued on the event loop. */
+	public static void spin() {
+		Display d = Display.getCurrent();
+		while (d.readAndDispatch()) {
+		}
+	}
+
+	/** Runs the event loop for about that long. */
+	public static void spin(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Display d = Display.getCurrent();
+		while (System.currentTimeMillis() < end) {
+			if (!d.readAndDispatch()) try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+}
