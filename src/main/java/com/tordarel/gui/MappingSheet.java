@@ -169,6 +169,20 @@ public class MappingSheet implements CellsMapping {
 		return rowCount;
 	}
 
+	/**
+	 * Column where whole-row mappings begin: the first column past the cell block.
+	 */
+	public int getStartX() {
+		return columnCount;
+	}
+
+	/**
+	 * Row where whole-column mappings begin: the first row past the cell block.
+	 */
+	public int getStartY() {
+		return rowCount;
+	}
+
 	@Override
 	public Set<Entry<Point, MappingProperties>> getCellEntries() {
 		return cellMappings.entrySet();

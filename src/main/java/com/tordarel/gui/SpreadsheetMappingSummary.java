@@ -229,7 +229,7 @@ public class SpreadsheetMappingSummary {
 		
 		// All mapped rows start their field scan at the mapping's start position, converted to the
 		// orientation's column axis.
-		int first = orientation.getColumn(0, 0);
+		int first = orientation.getColumn(cellsMapping.getStartX(), cellsMapping.getStartY());
 			
 		for(Map.Entry<Integer, MappingProperties> entry : sortedMappings) {	
 			int row = entry.getKey();

@@ -999,12 +999,12 @@ public class DataRecordsTableViewer {
 
 		@Override
 		public Color getBackground(Object element) {
-			return ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_BACKGROUND_COLOR_KEY);
+			return ColorRegistry.getColorRegistry().get(ColorRegistry.RECORD_NUMBER_BACKGROUND);
 		}
 
 		@Override
 		public Color getForeground(Object element) {
-			return ColorRegistry.getColorRegistry().get(ColorRegistry.TOOLTIP_FOREGROUND_COLOR_KEY);
+			return ColorRegistry.getColorRegistry().get(ColorRegistry.RECORD_NUMBER_FOREGROUND);
 		}
 	}	
 

@@ -55,4 +55,9 @@ public interface PropertyFilterHandler {
      * Clear all filters and reinstall defaults.
      */
     public void reset();
+
+    /**
+     * Add a new item (the toolbar's "Add Field").
+     */
+    public void addItem();
 }

@@ -135,6 +135,13 @@ public class JmsConnectionEditDialog extends LockableTitleAreaDialog {
     }
 
     /**
+     * @return the page, which exists once the dialog is created
+     */
+    public JmsConnectionPage getPage() {
+        return page;
+    }
+
+    /**
      * @return connection created based on selected properties
      */
     public Connection getEditedConnection() {

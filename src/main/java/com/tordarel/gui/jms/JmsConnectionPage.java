@@ -145,6 +145,8 @@ public class JmsConnectionPage  extends WizardPage {
 
 	
 	private URL contextURL;
+
+	private boolean newConnection;
 	
 	public JmsConnectionPage(Properties configProperties) {
 		super("JMS conn", TITLE.toString(), IconRegistry.getDescriptor(ICON.toString()));
@@ -646,6 +648,13 @@ public class JmsConnectionPage  extends WizardPage {
 	}
 
 	
+	/**
+	 * True when the page adds a connection, false when it edits one.
+	 */
+	public void setNewConnection(boolean newConnection) {
+		this.newConnection = newConnection;
+	}
+
 	public void setEditDialog(JmsConnectionEditDialog editJmsConnectionDialog) {
 		editDialog = editJmsConnectionDialog;
 	}

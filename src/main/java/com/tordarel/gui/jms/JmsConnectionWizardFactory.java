@@ -31,6 +31,9 @@ public class JmsConnectionWizardFactory implements ConnectionWizardFactory {
                 jmsConnectionDialog.setRefResolver(graph.getRefResolver());
                 jmsConnectionDialog.setContextUrl(graph.getProjectURL());
                 jmsConnectionDialog.create();
+                // Marks the page as creating a connection rather than editing one; the page exists
+                // once the dialog is created, and there is no existing model because null is passed.
+                jmsConnectionDialog.getPage().setNewConnection(true);
 
                 // Cancelling yields null, which callers must treat as "no connection added".
                 if (jmsConnectionDialog.open() == Dialog.CANCEL) {

@@ -140,7 +140,7 @@ public class ToolkitRegistry {
 		map.put("transformGenerator", CharsetPropertyToolkit.class);		
 		map.put("filter", MetadataIntersectionEditorToolkit.class);
 		map.put("sqlQuery", DbConnectionToolkit.class);
-		map.put("table", TextPropertyToolkit.class);
+		map.put("table", TableToolkit.class);
 		map.put("lookupTableID", LookupTableEnumToolkit.class);
 		map.put("class", SimpleCellEditorToolkit.class);
 		map.put("file", FileChooserPropertyToolkit.class);
@@ -167,17 +167,17 @@ public class ToolkitRegistry {
 		map.put("aproximativeJoinKey", SlaveOverrideKeyToolkit.class);
 		map.put("sqlIncrementalKey", SqlIncrementalKeyToolkit.class);
 		map.put("errorActions", ErrorActionsToolkit.class);
-		map.put("xmlMapping", UIXmlMappingPropertyToolkit.class);
+		map.put("xmlMapping", XmlMappingToolkit.class);
 		map.put("xmlWriterMapping", FileOutputPropertyToolkit.class);
 		map.put("xmlFeatures", PlainEditorToolkit.class);
 		map.put("parameters", DataWriterParametersToolkit.class);
-		map.put("field", PortMetadataToolkit2.class);
+		map.put("field", FieldToolkit.class);
 		map.put("attachments", MetadataEditorToolkit.class);
 		map.put("environment", ExtendedCellEditorToolkit.class);
 		map.put("allocation", TextPropertyToolkit.class);
 		map.put("sortKey", ComponentPropertyToolkit.class);
 		map.put("xlsSheetName", SheetNameToolkit.class);
-		map.put("dictionaryKey", TextPropertyToolkit.class);
+		map.put("dictionaryKey", DictionaryKeyToolkit.class);
 
 		// The map is handed over as is, so registerToolkit later adds to these same built-in
 		// entries.

@@ -1111,7 +1111,7 @@ public class MetadataFieldsPanel extends Composite {
 
 		@Override
 		public Color getBackground(Object element) {
-			return ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY);
+			return ColorRegistry.getColorRegistry().get(ColorRegistry.BACKGROUND_COLOR);
 		}
 
 		@Override

@@ -978,6 +978,11 @@ public class OutputPortsViewer implements FieldsSelectable, PropertyFilterHandle
 		viewer.expandAll();
 	}
 	
+	@Override
+	public void addItem() {
+		refresh();
+	}
+
 	private List<FieldTE> getSelectedFields() {
 		IStructuredSelection s = (IStructuredSelection) viewer.getSelection();
 		List<FieldTE> selectedFields = new ArrayList<FieldTE>();

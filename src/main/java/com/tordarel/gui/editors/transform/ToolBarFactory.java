@@ -48,7 +48,7 @@ public class ToolBarFactory {
 		// create plus and minus buttons
 		Action plusAction = new Action() {
 			public void run() {
-				viewer.refresh();
+				viewer.addItem();
 			}
 		};
 		// The tooltips describe field editing, but each action only calls the viewer method shown

@@ -12,7 +12,7 @@ import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.graph.ConnectorMenuListener;
 import com.tordarel.gui.graph.GraphContextMenuProvider;
-import org.eclipse.draw2d.ManhattanConnectionRouter;
+import com.tordarel.gui.graph.figures.BendpointRouter;
 import com.tordarel.gui.graph.figures.ConnectorFigure;
 import com.tordarel.gui.graph.figures.NextConnectionRouter;
 import com.tordarel.gui.model.Connector;
@@ -409,7 +409,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 		// With a BendpointRouter the route is computed by the router, so model bendpoints are not
 		// pushed into the figure as a routing constraint.
-		if (getConnectionFigure().getConnectionRouter() instanceof ManhattanConnectionRouter) {
+		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter) {
 			return;
 		}
 
@@ -429,7 +429,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 	 * removes the policy for that role.
 	 */
 	private void refreshBendpointPolicy() {
-		if (getConnectionFigure().getConnectionRouter() instanceof ManhattanConnectionRouter) {
+		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter) {
 			installEditPolicy(EditPolicy.CONNECTION_BENDPOINTS_ROLE, null);
 		} else {
 			installEditPolicy(EditPolicy.CONNECTION_BENDPOINTS_ROLE, new ConnectorBendpointEditPolicy());
@@ -555,14 +555,14 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 			router = new FanRouter();
 			((AutomaticRouter) router).setNextRouter(new NextConnectionRouter(getConnector()));
-			if (getConnectionFigure().getConnectionRouter() instanceof ManhattanConnectionRouter) {
+			if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter) {
 				temp = getConnectionFigure().getPoints();
 			}
 		} else {
 
 			// Any other style is drawn by BendpointRouter; a connector with no router yet is given
 			// MANHATTAN so later reads of ROUTER_PROPERTY see an explicit value.
-			router = new ManhattanConnectionRouter();
+			router = new BendpointRouter(getConnector(), getConnectionFigure());
 			if (!getConnector().routerSet()) {
 				getConnector().setRouter(new ExString(RouterStyle.MANHATTAN.toString()));
 			}
@@ -573,7 +573,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 		// into the model; the initial call from activateFigure passes true and just installs the
 		// router. temp is non-null here because the MANUAL branch filled it whenever the old
 		// router was a BendpointRouter.
-		if (getConnectionFigure().getConnectionRouter() instanceof ManhattanConnectionRouter && !flag) {
+		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter && !flag) {
 			getConnectionFigure().setConnectionRouter(router);
 			getConnectionFigure().setPoints(temp);
 

@@ -41,7 +41,7 @@ public class GraphParameterEditPart extends BaseTreeEditPart implements Property
 
 	@Override
 	protected void createEditPolicies() {
-		installEditPolicy(EditPolicy.COMPONENT_ROLE, new GraphComponentEditPolicy());
+		installEditPolicy(EditPolicy.COMPONENT_ROLE, new GraphParameterComponentEditPolicy());
 	}
 
 	protected List getModelChildren() {

@@ -12,7 +12,6 @@ import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.MouseEvent;
-import org.eclipse.draw2d.MidpointLocator;
 import org.eclipse.draw2d.MouseMotionListener;
 import org.eclipse.draw2d.PolygonDecoration;
 import org.eclipse.draw2d.PolylineConnection;
@@ -215,9 +214,9 @@ public class ConnectorFigure extends PolylineConnection {
     		if(!bussed) {
     			// The locator argument is 4 for plain connections and 5 for bussed ones. setBussed
     			// does not re-place an already attached decoration.
-    			this.add(decoration, new MidpointLocator(this,4));
+    			this.add(decoration, new ConnectionMidpointLocator(this,4));
     		} else if(bussed) {
-    			this.add(decoration, new MidpointLocator(this,5));
+    			this.add(decoration, new ConnectionMidpointLocator(this,5));
     		}
     	}
 	}

@@ -295,6 +295,7 @@ class PropertyDescriptorItem extends TableViewer implements PropertyFilterHandle
 	public void selectAll() {
 	}
 
+	@Override
 	public void addItem() {
 		mappingEditor.resolveNewField("field");
 	}

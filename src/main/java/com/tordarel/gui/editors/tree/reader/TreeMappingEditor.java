@@ -328,7 +328,7 @@ public class TreeMappingEditor {
 			// Any error leaves the editor in the unloaded state, so getControl shows the warning
 			// panel.
 			schemaLoaded = false;
-			ErrorDialogs.showErrorDialog(Display.getCurrent().getActiveShell(), errorTitle, errorMessage, ex);
+			ErrorDialogs.showErrorDialogDetailed(Display.getCurrent().getActiveShell(), errorTitle, errorMessage, ex, true);
 		}
 	}
 	

@@ -9,7 +9,7 @@ import com.tordarel.gui.model.FieldMetadata;
 import java.util.Arrays;
 
 /**
- * Edits and validates the field's data type, stored under the name "type".
+ * Edits and validates the record's type (delimited, fixed or mixed), stored under the name "type".
  */
 public class TypeAttribute2 extends BaseAttribute {
  
@@ -32,7 +32,7 @@ public class TypeAttribute2 extends BaseAttribute {
 	
 	@Override
 	public AttributeEditorType getType() {
-		return TypeCellEditors.DATA_TYPE;
+		return TypeCellEditors.RECORD_TYPE_EDITOR;
 	}
 	
 	@Override
