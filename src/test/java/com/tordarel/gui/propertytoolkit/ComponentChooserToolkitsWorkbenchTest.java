@@ -1,0 +1,97 @@
+package com.tordarel.gui.propertytoolkit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.aldetec.database.sql.DBConnection;
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.tordarel.gui.PluginFixture;
+import com.tordarel.gui.model.ETLComponent;
+import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.model.ResourceLoader;
+import com.tordarel.gui.model.builder.ETLGraphBuilder;
+import com.tordarel.gui.model.descriptors.BasicTypeDescriptor;
+import com.tordarel.gui.model.descriptors.PropertyDescriptor;
+import com.tordarel.gui.model.descriptors.TypeDescriptors;
+import com.tordarel.gui.wizard.metadata.db.DbSchemaLoaderTest;
+
+/** The chooser toolkits the registry gives for the "field" and "table" property types, on a graph read from .grf text. */
+public class ComponentChooserToolkitsWorkbenchTest {
+
+	@BeforeClass
+	public static void startPlugin() {
+		PluginFixture.start();
+	}
+
+	private static ETLGraph graph(String edge) throws Exception {
+		String grf = "<Graph name='g'><Global><Metadata id='m'><Record name='r' type='delimited' fieldDelimiter=';' recordDelimiter='\\n'>"
+				+ "<Field name='id' type='integer'/><Field name='name' type='string'/></Record></Metadata>"
+				+ "<Connection id='c' type='JDBC' name='pg' database='POSTGRE' jdbcSpecific='POSTGRE' dbURL='jdbc:postgresql://"
+				+ DbSchemaLoaderTest.env("PGHOST", "localhost") + ":" + DbSchemaLoaderTest.env("PGPORT", "5432") + "/"
+				+ DbSchemaLoaderTest.env("PGDATABASE", "postgres") + "' user='" + DbSchemaLoaderTest.env("PGUSER", "postgres")
+				+ "' password='" + DbSchemaLoaderTest.env("PGPASSWORD", "postgres") + "'/></Global><Phase number='0'>"
+				+ "<Node id='r' type='DATA_READER'/><Node id='w' type='DATA_WRITER' dbConnection='c'/>" + edge + "</Phase></Graph>";
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return new ETLGraphBuilder().build(f.newDocumentBuilder().parse(new ByteArrayInputStream(grf.getBytes("UTF-8"))),
+				new ETLGraph(null, new ResourceLoader(null)), false);
+	}
+
+	private static CellEditor editor(ETLComponent writer, BasicTypeDescriptor type, Shell shell) {
+		UIPropertyToolkit toolkit = ToolkitRegistry.getInstance().createToolkit(new PropertyDescriptor("p", "P", type, true, true));
+		toolkit.setEditableValue(writer);
+		toolkit.setPropertySource(new ElementPropertySource(writer));
+		return toolkit.getEditor(shell);
+	}
+
+	@Test
+	public void fieldOffersTheFieldsOfThePortElseFreeText() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			ETLGraph g = graph("<Edge id='e' fromNode='r:0' toNode='w:0' metadata='m'/>");
+			CCombo combo = (CCombo) editor(g.getComponent("w"), TypeDescriptors.FIELD_TYPE, shell).getControl();
+			assertArrayEquals(new String[] { "id", "name" }, combo.getItems());
+			assertTrue(combo.getEditable());
+			// no edge on the port: the name is typed
+			assertTrue(editor(graph("").getComponent("w"), TypeDescriptors.FIELD_TYPE, shell).getControl() instanceof Text);
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	public void tableChooserListsTheTablesOfThePostgreSqlConnection() throws Exception {
+		String schema = "tabletest_" + Long.toHexString(System.nanoTime());
+		DBConnection setup = DbSchemaLoaderTest.connect(DbSchemaLoaderTest.env("PGPASSWORD", "postgres"));
+		Shell shell = new Shell(Display.getDefault());
+		try (Statement st = setup.getConnection("setup").createStatement()) {
+			st.execute("create schema " + schema);
+			st.execute("create table " + schema + ".orders (id integer)");
+			st.execute("create view " + schema + ".big_orders as select id from " + schema + ".orders");
+			ETLGraph g = graph("");
+			CCombo combo = (CCombo) editor(g.getComponent("w"), TypeDescriptors.TABLE_TYPE, shell).getControl();
+			assertTrue(Arrays.toString(combo.getItems()), Arrays.asList(combo.getItems()).containsAll(
+					Arrays.asList(schema + ".orders", schema + ".big_orders")));
+			assertEquals(-1, Arrays.asList(combo.getItems()).indexOf("pg_catalog.pg_class"));
+			st.execute("drop schema " + schema + " cascade");
+		} finally {
+			shell.dispose();
+			setup.closeConnection("setup");
+		}
+	}
+}
