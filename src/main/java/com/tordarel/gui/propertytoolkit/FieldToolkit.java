@@ -26,7 +26,8 @@ public class FieldToolkit extends UIEnumPropertyToolkit {
 
 	@Override
 	public CellEditor getEditor(Composite parent) {
-		if (getPortMetadata() == null) {
+		// no fields to offer (no metadata on the port): the name is typed
+		if (getItems().length == 0) {
 			return new CommonCellEditor(parent, ExString.class);
 		}
 		return new ObjectComboCellEditor(parent, getLabelProvider(), getItems(), ExString.class);
