@@ -2,6 +2,8 @@ package com.tordarel.gui;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -10,6 +12,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IconAndMessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -18,7 +21,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
@@ -48,23 +53,48 @@ public class WorkbenchFixture {
 	/** How often the licence activation wizard was shown and closed (there is no licence: it always shows). */
 	public static int licenceWizardsClosed;
 
+	/** The texts of the message and error dialogs that the code opened and the watch closed, oldest first. */
+	public static final List<String> messagesClosed = new ArrayList<>();
+
 	static {
-		closeLicenceWizards();
+		watchDialogs();
 	}
 
-	/** Closes the licence activation wizard with its Close button whenever it shows, as its user would. */
-	private static void closeLicenceWizards() {
+	/** Starts the watch (the harness does so before the first test). */
+	public static void start() {
+	}
+
+	/**
+	 * Closes the licence activation wizard with its Close button whenever it shows, and the message and error dialogs
+	 * the code opens (keeping their texts), as their user would, so that no modal dialog stops the tests.
+	 */
+	private static void watchDialogs() {
 		Display d = Display.getCurrent();
-		for (Shell s : d.getShells())
-			if (s.getData() != null && s.getData().getClass().getName().equals("com.tordarel.gui.dialog.LicenseWizardDialog")
-					&& s.isVisible()) {
+		for (Shell s : d.getShells()) {
+			if (s.isDisposed() || !s.isVisible() || s.getData() == null) continue;
+			if (s.getData().getClass().getName().equals("com.tordarel.gui.dialog.LicenseWizardDialog")) {
 				Button close = cancelButton(s);
 				if (close != null) {
 					close.notifyListeners(SWT.Selection, new Event());
 					licenceWizardsClosed++;
 				}
+			} else if (s.getData() instanceof IconAndMessageDialog) {
+				StringBuilder text = new StringBuilder();
+				labels(s, text);
+				messagesClosed.add(text.toString().trim());
+				System.out.println("closed dialog: " + text.toString().trim());
+				s.close();
 			}
-		d.timerExec(100, WorkbenchFixture::closeLicenceWizards);
+		}
+		d.timerExec(100, WorkbenchFixture::watchDialogs);
+	}
+
+	private static void labels(Composite c, StringBuilder text) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof Label) text.append(((Label) child).getText()).append('\n');
+			if (child instanceof Text) text.append(((Text) child).getText()).append('\n');
+			if (child instanceof Composite) labels((Composite) child, text);
+		}
 	}
 
 	private static Button cancelButton(Composite c) {

@@ -40,6 +40,7 @@ public class WorkbenchTestRunner implements IStartup {
 	}
 
 	private static boolean run(String[] names, File report) throws Exception {
+		WorkbenchFixture.start();
 		List<Class<?>> classes = new ArrayList<>();
 		for (String name : names) classes.add(Class.forName(name));
 		final StringBuilder cases = new StringBuilder();
