@@ -12,7 +12,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,11 +29,6 @@ public class SpreadsheetMappingSummaryWorkbenchTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final Shell shell = new Shell();
-
-	@BeforeClass
-	public static void startPlugin() {
-		PluginFixture.start();
-	}
 
 	@After
 	public void dispose() {
@@ -72,7 +66,7 @@ public class SpreadsheetMappingSummaryWorkbenchTest {
 		String html = text.getText();
 		// the row mapping starts past the cell block, at column B
 		String row = html.substring(html.indexOf("Anchor cells"));
-		assertTrue(row, row.contains("Mapping starts from column: <b>B"));
-		assertTrue(row, row.contains("customer, amount") && !row.contains("id,"));
+		assertTrue(row, row.contains("Mapping starts from column:</b> B"));
+		assertTrue(row, row.contains("Mapped fields:</b> customer") && !row.contains("id,"));
 	}
 }

@@ -12,7 +12,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.dialogs.IconAndMessageDialog;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -78,7 +79,7 @@ public class WorkbenchFixture {
 					close.notifyListeners(SWT.Selection, new Event());
 					licenceWizardsClosed++;
 				}
-			} else if (s.getData() instanceof IconAndMessageDialog) {
+			} else if (s.getData() instanceof MessageDialog || s.getData() instanceof ErrorDialog) {
 				StringBuilder text = new StringBuilder();
 				labels(s, text);
 				messagesClosed.add(text.toString().trim());

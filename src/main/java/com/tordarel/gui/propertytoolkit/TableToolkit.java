@@ -48,6 +48,9 @@ public class TableToolkit extends UIEnumPropertyToolkit {
 			return ret.toArray();
 		}
 		org.aldetec.database.sql.DBConnection connection = ((DBConnection) component.getGraph().getConnection(connectionId.toString())).getEngineConnection();
+		if (connection == null) {
+			return ret.toArray();
+		}
 		String id = UUID.randomUUID().toString();
 		try {
 			ResultSet tables = connection.getConnection(id).getTables(null);

@@ -4,27 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.aldetec.database.sql.DBConnection;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.tordarel.gui.PluginFixture;
+import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
-import com.tordarel.gui.model.ResourceLoader;
-import com.tordarel.gui.model.builder.ETLGraphBuilder;
 import com.tordarel.gui.model.descriptors.BasicTypeDescriptor;
 import com.tordarel.gui.model.descriptors.PropertyDescriptor;
 import com.tordarel.gui.model.descriptors.TypeDescriptors;
@@ -33,11 +27,9 @@ import com.tordarel.gui.wizard.metadata.db.DbSchemaLoaderTest;
 /** The chooser toolkits the registry gives for the "field" and "table" property types, on a graph read from .grf text. */
 public class ComponentChooserToolkitsWorkbenchTest {
 
-	@BeforeClass
-	public static void startPlugin() {
-		PluginFixture.start();
-	}
+	private static int graphs;
 
+	/** The graph as the graph editor has it, opened from a .grf file of a project. */
 	private static ETLGraph graph(String edge) throws Exception {
 		String grf = "<Graph name='g'><Global><Metadata id='m'><Record name='r' type='delimited' fieldDelimiter=';' recordDelimiter='\\n'>"
 				+ "<Field name='id' type='integer'/><Field name='name' type='string'/></Record></Metadata>"
@@ -46,10 +38,8 @@ public class ComponentChooserToolkitsWorkbenchTest {
 				+ DbSchemaLoaderTest.env("PGDATABASE", "postgres") + "' user='" + DbSchemaLoaderTest.env("PGUSER", "postgres")
 				+ "' password='" + DbSchemaLoaderTest.env("PGPASSWORD", "postgres") + "'/></Global><Phase number='0'>"
 				+ "<Node id='r' type='DATA_READER'/><Node id='w' type='DATA_WRITER' dbConnection='c'/>" + edge + "</Phase></Graph>";
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		return new ETLGraphBuilder().build(f.newDocumentBuilder().parse(new ByteArrayInputStream(grf.getBytes("UTF-8"))),
-				new ETLGraph(null, new ResourceLoader(null)), false);
+		IProject p = WorkbenchFixture.project("choosers");
+		return WorkbenchFixture.openGraph(WorkbenchFixture.file(p, "graph/g" + (graphs++) + ".grf", grf)).getModel();
 	}
 
 	private static CellEditor editor(ETLComponent writer, BasicTypeDescriptor type, Shell shell) {
