@@ -1,11 +1,12 @@
 package com.tordarel.gui.export;
 
+import com.tordarel.gui.GuiPlugin;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -29,11 +30,11 @@ public class GraphExportWizard extends Wizard implements IExportWizard {
 		initDialogSettings();
 	}
 
-	/* Use a section of the workbench UI plugin's dialog settings */
+	/* Use a section of the plug-in's dialog settings */
 	private void initDialogSettings() {
-		// Settings live in a named section of the workbench UI plugin's dialog settings, so page
+		// Settings live in a named section of the plug-in's dialog settings, so page
 		// values persist across wizard runs.
-		AbstractUIPlugin plugin = (AbstractUIPlugin) Platform.getPlugin("org.eclipse.ui");
+		AbstractUIPlugin plugin = GuiPlugin.getDefault();
 		IDialogSettings workbenchSettings = plugin.getDialogSettings();
 
 		IDialogSettings section = workbenchSettings.getSection("GraphExportWizard");
