@@ -4,14 +4,18 @@ import com.tordarel.gui.ProductCustomization;
 import com.tordarel.gui.dialog.AboutDialog;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PlatformUI;
 
 /**
  * Shows <b>About Clover</b> dialog
  * 
  */
-public class AboutCloverAction extends Action {
+public class AboutCloverAction extends Action implements IWorkbenchWindowActionDelegate {
 
 	public final static String actionId = "AboutClover";
 	
@@ -36,4 +40,14 @@ public class AboutCloverAction extends Action {
 		aboutCloverDialog.open();
 	}
 	
+	/** The plug-in's menu (action set) runs the action through its delegate methods. */
+	public void run(IAction action) {
+		run();
+	}
+
+	public void selectionChanged(IAction action, ISelection selection) { }
+
+	public void init(IWorkbenchWindow window) { }
+
+	public void dispose() { }
 }
