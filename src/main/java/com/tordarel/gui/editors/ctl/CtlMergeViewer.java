@@ -28,8 +28,11 @@ public class CtlMergeViewer extends TextMergeViewer {
 	
 	@Override
 	protected SourceViewer createSourceViewer(Composite parent, int textOrientation) {
-		// The viewer label comes from the configuration settings.
-		return new CtlSourceViewer(parent, SWT.NONE, settings.getLabel());
+		// The viewer label comes from the configuration settings. The superclass constructor calls this before the
+		// fields are set, so the settings are read from the configuration; a plain configuration has none.
+		CompareConfiguration configuration = getCompareConfiguration();
+		settings = configuration instanceof CtlConfiguration ? ((CtlConfiguration) configuration).getSettings() : null;
+		return new CtlSourceViewer(parent, SWT.NONE, settings == null ? null : settings.getLabel());
 	}
 	
 	@Override
