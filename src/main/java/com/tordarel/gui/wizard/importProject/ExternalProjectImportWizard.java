@@ -3,6 +3,7 @@ package com.tordarel.gui.wizard.importProject;
 import com.tordarel.commons.project.ProjectDirs;
 import com.tordarel.gui.GuiPlugin;
 import com.tordarel.gui.wizard.project.CloverProjectWizard;
+import com.tordarel.gui.utils.ProjectUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -104,6 +105,8 @@ public class ExternalProjectImportWizard extends Wizard implements IImportWizard
                 String projectName = ((WizardProjectsImportPage.ProjectRecord)proj).getProjectName();
                 IProject project = workspace.getRoot().getProject(projectName);
                 
+                // Projects that are not of the plug-in are imported as they are.
+                if (!ProjectUtils.isCloverProject(project)) continue;
                 CloverProjectWizard.configureJavaProject(project, monitor, ProjectDirs.TRANS_DIR.getDefaultValue());
                 //set the PROJECT_DIR property to "."
                 File parameterFile = project.getFile("workspace.prm").getLocation().toFile();
