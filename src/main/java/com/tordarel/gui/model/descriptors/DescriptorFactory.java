@@ -12,4 +12,10 @@ public class DescriptorFactory {
     public static DescriptorFactory create(String definition) {
         return INSTANCE;
     }
+
+    /** The definition {@link #create} reads back to this holder (it reads every definition so). */
+    @Override
+    public String toString() {
+        return "default";
+    }
 }

@@ -89,4 +89,16 @@ public class VisibilityCondition {
 		return !dependencies.isEmpty();
 	}
 
+	/** The definition in the form {@link #parse} reads, e.g. "true", "false" or "!a,b". */
+	@Override
+	public String toString() {
+		if (always || dependencies.isEmpty())
+			return Boolean.toString(always);
+		StringBuilder definition = new StringBuilder();
+		for (PropertyDependency dependence : dependencies) {
+			definition.append(definition.length() > 0 ? "," : "").append(dependence.expectedSet ? "" : "!").append(dependence.propertyName);
+		}
+		return definition.toString();
+	}
+
 }
