@@ -1,5 +1,10 @@
 package com.tordarel.gui.editors.ctl;
 
+import com.tordarel.gui.jface.viewers.MetadataListProvider;
+
+import java.util.Collections;
+
+import org.aldetec.metadata.DataRecordMetadata;
 import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.contentmergeviewer.TextMergeViewer;
 import org.eclipse.jface.text.TextViewer;
@@ -39,7 +44,12 @@ public class CtlMergeViewer extends TextMergeViewer {
 	protected void configureTextViewer(TextViewer textViewer) {
 		// Only CTL source viewers receive the metadata provider.
 		if (textViewer instanceof CtlSourceViewer) {
-			((CtlSourceViewer) textViewer).setMetadataProvider(metadataProvider);
+			// Called while the superclass builds the viewers, before the field is set: the provider comes from the
+			// configuration; files compared outside a graph have no metadata, and are coloured with none.
+			CompareConfiguration configuration = getCompareConfiguration();
+			metadataProvider = configuration instanceof CtlConfiguration ? ((CtlConfiguration) configuration).getMetadataProvider() : null;
+			((CtlSourceViewer) textViewer).setMetadataProvider(metadataProvider != null ? metadataProvider
+					: new MetadataListProvider(Collections.<DataRecordMetadata>emptyList()));
 		}
 	}
 }
