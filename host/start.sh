@@ -37,13 +37,14 @@ jar cfm "$E/plugins/org.eclipse.jface.assert_1.0.0.jar" "$T/fragment.mf" -C "$T/
 
 # the plug-in bundle: compiled classes, manifest, plugin.xml, schemas, icons (blank placeholders), the tooltip head, lib/plugins and the third-party jars
 cp -r "$CLASSES/." "$T/bundle/"
-cp -r "$ROOT/plugin.xml" "$ROOT/schema" "$ROOT/icons" "$ROOT/tooltip.head.html" "$T/bundle/"
+cp -r "$ROOT/plugin.xml" "$ROOT/schema" "$ROOT/icons" "$ROOT/tooltip.head.html" "$ROOT/splash.bmp" "$T/bundle/"
 cp -r "$ROOT/lib/plugins" "$T"/lib/*.jar "$T/bundle/lib/"
 jar cfm "$E/plugins/com.tordarel.gui_1.0.0.jar" "$ROOT/META-INF/MANIFEST.MF" -C "$T/bundle" .
 
 {
 	echo "eclipse.application=org.eclipse.ui.ide.workbench"
 	echo "osgi.bundles.defaultStartLevel=4"
+	echo "osgi.splashPath=platform:/base/plugins/com.tordarel.gui"
 	printf 'osgi.bundles='
 	for j in "$E"/plugins/*.jar; do
 		case $(basename "$j") in
@@ -56,6 +57,10 @@ jar cfm "$E/plugins/com.tordarel.gui_1.0.0.jar" "$ROOT/META-INF/MANIFEST.MF" -C 
 	done | sed 's/,$//'
 	echo
 } > "$E/configuration/config.ini"
+# the Equinox launcher finds the framework by its bundle name and shows the splash with its native library
+ln -sf org.eclipse.osgi-3.19.0.jar "$E/plugins/org.eclipse.osgi_3.19.0.jar"
+rm -rf "$T/launcher/native"; mkdir -p "$T/launcher/native"
+(cd "$T/launcher/native" && jar xf "$T"/launcher/org.eclipse.equinox.launcher.gtk.linux.*.jar)
 [ "$1" = --assemble-only ] && exit 0
 
 if ! command -v Xvfb > /dev/null || ! command -v xdg-mime > /dev/null || ! ldconfig -p | grep -q libgtk-3.so.0; then
@@ -66,4 +71,6 @@ if [ -z "$DISPLAY" ]; then
 	Xvfb :$n -screen 0 1600x1000x24 & XVFB=$!; trap 'kill $XVFB' EXIT
 	export DISPLAY=:$n; sleep 2
 fi
-cd "$E" && java -jar plugins/org.eclipse.osgi-3.19.0.jar -configuration "$E/configuration" -data "$WORKSPACE" -consoleLog -perspective com.tordarel.gui.perspective.ETLPerspective $ECLIPSE_ARGS
+cd "$E" && java -jar "$T/launcher/org.eclipse.equinox.launcher.jar" -install "$E" -configuration "$E/configuration" -data "$WORKSPACE" -consoleLog \
+	-product com.tordarel.gui.product -showsplash --launcher.library "$(ls "$T"/launcher/native/eclipse_*.so)" \
+	-perspective com.tordarel.gui.perspective.ETLPerspective $ECLIPSE_ARGS
