@@ -18,6 +18,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IDebugEventSetListener;
@@ -25,9 +27,12 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
-import org.eclipse.jdt.launching.AbstractJavaLaunchConfigurationDelegate;
+import org.eclipse.debug.core.model.LaunchConfigurationDelegate;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.ExecutionArguments;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jdt.launching.IVMInstall;
+import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jdt.launching.VMRunnerConfiguration;
 
 /**
@@ -36,7 +41,7 @@ import org.eclipse.jdt.launching.VMRunnerConfiguration;
  * path (its output goes to the console) and refreshes the graph's project when the process ends. Debug mode runs
  * the same way.
  */
-public class GraphLaunchDelegate extends AbstractJavaLaunchConfigurationDelegate {
+public class GraphLaunchDelegate extends LaunchConfigurationDelegate {
 
 	/** The engine's run-graph entry point. */
 	public static final String ENGINE_MAIN_CLASS = "org.aldetec.main.RunGraph";
@@ -49,19 +54,21 @@ public class GraphLaunchDelegate extends AbstractJavaLaunchConfigurationDelegate
 				.getProject(config.getAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, ""));
 		IFile graph = project.getFile(config.getAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, ""));
 		if (!graph.exists()) {
-			abort("Graph " + graph.getFullPath() + " does not exist.", null, IJavaLaunchConfigurationConstants.ERR_UNSPECIFIED_MAIN_TYPE);
+			abort("Graph " + graph.getFullPath() + " does not exist.", null);
 		}
 		VMRunnerConfiguration runConfig = new VMRunnerConfiguration(ENGINE_MAIN_CLASS, getEngineClassPath(config));
 		runConfig.setProgramArguments(getEngineArguments(config, graph).toArray(new String[0]));
 		runConfig.setVMArguments(getEngineVMArguments(config).toArray(new String[0]));
-		runConfig.setEnvironment(getEnvironment(config));
+		runConfig.setEnvironment(DebugPlugin.getDefault().getLaunchManager().getEnvironment(config));
 		runConfig.setWorkingDirectory(project.getLocation().toOSString());
 		refreshWhenTerminated(launch, project);
-		verifyVMInstall(config).getVMRunner(ILaunchManager.RUN_MODE).run(runConfig, launch, monitor);
+		// the JRE tab's choice, or the project's; a project that is not a Java project runs on the default JRE
+		IVMInstall vm = project.hasNature(JavaCore.NATURE_ID) ? JavaRuntime.computeVMInstall(config) : JavaRuntime.getDefaultVMInstall();
+		vm.getVMRunner(ILaunchManager.RUN_MODE).run(runConfig, launch, monitor);
 	}
 
 	/** The engine's command line: the options the Main tab saves, the parameter overrides, the program arguments and the graph file. */
-	static List<String> getEngineArguments(ILaunchConfiguration config, IFile graph) throws CoreException {
+	private static List<String> getEngineArguments(ILaunchConfiguration config, IFile graph) throws CoreException {
 		List<String> args = new ArrayList<String>();
 		addOption(args, "-cfg", config.getAttribute(ATTR + "PARAMETER_FILE_ATTR", ""));
 		int tracking = config.getAttribute(ATTR + "TRACKING_ATTR", -1);
@@ -101,13 +108,13 @@ public class GraphLaunchDelegate extends AbstractJavaLaunchConfigurationDelegate
 	}
 
 	/** The heap size of the Main tab, the VM arguments of the Arguments tab and those of the vmargs registry. */
-	private List<String> getEngineVMArguments(ILaunchConfiguration config) throws CoreException {
+	private static List<String> getEngineVMArguments(ILaunchConfiguration config) throws CoreException {
 		List<String> vmArgs = new ArrayList<String>();
 		int heapSize = config.getAttribute(ATTR + "HEAPSIZE_ATTR", 0);
 		if (heapSize > 0) {
 			vmArgs.add("-Xmx" + heapSize + "m");
 		}
-		Collections.addAll(vmArgs, new ExecutionArguments(getVMArguments(config), "").getVMArgumentsArray());
+		Collections.addAll(vmArgs, new ExecutionArguments(config.getAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, ""), "").getVMArgumentsArray());
 		for (Iterator<String> it = VmArgsRegistry.collectVmArgs(); it.hasNext();) {
 			vmArgs.add(it.next());
 		}
@@ -118,7 +125,7 @@ public class GraphLaunchDelegate extends AbstractJavaLaunchConfigurationDelegate
 	 * The default engine is the plug-in's own code (which holds the engine's classes) with the jars of its engine
 	 * location; another engine is its path with the jars of its lib folder.
 	 */
-	private String[] getEngineClassPath(ILaunchConfiguration config) throws CoreException {
+	private static String[] getEngineClassPath(ILaunchConfiguration config) throws CoreException {
 		List<String> classPath = new ArrayList<String>();
 		try {
 			File engineLib;
@@ -135,9 +142,13 @@ public class GraphLaunchDelegate extends AbstractJavaLaunchConfigurationDelegate
 				classPath.add(jars[i].getAbsolutePath());
 			}
 		} catch (IOException e) {
-			abort("Cannot find the engine: " + e.getMessage(), e, IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
+			abort("Cannot find the engine: " + e.getMessage(), e);
 		}
 		return classPath.toArray(new String[classPath.size()]);
+	}
+
+	private static void abort(String message, Throwable cause) throws CoreException {
+		throw new CoreException(new Status(IStatus.ERROR, GuiPlugin.getID(), message, cause));
 	}
 
 	/** Refreshes the project (ProjectRefreshJob) once the engine's process has ended. */
