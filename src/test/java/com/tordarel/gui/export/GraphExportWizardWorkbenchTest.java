@@ -1,0 +1,76 @@
+package com.tordarel.gui.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.tordarel.gui.model.builder.ETLGraphBuilder;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+/** File > Export > Graphs: the wizard opens and exports graphs, plain and with the GUI stripped, that read back. */
+public class GraphExportWizardWorkbenchTest {
+
+	private static <T extends Control> T find(Control control, Class<T> type, String text) {
+		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText()))) return type.cast(control);
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static void export(IFile graph, boolean stripGui, String outputDirectory) {
+		GraphExportWizard wizard = new GraphExportWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(graph));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		try {
+			dialog.create();
+			find(dialog.getShell(), Button.class, "&Strip gui tags").setSelection(stripGui);
+			find(dialog.getShell(), Combo.class, null).setText(outputDirectory);
+			assertEquals(1, wizard.page.getSelectedGraphs().size());
+			assertTrue(wizard.performFinish());
+		} finally {
+			dialog.close();
+		}
+	}
+
+	@Test
+	public void twoGraphsAreExportedOneWithoutGuiAndBothReadBack() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("exported");
+		project.create(null);
+		project.open(null);
+		project.getFolder("out").create(true, true, null);
+		for (String id : new String[] { "g1", "g2" }) {
+			String xml = "<?xml version='1.0' encoding='UTF-8'?><Graph id='" + id + "' name='" + id + "'><Global/><Phase number='0'>"
+					+ "<Node enabled='enabled' guiName='Note' guiX='20' guiY='20' id='NOTE0' type='GRAPH_NOTE'/></Phase></Graph>";
+			project.getFile(id + ".grf").create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
+		}
+		String out = project.getFolder("out").getLocation().toOSString();
+		export(project.getFile("g1.grf"), false, out);
+		export(project.getFile("g2.grf"), true, out);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+
+		assertEquals("g1", new ETLGraphBuilder().buildGraphModel(project.getFile("out/g1.grf")).getId());
+		assertEquals("g2", new ETLGraphBuilder().buildGraphModel(project.getFile("out/g2.grf")).getId());
+		assertTrue(new String(Files.readAllBytes(project.getFile("out/g1.grf").getLocation().toFile().toPath()), StandardCharsets.UTF_8).contains("guiX"));
+		assertFalse(new String(Files.readAllBytes(project.getFile("out/g2.grf").getLocation().toFile().toPath()), StandardCharsets.UTF_8).contains("gui"));
+	}
+}
