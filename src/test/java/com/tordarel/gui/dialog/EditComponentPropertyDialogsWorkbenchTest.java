@@ -12,7 +12,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.CellEditor;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -46,7 +45,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				+ "<Metadata id=\"M\"><Record name=\"person\" type=\"delimited\" fieldDelimiter=\";\" recordDelimiter=\"\\n\">"
 				+ "<Field name=\"name\" type=\"string\"/><Field name=\"age\" type=\"integer\"/></Record></Metadata>\n"
 				+ "</Global>\n<Phase number=\"0\">\n");
-		String[][] nodes = { { "HJ", "EXT_HASH_JOIN", "2" }, { "MJ", "EXT_MERGE_JOIN", "2" }, { "RJ", "RELATIONAL_JOIN", "2" },
+		String[][] nodes = { { "HJ", "EXT_HASH_JOIN", "2", "joinKey=\"$name=$name\"" }, { "MJ", "EXT_MERGE_JOIN", "2" }, { "RJ", "RELATIONAL_JOIN", "2" },
 				{ "AJ", "APROX_MERGE_JOIN", "2" }, { "AG", "AGGREGATE", "1" }, { "FM", "FIELD_MAPPER", "1" }, { "DD", "DEDUP", "1" },
 				{ "SO", "EXT_SORT", "1" }, { "DO", "DB_OUTPUT_TABLE", "1" }, { "DX", "DB_EXECUTE", "1", "sqlQuery=\"insert into t values(?)\"" }, { "XW", "EXT_XML_WRITER", "1" },
 				{ "PA", "PARTITION", "1", "partitionKey=\"name\"" }, { "EM", "EMAIL_SENDER", "1" }, { "OW", "ORACLE_DATA_WRITER", "1" },
@@ -65,18 +64,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 						.append(n[0]).append(":0\" toNode=\"T").append(n[0]).append(":0\" metadata=\"M\"/>\n");
 			}
 		}
-		// opening a graph asks for a licence (the gate stays): the activation wizard is closed unanswered
-		Display display = Display.getCurrent();
-		boolean[] opened = { false };
-		Runnable[] refuse = { null };
-		refuse[0] = () -> {
-			Shell s = display.getActiveShell();
-			if (s != null && s.getData() instanceof WizardDialog) ((WizardDialog) s.getData()).close();
-			if (!opened[0]) display.timerExec(100, refuse[0]);
-		};
-		display.timerExec(100, refuse[0]);
 		graph = WorkbenchFixture.openGraph(WorkbenchFixture.file(p, "graph/dialogs.grf", g + "</Phase>\n</Graph>\n")).getModel();
-		opened[0] = true;
 	}
 
 	/**
@@ -110,18 +98,15 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				if (opened[0] != null && opened[0].getShell() == null) return; // closed
 				if (++tries[0] > 150) {
 					System.out.println("STUCK " + componentId + "." + property + " shell=" + (s == null ? null : s.getText() + " " + d));
-					if (s != null && d != edit) s.close();
+					if (opened[0] != null) opened[0].close();
+					else if (s != null && d != edit) s.close();
 					return;
 				}
 				display.timerExec(100, poll[0]);
-				if (d instanceof Dialog && d != edit && !(d instanceof ProgressMonitorDialog)) {
-					if (opened[0] == null) {
-						opened[0] = (Dialog) d;
-						drive.accept(opened[0]);
-						button(opened[0], IDialogConstants.OK_ID).notifyListeners(SWT.Selection, null);
-					} else if (d != opened[0]) { // a question the OK asks: its first answer
-						button((Dialog) d, 0).notifyListeners(SWT.Selection, null);
-					}
+				if (opened[0] == null && d instanceof Dialog && d != edit && !(d instanceof ProgressMonitorDialog)) {
+					opened[0] = (Dialog) d;
+					drive.accept(opened[0]);
+					button(opened[0], IDialogConstants.OK_ID).notifyListeners(SWT.Selection, null);
 				}
 			};
 			display.timerExec(100, poll[0]);
@@ -177,7 +162,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 
 	@Test
 	public void keyAndMappingDialogs() throws Exception {
-		String[][] cases = { { "HJ", "joinKey", "HashJoinKeyDialog" }, { "MJ", "joinKey", "KeyMappingDialog" },
+		String[][] cases = { { "HJ", "joinKey", "HashJoinKeyDialog", "$name=$name" }, { "MJ", "joinKey", "KeyMappingDialog" },
 				{ "RJ", "joinKey", "JoinKeyDialog" }, { "AJ", "joinKey", "AproxJoinKeyDialog" },
 				{ "AG", "mapping", "AggregationMappingDialog" }, { "FM", "mapping", "MetadataMappingDialog", "$name:=$name;$age:=$age;" },
 				{ "DD", "dedupKey", "KeyEditorDialog", "age" }, { "SO", "sortKey", "MultiPortKeyEditorDialog" },

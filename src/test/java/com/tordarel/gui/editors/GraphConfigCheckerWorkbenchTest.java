@@ -11,9 +11,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
@@ -26,21 +23,7 @@ import org.aldetec.util.file.FileUtils;
 public class GraphConfigCheckerWorkbenchTest {
 
 	private static ETLGraph open(IFile f) throws Exception {
-		// opening a graph asks for a licence (the gate stays): the activation wizard is closed unanswered
-		Display display = Display.getCurrent();
-		boolean[] opened = { false };
-		Runnable[] refuse = { null };
-		refuse[0] = () -> {
-			Shell s = display.getActiveShell();
-			if (s != null && s.getData() instanceof WizardDialog) ((WizardDialog) s.getData()).close();
-			if (!opened[0]) display.timerExec(100, refuse[0]);
-		};
-		display.timerExec(100, refuse[0]);
-		try {
-			return WorkbenchFixture.openGraph(f).getModel();
-		} finally {
-			opened[0] = true;
-		}
+		return WorkbenchFixture.openGraph(f).getModel();
 	}
 
 	/** The problem markers' messages once the engine part of a check has reported. */
