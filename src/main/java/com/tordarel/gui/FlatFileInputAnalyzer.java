@@ -68,6 +68,9 @@ public class FlatFileInputAnalyzer implements FlatFileMetadataCallback {
 				field.setLabel(new ExString(labels.get(i)));
 			}
 			field.setType(new ExString(types[i]));
+			if (model.getProposedFormats()[i] != null) {
+				field.setPropertyValue("format", new ExString(model.getProposedFormats()[i]));
+			}
 			if (!delimited) {
 				field.setSize(new ExString(String.valueOf(sizes[i])));
 			}

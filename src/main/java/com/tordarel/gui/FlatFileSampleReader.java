@@ -95,8 +95,10 @@ public class FlatFileSampleReader implements MetadataSource {
 			parserConfig.setQuotedStrings(metadataModel.isQuotedStrings());
 			parserConfig.setQuoteChar(metadataModel.getQuoteChar());
 
-			// The configuration built above is not handed to the parser. The parser from
-			// loadFromFlatFile is reused, so that method must have run first.
+			// The preview's parser reads by this configuration; loadFromFlatFile must have run
+			// first for the model and the error collector.
+			parser.close();
+			parser = TextParserFactory.getParser(parserConfig);
 			parser.setExceptionHandler(fieldBuffer);
 			parser.init();
 			parser.setDataSource(metadataModel.getInputStream());

@@ -1,6 +1,6 @@
 // Guesses the format of a delimited flat file from a sample of its rows: the field delimiter (the candidate
 // found the same number of times on the most rows), the quote character, and per column the longest value
-// (as field sizes) and the narrowest type all values fit.
+// (as field sizes) and the narrowest type all values fit, with the format of a date column.
 package com.tordarel.gui.editors.metadata.flat.heuristic;
 
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class DelimitedFormatGuesser {
 		return values.toArray(new String[0]);
 	}
 
-	/** Sets the field sizes (longest value) and proposed types of the columns of the first row. */
+	/** Sets the field sizes (longest value), proposed types and date formats of the columns of the first row. */
 	static void setColumns(FlatFileMetadataModel model, List<String[]> rows) throws IOException {
 		if (rows.isEmpty()) {
 			throw new IOException("No data to guess the format from");
@@ -101,6 +101,7 @@ public class DelimitedFormatGuesser {
 		int count = rows.get(0).length;
 		Integer[] sizes = new Integer[count];
 		String[] types = new String[count];
+		String[] formats = new String[count];
 		for (int i = 0; i < count; i++) {
 			sizes[i] = 0;
 			for (String[] row : rows) {
@@ -111,10 +112,14 @@ public class DelimitedFormatGuesser {
 			}
 			if (types[i] == null) {
 				types[i] = "string";
+			} else if (types[i].startsWith("date:")) {
+				formats[i] = types[i].substring("date:".length());
+				types[i] = "date";
 			}
 		}
 		model.setFieldCounts(sizes);
 		model.setProposedTypes(types);
+		model.setProposedFormats(formats);
 	}
 
 	private static String typeOf(String value) {
@@ -125,7 +130,8 @@ public class DelimitedFormatGuesser {
 			return "boolean";
 		}
 		if (DATE.matcher(value).matches()) {
-			return "date";
+			// the pattern is of fixed width, so the value's length picks its format; dates of other formats widen to string
+			return "date:" + "yyyy-MM-dd HH:mm:ss".substring(0, value.length());
 		}
 		try {
 			long l = Long.parseLong(value);

@@ -40,6 +40,7 @@ public class FlatFileMetadataModel implements Cloneable {
     private String delimiter = null; // string field delimiter for delimited inputFile
     private Integer[] fieldCounts = null; // sizes of the fields of a fixed-length input file
     private String[] proposedTypes = null; // proposed field types
+    private String[] proposedFormats = null; // proposed field formats, null for a field without one
     private List<MetadataField> problematicFields; // fields having malformed content
     private GraphMetadata metadataModel;
     private DataRecordMetadata recordMetadata; // record metadata obtained from the metadata model
@@ -231,6 +232,14 @@ public class FlatFileMetadataModel implements Cloneable {
 	 */
 	public void setProposedTypes(String[] proposedTypes) {
 		this.proposedTypes = proposedTypes;
+	}
+
+	public String[] getProposedFormats() {
+		return proposedFormats;
+	}
+
+	public void setProposedFormats(String[] proposedFormats) {
+		this.proposedFormats = proposedFormats;
 	}
 
 	/**
