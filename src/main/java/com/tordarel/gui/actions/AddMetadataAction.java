@@ -490,7 +490,9 @@ public class AddMetadataAction extends EditPartSelectionAction {
 			
 			//a single file, or the root directory, is loaded directly from the location
 			if (!resourceModel.isDirectory() || resourceModel.getCurrentDirectory().equals("/")) {
-				String sPathAbsInh = new ExString(location, graph).inferAllParameters(true).toString();
+				// stored with graph parameters where they fit, else relative to the project
+				String sPathAbsInh = com.tordarel.gui.utils.ResourceUtil.toProjectPath(graph,
+						com.tordarel.gui.utils.ResourceUtil.getResource(graph, location)).toString();
 				
 				GraphMetadata meta = loadMetadata(factory, graph, parent, sPathAbsInh);
 				

@@ -125,6 +125,12 @@ public class ExternalizeMetadataAction extends SelectionAction {
 			            // entry's place.
 			            GraphMetadata newMetadata = new GraphMetadata(graphMetadata.getId(), metadataPath);
 			            newMetadata.setParent(graphMetadata.getParent());
+			            newMetadata.setGraph(graph);
+			            try {
+			            	newMetadata.loadExternalMetadata();
+			            } catch (Exception e) {
+			            	MessageDialog.openError(getWorkbenchPart().getSite().getShell(), errorTitle.toString(), e.getMessage());
+			            }
 			            // Delete and add run as one compound command, so a single undo brings back
 			            // the internal metadata.
 			            CompoundCommand compound = new CompoundCommand(commandTitle.toString());

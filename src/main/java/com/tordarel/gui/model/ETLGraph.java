@@ -1200,7 +1200,8 @@ public class ETLGraph extends ElementBase {
 
 	/**
 	 * The parent link is set and attached before the metadata enters the list. This way the root
-	 * list's listener sees a non-null parent and leaves it out.
+	 * list's listener sees a non-null parent and leaves it out. The linked file's fields are then
+	 * loaded.
 	 */
 	public GraphMetadata createMetadata(String id, String fileUrl, ElementGroup parent) {
 		GraphMetadata ret = new GraphMetadata(id, new ExString(fileUrl));
@@ -1208,6 +1209,12 @@ public class ETLGraph extends ElementBase {
 		ret.attachToParent();
 		
 		metadataList.addByOrder(ret);
+		try {
+			ret.loadExternalMetadata();
+		} catch (Exception e) {
+			// a file that cannot be read leaves the link without fields
+			e.printStackTrace();
+		}
 		return ret;
 	}
 	
