@@ -120,7 +120,7 @@ public abstract class XLSParser {
 		return result;
 	}
 
-	/** Metadata with a field per column, named from the metadata row and typed from the first data row. */
+	/** Delimited metadata ("|" between fields, the line separator after the record) with a field per column, named from the metadata row and typed from the first data row. */
 	public DataRecordMetadata createMetadata() {
 		String[] names;
 		try {
@@ -129,6 +129,8 @@ public abstract class XLSParser {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 		DataRecordMetadata result = new DataRecordMetadata(sheet.getSheetName().replaceAll("\\W", "_"));
+		result.setFieldDelimiter("|");
+		result.setRecordDelimiter(org.aldetec.util.string.StringUtils.specCharToString(System.lineSeparator()));
 		Row data = sheet.getRow(firstRow);
 		for (int i = 0; i < names.length; i++) {
 			Cell cell = data == null ? null : data.getCell(i);
