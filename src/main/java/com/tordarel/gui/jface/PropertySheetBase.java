@@ -34,7 +34,7 @@ public class PropertySheetBase {
 	}
 
 	public void setPropertySourceProvider(IPropertySourceProvider provider) {
-		ElementPropertySheetEntry root = new ElementPropertySheetEntry();
+		PropertyEntry root = new PropertyEntry();
 		root.setPropertySourceProvider(provider);
 		setRootEntry(root);
 	}
