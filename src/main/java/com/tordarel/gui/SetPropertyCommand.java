@@ -15,13 +15,14 @@ public class SetPropertyCommand extends Command {
 
 	/**
 	 * A null or empty value is stored as null, so executing the command clears the property
-	 * instead of setting an empty string.
+	 * instead of setting an empty string. A field name is kept even when empty: the name check
+	 * shows it as an error, and the field views read the name as a string.
 	 */
 	public SetPropertyCommand(FieldMetadata field, String propertyName, String propertyValue) {
 		super();
 		this.field = field;
 		this.propertyName = propertyName;
-		if (!StringUtils.isEmpty(propertyValue)) {
+		if (!StringUtils.isEmpty(propertyValue) || FieldMetadata.NAME_PROPERTY.equals(propertyName)) {
 			this.newValue = new ExString(propertyValue);
 		} else {
 			this.newValue = null;
