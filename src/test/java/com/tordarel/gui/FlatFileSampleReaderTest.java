@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.tordarel.gui.editors.metadata.flat.heuristic.FlatFileMetadataModel;
+import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.primitive.ExString;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,19 +29,27 @@ public class FlatFileSampleReaderTest {
 		PluginFixture.start();
 	}
 
-	private static FlatFileSampleReader read(String record, String fields, final String sample, int skipRows) throws Exception {
+	private static FlatFileMetadataModel model(String record, String fields, final String sample, int skipRows) throws Exception {
 		String xml = "<Metadata id=\"m\"><Record name=\"r\" " + record + ">" + fields + "</Record></Metadata>";
 		GraphMetadata md = new GraphMetadata("m");
 		MetadataBuilder.readMetadata(md, DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
-		FlatFileMetadataModel model = new FlatFileMetadataModel('D', new ExString("sample.txt"), null, null, null, md, skipRows) {
+		return new FlatFileMetadataModel('D', new ExString("sample.txt"), null, null, null, md, skipRows) {
 			@Override
 			public InputStream getInputStream() throws Exception {
 				return new ByteArrayInputStream(sample.getBytes("UTF-8"));
 			}
+
+			@Override
+			public Reader getReader() {
+				return new StringReader(sample);
+			}
 		};
+	}
+
+	private static FlatFileSampleReader read(String record, String fields, final String sample, int skipRows) throws Exception {
 		FlatFileSampleReader reader = new FlatFileSampleReader();
-		reader.loadFromFlatFile(model, 10);
+		reader.loadFromFlatFile(model(record, fields, sample, skipRows), 10);
 		return reader;
 	}
 
@@ -95,5 +106,31 @@ public class FlatFileSampleReaderTest {
 				"name;qty\na;1\n", 1);
 		assertEquals("name|qty", values(reader.createRecord()));
 		assertEquals("a|1", values(reader.createRecord()));
+	}
+
+	/**
+	 * A file with a header and a date column as the wizard's preview reads it: the analyser guesses the fields
+	 * (the date with its format), the typed reader finds no bad value past the header, and the all-string copy (AbstractPreviewComposite)
+	 * gives the header, which the preview skips, and then every data row.
+	 */
+	@Test
+	public void previewReadsEveryRowOfAFileWithHeaderAndDates() throws Exception {
+		FlatFileMetadataModel model = model("type=\"delimited\"", "", "id;born\n1;2024-01-05\n2;1999-12-31\n", 1);
+		new FlatFileInputAnalyzer().process(model);
+		FieldMetadata born = ((FieldMetadata) model.getMetadataModel().getFields().get(0)).getChildFields().get(1);
+		assertEquals("date|yyyy-MM-dd", born.getType() + "|" + born.getPropertyValue("format"));
+		FlatFileSampleReader typed = new FlatFileSampleReader(), preview = new FlatFileSampleReader();
+		typed.loadFromFlatFile(model, 10);
+		preview.loadFromFlatFile(model, 10);
+		GraphMetadata display = model.getMetadataModel().createCopy();
+		display.setPreviewAttachmentCharset(new ExString("UTF-8"));
+		for (FieldMetadata field : ((FieldMetadata) display.getFields().get(0)).getChildFields()) field.setType(new ExString("string"));
+		preview.loadFromGraph(display);
+		assertEquals("id|born", values(preview.createRecord()));
+		assertEquals("1|2024-01-05", values(preview.createRecord()));
+		assertEquals("2|1999-12-31", values(preview.createRecord()));
+		assertNull(preview.createRecord());
+		while (typed.createRecord() != null);
+		assertEquals(Arrays.asList(new MetadataField(1, 0)), typed.getFields());
 	}
 }
