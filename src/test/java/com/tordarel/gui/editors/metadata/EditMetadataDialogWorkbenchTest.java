@@ -1,0 +1,79 @@
+package com.tordarel.gui.editors.metadata;
+
+import static org.junit.Assert.assertEquals;
+
+import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.model.GraphMetadata;
+import com.tordarel.gui.model.builder.MetadataBuilder;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.jface.util.ISafeRunnableRunner;
+import org.eclipse.jface.util.SafeRunnable;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.Test;
+
+/** The graph metadata dialog: its fields tree and the property pane of the selected field. */
+public class EditMetadataDialogWorkbenchTest {
+
+	private static void trees(Composite composite, List<Tree> result) {
+		for (Control child : composite.getChildren()) {
+			if (child instanceof Tree) result.add((Tree) child);
+			else if (child instanceof Composite) trees((Composite) child, result);
+		}
+	}
+
+	private static String row(TreeItem[] items, String name) {
+		for (TreeItem item : items) {
+			String found = item.getText(0).equals(name) ? item.getText(1) : row(item.getItems(), name);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void selectingAFieldShowsItsProperties() throws Exception {
+		String xml = "<Metadata id=\"m\"><Record name=\"orders\" type=\"delimited\" fieldDelimiter=\";\" recordDelimiter=\"\\n\">"
+				+ "<Field name=\"id\" type=\"integer\"/><Field name=\"born\" type=\"date\"/></Record></Metadata>";
+		GraphMetadata metadata = new GraphMetadata("m");
+		MetadataBuilder.readMetadata(metadata, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
+		EditMetadataDialog dialog = new EditMetadataDialog(WorkbenchFixture.shell(), metadata);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		final List<Throwable> errors = new ArrayList<Throwable>();
+		ISafeRunnableRunner runner = SafeRunnable.getRunner();
+		SafeRunnable.setRunner(code -> {
+			try {
+				code.run();
+			} catch (Throwable t) {
+				errors.add(t);
+			}
+		});
+		try {
+			List<Tree> trees = new ArrayList<Tree>();
+			trees(dialog.getShell(), trees);
+			Tree fields = trees.get(0), properties = trees.get(1);
+			Event click = new Event();
+			click.item = fields.getItem(0).getItem(1);
+			fields.setSelection(fields.getItem(0).getItem(1));
+			fields.notifyListeners(SWT.Selection, click);
+			WorkbenchFixture.spin();
+			assertEquals(String.valueOf(errors.isEmpty() ? null : errors.get(0)), 0, errors.size());
+			assertEquals("born|date|born|", row(properties.getItems(), "Name") + "|" + row(properties.getItems(), "Type") + "|"
+					+ row(properties.getItems(), "Label") + "|" + row(properties.getItems(), "Size"));
+		} finally {
+			SafeRunnable.setRunner(runner);
+			dialog.close();
+		}
+	}
+}
