@@ -77,5 +77,6 @@ public class ExternalizeMetadataActionWorkbenchTest {
 		GraphMetadata linked = graph.getMetadata("Metadata1");
 		assertEquals("true orders:k,v", linked.isExternal() + " " + fields(linked));
 		assertTrue(project.getFile("meta/orders.fmt").exists());
+		WorkbenchFixture.page().closeEditor(editor, false);
 	}
 }
