@@ -1,8 +1,10 @@
-// Stand-in for the engine's TLUtils: metadata comparisons, and the simple-mapping checks, which need the CTL compiler: with no engine
-// present no code counts as a simple mapping (the editors show it as source).
+// Stand-in for the engine's TLUtils: metadata comparisons, and the simple-mapping checks. With no CTL compiler present, these read the
+// code's text: a simple mapping is the one function the transform editor writes, holding only plain field-to-field assignments.
 package org.aldetec.ctl;
 
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.aldetec.graph.TransformationGraph;
 import org.aldetec.metadata.DataFieldMetadata;
@@ -23,7 +25,35 @@ public class TLUtils {
 		return f1.getName().equalsIgnoreCase(f2.getName());
 	}
 
+	/** CTL2 assignment as the transform editor writes it: $out.N.field = $in.M.field; (groups: out port, out field, in port, in field) */
+	private static final Pattern CTL2_ASSIGNMENT = Pattern.compile("\\$out\\.(\\w+)\\.(\\w+|\\*)\\s*=\\s*\\$in\\.(\\w+)\\.(\\w+|\\*)\\s*;");
+
+	/** CTL2: the code is "function type functionName(...) {", plain assignments, a return, "}" (comments and blank lines aside). */
 	public static boolean isSimpleFunction(TransformationGraph graph, DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code, String functionName, String charset) {
+		return isSimpleFunction(code, "function\\s+\\w+\\s+" + Pattern.quote(functionName), CTL2_ASSIGNMENT, inMeta, outMeta);
+	}
+
+	/**
+	 * Whether the code, with its "//" comments dropped, is one function whose head matches the header (up to its parameter list)
+	 * and whose body holds only assignments of the given pattern, each between fields the metadata has (groups: out port, out field,
+	 * in port, in field; a port by number or record name, "*" for all fields), and at most one closing "return value;".
+	 */
+	private static boolean isSimpleFunction(String code, String header, Pattern assignment, DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta) {
+		if (code == null) return false;
+		String a = assignment.pattern();
+		Matcher m = Pattern.compile("\\s*" + header + "\\s*\\([^)]*\\)\\s*\\{((?:\\s*" + a + ")*)(?:\\s*return\\s+\\w+\\s*;)?\\s*\\}\\s*")
+				.matcher(code.replaceAll("//[^\\n]*", ""));
+		if (!m.matches()) return false;
+		for (Matcher f = assignment.matcher(m.group(1)); f.find(); ) {
+			if (!hasField(outMeta, f.group(1), f.group(2)) || !hasField(inMeta, f.group(3), f.group(4))) return false;
+		}
+		return true;
+	}
+
+	private static boolean hasField(DataRecordMetadata[] meta, String port, String field) {
+		for (int i = 0; meta != null && i < meta.length; i++) {
+			if (meta[i] != null && (port.equals(String.valueOf(i)) || port.equals(meta[i].getName()))) return field.equals("*") || meta[i].getField(field) != null;
+		}
 		return false;
 	}
 

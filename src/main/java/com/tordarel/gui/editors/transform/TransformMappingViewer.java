@@ -211,6 +211,8 @@ public class TransformMappingViewer implements PropertyChangeListener {
 		readonlyComposite.setBackground(readonlyComposite.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
 		readonlyComposite.setLayout(new GridLayout(1, false));
 		readonlyComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		// Hidden until its tab shows it: only the panel set as the tab's control is visible.
+		readonlyComposite.setVisible(false);
 
 		infoLabel = new Label(readonlyComposite, SWT.TOP);
 		infoLabel.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -252,6 +254,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 
 		editableComposite = new Composite(parent, SWT.NONE);
 		editableComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
+		editableComposite.setVisible(false);
 		GridLayout gl = new GridLayout();
 		gl.numColumns = 2;
 		editableComposite.setLayout(gl);
