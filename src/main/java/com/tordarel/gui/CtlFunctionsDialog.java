@@ -12,7 +12,8 @@ import org.aldetec.ctl.ASTnode.SimpleNode;
 import org.aldetec.ctl.data.TLType;
 
 /**
- * CTL2 function selection dialog: the builtin library functions plus the functions declared in the edited source.
+ * CTL2 function selection dialog: the plug-in's built-in functions, the builtin library functions and the functions declared in
+ * the edited source.
  */
 public class CtlFunctionsDialog extends AbstractFunctionDialog {
 
@@ -21,6 +22,16 @@ public class CtlFunctionsDialog extends AbstractFunctionDialog {
 	public CtlFunctionsDialog(Shell shell, CtlSourceEditor ctlSourceEditor) {
 		super(shell);
 		this.ctlSourceEditor = ctlSourceEditor;
+	}
+
+	/** The plug-in's built-in functions, as the CTL1 dialog lists them. */
+	@Override
+	protected List<FunctionModel> getHardcodedFunctions() {
+		List<FunctionModel> result = new ArrayList<FunctionModel>();
+		for (BuiltinFunction function : BuiltinFunction.getAll()) {
+			result.add(new FunctionModel(function.getName(), function.getReturnType(), function.getParamTypes(), function.hasMoreParams(), null));
+		}
+		return result;
 	}
 
 	@Override
