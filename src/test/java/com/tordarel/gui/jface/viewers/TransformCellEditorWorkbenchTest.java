@@ -1,0 +1,107 @@
+package com.tordarel.gui.jface.viewers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.aldetec.metadata.DataRecordMetadata;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.junit.Test;
+
+import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.editors.transform.model.TransformEditorConfiguration;
+import com.tordarel.gui.jface.dialogs.TransformEditorDialog;
+import com.tordarel.gui.model.ETLComponent;
+
+/** Job 19: the visual mapping of the transform editor, there and back. */
+public class TransformCellEditorWorkbenchTest {
+
+	public static final String GRAPH = WorkbenchFixture.GRAPH
+			.replace("</Global>", "<Metadata id=\"Metadata1\">\n<Record name=\"out\" type=\"delimited\" fieldDelimiter=\";\" recordDelimiter=\"\\n\">\n"
+					+ "<Field name=\"name\" type=\"string\"/>\n<Field name=\"years\" type=\"integer\"/>\n</Record>\n</Metadata>\n</Global>")
+			.replace("<Node id=\"TRASH0\"", "<Node id=\"REFORMAT0\" type=\"REFORMAT\" guiX=\"150\" guiY=\"20\"/>\n<Node id=\"TRASH0\"")
+			.replace("toNode=\"TRASH0:0\" metadata=\"Metadata0\"/>", "toNode=\"REFORMAT0:0\" metadata=\"Metadata0\"/>\n"
+					+ "<Edge id=\"Edge1\" fromNode=\"REFORMAT0:0\" toNode=\"TRASH0:0\" metadata=\"Metadata1\"/>");
+
+	@Test
+	public void automappedFieldsReachTheSourceAndReopenAsMapping() throws Exception {
+		ETLComponent reformat = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/map.grf", GRAPH))
+				.getModel().getComponent("REFORMAT0");
+		Shell parent = new Shell(WorkbenchFixture.shell());
+		TransformEditorDialog dialog = null;
+		try {
+			TransformCellEditor cell = new TransformCellEditor(parent, null, reformat, "transform", null, false, null, null);
+			dialog = open(cell, cell.getInitialValue(true));
+			CTabFolder tabs = find(dialog.getShell(), CTabFolder.class, null);
+			assertEquals("a new transform opens as a mapping", 0, tabs.getSelectionIndex());
+			find(tabs, ToolItem.class, "Automap by name").notifyListeners(SWT.Selection, null);
+			find(dialog.getShell(), Button.class, "OK").notifyListeners(SWT.Selection, null);
+			String code = dialog.getValue();
+			assertTrue(code, code.contains("$out.0.name = $in.0.name;"));
+			assertFalse(code, code.contains("years"));
+
+			dialog = open(cell, code);
+			tabs = find(dialog.getShell(), CTabFolder.class, null);
+			assertEquals("the mapping reopens as a mapping", 0, tabs.getSelectionIndex());
+			assertTrue(tabs.getSelection().getControl().isVisible());
+			assertFalse("the read-only panel is hidden", find(tabs, Label.class, "Warning:\n  This transformation cannot be edited").isVisible());
+		} finally {
+			if (dialog != null) dialog.close();
+			parent.dispose();
+		}
+	}
+
+	/** The transform editor dialog as the cell editor sets it up for CTL2 code. */
+	private static TransformEditorDialog open(TransformCellEditor cell, String code) throws Exception {
+		TransformEditorConfiguration conf = new TransformEditorConfiguration();
+		conf.setTransformType(cell.getId());
+		conf.setComponentProvider(cell.metadataProvider);
+		conf.setGraph(cell.component.getGraph());
+		conf.setComponentId(cell.component.getId());
+		conf.setPortTreeContentProviderProvider(cell.getPortTreeContentProviderProvider());
+		conf.setPortTreeLabelProviderProvider(cell.getPortTreeLabelProviderProvider());
+		conf.setPortTEFactory(cell.getPortTEFactory());
+		conf.setCharset(cell.getCharset());
+		conf.setEngineGraph(cell.component.getGraph().createTransformationGraphForCompiler());
+		conf.setCTL(true);
+		conf.setNewCTL(true);
+		DataRecordMetadata[] in = cell.metadataProvider.getInMetadata().toEngineMetadataListStrictly().toArray(new DataRecordMetadata[0]);
+		DataRecordMetadata[] out = cell.metadataProvider.getOutMetadata().toEngineMetadataListStrictly().toArray(new DataRecordMetadata[0]);
+		conf.setCTLTextEditor(!cell.isSimpleTransform(conf.getEngineGraph(), in, out, code, cell.getCharset()));
+		TransformEditorDialog dialog = new TransformEditorDialog(WorkbenchFixture.shell(), "Transform", code, cell.getInitialValue(true), null, conf);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		WorkbenchFixture.spin(500);
+		return dialog;
+	}
+
+	/** The first widget of that type under the control whose text or tooltip starts with the given text (any, if null). */
+	public static <T> T find(Control control, Class<T> type, String text) {
+		if (type.isInstance(control) && (text == null || text(control).startsWith(text))) return type.cast(control);
+		if (control instanceof ToolBar) {
+			for (ToolItem item : ((ToolBar) control).getItems()) {
+				String t = item.getToolTipText() != null ? item.getToolTipText() : item.getText();
+				if (type.isInstance(item) && t.startsWith(text)) return type.cast(item);
+			}
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static String text(Control control) {
+		return control instanceof Button ? ((Button) control).getText() : control instanceof Label ? ((Label) control).getText() : "";
+	}
+}
