@@ -24,6 +24,7 @@ for j in "$T"/plugins/*.jar; do
 	xml-apis-ext-1.3.04) wrap "$j" org.w3c.css.sac 1.3.4 ;;
 	commons-logging-*) wrap "$j" org.apache.commons.logging "${n#commons-logging-}" ;;
 	commons-jxpath-1.3) wrap "$j" org.apache.commons.jxpath 1.3.0 ;; # its javax.servlet imports become optional
+	lucene-*-9.10.0) a=${n#lucene-}; a=${a%-9.10.0}; wrap "$j" "org.apache.lucene.$a" 9.10.0 ;; # the help system's search index
 	animal-sniffer-annotations-*|*.macosx-*) ;;
 	*) cp "$j" "$E/plugins/" ;;
 	esac

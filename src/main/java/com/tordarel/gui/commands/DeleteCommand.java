@@ -2,9 +2,14 @@ package com.tordarel.gui.commands;
 
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.editors.GraphEditor;
+import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.Guide;
+import com.tordarel.gui.model.Port;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.eclipse.gef.commands.Command;
 
@@ -24,6 +29,8 @@ public class DeleteCommand extends Command {
 	private Guide horizontalGuide;
 	private int verticalIndex;
 	private int horizontalIndex;
+	// the component's edges with their output and input ports, for undo
+	private final Map<Connector, Port[]> connectors = new LinkedHashMap<Connector, Port[]>();
 	
 	/**
 	 * Create a command to delete a component.
@@ -60,7 +67,23 @@ public class DeleteCommand extends Command {
 
 	private void removeComponent() {
 		detachGuides(component);
+		detachConnectors(component);
 		graph.getComponents().remove(component);
+	}
+
+	/**
+	 * The component's edges go with it: each is detached from both of its ports.
+	 */
+	private void detachConnectors(ETLComponent component) {
+		connectors.clear();
+		for (Connector connector : component.getInputConnectors())
+			connectors.put(connector, new Port[] { connector.getOutputPort(), connector.getInputPort() });
+		for (Connector connector : component.getOutputConnectors())
+			connectors.put(connector, new Port[] { connector.getOutputPort(), connector.getInputPort() });
+		for (Connector connector : connectors.keySet()) {
+			connector.detachSource();
+			connector.detachTarget();
+		}
 	}
 
 	/**
@@ -98,6 +121,8 @@ public class DeleteCommand extends Command {
 		// reverse of the order used by removeComponent.
 		graph.getComponents().add(component);
 		reattachGuides(component);
+		for (Map.Entry<Connector, Port[]> entry : connectors.entrySet())
+			entry.getKey().connect(entry.getValue()[0], entry.getValue()[1]);
 	}
 
 	private void reattachGuides(ETLComponent part) {

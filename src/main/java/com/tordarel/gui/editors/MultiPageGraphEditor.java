@@ -159,7 +159,8 @@ public class MultiPageGraphEditor extends MultiPageEditorPart implements IGotoMa
 	 * @return index of added page
 	 */
 	protected int addGraphEditorPage(GraphEditorPage page) throws PartInitException {
-		int index = addPage(page.getEditor(), getEditorInput());
+		// a CTL page edits the component's attribute, not the graph file
+		int index = addPage(page.getEditor(), page instanceof CTLEditorPage ? ((CTLEditorPage) page).createEditorInput() : getEditorInput());
 
 		// Inserts at the index the editor returned, keeping pages aligned with the tabs.
 		pages.add(index, page);

@@ -151,7 +151,7 @@ public class CTLEditorPage extends GraphEditorPage {
 	 * @return input used for editor
 	 */
 	
-	private CTLDocumentInput createEditorInput() {
+	public CTLDocumentInput createEditorInput() {
 		// This requires the multi-page editor input to be a file input; any other input fails the
 		// cast.
 		IFile file = ((IFileEditorInput) multiPageEditor.getEditorInput()).getFile();

@@ -9,6 +9,7 @@ import com.tordarel.gui.model.primitive.ExString;
 
 import java.util.Arrays;
 
+import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.editpolicies.TreeContainerEditPolicy;
@@ -38,6 +39,13 @@ public class ElementCreationPolicy extends TreeContainerEditPolicy {
 	/** @return the accepted file extensions (".xyz"), or null for any */
 	protected String[] getAcceptedExtensions() {
 		return factory == null ? null : factory.getElementNames();
+	}
+
+	/** The plain add request of the outline's add commands is answered by AddChildrenEditPolicy. */
+	@Override
+	public Command getCommand(Request request) {
+		if (REQ_ADD.equals(request.getType()) && !(request instanceof ChangeBoundsRequest)) return null;
+		return super.getCommand(request);
 	}
 
 	@Override
