@@ -45,11 +45,12 @@ jar cfm "$E/plugins/com.tordarel.gui_1.0.0.jar" "$ROOT/META-INF/MANIFEST.MF" -C 
 {
 	echo "eclipse.application=org.eclipse.ui.ide.workbench"
 	echo "osgi.bundles.defaultStartLevel=4"
+	echo "org.osgi.framework.bootdelegation=javax.xml.*" # JDK classes for the help system's JSPs that SPI Fly weaves
 	printf 'osgi.bundles='
 	for j in "$E"/plugins/*.jar; do
 		case $(basename "$j") in
 		org.eclipse.osgi-*) continue ;;
-		org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) s=@2:start ;;
+		org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*|org.apache.aries.spifly.*) s=@2:start ;;
 		org.eclipse.core.runtime-*) s=@4:start ;;
 		*) s= ;;
 		esac
@@ -59,8 +60,9 @@ jar cfm "$E/plugins/com.tordarel.gui_1.0.0.jar" "$ROOT/META-INF/MANIFEST.MF" -C 
 } > "$E/configuration/config.ini"
 [ "$1" = --assemble-only ] && exit 0
 
-if ! command -v Xvfb > /dev/null || ! command -v xdg-mime > /dev/null || ! ldconfig -p | grep -q libgtk-3.so.0; then
-	apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq xvfb libgtk-3-0 xdg-utils
+if ! command -v Xvfb > /dev/null || ! command -v xdg-mime > /dev/null || ! ldconfig -p | grep -q libgtk-3.so.0 \
+	|| ! ldconfig -p | grep -q libwebkit2gtk-4.1.so.0; then # WebKitGTK: the SWT browser of the help window
+	apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq xvfb libgtk-3-0 xdg-utils libwebkit2gtk-4.1-0
 fi
 if [ -z "$DISPLAY" ]; then
 	n=77; while [ -e /tmp/.X11-unix/X$n ]; do n=$((n+1)); done
