@@ -121,8 +121,11 @@ public class DeleteCommand extends Command {
 		// reverse of the order used by removeComponent.
 		graph.getComponents().add(component);
 		reattachGuides(component);
-		for (Map.Entry<Connector, Port[]> entry : connectors.entrySet())
-			entry.getKey().connect(entry.getValue()[0], entry.getValue()[1]);
+		for (Map.Entry<Connector, Port[]> entry : connectors.entrySet()) {
+			// a port of a multiple port goes with its edge: the port of the same name is taken again
+			Port output = entry.getValue()[0], input = entry.getValue()[1];
+			entry.getKey().connect(output.getComponent().getOutputPort(output.getName()), input.getComponent().getInputPort(input.getName()));
+		}
 	}
 
 	private void reattachGuides(ETLComponent part) {
