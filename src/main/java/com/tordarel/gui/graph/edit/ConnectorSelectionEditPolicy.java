@@ -1,6 +1,6 @@
 package com.tordarel.gui.graph.edit;
 
-import org.eclipse.gef.handles.BendpointMoveHandle;
+import com.tordarel.gui.graph.figures.BendpointHandle;
 import com.tordarel.gui.graph.figures.ConnectorFigure;
 
 import java.util.ArrayList;
@@ -57,8 +57,8 @@ public class ConnectorSelectionEditPolicy extends ConnectionEndpointEditPolicy {
 		// Only bendpoints 2 and 3 get handles; the endpoints get none.
 		List list = new ArrayList();
 		
-		list.add(new BendpointMoveHandle((ConnectionEditPart) getHost(), 2));
-		list.add(new BendpointMoveHandle((ConnectionEditPart) getHost(), 3));
+		list.add(new BendpointHandle((ConnectionEditPart) getHost(), 2));
+		list.add(new BendpointHandle((ConnectionEditPart) getHost(), 3));
 
 		return list;
 	}
