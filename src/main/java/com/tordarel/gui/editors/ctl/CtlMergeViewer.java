@@ -1,5 +1,10 @@
 package com.tordarel.gui.editors.ctl;
 
+import com.tordarel.gui.jface.viewers.MetadataListProvider;
+
+import java.util.Collections;
+
+import org.aldetec.metadata.DataRecordMetadata;
 import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.contentmergeviewer.TextMergeViewer;
 import org.eclipse.jface.text.TextViewer;
@@ -28,15 +33,23 @@ public class CtlMergeViewer extends TextMergeViewer {
 	
 	@Override
 	protected SourceViewer createSourceViewer(Composite parent, int textOrientation) {
-		// The viewer label comes from the configuration settings.
-		return new CtlSourceViewer(parent, SWT.NONE, settings.getLabel());
+		// The viewer label comes from the configuration settings. The superclass constructor calls this before the
+		// fields are set, so the settings are read from the configuration; a plain configuration has none.
+		CompareConfiguration configuration = getCompareConfiguration();
+		settings = configuration instanceof CtlConfiguration ? ((CtlConfiguration) configuration).getSettings() : null;
+		return new CtlSourceViewer(parent, SWT.NONE, settings == null ? null : settings.getLabel());
 	}
 	
 	@Override
 	protected void configureTextViewer(TextViewer textViewer) {
 		// Only CTL source viewers receive the metadata provider.
 		if (textViewer instanceof CtlSourceViewer) {
-			((CtlSourceViewer) textViewer).setMetadataProvider(metadataProvider);
+			// Called while the superclass builds the viewers, before the field is set: the provider comes from the
+			// configuration; files compared outside a graph have no metadata, and are coloured with none.
+			CompareConfiguration configuration = getCompareConfiguration();
+			metadataProvider = configuration instanceof CtlConfiguration ? ((CtlConfiguration) configuration).getMetadataProvider() : null;
+			((CtlSourceViewer) textViewer).setMetadataProvider(metadataProvider != null ? metadataProvider
+					: new MetadataListProvider(Collections.<DataRecordMetadata>emptyList()));
 		}
 	}
 }
