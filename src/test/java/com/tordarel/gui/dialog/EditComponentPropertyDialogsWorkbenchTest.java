@@ -27,6 +27,7 @@ import org.junit.Test;
 
 import com.tordarel.gui.ComponentEditorTabs;
 import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.editors.tree.reader.TreeMappingEditor;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 
@@ -153,10 +154,36 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 			Dialog d = edit(c[0], c[1], dialog -> {
 				if (c.length > 3 && c[1].equals("control")) find(dialog.getShell(), Text.class).setText(c[3]);
 				if (c.length > 3 && c[1].equals("dedupKey")) find(dialog.getShell(), List.class).add(c[3]);
+				if (c[0].equals("XR")) generateSchema(dialog);
 			});
 			assertEquals(c[1], c[2], d.getClass().getSimpleName());
 			if (c.length > 3) assertEquals(c[1], c[3], value(c[0], c[1]));
 			else assertNotNull(c[1], graph.getComponent(c[0]).getPropertyValue(c[1]));
+		}
+	}
+
+	private static String generator;
+
+	/** Job 37: the tree mapping editor of a reader with no schema offers to generate one; its dialog is cancelled. */
+	private static void generateSchema(Dialog mappingDialog) {
+		Display display = Display.getCurrent();
+		Runnable[] cancel = { null };
+		cancel[0] = () -> {
+			Shell s = display.getActiveShell();
+			if (s != null && s.getData() instanceof Dialog && s.getData() != mappingDialog) {
+				generator = s.getData().getClass().getSimpleName();
+				((Dialog) s.getData()).close();
+			} else if (generator == null) display.timerExec(100, cancel[0]);
+		};
+		display.timerExec(100, cancel[0]);
+		pressGenerate(mappingDialog.getShell());
+	}
+
+	private static void pressGenerate(Composite c) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof Button && ((Button) child).getText().equals(TreeMappingEditor.GENERATE_TREE_BUTTON_LABEL)) {
+				child.notifyListeners(SWT.Selection, null);
+			} else if (child instanceof Composite) pressGenerate((Composite) child);
 		}
 	}
 
@@ -170,6 +197,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				{ "XW", "mapping", "TreeWriterMappingDialog" }, { "XR", "mapping", "TreeReaderMappingDialog" },
 				{ "SR", "mapping", "SpreadsheetMappingDialog" } };
 		check(cases);
+		assertEquals("XmlSchemaGeneratorDialog", generator);
 	}
 
 	@Test
