@@ -53,7 +53,7 @@ public class ConnectionEditPart2 extends BaseTreeEditPart implements PropertyCha
 
 	@Override
 	protected void createEditPolicies() {
-		installEditPolicy(EditPolicy.COMPONENT_ROLE, new GraphComponentEditPolicy());
+		installEditPolicy(EditPolicy.COMPONENT_ROLE, new ConnectionComponentEditPolicy());
 	}
 
 	public Connection getConnection() {
