@@ -3,7 +3,6 @@ package com.tordarel.gui.model;
 import com.tordarel.gui.model.descriptors.PropertiesDescriptor;
 import com.tordarel.gui.model.primitive.ExString;
 
-import java.util.Map;
 import java.util.Properties;
 
 import org.aldetec.database.IConnection;
@@ -23,11 +22,13 @@ public class UnknownConnection extends Connection {
 	private static final long serialVersionUID = 1L;
 
 	public UnknownConnection(String id, Properties properties) {
-		super(id, new PropertiesDescriptor(properties), properties);
+		this(id, new PropertiesDescriptor(properties), properties);
 	}
 
-	private UnknownConnection(String id, PropertiesDescriptor descriptor, Map properties) {
-		super(id, descriptor, properties);
+	/** The attributes are set after the element's defaults, into its own map. */
+	private UnknownConnection(String id, PropertiesDescriptor descriptor, Properties properties) {
+		super(id, descriptor);
+		setPropertiesFromProperties(properties);
 	}
 
 	@Override
