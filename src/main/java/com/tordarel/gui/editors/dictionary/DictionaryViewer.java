@@ -594,7 +594,6 @@ public class DictionaryViewer extends Composite {
 				if (columnName.equals(NAME_KEY)) {
 
 					if (!validateName(property.getName(), value.toString())) {
-						property.setName(value.toString());
 						return;
 					}
 
@@ -626,7 +625,6 @@ public class DictionaryViewer extends Composite {
 				if (columnName.equals(NAME_KEY)) {
 
 					if (!validateName(property.getName(), value.toString())) {
-						property.setName(temp);
 						return;
 					}
 
