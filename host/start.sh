@@ -35,10 +35,10 @@ javac -nowarn -d "$T/fragment" -cp "$E/plugins/org.eclipse.equinox.common-3.19.0
 printf 'Bundle-ManifestVersion: 2\nBundle-SymbolicName: org.eclipse.jface.assert\nBundle-Version: 1.0.0\nFragment-Host: org.eclipse.jface\n' > "$T/fragment.mf"
 jar cfm "$E/plugins/org.eclipse.jface.assert_1.0.0.jar" "$T/fragment.mf" -C "$T/fragment" org
 
-# the plug-in bundle: compiled classes, manifest, plugin.xml, schemas, icons (blank placeholders), the tooltip head, lib/plugins and the third-party jars
+# the plug-in bundle: compiled classes, manifest, plugin.xml, schemas, icons (blank placeholders), the tooltip head, lib/plugins, lib/hadoop-plugins and the third-party jars
 cp -r "$CLASSES/." "$T/bundle/"
 cp -r "$ROOT/plugin.xml" "$ROOT/schema" "$ROOT/icons" "$ROOT/tooltip.head.html" "$T/bundle/"
-cp -r "$ROOT/lib/plugins" "$T"/lib/*.jar "$T/bundle/lib/"
+cp -r "$ROOT/lib/plugins" "$ROOT/lib/hadoop-plugins" "$T"/lib/*.jar "$T/bundle/lib/"
 jar cfm "$E/plugins/com.tordarel.gui_1.0.0.jar" "$ROOT/META-INF/MANIFEST.MF" -C "$T/bundle" .
 
 {
