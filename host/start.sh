@@ -44,6 +44,7 @@ jar cfm "$E/plugins/com.tordarel.gui_1.0.0.jar" "$ROOT/META-INF/MANIFEST.MF" -C 
 {
 	echo "eclipse.application=org.eclipse.ui.ide.workbench"
 	echo "osgi.bundles.defaultStartLevel=4"
+	echo "org.osgi.framework.bootdelegation=sun.net.ftp" # URLMessageUtils names sun.net.ftp.FtpLoginException
 	printf 'osgi.bundles='
 	for j in "$E"/plugins/*.jar; do
 		case $(basename "$j") in
@@ -66,4 +67,4 @@ if [ -z "$DISPLAY" ]; then
 	Xvfb :$n -screen 0 1600x1000x24 & XVFB=$!; trap 'kill $XVFB' EXIT
 	export DISPLAY=:$n; sleep 2
 fi
-cd "$E" && java -jar plugins/org.eclipse.osgi-3.19.0.jar -configuration "$E/configuration" -data "$WORKSPACE" -consoleLog -perspective com.tordarel.gui.perspective.ETLPerspective $ECLIPSE_ARGS
+cd "$E" && java --add-exports java.base/sun.net.ftp=ALL-UNNAMED -jar plugins/org.eclipse.osgi-3.19.0.jar -configuration "$E/configuration" -data "$WORKSPACE" -consoleLog -perspective com.tordarel.gui.perspective.ETLPerspective $ECLIPSE_ARGS
