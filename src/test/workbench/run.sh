@@ -32,6 +32,6 @@ sed -i "s|^osgi.bundles=.*|&,reference:file:$E/plugins/com.tordarel.gui.tests_1.
 WS=$(mktemp -d); CONF=$(mktemp -d); cp "$E/configuration/config.ini" "$CONF/"
 trap 'rm -rf "$WS" "$CONF"' EXIT
 cd "$E"
-timeout ${WBTEST_TIMEOUT:-1800} java -Dwbtest.classes="$(echo $names | tr ' ' ,)" \
+timeout ${WBTEST_TIMEOUT:-1800} java --add-exports java.base/sun.net.ftp=ALL-UNNAMED -Dwbtest.classes="$(echo $names | tr ' ' ,)" \
 	-Dwbtest.report="$T/workbench-reports/TEST-workbench.xml" -jar plugins/org.eclipse.osgi-3.19.0.jar \
 	-configuration "$CONF" -data "$WS" -consoleLog -perspective com.tordarel.gui.perspective.ETLPerspective

@@ -2,6 +2,10 @@ package com.tordarel.gui;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -11,6 +15,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -152,5 +157,53 @@ public class WorkbenchFixture {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Runs the action on the next shell that opens for a window of that type (a modal dialog the code under test
+	 * opens), from the event loop that dialog runs; a failing action is printed and the shell disposed, so the
+	 * dialog cannot block the test.
+	 */
+	public static void onShell(Class<? extends Window> type, Consumer<Shell> action) {
+		Display d = Display.getCurrent();
+		List<Shell> before = Arrays.asList(d.getShells());
+		long end = System.currentTimeMillis() + 30000;
+		d.timerExec(100, new Runnable() {
+			public void run() {
+				for (Shell s : d.getShells()) {
+					if (!before.contains(s) && s.isVisible() && type.isInstance(s.getData())) {
+						try {
+							action.accept(s);
+						} catch (Throwable e) {
+							e.printStackTrace();
+							s.dispose();
+						}
+						return;
+					}
+				}
+				if (System.currentTimeMillis() < end) d.timerExec(100, this);
+			}
+		});
+	}
+
+	/** Presses the dialog button of that id (IDialogConstants). */
+	public static void press(Shell s, int buttonId) {
+		for (Button b : all(s, Button.class)) {
+			if (Integer.valueOf(buttonId).equals(b.getData())) {
+				b.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no button " + buttonId);
+	}
+
+	/** The controls of that type below the composite, in creation order. */
+	public static <T> List<T> all(Composite c, Class<T> type) {
+		List<T> ret = new ArrayList<>();
+		for (Control child : c.getChildren()) {
+			if (type.isInstance(child)) ret.add(type.cast(child));
+			if (child instanceof Composite) ret.addAll(all((Composite) child, type));
+		}
+		return ret;
 	}
 }

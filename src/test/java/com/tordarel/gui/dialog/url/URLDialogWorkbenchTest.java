@@ -1,0 +1,57 @@
+package com.tordarel.gui.dialog.url;
+
+import static com.tordarel.gui.WorkbenchFixture.*;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.Consumer;
+
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+import com.tordarel.gui.dialog.url.combobox.TreeImageCombo;
+import com.tordarel.gui.dialog.url.resource.browser.SelectionModeEnum;
+import com.tordarel.gui.dialog.url.resource.panel.RemotePanel;
+import com.tordarel.gui.model.ETLGraph;
+
+/** Job 35: the URL dialog reports a remote address that cannot be reached. */
+public class URLDialogWorkbenchTest {
+
+	@Test
+	public void failingRemoteAddressShowsItsMessage() {
+		URLDialog dialog = new URLDialog(shell());
+		URLDialogConfiguration configuration = new URLDialogConfiguration((ETLGraph) null);
+		configuration.setSelectionModeEnum(SelectionModeEnum.FILE_ONLY); // as ResourceUtil opens it
+		dialog.setConfiguration(configuration);
+		dialog.setInputData(null);
+		dialog.setBlockOnOpen(false);
+		StringBuilder shown = new StringBuilder();
+		Consumer<Shell> read = s -> {
+			for (Label l : all(s, Label.class)) shown.append(l.getText()).append('\n');
+			s.close();
+		};
+		onShell(ErrorDialog.class, read); // the initial listing reports an error too (the local panel has no bookmarks)
+		dialog.open();
+		spin(1000);
+		try {
+			RemotePanel remote = null;
+			for (RemotePanel r : all(dialog.getShell(), RemotePanel.class)) {
+				if (r.getClass() == RemotePanel.class) remote = r;
+			}
+			TreeImageCombo address = all(remote, TreeImageCombo.class).get(0);
+			address.setText("ftp://localhost:1/in.txt"); // nothing listens on port 1
+			onShell(ErrorDialog.class, read);
+			Event enter = new Event();
+			enter.character = '\r';
+			all(address, Text.class).get(0).notifyListeners(SWT.KeyUp, enter);
+			spin(500);
+			assertTrue(shown.toString(), shown.toString().contains("Connection refused"));
+		} finally {
+			dialog.close();
+		}
+	}
+}
