@@ -36,17 +36,18 @@ javac -nowarn -d "$T/fragment" -cp "$E/plugins/org.eclipse.equinox.common-3.19.0
 printf 'Bundle-ManifestVersion: 2\nBundle-SymbolicName: org.eclipse.jface.assert\nBundle-Version: 1.0.0\nFragment-Host: org.eclipse.jface\n' > "$T/fragment.mf"
 jar cfm "$E/plugins/org.eclipse.jface.assert_1.0.0.jar" "$T/fragment.mf" -C "$T/fragment" org
 
-# the plug-in bundle: compiled classes, manifest, plugin.xml, schemas, icons (blank placeholders), the tooltip head, lib/plugins and the third-party jars
+# the plug-in bundle: compiled classes, manifest, plugin.xml, schemas, icons (blank placeholders), the tooltip head, lib/plugins, lib/hadoop-plugins and the third-party jars
 cp -r "$CLASSES/." "$T/bundle/"
 cp -r "$ROOT/plugin.xml" "$ROOT/schema" "$ROOT/icons" "$ROOT/tooltip.head.html" "$ROOT/splash.bmp" "$T/bundle/"
-cp -r "$ROOT/lib/plugins" "$T"/lib/*.jar "$T/bundle/lib/"
+cp -r "$ROOT/lib/plugins" "$ROOT/lib/hadoop-plugins" "$T"/lib/*.jar "$T/bundle/lib/"
 jar cfm "$E/plugins/com.tordarel.gui_1.0.0.jar" "$ROOT/META-INF/MANIFEST.MF" -C "$T/bundle" .
 
 {
 	echo "eclipse.application=org.eclipse.ui.ide.workbench"
 	echo "osgi.bundles.defaultStartLevel=4"
 	echo "osgi.splashPath=platform:/base/plugins/com.tordarel.gui"
-	echo "org.osgi.framework.bootdelegation=javax.xml.*" # JDK classes for the help system's JSPs that SPI Fly weaves
+	# JDK classes for the help system's JSPs that SPI Fly weaves; sun.net.ftp, whose FtpLoginException URLMessageUtils names
+	echo "org.osgi.framework.bootdelegation=javax.xml.*,sun.net.ftp"
 	printf 'osgi.bundles='
 	for j in "$E"/plugins/*.jar; do
 		case $(basename "$j") in
@@ -74,6 +75,6 @@ if [ -z "$DISPLAY" ]; then
 	Xvfb :$n -screen 0 1600x1000x24 & XVFB=$!; trap 'kill $XVFB' EXIT
 	export DISPLAY=:$n; sleep 2
 fi
-cd "$E" && java -jar "$T/launcher/org.eclipse.equinox.launcher.jar" -install "$E" -configuration "$E/configuration" -data "$WORKSPACE" -consoleLog \
+cd "$E" && java --add-exports java.base/sun.net.ftp=ALL-UNNAMED -jar "$T/launcher/org.eclipse.equinox.launcher.jar" -install "$E" -configuration "$E/configuration" -data "$WORKSPACE" -consoleLog \
 	-product com.tordarel.gui.product -showsplash --launcher.library "$(ls "$T"/launcher/native/eclipse_*.so)" \
 	-perspective com.tordarel.gui.perspective.ETLPerspective $ECLIPSE_ARGS
