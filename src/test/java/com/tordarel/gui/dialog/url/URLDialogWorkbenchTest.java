@@ -3,13 +3,9 @@ package com.tordarel.gui.dialog.url;
 import static com.tordarel.gui.WorkbenchFixture.*;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.Consumer;
 
-import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
@@ -29,12 +25,6 @@ public class URLDialogWorkbenchTest {
 		dialog.setConfiguration(configuration);
 		dialog.setInputData(null);
 		dialog.setBlockOnOpen(false);
-		StringBuilder shown = new StringBuilder();
-		Consumer<Shell> read = s -> {
-			for (Label l : all(s, Label.class)) shown.append(l.getText()).append('\n');
-			s.close();
-		};
-		onShell(ErrorDialog.class, read); // the initial listing reports an error too (the local panel has no bookmarks)
 		dialog.open();
 		spin(1000);
 		try {
@@ -44,12 +34,13 @@ public class URLDialogWorkbenchTest {
 			}
 			TreeImageCombo address = all(remote, TreeImageCombo.class).get(0);
 			address.setText("ftp://localhost:1/in.txt"); // nothing listens on port 1
-			onShell(ErrorDialog.class, read);
+			int before = messagesClosed.size();
 			Event enter = new Event();
 			enter.character = '\r';
 			all(address, Text.class).get(0).notifyListeners(SWT.KeyUp, enter);
 			spin(500);
-			assertTrue(shown.toString(), shown.toString().contains("Connection refused"));
+			String shown = String.join("\n", messagesClosed.subList(before, messagesClosed.size()));
+			assertTrue(shown, shown.contains("Connection refused"));
 		} finally {
 			dialog.close();
 		}

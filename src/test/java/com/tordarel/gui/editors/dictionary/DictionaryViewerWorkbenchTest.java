@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.Test;
 
@@ -34,13 +32,9 @@ public class DictionaryViewerWorkbenchTest {
 			for (TableItem i : viewer.getViewer().getTable().getItems()) {
 				if (((GraphDictEntry) i.getData()).getName().equals("a")) a = i;
 			}
-			StringBuilder shown = new StringBuilder();
-			onShell(ErrorDialog.class, s -> {
-				for (Label l : all(s, Label.class)) shown.append(l.getText()).append('\n');
-				s.close();
-			});
+			int shown = messagesClosed.size();
 			viewer.getViewer().getCellModifier().modify(a, "name", "b");
-			assertTrue("no error shown", shown.length() > 0);
+			assertTrue("no error shown", messagesClosed.size() > shown);
 			List<String> names = new ArrayList<>();
 			for (GraphDictEntry e : viewer.getEntries()) names.add(e.getName());
 			assertEquals(List.of("a", "b"), names);
