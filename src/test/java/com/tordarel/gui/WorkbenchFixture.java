@@ -2,6 +2,10 @@ package com.tordarel.gui;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -11,6 +15,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -132,6 +137,60 @@ public class WorkbenchFixture {
 	/** Opens the graph file in the graph editor. */
 	public static MultiPageGraphEditor openGraph(IFile f) throws PartInitException {
 		return (MultiPageGraphEditor) open(f);
+	}
+
+	/**
+	 * Drives the next dialog that opens (while the code under test blocks in its modal open()) with the driver, then
+	 * closes its shell if the driver left it open; gives up after 20 s.
+	 */
+	public static void onDialog(Consumer<Shell> driver) {
+		Display d = Display.getCurrent();
+		List<Shell> before = Arrays.asList(d.getShells());
+		d.timerExec(200, new Runnable() {
+			int tries = 100;
+
+			public void run() {
+				for (Shell s : d.getShells())
+					if (!before.contains(s) && s.isVisible() && s.getData() instanceof Window
+							&& !s.getData().getClass().getName().endsWith("LicenseWizardDialog")) {
+						try {
+							driver.accept(s);
+						} finally {
+							if (!s.isDisposed()) s.close();
+						}
+						return;
+					}
+				if (--tries > 0) d.timerExec(200, this);
+			}
+		});
+	}
+
+	/** The button of that label (mnemonics left out) in the control tree, or null. */
+	public static Button button(Composite c, String label) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof Button && ((Button) child).getText().replace("&", "").equals(label)) return (Button) child;
+			if (child instanceof Composite) {
+				Button b = button((Composite) child, label);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	/** The controls of that class in the control tree, in order. */
+	public static <T extends Control> List<T> find(Composite c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : c.getChildren()) {
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Composite) found.addAll(find((Composite) child, type));
+		}
+		return found;
+	}
+
+	/** Presses the button as its user would. */
+	public static void press(Button b) {
+		b.notifyListeners(SWT.Selection, new Event());
+		spin();
 	}
 
 	/** Runs what is queued on the event loop. */
