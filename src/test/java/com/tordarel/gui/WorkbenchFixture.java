@@ -24,6 +24,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
@@ -185,6 +187,18 @@ public class WorkbenchFixture {
 			if (child instanceof Composite) found.addAll(find((Composite) child, type));
 		}
 		return found;
+	}
+
+	/** Presses the first tool bar item of that tooltip in the control tree, as its user would. */
+	public static void pressTool(Composite c, String tooltip) {
+		for (ToolBar bar : find(c, ToolBar.class))
+			for (ToolItem item : bar.getItems())
+				if (tooltip.equals(item.getToolTipText())) {
+					item.notifyListeners(SWT.Selection, new Event());
+					spin();
+					return;
+				}
+		throw new IllegalStateException("no tool " + tooltip);
 	}
 
 	/** Presses the button as its user would. */
