@@ -1,0 +1,51 @@
+package com.tordarel.gui.wizard.graph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.editors.MultiPageGraphEditor;
+
+/** Job 29: the new graph wizard refuses at its licence gate; behind the gate its pages make the graph file and open it. */
+public class NewGraphWizardWorkbenchTest {
+
+	@Test
+	public void gateRefusesAndThePagesBehindItMakeAndOpenTheGraph() throws Exception {
+		IProject p = WorkbenchFixture.project("newGraph");
+		NewGraphWizard gated = new NewGraphWizard();
+		gated.init(PlatformUI.getWorkbench(), new StructuredSelection(p));
+		assertNotNull("no licence: the gate refuses", gated.getErrorMessage());
+
+		NewGraphWizard wizard = new NewGraphWizard() {
+			@Override
+			protected void checkLicense() {
+				// the pages the gate protects, opened directly
+			}
+		};
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(p));
+		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			WorkbenchFixture.find(dialog.getShell(), Text.class).get(0).setText("orders");
+			WorkbenchFixture.press(WorkbenchFixture.button(dialog.getShell(), "Next >"));
+			WorkbenchFixture.press(WorkbenchFixture.button(dialog.getShell(), "Finish"));
+		} finally {
+			if (dialog.getShell() != null) dialog.close();
+		}
+		IFile graph = p.getFile("graph/orders.grf");
+		assertTrue(graph.exists());
+		MultiPageGraphEditor editor = (MultiPageGraphEditor) WorkbenchFixture.page().getActiveEditor();
+		assertEquals(graph, wizard.getNewFile());
+		assertEquals("orders", editor.getModel().getPropertyValue("name").toString());
+	}
+}
