@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -154,7 +155,7 @@ public class WorkbenchFixture {
 			public void run() {
 				for (Shell s : d.getShells())
 					if (!before.contains(s) && s.isVisible() && s.getData() instanceof Window
-							&& !s.getData().getClass().getName().endsWith("LicenseWizardDialog")) {
+							&& !s.getData().getClass().getName().endsWith("LicenseWizardDialog") && !(s.getData() instanceof ProgressMonitorDialog)) {
 						try {
 							driver.accept(s);
 						} finally {

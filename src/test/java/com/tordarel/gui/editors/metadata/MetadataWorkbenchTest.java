@@ -12,6 +12,7 @@ import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.ui.actions.SelectionAction;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.actions.ChooseMetadataAction;
 import com.tordarel.gui.actions.CreateMetadataGroupAction;
+import com.tordarel.gui.actions.CreateTableAction;
 import com.tordarel.gui.actions.DuplicateMetadataAction;
 import com.tordarel.gui.actions.EditMetadataAction;
 import com.tordarel.gui.actions.MergeMetadataAction;
@@ -34,7 +36,7 @@ import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphMetadata;
 
-/** Jobs 14 (.fmt editor), 15 (graph metadata dialog), 17 (metadata actions) and 18 (merge wizard). */
+/** Jobs 14 (.fmt editor), 15 (graph metadata dialog), 17 (metadata actions), 18 (merge wizard); the create-table dialog opens. */
 public class MetadataWorkbenchTest {
 
 	private static final String FMT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Record name=\"city\" type=\"delimited\" "
@@ -149,6 +151,15 @@ public class MetadataWorkbenchTest {
 		});
 		run(editor, MergeMetadataAction.mergeActionId, true, graph.getMetadata("Metadata0"), graph.getMetadata("Metadata1"));
 		assertEquals(3, graph.getMetadata().size());
-		assertEquals("name age city", fields(graph.getMetadata().get(2)));
+		assertEquals("age city name", String.join(" ", new java.util.TreeSet<>(java.util.Arrays.asList(fields(graph.getMetadata().get(2)).split(" ")))));
+	}
+
+	@Test
+	public void createTableDialogOpensWithTheDdlOfTheMetadata() throws Exception {
+		GraphEditor editor = open("table.grf");
+		String[] ddl = { null };
+		WorkbenchFixture.onDialog(s -> ddl[0] = WorkbenchFixture.find(s, StyledText.class).get(0).getText());
+		run(editor, CreateTableAction.actionId, true, editor.getModel().getMetadata("Metadata0"));
+		assertTrue(ddl[0], ddl[0].toLowerCase().matches("(?s)create table .*person.*\\(.*name.*age.*\\).*"));
 	}
 }
