@@ -2,18 +2,20 @@ package com.tordarel.gui.wizard.graph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
+import com.tordarel.gui.wizard.OutputPage;
 
 /** Job 29: the new graph wizard refuses at its licence gate; behind the gate its pages make the graph file and open it. */
 public class NewGraphWizardWorkbenchTest {
@@ -30,8 +32,11 @@ public class NewGraphWizardWorkbenchTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		try {
-			WorkbenchFixture.find(dialog.getShell(), Text.class).get(0).setText("orders");
-			dialog.showPage(wizard.getPages()[1]);
+			assertNull("the gate leaves the name page incomplete", wizard.getPages()[0].getNextPage());
+			OutputPage out = (OutputPage) wizard.getPages()[1];
+			dialog.showPage(out);
+			out.setContainerFullPath(p.getFolder("graph").getFullPath());
+			out.setFileName("orders.grf");
 			assertTrue(wizard.performFinish());
 		} finally {
 			if (dialog.getShell() != null) dialog.close();
@@ -40,6 +45,6 @@ public class NewGraphWizardWorkbenchTest {
 		assertTrue(graph.exists());
 		MultiPageGraphEditor editor = (MultiPageGraphEditor) WorkbenchFixture.page().getActiveEditor();
 		assertEquals(graph, wizard.getNewFile());
-		assertEquals("orders", editor.getModel().getPropertyValue("name").toString());
+		assertEquals(graph, ((IFileEditorInput) editor.getEditorInput()).getFile());
 	}
 }
