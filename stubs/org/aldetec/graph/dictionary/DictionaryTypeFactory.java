@@ -1,4 +1,5 @@
-// Stand-in for the engine's DictionaryTypeFactory: the dictionary entry types: string values and readable channels.
+// Stand-in for the engine's DictionaryTypeFactory: the dictionary entry types: the CTL value types (the CTL editor's type names;
+// simple values are parsed from the entry's "value" property, lists, maps and objects are not) and readable channels.
 package org.aldetec.graph.dictionary;
 
 import java.util.LinkedHashMap;
@@ -9,6 +10,8 @@ public class DictionaryTypeFactory {
 	static {
 		add("string", "string", true);
 		add("readable.channel", null, true);
+		for (String type : new String[] { "integer", "long", "number", "decimal", "boolean", "date", "byte", "cbyte" }) add(type, type, true);
+		for (String type : new String[] { "list", "map", "object" }) add(type, type, false);
 	}
 
 	private static void add(final String id, final Object tlType, final boolean parseProperties) {
