@@ -1,8 +1,10 @@
-// Stand-in for the engine's TLUtils: metadata comparisons, and the simple-mapping checks, which need the CTL compiler: with no engine
-// present no code counts as a simple mapping (the editors show it as source).
+// Stand-in for the engine's TLUtils: metadata comparisons, and the simple-mapping checks. With no CTL compiler present, the older
+// CTL checks read the code's text: a simple mapping is the named function holding only plain field-to-field assignments.
 package org.aldetec.ctl;
 
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.aldetec.graph.TransformationGraph;
 import org.aldetec.metadata.DataFieldMetadata;
@@ -27,19 +29,47 @@ public class TLUtils {
 		return false;
 	}
 
+	/** Older CTL assignment as the transform editor writes it: $N.field := $M.field; (groups: out port, out field, in port, in field) */
+	private static final Pattern TL_ASSIGNMENT = Pattern.compile("\\$(\\w+)\\.(\\w+|\\*)\\s*:=\\s*\\$(\\w+)\\.(\\w+|\\*)\\s*;");
+
 	public static boolean isTLSimpleTransform(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code) {
-		return false;
+		return isTLSimpleFunction(inMeta, outMeta, code, "transform");
 	}
 
 	public static boolean isTLSimpleNormalizer(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code) {
-		return false;
+		return isTLSimpleFunction(inMeta, outMeta, code, "transform");
 	}
 
 	public static boolean isTLSimpleDenormalizer(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code) {
-		return false;
+		return isTLSimpleFunction(inMeta, outMeta, code, "transform");
 	}
 
 	public static boolean isTLSimpleFunction(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code, String functionName) {
+		return isSimpleFunction(code, "function\\s+" + Pattern.quote(functionName), TL_ASSIGNMENT, inMeta, outMeta);
+	}
+
+	/**
+	 * Whether the code, with its "//" comments dropped, has a function whose head matches the header (up to its parameter list)
+	 * and whose body holds only assignments of the given pattern, each between fields the metadata has (groups: out port, out field,
+	 * in port, in field; a port by number or record name, "*" for all fields), and at most one closing "return value;".
+	 * Other functions around it are the editor's header and footer code.
+	 */
+	private static boolean isSimpleFunction(String code, String header, Pattern assignment, DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta) {
+		if (code == null) return false;
+		String a = assignment.pattern();
+		Matcher m = Pattern.compile("(?m)^\\s*" + header + "\\s*\\([^)]*\\)\\s*\\{((?:\\s*" + a + ")*)(?:\\s*return\\s+\\w+\\s*;)?\\s*\\}")
+				.matcher(code.replaceAll("//[^\\n]*", ""));
+		if (!m.find()) return false;
+		for (Matcher f = assignment.matcher(m.group(1)); f.find(); ) {
+			if (!hasField(outMeta, f.group(1), f.group(2)) || !hasField(inMeta, f.group(3), f.group(4))) return false;
+		}
+		return true;
+	}
+
+	private static boolean hasField(DataRecordMetadata[] meta, String port, String field) {
+		for (int i = 0; meta != null && i < meta.length; i++) {
+			if (meta[i] != null && (port.equals(String.valueOf(i)) || port.equals(meta[i].getName()))) return field.equals("*") || meta[i].getField(field) != null;
+		}
 		return false;
 	}
 }
