@@ -1,11 +1,18 @@
-// Stand-in for the engine's DataRecordMetadataStub: metadata read from a connection's query. No engine is present,
-// so reading it fails plainly.
+// Stand-in for the engine's DataRecordMetadataStub: metadata read from a connection's query: the query is prepared over the
+// database connection's JDBC connection and its result columns are converted with SQLUtil.dbMetadata2jetel.
 package org.aldetec.metadata;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Properties;
 
+import org.aldetec.connection.jdbc.SQLUtil;
 import org.aldetec.database.IConnection;
+import org.aldetec.database.sql.DBConnection;
+import org.aldetec.database.sql.JdbcSpecific;
+import org.aldetec.database.sql.SqlConnection;
+import org.aldetec.exception.AldetecException;
 import org.aldetec.exception.ComponentNotReadyException;
 
 public class DataRecordMetadataStub {
@@ -19,7 +26,20 @@ public class DataRecordMetadataStub {
 	}
 
 	public DataRecordMetadata createMetadata() throws ComponentNotReadyException, SQLException {
-		throw new ComponentNotReadyException("No engine is present: metadata of connection '" + connection.getId()
-				+ "' and query '" + properties.getProperty("sqlQuery") + "' can't be read.");
+		String query = properties.getProperty("sqlQuery");
+		if (!(connection instanceof DBConnection)) {
+			throw new ComponentNotReadyException("Connection '" + connection.getId() + "' is not a database connection: metadata of query '" + query + "' can't be read.");
+		}
+		DBConnection db = (DBConnection) connection;
+		String userId = "metadata-" + System.identityHashCode(this);
+		try (PreparedStatement statement = db.getConnection(userId, JdbcSpecific.OperationType.READ).prepareStatement(query)) {
+			ResultSetMetaData columns = statement.getMetaData();
+			if (columns == null) throw new SQLException("Query '" + query + "' gives no result columns.");
+			return SQLUtil.dbMetadata2jetel(columns, db.getJdbcSpecific(), false);
+		} catch (AldetecException e) {
+			throw new ComponentNotReadyException(e.getMessage(), e);
+		} finally {
+			db.closeConnection(userId, JdbcSpecific.OperationType.READ);
+		}
 	}
 }
