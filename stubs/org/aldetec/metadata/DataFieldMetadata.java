@@ -22,6 +22,7 @@ public class DataFieldMetadata {
 	private DataFieldContainerType containerType = DataFieldContainerType.SINGLE;
 	private int size, shift;
 	private boolean nullable = true, eofAsDelimiter, trim;
+	private boolean unknownType; // read from a database column whose type maps to no field type (SQLUtil.dbMetadata2jetel)
 	private TypedProperties fieldProperties = new TypedProperties();
 
 	public DataFieldMetadata(String name, DataFieldType type, String delimiter) {
@@ -79,6 +80,8 @@ public class DataFieldMetadata {
 	public String getTypeAsString() { return dataType.getName(); }
 	public void setTypeAsString(String type) { this.dataType = DataFieldType.fromName(type); }
 	public DataFieldType getDataType() { return dataType; }
+	public boolean isUnknownType() { return unknownType; }
+	public void setUnknownType(boolean unknownType) { this.unknownType = unknownType; }
 	public void setDataType(DataFieldType dataType) { this.dataType = dataType; }
 	public DataFieldContainerType getContainerType() { return containerType; }
 	public void setContainerType(DataFieldContainerType containerType) { this.containerType = containerType; }

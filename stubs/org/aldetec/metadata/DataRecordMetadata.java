@@ -115,6 +115,7 @@ public class DataRecordMetadata implements Iterable<DataFieldMetadata> {
 	}
 
 	public boolean hasFieldOfUnknownType() {
+		for (DataFieldMetadata f : fields) if (f.isUnknownType()) return true;
 		return false;
 	}
 

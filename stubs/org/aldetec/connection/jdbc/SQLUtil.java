@@ -1,4 +1,5 @@
-// Stand-in for the engine's SQLUtil: JDBC helpers: closing, metadata from a result set's columns, column sizes, insert statements.
+// Stand-in for the engine's SQLUtil: JDBC helpers: closing, metadata from a result set's columns (a column of an unmapped SQL type
+// becomes a string field marked as of unknown type, or is refused when asked), column sizes, insert statements.
 package org.aldetec.connection.jdbc;
 
 import java.sql.Connection;
@@ -35,16 +36,24 @@ public class SQLUtil {
 		case Types.TIME: case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE: return DataFieldType.DATETIME;
 		case Types.BOOLEAN: case Types.BIT: return DataFieldType.BOOLEAN;
 		case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return DataFieldType.BYTE;
-		default: return DataFieldType.STRING;
+		case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR: case Types.NCHAR: case Types.NVARCHAR: case Types.LONGNVARCHAR:
+		case Types.CLOB: case Types.NCLOB: return DataFieldType.STRING;
+		default: return null; // no field type for it (OTHER, ARRAY, STRUCT, ...)
 		}
 	}
 
-	/** Record metadata with one delimited field per result column; named after the first column's table, or "_". */
+	/** Record metadata with one delimited field per result column; named after the first column's table, or "_". A column of a
+	 *  type sqlType2jetel does not map is refused when failIfUnknownType is set, else it becomes a string field marked unknown. */
 	public static DataRecordMetadata dbMetadata2jetel(ResultSetMetaData dbMetadata, JdbcSpecific jdbcSpecific, boolean failIfUnknownType) throws SQLException {
 		String table = dbMetadata.getColumnCount() > 0 ? dbMetadata.getTableName(1) : null;
 		DataRecordMetadata metadata = new DataRecordMetadata(table == null || table.isEmpty() ? "_" : table, DataRecordMetadata.DELIMITED_RECORD);
 		for (int i = 1; i <= dbMetadata.getColumnCount(); i++) {
-			DataFieldMetadata field = new DataFieldMetadata(dbMetadata.getColumnLabel(i), sqlType2jetel(dbMetadata.getColumnType(i)), i < dbMetadata.getColumnCount() ? "|" : "\n");
+			DataFieldType type = sqlType2jetel(dbMetadata.getColumnType(i));
+			if (type == null && failIfUnknownType) {
+				throw new SQLException("Column '" + dbMetadata.getColumnLabel(i) + "' is of type '" + dbMetadata.getColumnTypeName(i) + "', which maps to no field type.");
+			}
+			DataFieldMetadata field = new DataFieldMetadata(dbMetadata.getColumnLabel(i), type == null ? DataFieldType.STRING : type, i < dbMetadata.getColumnCount() ? "|" : "\n");
+			field.setUnknownType(type == null);
 			field.setNullable(dbMetadata.isNullable(i) != ResultSetMetaData.columnNoNulls);
 			if (field.getDataType() == DataFieldType.DECIMAL) {
 				field.getFieldProperties().setProperty("length", String.valueOf(dbMetadata.getPrecision(i)));
