@@ -1,4 +1,5 @@
-// Stand-in for the engine's FTPConnection: an ftp URL connection served by commons-net's FTPClient.
+// Stand-in for the engine's FTPConnection: an ftp URL connection served by commons-net's FTPClient; through the HTTP proxy that
+// the http.proxyHost/http.proxyPort properties name (with the "Proxy-Authorization" request property's "Basic user:password").
 package org.aldetec.util.protocols.ftp;
 
 import java.io.IOException;
@@ -9,10 +10,11 @@ import java.net.URLDecoder;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPHTTPClient;
 
 public class FTPConnection extends URLConnection {
 
-	private final FTPClient client = new FTPClient();
+	private FTPClient client = new FTPClient();
 
 	public FTPConnection(URL url) {
 		super(url);
@@ -21,6 +23,12 @@ public class FTPConnection extends URLConnection {
 	@Override
 	public void connect() throws IOException {
 		if (connected) return;
+		String proxyHost = System.getProperty("http.proxyHost"), auth = getRequestProperty("Proxy-Authorization");
+		if (proxyHost != null && !proxyHost.isEmpty()) {
+			String[] proxyUser = auth == null ? new String[] { null, null } : (auth.replaceFirst("^Basic ", "") + ":").split(":", 3);
+			int proxyPort = Integer.parseInt(System.getProperty("http.proxyPort", "-1"));
+			client = new FTPHTTPClient(proxyHost, proxyPort < 0 ? 3128 : proxyPort, proxyUser[0], proxyUser[1]); // FileUtils.getProxy's HTTP default
+		}
 		client.connect(url.getHost(), url.getPort() < 0 ? FTP.DEFAULT_PORT : url.getPort());
 		String[] user = url.getUserInfo() == null ? new String[] { "anonymous", "" } : url.getUserInfo().split(":", 2);
 		if (!client.login(URLDecoder.decode(user[0], "UTF-8"), user.length > 1 ? URLDecoder.decode(user[1], "UTF-8") : "")) {

@@ -1,7 +1,12 @@
 // Stand-in for the engine's SFTPConnection: an sftp URL connection served by jsch; the URL's user info holds "user:password".
+// It lists, stats, and reads and writes the URL's path; closing the stream ends the session.
 package org.aldetec.util.protocols.sftp;
 
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -77,5 +82,54 @@ public class SFTPConnection extends URLConnection {
 		} catch (SftpException e) {
 			throw new IOException(e);
 		}
+	}
+
+	@Override
+	public InputStream getInputStream() throws IOException {
+		connect();
+		try {
+			return new FilterInputStream(channel.get(URLDecoder.decode(url.getPath(), "UTF-8"))) {
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						disconnect();
+					}
+				}
+			};
+		} catch (SftpException e) {
+			throw new IOException(e);
+		}
+	}
+
+	@Override
+	public OutputStream getOutputStream() throws IOException {
+		connect();
+		try {
+			return new FilterOutputStream(channel.put(URLDecoder.decode(url.getPath(), "UTF-8"), ChannelSftp.OVERWRITE)) {
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					out.write(b, off, len);
+				}
+
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						disconnect();
+					}
+				}
+			};
+		} catch (SftpException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private void disconnect() {
+		channel.disconnect();
+		session.disconnect();
+		connected = false;
 	}
 }
