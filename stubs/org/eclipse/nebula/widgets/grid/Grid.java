@@ -1,25 +1,44 @@
 // Stand-in for Nebula's Grid (not served on Maven Central): SWT's own Table does the work, this adds
-// cell selection, a focus cell and per-column cell renderers. SWT's table draws no row header and no merged cells.
+// cell selection, a focus cell, per-column cell renderers, a row header (the table's last column, shown first and left
+// out of the column count: a click on it selects the row, on its header the whole sheet) and cells spanning rows and columns
+// (drawn with the spanning cell's text). The grid draws the cells' text itself, at the top of the row.
 package org.eclipse.nebula.widgets.grid;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ScrollBar;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
 public class Grid extends Table {
+	private static final int ROW_HEADER_WIDTH = 40;
+	private static final StackWalker WALKER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
 	private final Set<Point> cells = new LinkedHashSet<Point>();
 	private int focusRow = -1, focusColumn = -1;
-	private boolean cellSelectionEnabled;
+	private boolean cellSelectionEnabled, measuring;
+	private final TableColumn rowHeader;
+	/** Rows holding a cell that spans others. */
+	final Set<GridItem> spanning = new LinkedHashSet<GridItem>();
 
 	public Grid(Composite parent, int style) {
 		super(parent, style);
+		rowHeader = new TableColumn(this, SWT.NONE, 0);
+		rowHeader.setResizable(false);
 		addListener(SWT.MouseDown, e -> {
+			if (cellSelectionEnabled && e.x <= getRowHeaderWidth()) {
+				selectRowsFromHeader(e);
+				return;
+			}
 			Point cell = cellSelectionEnabled ? getCell(new Point(e.x, e.y)) : null;
 			if (cell == null) return;
 			if ((e.stateMask & SWT.MOD1) == 0) cells.clear();
@@ -27,7 +46,23 @@ public class Grid extends Table {
 			focusColumn = cell.x;
 			focusRow = cell.y;
 		});
+		addListener(SWT.MeasureItem, e -> {
+			if (measuring || !(e.item instanceof GridItem)) return;
+			measuring = true;
+			try {
+				e.height = Math.max(e.height, ((GridItem) e.item).getHeight());
+			} finally {
+				measuring = false;
+			}
+		});
 		addListener(SWT.EraseItem, e -> {
+			if (e.index == getColumnCount()) {
+				e.gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+				e.gc.fillRectangle(e.x, e.y, e.width, e.height);
+				e.detail &= ~(SWT.BACKGROUND | SWT.SELECTED | SWT.FOREGROUND);
+				return;
+			}
+			e.detail &= ~SWT.FOREGROUND;
 			if (isCellSelected(new Point(e.index, indexOf((TableItem) e.item)))) {
 				e.gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION));
 				e.gc.fillRectangle(e.x, e.y, e.width, e.height);
@@ -35,9 +70,61 @@ public class Grid extends Table {
 			}
 		});
 		addListener(SWT.PaintItem, e -> {
+			GridItem item = (GridItem) e.item;
+			if (e.index == getColumnCount()) {
+				String number = String.valueOf(indexOf(item) + 1);
+				e.gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_FOREGROUND));
+				e.gc.drawText(number, e.x + (e.width - e.gc.textExtent(number).x) / 2, e.y + 1, true);
+				e.gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
+				e.gc.drawLine(e.x + e.width - 1, e.y, e.x + e.width - 1, e.y + e.height - 1);
+				return;
+			}
+			drawText(e.gc, item, e.index);
 			Listener renderer = e.index < getColumnCount() ? getColumn(e.index).renderer : null;
 			if (renderer != null) renderer.handleEvent(e);
 		});
+	}
+
+	/** The cell's own text, or the part of the spanning cell's text that falls into it. */
+	private void drawText(GC gc, GridItem item, int column) {
+		int row = indexOf(item);
+		Rectangle bounds = item.getBounds(column);
+		for (GridItem origin : spanning) {
+			int originRow = origin.isDisposed() ? -1 : indexOf(origin);
+			for (Map.Entry<Integer, Point> span : originRow < 0 ? Collections.<Integer, Point>emptyMap().entrySet() : origin.spans.entrySet()) {
+				int c = span.getKey();
+				if (column < c || column > c + span.getValue().x || row < originRow || row > originRow + span.getValue().y) continue;
+				Rectangle at = origin.getBounds(c);
+				Rectangle clip = gc.getClipping();
+				gc.setClipping(bounds.intersection(clip));
+				gc.drawText(origin.getText(c), at.x + 2, at.y + 1, true);
+				gc.setClipping(clip);
+				return;
+			}
+		}
+		gc.drawText(item.getText(column), bounds.x + 2, bounds.y + 1, true);
+	}
+
+	/** A click on the row header selects the row's cells (a range from the last one with SHIFT, toggled with MOD1); on the corner, all cells. */
+	private void selectRowsFromHeader(Event e) {
+		if (e.y <= getHeaderHeight()) {
+			selectAllCells();
+			return;
+		}
+		TableItem item = getItem(new Point(getRowHeaderWidth() + 1, e.y));
+		if (item == null) return;
+		int row = indexOf(item);
+		boolean range = (e.stateMask & SWT.SHIFT) != 0 && focusRow >= 0, toggle = (e.stateMask & SWT.MOD1) != 0;
+		boolean select = !toggle || !isCellSelected(new Point(0, row));
+		if (!range && !toggle) cells.clear();
+		for (int r = range ? Math.min(focusRow, row) : row; r <= (range ? Math.max(focusRow, row) : row); r++) {
+			for (int col = 0; col < getColumnCount(); col++) {
+				if (select) cells.add(new Point(col, r));
+				else cells.remove(new Point(col, r));
+			}
+		}
+		if (!range) focusRow = row;
+		redraw();
 	}
 
 	@Override
@@ -49,10 +136,13 @@ public class Grid extends Table {
 	}
 
 	public void setRowHeaderVisible(boolean visible) {
+		rowHeader.setWidth(visible ? ROW_HEADER_WIDTH : 0);
 	}
 
+	/** The visible width of the row header (it scrolls with the columns). */
 	public int getRowHeaderWidth() {
-		return 0;
+		ScrollBar bar = getHorizontalBar();
+		return Math.max(0, rowHeader.getWidth() - (bar == null ? 0 : bar.getSelection()));
 	}
 
 	/** Redraws; SWT's table keeps no hover state of its own to refresh. */
@@ -79,11 +169,29 @@ public class Grid extends Table {
 		return (GridColumn) super.getColumn(index);
 	}
 
-	/** The column under the x coordinate (header or body), null past the last column. */
+	/** The columns but the row header; SWT's own table code, which sizes its arrays by the count, gets them all. */
+	@Override
+	public int getColumnCount() {
+		boolean swt = WALKER.walk(s -> s.skip(1).findFirst().map(f -> f.getDeclaringClass().getPackage() == Table.class.getPackage()).orElse(false));
+		return super.getColumnCount() - (swt ? 0 : 1);
+	}
+
+	/** Shows the row header, the table's last column, in front of the others. */
+	void showRowHeaderFirst() {
+		int[] order = new int[super.getColumnCount()];
+		order[0] = getColumnCount();
+		for (int i = 1; i < order.length; i++) order[i] = i - 1;
+		setColumnOrder(order);
+	}
+
+	/** The column under the x coordinate (header or body), null in the row header or past the last column. */
 	public GridColumn getColumn(Point point) {
+		int x = getRowHeaderWidth();
+		if (point.x < x) return null;
 		ScrollBar bar = getHorizontalBar();
-		int x = bar == null ? 0 : -bar.getSelection();
+		x = rowHeader.getWidth() - (bar == null ? 0 : bar.getSelection());
 		for (int i : getColumnOrder()) {
+			if (i == getColumnCount()) continue;
 			x += getColumn(i).getWidth();
 			if (point.x < x) return getColumn(i);
 		}

@@ -8,7 +8,8 @@ public class GridColumn extends TableColumn {
 	Listener renderer;
 
 	public GridColumn(Grid parent, int style) {
-		super(parent, style);
+		super(parent, style, parent.getColumnCount()); // before the grid's row header, the table's last column
+		parent.showRowHeaderFirst();
 	}
 
 	@Override

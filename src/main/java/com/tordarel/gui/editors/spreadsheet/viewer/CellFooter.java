@@ -21,4 +21,16 @@ public class CellFooter {
 	public void setImage(Image image) {
 		this.image = image;
 	}
+
+	public String getText() {
+		return text;
+	}
+
+	public boolean isItalic() {
+		return italic;
+	}
+
+	public Image getImage() {
+		return image;
+	}
 }

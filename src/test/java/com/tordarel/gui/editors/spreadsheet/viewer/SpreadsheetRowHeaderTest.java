@@ -1,0 +1,52 @@
+package com.tordarel.gui.editors.spreadsheet.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SpreadsheetRowHeaderTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Shell shell = new Shell();
+
+	@After
+	public void dispose() {
+		shell.dispose();
+	}
+
+	/** A click on the row header of the sheet's third row selects that row, in the grid and in the viewer. */
+	@Test
+	public void rowHeaderClickSelectsTheRow() throws Exception {
+		SpreadsheetViewer viewer = TabSpreadsheetViewerTest.open(shell, folder.getRoot(), "Orders").getSpreadsheetViewer();
+		Grid grid = viewer.getGrid();
+		shell.setLayout(new FillLayout());
+		shell.setSize(600, 400);
+		shell.open();
+		assertEquals("Bob", viewer.getCellValue(new Point(1, 2)));
+		for (int i = 0; i < 50; i++) shell.getDisplay().readAndDispatch(); // lays the rows out
+		assertTrue(grid.getRowHeaderWidth() > 0);
+		Rectangle row = grid.getItem(2).getBounds(0);
+		Event click = new Event();
+		click.button = 1;
+		click.x = grid.getRowHeaderWidth() / 2;
+		click.y = row.y + row.height / 2;
+		grid.notifyListeners(SWT.MouseDown, click);
+		grid.notifyListeners(SWT.MouseUp, click);
+		assertEquals("{2}", viewer.getSelectedRows().toString());
+		assertEquals(grid.getColumnCount(), grid.getCellSelection().length);
+		assertEquals(2, grid.getCellSelection()[0].y);
+	}
+}
