@@ -73,10 +73,11 @@ public class Grid extends Table {
 			GridItem item = (GridItem) e.item;
 			if (e.index == getColumnCount()) {
 				String number = String.valueOf(indexOf(item) + 1);
+				Rectangle b = item.getBounds(e.index);
 				e.gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_FOREGROUND));
-				e.gc.drawText(number, e.x + (e.width - e.gc.textExtent(number).x) / 2, e.y + 1, true);
+				e.gc.drawText(number, b.x + (b.width - e.gc.textExtent(number).x) / 2, b.y + 1, true);
 				e.gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
-				e.gc.drawLine(e.x + e.width - 1, e.y, e.x + e.width - 1, e.y + e.height - 1);
+				e.gc.drawLine(b.x + b.width - 1, b.y, b.x + b.width - 1, b.y + b.height - 1);
 				return;
 			}
 			drawText(e.gc, item, e.index);
