@@ -155,6 +155,12 @@ public class Grid extends Table {
 	protected void setScrollValuesObsolete() {
 	}
 
+	/** As Nebula's grid: 0 while the grid shows no rows (GTK's table answers its last added row then). */
+	@Override
+	public int getTopIndex() {
+		return getClientArea().height > 0 ? super.getTopIndex() : 0;
+	}
+
 	@Override
 	public GridItem getItem(int index) {
 		return (GridItem) super.getItem(index);
