@@ -1,5 +1,6 @@
 // Stand-in for the engine's TLUtils: metadata comparisons, and the simple-mapping checks. With no CTL compiler present, these read the
-// code's text: a simple mapping is the one function the transform editor writes, holding only plain field-to-field assignments.
+// code's text: a simple mapping is the named function holding only plain field-to-field assignments (in CTL2, the one function the
+// transform editor writes).
 package org.aldetec.ctl;
 
 import java.util.Arrays;
@@ -30,20 +31,41 @@ public class TLUtils {
 
 	/** CTL2: the code is "function type functionName(...) {", plain assignments, a return, "}" (comments and blank lines aside). */
 	public static boolean isSimpleFunction(TransformationGraph graph, DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code, String functionName, String charset) {
-		return isSimpleFunction(code, "function\\s+\\w+\\s+" + Pattern.quote(functionName), CTL2_ASSIGNMENT, inMeta, outMeta);
+		return isSimpleFunction(code, "function\\s+\\w+\\s+" + Pattern.quote(functionName), CTL2_ASSIGNMENT, inMeta, outMeta, true);
+	}
+
+	/** Older CTL assignment as the transform editor writes it: $N.field := $M.field; (groups: out port, out field, in port, in field) */
+	private static final Pattern TL_ASSIGNMENT = Pattern.compile("\\$(\\w+)\\.(\\w+|\\*)\\s*:=\\s*\\$(\\w+)\\.(\\w+|\\*)\\s*;");
+
+	public static boolean isTLSimpleTransform(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code) {
+		return isTLSimpleFunction(inMeta, outMeta, code, "transform");
+	}
+
+	public static boolean isTLSimpleNormalizer(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code) {
+		return isTLSimpleFunction(inMeta, outMeta, code, "transform");
+	}
+
+	public static boolean isTLSimpleDenormalizer(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code) {
+		return isTLSimpleFunction(inMeta, outMeta, code, "transform");
+	}
+
+	public static boolean isTLSimpleFunction(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code, String functionName) {
+		return isSimpleFunction(code, "function\\s+" + Pattern.quote(functionName), TL_ASSIGNMENT, inMeta, outMeta, false);
 	}
 
 	/**
-	 * Whether the code, with its "//" comments dropped, is one function whose head matches the header (up to its parameter list)
+	 * Whether the code, with its "//" comments dropped, has a function whose head matches the header (up to its parameter list)
 	 * and whose body holds only assignments of the given pattern, each between fields the metadata has (groups: out port, out field,
 	 * in port, in field; a port by number or record name, "*" for all fields), and at most one closing "return value;".
+	 * Other functions around it are the editor's header and footer code, unless the function must stand alone.
 	 */
-	private static boolean isSimpleFunction(String code, String header, Pattern assignment, DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta) {
+	private static boolean isSimpleFunction(String code, String header, Pattern assignment, DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta,
+			boolean alone) {
 		if (code == null) return false;
 		String a = assignment.pattern();
-		Matcher m = Pattern.compile("\\s*" + header + "\\s*\\([^)]*\\)\\s*\\{((?:\\s*" + a + ")*)(?:\\s*return\\s+\\w+\\s*;)?\\s*\\}\\s*")
+		Matcher m = Pattern.compile("(?m)^\\s*" + header + "\\s*\\([^)]*\\)\\s*\\{((?:\\s*" + a + ")*)(?:\\s*return\\s+\\w+\\s*;)?\\s*\\}\\s*")
 				.matcher(code.replaceAll("//[^\\n]*", ""));
-		if (!m.matches()) return false;
+		if (alone ? !m.matches() : !m.find()) return false;
 		for (Matcher f = assignment.matcher(m.group(1)); f.find(); ) {
 			if (!hasField(outMeta, f.group(1), f.group(2)) || !hasField(inMeta, f.group(3), f.group(4))) return false;
 		}
@@ -54,22 +76,6 @@ public class TLUtils {
 		for (int i = 0; meta != null && i < meta.length; i++) {
 			if (meta[i] != null && (port.equals(String.valueOf(i)) || port.equals(meta[i].getName()))) return field.equals("*") || meta[i].getField(field) != null;
 		}
-		return false;
-	}
-
-	public static boolean isTLSimpleTransform(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code) {
-		return false;
-	}
-
-	public static boolean isTLSimpleNormalizer(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code) {
-		return false;
-	}
-
-	public static boolean isTLSimpleDenormalizer(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code) {
-		return false;
-	}
-
-	public static boolean isTLSimpleFunction(DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String code, String functionName) {
 		return false;
 	}
 }
