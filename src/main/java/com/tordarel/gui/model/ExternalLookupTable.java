@@ -9,7 +9,6 @@ import com.tordarel.gui.utils.ResourceUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -38,8 +37,9 @@ public class ExternalLookupTable extends LookupTable {
 
 	private LookupTable internalizedTable;
 
-	public ExternalLookupTable(String id, String type, DescriptorBase descriptor, Map properties) {
-		super(id, type, descriptor, properties);
+	public ExternalLookupTable(String id, String type, DescriptorBase descriptor, Properties properties) {
+		super(id, type, descriptor);
+		setPropertiesFromProperties(properties);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.tordarel.gui.model;
 
 import com.tordarel.gui.model.descriptors.DescriptorBase;
 
-import java.util.Map;
+import java.util.Properties;
 
 /**
  * Lookup table of a type no plug-in provides (or a shared table whose config cannot be read): its
@@ -10,8 +10,9 @@ import java.util.Map;
  */
 public class MissingLookupTable extends LookupTable {
 
-	public MissingLookupTable(String id, String type, DescriptorBase descriptor, Map properties) {
-		super(id, type, descriptor, properties);
+	public MissingLookupTable(String id, String type, DescriptorBase descriptor, Properties properties) {
+		super(id, type, descriptor);
+		setPropertiesFromProperties(properties);
 	}
 
 	@Override

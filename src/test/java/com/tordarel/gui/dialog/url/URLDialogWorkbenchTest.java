@@ -18,7 +18,7 @@ import com.tordarel.gui.dialog.url.resource.browser.SelectionModeEnum;
 import com.tordarel.gui.dialog.url.resource.panel.RemotePanel;
 import com.tordarel.gui.model.ETLGraph;
 
-/** Job 35: the URL dialog reports a remote address that cannot be reached. */
+/** Job 35: the URL dialog opens without an error and reports a remote address that cannot be reached. */
 public class URLDialogWorkbenchTest {
 
 	@Test
@@ -34,9 +34,11 @@ public class URLDialogWorkbenchTest {
 			for (Label l : all(s, Label.class)) shown.append(l.getText()).append('\n');
 			s.close();
 		};
-		onShell(ErrorDialog.class, read); // the initial listing reports an error too (the local panel has no bookmarks)
+		onShell(ErrorDialog.class, read); // the panels are given their bookmarks: opening reports nothing
+		int closed = messagesClosed.size();
 		dialog.open();
 		spin(1000);
+		assertTrue(shown + " " + messagesClosed, shown.length() == 0 && messagesClosed.size() == closed);
 		try {
 			RemotePanel remote = null;
 			for (RemotePanel r : all(dialog.getShell(), RemotePanel.class)) {
