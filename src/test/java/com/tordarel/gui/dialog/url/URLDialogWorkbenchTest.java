@@ -1,6 +1,7 @@
 package com.tordarel.gui.dialog.url;
 
 import static com.tordarel.gui.WorkbenchFixture.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
@@ -14,7 +15,7 @@ import com.tordarel.gui.dialog.url.resource.browser.SelectionModeEnum;
 import com.tordarel.gui.dialog.url.resource.panel.RemotePanel;
 import com.tordarel.gui.model.ETLGraph;
 
-/** Job 35: the URL dialog reports a remote address that cannot be reached. */
+/** Job 35: the URL dialog opens without an error and reports a remote address that cannot be reached. */
 public class URLDialogWorkbenchTest {
 
 	@Test
@@ -25,8 +26,10 @@ public class URLDialogWorkbenchTest {
 		dialog.setConfiguration(configuration);
 		dialog.setInputData(null);
 		dialog.setBlockOnOpen(false);
+		int closed = messagesClosed.size(); // the panels are given their bookmarks: opening reports nothing
 		dialog.open();
 		spin(1000);
+		assertEquals(messagesClosed.toString(), closed, messagesClosed.size());
 		try {
 			RemotePanel remote = null;
 			for (RemotePanel r : all(dialog.getShell(), RemotePanel.class)) {
