@@ -211,12 +211,7 @@ public class WorkbenchFixture {
 
 	/** The controls of that class in the control tree, in order. */
 	public static <T extends Control> List<T> find(Composite c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Composite) found.addAll(find((Composite) child, type));
-		}
-		return found;
+		return all(c, type);
 	}
 
 	/** Presses the first tool bar item of that tooltip in the control tree, as its user would. */
