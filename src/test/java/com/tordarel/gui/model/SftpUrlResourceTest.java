@@ -1,35 +1,28 @@
 package com.tordarel.gui.model;
 
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
-
-import com.jcraft.jsch.JSchException;
 
 public class SftpUrlResourceTest {
 
 	/**
-	 * No SSH server is to be had here: an sftp URL's file is read and written through its jsch session (the connection to
-	 * a closed port is what fails), not refused as a protocol without streams.
+	 * An sftp URL's file is written and read back through its jsch session against the local SSH server
+	 * that src/test/sftp/start-sshd.sh starts (user sftptest/sftptest on localhost:2222).
 	 */
 	@Test
-	public void sftpFileStreamsGoThroughTheSshSession() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
+	public void sftpFileIsWrittenAndReadOverSsh() throws Exception {
+		UrlResource resource = new UrlResource(null, "sftp://sftptest:sftptest@localhost:2222/home/sftptest/in.csv");
+		String text = "id;name\n1;" + System.nanoTime() + "\n";
+		try (OutputStream out = resource.getOutputStream()) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
 		}
-		UrlResource resource = new UrlResource(null, "sftp://user:secret@localhost:" + port + "/data/in.csv");
-		for (int write = 0; write < 2; write++) {
-			try {
-				if (write == 0) resource.getInputStream();
-				else resource.getOutputStream();
-				fail("no SSH server listens on port " + port);
-			} catch (Exception e) {
-				assertTrue(e.toString(), e.getCause() instanceof JSchException);
-			}
+		try (InputStream in = resource.getInputStream()) {
+			assertEquals(text, new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 }
