@@ -19,5 +19,6 @@ Subsystem sftp internal-sftp
 CONF
 [ -f /run/sshd-sftp-test.pid ] && kill -0 "$(cat /run/sshd-sftp-test.pid)" 2>/dev/null || /usr/sbin/sshd -f /tmp/sftp-test-sshd_config
 # The stand-in's jsch checks the host key against ~/.ssh/known_hosts of the user running the tests.
-mkdir -p "$HOME/.ssh"
-ssh-keygen -F '[localhost]:2222' -f "$HOME/.ssh/known_hosts" >/dev/null 2>&1 || ssh-keyscan -p 2222 -t ecdsa localhost 2>/dev/null >> "$HOME/.ssh/known_hosts"
+H=$(getent passwd "$(id -un)" | cut -d: -f6) # Java's user.home
+mkdir -p "$H/.ssh"
+ssh-keygen -F '[localhost]:2222' -f "$H/.ssh/known_hosts" >/dev/null 2>&1 || ssh-keyscan -p 2222 -t ecdsa localhost 2>/dev/null >> "$H/.ssh/known_hosts"
