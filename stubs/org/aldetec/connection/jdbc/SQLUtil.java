@@ -32,8 +32,7 @@ public class SQLUtil {
 		case Types.BIGINT: return DataFieldType.LONG;
 		case Types.DECIMAL: case Types.NUMERIC: return DataFieldType.DECIMAL;
 		case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return DataFieldType.NUMBER;
-		case Types.DATE: return DataFieldType.DATE;
-		case Types.TIME: case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE: return DataFieldType.DATETIME;
+		case Types.DATE: case Types.TIME: case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE: return DataFieldType.DATE;
 		case Types.BOOLEAN: case Types.BIT: return DataFieldType.BOOLEAN;
 		case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return DataFieldType.BYTE;
 		case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR: case Types.NCHAR: case Types.NVARCHAR: case Types.LONGNVARCHAR:

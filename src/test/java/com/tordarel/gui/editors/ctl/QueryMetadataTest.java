@@ -22,18 +22,19 @@ public class QueryMetadataTest {
 		PluginFixture.start();
 	}
 
-	/** Metadata of a PostgreSQL query reads its columns; its uuid column, of no field type, is reported as unknown. */
+	/** Metadata of a PostgreSQL query reads its columns (a timestamp as a date); its uuid column, of no field type, is reported as unknown. */
 	@Test
 	public void queryColumnsAreReadAndUuidIsReportedUnknown() throws Exception {
 		DBConnection connection = DbSchemaLoaderTest.connect(DbSchemaLoaderTest.env("PGPASSWORD", "postgres"));
 		Properties props = new Properties();
-		props.setProperty("sqlQuery", "select 7 as id, 'Ann'::varchar as name, '6e8bc430-9c3a-11d9-9669-0800200c9a66'::uuid as ref");
+		props.setProperty("sqlQuery", "select 7 as id, 'Ann'::varchar as name, now()::timestamp as stamp, '6e8bc430-9c3a-11d9-9669-0800200c9a66'::uuid as ref");
 		MetadataExtractor extractor = new MetadataExtractor(connection, props);
 		extractor.run(null);
 		DataRecordMetadata metadata = extractor.getMetadata();
-		assertArrayEquals(new String[] { "id", "name", "ref" }, metadata.getFieldNamesArray());
+		assertArrayEquals(new String[] { "id", "name", "stamp", "ref" }, metadata.getFieldNamesArray());
 		assertEquals(DataFieldType.INTEGER, metadata.getField("id").getDataType());
 		assertEquals(DataFieldType.STRING, metadata.getField("name").getDataType());
+		assertEquals(DataFieldType.DATE, metadata.getField("stamp").getDataType());
 		assertTrue(metadata.getField("ref").isUnknownType() && metadata.hasFieldOfUnknownType());
 		connection.free();
 	}

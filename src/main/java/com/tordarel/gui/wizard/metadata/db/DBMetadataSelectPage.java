@@ -5,7 +5,6 @@ import com.tordarel.commons.res.TextResource;
 import com.tordarel.commons.utils.StringUtils;
 import com.tordarel.gui.GuiPlugin;
 import com.tordarel.gui.editors.GraphEditor;
-import com.tordarel.gui.editors.query.ValidChangeListener;
 import com.tordarel.gui.editors.query.SQLQueryEditor;
 import com.tordarel.gui.jface.dialogs.HelpSupport;
 import com.tordarel.gui.model.ETLGraph;
@@ -42,7 +41,7 @@ import org.aldetec.metadata.DataRecordMetadata;
 /**
  * This wizard page allows user to extract metadata from DB specified by a SQL query.
  */
-public class DBMetadataSelectPage extends WizardPage implements ValidChangeListener {
+public class DBMetadataSelectPage extends WizardPage implements SQLQueryEditor.ValidationListener {
 
 	private static final TextResource nameText = GraphEditor.getResources().createText(
 			"DBMetadataRetrievePage.Name", "Select metadata");
