@@ -2,18 +2,15 @@ package com.tordarel.gui.graph.figures;
 
 import com.tordarel.gui.model.Connector;
 
-import java.util.Iterator;
-
 import org.eclipse.draw2d.AbstractRouter;
-import org.eclipse.draw2d.Bendpoint;
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 
 /**
- * Draws the automatic (right-angled) edge style from the edge's own data: an edge that has
- * bendpoints runs through them, any other gets one jog midway, or a loop of four bendpoints when
- * it runs backwards.
+ * Draws the automatic (right-angled) edge style from the edge's anchors: one jog midway, or a loop
+ * of four bendpoints when it runs backwards. The bendpoints an edge keeps from a time it was manual
+ * are the manual router's (ConnectorEditPart offers no handles for them here) and are not used.
  */
 public class BendpointRouter extends AbstractRouter {
 
@@ -33,13 +30,7 @@ public class BendpointRouter extends AbstractRouter {
 		PointList points = conn.getPoints();
 		points.removeAllPoints();
 		points.addPoint(start);
-		if (connector.getBendpointsCount() > 0) {
-			for (Iterator<Bendpoint> it = connector.bendpoints(); it.hasNext();) {
-				Point bp = it.next().getLocation().getCopy();
-				connection.translateToRelative(bp);
-				points.addPoint(bp);
-			}
-		} else if (start.x < end.x) {
+		if (start.x < end.x) {
 			int midx = (start.x + end.x) / 2;
 			points.addPoint(midx, start.y);
 			points.addPoint(midx, end.y);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import org.eclipse.draw2d.AbsoluteBendpoint;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.XYAnchor;
@@ -18,6 +17,7 @@ import com.tordarel.gui.PluginFixture;
 import com.tordarel.gui.graph.edit.ConnectorEditPart;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.primitive.ExBoolean;
+import com.tordarel.gui.model.primitive.ExString;
 
 /** An edge as ConnectorEditPart sets it up: its router from its own data, its debug mark. */
 public class ConnectorFigureRoutingTest {
@@ -29,15 +29,33 @@ public class ConnectorFigureRoutingTest {
 
 	/** The figure of the edge's edit part with the router its activation installs. */
 	private static ConnectorFigure edge(Connector connector, int tx, int ty) throws Exception {
+		return (ConnectorFigure) part(connector, tx, ty).getFigure();
+	}
+
+	private static ConnectorEditPart part(Connector connector, int tx, int ty) throws Exception {
 		ConnectorEditPart part = new ConnectorEditPart();
 		part.setModel(connector);
 		ConnectorFigure figure = (ConnectorFigure) part.getFigure();
 		figure.setSourceAnchor(new XYAnchor(new Point(0, 0)));
 		figure.setTargetAnchor(new XYAnchor(new Point(tx, ty)));
+		applyRouter(part, true);
+		new Figure().add(figure);
+		return part;
+	}
+
+	private static void applyRouter(ConnectorEditPart part, boolean initial) throws Exception {
 		Method apply = ConnectorEditPart.class.getDeclaredMethod("applyConnectionRouter", boolean.class);
 		apply.setAccessible(true);
-		apply.invoke(part, true);
-		new Figure().add(figure);
+		apply.invoke(part, initial);
+	}
+
+	/** Sets the edge's router as the Edge Router action does, then moves its target component. */
+	private static ConnectorFigure switchAndMove(ConnectorEditPart part, String router, int tx, int ty) throws Exception {
+		((Connector) part.getModel()).setRouter(new ExString(router));
+		applyRouter(part, false);
+		ConnectorFigure figure = (ConnectorFigure) part.getFigure();
+		figure.setTargetAnchor(new XYAnchor(new Point(tx, ty)));
+		figure.layout();
 		return figure;
 	}
 
@@ -53,19 +71,25 @@ public class ConnectorFigureRoutingTest {
 	}
 
 	@Test
-	public void edgeRunsThroughItsBendpointsElseJogsMidway() throws Exception {
-		Connector connector = new Connector("e1");
-		connector.addBendpoint(new AbsoluteBendpoint(50, 80));
-		ConnectorFigure figure = edge(connector, 100, 0);
-		figure.layout();
-		assertEquals("Point(0, 0), Point(50, 80), Point(100, 0)", points(figure));
-		figure = edge(new Connector("e2"), 100, 40);
+	public void edgeJogsMidwayElseLoopsBack() throws Exception {
+		ConnectorFigure figure = edge(new Connector("e2"), 100, 40);
 		figure.layout();
 		assertEquals("Point(0, 0), Point(50, 0), Point(50, 40), Point(100, 40)", points(figure));
 		// backwards: a loop of four bendpoints
 		figure = edge(new Connector("e3"), -100, 40);
 		figure.layout();
 		assertTrue(points(figure), points(figure).startsWith("Point(0, 0), Point(20, 0), Point(20, 20), Point(-120, 20)"));
+	}
+
+	@Test
+	public void manualEdgeKeepsItsBendsAndSwitchedBackIsRoutedFromItsAnchors() throws Exception {
+		ConnectorEditPart part = part(new Connector("e1"), 100, 40);
+		part.getFigure().validate();
+		// made manual, its bend stays at x 50 when its target moves
+		assertEquals("Point(0, 0), Point(50, 0), Point(50, 100), Point(300, 100)", points(switchAndMove(part, "Manual", 300, 100)));
+		// automatic again: from its anchors, not through the points stored while it was manual
+		assertEquals("Point(0, 0), Point(100, 0), Point(100, 60), Point(200, 60)", points(switchAndMove(part, "Manhattan", 200, 60)));
+		assertEquals("Point(0, 0), Point(50, 0), Point(50, 60), Point(200, 60)", points(switchAndMove(part, "Manual", 200, 60)));
 	}
 
 	private static String points(ConnectorFigure figure) {
