@@ -20,6 +20,8 @@ import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.transform.model.TransformEditorConfiguration;
 import com.tordarel.gui.jface.dialogs.TransformEditorDialog;
 import com.tordarel.gui.model.ETLComponent;
+import com.tordarel.gui.model.primitive.ExString;
+import com.tordarel.gui.propertytoolkit.ElementPropertySource;
 
 /** Job 19: the visual mapping of the transform editor, there and back. */
 public class TransformCellEditorWorkbenchTest {
@@ -57,6 +59,53 @@ public class TransformCellEditorWorkbenchTest {
 			if (dialog != null) dialog.close();
 			parent.dispose();
 		}
+	}
+
+	/** Templated Java in the editor's own layout opens as a mapping, Automap adds to it, and the code OK gives opens as a mapping again. */
+	@Test
+	public void templatedJavaOpensAsMappingAndRoundTrips() throws Exception {
+		ETLComponent reformat = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/java.grf", GRAPH))
+				.getModel().getComponent("REFORMAT0");
+		Shell parent = new Shell(WorkbenchFixture.shell());
+		try {
+			TransformCellEditor cell = new TransformCellEditor(parent, null, reformat, "transform", null, false, null, new ElementPropertySource(reformat));
+			String code = edit(cell, "\t${out.0.years} = ${in.0.age};\n", true);
+			assertEquals("\t${out.0.years} = ${in.0.age};\n\t${out.0.name} = ${in.0.name};\n", code);
+			assertEquals(code, edit(cell, code, false));
+		} finally {
+			parent.dispose();
+		}
+	}
+
+	/** A Data Generator's mapping of a random function, as its editor writes it, opens as a mapping and OK gives it back. */
+	@Test
+	public void generatorMappingRoundTrips() throws Exception {
+		ETLComponent generator = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/generate.grf",
+				WorkbenchFixture.GRAPH.replace("\"DATA_READER\"", "\"DATA_GENERATOR\""))).getModel().getComponent("DATA_READER0");
+		Shell parent = new Shell(WorkbenchFixture.shell());
+		try {
+			RecordGenerateCellEditor cell = new RecordGenerateCellEditor(parent, null, generator, "generate", null, new ElementPropertySource(generator));
+			String code = cell.getInitialValue(true).replace("generate() {\n", "generate() {\n\t$out.0.age = randomInteger();\n");
+			assertEquals(code, edit(cell, code, false));
+		} finally {
+			parent.dispose();
+		}
+	}
+
+	/** Opens the cell editor's dialog on the code, asserts that it shows the mapping, automaps if asked, and gives what OK stores. */
+	private static String edit(AbstractTransformCellEditor cell, String code, boolean automap) {
+		boolean[] mapping = new boolean[1];
+		WorkbenchFixture.onDialog(s -> {
+			WorkbenchFixture.spin(1000);
+			CTabFolder tabs = find(s, CTabFolder.class, null);
+			mapping[0] = tabs.getSelectionIndex() == 0 && !find(tabs, Label.class, "Warning:\n  This transformation cannot be edited").isVisible();
+			if (automap) find(tabs, ToolItem.class, "Automap by name").notifyListeners(SWT.Selection, null);
+			WorkbenchFixture.press(WorkbenchFixture.button(s, "OK"));
+		});
+		cell.setValue(new ExString(code));
+		String stored = String.valueOf(cell.openDialogBox(cell.getControl()));
+		assertTrue("opens as a mapping: " + code, mapping[0]);
+		return stored;
 	}
 
 	/** The transform editor dialog as the cell editor sets it up for CTL2 code. */

@@ -19,12 +19,17 @@ public class FieldReferenceFormat extends ElementSerializer {
 
 	@Override
 	public java.lang.String serializePort(PortTE port) {
-		throw new UnsupportedOperationException("Not implemented");
+		return "${" + (port.isInput() ? "in." : "out.") + port.toString() + ".*}";
 	}
 
 	@Override
 	public java.lang.String serializeTransform(TransformTE transform) {
-		throw new UnsupportedOperationException("Not implemented");
+		// Wildcard transforms write to the whole port, others to a single field.
+		java.lang.Object output = transform.isWildcard() ? transform.getOutputPort() : transform.getOutputField();
+		if (output == null && transform.getModel().length() == 0) {
+			return null;
+		}
+		return (output != null ? convert(output) : "") + " = " + transform.getModel() + ";";
 	}
 
 }
