@@ -15,23 +15,13 @@ import org.aldetec.ctl.data.TLType;
  * CTL2 function selection dialog: the plug-in's built-in functions, the builtin library functions and the functions declared in
  * the edited source.
  */
-public class CtlFunctionsDialog extends AbstractFunctionDialog {
+public class CtlFunctionsDialog extends CtlFunctionSelectionDialog {
 
 	private final CtlSourceEditor ctlSourceEditor;
 
 	public CtlFunctionsDialog(Shell shell, CtlSourceEditor ctlSourceEditor) {
-		super(shell);
+		super(shell, null);
 		this.ctlSourceEditor = ctlSourceEditor;
-	}
-
-	/** The plug-in's built-in functions, as the CTL1 dialog lists them. */
-	@Override
-	protected List<FunctionModel> getHardcodedFunctions() {
-		List<FunctionModel> result = new ArrayList<FunctionModel>();
-		for (BuiltinFunction function : BuiltinFunction.getAll()) {
-			result.add(new FunctionModel(function.getName(), function.getReturnType(), function.getParamTypes(), function.hasMoreParams(), null));
-		}
-		return result;
 	}
 
 	@Override

@@ -173,14 +173,14 @@ public class MappingSheet implements CellsMapping {
 	 * Column where whole-row mappings begin: the first column past the cell block.
 	 */
 	public int getStartX() {
-		return columnCount;
+		return getColumnCount();
 	}
 
 	/**
 	 * Row where whole-column mappings begin: the first row past the cell block.
 	 */
 	public int getStartY() {
-		return rowCount;
+		return getRowCount();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.tordarel.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -16,15 +16,15 @@ import java.util.stream.Stream;
 
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.tordarel.gui.editors.query.Proposal;
 import com.tordarel.gui.editors.query.SQLQueryEditor;
 import com.tordarel.gui.plugin.runtime.BaseRuntimeRepository;
 import com.tordarel.gui.plugin.runtime.NamedRuntime;
 
-/** The resources the code loads: every message bundle resolves, and the query editor opens with its keyword list. */
+/** The resources the code loads: every message bundle resolves, and the query editor proposes the keywords of its list. */
 public class MessageResourcesTest {
 
 	@BeforeClass
@@ -72,12 +72,9 @@ public class MessageResourcesTest {
 	}
 
 	@Test
-	public void queryEditorOpensWithItsKeywordList() {
-		Shell shell = new Shell(Display.getDefault());
-		try {
-			assertNotNull(new SQLQueryEditor().createControl(shell));
-		} finally {
-			shell.dispose();
-		}
+	public void queryEditorProposesTheKeywordsOfItsList() {
+		List<String> proposals = new ArrayList<>();
+		for (Proposal p : SQLQueryEditor.buildCompletionItems(null, null)) proposals.add(p.getName());
+		assertTrue(proposals.toString(), proposals.contains("SELECT"));
 	}
 }

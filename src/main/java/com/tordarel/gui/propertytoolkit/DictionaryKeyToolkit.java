@@ -1,6 +1,5 @@
 package com.tordarel.gui.propertytoolkit;
 
-import com.tordarel.gui.jface.viewers.ObjectComboCellEditor;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.GraphDictEntry;
@@ -9,27 +8,10 @@ import com.tordarel.gui.utils.StringValueConverter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.viewers.CellEditor;
-import org.eclipse.jface.viewers.ILabelProvider;
-import org.eclipse.swt.widgets.Composite;
-
 /**
  * Chooser of a key of the graph's dictionary; a key can also be typed.
  */
-public class DictionaryKeyToolkit extends UIEnumPropertyToolkit {
-
-	@Override
-	public CellEditor getEditor(Composite parent) {
-		return new ObjectComboCellEditor(parent, getLabelProvider(), getItems(), getPropertyDescriptor().getType().getType());
-	}
-
-	@Override
-	public ILabelProvider getLabelProvider() {
-		if (labelProvider == null) {
-			labelProvider = new PropertyLabelProvider(null, getPropertyDescriptor());
-		}
-		return labelProvider;
-	}
+public class DictionaryKeyToolkit extends TextChoiceToolkit {
 
 	@Override
 	protected Object[] loadItems() {

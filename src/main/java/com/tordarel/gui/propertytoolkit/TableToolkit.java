@@ -1,7 +1,6 @@
 package com.tordarel.gui.propertytoolkit;
 
 import com.tordarel.gui.GuiPlugin;
-import com.tordarel.gui.jface.viewers.ObjectComboCellEditor;
 import com.tordarel.gui.model.DBConnection;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
@@ -13,30 +12,14 @@ import java.util.UUID;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.jface.viewers.CellEditor;
-import org.eclipse.jface.viewers.ILabelProvider;
-import org.eclipse.swt.widgets.Composite;
 
 /**
  * Chooser of a database table: lists the tables (and views) of the component's DB connection
  * (property "dbConnection") as "schema.table"; a name can also be typed.
  */
-public class TableToolkit extends UIEnumPropertyToolkit {
+public class TableToolkit extends TextChoiceToolkit {
 
 	private static final String CONNECTION_PROPERTY = "dbConnection";
-
-	@Override
-	public CellEditor getEditor(Composite parent) {
-		return new ObjectComboCellEditor(parent, getLabelProvider(), getItems(), getPropertyDescriptor().getType().getType());
-	}
-
-	@Override
-	public ILabelProvider getLabelProvider() {
-		if (labelProvider == null) {
-			labelProvider = new PropertyLabelProvider(null, getPropertyDescriptor());
-		}
-		return labelProvider;
-	}
 
 	@Override
 	protected Object[] loadItems() {

@@ -2,6 +2,7 @@ package com.tordarel.gui.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -92,13 +93,11 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 			Display display = Display.getCurrent();
 			Runnable[] poll = { null };
 			int[] tries = { 0 };
-			System.out.println("EDIT " + componentId + "." + property);
 			poll[0] = () -> {
 				Shell s = display.getActiveShell();
 				Object d = s == null ? null : s.getData();
 				if (opened[0] != null && opened[0].getShell() == null) return; // closed
 				if (++tries[0] > 150) {
-					System.out.println("STUCK " + componentId + "." + property + " shell=" + (s == null ? null : s.getText() + " " + d));
 					if (opened[0] != null) opened[0].close();
 					else if (s != null && d != edit) s.close();
 					return;
@@ -148,17 +147,19 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 		return v == null ? null : v.toString();
 	}
 
-	/** Each case: component, property, the dialog its editor opens and, where the dialog is driven, the value it sets. */
+	/**
+	 * Each case: component, property, the dialog its editor opens and the value OK stores, as a pattern (where the
+	 * dialog is driven, also the text it is given).
+	 */
 	private static void check(String[][] cases) throws Exception {
 		for (String[] c : cases) {
 			Dialog d = edit(c[0], c[1], dialog -> {
-				if (c.length > 3 && c[1].equals("control")) find(dialog.getShell(), Text.class).setText(c[3]);
-				if (c.length > 3 && c[1].equals("dedupKey")) find(dialog.getShell(), List.class).add(c[3]);
+				if (c[1].equals("control")) find(dialog.getShell(), Text.class).setText(c[3]);
+				if (c[1].equals("dedupKey")) find(dialog.getShell(), List.class).add(c[3]);
 				if (c[0].equals("XR")) generateSchema(dialog);
 			});
 			assertEquals(c[1], c[2], d.getClass().getSimpleName());
-			if (c.length > 3) assertEquals(c[1], c[3], value(c[0], c[1]));
-			else assertNotNull(c[1], graph.getComponent(c[0]).getPropertyValue(c[1]));
+			assertTrue(c[0] + "." + c[1] + ": " + value(c[0], c[1]), value(c[0], c[1]).matches(c[3]));
 		}
 	}
 
@@ -187,28 +188,28 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 		}
 	}
 
+	/**
+	 * Untouched dialogs store their empty value; a join key with no slave field and an empty tree mapping (no well-formed
+	 * XML) are refused, and the value stays empty.
+	 */
 	@Test
-	public void keyAndMappingDialogs() throws Exception {
-		String[][] cases = { { "HJ", "joinKey", "HashJoinKeyDialog", "$name=$name" }, { "MJ", "joinKey", "KeyMappingDialog" },
-				{ "RJ", "joinKey", "JoinKeyDialog" }, { "AJ", "joinKey", "AproxJoinKeyDialog" },
-				{ "AG", "mapping", "AggregationMappingDialog" }, { "FM", "mapping", "MetadataMappingDialog", "$name:=$name;$age:=$age;" },
-				{ "DD", "dedupKey", "KeyEditorDialog", "age" }, { "SO", "sortKey", "MultiPortKeyEditorDialog" },
-				{ "G0", "sequenceFields", "SequenceMappingDialog" },
-				{ "XW", "mapping", "TreeWriterMappingDialog" }, { "XR", "mapping", "TreeReaderMappingDialog" },
-				{ "SR", "mapping", "SpreadsheetMappingDialog" } };
+	public void eachDialogStoresItsValue() throws Exception {
+		String[][] cases = { { "HJ", "joinKey", "HashJoinKeyDialog", "\\$name=\\$name" }, { "MJ", "joinKey", "KeyMappingDialog", "" },
+				{ "RJ", "joinKey", "JoinKeyDialog", "" }, { "AJ", "joinKey", "AproxJoinKeyDialog", "" },
+				{ "AG", "mapping", "AggregationMappingDialog", "" }, { "FM", "mapping", "MetadataMappingDialog", "\\$name:=\\$name;\\$age:=\\$age;" },
+				{ "DD", "dedupKey", "KeyEditorDialog", "age" }, { "SO", "sortKey", "MultiPortKeyEditorDialog", "" },
+				{ "G0", "sequenceFields", "SequenceMappingDialog", "" },
+				{ "XW", "mapping", "TreeWriterMappingDialog", "(?s)<\\?xml .*<root xmlns:clover=\"http://www.tordarel.com/ns/xmlmapping\">\\s*<element0></element0>\\s*</root>\\s*" },
+				{ "XR", "mapping", "TreeReaderMappingDialog", "" },
+				{ "SR", "mapping", "SpreadsheetMappingDialog", "(?s)<\\?xml .*<mapping>.*<orientation>VERTICAL</orientation>.*<defaultSkip>1</defaultSkip>.*</mapping>\\s*" },
+				{ "DX", "startDate", "CalendarDialog", "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d" }, { "SX", "environment", "EnvironmentDialog", "" },
+				{ "DX", "errorActions", "ErrorActionsDialog", "" }, { "EM", "attachments", "AttachmentsDialog", "" },
+				{ "EM", "message", "MaskEditorDialog", "" }, { "OW", "control", "ScriptInputDialog", "LOAD DATA INFILE 'people.txt'" },
+				{ "OW", "parameters", "PropertiesDialog", "" }, { "HC", "headerProperties", "PropertiesDialog", "" },
+				{ "JR", "properties", "PropertiesAdvEditorDialog", "selector=null\nmaxMsgCount=null\n" }, { "G0", "recordPattern", "RecordPatternEditorDialog", ";;" },
+				{ "XE", "xmlFeatures", "XmlFeaturesDialog", "" }, { "PA", "ranges", "AdjustableRangeDialog", "" },
+				{ "DX", "inParameters", "QueryParametersMappingDialog", "" } };
 		check(cases);
 		assertEquals("XmlSchemaGeneratorDialog", generator);
-	}
-
-	@Test
-	public void smallerDialogs() throws Exception {
-		String[][] cases = { { "DX", "startDate", "CalendarDialog" }, { "SX", "environment", "EnvironmentDialog" },
-				{ "DX", "errorActions", "ErrorActionsDialog" }, { "EM", "attachments", "AttachmentsDialog" },
-				{ "EM", "message", "MaskEditorDialog" }, { "OW", "control", "ScriptInputDialog", "LOAD DATA INFILE 'people.txt'" },
-				{ "OW", "parameters", "PropertiesDialog" }, { "HC", "headerProperties", "PropertiesDialog" },
-				{ "JR", "properties", "PropertiesAdvEditorDialog" }, { "G0", "recordPattern", "RecordPatternEditorDialog" },
-				{ "XE", "xmlFeatures", "XmlFeaturesDialog" }, { "PA", "ranges", "AdjustableRangeDialog" },
-				{ "DX", "inParameters", "QueryParametersMappingDialog" } };
-		check(cases);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,10 +15,9 @@ import org.eclipse.core.resources.IResource;
 import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.jface.viewers.XmlMappingCellEditor;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.preferences.PluginPreferencesConstants;
-
-import org.aldetec.util.file.FileUtils;
 
 /** Job 10 (configuration check with no engine present) and a project-relative path of a graph (job 37). */
 public class GraphConfigCheckerWorkbenchTest {
@@ -55,8 +55,8 @@ public class GraphConfigCheckerWorkbenchTest {
 	public void projectRelativePathResolvesInsideTheProject() throws Exception {
 		IProject p = WorkbenchFixture.project("relativePath");
 		ETLGraph graph = open(WorkbenchFixture.file(p, "graph/g.grf", WorkbenchFixture.GRAPH));
-		File expected = new File(p.getLocation().toFile(), "data/people.xsd");
-		assertEquals(expected, FileUtils.convertUrlToFile(FileUtils.getFileURL(graph.getProjectURL(), "data/people.xsd")));
-		assertEquals(p.getLocation().toFile() + File.separator, FileUtils.convertUrlToString(graph.getProjectURL()));
+		// the XML reader's schema path, resolved against the project's folder URL
+		URL schema = XmlMappingCellEditor.toEscapedUrls(graph.getProjectURL(), "data/people.xsd")[0];
+		assertEquals(new File(p.getLocation().toFile(), "data/people.xsd"), new File(schema.toURI()));
 	}
 }

@@ -1,28 +1,35 @@
 package com.tordarel.gui.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import com.tordarel.gui.dialog.url.resource.handler.RemoteResourceHandler;
+import com.tordarel.gui.dialog.url.resource.model.URLResource;
+
+/** Over the local SSH server that src/test/sftp/start-sshd.sh starts (user sftptest/sftptest on localhost:2222). */
 public class SftpUrlResourceTest {
 
-	/**
-	 * An sftp URL's file is written and read back through its jsch session against the local SSH server
-	 * that src/test/sftp/start-sshd.sh starts (user sftptest/sftptest on localhost:2222).
-	 */
+	private static final String SERVER = "sftp://sftptest:sftptest@localhost:2222";
+
+	/** A file stored through an sftp URL is listed by the URL dialog's model of its folder, after "..", with its URL and size. */
 	@Test
-	public void sftpFileIsWrittenAndReadOverSsh() throws Exception {
-		UrlResource resource = new UrlResource(null, "sftp://sftptest:sftptest@localhost:2222/home/sftptest/in.csv");
-		String text = "id;name\n1;" + System.nanoTime() + "\n";
-		try (OutputStream out = resource.getOutputStream()) {
-			out.write(text.getBytes(StandardCharsets.UTF_8));
+	public void storedFileIsListedInItsSftpFolder() throws Exception {
+		byte[] data = ("id;name\n1;" + System.nanoTime() + "\n").getBytes(StandardCharsets.UTF_8);
+		new UrlResource(null, SERVER + "/home/sftptest/in.csv").storeData(new ByteArrayInputStream(data));
+		URLResource[] listed = new RemoteResourceHandler().createResourceModel(null, SERVER + "/home/sftptest").listURLResources();
+		assertEquals("..", listed[0].getName());
+		assertEquals(SERVER + "/home", listed[0].getPathFile());
+		URLResource stored = null;
+		for (URLResource r : listed) {
+			if (r.getName().equals("in.csv")) stored = r;
 		}
-		try (InputStream in = resource.getInputStream()) {
-			assertEquals(text, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals(SERVER + "/home/sftptest/in.csv", stored.getPathFile());
+		assertEquals(data.length, stored.getFileSize());
+		assertFalse(stored.isDirectory());
 	}
 }

@@ -78,9 +78,11 @@ public class ComponentChooserToolkitsWorkbenchTest {
 			assertTrue(Arrays.toString(combo.getItems()), Arrays.asList(combo.getItems()).containsAll(
 					Arrays.asList(schema + ".orders", schema + ".big_orders")));
 			assertEquals(-1, Arrays.asList(combo.getItems()).indexOf("pg_catalog.pg_class"));
-			st.execute("drop schema " + schema + " cascade");
 		} finally {
 			shell.dispose();
+			try (Statement st = setup.getConnection("setup").createStatement()) {
+				st.execute("drop schema if exists " + schema + " cascade");
+			}
 			setup.closeConnection("setup");
 		}
 	}

@@ -44,10 +44,7 @@ public class CtlMergeViewer extends TextMergeViewer {
 	protected void configureTextViewer(TextViewer textViewer) {
 		// Only CTL source viewers receive the metadata provider.
 		if (textViewer instanceof CtlSourceViewer) {
-			// Called while the superclass builds the viewers, before the field is set: the provider comes from the
-			// configuration; files compared outside a graph have no metadata, and are coloured with none.
-			CompareConfiguration configuration = getCompareConfiguration();
-			metadataProvider = configuration instanceof CtlConfiguration ? ((CtlConfiguration) configuration).getMetadataProvider() : null;
+			// Files compared outside a graph have no metadata, and are coloured with none.
 			((CtlSourceViewer) textViewer).setMetadataProvider(metadataProvider != null ? metadataProvider
 					: new MetadataListProvider(Collections.<DataRecordMetadata>emptyList()));
 		}

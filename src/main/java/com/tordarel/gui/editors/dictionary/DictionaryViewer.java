@@ -621,7 +621,6 @@ public class DictionaryViewer extends Composite {
 				}
 			} else if (value instanceof ExString) {
 
-				final String temp = ((ExString) value).toString();
 				if (columnName.equals(NAME_KEY)) {
 
 					if (!validateName(property.getName(), value.toString())) {

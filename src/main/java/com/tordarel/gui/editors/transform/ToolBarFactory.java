@@ -51,8 +51,8 @@ public class ToolBarFactory {
 				viewer.addItem();
 			}
 		};
-		// The tooltips describe field editing, but each action only calls the viewer method shown
-		// in its run().
+		// The minus tooltip describes removing a field, but its action only calls the viewer method
+		// shown in its run().
 		plusAction.setImageDescriptor(IconRegistry.getDescriptor("icons/addField.gif"));
 		// Accelerators are set only for add and remove.
 		plusAction.setAccelerator('+');
