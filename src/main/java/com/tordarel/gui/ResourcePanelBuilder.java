@@ -1,6 +1,7 @@
 package com.tordarel.gui;
 
 import com.tordarel.gui.dialog.url.URLDialogConfiguration;
+import com.tordarel.gui.dialog.url.resource.data.BookMarks;
 import com.tordarel.gui.dialog.url.resource.handler.FileResourceHandler;
 import com.tordarel.gui.dialog.url.resource.handler.ProjectResourceHandler;
 import com.tordarel.gui.dialog.url.resource.handler.RemoteResourceHandler;
@@ -109,6 +110,7 @@ public class ResourcePanelBuilder {
 		}
 		
 		addDispatcherItems(cResourceFolder, allPanels);
+		cResourceFolder.setBookMarks(BookMarks.create(configuration.getGraph()));
 		return cResourceFolder;
 	}
 

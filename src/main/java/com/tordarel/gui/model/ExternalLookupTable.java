@@ -1,9 +1,9 @@
 package com.tordarel.gui.model;
 
 import com.tordarel.gui.GuiPlugin;
-import com.tordarel.gui.model.builder.ETLGraphBuilder;
 import com.tordarel.gui.model.descriptors.DescriptorBase;
 import com.tordarel.gui.model.descriptors.LookupTableConfigDescriptor;
+import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.plugin.lookup.LookupTableRegistry;
 import com.tordarel.gui.utils.ResourceUtil;
 
@@ -11,20 +11,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.aldetec.metadata.DataRecordMetadata;
 import org.aldetec.util.property.RefResFlag;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 /**
- * Shared lookup table: its definition is one LookupTable element in an external lookup config file
- * (the lookupConfig property). The file is read into an internal table on first use; properties
- * this table does not describe itself (name, metadata, ...) are those of the internal table.
+ * Shared lookup table: its definition is the key=value properties of an external lookup config file
+ * (the lookupConfig property), as the lookup table wizards write it. The file is read into an internal
+ * table on first use; properties this table does not describe itself (name, metadata, ...) are those
+ * of the internal table. Its type is its own, so the graph keeps it shared.
  */
 public class ExternalLookupTable extends LookupTable {
 
@@ -39,6 +33,7 @@ public class ExternalLookupTable extends LookupTable {
 
 	public ExternalLookupTable(String id, String type, DescriptorBase descriptor, Properties properties) {
 		super(id, type, descriptor);
+		setPropertyValue(AbstractLookupTable.TYPE_PROPERTY, new ExString(type));
 		setPropertiesFromProperties(properties);
 	}
 
@@ -51,7 +46,7 @@ public class ExternalLookupTable extends LookupTable {
 
 	@Override
 	public Object getPropertyValue(Object o) {
-		if (ID_PROPERTY.equals(o) || getDescriptor().getProperty((String) o) != null) {
+		if (ID_PROPERTY.equals(o) || AbstractLookupTable.TYPE_PROPERTY.equals(o) || getDescriptor().getProperty((String) o) != null) {
 			return super.getPropertyValue(o);
 		}
 		return getInternalizedTable().getPropertyValue(o);
@@ -68,8 +63,9 @@ public class ExternalLookupTable extends LookupTable {
 	public LookupTable getInternalizedTable() {
 		if (internalizedTable == null) {
 			try (InputStream is = getConfigResource().getInputStream()) {
-				Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getDocumentElement();
-				internalizedTable = LookupTableRegistry.createLookupTable(getId(), ETLGraphBuilder.readProperties(getGraph(), element));
+				Properties properties = new Properties();
+				properties.load(is);
+				internalizedTable = LookupTableRegistry.createLookupTable(getId(), properties);
 			} catch (Exception e) {
 				internalizedTable = LookupTableRegistry.createUnknownLookupTable(getId(), new Properties());
 			}
@@ -82,13 +78,7 @@ public class ExternalLookupTable extends LookupTable {
 	public void setInternalizedProperties(Properties properties) {
 		getInternalizedTable().setPropertiesFromProperties(properties);
 		try (OutputStream os = getConfigResource().getOutputStream()) {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-			Element element = doc.createElement(ETLGraphBuilder.LOOKUP_TABLE_ELEMENT);
-			doc.appendChild(element);
-			for (String key : properties.stringPropertyNames()) {
-				element.setAttribute(key, properties.getProperty(key));
-			}
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(os));
+			properties.store(os, null);
 		} catch (Exception e) {
 			GuiPlugin.logErrorMessage("Cannot write the shared lookup table " + getId(), e);
 		}
@@ -97,6 +87,19 @@ public class ExternalLookupTable extends LookupTable {
 	private ICommonResource getConfigResource() {
 		String path = super.getPropertyValue(CONFIG_PROPERTY_NAME).toString();
 		return ResourceUtil.getResource(getGraph(), getGraph().resolveRef(path, RefResFlag.SPEC_CHARACTERS_OFF));
+	}
+
+	/** The record metadata read from the shared table's metadata file URL (not a graph metadata id). */
+	@Override
+	public DataRecordMetadata getMetadata() {
+		GraphMetadata metadata = new GraphMetadata(null, (ExString) getPropertyValue(AbstractLookupTable.METADATA_PROPERTY));
+		metadata.setGraph(getGraph());
+		try {
+			return metadata.getMetadata();
+		} catch (MetadataException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public DataRecordMetadata getRecordMetadata() {
