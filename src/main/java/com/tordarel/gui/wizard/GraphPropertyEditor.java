@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Control;
 /**
  * Editor of name/value properties (graph parameters, JDBC properties) in a two-column table with
  * a menu to add and remove entries. Flags after the properties: multi-line values (not offered by
- * the table), values editable, entries may be added and removed.
+ * the table), entries may be added and removed (false for a fixed key list, whose values stay editable).
  */
 public class GraphPropertyEditor {
 
@@ -23,9 +23,6 @@ public class GraphPropertyEditor {
 	public GraphPropertyEditor(Composite parent, ETLGraph graph, Properties properties, boolean... flags) {
 		viewer = new PropertyViewer(parent, properties, null);
 		if (flags.length > 1 && !flags[1]) {
-			viewer.getTable().setEnabled(false);
-		}
-		if (flags.length > 2 && !flags[2]) {
 			viewer.getControl().setMenu(null);
 		}
 	}

@@ -1,0 +1,61 @@
+package com.tordarel.gui.jface.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+import com.tordarel.gui.PluginFixture;
+
+public class PropertiesDialogTest {
+
+	/** Job 39: with fixed keys (as the Oracle writer's parameters open it) a value is entered; no entry is added or removed. */
+	@Test
+	public void fixedKeysTakeValues() {
+		PluginFixture.start(); // GraphEditor.getResources() needs the plug-in's preferences
+		Shell shell = new Shell();
+		try {
+			PropertiesDialog dialog = new PropertiesDialog(shell, "Parameters", "", true, new String[] { "rows" });
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			while (shell.getDisplay().readAndDispatch()) {
+			}
+			Table table = table(dialog.getShell());
+			assertTrue(table.isEnabled());
+			assertNull(table.getMenu());
+			table.setSelection(0);
+			Rectangle value = table.getItem(0).getBounds(1);
+			Event click = new Event();
+			click.button = 1;
+			click.x = value.x + 2;
+			click.y = value.y + 2;
+			table.notifyListeners(SWT.MouseDown, click);
+			for (Control editor : table.getChildren()) {
+				if (!(editor instanceof Text) || !editor.isVisible()) continue;
+				((Text) editor).setText("1000");
+				editor.notifyListeners(SWT.DefaultSelection, new Event());
+			}
+			dialog.getOkButton().notifyListeners(SWT.Selection, new Event());
+			assertEquals("{rows=1000}", dialog.getProperties().toString());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	private static Table table(Composite c) {
+		for (Control child : c.getChildren()) {
+			Table t = child instanceof Table ? (Table) child : child instanceof Composite ? table((Composite) child) : null;
+			if (t != null) return t;
+		}
+		return null;
+	}
+}
