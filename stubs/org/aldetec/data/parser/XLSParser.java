@@ -94,8 +94,15 @@ public abstract class XLSParser {
 		this.metadataRow = metadataRow;
 	}
 
-	/** The column names: the metadata row's cells, or the column letters without one. */
+	/** The columns as "CODE - name": the column letter and its name. */
 	public String[] getNames() throws ComponentNotReadyException {
+		String[] names = columnNames();
+		for (int i = 0; i < names.length; i++) names[i] = org.apache.poi.ss.util.CellReference.convertNumToColString(i) + " - " + names[i];
+		return names;
+	}
+
+	/** The column names: the metadata row's cells, or the column letters without one. */
+	private String[] columnNames() throws ComponentNotReadyException {
 		if (sheet == null) selectSheet();
 		int columns = columnCount();
 		String[] names = new String[columns];
@@ -124,7 +131,7 @@ public abstract class XLSParser {
 	public DataRecordMetadata createMetadata() {
 		String[] names;
 		try {
-			names = getNames();
+			names = columnNames();
 		} catch (ComponentNotReadyException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}

@@ -3,10 +3,14 @@ package com.tordarel.gui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.Consumer;
 
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -27,6 +31,7 @@ import org.junit.Test;
 
 import com.tordarel.gui.ComponentEditorTabs;
 import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.editors.mapping.modular.EditorsMappingModularMessages;
 import com.tordarel.gui.editors.tree.reader.TreeMappingEditor;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
@@ -51,7 +56,8 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				{ "SO", "EXT_SORT", "1" }, { "DO", "DB_OUTPUT_TABLE", "1" }, { "DX", "DB_EXECUTE", "1", "sqlQuery=\"insert into t values(?)\"" }, { "XW", "EXT_XML_WRITER", "1" },
 				{ "PA", "PARTITION", "1", "partitionKey=\"name\"" }, { "EM", "EMAIL_SENDER", "1" }, { "OW", "ORACLE_DATA_WRITER", "1" },
 				{ "XR", "XML_READER", "0" }, { "SR", "SPREADSHEET_READER", "0" }, { "SX", "SYS_EXECUTE", "0" },
-				{ "HC", "HTTP_CONNECTOR", "0" }, { "JR", "JMS_READER", "0" }, { "XE", "XML_EXTRACT", "0" } };
+				{ "HC", "HTTP_CONNECTOR", "0" }, { "JR", "JMS_READER", "0" }, { "XE", "XML_EXTRACT", "0" },
+				{ "XL", "XLS_READER", "0", "fileURL=\"./data/people.xlsx\" metadataRow=\"1\"" } };
 		int gen = 0;
 		for (String[] n : nodes) {
 			g.append("<Node id=\"").append(n[0]).append("\" type=\"").append(n[1]).append("\" ").append(n.length > 3 ? n[3] : "").append("/>\n");
@@ -60,12 +66,29 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 						.append("\" fromNode=\"G").append(gen).append(":0\" toNode=\"").append(n[0]).append(':').append(port)
 						.append("\" metadata=\"M\"/>\n");
 			}
-			if (n[1].matches("EXT_HASH_JOIN|EXT_MERGE_JOIN|RELATIONAL_JOIN|AGGREGATE|FIELD_MAPPER")) {
+			if (n[1].matches("EXT_HASH_JOIN|EXT_MERGE_JOIN|RELATIONAL_JOIN|AGGREGATE|FIELD_MAPPER|XLS_READER")) {
 				g.append("<Node id=\"T").append(n[0]).append("\" type=\"TRASH\"/>\n<Edge id=\"O").append(n[0]).append("\" fromNode=\"")
 						.append(n[0]).append(":0\" toNode=\"T").append(n[0]).append(":0\" metadata=\"M\"/>\n");
 			}
 		}
 		graph = WorkbenchFixture.openGraph(WorkbenchFixture.file(p, "graph/dialogs.grf", g + "</Phase>\n</Graph>\n")).getModel();
+	}
+
+	/** Job 36: the XLS reader's field mapping, mapped automatically to the header cells of its sheet, keeps each field's column. */
+	@Test
+	public void xlsMappingByCell() throws Exception {
+		File data = new File(WorkbenchFixture.project("propertyDialogs").getLocation().toFile(), "data/people.xlsx");
+		data.getParentFile().mkdirs();
+		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(data)) {
+			XSSFRow header = workbook.createSheet("People").createRow(0);
+			header.createCell(0).setCellValue("name");
+			header.createCell(1).setCellValue("age");
+			workbook.write(out);
+		}
+		edit("XL", "fieldMap", dialog -> WorkbenchFixture.all(dialog.getShell(), Button.class).stream()
+				.filter(b -> EditorsMappingModularMessages.MappingEditor_automapping_tooltip.equals(b.getToolTipText()))
+				.forEach(WorkbenchFixture::press));
+		assertEquals("$name:=#A;$age:=#B;", value("XL", "fieldMap"));
 	}
 
 	/**
