@@ -34,6 +34,15 @@ public class Grid extends Table {
 		super(parent, style);
 		rowHeader = new TableColumn(this, SWT.NONE, 0);
 		rowHeader.setResizable(false);
+		// A click on the table's header comes as its column's selection, not as MouseDown: the corner's is handed on as a click there (y < 0).
+		rowHeader.addListener(SWT.Selection, e -> {
+			Event corner = new Event();
+			corner.button = 1;
+			corner.y = -1;
+			notifyListeners(SWT.MouseDown, corner);
+			notifyListeners(SWT.MouseUp, corner);
+			notifyListeners(SWT.Selection, new Event());
+		});
 		addListener(SWT.MouseDown, e -> {
 			if (cellSelectionEnabled && e.x <= getRowHeaderWidth()) {
 				selectRowsFromHeader(e);
@@ -179,8 +188,18 @@ public class Grid extends Table {
 	/** The columns but the row header; SWT's own table code, which sizes its arrays by the count, gets them all. */
 	@Override
 	public int getColumnCount() {
-		boolean swt = WALKER.walk(s -> s.skip(1).findFirst().map(f -> f.getDeclaringClass().getPackage() == Table.class.getPackage()).orElse(false));
-		return super.getColumnCount() - (swt ? 0 : 1);
+		return super.getColumnCount() - (calledBySwt() ? 0 : 1);
+	}
+
+	/** 0: SWT's table counts y from its first row and keeps its header above that (y < 0), where Nebula's grid counts from the top of its header; SWT's own code gets the height. */
+	@Override
+	public int getHeaderHeight() {
+		return calledBySwt() ? super.getHeaderHeight() : 0;
+	}
+
+	/** Whether the caller of the method calling this is SWT's own table code. */
+	private static boolean calledBySwt() {
+		return WALKER.walk(s -> s.skip(2).findFirst().map(f -> f.getDeclaringClass().getPackage() == Table.class.getPackage()).orElse(false));
 	}
 
 	/** Shows the row header, the table's last column, in front of the others. */

@@ -49,4 +49,18 @@ public class SpreadsheetRowHeaderTest {
 		assertEquals(grid.getColumnCount(), grid.getCellSelection().length);
 		assertEquals(2, grid.getCellSelection()[0].y);
 	}
+
+	/** A click on the grid's top-left corner, which the table's header gives as its column's selection, selects the whole sheet. */
+	@Test
+	public void cornerClickSelectsTheSheet() throws Exception {
+		SpreadsheetViewer viewer = TabSpreadsheetViewerTest.open(shell, folder.getRoot(), "Orders").getSpreadsheetViewer();
+		Grid grid = viewer.getGrid();
+		shell.setLayout(new FillLayout());
+		shell.setSize(600, 400);
+		shell.open();
+		for (int i = 0; i < 50; i++) shell.getDisplay().readAndDispatch();
+		grid.getColumns()[grid.getColumnOrder()[0]].notifyListeners(SWT.Selection, new Event());
+		assertEquals(grid.getItemCount() * grid.getColumnCount(), grid.getCellSelection().length);
+		assertEquals(grid.getItemCount(), viewer.getSelectedRows().cardinality());
+	}
 }

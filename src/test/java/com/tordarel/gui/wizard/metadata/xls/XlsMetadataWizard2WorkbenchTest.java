@@ -9,17 +9,23 @@ import com.tordarel.gui.wizard.metadata.MetadataEditorWizardPage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
 import org.junit.Test;
 
 /** The second spreadsheet wizard (sheet properties, then the metadata editor) on an XLSX file. */
 public class XlsMetadataWizard2WorkbenchTest {
 
-	@Test
-	public void xlsxMetadataComesOutDelimitedAndTheWizardCanFinish() throws Exception {
+	/** An XLSX file with a sheet "Orders": header row customer, amount and one data row. */
+	private static File orders() throws Exception {
 		File file = File.createTempFile("orders", ".xlsx");
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
 			XSSFRow header = workbook.createSheet("Orders").createRow(0), row = workbook.getSheet("Orders").createRow(1);
@@ -29,6 +35,12 @@ public class XlsMetadataWizard2WorkbenchTest {
 			row.createCell(1).setCellValue(10.5);
 			workbook.write(out);
 		}
+		return file;
+	}
+
+	@Test
+	public void xlsxMetadataComesOutDelimitedAndTheWizardCanFinish() throws Exception {
+		File file = orders();
 		XlsMetadataWizard2 wizard = new XlsMetadataWizard2(false, null);
 		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
 		dialog.setBlockOnOpen(false);
@@ -41,6 +53,36 @@ public class XlsMetadataWizard2WorkbenchTest {
 			assertEquals("customer string, amount number", record.getChildFields().get(0).getName() + " " + record.getChildFields().get(0).getType()
 					+ ", " + record.getChildFields().get(1).getName() + " " + record.getChildFields().get(1).getType());
 			assertTrue(wizard.canFinish());
+		} finally {
+			dialog.close();
+			file.delete();
+		}
+	}
+
+	/** Job 16, the XLS wizard: a click on the row header of the sheet's first row marks that row's cells as the fields. */
+	@Test
+	public void firstRowHeaderMarksItsCells() throws Exception {
+		File file = orders();
+		XlsMetadataWizard wizard = new XlsMetadataWizard(false, null);
+		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			wizard.setDataSource(file.getAbsolutePath());
+			WorkbenchFixture.spin(500);
+			Grid grid = WorkbenchFixture.all(dialog.getShell(), Grid.class).stream().filter(Grid::isVisible).findFirst().get();
+			Rectangle row = grid.getItem(0).getBounds(0);
+			Event click = new Event();
+			click.button = 1;
+			click.x = grid.getRowHeaderWidth() / 2;
+			click.y = row.y + row.height / 2;
+			grid.notifyListeners(SWT.MouseDown, click);
+			grid.notifyListeners(SWT.MouseUp, click);
+			grid.notifyListeners(SWT.Selection, new Event()); // as the table gives a click on a row
+			WorkbenchFixture.press(WorkbenchFixture.button(dialog.getShell(), "Mark selection as field(s)"));
+			dialog.showPage(wizard.sheetPropertiesPage.getNextPage());
+			List<FieldMetadata> fields = ((MetadataEditorWizardPage) dialog.getCurrentPage()).getMetadataModel().getFields().get(0).getChildFields();
+			assertEquals("customer, amount", fields.stream().map(f -> f.getName().toString()).collect(Collectors.joining(", ")));
 		} finally {
 			dialog.close();
 			file.delete();
