@@ -30,21 +30,11 @@ public class SpreadsheetRowHeaderTest {
 	/** A click on the row header of the sheet's third row selects that row, in the grid and in the viewer. */
 	@Test
 	public void rowHeaderClickSelectsTheRow() throws Exception {
-		SpreadsheetViewer viewer = TabSpreadsheetViewerTest.open(shell, folder.getRoot(), "Orders").getSpreadsheetViewer();
+		SpreadsheetViewer viewer = open();
 		Grid grid = viewer.getGrid();
-		shell.setLayout(new FillLayout());
-		shell.setSize(600, 400);
-		shell.open();
 		assertEquals("Bob", viewer.getCellValue(new Point(1, 2)));
-		for (int i = 0; i < 50; i++) shell.getDisplay().readAndDispatch(); // lays the rows out
 		assertTrue(grid.getRowHeaderWidth() > 0);
-		Rectangle row = grid.getItem(2).getBounds(0);
-		Event click = new Event();
-		click.button = 1;
-		click.x = grid.getRowHeaderWidth() / 2;
-		click.y = row.y + row.height / 2;
-		grid.notifyListeners(SWT.MouseDown, click);
-		grid.notifyListeners(SWT.MouseUp, click);
+		clickRowHeader(grid, 2);
 		assertEquals("{2}", viewer.getSelectedRows().toString());
 		assertEquals(grid.getColumnCount(), grid.getCellSelection().length);
 		assertEquals(2, grid.getCellSelection()[0].y);
@@ -53,14 +43,31 @@ public class SpreadsheetRowHeaderTest {
 	/** A click on the grid's top-left corner, which the table's header gives as its column's selection, selects the whole sheet. */
 	@Test
 	public void cornerClickSelectsTheSheet() throws Exception {
-		SpreadsheetViewer viewer = TabSpreadsheetViewerTest.open(shell, folder.getRoot(), "Orders").getSpreadsheetViewer();
+		SpreadsheetViewer viewer = open();
 		Grid grid = viewer.getGrid();
-		shell.setLayout(new FillLayout());
-		shell.setSize(600, 400);
-		shell.open();
-		for (int i = 0; i < 50; i++) shell.getDisplay().readAndDispatch();
 		grid.getColumns()[grid.getColumnOrder()[0]].notifyListeners(SWT.Selection, new Event());
 		assertEquals(grid.getItemCount() * grid.getColumnCount(), grid.getCellSelection().length);
 		assertEquals(grid.getItemCount(), viewer.getSelectedRows().cardinality());
+	}
+
+	/** The viewer of the sheet "Orders", shown with its rows laid out. */
+	private SpreadsheetViewer open() throws Exception {
+		SpreadsheetViewer viewer = TabSpreadsheetViewerTest.open(shell, folder.getRoot(), "Orders").getSpreadsheetViewer();
+		shell.setLayout(new FillLayout());
+		shell.setSize(600, 400);
+		shell.open();
+		for (int i = 0; i < 50; i++) shell.getDisplay().readAndDispatch(); // lays the rows out
+		return viewer;
+	}
+
+	/** Clicks the row header of the given row. */
+	public static void clickRowHeader(Grid grid, int rowIndex) {
+		Rectangle row = grid.getItem(rowIndex).getBounds(0);
+		Event click = new Event();
+		click.button = 1;
+		click.x = grid.getRowHeaderWidth() / 2;
+		click.y = row.y + row.height / 2;
+		grid.notifyListeners(SWT.MouseDown, click);
+		grid.notifyListeners(SWT.MouseUp, click);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.editors.spreadsheet.viewer.SpreadsheetRowHeaderTest;
 import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.wizard.metadata.MetadataEditorWizardPage;
 
@@ -17,7 +18,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 import org.junit.Test;
 
@@ -71,13 +71,7 @@ public class XlsMetadataWizard2WorkbenchTest {
 			wizard.setDataSource(file.getAbsolutePath());
 			WorkbenchFixture.spin(500);
 			Grid grid = WorkbenchFixture.all(dialog.getShell(), Grid.class).stream().filter(Grid::isVisible).findFirst().get();
-			Rectangle row = grid.getItem(0).getBounds(0);
-			Event click = new Event();
-			click.button = 1;
-			click.x = grid.getRowHeaderWidth() / 2;
-			click.y = row.y + row.height / 2;
-			grid.notifyListeners(SWT.MouseDown, click);
-			grid.notifyListeners(SWT.MouseUp, click);
+			SpreadsheetRowHeaderTest.clickRowHeader(grid, 0);
 			grid.notifyListeners(SWT.Selection, new Event()); // as the table gives a click on a row
 			WorkbenchFixture.press(WorkbenchFixture.button(dialog.getShell(), "Mark selection as field(s)"));
 			dialog.showPage(wizard.sheetPropertiesPage.getNextPage());
