@@ -25,7 +25,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
+import org.eclipse.ui.views.properties.IPropertySheetEntry;
 import org.eclipse.ui.views.properties.IPropertySource;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,6 +93,24 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				.filter(b -> EditorsMappingModularMessages.MappingEditor_automapping_tooltip.equals(b.getToolTipText()))
 				.forEach(WorkbenchFixture::press));
 		assertEquals("$name:=#A;$age:=#B;", value("XL", "fieldMap"));
+	}
+
+	/** Job 39: the system execute's Properties dialog shows the component's properties; an edit there lands in the component. */
+	@Test
+	public void propertySourceDialogEditsComponent() throws Exception {
+		edit("SX", "propertySource", dialog -> {
+			Tree tree = find(dialog.getShell(), Tree.class);
+			for (TreeItem category : tree.getItems()) {
+				for (TreeItem item : category.getItems()) {
+					if (item.getText().equals("Working directory")) {
+						IPropertySheetEntry entry = (IPropertySheetEntry) item.getData();
+						entry.getEditor(tree).setValue("./work");
+						entry.applyEditorValue();
+					}
+				}
+			}
+		});
+		assertEquals("./work", value("SX", "workingDirectory"));
 	}
 
 	/**

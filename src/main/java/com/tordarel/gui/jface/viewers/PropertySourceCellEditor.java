@@ -30,7 +30,7 @@ public class PropertySourceCellEditor extends CommonDialogCellEditor {
 				Composite area = (Composite) super.createDialogArea(parent);
 				PropertySheetBase sheet = new PropertySheetBase();
 				sheet.createControl(area);
-				sheet.setPropertySourceProvider(object -> (IPropertySource) object);
+				sheet.setPropertySourceProvider(object -> object instanceof IPropertySource ? (IPropertySource) object : null);
 				sheet.setInput(new Object[] { propertySource });
 				sheet.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 				return area;
