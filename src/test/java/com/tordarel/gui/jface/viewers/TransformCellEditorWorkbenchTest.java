@@ -61,7 +61,7 @@ public class TransformCellEditorWorkbenchTest {
 		}
 	}
 
-	/** Templated Java in the editor's own layout opens as a mapping, Automap adds to it, and the code OK gives opens as a mapping again. */
+	/** Templated Java in the editor's own layout opens as a mapping, Automap adds to it, and the code OK gives opens as a mapping again; so does a record mapping, with its output. */
 	@Test
 	public void templatedJavaOpensAsMappingAndRoundTrips() throws Exception {
 		ETLComponent reformat = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/java.grf", GRAPH))
@@ -72,6 +72,7 @@ public class TransformCellEditorWorkbenchTest {
 			String code = edit(cell, "\t${out.0.years} = ${in.0.age};\n", true);
 			assertEquals("\t${out.0.years} = ${in.0.age};\n\t${out.0.name} = ${in.0.name};\n", code);
 			assertEquals(code, edit(cell, code, false));
+			assertEquals("\t${out.0.*} = ${in.0.*};\n", edit(cell, "\t${out.0.*} = ${in.0.*};\n", false));
 		} finally {
 			parent.dispose();
 		}

@@ -86,11 +86,11 @@ public class TransformParser implements ExpressionParser {
 	}
 	
 	public PortTE getInputPort(String transform) {
-		return model.getInputPorts().getPortByExpression(getExpression(transform));
+		return model.getInputPorts().getPortByExpression(getExpression(transform).replace("{", ""));
 	}
 	
 	public PortTE getOutputPort(String transform) {
-		return model.getOutputPorts().getPort(getTargetName(transform));
+		return model.getOutputPorts().getPort(getTargetName(transform).replace("{", ""));
 	}
 
 	public String getExpression(String transform, boolean isMapping) {
@@ -211,7 +211,7 @@ public class TransformParser implements ExpressionParser {
 	}
 	
 	public boolean isWildcardExpression(String code) {
-		return false;
+		return getTargetName(code).endsWith(".*}") || getExpression(code).endsWith(".*}");
 	}
 	
 	/**
