@@ -18,7 +18,8 @@ import org.aldetec.util.property.RefResFlag;
  * Shared lookup table: its definition is the key=value properties of an external lookup config file
  * (the lookupConfig property), as the lookup table wizards write it. The file is read into an internal
  * table on first use; properties this table does not describe itself (name, metadata, ...) are those
- * of the internal table. Its type is its own, so the graph keeps it shared.
+ * of the internal table. Its type property is its own, so the graph keeps it shared; its kind (getType)
+ * is the internal table's, whose edit page edits it.
  */
 public class ExternalLookupTable extends LookupTable {
 
@@ -42,6 +43,11 @@ public class ExternalLookupTable extends LookupTable {
 		ExternalLookupTable ret = new ExternalLookupTable(null, getType(), getDescriptor(), getPropertiesAsProperties());
 		copyTo(ret);
 		return ret;
+	}
+
+	@Override
+	public String getType() {
+		return getInternalizedTable().getType();
 	}
 
 	@Override

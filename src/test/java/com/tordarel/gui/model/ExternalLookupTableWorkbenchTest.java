@@ -26,6 +26,7 @@ import org.junit.Test;
 
 import com.tordarel.gui.URLSelectionComposite;
 import com.tordarel.gui.actions.AddLookupTableAction;
+import com.tordarel.gui.actions.EditLookupTableAction;
 import com.tordarel.gui.actions.ViewDataAction2;
 import com.tordarel.gui.dialog.GridViewDataDialog;
 import com.tordarel.gui.dialog.ViewDataDialog;
@@ -33,6 +34,7 @@ import com.tordarel.gui.dialog.url.URLDialog;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.graph.edit.ETLGraphEditPart;
 import com.tordarel.gui.graph.edit.LookupTableEditPart;
+import com.tordarel.gui.jface.dialogs.WizardPageDialog;
 import com.tordarel.gui.wizard.lookupTable.LookupTableWizard;
 
 /** Job 33: shared lookup tables (a .cfg file of key=value properties, as the plug-in's lookup wizards write it). */
@@ -121,11 +123,23 @@ public class ExternalLookupTableWorkbenchTest {
 		view.run();
 		assertEquals("[A=Alpha, B=Beta]", shown.toString());
 
+		EditLookupTableAction edit = new EditLookupTableAction(editor.getGraphEditor()); // outline > the table > Edit
+		for (Object part : editor.getGraphEditor().getOutlinePage().getEditPartRegistry().values())
+			if (part instanceof LookupTableEditPart) edit.setSelectionProvider(selecting(part));
+		onShell(WizardPageDialog.class, s -> {
+			all(s, Text.class).get(0).setText("renamed");
+			press(s, IDialogConstants.FINISH_ID); // its OK
+		});
+		edit.update();
+		edit.run();
+		p.getFile("lookup/lookup.cfg").refreshLocal(0, null);
+		assertTrue(new String(p.getFile("lookup/lookup.cfg").getContents().readAllBytes()).contains("name=renamed"));
+
 		String saved = GraphModelProvider.storeModel(graph); // the save behind its licence gate
 		page().closeEditor(editor, false);
 		page().showView(IPageLayout.ID_PROP_SHEET);
 		LookupTable reopened = openGraph(file(p, "graph/g.grf", saved)).getModel().getLookupTables().get(0);
-		assertTrue(saved, reopened instanceof ExternalLookupTable);
-		assertEquals("codes", reopened.getPropertyValue("name").toString());
+		assertTrue(saved, saved.contains("sharedLookup") && reopened instanceof ExternalLookupTable);
+		assertEquals("renamed", reopened.getPropertyValue("name").toString());
 	}
 }
