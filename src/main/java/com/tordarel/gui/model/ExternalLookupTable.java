@@ -40,7 +40,7 @@ public class ExternalLookupTable extends LookupTable {
 
 	@Override
 	public ExternalLookupTable createCopy() {
-		ExternalLookupTable ret = new ExternalLookupTable(null, getType(), getDescriptor(), getPropertiesAsProperties());
+		ExternalLookupTable ret = new ExternalLookupTable(null, super.getType(), getDescriptor(), getPropertiesAsProperties());
 		copyTo(ret);
 		return ret;
 	}
