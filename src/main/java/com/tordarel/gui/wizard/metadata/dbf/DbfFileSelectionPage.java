@@ -274,6 +274,9 @@ public class DbfFileSelectionPage extends WizardPage {
 			        	setErrorMessage(ex1.getMessage());
 					}
 				}
+				// analyzeFile's select may run this only afterwards (GTK posts it during a key press).
+				if (previewTable.getItemCount() > 0) charsetCombo.setEnabled(true);
+				updateCompleteState();
 			}
 		});
 		// Stays disabled until an analysis gives preview rows.
