@@ -499,7 +499,7 @@ public class SpreadsheetMetadataWizardPage extends WizardPage {
 			if (cellProperties != null && cellProperties.getMappingMode() != MappingMode.UNMAPPED) {
 				int rowIndex = entry.getKey();
 				Row row = spreadsheetViewer.getOrLoadRow(rowIndex);
-				if (row.getCellCount() > columnsCount) {
+				if (row != null && row.getCellCount() > columnsCount) {
 					for (int column = columnsCount; column < row.getCellCount(); column++) {
 						Point headerCell = new Point(column, rowIndex);
 						Point dataCell = dataCellProvider.getDataCell(headerCell);
@@ -526,7 +526,7 @@ public class SpreadsheetMetadataWizardPage extends WizardPage {
 
 	private static boolean isBeyondRowExtent(Point cell, SpreadsheetViewer spreadsheetViewer) {
 		Row row = spreadsheetViewer.getOrLoadRow(cell.y);
-		return cell.x >= row.getCellCount();
+		return row == null || cell.x >= row.getCellCount();
 	}
 	
 	public static GraphMetadata createFieldsFromCells(

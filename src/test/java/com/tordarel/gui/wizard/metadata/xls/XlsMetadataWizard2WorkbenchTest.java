@@ -82,4 +82,27 @@ public class XlsMetadataWizard2WorkbenchTest {
 			file.delete();
 		}
 	}
+
+	/** Issue 32: the grid's corner selects the whole sheet with the viewer's empty rows; Mark gives a field for each of the sheet's cells and none for the empty rows. */
+	@Test
+	public void wholeSheetMarkGivesTheFields() throws Exception {
+		File file = orders();
+		XlsMetadataWizard wizard = new XlsMetadataWizard(false, null);
+		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			wizard.setDataSource(file.getAbsolutePath());
+			WorkbenchFixture.spin(500);
+			Grid grid = WorkbenchFixture.all(dialog.getShell(), Grid.class).stream().filter(Grid::isVisible).findFirst().get();
+			grid.getColumns()[grid.getColumnOrder()[0]].notifyListeners(SWT.Selection, new Event()); // the corner
+			WorkbenchFixture.press(WorkbenchFixture.button(dialog.getShell(), "Mark selection as field(s)"));
+			dialog.showPage(wizard.sheetPropertiesPage.getNextPage());
+			List<FieldMetadata> fields = ((MetadataEditorWizardPage) dialog.getCurrentPage()).getMetadataModel().getFields().get(0).getChildFields();
+			assertEquals("customer, amount, Ann, _10_5", fields.stream().map(f -> f.getName().toString()).collect(Collectors.joining(", ")));
+		} finally {
+			dialog.close();
+			file.delete();
+		}
+	}
 }
