@@ -11,6 +11,7 @@ import com.tordarel.gui.wizard.metadata.MetadataEditorWizardPage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -62,30 +63,21 @@ public class XlsMetadataWizard2WorkbenchTest {
 	/** Job 16, the XLS wizard: a click on the row header of the sheet's first row marks that row's cells as the fields. */
 	@Test
 	public void firstRowHeaderMarksItsCells() throws Exception {
-		File file = orders();
-		XlsMetadataWizard wizard = new XlsMetadataWizard(false, null);
-		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		try {
-			wizard.setDataSource(file.getAbsolutePath());
-			WorkbenchFixture.spin(500);
-			Grid grid = WorkbenchFixture.all(dialog.getShell(), Grid.class).stream().filter(Grid::isVisible).findFirst().get();
+		assertEquals("customer, amount", markedFields(grid -> {
 			SpreadsheetRowHeaderTest.clickRowHeader(grid, 0);
 			grid.notifyListeners(SWT.Selection, new Event()); // as the table gives a click on a row
-			WorkbenchFixture.press(WorkbenchFixture.button(dialog.getShell(), "Mark selection as field(s)"));
-			dialog.showPage(wizard.sheetPropertiesPage.getNextPage());
-			List<FieldMetadata> fields = ((MetadataEditorWizardPage) dialog.getCurrentPage()).getMetadataModel().getFields().get(0).getChildFields();
-			assertEquals("customer, amount", fields.stream().map(f -> f.getName().toString()).collect(Collectors.joining(", ")));
-		} finally {
-			dialog.close();
-			file.delete();
-		}
+		}));
 	}
 
 	/** Issue 32: the grid's corner selects the whole sheet with the viewer's empty rows; Mark gives a field for each of the sheet's cells and none for the empty rows. */
 	@Test
 	public void wholeSheetMarkGivesTheFields() throws Exception {
+		assertEquals("customer, amount, Ann, _10_5", markedFields(grid ->
+				grid.getColumns()[grid.getColumnOrder()[0]].notifyListeners(SWT.Selection, new Event()))); // the corner
+	}
+
+	/** The first wizard on the Orders sheet: selects in its grid, presses Mark and gives the next page's field names. */
+	private static String markedFields(Consumer<Grid> select) throws Exception {
 		File file = orders();
 		XlsMetadataWizard wizard = new XlsMetadataWizard(false, null);
 		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
@@ -94,12 +86,11 @@ public class XlsMetadataWizard2WorkbenchTest {
 		try {
 			wizard.setDataSource(file.getAbsolutePath());
 			WorkbenchFixture.spin(500);
-			Grid grid = WorkbenchFixture.all(dialog.getShell(), Grid.class).stream().filter(Grid::isVisible).findFirst().get();
-			grid.getColumns()[grid.getColumnOrder()[0]].notifyListeners(SWT.Selection, new Event()); // the corner
+			select.accept(WorkbenchFixture.all(dialog.getShell(), Grid.class).stream().filter(Grid::isVisible).findFirst().get());
 			WorkbenchFixture.press(WorkbenchFixture.button(dialog.getShell(), "Mark selection as field(s)"));
 			dialog.showPage(wizard.sheetPropertiesPage.getNextPage());
 			List<FieldMetadata> fields = ((MetadataEditorWizardPage) dialog.getCurrentPage()).getMetadataModel().getFields().get(0).getChildFields();
-			assertEquals("customer, amount, Ann, _10_5", fields.stream().map(f -> f.getName().toString()).collect(Collectors.joining(", ")));
+			return fields.stream().map(f -> f.getName().toString()).collect(Collectors.joining(", "));
 		} finally {
 			dialog.close();
 			file.delete();
