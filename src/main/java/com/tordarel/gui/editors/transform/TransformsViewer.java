@@ -205,9 +205,9 @@ public class TransformsViewer {
 		
 		public Object getValue(Object element, String property) {
         	if(property.equals(TRANSFORMS_PROPERTY) && (element instanceof PresentableItem)) {
-        		return new SubexpressionTE((configuration.isNewCTL() ? "//CTL2\n\n" : "") + transforms.getTransformFunctionPrefix() + "\n\tif(", ((PresentableItem) element).getDescription(), " == null) {}\n}");
+        		return configuration.isCTL() ? new SubexpressionTE((configuration.isNewCTL() ? "//CTL2\n\n" : "") + transforms.getTransformFunctionPrefix() + "\n\tif(", ((PresentableItem) element).getDescription(), " == null) {}\n}") : "";
         	} else if (property.equals(TRANSFORMS_PROPERTY) && element instanceof TransformTE) {
-	    		return ((TransformTE) element).getSubexpression();
+	    		return configuration.isCTL() ? ((TransformTE) element).getSubexpression() : element.toString();
 	    	}
 	        return null;
         }

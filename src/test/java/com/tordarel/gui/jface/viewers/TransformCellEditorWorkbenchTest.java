@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import org.aldetec.metadata.DataRecordMetadata;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.junit.Test;
@@ -57,6 +61,41 @@ public class TransformCellEditorWorkbenchTest {
 			assertFalse("the read-only panel is hidden", find(tabs, Label.class, "Warning:\n  This transformation cannot be edited").isVisible());
 		} finally {
 			if (dialog != null) dialog.close();
+			parent.dispose();
+		}
+	}
+
+	/** One click on a row of templated Java's Transformations list opens the inline editor on the row's text, and the edit reaches the mapping. */
+	@Test
+	public void templatedJavaRowEditsInline() throws Exception {
+		ETLComponent reformat = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/inline.grf", GRAPH))
+				.getModel().getComponent("REFORMAT0");
+		Shell parent = new Shell(WorkbenchFixture.shell());
+		try {
+			TransformCellEditor cell = new TransformCellEditor(parent, null, reformat, "transform", null, false, null, new ElementPropertySource(reformat));
+			String[] shown = new String[1];
+			WorkbenchFixture.onDialog(s -> {
+				WorkbenchFixture.spin(1000);
+				Table table = WorkbenchFixture.find(s, Table.class).stream().filter(t -> t.getColumn(0).getText().equals("Transformations")).findFirst().get();
+				table.setSelection(0);
+				Rectangle row = table.getItem(0).getBounds(0);
+				Event click = new Event();
+				click.x = row.x + 5;
+				click.y = row.y + row.height / 2;
+				click.button = 1;
+				click.count = 1;
+				table.notifyListeners(SWT.MouseDown, click);
+				Text text = WorkbenchFixture.find(table, Text.class).stream().filter(Text::isVisible).findFirst().get();
+				shown[0] = text.getText();
+				text.setText("${in.0.name}");
+				text.notifyListeners(SWT.DefaultSelection, new Event());
+				WorkbenchFixture.press(WorkbenchFixture.button(s, "OK"));
+			});
+			cell.setValue(new ExString("\t${out.0.years} = ${in.0.age};\n"));
+			String code = String.valueOf(cell.openDialogBox(cell.getControl()));
+			assertEquals("${in.0.age}", shown[0]);
+			assertEquals("\t${out.0.years} = ${in.0.name};\n", code);
+		} finally {
 			parent.dispose();
 		}
 	}
