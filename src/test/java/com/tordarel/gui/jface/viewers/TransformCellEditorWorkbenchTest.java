@@ -2,6 +2,7 @@ package com.tordarel.gui.jface.viewers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.aldetec.metadata.DataRecordMetadata;
@@ -10,6 +11,7 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolItem;
@@ -153,5 +155,38 @@ public class TransformCellEditorWorkbenchTest {
 
 	private static String text(Control control) {
 		return control instanceof Button ? ((Button) control).getText() : control instanceof Label ? ((Label) control).getText() : "";
+	}
+
+	/** Templated Java of a port the Reformat lacks opens, and OK gives it back: with no such output port on the Source tab, its mapping tab read-only. */
+	@Test
+	public void templatedJavaOfMissingPortOpens() throws Exception {
+		ETLComponent reformat = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/port.grf", GRAPH))
+				.getModel().getComponent("REFORMAT0");
+		Shell parent = new Shell(WorkbenchFixture.shell());
+		try {
+			TransformCellEditor cell = new TransformCellEditor(parent, null, reformat, "transform", null, false, null, new ElementPropertySource(reformat));
+			assertEquals("Source tab, read-only mapping", "1 true", openMissingPort(cell, "\t${out.3.*} = ${in.0.*};\n"));
+			assertNotNull("opens", openMissingPort(cell, "\t${out.0.*} = ${in.3.*};\n"));
+		} finally {
+			parent.dispose();
+		}
+	}
+
+	/** Opens the cell editor's dialog on the code, asserts that OK gives it back, and tells the tab it opened on and whether the mapping tab then shows the read-only panel's warning (null if it did not open). */
+	private static String openMissingPort(AbstractTransformCellEditor cell, String code) {
+		String[] shown = new String[1];
+		WorkbenchFixture.onDialog(s -> {
+			WorkbenchFixture.spin(1000);
+			CTabFolder tabs = find(s, CTabFolder.class, null);
+			shown[0] = tabs.getSelectionIndex() + " ";
+			tabs.setSelection(0);
+			tabs.notifyListeners(SWT.Selection, new Event());
+			WorkbenchFixture.spin(1000);
+			shown[0] += find(tabs, Label.class, "Warning:").isVisible();
+			WorkbenchFixture.press(WorkbenchFixture.button(s, "OK"));
+		});
+		cell.setValue(new ExString(code));
+		assertEquals(code, String.valueOf(cell.openDialogBox(cell.getControl())));
+		return shown[0];
 	}
 }

@@ -64,7 +64,7 @@ public class InputPortsTE implements IInputOutputPorts {
 	
 	/**
 	 * A numeric identifier first matches a port's index and otherwise falls back to array
-	 * position, which can throw ArrayIndexOutOfBoundsException.
+	 * position, or null beyond the array.
 	 */
 	private PortTE findPort(String identifier) {
 		try {
@@ -74,7 +74,7 @@ public class InputPortsTE implements IInputOutputPorts {
 					return port;
 				}
 			}
-			return ports[index];
+			return index >= 0 && index < ports.length ? ports[index] : null;
 		} catch (NumberFormatException ex) { // not a number: look up by port or metadata name
 			for (PortTE port : ports) {
 				if(port.getName().equals(identifier) || port.getRecordMetadata().getName().getValue().equals(identifier) ) {

@@ -96,8 +96,7 @@ public class OutputPortsTE implements IInputOutputPorts {
 					return port;
 				}
 			}
-			// May throw IndexOutOfBoundsException; getFieldByNameCTL does not catch it.
-			return ports.get(index);
+			return index >= 0 && index < ports.size() ? ports.get(index) : null;
 		} catch (NumberFormatException ex) { // not a number: look up by port or metadata name
 			for (PortTE port : ports) {
 				if(port.getName().equals(identifier) || port.getRecordMetadata().getName().getValue().equals(identifier) ) {
