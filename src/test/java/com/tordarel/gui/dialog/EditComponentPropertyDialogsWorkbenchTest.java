@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -95,30 +96,55 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 		assertEquals("$name:=#A;$age:=#B;", value("XL", "fieldMap"));
 	}
 
-	/** Job 39: the system execute's Properties dialog shows the component's properties; an edit there lands in the component. */
+	/**
+	 * Job 39: the system execute's Properties dialog shows the component's properties; an edit there lands in the
+	 * component on OK and not on Cancel.
+	 */
 	@Test
 	public void propertySourceDialogEditsComponent() throws Exception {
-		edit("SX", "propertySource", dialog -> {
-			Tree tree = find(dialog.getShell(), Tree.class);
-			for (TreeItem category : tree.getItems()) {
-				for (TreeItem item : category.getItems()) {
-					if (item.getText().equals("Working directory")) {
-						IPropertySheetEntry entry = (IPropertySheetEntry) item.getData();
-						entry.getEditor(tree).setValue("./work");
-						entry.applyEditorValue();
-					}
+		String before = value("SX", "workingDirectory");
+		edit("SX", "propertySource", false, IDialogConstants.CANCEL_ID, dialog -> workingDirectory(dialog, "./dropped"));
+		assertEquals(before, value("SX", "workingDirectory"));
+		edit("SX", "propertySource", dialog -> workingDirectory(dialog, "./work"));
+		assertEquals("./work", value("SX", "workingDirectory"));
+	}
+
+	/** Job 39 from the Properties view: Cancel leaves the component as it was; OK's edit is undone by the editor's Undo. */
+	@Test
+	public void propertySourceDialogFromPropertiesView() throws Exception {
+		String before = value("SX", "workingDirectory");
+		edit("SX", "propertySource", true, IDialogConstants.CANCEL_ID, dialog -> workingDirectory(dialog, "./cancelled"));
+		assertEquals(before, value("SX", "workingDirectory"));
+		edit("SX", "propertySource", true, IDialogConstants.OK_ID, dialog -> workingDirectory(dialog, "./view"));
+		assertEquals("./view", value("SX", "workingDirectory"));
+		graph.getGraphEditor().getCommandStack().undo();
+		assertEquals(before, value("SX", "workingDirectory"));
+	}
+
+	private static void workingDirectory(Dialog dialog, String value) {
+		Tree tree = find(dialog.getShell(), Tree.class);
+		for (TreeItem category : tree.getItems()) {
+			for (TreeItem item : category.getItems()) {
+				if (item.getText().equals("Working directory")) {
+					IPropertySheetEntry entry = (IPropertySheetEntry) item.getData();
+					entry.getEditor(tree).setValue(value);
+					entry.applyEditorValue();
 				}
 			}
-		});
-		assertEquals("./work", value("SX", "workingDirectory"));
+		}
+	}
+
+	private static Dialog edit(String componentId, String property, Consumer<Dialog> drive) throws Exception {
+		return edit(componentId, property, false, IDialogConstants.OK_ID, drive);
 	}
 
 	/**
 	 * Opens the edit dialog of the component, the editor its toolkit gives the property and, through that editor's
-	 * button, the property's dialog; drive acts on that dialog, then OK. The edit dialog's command is run on the
-	 * editor's stack. Returns the property dialog.
+	 * button, the property's dialog; drive acts on that dialog, then the button buttonId. The edit dialog's command is
+	 * run on the editor's stack. With view, the editor is given the property source the Properties view has from the
+	 * component's edit part instead. Returns the property dialog.
 	 */
-	private static Dialog edit(String componentId, String property, Consumer<Dialog> drive) throws Exception {
+	private static Dialog edit(String componentId, String property, boolean view, int buttonId, Consumer<Dialog> drive) throws Exception {
 		ETLComponent component = graph.getComponent(componentId);
 		EditComponentDialog edit = new EditComponentDialog(WorkbenchFixture.shell(), component, null);
 		edit.setBlockOnOpen(false);
@@ -126,7 +152,8 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 		try {
 			Field f = EditComponentDialog.class.getDeclaredField("editor");
 			f.setAccessible(true);
-			IPropertySource source = ((ComponentEditorTabs) f.get(edit)).getComponentWrapper().getPropertySource();
+			IPropertySource source = view ? (IPropertySource) ((IAdaptable) graph.getGraphEditor().getGraphicalViewer().getEditPartRegistry()
+					.get(component)).getAdapter(IPropertySource.class) : ((ComponentEditorTabs) f.get(edit)).getComponentWrapper().getPropertySource();
 			CellEditor cellEditor = null;
 			for (IPropertyDescriptor d : source.getPropertyDescriptors()) {
 				if (d.getId().equals(property)) cellEditor = d.createPropertyEditor(edit.getShell());
@@ -150,12 +177,12 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				if (opened[0] == null && d instanceof Dialog && d != edit && !(d instanceof ProgressMonitorDialog)) {
 					opened[0] = (Dialog) d;
 					drive.accept(opened[0]);
-					button(opened[0], IDialogConstants.OK_ID).notifyListeners(SWT.Selection, null);
+					button(opened[0], buttonId).notifyListeners(SWT.Selection, null);
 				}
 			};
 			display.timerExec(100, poll[0]);
 			find((Composite) cellEditor.getControl(), Button.class).notifyListeners(SWT.Selection, null);
-			source.setPropertyValue(property, cellEditor.getValue());
+			if (!view) source.setPropertyValue(property, cellEditor.getValue());
 			component.getGraph().getGraphEditor().getCommandStack().execute(edit.createEditCommand());
 			assertNotNull(property, opened[0]);
 			return opened[0];

@@ -1,9 +1,13 @@
-// Cell editor whose dialog shows the whole property source of the element in a property sheet;
-// the properties are edited there in place and the cell keeps its value.
+// Cell editor whose dialog shows the whole property source of the element in a property sheet; its
+// edits are collected apart and reach the element only on OK, and the cell keeps its value.
 package com.tordarel.gui.jface.viewers;
 
+import com.tordarel.gui.ComponentPropertyEditor;
+import com.tordarel.gui.commands.SetPropertiesCommand;
 import com.tordarel.gui.jface.PropertySheetBase;
+import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
+import com.tordarel.gui.propertytoolkit.UndoableElementBasePropertySource;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -24,14 +28,16 @@ public class PropertySourceCellEditor extends CommonDialogCellEditor {
 
 	@Override
 	protected Object openDialogBox(Control cellEditorWindow) {
-		new Dialog(cellEditorWindow.getShell()) {
+		ETLComponent component = (ETLComponent) propertySource.getEditableValue();
+		UndoableElementBasePropertySource edits = new ComponentPropertyEditor(component).getPropertySource();
+		if (new Dialog(cellEditorWindow.getShell()) {
 			@Override
 			protected Control createDialogArea(Composite parent) {
 				Composite area = (Composite) super.createDialogArea(parent);
 				PropertySheetBase sheet = new PropertySheetBase();
 				sheet.createControl(area);
 				sheet.setPropertySourceProvider(object -> object instanceof IPropertySource ? (IPropertySource) object : null);
-				sheet.setInput(new Object[] { propertySource });
+				sheet.setInput(new Object[] { edits });
 				sheet.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 				return area;
 			}
@@ -40,7 +46,16 @@ public class PropertySourceCellEditor extends CommonDialogCellEditor {
 			protected boolean isResizable() {
 				return true;
 			}
-		}.open();
+		}.open() != Dialog.OK) {
+			return null;
+		}
+		if (!(propertySource instanceof UndoableElementBasePropertySource)) {
+			// Properties view: one command on the graph editor's stack, where the view's own edits go too
+			component.getGraph().getGraphEditor().getCommandStack().execute(new SetPropertiesCommand(component, edits.getNewValues(), edits.getOldValues()));
+			return null;
+		}
+		// edit dialog: the edits join its pending ones, of which its OK makes one command
+		edits.getNewValues().forEach(propertySource::setPropertyValue);
 		return getValue();
 	}
 }
