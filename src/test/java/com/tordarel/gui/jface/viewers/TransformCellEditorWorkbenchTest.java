@@ -69,11 +69,9 @@ public class TransformCellEditorWorkbenchTest {
 	/** One click on a row of templated Java's Transformations list opens the inline editor on the row's text, and the edit reaches the mapping. */
 	@Test
 	public void templatedJavaRowEditsInline() throws Exception {
-		ETLComponent reformat = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/inline.grf", GRAPH))
-				.getModel().getComponent("REFORMAT0");
 		Shell parent = new Shell(WorkbenchFixture.shell());
 		try {
-			TransformCellEditor cell = new TransformCellEditor(parent, null, reformat, "transform", null, false, null, new ElementPropertySource(reformat));
+			TransformCellEditor cell = reformatCell(parent, "inline.grf");
 			String[] shown = new String[1];
 			WorkbenchFixture.onDialog(s -> {
 				WorkbenchFixture.spin(1000);
@@ -104,11 +102,9 @@ public class TransformCellEditorWorkbenchTest {
 	/** Templated Java in the editor's own layout opens as a mapping, Automap adds to it, and the code OK gives opens as a mapping again; so does a record mapping, with its output. */
 	@Test
 	public void templatedJavaOpensAsMappingAndRoundTrips() throws Exception {
-		ETLComponent reformat = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/java.grf", GRAPH))
-				.getModel().getComponent("REFORMAT0");
 		Shell parent = new Shell(WorkbenchFixture.shell());
 		try {
-			TransformCellEditor cell = new TransformCellEditor(parent, null, reformat, "transform", null, false, null, new ElementPropertySource(reformat));
+			TransformCellEditor cell = reformatCell(parent, "java.grf");
 			String code = edit(cell, "\t${out.0.years} = ${in.0.age};\n", true);
 			assertEquals("\t${out.0.years} = ${in.0.age};\n\t${out.0.name} = ${in.0.name};\n", code);
 			assertEquals(code, edit(cell, code, false));
@@ -131,6 +127,13 @@ public class TransformCellEditorWorkbenchTest {
 		} finally {
 			parent.dispose();
 		}
+	}
+
+	/** The transform cell editor of the Reformat of a graph opened from a file of that name, as the Properties view gives it. */
+	private static TransformCellEditor reformatCell(Shell parent, String name) throws Exception {
+		ETLComponent reformat = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/" + name, GRAPH))
+				.getModel().getComponent("REFORMAT0");
+		return new TransformCellEditor(parent, null, reformat, "transform", null, false, null, new ElementPropertySource(reformat));
 	}
 
 	/** Opens the cell editor's dialog on the code, asserts that it shows the mapping, automaps if asked, and gives what OK stores. */
@@ -198,11 +201,9 @@ public class TransformCellEditorWorkbenchTest {
 	/** Templated Java of a port the Reformat lacks opens, and OK gives it back: with no such output port on the Source tab, its mapping tab read-only. */
 	@Test
 	public void templatedJavaOfMissingPortOpens() throws Exception {
-		ETLComponent reformat = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/port.grf", GRAPH))
-				.getModel().getComponent("REFORMAT0");
 		Shell parent = new Shell(WorkbenchFixture.shell());
 		try {
-			TransformCellEditor cell = new TransformCellEditor(parent, null, reformat, "transform", null, false, null, new ElementPropertySource(reformat));
+			TransformCellEditor cell = reformatCell(parent, "port.grf");
 			assertEquals("Source tab, read-only mapping", "1 true", openMissingPort(cell, "\t${out.3.*} = ${in.0.*};\n"));
 			assertNotNull("opens", openMissingPort(cell, "\t${out.0.*} = ${in.3.*};\n"));
 		} finally {
