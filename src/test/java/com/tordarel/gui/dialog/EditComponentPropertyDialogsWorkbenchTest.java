@@ -8,29 +8,39 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.function.Consumer;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.gef.EditPart;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
 import org.eclipse.ui.views.properties.IPropertySheetEntry;
 import org.eclipse.ui.views.properties.IPropertySource;
+import org.eclipse.ui.views.properties.PropertySheet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -103,63 +113,94 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 	@Test
 	public void propertySourceDialogEditsComponent() throws Exception {
 		String before = value("SX", "workingDirectory");
-		edit("SX", "propertySource", false, IDialogConstants.CANCEL_ID, dialog -> workingDirectory(dialog, "./dropped"));
+		edit("SX", "propertySource", false, IDialogConstants.CANCEL_ID, edit -> {}, dialog -> workingDirectory(dialog, "./dropped"));
 		assertEquals(before, value("SX", "workingDirectory"));
 		edit("SX", "propertySource", dialog -> workingDirectory(dialog, "./work"));
 		assertEquals("./work", value("SX", "workingDirectory"));
 	}
 
-	/** Job 39 from the Properties view: Cancel leaves the component as it was; OK's edit is undone by the editor's Undo. */
+	/** Issue 40: the Properties dialog opened from the edit dialog shows the edits pending there. */
 	@Test
-	public void propertySourceDialogFromPropertiesView() throws Exception {
-		String before = value("SX", "workingDirectory");
-		edit("SX", "propertySource", true, IDialogConstants.CANCEL_ID, dialog -> workingDirectory(dialog, "./cancelled"));
-		assertEquals(before, value("SX", "workingDirectory"));
-		edit("SX", "propertySource", true, IDialogConstants.OK_ID, dialog -> workingDirectory(dialog, "./view"));
-		assertEquals("./view", value("SX", "workingDirectory"));
-		graph.getGraphEditor().getCommandStack().undo();
-		assertEquals(before, value("SX", "workingDirectory"));
+	public void propertySourceDialogShowsPendingEdits() throws Exception {
+		String[] shown = { null };
+		edit("SX", "propertySource", false, IDialogConstants.CANCEL_ID, edit -> workingDirectory(edit, "./pending"),
+				dialog -> shown[0] = workingDirectory(dialog, null));
+		assertEquals("./pending", shown[0]);
 	}
 
-	private static void workingDirectory(Dialog dialog, String value) {
+	/**
+	 * Job 39 from the Properties view, through its own cell: Cancel leaves the component as it was; OK's edit is undone
+	 * by the editor's Undo, and nothing logs an error.
+	 */
+	@Test
+	public void propertySourceDialogFromPropertiesView() throws Exception {
+		ArrayList<IStatus> errors = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> errors.add(status);
+		Platform.addLogListener(listener);
+		try {
+			graph = WorkbenchFixture.openGraph(WorkbenchFixture.project("propertyDialogs").getFile("graph/dialogs.grf")).getModel(); // the view shows an open editor
+			String before = value("SX", "workingDirectory");
+			edit("SX", "propertySource", true, IDialogConstants.CANCEL_ID, edit -> {}, dialog -> workingDirectory(dialog, "./cancelled"));
+			assertEquals(before, value("SX", "workingDirectory"));
+			edit("SX", "propertySource", true, IDialogConstants.OK_ID, edit -> {}, dialog -> workingDirectory(dialog, "./view"));
+			assertEquals("./view", value("SX", "workingDirectory"));
+			graph.getGraphEditor().getCommandStack().undo();
+			assertEquals(before, value("SX", "workingDirectory"));
+			assertEquals(new ArrayList<IStatus>(), errors);
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+	}
+
+	/** Sets the Working directory of the dialog's sheet to value, unless null; returns what the sheet showed before. */
+	private static String workingDirectory(Dialog dialog, String value) {
 		Tree tree = find(dialog.getShell(), Tree.class);
 		for (TreeItem category : tree.getItems()) {
 			for (TreeItem item : category.getItems()) {
 				if (item.getText().equals("Working directory")) {
 					IPropertySheetEntry entry = (IPropertySheetEntry) item.getData();
+					String shown = entry.getValueAsString();
+					if (value == null) return shown;
 					entry.getEditor(tree).setValue(value);
 					entry.applyEditorValue();
+					return shown;
 				}
 			}
 		}
+		return null;
 	}
 
 	private static Dialog edit(String componentId, String property, Consumer<Dialog> drive) throws Exception {
-		return edit(componentId, property, false, IDialogConstants.OK_ID, drive);
+		return edit(componentId, property, false, IDialogConstants.OK_ID, edit -> {}, drive);
 	}
 
 	/**
-	 * Opens the edit dialog of the component, the editor its toolkit gives the property and, through that editor's
-	 * button, the property's dialog; drive acts on that dialog, then the button buttonId. The edit dialog's command is
-	 * run on the editor's stack. With view, the editor is given the property source the Properties view has from the
-	 * component's edit part instead. Returns the property dialog.
+	 * Opens the edit dialog of the component, on which prepare acts, the editor its toolkit gives the property and,
+	 * through that editor's button, the property's dialog; drive acts on that dialog, then the button buttonId. The edit
+	 * dialog's command is run on the editor's stack. With view, the editor is the cell editor that the Properties view,
+	 * showing the component, activates for the property instead. Returns the property dialog.
 	 */
-	private static Dialog edit(String componentId, String property, boolean view, int buttonId, Consumer<Dialog> drive) throws Exception {
+	private static Dialog edit(String componentId, String property, boolean view, int buttonId, Consumer<Dialog> prepare, Consumer<Dialog> drive)
+			throws Exception {
 		ETLComponent component = graph.getComponent(componentId);
+		Composite cell = view ? viewCell(component, property) : null;
 		EditComponentDialog edit = new EditComponentDialog(WorkbenchFixture.shell(), component, null);
 		edit.setBlockOnOpen(false);
 		edit.open();
 		try {
+			prepare.accept(edit);
 			Field f = EditComponentDialog.class.getDeclaredField("editor");
 			f.setAccessible(true);
-			IPropertySource source = view ? (IPropertySource) ((IAdaptable) graph.getGraphEditor().getGraphicalViewer().getEditPartRegistry()
-					.get(component)).getAdapter(IPropertySource.class) : ((ComponentEditorTabs) f.get(edit)).getComponentWrapper().getPropertySource();
+			IPropertySource source = ((ComponentEditorTabs) f.get(edit)).getComponentWrapper().getPropertySource();
 			CellEditor cellEditor = null;
 			for (IPropertyDescriptor d : source.getPropertyDescriptors()) {
-				if (d.getId().equals(property)) cellEditor = d.createPropertyEditor(edit.getShell());
+				if (d.getId().equals(property) && !view) cellEditor = d.createPropertyEditor(edit.getShell());
 			}
-			cellEditor.setValue(source.getPropertyValue(property));
-			cellEditor.getControl().setVisible(true); // as the property sheet shows it
+			if (!view) {
+				cellEditor.setValue(source.getPropertyValue(property));
+				cellEditor.getControl().setVisible(true); // as the property sheet shows it
+				cell = (Composite) cellEditor.getControl();
+			}
 			Dialog[] opened = { null };
 			Display display = Display.getCurrent();
 			Runnable[] poll = { null };
@@ -181,7 +222,8 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				}
 			};
 			display.timerExec(100, poll[0]);
-			find((Composite) cellEditor.getControl(), Button.class).notifyListeners(SWT.Selection, null);
+			find(cell, Button.class).notifyListeners(SWT.Selection, null);
+			WorkbenchFixture.spin(); // what the editor left to the event loop
 			if (!view) source.setPropertyValue(property, cellEditor.getValue());
 			component.getGraph().getGraphEditor().getCommandStack().execute(edit.createEditCommand());
 			assertNotNull(property, opened[0]);
@@ -189,6 +231,33 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 		} finally {
 			edit.close();
 		}
+	}
+
+	/** Shows the component in the Properties view and clicks the value of its property there; returns the cell editor's control. */
+	private static Composite viewCell(ETLComponent component, String property) throws Exception {
+		PropertySheet view = (PropertySheet) WorkbenchFixture.page().showView(IPageLayout.ID_PROP_SHEET, null, IWorkbenchPage.VIEW_VISIBLE);
+		WorkbenchFixture.page().activate(graph.getGraphEditor().getMultiPageGraphEditor());
+		EditPart part = (EditPart) graph.getGraphEditor().getGraphicalViewer().getEditPartRegistry().get(component);
+		graph.getGraphEditor().getGraphicalViewer().select(part);
+		WorkbenchFixture.spin();
+		String displayName = null;
+		for (IPropertyDescriptor d : ((IAdaptable) part).getAdapter(IPropertySource.class).getPropertyDescriptors()) {
+			if (d.getId().equals(property)) displayName = d.getDisplayName();
+		}
+		Tree tree = (Tree) view.getCurrentPage().getControl();
+		for (TreeItem category : tree.getItems()) {
+			for (TreeItem item : category.getItems()) {
+				if (item.getText().equals(displayName)) {
+					Rectangle r = item.getBounds(1);
+					Event click = new Event();
+					click.x = r.x + 1;
+					click.y = r.y + 1;
+					click.button = 1;
+					tree.notifyListeners(SWT.MouseDown, click);
+				}
+			}
+		}
+		return (Composite) find(tree, Button.class).getParent();
 	}
 
 	static Button button(Dialog d, int id) {

@@ -9,6 +9,8 @@ import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.propertytoolkit.UndoableElementBasePropertySource;
 
+import java.util.Map;
+
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.SWT;
@@ -27,9 +29,14 @@ public class PropertySourceCellEditor extends CommonDialogCellEditor {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	protected Object openDialogBox(Control cellEditorWindow) {
 		ETLComponent component = (ETLComponent) propertySource.getEditableValue();
 		UndoableElementBasePropertySource edits = new ComponentPropertyEditor(component).getPropertySource();
+		if (propertySource instanceof UndoableElementBasePropertySource) {
+			// edit dialog: the sheet starts from its pending edits
+			((Map<Object, Object>) edits.getNewValues()).putAll(((UndoableElementBasePropertySource) propertySource).getNewValues());
+		}
 		if (new Dialog(cellEditorWindow.getShell()) {
 			@Override
 			protected Control createDialogArea(Composite parent) {
@@ -50,8 +57,10 @@ public class PropertySourceCellEditor extends CommonDialogCellEditor {
 			return null;
 		}
 		if (!(propertySource instanceof UndoableElementBasePropertySource)) {
-			// Properties view: one command on the graph editor's stack, where the view's own edits go too
-			component.getGraph().getGraphEditor().getCommandStack().execute(new SetPropertiesCommand(component, edits.getNewValues(), edits.getOldValues()));
+			// Properties view: one command on the graph editor's stack, where the view's own edits go too; run once the
+			// cell's button listener has returned, as its refresh of the view disposes this editor
+			cellEditorWindow.getDisplay().asyncExec(() -> component.getGraph().getGraphEditor().getCommandStack()
+					.execute(new SetPropertiesCommand(component, edits.getNewValues(), edits.getOldValues())));
 			return null;
 		}
 		// edit dialog: the edits join its pending ones, of which its OK makes one command
