@@ -5,7 +5,7 @@ import com.tordarel.gui.model.Port;
 import com.tordarel.gui.model.descriptors.PropertyDescriptor;
 
 /**
- * Label of a port value: "Port name (descriptor label)".
+ * Label of a port value: "Port name (descriptor label)"; no port gives the empty label.
  */
 public class PortLabelProvider extends PropertyLabelProvider {
 
@@ -15,7 +15,7 @@ public class PortLabelProvider extends PropertyLabelProvider {
 
 	@Override
 	public String getText(Object element) {
-		return element instanceof Port ? getLabel((Port) element) : super.getText(element);
+		return element == null || element instanceof Port ? getLabel((Port) element) : super.getText(element);
 	}
 
 	public static String getLabel(Port port) {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -19,6 +20,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -282,5 +284,23 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				{ "DX", "inParameters", "QueryParametersMappingDialog", "" } };
 		check(cases);
 		assertEquals("XmlSchemaGeneratorDialog", generator);
+	}
+
+	/** Job 4: the Pass Through Input port editor lists the empty choice and the input port; the chosen port is stored. */
+	@Test
+	public void passThroughInputPortEditor() throws Exception {
+		IPropertySource source = (IPropertySource) ((IAdaptable) graph.getGraphEditor().getGraphicalViewer().getEditPartRegistry()
+				.get(graph.getComponent("SX"))).getAdapter(IPropertySource.class);
+		for (IPropertyDescriptor d : source.getPropertyDescriptors()) {
+			if (!d.getId().equals("passThroughInputPort")) continue;
+			CellEditor cellEditor = d.createPropertyEditor(WorkbenchFixture.shell());
+			CCombo combo = (CCombo) cellEditor.getControl();
+			assertEquals(Arrays.asList("", "Port 0 (Input)"), Arrays.asList(combo.getItems()));
+			combo.select(1);
+			combo.notifyListeners(SWT.DefaultSelection, null);
+			source.setPropertyValue(d.getId(), cellEditor.getValue());
+			cellEditor.dispose();
+		}
+		assertEquals("0", value("SX", "passThroughInputPort"));
 	}
 }
