@@ -195,10 +195,10 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 			f.setAccessible(true);
 			IPropertySource source = ((ComponentEditorTabs) f.get(edit)).getComponentWrapper().getPropertySource();
 			CellEditor cellEditor = null;
-			for (IPropertyDescriptor d : source.getPropertyDescriptors()) {
-				if (d.getId().equals(property) && !view) cellEditor = d.createPropertyEditor(edit.getShell());
-			}
 			if (!view) {
+				for (IPropertyDescriptor d : source.getPropertyDescriptors()) {
+					if (d.getId().equals(property)) cellEditor = d.createPropertyEditor(edit.getShell());
+				}
 				cellEditor.setValue(source.getPropertyValue(property));
 				cellEditor.getControl().setVisible(true); // as the property sheet shows it
 				cell = (Composite) cellEditor.getControl();
