@@ -281,8 +281,11 @@ public abstract class AbstractPreviewComposite extends Composite {
 
 		if (metadataEditor != null) {
 			// Assumes the first top-level field is the record and its children match the table
-			// columns by index; selecting the trailing input column could exceed that list.
-			metadataEditor.setFields(new FieldMetadata[] { (FieldMetadata) ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields().get(column) });
+			// columns by index; the trailing input column has no field and is skipped.
+			List<FieldMetadata> childFields = ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields();
+			if (column < childFields.size()) {
+				metadataEditor.setFields(new FieldMetadata[] { childFields.get(column) });
+			}
 		}
 
 		// The error text is looked up only for cells painted with the error colour.
