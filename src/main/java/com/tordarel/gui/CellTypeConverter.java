@@ -76,9 +76,10 @@ public class CellTypeConverter {
 		}
 		
 		Matcher m = numericPattern.matcher(fValue);
-		// The result of find is not checked, so group throws IllegalStateException when the value
-		// holds no digits.
-		m.find();
+		// A value that holds no digits gives no numeric part, so it is treated as a float.
+		if (!m.find()) {
+			return "number"; //$NON-NLS-1$
+		}
 		String numericPart = m.group();
 		Number parsedNumber = numberFormat.parse(numericPart);
 		
