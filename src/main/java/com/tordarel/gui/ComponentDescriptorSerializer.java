@@ -232,7 +232,7 @@ public class ComponentDescriptorSerializer {
 		// The priority is set only when present, so the descriptor's own default is kept
 		// otherwise; a non-numeric value throws NumberFormatException.
 		if (etlComponent.hasAttribute(PRIORITY_ATTR)) currentComponent.setRegistrationPriority(Integer.parseInt(etlComponent.getAttribute(PRIORITY_ATTR)));
-		currentComponent.setName(etlComponent.getAttribute(NAME_ATTR));
+		currentComponent.setName(resolveBundleValue(etlComponent.getAttribute(NAME_ATTR)));
 		currentComponent.setIconPath(etlComponent.getAttribute(ICON_PATH_ATTR));
 		currentComponent.setSmallIconPath(etlComponent.getAttribute(SMALL_ICON_PATH_ATTR));
 		currentComponent.setLargeIconPath(etlComponent.getAttribute(LARGE_ICON_PATH_ATTR));
@@ -282,7 +282,7 @@ public class ComponentDescriptorSerializer {
 	
 	private PropertyDescriptor parseProperty(Element property){
 		String name = property.getAttribute(NAME_ATTR);
-		String dispalyName = property.getAttribute(DISPLAY_NAME_ATTR);
+		String dispalyName = resolveBundleValue(property.getAttribute(DISPLAY_NAME_ATTR));
 		boolean nullable = BooleanUtils.parseBoolean(property.getAttribute(NULLABLE_ATTR));
 		boolean modifiable = BooleanUtils.parseBoolean(property.getAttribute(MODIFIABLE_ATTR));
 		DescriptorInfo category = ComponentCategories.getCategory(property.getAttribute(CATEGORY_ATTR));
@@ -544,7 +544,7 @@ public class ComponentDescriptorSerializer {
 		// the description unset.
 		if (nl.getLength() != 1) return;
 		if (nl.item(0).getNodeType() != Node.TEXT_NODE) return;
-		currentComponent.setDescription(((Text)nl.item(0)).getData());
+		currentComponent.setDescription(resolveBundleValue(((Text)nl.item(0)).getData()));
 	}
 	
 	private void parseShortDescription(Element shortDescription){
@@ -553,7 +553,7 @@ public class ComponentDescriptorSerializer {
 		// Same rule as parseDescription: exactly one text child or nothing is taken.
 		if (nl.getLength() != 1) return;
 		if (nl.item(0).getNodeType() != Node.TEXT_NODE) return;
-		currentComponent.setShortDescription(((Text)nl.item(0)).getData());
+		currentComponent.setShortDescription(resolveBundleValue(((Text)nl.item(0)).getData()));
 	}
 	
 	
@@ -586,7 +586,7 @@ public class ComponentDescriptorSerializer {
 		try {
 			Transformer t = tf.newTransformer(formSrc);
 			t.transform(new DOMSource(doc), new StreamResult(os));
-		} catch (TransformerException e) {e.printStackTrace();}
+		} catch (TransformerException e) {throw new RuntimeException(e);}
 	}
 	
 	private void appendComponents(ETLComponentDescriptor[] components, Element etlComponentList){
