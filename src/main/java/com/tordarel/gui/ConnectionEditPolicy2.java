@@ -39,9 +39,9 @@ public class ConnectionEditPolicy2 extends ElementReplacer<DBConnection> {
 							MessageDialog.QUESTION, new String[] { "OK",  "Cancel" },
 							1);
 					int result = messageDialog.open();
-					// Index 1 is "Cancel", which is also the default button; the edit is then
-					// dropped and nothing is written.
-					if (result == 1) {
+					// Anything but "OK" (index 0), including closing the dialog, drops the
+					// edit and nothing is written.
+					if (result != 0) {
 						return null;
 					}
 				}
