@@ -560,6 +560,10 @@ public class CtlCompletionProcessor implements IContentAssistProcessor {
 		if (prefix != null && !matchesRecordPrefix(prefix, metadataIndex, metadata, metadataKind)) {
 			return null;
 		}
+		// A prefix that matched by index rather than by name completes the index.
+		if (prefix != null && !hasPrefix(recordName, prefix)) {
+			recordName = String.valueOf(metadataIndex);
+		}
 		
 		String replacement = null;
 		if (prefix == null) {
