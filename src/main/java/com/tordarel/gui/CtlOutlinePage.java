@@ -240,8 +240,8 @@ public class CtlOutlinePage extends ContentOutlinePage {
                 }
             }
             // hasChildren only calls getChildren for imports, so this null is never dereferenced
-            // there. An import without a CLVFStart child would reach it, though, and length would
-            // then throw.
+            // there. An import without a CLVFStart child also reaches it, and hasChildren treats
+            // that null as no children.
             return null;
         }
 
@@ -254,7 +254,8 @@ public class CtlOutlinePage extends ContentOutlinePage {
         @Override
         public boolean hasChildren(final Object element) {
         	if (element instanceof CLVFImportSource) {
-        		return getChildren(element).length > 0;
+        		Object[] children = getChildren(element);
+        		return children != null && children.length > 0;
         	}
             return false;
         }
