@@ -434,14 +434,16 @@ public class DelimitedPreviewComposite extends AbstractPreviewComposite {
 		int defEncoding = 0;
 		for (; defEncoding < charsetNames.length; defEncoding++) {
 			// Matching ignores case. If nothing matches, defEncoding ends up equal to
-			// charsetNames.length and the index below goes out of range.
-			if (charsetNames[defEncoding].compareToIgnoreCase(flatFileModel.getRecordCharsetName()) == 0) {
+			// charsetNames.length and no default value is set below.
+			if (charsetNames[defEncoding].equalsIgnoreCase(flatFileModel.getRecordCharsetName())) {
 				break;
 			}
 		}
 		if (includeCharsetCombo) {
 			charsetCombo.setItems(charsetNames); //all charset options
-			charsetCombo.setText(charsetNames[defEncoding]); //default value
+			if (defEncoding < charsetNames.length) {
+				charsetCombo.setText(charsetNames[defEncoding]); //default value
+			}
 		}
 	}
 	
