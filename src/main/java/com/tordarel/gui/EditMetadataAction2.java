@@ -5,6 +5,7 @@ import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.model.GraphMetadata;
 
 import org.eclipse.gef.commands.CompoundCommand;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.gef.ui.actions.SelectionAction;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -41,13 +42,13 @@ public class EditMetadataAction2 extends SelectionAction {
 	public void run() {
 		CompoundCommand command = new CompoundCommand(commandTitle.toString());
 		try {
-		// On a GuiException the trace is printed and the command is still executed with
-		// whatever it collected, possibly nothing.
+		// On a GuiException the trace is printed, the error is shown and nothing is executed.
 		ElementPersistenceRegistry.update(newMetadata, oldMetadata, command);
+		execute(command);
 		} catch (GuiException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getWorkbenchPart().getSite().getShell(), commandTitle.toString(), String.valueOf(e.getMessage()));
 		}
-		execute(command);
 	}
 
 }
