@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
@@ -52,6 +53,7 @@ public final class ExcelLoader {
 		if (FileUtils.isServerURL(url) || FileUtils.isArchiveURL(url)) {
 			inputStream = url.openStream();
     		File tmpFile = File.createTempFile(TEMP_FILE_PREFIX, null);
+    		tmpFile.deleteOnExit();
     		FileOutputStream fos = new FileOutputStream(tmpFile);
 			IOUtils.copy(inputStream, fos);
 			fos.close();
@@ -83,15 +85,15 @@ public final class ExcelLoader {
 	            SpreadsheetFileReader xlsParser = new SpreadsheetFileReader();
 	            // The XLS reader reopens the file by name, so the probe stream is already closed
 	            // here.
-	            xlsParser.openFile(url.getFile(), password);
+	            xlsParser.openFile(getFileName(url), password);
 	            return xlsParser;
 	        } else {
-	            return openXlsx(url.getFile(), decryptedStream);
+	            return openXlsx(getFileName(url), decryptedStream);
 	        }
 		} else if (documentType == ExcelType.XLSX) {
 		    // the XLSX reader opens the file by its name
 		    inputStream.close();
-		    return openXlsx(url.getFile(), null);
+		    return openXlsx(getFileName(url), null);
 		} else {
 			inputStream.close();
 			// Any other stream type is rejected, and the stream is closed before throwing.
@@ -99,12 +101,24 @@ public final class ExcelLoader {
 		}
 	}
 
+	private static String getFileName(URL url) {
+		try {
+			String path = url.toURI().getPath();
+			if (path != null) {
+				return path;
+			}
+		} catch (URISyntaxException e) {
+			// fall back to the raw file part below
+		}
+		return url.getFile();
+	}
+
 	/**
 	 * Only file URLs are checked; other protocols pass through unchanged.
 	 */
 	private static void checkNotDirectory(URL url) throws IOException {
         if ("file".equals(url.getProtocol())) { //$NON-NLS-1$
-            if (new File(url.getFile()).isDirectory()) {
+            if (new File(getFileName(url)).isDirectory()) {
                 throw new IOException("Cannot read from directory " + url); //$NON-NLS-1$
             }
         }
