@@ -101,7 +101,7 @@ public class FieldTypeCellEditor extends ComboCellEditor {
 			// Edits go to a copy, so the cell value is not touched when the dialog is cancelled.
 			metadataCopy = ((FieldMetadata)getValue()).createCopy();
 			// override default modeless shell style with resizable modal behavior
-			setShellStyle(parentShell.getStyle() | SWT.RESIZE);
+			setShellStyle(getShellStyle() | SWT.RESIZE);
 		}
 
 		@Override
