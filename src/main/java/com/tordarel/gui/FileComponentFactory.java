@@ -236,10 +236,10 @@ public class FileComponentFactory extends FilePathCreationFactory {
 		// directory and archive is still wrapped here.
 		if (hasExtension(archivePath, "zip")) {
 			appendZipUrl(archivePath, urlBuilder, file);
+		} else if (hasExtension(archivePath, "tgz") || archivePath.toLowerCase().endsWith(".tar.gz")) {
+			appendTgzUrl(archivePath, urlBuilder);
 		} else if (hasExtension(archivePath, "gz")) {
 			appendGzipUrl(archivePath, urlBuilder);
-		} else if (hasExtension(archivePath, "tgz")) {
-			appendTgzUrl(archivePath, urlBuilder);
 		} else if (hasExtension(archivePath, "tar")) {
 			appendTarUrl(archivePath, urlBuilder);
 		}
