@@ -244,7 +244,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 					cc.add(new SetPropertyCommand(lfm.get(i - 1), AttributeConstants.SIZE.getName(), String.valueOf(size - sizeDecrease)));
 				sizeToDivide -= sizeDecrease;
 			}
-			for (int i = columnIndex - 1; i > 0 && sizeToDivide > 0 ; i--) {
+			for (int i = columnIndex - 1; i >= 0 && sizeToDivide > 0 ; i--) {
 				size = Integer.valueOf(lfm.get(i).getSize().toString());
 				sizeDecrease = sizeToDivide;
 				sizeDecrease = Math.min(size - 1, sizeToDivide);
