@@ -51,6 +51,10 @@ public class FunctionTreePanel extends FilterPanel{
 					return true;
 				}
 				
+				if (function.getHint() == null) {
+					return false;
+				}
+				
 				java.lang.String description = function.getHint().toLowerCase();				
 				return description.contains(filterString);
 			} else {
