@@ -128,11 +128,14 @@ public class GraphElementLabelProvider extends LabelProvider implements ITableLa
 			case 0:
 				return ((Sequence) element).getId();
 			case 1:
-				// Falls back to the config property when the name is null. Unlike the lookup case,
-				// seqName is not checked for null again before toString.
+				// Falls back to the config property when the name is null. As in the lookup case,
+				// an empty label is shown when both are null.
 				ExString seqName = (ExString) ((Sequence) element).getPropertyValue(SequenceDescriptor.NAME_PROPERTY.getName());
 				if (seqName == null) {
 					seqName = (ExString) ((Sequence) element).getPropertyValue(SequenceDescriptor.SEQ_CONFIG_PROPERTY.getName());
+				}
+				if (seqName == null) {
+					return "";
 				}
 				return seqName.toString();
 			default:
