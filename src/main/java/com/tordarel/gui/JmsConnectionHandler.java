@@ -50,7 +50,7 @@ public class JmsConnectionHandler extends ElementReplacer<JmsConnectionModel> {
 					int result = messageDialog.open();
 					// The default button is index 1, Cancel, so pressing Enter keeps the file as
 					// it is on disk.
-					if (result == Dialog.CANCEL) {
+					if (result != Dialog.OK) {
 						return null;
 					}
 				}
