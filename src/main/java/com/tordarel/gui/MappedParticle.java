@@ -122,7 +122,8 @@ public class MappedParticle implements SchemaLocalElement, SchemaParticle {
 				for (XMLNodeModel nodeChild : nodeChildren) {
 					// Pairing is by position; the local names must agree, or the mapping fails.
 					SchemaParticle particleChild = particleChildren[childIndex++];
-					if (!nodeChild.getLocalName().equals(
+					if (particleChild.getParticleType() == SchemaParticle.ELEMENT
+							&& !nodeChild.getLocalName().equals(
 							particleChild.getName().getLocalPart())) {
 						throw new MappingException();
 					}
