@@ -168,9 +168,8 @@ public class MappingDropPolicy extends MappingDropAdapter {
 				// available port instead adds a "$N.*" wildcard child, e.g. port 2 gives "$2.*".
 				if (target.getRelation() == null && bindingSet == false) {
 					Relation info = new Relation(null);
-					// The port index is read from the first selected element, not from the current
-					// one.
-					info.setProperty(MappingProperty.INPUT_PORT,Integer.toString(((PortNode) selection.getFirstElement()).getPortIndex()));
+					// The port index is read from the current element.
+					info.setProperty(MappingProperty.INPUT_PORT,Integer.toString(((PortNode) drop).getPortIndex()));
 					command.add(new SetRelationCommand(target, info));
 					bindingSet = true;
 				} else if (target.getRelation() != null) {
@@ -288,7 +287,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 		tag = recurringParent != null ? tagger.getTag(recurringParent) : null;
 		// Fields belonging to the recurring parent's port go into PARENT_KEY. A field can land in
 		// both lists when both ports are the same.
-		int parentIndex = tag != null ? tag.getPortIndex() : -1;
+		int parentIndex = tag != null && tag.getPortIndex() != null ? tag.getPortIndex() : -1;
 		
 		StringBuilder keyBuilder = new StringBuilder();
 		StringBuilder parentKeyBuilder = new StringBuilder();
