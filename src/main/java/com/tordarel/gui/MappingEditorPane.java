@@ -240,7 +240,7 @@ public class MappingEditorPane {
 	}
 	
 	public boolean isDirty() {
-		return mappingEditor.isReady();
+		return mappingEditor.isModified();
 	}
 
 	public void setFocus() {
