@@ -74,8 +74,12 @@ public class MappingSheet implements CellsMapping {
 			}
 		} else {
 			// For a cell outside the grid, this may return a shared row, column or default object.
-			// Setting the property on that object changes it for every cell that uses it.
+			// Such a cell gets its own copy before the property is set on it.
 			MappingProperties mappingProperties = getCellProperties(cell);
+			if (mappingProperties != null && (cell.x >= columnCount || cell.y >= rowCount)) {
+				mappingProperties = new MappingProperties(mappingProperties);
+				storeCell(cell, mappingProperties);
+			}
 			if (mappingProperties == null) {
 				mappingProperties = new MappingProperties();
 				// Stores the new object for the cell and grows the grid, so later reads find it in
@@ -128,9 +132,8 @@ public class MappingSheet implements CellsMapping {
 			MappingProperties cellProps = entry.getValue();
 			if (cellProps != null) {
 				for (int x = oldCount; x < newCount; x++) {
-					// New cells share the row's (or column's) properties object rather than a
-					// copy.
-					cellMappings.put(columnsExpanded ? new Point(x, y) : new Point(y, x), cellProps);
+					// Each new cell gets its own copy of the row's (or column's) properties.
+					cellMappings.put(columnsExpanded ? new Point(x, y) : new Point(y, x), new MappingProperties(cellProps));
 				}
 			}
 		}
