@@ -589,11 +589,10 @@ public class MappingViewer implements ModelListener {
 					@Override
 					protected boolean isEditorActivationEvent(
 							ColumnViewerEditorActivationEvent event) {
-						// Accepts only the raw activation event type codes 3, 4 and 5. Any other
+						// Accepts only double click and the raw activation event type code 3. Any other
 						// event, such as programmatic activation, does not open a cell editor.
-						return event.eventType == 5
+						return event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION
 								|| event.eventType == 3
-								|| event.eventType == 4
 								;
 					}
 		};
