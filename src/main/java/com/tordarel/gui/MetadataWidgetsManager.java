@@ -587,7 +587,8 @@ public class MetadataWidgetsManager {
 	 */
 	private void syncFromSelectedPort() {
 		// Selects the port's metadata, or the label item when no port or metadata is selected.
-		setSelectedMetadata(selectedPort != null ? selectedPort.getMetadata2() : null);
+		OutputPortConnector port = getSelectedPort();
+		setSelectedMetadata(port != null ? port.getMetadata2() : null);
 	}
 
 	/**
