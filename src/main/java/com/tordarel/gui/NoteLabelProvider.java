@@ -60,9 +60,10 @@ public class NoteLabelProvider implements LabelledImage {
 	}
 
 	public String getTooltip() {
-		// Unlike getLabel, this assumes the title and its value are non-null; tooltips are cut at
+		// Like getLabel, a missing title or title value is treated as an empty string; tooltips are cut at
 		// 30 characters.
-		String noteTitle = note.getTitle().getValue();
+		ExString title = note.getTitle();
+		String noteTitle = title == null || title.getValue() == null ? "" : title.getValue();
 		int tooltipLength = noteTitle.length() < MAX_TOOLTIP_LENGTH ? noteTitle.length() : MAX_TOOLTIP_LENGTH;
 		String ret = noteTitle.substring(0, tooltipLength);
 		if (tooltipLength < noteTitle.length()) {
