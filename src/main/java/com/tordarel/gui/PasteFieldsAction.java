@@ -58,7 +58,7 @@ public class PasteFieldsAction extends MetadataAction {
             // insert to last position
             index = record.getChildFields().size();
 
-            currentFieldMetadata = record.getParentField();
+            currentFieldMetadata = record;
             currentGraphMetadata = record.getParentMetadata();
         } else {
             // field will be inserted "after" selected field
