@@ -29,9 +29,9 @@ public class PropertyCellEditor extends ComboCellEditor {
 
 		public PropertyEditorDialog(Shell parentShell) {
 			super(parentShell);
-			// Adds resizing to the parent's style. The size is kept through
+			// Adds resizing to the dialog's default style. The size is kept through
 			// getDialogBoundsSettings.
-			setShellStyle(parentShell.getStyle() | SWT.RESIZE);
+			setShellStyle(getShellStyle() | SWT.RESIZE);
 		}
 
 		@Override
