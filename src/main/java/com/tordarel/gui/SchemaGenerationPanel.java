@@ -50,6 +50,8 @@ import org.aldetec.graph.TransformationGraph;
 import org.aldetec.util.file.FileUtils;
 import org.aldetec.util.property.RefResFlag;
 import org.aldetec.util.string.StringUtils;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 /**
  * Panel with a source XML field and a target directory field. It generates XSD schemas from the
@@ -390,9 +392,12 @@ public class SchemaGenerationPanel {
 
     private String writeSchemasToDirectory(final Shell shell, SchemaDocument[] schemas, File dir, String target, IProgressMonitor monitor) throws Throwable {
         monitor.subTask("Writing XML schema(s) to file(s)");
-        // A directory that does not exist is not rejected here.
+        // A directory that does not exist is not rejected here; it is created.
         if (dir.exists() && !dir.isDirectory()) {
             throw new IllegalArgumentException("Target destination already exists and it is not a directory: \n" + dir.getPath());
+        }
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
         StringBuilder targets = new StringBuilder();
@@ -403,6 +408,7 @@ public class SchemaGenerationPanel {
         for (SchemaDocument schema : schemas) {
             String fileName = fileNameCreator.nextFileName(schema);
             File file = new File(dir, fileName);
+            boolean write = true;
 
             // Entries are joined with the path separator, and each is built from the target as
             // entered, not the resolved one.
@@ -432,11 +438,12 @@ public class SchemaGenerationPanel {
                         save = question.getAnswer() == OverwriteQuestion.ANSWER_YES;
                     }
                 }
+                write = save;
             } else {
-                save = true;
+                write = true;
             }
                 
-            if (save) {
+            if (write) {
                 schema.save(file, new XmlOptions().setSavePrettyPrint());
             }
         }
@@ -481,9 +488,16 @@ public class SchemaGenerationPanel {
          * @param schema
          */
         public String nextFileName(SchemaDocument schema) {
-            // The name comes from the "name" attribute of the schema's first child node, so that
-            // node must carry one.
-            String nodeName = schema.getSchema().getDomNode().getChildNodes().item(0).getAttributes().getNamedItem("name").getNodeValue();
+            // The name comes from the "name" attribute of the first child node of the schema that
+            // carries one.
+            NodeList children = schema.getSchema().getDomNode().getChildNodes();
+            String nodeName = null;
+            for (int i = 0; nodeName == null && i < children.getLength(); i++) {
+                NamedNodeMap attributes = children.item(i).getAttributes();
+                if (attributes != null && attributes.getNamedItem("name") != null) {
+                    nodeName = attributes.getNamedItem("name").getNodeValue();
+                }
+            }
 
             int counter = 0;
             String uniqueNodeName = nodeName;
