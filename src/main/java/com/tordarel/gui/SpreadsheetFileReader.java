@@ -229,6 +229,8 @@ public class SpreadsheetFileReader implements SpreadsheetViewerAccess {
 			sheetFound = true;
 			if (recordStreams[sheetIndex] == null) {
 				openSheetStream(sheetIndex); // lazy stream start
+			} else {
+				currentRangeIterator = sheetRangeIterators.get(sheetIndex);
 			}
 			// The current sheet is switched only when the index is in range, so a bad index leaves
 			// the previous sheet active.
@@ -239,7 +241,7 @@ public class SpreadsheetFileReader implements SpreadsheetViewerAccess {
 	
 	public Row getSelectionModel() {
 		// Calling this before isLineValid has picked a sheet uses index -1.
-		if (sheetFinished[currentSheet]) { // sheet already done
+		if (sheetFinished[currentSheet] && pendingRow[currentSheet] == null) { // sheet already done
 			return null;
 		}
 		
@@ -330,6 +332,11 @@ public class SpreadsheetFileReader implements SpreadsheetViewerAccess {
 		while (true) {
 			if (record instanceof CellRecord) {
 				rowNumber = ((CellRecord) record).getRow();
+				row.setRowIndex(rowNumber);
+				break;
+			}
+			if (record instanceof BlankRecord || record instanceof MulBlankRecord) {
+				rowNumber = record instanceof BlankRecord ? ((BlankRecord) record).getRow() : ((MulBlankRecord) record).getRow();
 				row.setRowIndex(rowNumber);
 				break;
 			}
@@ -537,11 +544,17 @@ public class SpreadsheetFileReader implements SpreadsheetViewerAccess {
 					break;
 				case 1: // result type string
 					cell.setCachedResultType(1);
-					// A string formula result is kept in a separate record right after the
+					// A non-empty string formula result is kept in a separate record following the
 					// formula, so it has to be read here before the main loop moves on.
-					StringRecord stringRecord  = (StringRecord) recordStreams[currentSheet].nextRecord();
-					value = stringRecord.getString();
-					formattedValue = stringRecord.getString();
+					value = "";
+					if (formulaRec.hasCachedResultString()) {
+						Record next = recordStreams[currentSheet].nextRecord();
+						while (next != null && !(next instanceof StringRecord)) {
+							next = recordStreams[currentSheet].nextRecord();
+						}
+						value = ((StringRecord) next).getString();
+					}
+					formattedValue = value;
 					break;
 				case 4: // result type boolean
 					cell.setCachedResultType(4);
