@@ -190,7 +190,7 @@ public class SpreadsheetMappingSummary {
 		// last resolved column indexed by row number
 		if(!(cellsMapping.getRowEntries().isEmpty() && cellsMapping.getColumnEntries().isEmpty())) {	
 			// For each row (in orientation terms), holds the furthest column among resolved cells.
-			// appendMappedRows uses it as the exclusive end of the field scan.
+			// appendMappedRows uses it as the inclusive end of the field scan.
 			Map<Integer, Integer> lastResolvedCell = new HashMap<Integer, Integer>();
 			for(MappingResolver.CellMappingInfo cellMappingInfo : mappingResolver.getMappings()) {				
 				int row = orientation.getRow(cellMappingInfo.getCell());
@@ -238,10 +238,10 @@ public class SpreadsheetMappingSummary {
 			StringBuilder fields = new StringBuilder();
 			StringBuilder formatFields = new StringBuilder();
 			
-			int last = lastResolvedCell.get(row);						
+			int last = lastResolvedCell.containsKey(row) ? lastResolvedCell.get(row) : first - 1;
 							
 			// construct the list of the mapped Clover fields					
-			for(int col= first; col < last; col++) {					
+			for(int col= first; col <= last; col++) {					
 				MappingResolver.CellMappingInfo cmi = mappingResolver.getMapping(orientation.getPoint(col, row));				
 				appendFieldName(fields, cmi.getField());
 				appendFieldName(formatFields, cmi.getFormatField());
@@ -504,11 +504,11 @@ public class SpreadsheetMappingSummary {
 			} else appendIndentedEntryWithComment(builder, formatLabel, "none", "no or unresolved Clover field to which this cell is mapped");			
 		} else appendIndentedEntryWithComment(builder, formatLabel, style == null ? "none" : style.getDataFormatString(), "format of the first data cell " + cellReference(firstDataCell));				
 		
-		DataFieldMetadata formatField = cellInfo.getFormatField();
+		DataFieldMetadata formatField = cellInfo == null ? null : cellInfo.getFormatField();
 		String formatFieldLabel = "Mapped format field";
 		// An empty format-field name means none is configured; a non-empty name without a resolved
 		// field is shown as unresolved.
-		if(formatField == null && StringUtils.isEmpty(cellInfo.getFormatFieldName()))
+		if(formatField == null && (cellInfo == null || StringUtils.isEmpty(cellInfo.getFormatFieldName())))
 			appendIndentedEntryWithComment(builder, formatFieldLabel, "none", writeMode ? "not writing Excel format from Clover field" : "not reading Excel format into any field");
 		else if(formatField == null && !StringUtils.isEmpty(cellInfo.getFormatFieldName()))
 			appendIndentedEntryWithComment(builder, formatFieldLabel, "unresolved", cellInfo.getFormatFieldResolutionDetail());
@@ -594,11 +594,11 @@ public class SpreadsheetMappingSummary {
 				// The last record lies (maxRecords - 1) * step + offset past the anchor, e.g.
 				// anchor row index 4, step 2, offset 0 and 10 records give index 22, printed as
 				// 23.
-				Integer lastRow = maxRecords == null ? null : orientation.getRow(row, column) + (maxRecords - 1) * step + offset;
+				Integer lastRow = maxRecords == null ? null : orientation.getRow(column, row) + (maxRecords - 1) * step + offset;
 				if(showColumn) builder.append(SpreadsheetUtils.getColumnReference(column));
 				builder.append(lastRow == null ? "*" : (lastRow + 1));				
 			} else {
-				Integer lastRow = maxRecords == null ? null : orientation.getRow(row, column) + (maxRecords - 1) * step + offset;
+				Integer lastRow = maxRecords == null ? null : orientation.getRow(column, row) + (maxRecords - 1) * step + offset;
 				builder.append(lastRow == null ? "*" : SpreadsheetUtils.getColumnReference(lastRow));
 				if(showRow) builder.append(row +1);
 			}
