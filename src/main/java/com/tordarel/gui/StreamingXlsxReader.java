@@ -135,6 +135,11 @@ public class StreamingXlsxReader implements SpreadsheetViewerAccess {
 	}
 	
 	public boolean isLineValid(int sheetIndex) throws IOException {
+		SheetState prev = sheetStates.get(this.sheetIndex);
+		if (prev != null && prev != EMPTY_STATE) {
+			prev.pendingRow = pendingRow;
+		}
+		pendingRow = null;
 		this.sheetIndex = sheetIndex;
 		finished = false;
 		SheetState sri = sheetStates.get(sheetIndex);
@@ -149,6 +154,7 @@ public class StreamingXlsxReader implements SpreadsheetViewerAccess {
 			staxReader = sri.staxParser;
 			xssfHandler = sri.xssfHandler;
 			sheetName = sri.sheetName;
+			pendingRow = sri.pendingRow;
 			return true;
 		}
 		else {
@@ -470,6 +476,7 @@ public class StreamingXlsxReader implements SpreadsheetViewerAccess {
 		public final XSSFSheetXMLHandler xssfHandler;
 		public final XMLStreamReader staxParser;
 		public final String sheetName;
+		public Row pendingRow;
 		
 		public SheetState(RowCollector sheetHandler, XSSFSheetXMLHandler xssfHandler, XMLStreamReader staxParser, String sheetName) {
 			this.rowHandler = sheetHandler;
