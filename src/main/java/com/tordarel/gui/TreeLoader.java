@@ -104,6 +104,24 @@ public class TreeLoader {
 		}
 	}
 	
+	/**
+	 * Removes the node and its descendants from the name index where they are the indexed entry.
+	 */
+	private void unindexNodes(XMLNodeModel xmlNode) {
+		LinkedList<XMLNodeModel> queue = new LinkedList<XMLNodeModel>();
+		queue.add(xmlNode);
+		
+		while (!queue.isEmpty()) {
+			XMLNodeModel element = queue.removeFirst();
+
+			queue.addAll(element.getChildNodes());
+
+			if (nodesByName.get(element.getName2()) == element) {
+				nodesByName.remove(element.getName2());
+			}
+		}
+	}
+	
 	public MappingsRootNode load() throws LoadException {
 		return loadInto(new MappingsRootNode("top"));
 	}
@@ -131,6 +149,7 @@ public class TreeLoader {
 				lazyLoad(xmlNode, configuration.getInitTerminationCondition().withListener(xmlNode));
 			}
 
+			nodesByName.clear();
 			indexNodes(rootNode);
 		} catch (XmlException e) {
 			throw new LoadException("Error while initializing tree", e);
@@ -151,6 +170,7 @@ public class TreeLoader {
 			// node again rebuilds it from scratch.
 			xmlNode.setFullyLoaded(false);
 			xmlNode.setOverridingSchemaType((SchemaType) null);
+			unindexNodes(xmlNode);
 			xmlNode.getChildren().clear();
 			applyTypeOverride(xmlNode);
 
@@ -158,8 +178,8 @@ public class TreeLoader {
 
 			XmlMappingLoader.pruneUnmappedFields(xmlNode);
 			
-			// Only nodes that have children after pruning are reindexed; already indexed nodes may
-			// be flagged as duplicates again.
+			// Only nodes that have children after pruning are reindexed; their earlier index entries
+			// were removed before the children were cleared.
 			if (xmlNode.getChildNodes() != null) {
 				indexNodes(xmlNode);
 			}
