@@ -159,8 +159,8 @@ class UrlListEditor extends URLDialogPanel {
 		    public void keyPressed(KeyEvent e) {
             	if(e.character == '\n' || e.character == '\r'){ // press "Enter"
                     int[] indices = UrlListEditor.this.tableViewer.getTable().getSelectionIndices();
-            	    // Enter with no row selected makes indices empty, so indices[0] would throw
-            	    // here.
+            	    // Enter with no row selected makes indices empty, so nothing is fired.
+            	    if(indices.length == 0) return;
             	    UrlListEditor.this.fireFileSelectionChanged(UrlListEditor.this.urls.get(indices[0]).getData2(), true);
             	}
 		    }
