@@ -686,9 +686,9 @@ public class XMLNodeModel implements XmlNamedElement {
 			}
 		}
 
-		// The element is self-closed only when there are no child nodes and inputFieldMap is not
+		// The element is self-closed only when there are no child nodes and inputFieldMap is
 		// empty. In every other case it is opened and closed, even when nothing goes inside it.
-		if (hasNoChildren() && inputFieldMap != null && inputFieldMap.size() > 0) {
+		if (hasNoChildren() && (inputFieldMap == null || inputFieldMap.size() == 0)) {
 			if (!silent) {
 				retValue.append("/>").append(NEWLINE);
 			}
