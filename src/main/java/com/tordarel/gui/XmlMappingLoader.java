@@ -690,7 +690,7 @@ public class XmlMappingLoader {
 				XmlNamedElement virtualNode = createVirtualNode(graph, nodeModel, childElementMapping, namespaceAware);
 				// Default sub-nodes are added only if the parent maps a field with this name and
 				// has no real child of that local name.
-				if (hasFieldNamed(nodeModel, virtualNode) && nodeModel.getChildByName(virtualNode.getQName().getLocalPart()) == null) {
+				if (virtualNode != null && hasFieldNamed(nodeModel, virtualNode) && nodeModel.getChildByName(virtualNode.getQName().getLocalPart()) == null) {
 					applyVirtualDefaults(virtualNode);
 				}
 			}
@@ -774,9 +774,9 @@ public class XmlMappingLoader {
 		for (XMLMappingDefinition childDefinition: definition.getChildren()) {
 			if (childDefinition instanceof XMLElementMappingDefinition) {
 				XmlNamedElement childNode = createVirtualNode(graph, newNode, (XMLElementMappingDefinition) childDefinition, namespaceAware);
-				// childNode is null when a child mapping has no element name, and getName2 would
-				// then throw.
-				if (set.remove(childNode.getName2())) {
+				// childNode is null when a child mapping has no element name, and such a child is
+				// skipped.
+				if (childNode != null && set.remove(childNode.getName2())) {
 					if (newNode.getChildByName(childNode.getQName().getLocalPart()) == null 
 							&& childNode instanceof XMLNodeModel) {
 						applyVirtualDefaults(childNode);
