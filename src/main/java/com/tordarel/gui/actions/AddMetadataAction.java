@@ -366,17 +366,24 @@ public class AddMetadataAction extends EditPartSelectionAction {
 		if(unfoldedPaths.length > 1) {
 			for(int i = 0; i<unfoldedPaths.length;i++) {
 				folded.add(unfoldedPaths[i]);
-				// A path immediately followed by one that starts with it is kept and the follower
+				// A path immediately followed by one that lies under it is kept and the follower
 				// is skipped, so only adjacent pairs fold; e.g. ["a", "a/b", "a/b/c"] gives ["a",
 				// "a/b/c"] because "a/b/c" is compared with the skipped "a/b" only after the skip
 				// moves past it.
-				if(i  < unfoldedPaths.length - 1 && unfoldedPaths[i + 1].startsWith(unfoldedPaths[i])) i++;
+				if(i  < unfoldedPaths.length - 1 && isNestedPath(unfoldedPaths[i], unfoldedPaths[i + 1])) i++;
 			}
 		}else {
 			folded.add(unfoldedPaths[0]);
 		}
 		
 		return folded;
+	}
+	
+	private boolean isNestedPath(String parentPath, String path) {
+		if (!path.startsWith(parentPath))
+			return false;
+		return path.length() == parentPath.length() || parentPath.endsWith("/")
+				|| path.charAt(parentPath.length()) == '/';
 	}
 	
 	private ElementGroup findGroup(ETLGraph graph, ElementGroup parent, String groupName) {
