@@ -21,7 +21,7 @@ public class DirectoryNameValidator implements IInputValidator {
 	/**
 	 * Names must start with a letter and may then contain letters, digits, underscores and spaces.
 	 */
-	private static final Pattern NAME_PATTERN = Pattern.compile("([a-zA-Z][a-zA-Z_0-9 ]*)+");
+	private static final Pattern NAME_PATTERN = Pattern.compile("[a-zA-Z][a-zA-Z_0-9 ]*");
 
 	private Set<String> existingNames;
 	private String currentName;
