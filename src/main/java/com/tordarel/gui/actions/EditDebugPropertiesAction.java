@@ -80,9 +80,15 @@ public class EditDebugPropertiesAction extends SelectionAction {
 	
 	@Override
 	public void run() {
-		// The first selected object supplies the starting defaults and the metadata handed to the
+		// The first selected connector supplies the starting defaults and the metadata handed to the
 		// dialog.
-		Connector firstConnector = getConnector(getSelectedObjects().get(0));
+		Connector firstConnector = null;
+		for (Object selectedObject: getSelectedObjects()) {
+			if (selectedObject instanceof ConnectorEditPart) {
+				firstConnector = getConnector(selectedObject);
+				break;
+			}
+		}
 		
 		ExString defaultFilterExpression = firstConnector.getDebugFilterExpression();
 		ExInteger defaultNumberOfRecords = firstConnector.getDebugMaxRecords();
@@ -131,6 +137,8 @@ public class EditDebugPropertiesAction extends SelectionAction {
 				// them all.
 				CompoundCommand compoundCommand = new CompoundCommand();
 					for (Object selectedObject: getSelectedObjects()) {
+						if (!(selectedObject instanceof ConnectorEditPart))
+							continue;
 						Connector connector = getConnector(selectedObject);
 						compoundCommand.add(new ConnectorDebugCommand(connector, dialog.getFilterExpression(), dialog.getNumberOfRecords(), dialog.getStoreLastRecords(), dialog.getSampleRecords()));
 					}
