@@ -14,7 +14,6 @@ import com.tordarel.gui.wizard.dict.DictionaryWizard;
 import java.util.Iterator;
 import java.util.List;
 
-import org.eclipse.gef.TreeEditPart;
 import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.ui.actions.SelectionAction;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -78,7 +77,7 @@ public class EditDictionaryAction extends SelectionAction {
 	@Override
 	public void run() {
 		//get the selected dictionary element
-		TreeEditPart selected = (TreeEditPart) getSelectedObjects().get(0);
+		Object selected = getSelectedObjects().get(0);
 		GraphDictEntry selection = null;
 		
 		ETLGraph graph;
@@ -89,9 +88,8 @@ public class EditDictionaryAction extends SelectionAction {
 			TreeGroup tg = (TreeGroup) ((DictionaryGroupEditPart)selected).getModel();
 			graph = tg.getGraph();
 		} else {
-			// Reached for a TreeGroup selection of type "dictionary", yet it casts to
-			// DictionaryGroupEditPart, so that path relies on such a part being selected.
-			graph = ((TreeGroup) ((DictionaryGroupEditPart)selected).getModel()).getGraph();
+			// Reached for a TreeGroup selection of type "dictionary".
+			graph = ((TreeGroup) selected).getGraph();
 		}
 		
 		// A null selection opens the wizard without a preselected entry, as happens when a group
