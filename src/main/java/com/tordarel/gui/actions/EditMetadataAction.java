@@ -188,15 +188,15 @@ public class EditMetadataAction extends SelectionAction {
 							MessageDialog.QUESTION, new String[] {"Save as...", "OK", "Cancel"}, 2);
 					int result = messageDialog.open();
 					// Button indices follow the array: 0 = "Save as...", 1 = "OK", 2 = "Cancel".
-					// Cancel is also the default button. Closing the dialog by other means returns
-					// an index that falls through to the overwrite path.
+					// Cancel is also the default button. Closing the dialog by other means is
+					// treated like Cancel.
 					if(result == 0) {
 						// save as - open outputpage to select filename to save to.
 						saveMetadataAsNewFile(metaToPass, metadata, shell);
 						// After "Save as..." the original external file is left as it is, and null
 						// keeps run() from replacing the graph element.
 						return null;
-					} else if(result == 2) {
+					} else if(result != 1) {
 						// cancel
 						return null;
 					} // otherwise ok
@@ -214,9 +214,12 @@ public class EditMetadataAction extends SelectionAction {
 					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()
 					).run(false, true, op);					
 			} catch (Exception e) {
-				// A failed write only prints the trace. The edited metadata are still returned, so
-				// the graph is updated even if the file was not.
+				// A failed write is reported and null is returned, so the graph is not updated
+				// when the file was not.
 				e.printStackTrace();
+				ErrorDialog.openError(shell, "Error", "Cannot save external metadata",
+						new Status(IStatus.ERROR, GuiPlugin.getID(), 0, String.valueOf(e.getMessage()), e));
+				return null;
 			}
 		}
 		return metaToPass;
