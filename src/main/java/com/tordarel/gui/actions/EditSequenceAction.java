@@ -164,6 +164,8 @@ public class EditSequenceAction extends SelectionAction {
 			} catch (Exception e) {
 				// On a write failure seqToPass may still be null, so run() then makes no change.
 				e.printStackTrace();
+				MessageDialog.openError(shell, SEQUENCE_ERROR_TITLE.toString(),
+						SEQUENCE_ERROR_MESSAGE.toString() + (e.getMessage() != null ? "\n" + e.getMessage() : ""));
 			}
 		} else {
 			seqToPass = (GraphSequence)dialog.createSequence(oldSequence.getId());
