@@ -56,8 +56,9 @@ public class EditUnknownConnectionAction extends SelectionAction {
 	protected boolean calculateEnabled() {
 		List selected = getSelectedObjects();
 		// run casts the model to UnknownConnection, so it relies on this check allowing exactly
-		// one ConnectionEditPart2.
-		return selected.size() == 1 && selected.get(0) instanceof ConnectionEditPart2;
+		// one ConnectionEditPart2 whose model is an UnknownConnection.
+		return selected.size() == 1 && selected.get(0) instanceof ConnectionEditPart2
+				&& ((ConnectionEditPart2) selected.get(0)).getModel() instanceof UnknownConnection;
 	}
 
 	@Override
