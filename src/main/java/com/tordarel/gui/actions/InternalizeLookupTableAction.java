@@ -128,9 +128,9 @@ public class InternalizeLookupTableAction extends SelectionAction {
 						} catch (Exception e) {
 							MessageDialog.openError(getWorkbenchPart().getSite().getShell(), loadErrorTitle.toString(),
 									loadErrorMessage.toString() + e.getMessage());
-							// Closes the dialog after the error, but the method goes on, and with
-							// meta still null the next line throws.
+							// Closes the dialog after the error, and nothing is executed.
 							super.finishPressed();
+							return;
 						}
 					} else {
 						// link to external metadata file
@@ -155,6 +155,7 @@ public class InternalizeLookupTableAction extends SelectionAction {
 								MessageDialog.openError(getWorkbenchPart().getSite().getShell(), loadErrorTitle.toString(),
 										loadErrorMessage.toString() + e.getMessage());
 								super.finishPressed();
+								return;
 							}
 						}
 						// Repoints the table to the new connection id so that it matches the
