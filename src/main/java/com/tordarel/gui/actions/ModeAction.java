@@ -52,12 +52,12 @@ public class ModeAction extends SelectionAction {
 
 	public static final TextResource addParametersTitle = GraphEditor.getResources().createText(
 			"AddGraphParameterAction.Title", "Add parameters");
-	private static final TextResource internalParameterTitle = GraphEditor.getResources().createText("AddGraphParameterAction.Title", "Create internal parameter");
-	private static final TextResource linkParameterTitle = GraphEditor.getResources().createText("AddGraphParameterAction.Title", "Link parameter file");
-	private static final Object newParameterFileTitle = GraphEditor.getResources().createText("AddGraphParameterAction.Title", "New parameter file");
-	private static final TextResource internalParameterTooltip = GraphEditor.getResources().createText("AddGraphParameterAction.Tooltip", "Create internal parameter");
-	private static final TextResource linkParameterTooltip = GraphEditor.getResources().createText("AddGraphParameterAction.Tooltip", "Link mode parameter");
-	private static final TextResource newParameterFileTooltip = GraphEditor.getResources().createText("AddGraphParameterAction.Tooltip", "Create new parameter file");
+	private static final TextResource internalParameterTitle = GraphEditor.getResources().createText("AddGraphParameterAction.InternalTitle", "Create internal parameter");
+	private static final TextResource linkParameterTitle = GraphEditor.getResources().createText("AddGraphParameterAction.LinkTitle", "Link parameter file");
+	private static final Object newParameterFileTitle = GraphEditor.getResources().createText("AddGraphParameterAction.NewFileTitle", "New parameter file");
+	private static final TextResource internalParameterTooltip = GraphEditor.getResources().createText("AddGraphParameterAction.InternalTooltip", "Create internal parameter");
+	private static final TextResource linkParameterTooltip = GraphEditor.getResources().createText("AddGraphParameterAction.LinkTooltip", "Link mode parameter");
+	private static final TextResource newParameterFileTooltip = GraphEditor.getResources().createText("AddGraphParameterAction.NewFileTooltip", "Create new parameter file");
 	private static final TextResource parameterIcon = GraphEditor.getResources().createText("AddGraphParameterAction.Icon", "icons/parameter-16.png");
 	private static final TextResource parameterFileIcon = GraphEditor.getResources().createText("AddGraphParameterExternalAction.Icon", "icons/parameter-file-16.png");
 	private static final TextResource newParameterFileIcon = GraphEditor.getResources().createText("AddGraphParameterExternalAction.Icon", "icons/parameter-file-16.png");
