@@ -285,6 +285,9 @@ abstract class SimulationFetchAction<T> implements SettingsStore {
 						+ getDescription() + ", " +
 						"do you want to use the default runtime \"" + defaultRuntime.getName() + "\"?")) {
 					simulation = createSimulation(defaultRuntime, file, fetchOptions);
+					if (simulation == null) {
+						throw new SettingsException("default runtime does not support " + getDescription());
+					}
 				} else {
 					throw new SettingsException("fetch cancelled because project runtime does not support " + getDescription() + "and user does not want to use default runtime");
 				}
