@@ -165,9 +165,14 @@ public class ViewDataAction2 extends SelectionAction {
 				final FromStringSimulation finalSimulation = new FromStringSimulation(metadata, sData, gridViewDataDialog);
 				finalSimulation.setShowEmptyInsertingRecord(false);
 				// A filter is set only for a non-empty expression. An expression that fails to
-				// initialize yields null here.
+				// initialize is reported, and the simulation is never started.
 				if (dialog.getFilter() != null && !dialog.getFilter().equals("")) {
-					finalSimulation.setRecordFilter(createRecordFilter(dialog.getFilter(), metadata));
+					RecordFilter recordFilter = createRecordFilter(dialog.getFilter(), metadata);
+					if (recordFilter == null) {
+						gridViewDataDialog.error(new Exception("Cannot initialize the record filter."), true);
+						return;
+					}
+					finalSimulation.setRecordFilter(recordFilter);
 				}
 				gridViewDataDialog.create();
 				// The start is queued with asyncExec, so it runs on the UI thread once events are
@@ -250,8 +255,8 @@ public class ViewDataAction2 extends SelectionAction {
 			String sData = prop.getProperty("data");   // inline data
 			if (sData != null && !sData.equals("")) {
 				// Character offsets clamped to the data length. For example, "abcdef" with
-				// startLine 3 and lineCount 2 gives substring(2, 3) = "c".
-				return sData.substring(sData.length() < startLine - 1 ? sData.length() : startLine - 1, sData.length() < startLine - 2 + lineCount ? sData.length() : startLine - 2 + lineCount);
+				// startLine 3 and lineCount 2 gives substring(2, 4) = "cd".
+				return sData.substring(sData.length() < startLine - 1 ? sData.length() : startLine - 1, sData.length() < startLine - 1 + lineCount ? sData.length() : startLine - 1 + lineCount);
 			} else {
 				String sFileURL = prop.getProperty("fileURL");
 				if (sFileURL != null && !sFileURL.equals("")) {
