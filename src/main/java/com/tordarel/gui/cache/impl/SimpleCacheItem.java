@@ -20,8 +20,8 @@ public class SimpleCacheItem {
 	private List<InvalidationCondition> invalidationConditions = new LinkedList<InvalidationCondition>();
 	
 	/**
-	 * -1 means never read through get; with the default timeout a use-timeout check already counts
-	 * such an item as expired.
+	 * -1 means never read through get; a use-timeout check then counts the item as idle since it
+	 * was created.
 	 */
 	private long timeLastUsed = -1;
 	

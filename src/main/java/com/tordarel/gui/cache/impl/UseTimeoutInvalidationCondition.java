@@ -22,9 +22,10 @@ public class UseTimeoutInvalidationCondition implements InvalidationCondition {
 	@Override
 	public boolean isInvalid(SimpleCacheItem cacheItem) {
 		long now = System.currentTimeMillis();
-		// If the item was never read, the last-use time is -1, so the item counts as idle since
-		// the epoch.
-		if (now - cacheItem.getTimeLastUsed() > timeToLive) {
+		// If the item was never read, the last-use time is -1, so the item counts as idle since it
+		// was created.
+		long timeLastUsed = cacheItem.getTimeLastUsed() >= 0 ? cacheItem.getTimeLastUsed() : cacheItem.getTimeCreated();
+		if (now - timeLastUsed > timeToLive) {
 			return true;
 		}
 		return false;
