@@ -50,9 +50,11 @@ public class BendpointAdjustCommand extends MoveBendpointCommand {
 	@Override
 	public void undo() {
 		super.undo();
-		// At the edge indexes the copies stay null, yet they are still written back here.
-		getConnection().setBendpoint(getIndex() - 1, previousCopy);
-		getConnection().setBendpoint(getIndex(), nextCopy);
+		// At the edge indexes the copies stay null, so nothing is written back there.
+		if (previousCopy != null && nextCopy != null) {
+			getConnection().setBendpoint(getIndex() - 1, previousCopy);
+			getConnection().setBendpoint(getIndex(), nextCopy);
+		}
 	}
 	
 }
