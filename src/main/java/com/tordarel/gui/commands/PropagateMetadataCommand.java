@@ -29,6 +29,8 @@ public class PropagateMetadataCommand extends Command{
 	private final Connector[] connectors;
    	// maps propagated connectors to the metadata assigned to them
 	private final Map propagatedMetadata;
+	// maps propagated connectors to the metadata they had before propagation
+	private final Map originalMetadata;
 	
 	/**
 	 * Create the metadata propagate command.
@@ -38,6 +40,7 @@ public class PropagateMetadataCommand extends Command{
 		super(TITLE.toString());
 		this.connectors = connectors;
 		propagatedMetadata = new HashMap();
+		originalMetadata = new HashMap();
         
 	}
 
@@ -96,6 +99,8 @@ public class PropagateMetadataCommand extends Command{
 				Connector conn = (Connector) it.next();
 					if (conn.getMetadata() == null || allEdges) {
 					//connectors that were propagated are stored for undo and redo
+					if (!originalMetadata.containsKey(conn))
+						originalMetadata.put(conn, conn.getMetadata());
 					propagatedMetadata.put(conn, metadataToPropagate);
 					conn.setMetadata(metadataToPropagate);
 					propagateMetadata(conn, metadataToPropagate, allEdges);
@@ -146,15 +151,14 @@ public class PropagateMetadataCommand extends Command{
     }
 
     /**
-     * Undo clears every propagated edge to null. It does not restore metadata that existed before
-     * an overwrite.
+     * Undo restores every propagated edge to the metadata it had before propagation.
      */
     public void undo(){
         Iterator it = propagatedMetadata.keySet().iterator();
         Connector conn;
         while(it.hasNext()){
             conn = (Connector) it.next();
-            conn.setMetadata(null);
+            conn.setMetadata((GraphMetadata)originalMetadata.get(conn));
         }
     }	
 
