@@ -115,6 +115,7 @@ public class DataRecordsTableViewer {
 	private String modifierKeyName;
 	private int acceleratorModifier;
 	private boolean dataLimitReached = false;
+	private Label noDataLabel;
 	
 	public DataRecordsTableViewer(DataRecordMetadata metadata) {
 		if (metadata == null) throw new NullPointerException(DialogMessages.DataRecordsTabelViewer_param_metadata_cannot_be_null);
@@ -838,10 +839,15 @@ public class DataRecordsTableViewer {
 
 	public synchronized void refresh2(boolean updateColumnWidths) {
 		// An empty read-only table is covered with a label the size of the table, placed below the
-		// header. Each call with no records adds another label.
+		// header. Each call removes the label of the previous call first.
+		if (noDataLabel != null && !noDataLabel.isDisposed()) {
+			noDataLabel.dispose();
+		}
+		noDataLabel = null;
 		if (!editable && records.size() == 0) {
 			table.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_LIGHT_SHADOW));
 			Label label = new Label(table, SWT.CENTER);
+			noDataLabel = label;
 			label.setBackground(table.getBackground());
 			Rectangle labelBounds = table.getBounds();
 			labelBounds.y += table.getHeaderHeight();
@@ -959,8 +965,11 @@ public class DataRecordsTableViewer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			formatter.setDataTarget(out);
-			// Skips the last record, which is the trailing blank row that editable mode keeps.
-			for (int i = 0; i < records.size()-1; i++) { // excluding last (temp) record
+			// In editable mode skips the trailing blank row, numbered as the list size, wherever sorting placed it.
+			for (int i = 0; i < records.size(); i++) {
+				if (editable && records.get(i).number == records.size()) { // excluding temp record
+					continue;
+				}
 				formatter.write(records.get(i).record);
 			}
 		} catch (IOException e) {
