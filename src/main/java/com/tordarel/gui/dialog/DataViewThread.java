@@ -75,9 +75,7 @@ public class DataViewThread extends DataLoaderThread {
 	            	// after the error dialog.
 	            	recordFilter = parser.StartExpression();
 	            } catch (Exception ex) {
-	                MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
-	                        errorTitle.toString(), 
-	                        parseErrorMessage.toString() + ex.getMessage());
+	                showError(parseErrorMessage.toString() + ex.getMessage());
 	            }
 	            
 	            if (recordFilter != null) {
@@ -88,9 +86,7 @@ public class DataViewThread extends DataLoaderThread {
 		        		executor = new TransformLangExecutor();
 		        		executor.setInputRecords(new DataRecord[] { record });
 		        	} catch (Exception e) {
-		        		MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
-		                        errorTitle.toString(), 
-		                        executorErrorMessage.toString() + e.getMessage());
+		        		showError(executorErrorMessage.toString() + e.getMessage());
 		        	}
 	            }
 	        }
@@ -132,15 +128,26 @@ public class DataViewThread extends DataLoaderThread {
 				}
 			});
 		} catch (Exception e){
-			MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
-                    errorTitle.toString(), 
-                    debugFileErrorMessage.toString() + e.getMessage());
+			showError(debugFileErrorMessage.toString() + e.getMessage());
 			return;
 		} finally {
 			// Runs on every exit, including the early return after an error.
 			debugger.close();
 		}
 	}//end of run function
+
+	/**
+	 * Shows the error from this reading thread on the UI thread.
+	 */
+	private void showError(final java.lang.String message) {
+		shell.getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
+						errorTitle.toString(), 
+						message);
+			}
+		});
+	}
 
 	/**
 	 * Returns false after showing an error if the debug file or the metadata cannot be opened.
