@@ -28,10 +28,10 @@ public class FindReplaceDialog extends Dialog {
      */
     final static private TextResource findButtonText = GraphEditor.getResources().createText("FindDialog.FindButton", "Fi&nd");;
     final static private TextResource replaceButtonText = GraphEditor.getResources().createText("FindDialog.ReplaceButton", "&Replace");;
-    final static private TextResource replaceAllButtonText = GraphEditor.getResources().createText("FindDialog.ReplaceButton", "Replace &All");;
+    final static private TextResource replaceAllButtonText = GraphEditor.getResources().createText("FindDialog.ReplaceAllButton", "Replace &All");;
     final static private TextResource dialogTitle = GraphEditor.getResources().createText("FindDialog.DialogTitle", "Find...");;
     final static private TextResource findLabelText = GraphEditor.getResources().createText("FindDialog.FindLabel", "&Find:");;
-    final static private TextResource replaceLabelText = GraphEditor.getResources().createText("FindDialog.FindLabel", "R&eplace with:");;
+    final static private TextResource replaceLabelText = GraphEditor.getResources().createText("FindDialog.ReplaceLabel", "R&eplace with:");;
     final static private TextResource matchCaseText = GraphEditor.getResources().createText("FindDialog.MatchCaseButton", "&Match case");;
     final static private TextResource wholeWordText = GraphEditor.getResources().createText("FindDialog.WholeWordButton", "&Whole word");;
     final static private TextResource directionText = GraphEditor.getResources().createText("FindDialog.DirectionLabel", "&Direction");;
