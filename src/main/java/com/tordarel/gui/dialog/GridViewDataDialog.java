@@ -390,10 +390,12 @@ public class GridViewDataDialog extends Dialog implements RecordReceiver {
 					// Byte fields are cut through their string form and written back with the
 					// default charset encoder.
 					String asString = sdf.toString();
-					asString = asString.substring(0, 253);
-					StringBuilder sb = new StringBuilder(asString);
-					sb.append(ReadFileURLDialog.TRUNCATED_INFO);
-					sdf.fromString(sb, Defaults.DataFormatter.DEFAULT_CHARSET_ENCODER);
+					if (asString.length() > 253) {
+						asString = asString.substring(0, 253);
+						StringBuilder sb = new StringBuilder(asString);
+						sb.append(ReadFileURLDialog.TRUNCATED_INFO);
+						sdf.fromString(sb, Defaults.DataFormatter.DEFAULT_CHARSET_ENCODER);
+					}
 				}
 			}
 
