@@ -592,6 +592,7 @@ public class ReadFileURLDialog extends Dialog implements FindReplaceTargetProvid
 			// Captured once, because readFile may decrement lineCount while reading numbered
 			// files; save restores it before each chunk.
 			chunkLines = plainDataProvider.lineCount;
+			nextStartLine = plainDataProvider.startLine;
 		}
 		
 		int getLinesRead() {
@@ -939,7 +940,12 @@ public class ReadFileURLDialog extends Dialog implements FindReplaceTargetProvid
 							new InputStreamReader(fileStream, charset);
 				BufferedReader reader = new BufferedReader(streamReader);
 
-				int i = readLines(startLine, lineCount, reader, sb);
+				int i;
+				try {
+					i = readLines(startLine, lineCount, reader, sb);
+				} finally {
+					reader.close();
+				}
 				
 				linesRead = i;
 				
@@ -966,7 +972,11 @@ public class ReadFileURLDialog extends Dialog implements FindReplaceTargetProvid
 						BufferedReader reader = new BufferedReader(charset == null ?
 								new InputStreamReader(fileStream) :
 									new InputStreamReader(fileStream, charset));
-						numLines = readLines(startLine, lineCount, reader, sb);
+						try {
+							numLines = readLines(startLine, lineCount, reader, sb);
+						} finally {
+							reader.close();
+						}
 
 						// startLine and lineCount are moved past what this file supplied so the
 						// next numbered file continues the range; these are the provider's own
