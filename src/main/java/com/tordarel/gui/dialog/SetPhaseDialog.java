@@ -27,7 +27,7 @@ public class SetPhaseDialog extends TitleAreaDialog {
 	private static final TextResource shellTitle = GraphEditor.getResources().createText("SetPhaseAction.ShellTitle", "Phase setting");
 	private static final TextResource dialogTitle = GraphEditor.getResources().createText("SetPhaseDialog.Title", "Set new phase.");
 	private static final TextResource setText = GraphEditor.getResources().createText("SetPhaseDialog.Text", "Set phase number:");
-	private static final TextResource moveText = GraphEditor.getResources().createText("SetPhaseDialog.Text", "Inc/Dec phase by:");
+	private static final TextResource moveText = GraphEditor.getResources().createText("SetPhaseDialog.MoveText", "Inc/Dec phase by:");
 
 	private static final String settingsSection = "SetPhaseDialogSettings"; // Name of the dialog settings section for this dialog
 	private static final String radionMoveKey = "RADION_MOVE"; // true when "Inc/Dec" is selected
