@@ -124,9 +124,11 @@ public class ViewDataDialog extends TitleAreaDialog {
 
 	@Override
 	public int open() {
-		// open() calls create() first in JFace, but validation here runs before that, while
-		// startRecordText and the OK button do not exist yet; this relies on the superclass
-		// tolerating the call order, so do not move widget access earlier.
+		// Validation needs startRecordText and the OK button, so the widgets are created here
+		// when the caller has not called create() yet.
+		if (getShell() == null) {
+			create();
+		}
 		validateStartRecord();
 		validateRecordCount();
 		
@@ -222,6 +224,7 @@ public class ViewDataDialog extends TitleAreaDialog {
 		startRecordText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent ev) {
 				validateStartRecord();
+				validateRecordCount();
 			}
 		});
 		
@@ -442,14 +445,13 @@ public class ViewDataDialog extends TitleAreaDialog {
 			} else {
 				recordCount = Integer.parseInt(countCombo.getText());
 				
-				// Start and count validations share one error area and one OK button, so whichever
-				// runs last wins; a valid count clears an error left by an invalid start record.
+				// Start and count validations share one error area and one OK button, so a valid
+				// count defers to the start record validation for the final state.
 				if (recordCount < 1) {
 					setErrorMessage(DialogMessages.ViewDataDialog_recordCountTooSmall);
 					getButton(IDialogConstants.OK_ID).setEnabled(false);
 				} else {
-					setErrorMessage(null);
-					getButton(IDialogConstants.OK_ID).setEnabled(true);
+					validateStartRecord();
 				}
 			}
 		} catch (NumberFormatException nfe) {
