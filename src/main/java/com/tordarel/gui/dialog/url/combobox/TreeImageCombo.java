@@ -119,13 +119,30 @@ public class TreeImageCombo extends Composite {
 		}
 
 		// If the combo now sits in another shell, the drop-down is rebuilt under that shell,
-		// passing on the current selection index.
+		// keeping the current rows and selection index.
 		if (getShell() != dropDownShell.getParent()) {
 			int selectionIndex = tableViewer.getTable().getSelectionIndex();
+			TableItem[] oldItems = tableViewer.getTable().getItems();
+			String[] texts = new String[oldItems.length];
+			Image[] images = new Image[oldItems.length];
+			for (int i = 0; i < oldItems.length; i++) {
+				texts[i] = oldItems[i].getText();
+				images[i] = oldItems[i].getImage();
+			}
 			dropDownShell.dispose();
 			dropDownShell = null;
 			tableViewer = null;
 			createDropDown(selectionIndex);
+			for (int i = 0; i < texts.length; i++) {
+				TableItem item = new TableItem(tableViewer.getTable(), SWT.NONE);
+				item.setText(texts[i]);
+				if (images[i] != null) {
+					item.setImage(images[i]);
+				}
+			}
+			if (selectionIndex != -1) {
+				tableViewer.getTable().setSelection(selectionIndex);
+			}
 		}
 		// Compute size 
 		Point size = getSize();
@@ -314,7 +331,7 @@ public class TreeImageCombo extends Composite {
 		}
 
 		int level = itemData.get(idx).level;
-		if (level <= 0)
+		if (level < 0)
 			return;
 
 		selectItemText(tableViewer.getTable().getItem(idx).getText().substring(level * INDENT_UNIT), idx);
