@@ -322,7 +322,7 @@ class BasicPage implements UrlDataEditor {
 	public void setData(URLDialogDataElement dataElement) {
 		java.lang.String inputData = dataElement.getURLDataResolved();
 		java.lang.String sServerURL = FileURLParser.getSimplePathOrServer(inputData);
-		int i = inputData.indexOf(sServerURL);
+		int i = sServerURL == null ? -1 : inputData.indexOf(sServerURL);
 		java.lang.String pathPre = i == -1 ? "" : inputData.substring(0, i); //$NON-NLS-1$
 		java.lang.String pathPost = i == -1 ? "" : inputData.substring(i + sServerURL.length()); //$NON-NLS-1$
 		
