@@ -5,6 +5,7 @@ import com.tordarel.gui.utils.IconRegistry;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -133,24 +134,32 @@ public class UrlParametersEditor implements UrlDataEditor {
 			refreshIfVisible();
 			return;
 		}
-		// Query text is split raw and not URL-decoded, so "b=x%20y" keeps the percent escape as
-		// its value, while getData encodes again.
+		// Query text is split raw and each key and value is URL-decoded after splitting, so
+		// "b=x%20y" yields the value "x y", which getData encodes again.
 		String[] statements = sProperties.split(PARAMETER_SEPARATOR);
 		// Parameters are appended to the existing list, not replacing it, so callers clear first,
 		// as UrlEditDialog does before setData.
 		for (String statement: statements) {
-			String[] elements = statement.split(PAIR_SEPARATOR);
-			// "a=b=c" splits into three parts and is dropped; "a=" yields one part because split
-			// discards trailing empty strings, so it becomes key "a" with an empty value; empty
-			// segments from "&&" are skipped.
+			String[] elements = statement.split(PAIR_SEPARATOR, 2);
+			// Only the first "=" separates, so "a=b=c" becomes key "a" with value "b=c"; "a="
+			// becomes key "a" with an empty value; empty segments from "&&" are skipped.
 			if (elements.length == 2) {
-				parameters.add(new UrlParameter(elements[0], elements[1]));
+				parameters.add(new UrlParameter(decode(elements[0]), decode(elements[1])));
 			} 
 			else if (elements.length == 1 && !elements[0].equals("")) {
-				parameters.add(new UrlParameter(elements[0], "")); 
+				parameters.add(new UrlParameter(decode(elements[0]), "")); 
 			}
 		}
 		refreshIfVisible();
+	}
+
+	private static String decode(String text) {
+		// Text with a stray "%" is not an escape and is kept as typed.
+		try {
+			return URLDecoder.decode(text);
+		} catch (IllegalArgumentException e) {
+			return text;
+		}
 	}
 
 	private void refreshIfVisible() {
