@@ -137,11 +137,11 @@ public abstract class CBrowserPanel extends Composite {
         tcFileNameColumnViewer.setLabelProvider(new ResourceImageLabelProvider());
         if (editingEnabled) {
             tcFileNameColumnViewer.setEditingSupport(new ResourceNameEditingSupport((TableViewer) tcFileNameColumnViewer.getViewer(), this));
-            // Editing starts only from a key press (F2 calls editSelectedElement), so double
+            // Editing starts only programmatically (F2 calls editSelectedElement), so double
             // clicks keep navigating instead of opening the name editor.
             ColumnViewerEditorActivationStrategy activationSupport = new ColumnViewerEditorActivationStrategy(fileTableViewer) {
                 protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
-                    return event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED;
+                    return event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC;
                 }
             };
             TableViewerEditor.create(fileTableViewer, new TableViewerFocusCellManager(fileTableViewer, new FocusCellOwnerDrawHighlighter(fileTableViewer)),
@@ -162,7 +162,7 @@ public abstract class CBrowserPanel extends Composite {
             public void mouseDoubleClick(MouseEvent e) {
                 // The shell cursor is set to busy for the whole open; the finally block restores
                 // it only while this panel is not disposed, because opening may close the dialog.
-                getShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_WAIT));
+                getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_WAIT));
                 try {
                     // A double click with nothing selected does nothing.
                     if (table.getSelectionIndex() == -1) {
@@ -179,7 +179,7 @@ public abstract class CBrowserPanel extends Composite {
                     URLMessageUtils.showMessage(getShell(), exception, URLMessageUtils.URLMessageEnum.BROWSER);
                     return;
                 }finally {
-                    if (!isDisposed()) getShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_ARROW));
+                    if (!isDisposed()) getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW));
                 }
             }
         });        
@@ -189,16 +189,16 @@ public abstract class CBrowserPanel extends Composite {
         	
         	@Override
         	public void keyPressed(KeyEvent e) {
-                getShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_WAIT));
+                getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_WAIT));
                 try {
-	                // Enter opens every selected row in order; once a directory is opened the
-	                // table is refilled, so later indices refer to the new contents.
+	                // Enter opens every selected row in order; the selected resources are taken
+	                // before any is opened, so refilling the table does not change them.
 	                if (e.character == SWT.CR || e.character == '\n') {
-	                    for (int selectedItem : table.getSelectionIndices()) {
-		                    if (selectedItem == -1) {
+	                    for (java.lang.Object selectedItem : ((IStructuredSelection) fileTableViewer.getSelection()).toArray()) {
+		                    if (selectedItem == null) {
 		                        return;
 		                    }
-		                    URLResource urlResource = (URLResource) table.getItem(selectedItem).getData();
+		                    URLResource urlResource = (URLResource) selectedItem;
 		                    openResource(urlResource);
 	                    }
 	                    return;
@@ -255,7 +255,7 @@ public abstract class CBrowserPanel extends Composite {
 	                return;
                 }
                 finally { 
-                    if (!isDisposed()) getShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_ARROW));
+                    if (!isDisposed()) getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW));
                 }
         	}
         });
@@ -744,14 +744,14 @@ public abstract class CBrowserPanel extends Composite {
      * Reloads the resources of the current location into the table.
      */
     public void refresh() {
-        getShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_WAIT));
+        getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_WAIT));
         try {
             showResources(virtualBrowser.getResourceModel().listURLResources());
         } catch (IOException ioe) {
             URLMessageUtils.showMessage(getShell(), ioe, URLMessageUtils.URLMessageEnum.BROWSER);
             return;
         } finally {
-            if (!isDisposed()) getShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_ARROW));
+            if (!isDisposed()) getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW));
         }
     }
     
