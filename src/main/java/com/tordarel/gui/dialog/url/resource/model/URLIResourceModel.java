@@ -196,10 +196,14 @@ public class URLIResourceModel implements IResourceModel {
 
 	@Override
 	public String getCurrentDirectory() {
-		// For a file, the path is built from the workspace root location plus the parent's
-		// workspace path, and not from the parent's own location.
+		// For a file, the path is the parent's own location, falling back to the workspace root
+		// location plus the parent's workspace path.
 		if (currentResource.getType() != IResource.FOLDER && currentResource.getType() != IResource.PROJECT) {
 			IContainer iContainer = currentResource.getParent();
+			IPath parentLocation = iContainer != null ? iContainer.getLocation() : null;
+			if (parentLocation != null) {
+				return parentLocation.toPortableString();
+			}
 			return workspaceRoot.getLocation().toString() + (iContainer != null ? iContainer.getFullPath() : "" ); //$NON-NLS-1$
 		}
 		IPath path = currentResource.getLocation();
