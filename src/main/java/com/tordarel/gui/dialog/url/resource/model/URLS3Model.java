@@ -97,13 +97,13 @@ public class URLS3Model implements IResourceModel {
 		try {
 			URLResource[] urlSources;
 			if (isRoot()) {
-				// At the root each bucket becomes a directory entry, but the path of every entry
-				// is the plain service URL without the bucket name.
+				// At the root each bucket becomes a directory entry, and the path of every entry
+				// is the service URL with the bucket name as host prefix.
 				S3Bucket[] buckets = connectionResource.getConnection().listAllBuckets();
 				urlSources = new URLResource[buckets.length];
 				for (int i = 0; i < buckets.length; i++) {
 					urlSources[i] = new URLResource( new ConnectionResource<S3Service>(connectionResource.getConnection(), buckets[i].getName(), ""), 
-							                        String.format("%s://%s@%s/", protocol, credentials, Constants.S3_DEFAULT_HOSTNAME), true);
+							                        String.format("%s://%s@%s.%s/", protocol, credentials, buckets[i].getName(), Constants.S3_DEFAULT_HOSTNAME), true);
 					urlSources[i].setFileSize(0);
 					urlSources[i].setLastModified(buckets[i].getCreationDate().getTime());
 					urlSources[i].setName(buckets[i].getName());
