@@ -121,7 +121,7 @@ public class URLSFTPModel implements IResourceModel {
 	public long getLastModified() {
 		try {
 			return resource.getConnection().stat(resource.getPathFile())
-					.getMTime();
+					.getMTime() * 1000L; // millis
 		} catch (IOException e) {
 			return 0;
 		}
@@ -211,8 +211,10 @@ public class URLSFTPModel implements IResourceModel {
 
 	private String getDirectoryPath() {
 		// For a file, the path is cut at its last slash: "/a/b.txt" gives "/a".
-		return isDirectory() ? resource.getPathFile() : resource.getPathFile()
+		String path = isDirectory() ? resource.getPathFile() : resource.getPathFile()
 				.substring(0, resource.getPathFile().lastIndexOf("/"));
+		// A file directly in the root, such as "/b.txt", gives the root "/".
+		return path.length() == 0 ? "/" : path;
 	}
 
 	private String getParentPath(String listPath) {
