@@ -33,7 +33,8 @@ public class URLTarModel implements IResourceModel {
 		// appended after "#".
 		this.archiveLocation = getArchiveType() + ":(" + parentLocation + ")" + "#";
 		this.parentLocation=parentLocation;
-		// The whole parent stream is consumed here. On an IOException buildTree returns null.
+		// The whole parent stream is consumed here. On an IOException buildTree returns an empty
+		// root wrapper.
 		this.currentItem = buildTree(parentSource, currentSource);
 	}
 
@@ -47,7 +48,7 @@ public class URLTarModel implements IResourceModel {
 			allEntries = readEntries(tin);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			return new ArchiveTreeItem<TarEntry>(null, null);
 		}
 		return buildTreeWrapper(allEntries, currentSource);
 	}
@@ -170,12 +171,12 @@ public class URLTarModel implements IResourceModel {
 
 	@Override
 	public long getLastModified() {
-		return currentItem.getURLSource().getModTime().getTime();
+		return currentItem.getURLSource() == null ? 0 : currentItem.getURLSource().getModTime().getTime();
 	}
 
 	@Override
 	public long getLength() {
-		return currentItem.getURLSource().getSize();
+		return currentItem.getURLSource() == null ? 0 : currentItem.getURLSource().getSize();
 	}
 
 	@Override
@@ -291,12 +292,15 @@ public class URLTarModel implements IResourceModel {
 		if (!isOctalField(data, lastPos, ++lastPos)) { //type of file is not octal//
 			return false;
 		}
-		// Link name (100 bytes), then magic and version (8 bytes), then user and group names (32
-		// bytes each). Each must hold no byte other than NUL after its first NUL.
+		// Link name (100 bytes), then magic (6 bytes) and version (2 bytes), then user and group
+		// names (32 bytes each). Each must hold no byte other than NUL after its first NUL.
 		if (!isNullField(data, lastPos, lastPos += 100)) {
 			return false;
 		}
-		if (!isNullField(data, lastPos, lastPos += 8)) {
+		if (!isNullField(data, lastPos, lastPos += 6)) {
+			return false;
+		}
+		if (!isNullField(data, lastPos, lastPos += 2)) {
 			return false;
 		}
 		if (!isNullField(data, lastPos, lastPos += 32)) {
