@@ -87,7 +87,7 @@ public class URLWebDAVModel implements IResourceModel {
 		List<DavResource> files = resource.getConnection().list(buildUrl(resource.getServerPath(), listPath));
 		List<URLResource> urlSources;
 
-		if (!isRoot()) {
+		if (!isRoot() && !listPath.equals("/")) {
 			// add .. parent item
 			urlSources = new ArrayList<URLResource>(files.size() + 1);
 			urlSources.add(createParentResource(listPath));
@@ -104,7 +104,7 @@ public class URLWebDAVModel implements IResourceModel {
 			item = new URLResource(new ConnectionResource<Sardine>(resource.getConnection(), resource.getServerPath(), file.getPath()), buildUrlWithUser(resource.getServerPath(), file.getPath()), file.isDirectory());
 			item.setFileSize(file.getContentLength());
 			// Falls back to the creation time when there is no modification date.
-			item.setLastModified(file.getModified() != null ? file.getModified().getTime() : file.getCreation().getTime());
+			item.setLastModified(file.getModified() != null ? file.getModified().getTime() : (file.getCreation() != null ? file.getCreation().getTime() : 0));
 			item.setName(file.getName());
 			urlSources.add(item);
 		}
@@ -196,6 +196,9 @@ public class URLWebDAVModel implements IResourceModel {
 	
 	@Override
 	public URLResource getParent() {
+		if (isRoot()) {
+			return null;
+		}
 		return createParentResource(resource.getPathFile());
 	}
 	
