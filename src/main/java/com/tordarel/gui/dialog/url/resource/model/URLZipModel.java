@@ -175,11 +175,17 @@ public class URLZipModel implements IResourceModel {
 
 	@Override
 	public long getLastModified(){
+		if (currentItem.getURLSource() == null){
+			return 0;
+		}
 		return currentItem.getURLSource().getTime();
 	}
 	
 	@Override
 	public long getLength() {
+		if (currentItem.getURLSource() == null){
+			return 0;
+		}
 		return currentItem.getURLSource().getSize();
 	}
 
