@@ -115,6 +115,7 @@ import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventObject;
@@ -1062,14 +1063,14 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 			path);
 		WorkspaceModifyOperation op = new WorkspaceModifyOperation() {
 			@Override
-			public void execute(final IProgressMonitor monitor) {
+			public void execute(final IProgressMonitor monitor) throws InvocationTargetException {
 
 				storeViewerProperties();
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					GraphModelProvider.storeModel(out, getModel());
-					// The operation swallows its own exceptions, so the input below is rebound and
-					// marked saved even if writing the new file failed.
+					// A failure while writing the new file is passed on, so the input below is only
+					// rebound and marked saved after a successful write.
 					out.close();
 					if (!newFile.exists()) {
 						newFile.create(
@@ -1083,6 +1084,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 					updateProblemsAfterSave(newFile, false);
 				} catch (Exception ex) {
 					GuiPlugin.logErrorMessage("Graph file update failed.", ex);
+					throw new InvocationTargetException(ex);
 				}
 			}
 		};
@@ -1092,6 +1094,11 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 				false, true, op);
 		} catch (Exception ee) {
 			GuiPlugin.logErrorMessage("Operation failed.", ee);
+			if (ee instanceof InvocationTargetException && ee.getCause() != null) {
+				MessageDialog.openError(getSite().getWorkbenchWindow().getShell(), "Graph save error",
+						"Graph cannot be saved: " + ee.getCause().getMessage());
+			}
+			return false;
 		}
 
 		try {
