@@ -218,11 +218,12 @@ public class MappingTableEditor extends Composite {
 	}
 
 	protected void moveToBottom(SelectionEvent e) {
+		int index = table.getSelectionIndex();
 		// With zero or one row there is nothing to move.
-		if (rows.size() <= 1) {
+		if (rows.size() <= 1 || index < 0) {
 			return;
 		}
-		Object[] element = rows.remove(table.getSelectionIndex());
+		Object[] element = rows.remove(index);
 		rows.add(element);
 		viewer.refresh();
 		fireModified();
@@ -255,11 +256,12 @@ public class MappingTableEditor extends Composite {
 	}
 
 	protected void moveToTop(SelectionEvent e) {
-		if (rows.size() <= 1) {
+		int index = table.getSelectionIndex();
+		if (rows.size() <= 1 || index < 0) {
 			return;
 		}
 
-		Object[] element = rows.remove(table.getSelectionIndex());
+		Object[] element = rows.remove(index);
 		rows.add(0, element);
 		viewer.refresh();
 		fireModified();
