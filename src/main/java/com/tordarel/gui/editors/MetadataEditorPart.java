@@ -16,6 +16,7 @@ import com.tordarel.gui.model.primitive.ExString;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -114,6 +115,7 @@ public class MetadataEditorPart extends EditorPart{
 			dlg.run(false, true, op);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			saving = false;
 		}
@@ -163,22 +165,25 @@ public class MetadataEditorPart extends EditorPart{
 
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
         final IFile file = workspace.getRoot().getFile(path);
-        // Only a new file is written; if the chosen path exists, the editor moves to it without
-        // writing.
-        if (!file.exists()) {
+        // The chosen file is written; an existing file has its contents replaced.
+        {
             WorkspaceModifyOperation op = new WorkspaceModifyOperation() {
                 @Override
-                public void execute(final IProgressMonitor monitor) {
+                public void execute(final IProgressMonitor monitor) throws InvocationTargetException {
                     try {
                     	ByteArrayOutputStream out = new ByteArrayOutputStream();
 						MetadataBuilder.writeMetadataToStream(metadata, out);
 						final byte[] fileContent = out.toByteArray();
 						
-						file.create(new ByteArrayInputStream(fileContent), true, monitor);
+						if (file.exists()) {
+							file.setContents(new ByteArrayInputStream(fileContent), true, true, monitor);
+						} else {
+							file.create(new ByteArrayInputStream(fileContent), true, monitor);
+						}
 						
 						out.close();
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new InvocationTargetException(e);
 					}
                 }
             };
@@ -187,10 +192,11 @@ public class MetadataEditorPart extends EditorPart{
                 new ProgressMonitorDialog(getSite().getWorkbenchWindow().getShell()).run(false, true, op);
             } catch (Exception e) {
             	e.printStackTrace();
+            	return;
             }
         }
         
-        // The input moves to the new file even if writing failed; marking the save location clears
+        // The input moves to the new file; marking the save location clears
         // dirty.
         try {
 			updateInput(new FileEditorInput(file));
@@ -301,6 +307,12 @@ public class MetadataEditorPart extends EditorPart{
 			file.getWorkspace().addResourceChangeListener(resourceVisitor);
 			setPartName(file.getName());
 		}
+	}
+	
+	@Override
+	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceVisitor);
+		super.dispose();
 	}
 	
 	@Override
