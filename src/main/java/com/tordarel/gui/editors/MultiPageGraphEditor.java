@@ -181,11 +181,14 @@ public class MultiPageGraphEditor extends MultiPageEditorPart implements IGotoMa
 			if (i == getActivePage() && activeEditorDirty)
 				storePageModel(page);
 
-			removePage(i);
-			// Removed after removePage, which may fire a page change that still reads this list.
+			// Removed before removePage, which may fire a page change that reads this list.
 			pages.remove(i);
 			// erase stored "current" info, so this page won't receive e.g. pageChange event
-			currentPageIndex = NO_PAGE;
+			if (i == currentPageIndex)
+				currentPageIndex = NO_PAGE;
+			else if (i < currentPageIndex)
+				currentPageIndex--;
+			removePage(i);
 			break;
 		}
 		
