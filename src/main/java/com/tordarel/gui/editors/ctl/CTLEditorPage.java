@@ -222,13 +222,13 @@ public class CTLEditorPage extends GraphEditorPage {
 		return this.graph;
 	}
 	/**
-	 * Sets up text editor action handlers with the CTL2 editor as the active editor.
+	 * Sets up text editor action handlers with the editor shown in this page as the active editor.
 	 */
 	@Override
 	public void updateGlobalActions(IActionBars actionsBars) {
 		TextEditorActionContributor actionContributor = new TextEditorActionContributor();
 		actionContributor.init(actionsBars);
-		actionContributor.setActiveEditor(graphicalEditor);
+		actionContributor.setActiveEditor(getEditor());
 	}
 	
 	@Override
