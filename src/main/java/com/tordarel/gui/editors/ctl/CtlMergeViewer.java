@@ -42,6 +42,9 @@ public class CtlMergeViewer extends TextMergeViewer {
 	
 	@Override
 	protected void configureTextViewer(TextViewer textViewer) {
+		// The superclass constructor calls this before the fields are set, so the provider is read from the configuration.
+		CompareConfiguration configuration = getCompareConfiguration();
+		metadataProvider = configuration instanceof CtlConfiguration ? ((CtlConfiguration) configuration).getMetadataProvider() : null;
 		// Only CTL source viewers receive the metadata provider.
 		if (textViewer instanceof CtlSourceViewer) {
 			// Files compared outside a graph have no metadata, and are coloured with none.
