@@ -180,9 +180,10 @@ public class CtlOutlinePage extends ContentOutlinePage {
 		@Override
 		public boolean hasChildren(Object element) {
 			if (element instanceof CLVFImportSource) {
-				// Depends on getChildren returning an array for imports; an import whose children
-				// include no CLVFStart yields null here.
-				return getChildren(element).length > 0;
+				// getChildren may return null for an import whose children include no CLVFStart;
+				// such an import has no children to show.
+				Object[] children = getChildren(element);
+				return children != null && children.length > 0;
 			}
 			return false;
 		}
