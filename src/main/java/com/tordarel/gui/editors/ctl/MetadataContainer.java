@@ -309,9 +309,11 @@ public class MetadataContainer implements Iterable<MetadataContainer.MetadataHan
 					if(failFastOnEx) {
 						throw metadataHandler.getException();
 					} else {
-						// Unlike the normal branch, this adds no padding before the null, so a gap
-						// just before an exception-holding handler is not filled and later
-						// positions no longer match their indexes.
+						// Pads like the normal branch, so the null for an exception-holding
+						// handler lands at its index and later positions match their indexes.
+						for (; index < metadataHandler.getIndex(); index++) {
+							result.add(null);
+						}
 						result.add(null);
 					}
 				}
