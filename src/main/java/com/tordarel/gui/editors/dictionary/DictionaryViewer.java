@@ -431,8 +431,8 @@ public class DictionaryViewer extends Composite {
 	}
 	
 	/**
-	 * The name is based on the list size only, e.g. 3 entries give "entryName4"; this does not
-	 * check that the name is unused.
+	 * The name starts from the list size, e.g. 3 entries give "entryName4"; the number is raised
+	 * until no existing entry uses the name.
 	 */
 	private String generateEntryName() {
 		List<GraphDictEntry> entries = this.model.getEntries();
@@ -440,7 +440,21 @@ public class DictionaryViewer extends Composite {
 			return ENTRY_NAME_KEY+"1";
 		}
 
-		return ENTRY_NAME_KEY+(entries.size()+1);
+		int index = entries.size();
+		String name;
+		boolean used;
+		do {
+			index++;
+			name = ENTRY_NAME_KEY+index;
+			used = false;
+			for (GraphDictEntry entry : entries) {
+				if (name.equals(entry.getName())) {
+					used = true;
+					break;
+				}
+			}
+		} while (used);
+		return name;
 	}
 
 	class EntryLabelProvider extends LabelProvider implements
