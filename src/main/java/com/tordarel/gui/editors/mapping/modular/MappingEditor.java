@@ -827,8 +827,7 @@ public class MappingEditor extends Composite {
         Object[] targetElements = targetContentProvider.getElements(model);
         Properties defaultProperties = new Properties();
         for (MappingProperty mappingProperty : mappingProperties) {
-            // Each new item gets the same default Properties object, so items created here share
-            // it until setProperty writes into it.
+            // Each new item copies these default properties into its own Properties (see MappingItem).
             defaultProperties.put(mappingProperty.getId(), mappingProperty.getDefaultValue());
         }
         List<MappingItem> newItems = new ArrayList<MappingItem>();
@@ -851,9 +850,11 @@ public class MappingEditor extends Composite {
             // guarantees.
             sourceViewer.refresh();
         }
-        // Auto mapping runs on every change of the target model, filling only targets that are
-        // still unmapped.
-        applyAutoMapping();
+        // Auto mapping runs on every change of the target model once the viewers exist, filling
+        // only targets that are still unmapped.
+        if (mappingViewer != null) {
+            applyAutoMapping();
+        }
         // target was changed
         notifyModifyListeners();
     }
@@ -1654,8 +1655,10 @@ public class MappingEditor extends Composite {
                     final Object propertyValue = movedProperties.get(property);
                     setProperty(targetItem.getTarget(), (String) property, propertyValue);
                 }
-                for (MappingProperty mappingProperty : mappingProperties) {
-                    setProperty(droppedObject, mappingProperty.getId(), mappingProperty.getDefaultValue());
+                if (!elementComparator.equal(droppedObject, targetItem.getTarget())) {
+                    for (MappingProperty mappingProperty : mappingProperties) {
+                        setProperty(droppedObject, mappingProperty.getId(), mappingProperty.getDefaultValue());
+                    }
                 }
             }
             else {
