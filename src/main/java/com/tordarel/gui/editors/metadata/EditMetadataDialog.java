@@ -355,7 +355,11 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 		// writes the selected charset back into the model.
 		charsetCombo.addModifyListener(charsetListener);
 		charsetCombo.setItems(charsetNames);
-		charsetCombo.setText(charsetNames[defEncoding]);
+		// A record charset that is not among the available names leaves the combo empty and the
+		// model unchanged.
+		if (defEncoding < charsetNames.length) {
+			charsetCombo.setText(charsetNames[defEncoding]);
+		}
 
 		/**
 		 * This label shows 'Attached preview: ' followed by the attachment
