@@ -227,8 +227,7 @@ public class MetadataEditorPanel extends Composite {
 		// being set are not forwarded.
 		attachListeners();
 		
-		// Validation reads graphMetadata without a null check, so passing null here throws despite
-		// the null handling just above.
+		// With null metadata, validation only clears the errors.
 		validateFields();
 		refreshViews();
 	}
@@ -642,6 +641,9 @@ public class MetadataEditorPanel extends Composite {
 	 */
 	private void validateFields() {
 		errors.clear();
+		if (graphMetadata == null) {
+			return;
+		}
 
 		List<FieldMetadata> fields = graphMetadata.getFields();
 		for (FieldMetadata field : fields) {
