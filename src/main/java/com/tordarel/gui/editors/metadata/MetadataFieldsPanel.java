@@ -986,16 +986,14 @@ public class MetadataFieldsPanel extends Composite {
 			FieldMetadata target = (FieldMetadata)getCurrentTarget();
 			boolean lowDrop = false;
 			if (target == null) {
-				// no target: drop after the last field of the first record
+				// no target: drop after the last field of the dragged fields' own list
 				lowDrop = true;
-				List<FieldMetadata> records = metadata.getFields();
-				if (records.size() > 0) {
-					FieldMetadata record = records.get(0);
-					List<FieldMetadata> childFields = record.getChildFields();
-					if (childFields.size() > 0) {
-						target = childFields.get(childFields.size() - 1);
-					}
+				List<FieldMetadata> childFields = firstSelectedField.getParentList();
+				if (childFields.size() > 0) {
+					target = childFields.get(childFields.size() - 1);
 				}
+			} else if (target.getParentField() != firstSelectedField.getParentField()) {
+				return false;
 			}
 			
 			// Indices are positions within the parent list. They are read before any command runs,
@@ -1037,7 +1035,7 @@ public class MetadataFieldsPanel extends Composite {
 				
 				// Rejects a shift that would push the last selected field past the end of its
 				// parent list.
-				if (lastIndex + shift > parentList.size()) {
+				if (lastIndex + shift >= parentList.size()) {
 					return false;
 				}
 				
@@ -1184,7 +1182,7 @@ public class MetadataFieldsPanel extends Composite {
 			}
 			
 			FieldMetadata field = (FieldMetadata)element;
-			String fieldName = field.getName().toString();
+			String fieldName = field.getName() == null ? null : field.getName().toString();
 			if (keyFieldNames.contains(fieldName)) {
 				return keyFieldImage;
 			}
