@@ -330,7 +330,7 @@ public class FlatFileMetadataSelector extends Composite {
 				(new ExString(userInput.replace("\\", "\\\\"), graph)).getValue();
 		try {
     		ICommonResource file = ResourceUtil.getResource(graph, filePath);
-			file.getInputStream();
+			file.getInputStream().close();
     	} catch (Exception ex) {
     		return false;
     	}
@@ -379,12 +379,16 @@ public class FlatFileMetadataSelector extends Composite {
     		BufferedReader input = new BufferedReader(new InputStreamReader(res.getInputStream(), recordCharsetName));
         	String line = ""; //$NON-NLS-1$
         	// At most 20 lines are shown; reading also stops at end of input.
+        	try {
         	for (int i = 0; i < 20 && line != null; i++) {
         		line = input.readLine();
         		if (line == null) {
         			break;
         		}
         		fileLines += line + '\n';
+        	}
+        	} finally {
+        		input.close();
         	}
 		} catch (FileNotFoundException fnfe) {
 			fileLines = MessageFormat.format("[ File: {0} not found ]\n", originName);
