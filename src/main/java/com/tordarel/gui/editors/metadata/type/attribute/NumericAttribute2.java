@@ -30,6 +30,7 @@ public class NumericAttribute2 extends DefaultValueAttribute {
 		if (format != null) {
 			// check the value against the format
 			try {
+				numericFormat = new NumericFormat(format);
 				numericFormat.parse(value);
 			} catch (Exception e) {
 				return new MessageHolder("cannot parse numeric - " + value + ", check the format");
