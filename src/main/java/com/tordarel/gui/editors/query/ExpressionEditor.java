@@ -7,7 +7,6 @@ import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.utils.EditorPreferences;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -115,7 +114,7 @@ public class ExpressionEditor {
     public ExpressionEditor(Composite parent, List<Proposal> proposalElements, boolean isCaseSensitive) {
     	caseSensitive = isCaseSensitive;
         if (proposalElements == null) {
-        	proposalElements = Collections.emptyList();
+        	proposalElements = new ArrayList<Proposal>();
         }
         
         // Text viewer
