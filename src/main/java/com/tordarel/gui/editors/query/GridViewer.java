@@ -104,7 +104,13 @@ public class GridViewer {
 
         } catch (Exception e) {
         	// Any failure shows an error dialog and keeps the rows read so far; if it happens
-        	// before rows is created, rows stays null and createControl will fail on it.
+        	// before the fields are created, they are set to an empty result.
+        	if (this.columnNames == null) {
+        		this.columnNames = new String[] { "#" };
+        	}
+        	if (this.rows == null) {
+        		this.rows = new ArrayList(0);
+        	}
         	MessageDialog.openError(null, ERROR_TITLE.toString(), ERROR_MESSAGE.toString() + e.getMessage());
         	e.printStackTrace();
         }
