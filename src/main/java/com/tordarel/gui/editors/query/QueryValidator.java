@@ -217,8 +217,8 @@ public class QueryValidator implements IRunnableWithProgress {
     }
 
     /**
-     * The connection is released only when a result set exists. A run that failed before executing
-     * leaves the connection open under its ID.
+     * Closes the result set, if one exists, and releases the connection borrowed by the last run,
+     * even when that run failed before executing.
      */
     public void close() {
         if (resultSet != null) {
@@ -226,9 +226,10 @@ public class QueryValidator implements IRunnableWithProgress {
                 resultSet.close();
             } catch (SQLException e) {
                 errorMessage = errorText.toString() + ": " + e.getMessage(); //$NON-NLS-1$ //$NON-NLS-2$
-            } finally {
-                connection.closeConnection(connectionId, JdbcSpecific.OperationType.READ);
             }
+        }
+        if (connectionId != null) {
+            connection.closeConnection(connectionId, JdbcSpecific.OperationType.READ);
         }
     }
 
