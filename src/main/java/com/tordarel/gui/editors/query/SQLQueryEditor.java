@@ -751,6 +751,7 @@ public class SQLQueryEditor {
 					// With several statements, the failing one is appended so the user can tell
 					// which one failed.
 					showMessage(metadataQuery.getErrorMessage() + (q.length == 1 ? "" : " (" + q[i] + ")"));
+					setValid(false);
 				} else {
 					showMessage(VALIDATE_SUCCESS_TEXT.toString());
 					setValid(true);
@@ -806,7 +807,9 @@ public class SQLQueryEditor {
 		} catch (Exception e) {
 			showMessage(VALIDATE_ERROR_TEXT.toString());
 		} finally {
-			connection.closeConnection(connectionId);
+			if (connection != null) {
+				connection.closeConnection(connectionId);
+			}
 			
 			try {
 				// This runs synchronously, and its failure is logged rather than shown to the
