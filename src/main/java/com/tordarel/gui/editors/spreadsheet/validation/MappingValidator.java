@@ -113,7 +113,7 @@ public class MappingValidator {
 							if ( (maxRecords < 0) || (dataCell1 + (maxRecords - 1) * step >= dataCell2) ) {
 								ValidationMessages.Message message = new ValidationMessages.Message(ConfigurationStatus2.Severity.WARNING, "Data cells collision");
 								// The warning marks the header cells, not the data cells.
-								message.setCells(new Point(column, header1.headerRow), new Point(column, header2.headerRow));
+								message.setCells(spreadsheetMapping.getOrientation().getPoint(column, header1.headerRow), spreadsheetMapping.getOrientation().getPoint(column, header2.headerRow));
 								messages.addMessage(message);
 							}
 						}
