@@ -65,9 +65,9 @@ public class BezierCurve {
 	}
     
 	public static void drawCurve(GC gc, int fromx , int fromy, int tox, int toy) {  
-	    float cx1 = (tox-fromx)/2 ;                // control point of first curve
+	    float cx1 = fromx + (tox-fromx)/2 ;                // control point of first curve
 	    float cy1 = fromy;  
-	    float cx2 = (tox-fromx)/2;                 // control point of second curve  
+	    float cx2 = fromx + (tox-fromx)/2;                 // control point of second curve  
 	    float cy2 = toy;  
 	    Path path = new Path(gc.getDevice());                // instantiates a drawing path  
 	    // create the paths  
