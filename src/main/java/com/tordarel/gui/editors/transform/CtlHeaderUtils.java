@@ -45,9 +45,12 @@ public class CtlHeaderUtils {
 		if (input.matches(ctl2HeaderPattern)) {
 			return input.replaceFirst(ctl2HeaderPrefixPattern, ctl1Header);
 		}
-		// Any other #CTL header, including CTL1, is normalised to CTL1; the prefix replacement
-		// keeps the rest of the line, so "//#CTL1" becomes "//#CTL11"-free only because CTL2 is
-		// matched first.
+		// A CTL1 header is matched on its full prefix so that its trailing digit is not kept.
+		if (input.matches(ctl1HeaderPattern)) {
+			return input.replaceFirst(ctl1HeaderPrefixPattern, ctl1Header);
+		}
+		// Any other #CTL header is normalised to CTL1; the prefix replacement keeps the rest of
+		// the line.
 		if (input.matches(ctlHeaderPattern)) {
 			return input.replaceFirst(ctlHeaderPrefixPattern, ctl1Header);
 		}
