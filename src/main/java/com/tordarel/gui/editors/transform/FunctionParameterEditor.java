@@ -479,7 +479,7 @@ public class FunctionParameterEditor {
 			public RandomFunction(boolean isNewCTL) {
 				super();
 				this.functionName = NAME;
-				this.parameters = new ParameterEntry[]{};
+				this.parameters = new ParameterEntry[]{ new ParameterEntry(RANDOM_SEED_NAME, 'l', "") };
 			}
 			public RandomFunction(long randomSeed, boolean isNewCTL) {
 				this(isNewCTL);
@@ -536,7 +536,7 @@ public class FunctionParameterEditor {
 			public RandomGaussianFunction(boolean isNewCTL) {
 				super();
 				this.functionName = isNewCTL ? NAME : LEGACY_NAME;
-				this.parameters = new ParameterEntry[]{};
+				this.parameters = new ParameterEntry[]{ new ParameterEntry(RANDOM_SEED_NAME, 'l', "") };
 			}
 			public RandomGaussianFunction(long randomSeed, boolean isNewCTL) {
 				this(isNewCTL);
@@ -594,7 +594,7 @@ public class FunctionParameterEditor {
 			public RandomBooleanFunction(boolean isNewCTL) {
 				super();
 				this.functionName = isNewCTL ? NAME : LEGACY_NAME;
-				this.parameters = new ParameterEntry[]{};
+				this.parameters = new ParameterEntry[]{ new ParameterEntry(RANDOM_SEED_NAME, 'l', "") };
 			}
 			public RandomBooleanFunction(long randomSeed, boolean isNewCTL) {
 				this(isNewCTL);
@@ -654,7 +654,8 @@ public class FunctionParameterEditor {
 				this.functionName = isNewCTL ? NAME : LEGACY_NAME;
 				this.parameters = new ParameterEntry[]{
 						new ParameterEntry(MIN_NAME, 'i', ""), 
-						new ParameterEntry(MAX_NAME, 'i', "")
+						new ParameterEntry(MAX_NAME, 'i', ""),
+						new ParameterEntry(RANDOM_SEED_NAME, 'l', "")
 			    };
 			}
 			public RandomIntFunction(int from, int to, boolean isNewCTL) {
@@ -662,7 +663,8 @@ public class FunctionParameterEditor {
 				this.functionName = isNewCTL ? NAME : LEGACY_NAME;
 				this.parameters = new ParameterEntry[]{
 						new ParameterEntry(MIN_NAME, 'i', java.lang.Integer.toString(from)), 
-						new ParameterEntry(MAX_NAME, 'i', java.lang.Integer.toString(to))
+						new ParameterEntry(MAX_NAME, 'i', java.lang.Integer.toString(to)),
+						new ParameterEntry(RANDOM_SEED_NAME, 'l', "")
 			    };
 			}
 			public RandomIntFunction(int from, int to, long randomSeed, boolean isNewCTL) {
@@ -761,7 +763,8 @@ public class FunctionParameterEditor {
 				this.functionName = isNewCTL ? NAME : LEGACY_NAME;
 				this.parameters = new ParameterEntry[]{
 						new ParameterEntry(MIN_NAME, 'l', ""), 
-						new ParameterEntry(MAX_NAME, 'l', "")
+						new ParameterEntry(MAX_NAME, 'l', ""),
+						new ParameterEntry(RANDOM_SEED_NAME, 'l', "")
 			    };
 			}
 			public RandomLongFunction(long from, long to, boolean isNewCTL) {
@@ -769,7 +772,8 @@ public class FunctionParameterEditor {
 				this.functionName = isNewCTL ? NAME : LEGACY_NAME;
 				this.parameters = new ParameterEntry[]{
 						new ParameterEntry(MIN_NAME, 'l', java.lang.Long.toString(from)), 
-						new ParameterEntry(MAX_NAME, 'l', java.lang.Long.toString(to))
+						new ParameterEntry(MAX_NAME, 'l', java.lang.Long.toString(to)),
+						new ParameterEntry(RANDOM_SEED_NAME, 'l', "")
 			    };
 			}
 			public RandomLongFunction(long from, long to, long randomSeed, boolean isNewCTL) {
@@ -855,7 +859,8 @@ public class FunctionParameterEditor {
 				this.functionName = isNewCTL ? NAME : LEGACY_NAME;
 				this.parameters = new ParameterEntry[]{
 						new ParameterEntry(MIN_NAME, 'i', java.lang.Integer.toString(from)),
-						new ParameterEntry(MAX_NAME, 'i', java.lang.Integer.toString(to))
+						new ParameterEntry(MAX_NAME, 'i', java.lang.Integer.toString(to)),
+						new ParameterEntry(RANDOM_SEED_NAME, 'l', "")
 				};	
 			}
 			public RandomStringFunction(int from, int to, long randomSeed, boolean isNewCTL) {
@@ -948,7 +953,8 @@ public class FunctionParameterEditor {
 				this.functionName = isNewCTL ? NAME : LEGACY_NAME;
 				this.parameters = new ParameterEntry[]{
 						new ParameterEntry(MIN_NAME, 'D', java.lang.Long.toString(from)),
-						new ParameterEntry(MAX_NAME, 'D', java.lang.Long.toString(to))
+						new ParameterEntry(MAX_NAME, 'D', java.lang.Long.toString(to)),
+						new ParameterEntry(RANDOM_SEED_NAME, 'l', "")
 				};	
 			}
 			public RandomNumericDateFunction(long from, long to, long randomSeed, boolean isNewCTL) {
@@ -1047,7 +1053,8 @@ public class FunctionParameterEditor {
 				this.functionName = isNewCTL ? NAME : LEGACY_NAME;
 				this.parameters = new ParameterEntry[]{
 						new ParameterEntry(FUNCTION_MIN_NAME, 'S', from),
-						new ParameterEntry(FUNCTION_MAX_NAME, 'S', to)
+						new ParameterEntry(FUNCTION_MAX_NAME, 'S', to),
+						new ParameterEntry(RANDOM_SEED_NAME, 'l', "")
 				};	
 			}
 			public RandomDateStringFunction(java.lang.String from, java.lang.String to, long randomSeed, boolean isNewCTL) {
@@ -1172,7 +1179,8 @@ public class FunctionParameterEditor {
 						new ParameterEntry(MIN_NAME, 'D', from),
 						new ParameterEntry(MAX_NAME, 'D', to),
 						new ParameterEntry(FORMAT_NAME, 'S', sFormat),
-						new ParameterEntry(LOCALE_NAME, 'S', "")
+						new ParameterEntry(LOCALE_NAME, 'S', ""),
+						new ParameterEntry(RANDOM_SEED_NAME, 'l', "")
 				};	
 			}
 			public RandomFormattedDateFunction(java.lang.String from, java.lang.String to, java.lang.String sFormat, java.lang.String sLocale, boolean isNewCTL) {
@@ -1325,4 +1333,5 @@ public class FunctionParameterEditor {
 	private static java.lang.String FUNCTION_MAX_NAME = "function max";
 	private static java.lang.String FORMAT_NAME = "format";
 	private static java.lang.String LOCALE_NAME = "locale";
+	private static java.lang.String RANDOM_SEED_NAME = "random seed";
 }
