@@ -152,9 +152,8 @@ public class MappingConverter {
 			CLVFLiteral literalNode = (CLVFLiteral) node;
 			Object value = literalNode.value;
 			if (value instanceof TLStringValue) {
-				// Only the quotes are added; quotes or backslashes inside the string are not
-				// escaped.
-				return "\"" + value.toString() + "\""; // add quotes around
+				// Backslashes and quotes inside the string are escaped before the quotes are added.
+				return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\""; // add quotes around
 														// string literals
 			} else {
 				return value.toString();
