@@ -528,14 +528,37 @@ import org.aldetec.util.CodeParser;
 	}
 	
 	private void openFindReplaceDialog() {
-        FindReplaceDialog dialog = new FindReplaceDialog(getControl().getShell(), config.isNewCTL() ? new FindReplaceAdapter(newCtlEditor): new FindReplaceAdapter(oldCtlEditor));
+		DialogCallback callback;
+		if (config.isCTL()) {
+			callback = config.isNewCTL() ? new FindReplaceAdapter(newCtlEditor): new FindReplaceAdapter(oldCtlEditor);
+		} else {
+			callback = new DialogCallback() {
+				@Override
+				public void dispose() {
+				}
+
+				@Override
+				public IFindReplaceTarget getFindReplaceTarget() {
+					return plainTextViewer.getFindReplaceTarget();
+				}
+
+				@Override
+				public int getSearchOffset(boolean forward) {
+					Point range = plainTextViewer.getSelectedRange();
+					if (range.y > 0)
+						return forward ? range.x + range.y : range.x - 1;
+					return plainTextViewer.getTextWidget().getCaretOffset();
+				}
+			};
+		}
+        FindReplaceDialog dialog = new FindReplaceDialog(getControl().getShell(), callback);
         dialog.create();
         dialog.open();
 	}
 	
 	private void openGotoLineDialog() {
-		// Uses the CTL editors only, so the dialog assumes a CTL configuration.
-		IDocument document = config.isNewCTL() ? newCtlEditor.getDocument() : oldCtlEditor.getDocument(); 
+		// Uses the editor that matches the configuration.
+		IDocument document = !config.isCTL() ? plainTextViewer.getDocument() : config.isNewCTL() ? newCtlEditor.getDocument() : oldCtlEditor.getDocument(); 
 		int lastLine = 0;
 		try {
 			// The line of the final offset plus one is the line count, e.g. 2 for "a\nb".
@@ -550,7 +573,11 @@ import org.aldetec.util.CodeParser;
 				// Bad number input or an out-of-range line leaves the selection unchanged.
 				int line = Integer.parseInt(gotoLineDialog.getValue());
 				int start = document.getLineOffset(line - 1);
-				if(config.isNewCTL()){
+				if(!config.isCTL()){
+					plainTextViewer.setSelectedRange(start, 0);
+					plainTextViewer.revealRange(start, 0);
+					plainTextViewer.getTextWidget().setFocus();
+				}else if(config.isNewCTL()){
 					newCtlEditor.setSelectedRange(start, 0);
 					newCtlEditor.revealRange(start, 0);
 					newCtlEditor.getTextWidget().setFocus();
