@@ -890,7 +890,9 @@ public class TransformsViewer {
 	
 	public void moveSelectedTransformsToTop() {
 		IStructuredSelection s = (IStructuredSelection) tableViewer.getSelection();
-		for (Object el : s.toList()) {
+		final Object[] elementsArray = s.toArray();
+		for (int i = elementsArray.length - 1; i >= 0; i--) {
+			Object el = elementsArray[i];
 			if (el instanceof TransformTE) {
 				transforms.moveTop((TransformTE) el);
 			}
