@@ -67,7 +67,7 @@ public class PortTE extends AbstractVisualElement {
 	@Override
 	public PortTE clone() {
 		// Shallow copy: the clone shares the same fields list, so field edits show in both.
-		// editable and realPortIndex are not copied.
+		// editable and realPortIndex are copied as well.
 		PortTE result = new PortTE();
 		result.model = model;
 		result.metadataHandler = metadataHandler;
@@ -78,6 +78,8 @@ public class PortTE extends AbstractVisualElement {
 		result.input = input;
 		result.name = name;
 		result.transformModel = transformModel;
+		result.realPortIndex = realPortIndex;
+		result.editable = editable;
 		
 		return result;
 	}
