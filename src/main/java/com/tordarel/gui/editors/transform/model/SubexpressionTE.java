@@ -65,7 +65,7 @@ public class SubexpressionTE implements SubexpressionModel {
 
 	public SubexpressionTE(String expressionPrefix, String expression, String expressionSuffix) {
 		setExpressionPrefix(expressionPrefix);
-		this.expression = expression;
+		setExpression(expression);
 		this.expressionSuffix = expressionSuffix;
 	}
 	
