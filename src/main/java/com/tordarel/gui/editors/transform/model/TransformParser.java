@@ -153,10 +153,10 @@ public class TransformParser implements ExpressionParser {
 
 		rest = stripVariables(rest);
 
-		// Matching is by substring, so a variable named "a" is reported for any expression
-		// containing the letter a.
+		// Matching is by whole name, so a variable named "a" is not reported for an expression
+		// that only uses "ab".
 		for (int i = 0; i < vars.length; i++) {
-			if (rest.indexOf(vars[i].getName()) != -1) {
+			if (Pattern.compile("(?<!\\w)" + Pattern.quote(vars[i].getName()) + "(?!\\w)").matcher(rest).find()) {
 				variables.add(vars[i]);
 			}
 		}
