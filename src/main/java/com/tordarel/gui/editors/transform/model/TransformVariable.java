@@ -140,9 +140,10 @@ public class TransformVariable {
         name = parser.getDeclaredName(variableString);
         String[] nameUncommented = splitComment(name);
         name = nameUncommented[0].trim();
-        // A comment that follows the name is moved to the front of the transform, so it survives
+        // A comment that follows the name is moved to the end of the transform, so it survives
         // the round trip through getDeclaration.
-        transform.insert(0, nameUncommented[1].trim());
+        String nameComment = nameUncommented[1].trim();
+        if (nameComment.length() > 0) transform.append(transform.length() > 0 ? " " : "").append(nameComment);
         this.fields = parser.getInputFields(variableString);
         // This constructor leaves fields and usedVariables exactly as the parser returns them,
         // whereas the other constructor always starts them as empty lists.
