@@ -64,7 +64,9 @@ public class TransformsTE {
 		t.setModel(trans);
 		transforms.add(index, t);
 		// Each added transform takes one line, so the mapped range grows by one.
-		lineMapping.extendRange(1);
+		if (lineMapping != null) {
+			lineMapping.extendRange(1);
+		}
 		return t;
 	}
 	
@@ -72,7 +74,9 @@ public class TransformsTE {
 		TransformTE t = new TransformTE(parser, configuration);
 		t.setModel(trans);
 		transforms.add(t);
-		lineMapping.extendRange(1);
+		if (lineMapping != null) {
+			lineMapping.extendRange(1);
+		}
 		return t;
 	}
 	
@@ -82,7 +86,9 @@ public class TransformsTE {
 		t.setOutputField(outField);
 		t.addInputField(inField);
 		transforms.add(t);
-		lineMapping.extendRange(1);
+		if (lineMapping != null) {
+			lineMapping.extendRange(1);
+		}
 		return t;
 	}
 		
@@ -90,7 +96,9 @@ public class TransformsTE {
 		boolean result = transforms.remove(transform);
 		if (result) {
 			// Line mapping shrinks only when something was actually removed.
-			lineMapping.extendRange(-1);
+			if (lineMapping != null) {
+				lineMapping.extendRange(-1);
+			}
 		}
 		return result;
 	}
