@@ -104,7 +104,9 @@ class MappingConnectorPainter {
 					TreeItem xmlFieldItem = xmlFieldsTree.findTreeItem(xmlLeaf);
 
 					TableItem cloverFieldItem = findTableItem(metadataViewer.getTable().getItems(), cloverString);
-					drawConnection(gc, xmlFieldItem, cloverFieldItem);
+					if (xmlFieldItem != null) {
+						drawConnection(gc, xmlFieldItem, cloverFieldItem);
+					}
 				}
 			}
 		}
