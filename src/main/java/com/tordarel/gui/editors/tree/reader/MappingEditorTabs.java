@@ -179,8 +179,10 @@ public class MappingEditorTabs {
 						mappingEditor.selectElement(selectedSource);
 					} catch (XMLConfigurationException ex) {
 						MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "XML Error", "XML is not valid!");
+						tabFolder.setSelection(sourceTab);
 					} catch (LoadException ex) {
 						MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "XML Error", "XML is not valid!");
+						tabFolder.setSelection(sourceTab);
 					}
 				}
 			}
