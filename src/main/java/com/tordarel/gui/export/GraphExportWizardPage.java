@@ -172,10 +172,10 @@ public class GraphExportWizardPage extends AbstractWizardPage {
 					// The cast assumes every selected resource is the workspace's internal File
 					// implementation.
 					org.eclipse.core.internal.resources.File source = (org.eclipse.core.internal.resources.File) iterator.next();
-					// Workspace location plus the parent's full path gives the source folder on
-					// disk; exporting into the same folder is refused.
-					String path = source.getWorkspace().getRoot().getLocationURI().getPath() + source.getParent().getFullPath();
-					if (path.equals(absolutePath)) {
+					// The parent's local file system location gives the source folder on disk;
+					// exporting into the same folder is refused.
+					String path = source.getParent().getLocation() == null ? null : source.getParent().getLocation().toFile().getAbsolutePath();
+					if (absolutePath.equals(path)) {
 						setMessage("Source is in the hierarchy of the destination.", IMessageProvider.ERROR);
 				    	setPageComplete(false);
 				    	return;
