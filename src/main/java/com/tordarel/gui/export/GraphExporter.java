@@ -9,6 +9,7 @@ import com.tordarel.gui.model.builder.ETLGraphFormatException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,9 +216,12 @@ public class GraphExporter implements IRunnableWithProgress {
 		// strip GUI if neccessary
 		if (stripGui) {
 			XSLTransformer xsltTransformer = new XSLTransformer();
+			InputStream xsltStream = GraphExporter.class.getResourceAsStream(STRIP_XSLT_RESOURCE);
+			FileOutputStream outputStream = null;
 			try {
-				xsltTransformer.init(GraphExporter.class.getResourceAsStream(STRIP_XSLT_RESOURCE));
-				xsltTransformer.transform(source, new FileOutputStream(outputFile));
+				xsltTransformer.init(xsltStream);
+				outputStream = new FileOutputStream(outputFile);
+				xsltTransformer.transform(source, outputStream);
 			}
 			catch (Exception e) {
 				if (e.getCause() instanceof SAXParseException) {
@@ -235,6 +239,17 @@ public class GraphExporter implements IRunnableWithProgress {
 					e.printStackTrace();
 				}
 				return;
+			}
+			finally {
+				try {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				} finally {
+					if (xsltStream != null) {
+						xsltStream.close();
+					}
+				}
 			}
 		}
 	}
