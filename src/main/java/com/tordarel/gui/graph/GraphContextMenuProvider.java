@@ -58,7 +58,7 @@ public class GraphContextMenuProvider extends ContextMenuProvider {
     private static final TextResource metadataFromTemplateTitle = 
         GraphEditor.getResources().createText("ContextMenu.metadataFromTemplateTitle", "New metadata from template"); //$NON-NLS-1$
     private static final TextResource selectMetadataTitle = 
-        GraphEditor.getResources().createText("ContextMenu.metadataTitle", "Select Metadata"); //$NON-NLS-1$
+        GraphEditor.getResources().createText("ContextMenu.selectMetadataTitle", "Select Metadata"); //$NON-NLS-1$
     private static final TextResource connectionsTitle = 
         GraphEditor.getResources().createText("ContextMenu.connectionsTitle", "Connections"); //$NON-NLS-1$
     private static final TextResource parametersTitle = 
@@ -459,11 +459,6 @@ public class GraphContextMenuProvider extends ContextMenuProvider {
         action = actionRegistry.getAction("RenameMetaActionId"); //$NON-NLS-1$
         if (action.isEnabled())
        	manager.appendToGroup(GEFActionConstants.GROUP_EDIT, action);
-
-		// The submenu variable still holds the lookup tables submenu here, so this appends it to
-		// the connector group a second time when it is not empty.
-		if (!submenu.isEmpty())
-			manager.appendToGroup(connectorGroupId, submenu);
 	
     }
 
