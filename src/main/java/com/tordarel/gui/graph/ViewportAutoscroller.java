@@ -117,8 +117,9 @@ public class ViewportAutoscroller extends ViewportAutoexposeHelper {
         else if ((region & PositionConstants.WEST) != 0)
             newLoc.x -= scrollOffset;
         
-        // The new location is clamped so the view stays within the canvas bounds worked out when
-        // this was built. A viewport wider than the canvas ends at canvasBounds.x.
+        // The new location is clamped so the view stays within the canvas bounds worked out from
+        // the current range models. A viewport wider than the canvas ends at canvasBounds.x.
+        canvasBounds = computeCanvasBounds();
         if (newLoc.x > canvasBounds.x + canvasBounds.width - viewport.width)
             newLoc.x = canvasBounds.x + canvasBounds.width - viewport.width;
         if (newLoc.x < canvasBounds.x)
@@ -135,8 +136,8 @@ public class ViewportAutoscroller extends ViewportAutoexposeHelper {
      * @return Rectangle canvasBounds
      */
     private Rectangle computeCanvasBounds() {
-        // This runs as a field initializer, before the constructor body, and is not recomputed
-        // when the range models change later.
+        // This runs as a field initializer, before the constructor body, and again on each
+        // scroll step so later changes to the range models are seen.
         Viewport viewPort = findViewport(owner);
         
         int canvasWidth = Math.abs(viewPort.getHorizontalRangeModel().getMaximum() - viewPort.getHorizontalRangeModel().getMinimum()); 
