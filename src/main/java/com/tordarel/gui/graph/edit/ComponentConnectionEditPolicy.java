@@ -11,7 +11,9 @@ import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.Port;
 import com.tordarel.gui.model.primitive.ExInteger;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.ConnectionAnchor;
@@ -344,6 +346,14 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 	 * then does the same recursively for the components fed by its outputs.
 	 */
 	private Command adjustDownstreamPhases(Command command, ETLComponent etlComponent, int diffPhase) {
+		return adjustDownstreamPhases(command, etlComponent, diffPhase, new HashSet<ETLComponent>());
+	}
+
+	private Command adjustDownstreamPhases(Command command, ETLComponent etlComponent, int diffPhase,
+			Set<ETLComponent> visited) {
+		if (!visited.add(etlComponent)) {
+			return command;
+		}
 		// A parametrized component stops the walk, so components downstream of it are not raised
 		// through this path.
 		final ExInteger currentPhase = etlComponent.getPhase();
@@ -352,10 +362,10 @@ public class ComponentConnectionEditPolicy extends GraphicalNodeEditPolicy {
 		}
 		final int newPhase = currentPhase.getValue().intValue() + diffPhase;
 		command = command.chain(new ComponentPhaseCommand(etlComponent, new ExInteger(Integer.valueOf(newPhase))));
-		// There is no visited set, so a cycle among output connectors would recurse without end. A
-		// component that is reachable by two paths gets a phase command for each path.
+		// Visited components are skipped, so a cycle among output connectors ends the walk. A
+		// component that is reachable by two paths gets a single phase command.
 		for (Connector connector : etlComponent.getOutputConnectors()) {
-			command = adjustDownstreamPhases(command, connector.getTarget(), diffPhase);
+			command = adjustDownstreamPhases(command, connector.getTarget(), diffPhase, visited);
 		}
 		return command;
 	}
