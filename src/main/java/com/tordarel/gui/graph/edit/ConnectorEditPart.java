@@ -532,6 +532,9 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 		// Returns null when the graph has no editor, so listener registration and highlighting are
 		// then skipped.
+		if (getConnector().getGraph() == null) {
+			return null;
+		}
 		GraphEditor graphEditor = getConnector().getGraph().getGraphEditor();
 		if (graphEditor != null) {
 			ISelectionService selectionService = graphEditor.getSite().getWorkbenchWindow().getSelectionService();
@@ -571,9 +574,9 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 		// Only a switch away from a BendpointRouter at runtime copies the figure's current points
 		// into the model; the initial call from activateFigure passes true and just installs the
-		// router. temp is non-null here because the MANUAL branch filled it whenever the old
+		// router. temp is non-null only when the MANUAL branch filled it because the old
 		// router was a BendpointRouter.
-		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter && !flag) {
+		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter && !flag && temp != null) {
 			getConnectionFigure().setConnectionRouter(router);
 			getConnectionFigure().setPoints(temp);
 
