@@ -339,11 +339,29 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 		}
 	}
 
+	private ETLGraph listenedGraph;
+
+	private ConnectorHoverListener hoverListener;
+
 	public void activate() {
 		super.activate();
-		getComponent().getGraph().addPropertyChangeListener(this);
+		listenedGraph = getComponent().getGraph();
+		listenedGraph.addPropertyChangeListener(this);
 		// A new hover listener is added on every activation.
-		getComponentFigure().addMouseMotionListener(new ConnectorHoverListener());
+		hoverListener = new ConnectorHoverListener();
+		getComponentFigure().addMouseMotionListener(hoverListener);
+	}
+
+	public void deactivate() {
+		if (hoverListener != null) {
+			getComponentFigure().removeMouseMotionListener(hoverListener);
+			hoverListener = null;
+		}
+		if (listenedGraph != null) {
+			listenedGraph.removePropertyChangeListener(this);
+			listenedGraph = null;
+		}
+		super.deactivate();
 	}
 
 	public DragTracker getDragTracker(Request request) {
