@@ -90,7 +90,7 @@ public class KeyListenerRegistry {
 	public void removeListeners(AbstractEditPart editPart) {
 		AbstractEditPartViewer viewer = (AbstractEditPartViewer) editPart.getViewer();
 
-		List<Integer> keyCodes = keyCodesByPart.get(editPart);
+		List<Integer> keyCodes = keyCodesByPart.remove(editPart);
 		Map<Integer, ListenerEntry> listenersByKeyCode = listenersByViewer.get(viewer);
 		ListenerEntry wrappedListener;
 		if (listenersByKeyCode != null) {
