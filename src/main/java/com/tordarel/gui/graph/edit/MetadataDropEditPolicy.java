@@ -324,9 +324,8 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 						}
 					}
 				}
-				// Both checks must hold before null is returned, so an empty compound can still be
-				// returned when a name conflict is declined.
-				if(cmd.getCommands().isEmpty() && addMovedElements(elementsToMove, editPart, cmd)) {
+				// Null is returned when nothing can be moved or when a name conflict is declined.
+				if(cmd.getCommands().isEmpty() || !addMovedElements(elementsToMove, editPart, cmd)) {
 					return null;
 				}
 				return cmd;
@@ -648,15 +647,14 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 		if (doRename) {
 			int renameCounter = 1;
 			
-			Pattern renamePattern = Pattern.compile("_\\d+$");
+			Pattern renamePattern = Pattern.compile("_\\d{1,9}$");
 			for (String targetName : targetDirNames) {
 				Matcher matcher = renamePattern.matcher(targetName);
 				if (matcher.find()) {
-					// The counter only starts above 1 when the "_digits" match is longer than 6
-					// characters, using the text after its sixth character; other suffixes leave
-					// it unchanged. One shared suffix is added to every conflicting group.
-					int matchedCounter = (matcher.group().length() > 6) ? Integer.parseInt(matcher.group().substring(6)) : renameCounter;
-					if (matchedCounter > renameCounter) {
+					// The counter is raised above every existing "_digits" suffix of up to nine
+					// digits (an int). One shared suffix is added to every conflicting group.
+					int matchedCounter = Integer.parseInt(matcher.group().substring(1));
+					if (matchedCounter >= renameCounter) {
 						renameCounter = matchedCounter + 1;
 					}
 				}
