@@ -18,4 +18,8 @@ public class TransferDropRequest extends Request {
 	public void setData(Object data) {
 		this.data = data;
 	}
+
+	public Object getData() {
+		return data;
+	}
 }
