@@ -71,7 +71,7 @@ public class TreeSelectionTracker extends SelectEditPartTracker {
 			if (part == start) {
 				startEditPartFound = true;
 			}
-			if (part == end) {
+			if (part == end && startEditPartFound) {
 				endEditPartFound = true;
 				break;
 			}
@@ -86,7 +86,11 @@ public class TreeSelectionTracker extends SelectEditPartTracker {
 		} else {
 			// If end appears before start, the search is run again with the two swapped; when
 			// neither order finds a range, the result is empty.
-			return findEditPartRange(end, start);
+			List<EditPart> reversedRange = new ArrayList<>(findEditPartRange(end, start));
+			if (!reversedRange.isEmpty()) {
+				reversedRange.add(0, end);
+			}
+			return reversedRange;
 		}
 	}
 	
