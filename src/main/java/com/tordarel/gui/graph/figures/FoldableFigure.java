@@ -172,7 +172,9 @@ public class FoldableFigure extends Figure {
 			fontData = contentPage.getFont().getFontData();
 			// Only the first FontData entry is resized; any further entries keep their original
 			// height.
-			fontData[0].setHeight(contentFontSize);
+			if(contentFontSize > 0) {
+				fontData[0].setHeight(contentFontSize);
+			}
 			if(contentFont != null) {
 				contentFont.dispose();
 			}
@@ -184,7 +186,9 @@ public class FoldableFigure extends Figure {
 			FontData fontData[];
 			fontData = titleLabel.getFont().getFontData();
 			fontData[0].setStyle(SWT.BOLD);
-			fontData[0].setHeight(titleFontSize);
+			if(titleFontSize > 0) {
+				fontData[0].setHeight(titleFontSize);
+			}
 			if(titleFont != null) {
 				titleFont.dispose();
 			}
@@ -271,6 +275,23 @@ public class FoldableFigure extends Figure {
 			} 
 		}
 		graphics.translate(this.getLocation().getNegated());
+	}
+
+	@Override
+	public void removeNotify() {
+		super.removeNotify();
+		contentPage.setFont(null);
+		titleLabel.setFont(null);
+		if(contentFont != null) {
+			contentFont.dispose();
+			contentFont = null;
+		}
+		if(titleFont != null) {
+			titleFont.dispose();
+			titleFont = null;
+		}
+		contentFontDirty = true;
+		titleFontDirty = true;
 	}
 
 	public Label getTitleLabel() {
