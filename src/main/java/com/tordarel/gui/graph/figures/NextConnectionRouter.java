@@ -57,7 +57,7 @@ public class NextConnectionRouter extends AbstractRouter {
 		Dimension targetDiff = end.getDifference(previousTarget);
 		
 		// the locks are moved only when both ends moved by the same offset
-		if (sourceDiff.equals(targetDiff) && sourceDiff.getArea() != 0) {
+		if (sourceDiff.equals(targetDiff) && (sourceDiff.width != 0 || sourceDiff.height != 0)) {
 			// Y locks hold x positions of vertical segments and the X lock holds the y of the
 			// horizontal one, so the width feeds the Y locks.
 			int yDispl = sourceDiff.width;
