@@ -56,9 +56,9 @@ public class TruncatedTextFlow extends TextFlow {
 		// Without a font nothing is measured, and the maximum is returned.
 		if(font==null) return maximumLines;
 		while(t.length()>0){
-			// Each pass removes the longest prefix that fits the width. Text about 2.5 widths long
-			// counts as 3 lines.
-			position=getTextUtilities().getLargestSubstringConfinedTo(t, font, width);
+			// Each pass removes the longest prefix that fits the width, at least one character. Text
+			// about 2.5 widths long counts as 3 lines.
+			position=Math.max(1, getTextUtilities().getLargestSubstringConfinedTo(t, font, width));
 			t=t.substring(position);
 			count++;
 		}
@@ -86,7 +86,7 @@ public class TruncatedTextFlow extends TextFlow {
 				TextUtilities utils = getTextUtilities();
 				int width = utils.getStringExtents(draw,g.getFont()).width;
 				int maximumWidth = utils.getLargestSubstringConfinedTo(draw, g.getFont(), frag.getWidth());
-				if(maximumWidth < width)
+				if(maximumWidth < draw.length())
 					draw=(draw.substring(0, Math.max(0, draw.length()-7)))+"...";
 			}
 			// Disabled text is drawn twice, a light copy offset by 1 pixel under a darker one. The
