@@ -241,9 +241,10 @@ public class ExternalHadoopConnection extends HadoopConnectionModel {
 	        throw new IOException(ex);
 		} 
 		
-		// NAME is the only required value. Ports are read as ExString here, although loadFromFile
+		// NAME is the only required value. Ports are read in their string form, since loadFromFile
 		// stores them as ExInteger.
-		return new ManagedHadoopConnection(getId(), getStringProperty(NAME_PROPERTY, false), getStringProperty(HADOOPJAR_PROPERTY, true), getStringProperty(HDFS_HOST_PROPERTY, true), getStringProperty(HDFS_PORT_PROPERTY, true), getStringProperty(MAPRED_HOST_PROPERTY, true), getStringProperty(MAPRED_PORT_PROPERTY, true), getStringProperty(USER_PROPERTY, true), getStringProperty(HADOOPPARAMS_PROPERTY, true));
+		Properties nonEmpty = getNonEmptyProperties();
+		return new ManagedHadoopConnection(getId(), getStringProperty(NAME_PROPERTY, false), getStringProperty(HADOOPJAR_PROPERTY, true), getStringProperty(HDFS_HOST_PROPERTY, true), nonEmpty.getProperty(HDFS_PORT_PROPERTY), getStringProperty(MAPRED_HOST_PROPERTY, true), nonEmpty.getProperty(MAPRED_PORT_PROPERTY), getStringProperty(USER_PROPERTY, true), getStringProperty(HADOOPPARAMS_PROPERTY, true));
 	}
 	
     @Override
