@@ -41,17 +41,14 @@ public class XsltStreamFilter implements StreamTransformer {
 				"<xsl:output encoding='" + ENCODING + "' indent='yes' method='xml'/>" +
 				"<xsl:output cdata-section-elements='attr'/>" +
 				"<xsl:template match='/'>" +
-					"<xsl:value-of select='date:random()'/>" +
-					"<xsl:value-of select='substring(\"123\",2)'/>" +
-					"<xsl:value-of select='replace(\"Bella Italia\", \"l\", \"*\")'/>" +
 					"<xsl:copy-of select='*'/>" +
 				"</xsl:template>" +
 			"</xsl:stylesheet>";
 	
 	@Override
 	public InputStream convert(InputStream input) throws Exception {
-		// Saxon is loaded by class name, so the XSLT 2.0 stylesheet (which uses replace()) is
-		// handled by that processor rather than the default JAXP factory.
+		// Saxon is loaded by class name, so the XSLT 2.0 stylesheet is handled by that processor
+		// rather than the default JAXP factory.
 		Class cls = Class.forName("net.sf.saxon.TransformerFactoryImpl");
 		TransformerFactory tf = (TransformerFactory) cls.newInstance();
 		Source formSrc = new StreamSource(new StringReader(STYLESHEET));
