@@ -49,7 +49,7 @@ public class ColumnPainter<T extends ColumnViewer> implements ISelectionChangedL
 			// are ignored.
 			ColumnEventHandler<T> item = (ColumnEventHandler<T>) event.item.getData();
 			// Any event not routed to onItemMeasure goes to onItemPaint.
-			if ((event.detail & 0x28) != 0) {
+			if (event.type == SWT.MeasureItem) {
 				item.onItemMeasure(viewer, event);
 			} else if ((event.detail & 0x2a) != 0) {
 				item.onItemPaint(viewer, event);
