@@ -151,12 +151,19 @@ public class MappingDialog extends Dialog {
 		MappingItem item;
 		for (Iterator<XSLTMappingTransition.Mapping> it = mappingIterator.iterator(); it.hasNext();) {
 			XSLTMappingTransition.Mapping mappingAssignment = it.next();
-			// A name that the output metadata does not know gives a null field, and the FieldItem
-			// then fails as soon as its name is asked for.
-			item=new MappingItem(new FieldItem(outputMetadata.getField(mappingAssignment.getOutputFieldName()), Direction.OUTPUT), null);
+			// A name that the output metadata does not know gives a null field; such a mapping is
+			// skipped.
+			DataFieldMetadata outputField = outputMetadata.getField(mappingAssignment.getOutputFieldName());
+			if (outputField == null) {
+				continue;
+			}
+			item=new MappingItem(new FieldItem(outputField, Direction.OUTPUT), null);
 			// A mapping without the transform flag stores "" so the combo shows its empty item.
 			item.getProperties().setProperty(VALUE_PROPERTY, mappingAssignment.isTransform() ? TRUE_VALUE:"");
-			item.setSource(new FieldItem(inputMetadata.getField(mappingAssignment.getInputFieldName()), Direction.INPUT));
+			DataFieldMetadata inputField = inputMetadata.getField(mappingAssignment.getInputFieldName());
+			if (inputField != null) {
+				item.setSource(new FieldItem(inputField, Direction.INPUT));
+			}
 			initialMapping.add(item);			
 		}
 
@@ -260,6 +267,11 @@ public class MappingDialog extends Dialog {
 			if (element instanceof FieldItem) {
 				FieldItem field = (FieldItem) element;
 				return field.getName();
+			}
+			
+			if (element instanceof CustomValue) {
+				CustomValue customValue = (CustomValue) element;
+				return customValue.getText();
 			}
 			
 			assert false: JFaceMessages.XSLTMappingDialog_unsupported_element_type + element.getClass().getName();
