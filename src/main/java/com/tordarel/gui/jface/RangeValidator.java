@@ -65,11 +65,17 @@ public class RangeValidator implements IInputValidator {
 		
 		for (int i = 0; i < ranges.size(); i++) {
 			String range = ranges.get(i).trim();
+			if (range.length() == 0) {
+				return LACKING_RANGE_MESSAGE.toString() + metadata.getField(0).getName();
+			}
 			index = 0;
 			j = 0;
 			do {
 				if (range.charAt(index) != '(' && range.charAt(index) != '<') {
 					return MessageFormat.format(UNEXPECTED_CHAR_MESSAGE.toString(), '(', '<', range.charAt(index));
+				}
+				if (range.indexOf(',', index) == -1) {
+					return MessageFormat.format(UNEXPECTED_CHAR_MESSAGE.toString(), ',', ',', range.charAt(range.length() - 1));
 				}
 				value = new ExString(range.substring(index + 1, range.indexOf(',', index)).trim()).getValue();
 				// The j-th interval is checked against the j-th field, and one DataField parses
