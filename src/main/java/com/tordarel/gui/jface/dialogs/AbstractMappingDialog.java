@@ -555,8 +555,14 @@ public abstract class AbstractMappingDialog extends FieldKeyDialog {
                 if (selection.isEmpty()) {
                     return;
                 }
-                for (Iterator<FieldKey> iterator = selection.iterator(); iterator.hasNext(); ) {
-                    addKeyField(iterator.next());
+                for (Iterator<?> iterator = selection.iterator(); iterator.hasNext(); ) {
+                    Object element = iterator.next();
+                    if (keySize != -1 && keyFields.size() >= keySize) {
+                        break;
+                    }
+                    if (element instanceof FieldKey) {
+                        addKeyField((FieldKey) element);
+                    }
                 }
             }
         });
@@ -887,19 +893,19 @@ public abstract class AbstractMappingDialog extends FieldKeyDialog {
 
 		@Override
 		public boolean performDrop(Object data) {
-			// Dropping exactly one field onto an existing key row replaces that row.
+			// Dropping exactly one field not yet in the key onto an existing key row replaces that row.
 			// removeKeyField followed by addKeyField appends the new field at the end; it does not
 			// take the target's position.
 			Object keySelected = getCurrentTarget();
 			Object[] fieldsSelected = ((IStructuredSelection) LocalSelectionTransfer.getTransfer().getSelection()).toArray();
 
-			if (keySelected != null && fieldsSelected.length == 1) {
+			if (keySelected != null && fieldsSelected.length == 1 && !keyFields.contains(fieldsSelected[0])) {
 				removeKeyField((FieldKey) keySelected);
 				addKeyField((FieldKey) fieldsSelected[0]);
 				return true;
 			} else {
-				// When the key is already full, the whole drop is rejected. Otherwise every
-				// dragged field is appended, and duplicates are skipped by addKeyField.
+				// When the key is already full, the whole drop is rejected. Otherwise dragged
+				// fields are appended until the key is full; duplicates are skipped by addKeyField.
 				if (keySize > -1 && ((List<?>) keyTableViewer.getInput()).size() == keySize) {
 					return false;
 				}
@@ -907,7 +913,13 @@ public abstract class AbstractMappingDialog extends FieldKeyDialog {
 				IStructuredSelection selection = (IStructuredSelection) LocalSelectionTransfer.getTransfer().getSelection();
 				
 				for (Iterator<?> iterator = selection.iterator(); iterator.hasNext(); ) {
-					addKeyField((FieldKey) iterator.next());
+					Object element = iterator.next();
+					if (keySize > -1 && keyFields.size() >= keySize) {
+						break;
+					}
+					if (element instanceof FieldKey) {
+						addKeyField((FieldKey) element);
+					}
 				}
 
 				return true;
