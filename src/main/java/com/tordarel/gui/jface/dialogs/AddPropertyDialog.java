@@ -110,6 +110,14 @@ public class AddPropertyDialog extends Dialog {
 	}
 
 	@Override
+	protected void handleShellCloseEvent() {
+		// Closing the window without a button, e.g. with Escape, also clears both results to null.
+		name = null;
+		value = null;
+		super.handleShellCloseEvent();
+	}
+
+	@Override
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);
 		if (title != null) {
