@@ -124,8 +124,8 @@ public class CalendarDialog extends Dialog {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 calendar.setTimeInMillis(calendar.getTimeInMillis()-MILLIS_PER_DAY);
-                // Sets the month before the day; updateDateTime sets the day first, so the two
-                // paths can differ when the current widget month is shorter than the target day.
+                // Sets the month before the day; updateDateTime first resets the day to 1, so the
+                // two paths order their setters differently.
                 dateTime.setMonth(calendar.get(Calendar.MONTH));
                 dateTime.setDay(calendar.get(Calendar.DAY_OF_MONTH));
                 dateTime.setYear(calendar.get(Calendar.YEAR));
@@ -149,12 +149,14 @@ public class CalendarDialog extends Dialog {
 	}
 	
 	/**
-	 * Copies day, month and year from the calendar into the widget, in that order.
+	 * Copies year, month and day from the calendar into the widget; the day is first reset to 1
+	 * so no intermediate date is invalid for the widget.
 	 */
 	private void updateDateTime() {
-        dateTime.setDay(calendar.get(Calendar.DAY_OF_MONTH));
-        dateTime.setMonth(calendar.get(Calendar.MONTH));
+        dateTime.setDay(1);
         dateTime.setYear(calendar.get(Calendar.YEAR));
+        dateTime.setMonth(calendar.get(Calendar.MONTH));
+        dateTime.setDay(calendar.get(Calendar.DAY_OF_MONTH));
 	}
 
 	/**
