@@ -98,7 +98,7 @@ public class FilterEditorDialog extends TrayDialog {
 		this.subexpressionModel = subexpressionModel;
 		hasErrors = false;
 		// A null flag means the language is detected from the value. With a subexpression model
-		// and a null initial value, contains() would throw here.
+		// and a null initial value, the expression is treated as not CTL2.
 		this.isNewCTL = isCtlExpression(isNewCTL, value);
 		this.graph = graph;
 		this.metadataProvider = metadataProvider;
@@ -113,7 +113,7 @@ public class FilterEditorDialog extends TrayDialog {
 		if(isNewCTL != null) {
 			return isNewCTL;
 		} else {
-			return filterExpression.contains("//#CTL2");
+			return filterExpression != null && filterExpression.contains("//#CTL2");
 		}
 	}
 	
