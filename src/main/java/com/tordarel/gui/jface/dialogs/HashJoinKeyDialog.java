@@ -245,7 +245,10 @@ public class HashJoinKeyDialog extends FieldKeyDialog {
 			addSlaveTab(slavePorts[index], index);
 
 			//default mapping
-			mappingEditors.get(slavePorts[index]).setAutoMapping(new EqualsAutoMapping());
+			MappingEditor slaveEditor = mappingEditors.get(slavePorts[index]);
+			if (slaveEditor != null) {
+				slaveEditor.setAutoMapping(new EqualsAutoMapping());
+			}
 		}
 
 		// Master comes first, then slaves in port order. A slave whose metadata failed contributes
@@ -272,6 +275,9 @@ public class HashJoinKeyDialog extends FieldKeyDialog {
 		// Key groups beyond the number of slave ports are ignored, and so are ports beyond the
 		// number of key groups.
 		for (int slaveNum = 0; (slaveNum < joiners[1].length) && (slaveNum < slavePorts.length); slaveNum++) {
+			if ((masterMetadata == null) || (slaveMetadata[slaveNum] == null)) {
+				continue;
+			}
 			for (int fieldNum = 0; fieldNum < joiners[1][slaveNum].length; fieldNum++) {
 				// Entries of joiners[0] are looked up in the master metadata, and entries of
 				// joiners[1] in this slave's metadata.
