@@ -72,9 +72,10 @@ public class IncrementalKeyDialog extends Dialog {
 			Map.Entry<Object, Object> tmp = iterator.next();
 			// match the right side of equation (eg. MAX(cars2012))
             Matcher keyDefMatcher = createKeyPattern().matcher((String)tmp.getValue());
-            // The result of find is not checked; a value that does not match makes the group calls
-            // below throw IllegalStateException.
-            keyDefMatcher.find();
+            // A value that does not match the expected form is skipped.
+            if (!keyDefMatcher.find()) {
+            	continue;
+            }
             // incremental key type is in group 1
             IncrementalKeyType type = IncrementalKeyType.valueOf(keyDefMatcher.group(1).toUpperCase());
             // db field is in group 2
