@@ -41,6 +41,7 @@ public class JoinKeyDialog extends AbstractMappingDialog{
 		//create key from key mapping
 		StringBuilder result = new StringBuilder();
 		for(int j =0; j < slaveValue.length; j++) {
+			int start = result.length();
 			for(int i = 0; i < keyValues.length; i++) {
 				if(slaveValue[j][i] != null) {
 					result.append(Defaults.CLOVER_FIELD_INDICATOR);
@@ -52,9 +53,12 @@ public class JoinKeyDialog extends AbstractMappingDialog{
 				}
 			}
 			// Turns the last field delimiter of each slave into '#', the separator between slaves;
-			// if a slave has no mapped field at all, this overwrites the previous slave's '#' or,
-			// with an empty builder, fails.
-			result.setCharAt(result.length() - 1, '#');
+			// if a slave has no mapped field at all, an empty entry followed by '#' is added.
+			if (result.length() > start) {
+				result.setCharAt(result.length() - 1, '#');
+			} else {
+				result.append('#');
+			}
 		}
 		// Drops the trailing '#', so two slaves each mapping one field give "$a=$x#$a=$y" when the
 		// indicator is '$'.
