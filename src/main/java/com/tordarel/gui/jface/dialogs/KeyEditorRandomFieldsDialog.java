@@ -228,7 +228,10 @@ public class KeyEditorRandomFieldsDialog extends KeyEditorDialog {
 				int rightParantesisIndex = param[1].indexOf(')');
 				// With no comma the whole parenthesized text becomes the min, and the max is left
 				// empty.
-				if (commaIndex == -1) {
+				if (leftParenthesisIndex == -1 || rightParantesisIndex == -1) {
+					tempRange.minValue = "";
+					tempRange.maxValue = "";
+				} else if (commaIndex == -1) {
 					tempRange.minValue = StringUtils.unquote(param[1].substring(leftParenthesisIndex + 1, rightParantesisIndex));
 					tempRange.maxValue = "";
 				} else {
