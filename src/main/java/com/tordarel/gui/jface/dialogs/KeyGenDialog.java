@@ -485,7 +485,7 @@ public class KeyGenDialog extends KeyEditorDialog {
 	private FieldInfo parseKeyPart(String param){
 		// The part must contain a space: the word before it is the field name and the word after
 		// it is the chars and flags.
-		String[] paramWords=param.split(" ");
+		String[] paramWords=param.split(" ", -1);
 		currentItem=new FieldInfo(paramWords[0]);
 		String keyParam=(String)paramWords[1];
 		int counter=0;
