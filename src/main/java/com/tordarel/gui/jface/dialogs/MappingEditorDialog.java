@@ -218,9 +218,11 @@ public class MappingEditorDialog extends TrayDialog {
 			
 			@Override
 			public void attachmentsChanged(AttachmentsEditor.AttachmentModel model) {
-				// Refreshes the list so it reflects the current attachment state. This assumes
-				// fieldViewer exists, which holds only when metadata was given.
-				fieldViewer.refreshView();
+				// Refreshes the list so it reflects the current attachment state. fieldViewer
+				// exists only when metadata was given.
+				if (fieldViewer != null) {
+					fieldViewer.refreshView();
+				}
 			}
 		});		
 		
