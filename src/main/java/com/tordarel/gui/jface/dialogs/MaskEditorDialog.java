@@ -4,6 +4,7 @@ import java.util.Collections;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IInputValidator;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DND;
@@ -250,7 +251,13 @@ public class MaskEditorDialog extends Dialog {
     @Override
 	protected void okPressed() {
 		// mask value is extracted from text component only if the Ok button is pressed
-		mask = maskText.getText();
+		String text = maskText.getText();
+		String error = validator != null ? validator.isValid(text) : null;
+		if (error != null) {
+			MessageDialog.openError(getShell(), title, error);
+			return;
+		}
+		mask = text;
 		super.okPressed();
 	}
     
