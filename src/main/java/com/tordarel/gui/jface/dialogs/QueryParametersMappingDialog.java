@@ -186,7 +186,7 @@ public class QueryParametersMappingDialog extends Dialog {
 			for (Map.Entry<Integer, String> item : mappingMap.entrySet()) {
 				initialMapping[i] = new MappingItem(item.getKey(),null);
 				// The field is looked up by the name stored in the mapping string.
-				initialMapping[i].setSource(new FieldItem(metadata.getField(item.getValue())));
+				initialMapping[i].setSource(metadata.getField(item.getValue()) != null ? new FieldItem(metadata.getField(item.getValue())) : null);
 				i++;
 			}			
 		}
@@ -224,7 +224,7 @@ public class QueryParametersMappingDialog extends Dialog {
 				
 				for (int j=0;j<targetElements.length;j++){
 					mapping[j] = new MappingItem(targetElements[j],null);
-					mapping[j].setSource(sourceElements[j]);
+					mapping[j].setSource(j < sourceElements.length ? sourceElements[j] : null);
 				}
 				
 				return mapping;
@@ -329,6 +329,7 @@ public class QueryParametersMappingDialog extends Dialog {
         }
     
         public String getText(Object element) {
+            if (element instanceof String) return (String) element;
             if (prefixFields){
                 // Used for the stored mapping value. The plain name is used for display.
                 return Defaults.CLOVER_FIELD_INDICATOR + ((FieldItem)element).getFieldName();
