@@ -176,12 +176,12 @@ public class RangeDialog extends Dialog implements ISelectionChangedListener {
             int intervalNumbers = ranges.get(0).split("[(<]").length - 1;
             if (intervalNumbers == 0) {
                 // Turns N split points into N+1 half-open intervals that chain end to start. For
-                // example "10;20" becomes "(,10>", "(10,20>" and "(20,>". The first end is the
-                // last element only because for N=2 it equals element 0; the loop then reads
+                // example "10;20" becomes "(,10>", "(10,20>" and "(20,>". The first end is
+                // element 0; the loop then reads
                 // elements 1 onward.
                 String[] newRanges = new String[ranges.size() + 1];
                 String start = "";
-                String end = ranges.get(ranges.size() - 1);
+                String end = ranges.get(0);
                 for (int i = 0; i < newRanges.length; i++) {
                     newRanges[i] = '(' + start + ',' + end + '>';
                     start = end;
