@@ -810,7 +810,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 			@Override
 			public boolean performDrop(Object data) {
 				if (droppedProperty != null && droppedProperty.performDrop(data)) {
-					((TableViewer)getViewer()).update(droppedProperty, null);
+					((TreeViewer)getViewer()).update(droppedProperty, null);
 					return true;
 				} else {
 					return false;
