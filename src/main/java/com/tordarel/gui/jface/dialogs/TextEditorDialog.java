@@ -270,8 +270,8 @@ public class TextEditorDialog extends TrayDialog implements DialogCallback {
                     .getPreferenceStore(), null, null);
             text.configure(config);
         } else if (editorType == EditorType.XML_EDITOR) {
-            // The ColorManager is created only for XML; findDialogClosed disposes it when the find
-            // dialog closes.
+            // The ColorManager is created only for XML; close disposes it when this dialog
+            // closes.
             colorManager = new ColorManager();
         	XmlViewerConfiguration config = new XmlViewerConfiguration(colorManager);
             text.configure(config);
@@ -663,9 +663,15 @@ public class TextEditorDialog extends TrayDialog implements DialogCallback {
 
     public void findDialogClosed() {
     	findReplaceDialog = null;
-    	if (colorManager != null) {
+    }
+
+    @Override
+    public boolean close() {
+    	boolean closed = super.close();
+    	if (closed && colorManager != null) {
         	colorManager.disposeColors();
     	}
+    	return closed;
     }
 
     public IFindReplaceTarget getFindReplaceTarget() {
