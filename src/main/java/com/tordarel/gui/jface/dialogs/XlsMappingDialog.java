@@ -345,8 +345,8 @@ public class XlsMappingDialog extends Dialog {
 		});
 		
 		String[] iMapping = StringUtils.split(mappingString);
-		MappingItem[] initialMapping = new MappingItem[iMapping.length];
-		for (int i = 0; i < initialMapping.length; i++) {
+		List<MappingItem> initialMapping = new ArrayList<MappingItem>(iMapping.length);
+		for (int i = 0; i < iMapping.length; i++) {
 			// The left side of the assign sign or a bare "=" is the Clover field. The right side
 			// is parsed like any XlsField constructor argument.
 			String field, mapping[] = iMapping[i].split(Defaults.ASSIGN_SIGN + "|=");//$NON-NLS-1$ 
@@ -356,13 +356,18 @@ public class XlsMappingDialog extends Dialog {
 				field = field.substring(Defaults.CLOVER_FIELD_INDICATOR.length());
 			}
 			
-			initialMapping[i] = new MappingItem(new CloverFieldItem(metadata.getField(field)), null);
+			DataFieldMetadata fieldMetadata = metadata.getField(field);
+			if (fieldMetadata == null) {
+				continue;
+			}
+			MappingItem item = new MappingItem(new CloverFieldItem(fieldMetadata), null);
+			initialMapping.add(item);
 			
 			XlsField tmp = new XlsField(mapping[1]);
 			// An unresolved right side leaves the item with a target but no source.
 			int index = XlsField.indexOf(xlsFields, tmp);
 			if (index > -1) {
-				initialMapping[i].setSource(xlsFields[index]);
+				item.setSource(xlsFields[index]);
 			}
 			
 			// set initial return value type from the first mapping item
@@ -373,7 +378,7 @@ public class XlsMappingDialog extends Dialog {
 				returnValueType = !StringUtils.isEmpty(tmp.getValue10());
 			}
 		}
-		mappingEditor.setInitialMapping(initialMapping);
+		mappingEditor.setInitialMapping(initialMapping.toArray(new MappingItem[0]));
 		
 		mappingEditor.setShowAutoMappingButton(true);
 		
