@@ -184,7 +184,8 @@ public abstract class AbstractTransformCellEditor extends CommonDialogCellEditor
     	conf.setCharset(getCharset());
     	// Building the engine graph runs under a progress dialog and yields null on failure, so
     	// later uses must tolerate a null graph.
-    	conf.setEngineGraph(createEngineGraph(component.getGraph(), cellEditorWindow.getShell()));
+    	final TransformationGraph engineGraph = createEngineGraph(component.getGraph(), cellEditorWindow.getShell());
+    	conf.setEngineGraph(engineGraph);
     	// set context attr names, if defined
 		if (propertySource != null) {
 	    	conf.setXformAttrName(xformCellAttr);
@@ -293,6 +294,7 @@ public abstract class AbstractTransformCellEditor extends CommonDialogCellEditor
 				}
 				
 				conf = new TransformEditorConfiguration();
+				conf.setEngineGraph(engineGraph);
 				boolean newCTL = transformType == TransformType.CTL2;
 				conf.setTransformType(getId());
 				conf.setComponentProvider(metadataProvider);
@@ -302,9 +304,14 @@ public abstract class AbstractTransformCellEditor extends CommonDialogCellEditor
 		    		((RandomFunctionsMetadataProvider) metadataProvider).getPortMetadata(newCTL);
 		    	}
 		    	if (newCTL) {
-		    		// conf is freshly built here, so getEngineGraph() returns whatever a new
-		    		// configuration defaults to, not the graph created earlier.
-		    		conf.setCTLTextEditor(!isSimpleTransform(conf.getEngineGraph(), inMeta, outMeta, value, getCharset()));
+		    		// conf is freshly built here, so it is given the engine graph created earlier,
+		    		// which is registered as the current context for the check.
+		    		try {
+		    			ContextProvider.registerGraph(engineGraph);
+		    			conf.setCTLTextEditor(!isSimpleTransform(engineGraph, inMeta, outMeta, value, getCharset()));
+		    		} finally {
+		    			ContextProvider.unregister();
+		    		}
 		    	} else {
 		    		conf.setCTLTextEditor(!isTLSimpleTransform(inMeta, outMeta, value));
 		    	}
@@ -431,8 +438,8 @@ public abstract class AbstractTransformCellEditor extends CommonDialogCellEditor
  		if (component != null) {
  			sb.append(component.getName().getValue());
  		}
- 		if (transformAttribute != null) {
- 			// Any non-null transform attribute needs propertySource, which only the constructors
+ 		if (transformAttribute != null && propertySource != null) {
+ 			// The attribute name is looked up in propertySource, which only the constructors
  			// taking an IPropertySource set.
  			IPropertyDescriptor[] descriptors = propertySource.getPropertyDescriptors();
  			for (IPropertyDescriptor d : descriptors) {
