@@ -287,12 +287,13 @@ public class ObjectComboCellEditor extends CellEditor {
 	}
 
 	/**
-	 * Needs the control to exist already; the flag is also stored so a combo created later picks
+	 * Applies to the control if it exists; the flag is also stored so a combo created later picks
 	 * it up.
 	 */
 	public void setEditable(boolean isEditable) {
 		this.editable = isEditable;
-		combo.setEditable(isEditable);
+		if (combo != null)
+			combo.setEditable(isEditable);
 	}
 
 	public boolean isEditable() {
