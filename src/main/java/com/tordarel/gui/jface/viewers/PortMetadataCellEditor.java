@@ -204,6 +204,7 @@ public class PortMetadataCellEditor extends EditableDialogCellEditor {
 			} catch (Exception e) {
 				MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 						"Connection error", e.getMessage());
+				conn.closeConnection(connectionID);
 				return null;
 			}
 		}
