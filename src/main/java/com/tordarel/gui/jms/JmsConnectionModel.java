@@ -162,8 +162,10 @@ public class JmsConnectionModel extends Connection implements Lockable {
 
         String pass = encryptPassword(shell, encryptPasswordValue, password);
 
-        // When the dialog is cancelled or encryption fails, this stores a null password.
-        setPropertyValue(PASSWORD_PROPERTY, new ExString(pass));
+        // When the dialog is cancelled or encryption fails, the stored password is kept.
+        if (pass != null) {
+            setPropertyValue(PASSWORD_PROPERTY, new ExString(pass));
+        }
     }
 
     /**
@@ -438,7 +440,7 @@ public class JmsConnectionModel extends Connection implements Lockable {
             connModel.loadEngineProperties(properties);
         }
         // Asks for the encryption password when the encrypted flag is set; on cancel the password
-        // becomes null.
+        // is kept.
         connModel.encryptPassword(shell);
         return connModel;
     }
@@ -472,23 +474,8 @@ public class JmsConnectionModel extends Connection implements Lockable {
         JmsConnectionModel newJms = new JmsConnectionModel(getId(), exConnectionPath.toString());
         newJms.setGraph(getGraph());
         newJms.setPropertiesFromProperties(getPropertiesAsProperties());
-        if(Boolean.TRUE.equals(((ExBoolean) getPropertyValue(PASSWORD_ENCRYPTED_PROPERTY)).getValue())) {
-            // get either current ExString or default one
-            String password = isPropertySet(PASSWORD_PROPERTY) ? ((ExString) getPropertyValue(PASSWORD_PROPERTY)).getValue()
-                    : ""; //$NON-NLS-1$
-
-            try {
-				// The stored password is used as its own encryption key here, not the user's
-				// encryption password.
-				Enigma enigma = new Enigma(password);
-				String pass = enigma.encrypt(((ExString) getPropertyValue(PASSWORD_PROPERTY)).getValue());
-				newJms.setPropertyValue(PASSWORD_PROPERTY, new ExString(pass));
-			} catch (AldetecException e) {
-				e.printStackTrace();
-				// A failed encryption returns null, and no file is written.
-				return null;
-			}
-		}
+        // An encrypted password is stored encrypted with the user's encryption password, so it is
+        // copied as it is.
         newJms.saveConfigFile();
 		return newJms;
 	}
