@@ -744,9 +744,13 @@ public class DictionaryTab extends AbstractLaunchConfigurationTab {
 		@Override
 		public void setVisible(boolean visible) {
 			super.setVisible(visible);
-			// A shown page is marked complete and a hidden one incomplete, so Finish in the add
-			// wizard depends on which page is visible.
-			setPageComplete(visible);
+			// A shown page takes its completeness from the editor and a hidden one is incomplete,
+			// so Finish in the add wizard depends on which page is visible.
+			if (visible && editor != null) {
+				updateStatus();
+			} else {
+				setPageComplete(visible);
+			}
 		}
 
 	}
