@@ -43,9 +43,9 @@ public class GraphMetadataSaveCommand extends ElementReplacer<GraphMetadata> {
 								MessageDialog.CANCEL);
 
 						int result = messageDialog.open();
-						// Cancelling returns null without saving or adding anything to the
-						// command.
-						if (result == MessageDialog.CANCEL) {
+						// Anything but "OK" (index 0), including closing the dialog, returns null
+						// without saving or adding anything to the command.
+						if (result != MessageDialog.OK) {
 							return null;
 						}
 					}
