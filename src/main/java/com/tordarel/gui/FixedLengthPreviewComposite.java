@@ -533,7 +533,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 		String[] charsetNames = (String[]) charsetNameSet.toArray(new String[charsetNameSet.size()]);
 		int defEncoding;
 		for (defEncoding = 0; defEncoding < charsetNames.length; defEncoding++) {
-			if (charsetNames[defEncoding].compareToIgnoreCase(flatFileModel.getRecordCharsetName()) == 0)
+			if (charsetNames[defEncoding].equalsIgnoreCase(flatFileModel.getRecordCharsetName()))
 				break;
 		}
 		
