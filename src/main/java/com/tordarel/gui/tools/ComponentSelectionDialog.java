@@ -7,6 +7,7 @@ import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ElementBase;
 import com.tordarel.gui.model.Note;
 import com.tordarel.gui.model.descriptors.ETLComponentDescriptor;
+import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.utils.IconRegistry;
 
 import java.util.ArrayList;
@@ -89,7 +90,8 @@ public class ComponentSelectionDialog extends AbstractComponentSelectionDialog {
 			ETLComponent component = (ETLComponent)item;
 			return component.getName().getValue();
 		} else if (item instanceof Note) {
-			return ((Note) item).getTitle().getValue();
+			ExString title = ((Note) item).getTitle();
+			return title == null || title.getValue() == null ? "" : title.getValue();
 		} else {
 			throw new IllegalArgumentException("Unsupported element type : " + item.getClass());
 		}
@@ -113,7 +115,8 @@ public class ComponentSelectionDialog extends AbstractComponentSelectionDialog {
 		public String getText2(Object element) {
 			if (element instanceof Note) {
 				Note note = (Note) element;
-				return note.getTitle().getValue();
+				ExString title = note.getTitle();
+				return title == null || title.getValue() == null ? "" : title.getValue();
 			} else if (element instanceof ETLComponent) {
 				ETLComponent component = (ETLComponent)element;
 				return component.getName().getValue();
