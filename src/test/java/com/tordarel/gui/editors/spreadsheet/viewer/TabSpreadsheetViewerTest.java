@@ -56,4 +56,10 @@ public class TabSpreadsheetViewerTest {
 		assertEquals("7", grid.getItem(2).getText(2));
 		assertEquals("C", grid.getColumn(2).getText());
 	}
+
+	@Test
+	public void workbookInAFolderWithASpaceOpens() throws Exception {
+		SpreadsheetViewer viewer = open(shell, folder.newFolder("my data"), "Orders").getSpreadsheetViewer();
+		assertEquals("Ann", viewer.getCellValue(new Point(1, 1)));
+	}
 }
