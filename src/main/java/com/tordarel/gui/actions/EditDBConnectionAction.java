@@ -152,6 +152,7 @@ public class EditDBConnectionAction extends SelectionAction {
 					return connToPass;
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				MessageDialog.openError(shell, "Error", "Cannot save external connection" + (e1.getMessage() != null ? "\n" + e1.getMessage() : ""));
 			}
 		} else {
 			// For an internal connection, the edited properties go straight into the new
