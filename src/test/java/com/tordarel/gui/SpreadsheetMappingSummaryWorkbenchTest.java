@@ -37,8 +37,6 @@ public class SpreadsheetMappingSummaryWorkbenchTest {
 
 	@Test
 	public void cellBlockAndRowMappingListEachFieldOnce() throws Exception {
-		TabSpreadsheetViewer viewer = TabSpreadsheetViewerTest.open(shell, folder.getRoot(), "Orders");
-		SpreadsheetMapping mapping = new SpreadsheetMapping();
 		MappingSheet sheet = new MappingSheet();
 		MappingProperties id = new MappingProperties();
 		id.setMappingMode(MappingMode.EXPLICIT);
@@ -47,6 +45,27 @@ public class SpreadsheetMappingSummaryWorkbenchTest {
 		MappingProperties rest = new MappingProperties();
 		rest.setMappingMode(MappingMode.ORDER);
 		sheet.setRowProperties(1, rest);
+		String html = summary(sheet);
+		// the row mapping starts past the cell block, at column B
+		String row = html.substring(html.indexOf("Anchor cells"));
+		assertTrue(row, row.contains("Mapping starts from column:</b> B"));
+		assertTrue(row, row.contains("Mapped fields:</b> customer") && !row.contains("id,"));
+	}
+
+	@Test
+	public void rowMappingListsItsLastField() throws Exception {
+		MappingSheet sheet = new MappingSheet();
+		MappingProperties header = new MappingProperties();
+		header.setMappingMode(MappingMode.ORDER);
+		sheet.setRowProperties(0, header);
+		String html = summary(sheet);
+		assertTrue(html, html.contains("Mapped fields:</b> id, customer, amount<"));
+	}
+
+	/** The summary's text for the sheet's mappings on the Orders sheet with the fields id, customer and amount. */
+	private String summary(MappingSheet sheet) throws Exception {
+		TabSpreadsheetViewer viewer = TabSpreadsheetViewerTest.open(shell, folder.getRoot(), "Orders");
+		SpreadsheetMapping mapping = new SpreadsheetMapping();
 		DataRecordMetadata metadata = new DataRecordMetadata("orders");
 		for (String name : new String[] { "id", "customer", "amount" }) {
 			metadata.addField(new DataFieldMetadata(name, DataFieldType.STRING, ";"));
@@ -63,10 +82,6 @@ public class SpreadsheetMappingSummaryWorkbenchTest {
 		fallback.setAccessible(true);
 		fallback.set(summary, text);
 		summary.buildSummary(null, false);
-		String html = text.getText();
-		// the row mapping starts past the cell block, at column B
-		String row = html.substring(html.indexOf("Anchor cells"));
-		assertTrue(row, row.contains("Mapping starts from column:</b> B"));
-		assertTrue(row, row.contains("Mapped fields:</b> customer") && !row.contains("id,"));
+		return text.getText();
 	}
 }

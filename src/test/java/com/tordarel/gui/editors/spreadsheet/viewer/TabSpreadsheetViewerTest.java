@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -61,5 +63,19 @@ public class TabSpreadsheetViewerTest {
 	public void workbookInAFolderWithASpaceOpens() throws Exception {
 		SpreadsheetViewer viewer = open(shell, folder.newFolder("my data"), "Orders").getSpreadsheetViewer();
 		assertEquals("Ann", viewer.getCellValue(new Point(1, 1)));
+	}
+
+	@Test
+	public void xlsLastRowAfterAnEmptyRowIsShown() throws Exception {
+		File file = new File(folder.getRoot(), "orders.xls");
+		try (HSSFWorkbook workbook = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+			HSSFSheet orders = workbook.createSheet("Orders");
+			orders.createRow(0).createCell(0).setCellValue("id");
+			orders.createRow(2).createCell(0).setCellValue("total");
+			workbook.write(out);
+		}
+		TabSpreadsheetViewer viewer = new TabSpreadsheetViewer(shell, SWT.NONE, false);
+		viewer.setInputURL(file.toURI().toURL(), null, "Orders", false, false);
+		assertEquals("total", viewer.getSpreadsheetViewer().getCellValue(new Point(0, 2)));
 	}
 }
