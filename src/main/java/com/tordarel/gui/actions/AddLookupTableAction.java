@@ -41,18 +41,14 @@ import org.aldetec.util.file.FileURLParser;
  */
 public class AddLookupTableAction extends SelectionAction {
 	
-	private static final TextResource internalTitle = GraphEditor.getResources().createText("AddLookupTableAction.Title", "Create internal");
-	/**
-	 * Both titles share one resource key, as do the tooltips and icons below, so a translation for
-	 * that key may be applied to both variants.
-	 */
-	private static final TextResource externalTitle = GraphEditor.getResources().createText("AddLookupTableAction.Title", "Link shared lookup table");
+	private static final TextResource internalTitle = GraphEditor.getResources().createText("AddLookupTableAction.InternalTitle", "Create internal");
+	private static final TextResource externalTitle = GraphEditor.getResources().createText("AddLookupTableAction.ExternalTitle", "Link shared lookup table");
 	
-	private static final TextResource internalTooltip = GraphEditor.getResources().createText("AddLookupTableAction.Tooltip", "Create internal lookup table");
-	private static final TextResource externalTooltip = GraphEditor.getResources().createText("AddLookupTableAction.Tooltip", "Link shared .cfg definition");
+	private static final TextResource internalTooltip = GraphEditor.getResources().createText("AddLookupTableAction.InternalTooltip", "Create internal lookup table");
+	private static final TextResource externalTooltip = GraphEditor.getResources().createText("AddLookupTableAction.ExternalTooltip", "Link shared .cfg definition");
 	
 	private static final TextResource internalIcon = GraphEditor.getResources().createText("AddLookupTableAction.Icon", "icons/lookup-16.png");
-	private static final TextResource externalIcon = GraphEditor.getResources().createText("AddLookupTableAction.Icon", "icons/lookup-external-16.png");
+	private static final TextResource externalIcon = GraphEditor.getResources().createText("AddLookupTableAction.ExternalIcon", "icons/lookup-external-16.png");
 
 	/**
 	 * label of the compound command adding lookup tables
