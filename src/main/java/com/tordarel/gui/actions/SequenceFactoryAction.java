@@ -44,14 +44,14 @@ import org.aldetec.util.file.FileURLParser;
 public class SequenceFactoryAction extends SelectionAction {
 	
     /** Title of the sequence adding command. */
-    public static final TextResource addSequenceTitle = GraphEditor.getResources().createText("AddMetadataAction.Title", "Add sequence");
+    public static final TextResource addSequenceTitle = GraphEditor.getResources().createText("AddSequenceAction.Title", "Add sequence");
 
     private static final TextResource internalTitle = GraphEditor.getResources().createText("AddSequenceAction.InternalTitle", "Create sequence");
 	private static final TextResource internalTooltip = GraphEditor.getResources().createText("AddSequenceAction.InternalTooltip", "Create sequence");
-	private static final TextResource externalTitle = GraphEditor.getResources().createText("AddDBConnectionAction.ExternalTitle", "Link shared sequence");
+	private static final TextResource externalTitle = GraphEditor.getResources().createText("AddSequenceAction.ExternalTitle", "Link shared sequence");
 	private static final TextResource externalTooltip = GraphEditor.getResources().createText("AddSequenceAction.ExternalTooltip", "Link shared sequence");
 	private static final TextResource internalIcon = GraphEditor.getResources().createText("AddSequenceAction.InternalIcon", "icons/sequence-16.png");
-	private static final TextResource externalIcon = GraphEditor.getResources().createText("AddSequenceAction.InternalIcon", "icons/sequence-external-16.png");
+	private static final TextResource externalIcon = GraphEditor.getResources().createText("AddSequenceAction.ExternalIcon", "icons/sequence-external-16.png");
 	
 	public static final String internalId = "AddSequenceAction.Internal";
 	public static final String externalId = "AddSequenceAction.External";
