@@ -100,7 +100,7 @@ public class DialogUtils {
 		// In SWT button labels "&&" shows a single literal ampersand, because one "&" marks a
 		// mnemonic.
 		unlockText = GraphEditor.getResources().createText("LockDialogsSupport.ConfirmText", "Unlock && save changes");
-		cancelText = GraphEditor.getResources().createText("LockDialogsSupport.ConfirmText", "Cancel");
+		cancelText = GraphEditor.getResources().createText("LockDialogsSupport.CancelText", "Cancel");
 	}
 
 	/**
