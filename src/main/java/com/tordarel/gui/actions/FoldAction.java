@@ -21,7 +21,7 @@ import org.eclipse.ui.IWorkbenchPart;
 public class FoldAction extends SelectionAction {
 
 	private static final TextResource foldTitle = GraphEditor.getResources().createText("FoldAction.Title", "Fold");
-	private static final TextResource unfoldTitle = GraphEditor.getResources().createText("FoldAction.Title", "Unfold");
+	private static final TextResource unfoldTitle = GraphEditor.getResources().createText("FoldAction.UnfoldTitle", "Unfold");
 	private static final TextResource foldTooltip = GraphEditor.getResources().createText("FoldAction.Tooltip", "Set folding");
 	public final static String foldActionId = "FoldAction";
 	
