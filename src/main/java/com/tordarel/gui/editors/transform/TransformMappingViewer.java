@@ -134,7 +134,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 	private TransformEditorConfiguration configuration;
 	private IMetadataProvider metadataProvider;
 	
-	private static final TextResource functionsTabTitle = GraphEditor.getResources().createText("TransformMappingViewer.VariablesTabTitle", "Functions");
+	private static final TextResource functionsTabTitle = GraphEditor.getResources().createText("TransformMappingViewer.FunctionsTabTitle", "Functions");
 	private static final TextResource variablesTabTitle = GraphEditor.getResources().createText("TransformMappingViewer.VariablesTabTitle", "Variables");
 	private static final TextResource sequencesTabTitle = GraphEditor.getResources().createText("TransformMappingViewer.SequencesTabTitle", "Sequences");
 	private static final TextResource dictionaryTabTitle = GraphEditor.getResources().createText("TransformMappingViewer.DictionaryTabTitle", "Dictionary");
