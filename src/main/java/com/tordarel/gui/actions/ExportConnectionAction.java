@@ -43,7 +43,7 @@ public class ExportConnectionAction extends SelectionAction {
 	private static final String EXTENSION = "cfg";
 	
 	private static final TextResource ERROR_TITLE = GraphEditor.getResources().createText("ExportConnectionAction.ErrorTitle", "Saving error");
-	private static final TextResource ERROR_MESSAGE = GraphEditor.getResources().createText("ExportConnectionAction.ErrorTitle", "The file could not be created.");
+	private static final TextResource ERROR_MESSAGE = GraphEditor.getResources().createText("ExportConnectionAction.ErrorMessage", "The file could not be created.");
 	private static final TextResource DIALOG_TITLE = GraphEditor.getResources().createText("ExportConnectionAction.DialogTitle", "Export connection");
 
 	public ExportConnectionAction(IWorkbenchPart part) {
