@@ -43,7 +43,7 @@ public class ExportMetadataAction extends SelectionAction {
 	private static final String EXTENSION = "fmt"; //$NON-NLS-1$
 	
 	private static final TextResource ERROR_TITLE = GraphEditor.getResources().createText("ExportMetadataAction.ErrorTitle", "Saving error");
-	private static final TextResource ERROR_MESSAGE = GraphEditor.getResources().createText("ExportMetadataAction.ErrorTitle", "The file could not be created.");
+	private static final TextResource ERROR_MESSAGE = GraphEditor.getResources().createText("ExportMetadataAction.ErrorMessage", "The file could not be created.");
 
 	
 	@SuppressWarnings("unchecked")
