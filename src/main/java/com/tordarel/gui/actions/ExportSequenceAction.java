@@ -43,7 +43,7 @@ public class ExportSequenceAction extends SelectionAction {
 	private static final String DEFAULT_EXTENSION = "cfg";
 	
 	private final static TextResource SAVING_ERROR_TITLE = GraphEditor.getResources().createText("ExportSequenceAction.ErrorTitle","Saving error");
-	private final static TextResource FILE_CREATE_ERROR_MESSAGE = GraphEditor.getResources().createText("ExportSequenceAction.ErrorTitle","The file could not be created.");
+	private final static TextResource FILE_CREATE_ERROR_MESSAGE = GraphEditor.getResources().createText("ExportSequenceAction.ErrorMessage","The file could not be created.");
 
 	protected final static Object ALREADY_EXTERNAL_ERROR_TITLE =
 			GraphEditor.getResources().createText("ExportSequenceAction.AlreadtExternalErrorTitle", "Sequence already external.");
