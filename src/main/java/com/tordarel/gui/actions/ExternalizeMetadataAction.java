@@ -49,7 +49,7 @@ public class ExternalizeMetadataAction extends SelectionAction {
 	private static final TextResource errorTitle = GraphEditor.getResources()
 			.createText("ExternalizeMetadataAction.ErrorTitle", "Saving error");
 	private static final TextResource errorMessage = GraphEditor.getResources()
-			.createText("ExternalizeMetadataAction.ErrorTitle", "The file could not be created.");
+			.createText("ExternalizeMetadataAction.ErrorMessage", "The file could not be created.");
 	private static final TextResource commandTitle = GraphEditor.getResources()
 			.createText("ExternalizeMetadataAction.CommandTitle", "Externalize metadata");
 
