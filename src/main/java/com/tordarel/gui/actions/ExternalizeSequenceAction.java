@@ -45,7 +45,7 @@ public class ExternalizeSequenceAction extends SelectionAction {
 	private final static TextResource ERROR_TITLE = GraphEditor.getResources()
 		.createText("ExternalizeSequenceAction.ErrorTitle", "Saving error");
 	private final static TextResource FILE_ERROR_MESSAGE = GraphEditor.getResources()
-		.createText("ExternalizeSequenceAction.ErrorTitle", "The file could not be created.");
+		.createText("ExternalizeSequenceAction.ErrorMessage", "The file could not be created.");
 	
 	protected final static Object ALREADY_EXTERNAL_TITLE = GraphEditor.getResources()
 		.createText("ExternalizeSequenceAction.AlreadtExternalErrorTitle", "Sequence already external.");
