@@ -32,7 +32,7 @@ public class InternalizeMetadataAction extends SelectionAction {
 	
 	private static final TextResource loadingErrorTitle = GraphEditor.getResources().createText("InternalizeMetadataAction.ErrorTitle",
 			"Loading error");
-	private static final TextResource loadingErrorMessage = GraphEditor.getResources().createText("InternalizeMetadataAction.ErrorTitle",
+	private static final TextResource loadingErrorMessage = GraphEditor.getResources().createText("InternalizeMetadataAction.ErrorMessage",
 			"The file could not be loaded:");
 	private static final TextResource commandTitle = GraphEditor.getResources().createText("InternalizeMetadataAction.CommandTitle",
 			"Internalize metadata");
