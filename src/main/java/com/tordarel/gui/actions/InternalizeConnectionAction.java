@@ -28,7 +28,7 @@ public class InternalizeConnectionAction extends SelectionAction{
         "icons/connection-16.png";
     
     private static final TextResource errorTitle = GraphEditor.getResources().createText("InternalizeMetadataAction.ErrorTitle", "Loading error");
-    private static final TextResource errorMessage = GraphEditor.getResources().createText("InternalizeMetadataAction.ErrorTitle", "The connection file could not be loaded: ");
+    private static final TextResource errorMessage = GraphEditor.getResources().createText("InternalizeConnectionAction.ErrorMessage", "The connection file could not be loaded: ");
     private static final TextResource commandTitle = GraphEditor.getResources().createText("InternalizeMetadataAction.CommandTitle", "Internalize connection");
     
     
