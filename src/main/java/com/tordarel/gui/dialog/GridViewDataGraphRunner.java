@@ -70,7 +70,7 @@ public class GridViewDataGraphRunner extends DataLoaderThread {
 	private static final TextResource metadataFileErrorMessage = GraphEditor.getResources().createText("GridViewDataDialog.MeatadataErrorMessage", "Can't open metadata file for connector {0}.");
 	private static final TextResource metadataReadErrorMessage = GraphEditor.getResources().createText("GridViewDataDialog.MeatadataReadErrorMessage", "Can't open metadata: ");
 	private static final TextResource noOutputMetadataErrorMessage = GraphEditor.getResources().createText("GridViewDataDialog.ConnectorErrorMessage", "At least one output connector with assigned metadata is necessary for grid data view.");
-	private static final TextResource connectorMetadataErrorMessage = GraphEditor.getResources().createText("GridViewDataDialog.ConnectorErrorMessage", "Output connector {0} does not have any metadata assigned.");
+	private static final TextResource connectorMetadataErrorMessage = GraphEditor.getResources().createText("GridViewDataDialog.ConnectorMetadataErrorMessage", "Output connector {0} does not have any metadata assigned.");
 	private static final TextResource graphBuildingErrorMessage = GraphEditor.getResources().createText("GridViewDataDialog.GraphBuildingErrorMessage", "Mini graph building error: ");
 	private static final TextResource componentInstantErrorMessage = GraphEditor.getResources().createText("GridViewDataDialog.ComponentInstantErrorMessage", "Can't create instance of component: ");
 	private static final TextResource lookupInstantErrorMessage = GraphEditor.getResources().createText("GridViewDataDialog.LookupInstantErrorMessage", "Can't create instance of lookup table: ");
