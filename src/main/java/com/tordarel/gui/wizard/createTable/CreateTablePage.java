@@ -68,12 +68,8 @@ public class CreateTablePage extends WizardPage {
 	private static final TextResource descriptionText = GraphEditor.getResources().createText("CreateTablePage.Description", "Create database table");
 	
 	private static final TextResource dbConnectionLabel = GraphEditor.getResources().createText("CreateTablePage.DBConnectionLabel", "DB connection");
-	/**
-	 * The title and question reuse the key of the connection label, so a translation under that
-	 * key would replace all three texts.
-	 */
-	private static final TextResource ddlChangedTitle = GraphEditor.getResources().createText("CreateTablePage.DBConnectionLabel", "DDL statement will be changed");
-	private static final TextResource regenerateDdlQuestion = GraphEditor.getResources().createText("CreateTablePage.DBConnectionLabel", "Do you want to re-generate the DDL statement according new JDBC specification?");
+	private static final TextResource ddlChangedTitle = GraphEditor.getResources().createText("CreateTablePage.DdlChangedTitle", "DDL statement will be changed");
+	private static final TextResource regenerateDdlQuestion = GraphEditor.getResources().createText("CreateTablePage.RegenerateDdlQuestion", "Do you want to re-generate the DDL statement according new JDBC specification?");
 	private static final String useLabelsText = "Use field labels";
 	
 	// controls
