@@ -32,7 +32,7 @@ import org.eclipse.ui.ide.IDE;
 public class LookupTableWizard extends Wizard implements INewWizard {
 
 	private static final TextResource WIZARD_TITLE = GraphEditor.getResources().createText("LookupTableWizard.Title","New lookup table wizard");
-	private static final TextResource SAVE_TITLE = GraphEditor.getResources().createText("LookupTableWizard.Title","Save lookup table");
+	private static final TextResource SAVE_TITLE = GraphEditor.getResources().createText("LookupTableWizard.SaveTitle","Save lookup table");
 	private static final TextResource SAVE_DESCRIPTION = GraphEditor.getResources().createText("LookupTableWizard.Description","Save lookup table to .cfg file");
 	private static final TextResource SAVE_ERROR = GraphEditor.getResources().createText("LookupTableWizard.SaveError","Configuration could not be saved");
 	private static final String FILE_EXTENSION = "cfg";
