@@ -15,7 +15,7 @@ import org.eclipse.swt.graphics.Image;
 public class SequenceLabelProvider implements LabelledImage {
 
 	private static final TextResource sequenceIconPath = GraphEditor.getResources().createText("SequenceTreeEditPart.Icon", "icons/sequence-16.png");
-	private static final TextResource externalSequenceIconPath = GraphEditor.getResources().createText("SequenceTreeEditPart.Icon", "icons/sequence-external-16.png");
+	private static final TextResource externalSequenceIconPath = GraphEditor.getResources().createText("SequenceTreeEditPart.ExternalIcon", "icons/sequence-external-16.png");
 	private static final Image sequenceIcon = IconRegistry.getImage(sequenceIconPath.toString());
 	private static final Image externalSequenceIcon = IconRegistry.getImage(externalSequenceIconPath.toString());
 
