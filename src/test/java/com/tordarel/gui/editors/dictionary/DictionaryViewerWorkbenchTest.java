@@ -42,4 +42,23 @@ public class DictionaryViewerWorkbenchTest {
 			dialog.close();
 		}
 	}
+
+	@Test
+	public void newEntryGetsAnUnusedName() throws Exception {
+		ETLGraph graph = openGraph(file(project("dict"), "graph/dictNew.grf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Graph id=\"g\" name=\"g\">\n<Global>\n<Dictionary>\n<Entry name=\"entryName2\" type=\"string\" input=\"true\"/>\n"
+				+ "</Dictionary>\n</Global>\n<Phase number=\"0\">\n</Phase>\n</Graph>\n")).getModel();
+		WizardDialog dialog = new WizardDialog(shell(), new DictionaryWizard(graph, null));
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			DictionaryViewer viewer = all(dialog.getShell(), DictionaryViewer.class).get(0);
+			viewer.addEntry(null);
+			List<String> names = new ArrayList<>();
+			for (GraphDictEntry e : viewer.getEntries()) names.add(e.getName());
+			assertEquals(List.of("entryName2", "entryName3"), names);
+		} finally {
+			dialog.close();
+		}
+	}
 }

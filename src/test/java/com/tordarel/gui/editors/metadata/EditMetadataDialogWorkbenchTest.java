@@ -40,16 +40,22 @@ public class EditMetadataDialogWorkbenchTest {
 		return null;
 	}
 
-	@Test
-	public void selectingAFieldShowsItsProperties() throws Exception {
-		String xml = "<Metadata id=\"m\"><Record name=\"orders\" type=\"delimited\" fieldDelimiter=\";\" recordDelimiter=\"\\n\">"
-				+ "<Field name=\"id\" type=\"integer\"/><Field name=\"born\" type=\"date\"/></Record></Metadata>";
+	/** Opens the metadata dialog on the metadata of the given XML. */
+	private static EditMetadataDialog open(String xml) throws Exception {
 		GraphMetadata metadata = new GraphMetadata("m");
 		MetadataBuilder.readMetadata(metadata, DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
 		EditMetadataDialog dialog = new EditMetadataDialog(WorkbenchFixture.shell(), metadata);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
+		return dialog;
+	}
+
+	@Test
+	public void selectingAFieldShowsItsProperties() throws Exception {
+		String xml = "<Metadata id=\"m\"><Record name=\"orders\" type=\"delimited\" fieldDelimiter=\";\" recordDelimiter=\"\\n\">"
+				+ "<Field name=\"id\" type=\"integer\"/><Field name=\"born\" type=\"date\"/></Record></Metadata>";
+		EditMetadataDialog dialog = open(xml);
 		final List<Throwable> errors = new ArrayList<Throwable>();
 		ISafeRunnableRunner runner = SafeRunnable.getRunner();
 		SafeRunnable.setRunner(code -> {
@@ -73,6 +79,18 @@ public class EditMetadataDialogWorkbenchTest {
 					+ row(properties.getItems(), "Label") + "|" + row(properties.getItems(), "Size"));
 		} finally {
 			SafeRunnable.setRunner(runner);
+			dialog.close();
+		}
+	}
+
+	@Test
+	public void previewCharsetNamedByAnAliasOpensAndIsKept() throws Exception {
+		String xml = "<Metadata id=\"m\"><Record name=\"orders\" type=\"delimited\" fieldDelimiter=\";\" recordDelimiter=\"\\n\" "
+				+ "previewAttachmentCharset=\"UTF8\"><Field name=\"id\" type=\"integer\"/></Record></Metadata>";
+		EditMetadataDialog dialog = open(xml);
+		try {
+			assertEquals("UTF8", dialog.getEditedMetadata().getPreviewAttachmentCharset().toString());
+		} finally {
 			dialog.close();
 		}
 	}
