@@ -575,7 +575,9 @@ public class VariablesViewer {
     @SuppressWarnings("unchecked")
 	public void moveToTop() {
     	IStructuredSelection s = (IStructuredSelection) tableViewer.getSelection();
-		for (Object el : s.toList()) {
+		final Object[] elementsArray = s.toArray();
+		for (int i = elementsArray.length - 1; i >= 0; i--) {
+			Object el = elementsArray[i];
 			if (el instanceof TransformVariable) {
 				variables.moveVariableToFront((TransformVariable) el);
 			}
