@@ -194,7 +194,8 @@ public class OutputPortsTE implements IInputOutputPorts {
 	}
 
 	public void moveTop(List<FieldTE> fieldsToTop) {
-		for (FieldTE field : fieldsToTop) {
+		for (int i = fieldsToTop.size() - 1; i >= 0; i--) {
+			FieldTE field = fieldsToTop.get(i);
 			field.getParentPort().moveTop(field);
 		}
 	}
