@@ -14,8 +14,7 @@ public class TransformScript {
 	private boolean isCTL;
 	
 	/**
-	 * Only set by refreshLineMapping; createVariable and removeVariable dereference it and so
-	 * require that call first.
+	 * Only set by refreshLineMapping; createVariable and removeVariable update it once it is set.
 	 */
 	LineMapping lineMapping; //mapping from variable list to model text fragment
 	
@@ -82,7 +81,9 @@ public class TransformScript {
 			transformsLineMapping.shiftRange(-1);
 		}
 
-		lineMapping.extendRange(1);
+		if (lineMapping != null) {
+			lineMapping.extendRange(1);
+		}
 
 		return newVariable;
 	}
@@ -102,7 +103,9 @@ public class TransformScript {
 				transformsLineMapping.shiftRange(1);
 			}
 
-			lineMapping.extendRange(-1);
+			if (lineMapping != null) {
+				lineMapping.extendRange(-1);
+			}
 		}
 		
 		return result;
