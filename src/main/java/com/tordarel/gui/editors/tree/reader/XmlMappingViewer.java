@@ -1540,7 +1540,10 @@ public class XmlMappingViewer extends Composite {
 					if (mapping.getValue().equals(cloverField)) {
 						// Selects the first XML node whose mapping targets the selected Clover
 						// field; the map is searched in its own order.
-						mappingTreeViewer.getTree().setSelection(mappingTreeViewer.findTreeItem(currentModel.getLeafByName(mapping.getKey().getResolvedName())));
+						TreeItem mappedItem = mappingTreeViewer.findTreeItem(currentModel.getLeafByName(mapping.getKey().getResolvedName()));
+						if (mappedItem != null) {
+							mappingTreeViewer.getTree().setSelection(mappedItem);
+						}
 						sash.redraw();
 						return;
 					}
