@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.tordarel.gui.model.builder.ETLGraphBuilder;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Button;
@@ -72,5 +75,29 @@ public class GraphExportWizardWorkbenchTest {
 		assertEquals("g2", new ETLGraphBuilder().buildGraphModel(project.getFile("out/g2.grf")).getId());
 		assertTrue(new String(Files.readAllBytes(project.getFile("out/g1.grf").getLocation().toFile().toPath()), StandardCharsets.UTF_8).contains("guiX"));
 		assertFalse(new String(Files.readAllBytes(project.getFile("out/g2.grf").getLocation().toFile().toPath()), StandardCharsets.UTF_8).contains("gui"));
+	}
+
+	/** A graph of a project kept outside the workspace cannot be exported into its own folder. */
+	@Test
+	public void exportIntoTheSourceFolderOfAnOutsideProjectIsRefused() throws Exception {
+		File folder = Files.createTempDirectory("outside").toFile();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("outside");
+		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription("outside");
+		description.setLocation(new Path(folder.getAbsolutePath()));
+		project.create(description, null);
+		project.open(null);
+		String xml = "<?xml version='1.0' encoding='UTF-8'?><Graph id='g' name='g'><Global/><Phase number='0'/></Graph>";
+		IFile graph = project.getFile("g.grf");
+		graph.create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
+		GraphExportWizard wizard = new GraphExportWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(graph));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		try {
+			dialog.create();
+			find(dialog.getShell(), Combo.class, null).setText(folder.getAbsolutePath());
+			assertFalse(wizard.page.isPageComplete());
+		} finally {
+			dialog.close();
+		}
 	}
 }
