@@ -17,6 +17,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.junit.Test;
@@ -227,5 +229,39 @@ public class TransformCellEditorWorkbenchTest {
 		cell.setValue(new ExString(code));
 		assertEquals(code, String.valueOf(cell.openDialogBox(cell.getControl())));
 		return shown[0];
+	}
+
+	/** In a Data Generator's mapping, choosing a random function shows its parameters with the random seed. */
+	@Test
+	public void generatorFunctionShowsItsSeed() throws Exception {
+		ETLComponent generator = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/seed.grf",
+				WorkbenchFixture.GRAPH.replace("\"DATA_READER\"", "\"DATA_GENERATOR\""))).getModel().getComponent("DATA_READER0");
+		Shell parent = new Shell(WorkbenchFixture.shell());
+		try {
+			RecordGenerateCellEditor cell = new RecordGenerateCellEditor(parent, null, generator, "generate", null, new ElementPropertySource(generator));
+			StringBuilder shown = new StringBuilder();
+			WorkbenchFixture.onDialog(s -> {
+				WorkbenchFixture.spin(1000);
+				for (Tree tree : WorkbenchFixture.find(s, Tree.class))
+					for (TreeItem port : tree.getItems())
+						for (TreeItem field : port.getItems())
+							if (field.getText().startsWith("randomInteger(")) {
+								tree.setSelection(field);
+								Event select = new Event();
+								select.item = field;
+								tree.notifyListeners(SWT.Selection, select);
+							}
+				WorkbenchFixture.spin();
+				for (Table table : WorkbenchFixture.find(s, Table.class))
+					if (table.getColumnCount() == 2 && table.getColumn(0).getText().equals("Parameter"))
+						for (int i = 0; i < table.getItemCount(); i++) shown.append(i > 0 ? ", " : "").append(table.getItem(i).getText(0));
+				WorkbenchFixture.press(WorkbenchFixture.button(s, "OK"));
+			});
+			cell.setValue(new ExString(cell.getInitialValue(true)));
+			cell.openDialogBox(cell.getControl());
+			assertEquals("min, max, random seed", shown.toString());
+		} finally {
+			parent.dispose();
+		}
 	}
 }
