@@ -140,6 +140,9 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 			unregisterSelectionListener();
 		}
 
+		// remove mouse listener, activate adds a new one
+		this.getFigure().removeMouseMotionListener(mouseListener);
+
 		super.deactivate();
 	}
 
