@@ -92,6 +92,26 @@ public class ConnectorFigureRoutingTest {
 		assertEquals("Point(0, 0), Point(50, 0), Point(50, 60), Point(200, 60)", points(switchAndMove(part, "Manual", 200, 60)));
 	}
 
+	@Test
+	public void automaticEdgeSetToAutomaticAgainIsRoutedFromItsAnchors() throws Exception {
+		ConnectorEditPart part = part(new Connector("e4"), 100, 40);
+		part.getFigure().validate();
+		assertEquals("Point(0, 0), Point(100, 0), Point(100, 60), Point(200, 60)", points(switchAndMove(part, "Manhattan", 200, 60)));
+	}
+
+	@Test
+	public void manualEdgeMovedSidewaysCarriesItsBendAlong() throws Exception {
+		ConnectorEditPart part = part(new Connector("e5"), 100, 40);
+		part.getFigure().validate();
+		ConnectorFigure figure = switchAndMove(part, "Manual", 100, 40);
+		assertEquals("Point(0, 0), Point(50, 0), Point(50, 40), Point(100, 40)", points(figure));
+		// both ends 30 to the right: the whole edge moves, its bend with it
+		figure.setSourceAnchor(new XYAnchor(new Point(30, 0)));
+		figure.setTargetAnchor(new XYAnchor(new Point(130, 40)));
+		figure.layout();
+		assertEquals("Point(30, 0), Point(80, 0), Point(80, 40), Point(130, 40)", points(figure));
+	}
+
 	private static String points(ConnectorFigure figure) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < figure.getPoints().size(); i++) {

@@ -1,0 +1,35 @@
+package com.tordarel.gui.graph.edit;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.eclipse.gef.commands.Command;
+import org.junit.Test;
+
+import com.tordarel.gui.model.Connector;
+import com.tordarel.gui.model.ETLComponent;
+import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.model.descriptors.ComponentRegistry;
+
+/** Connecting components: an edge from a later phase raises its target and what lies downstream of it. */
+public class ComponentConnectionEditPolicyWorkbenchTest {
+
+	@Test
+	public void raisingPhasesAroundACycleEndsAndRaisesEachComponentOnce() throws Exception {
+		ETLGraph graph = new ETLGraph("g", null);
+		ETLComponent a = new ETLComponent(ComponentRegistry.getInstance().getDescriptor("REFORMAT"));
+		ETLComponent b = new ETLComponent(ComponentRegistry.getInstance().getDescriptor("REFORMAT"));
+		graph.addComponent(a);
+		graph.addComponent(b);
+		new Connector("e1").connect(a.getOutputPort("0"), b.getInputPort("0"));
+		new Connector("e2").connect(b.getOutputPort("0"), a.getInputPort("0"));
+		// the walk the policy chains to a new edge whose source is 2 phases above its target a
+		Method walk = ComponentConnectionEditPolicy.class.getDeclaredMethod("adjustDownstreamPhases", Command.class, ETLComponent.class, int.class);
+		walk.setAccessible(true);
+		Command raise = (Command) walk.invoke(new ComponentConnectionEditPolicy(), new Command() {}, a, 2);
+		raise.execute();
+		assertEquals(2, a.getPhase().getValue().intValue());
+		assertEquals(2, b.getPhase().getValue().intValue());
+	}
+}
