@@ -147,6 +147,7 @@ public class HashJoinKeyDialog extends FieldKeyDialog {
 		StringBuilder mapping = new StringBuilder();
 		// mappingEditors is a LinkedHashMap, so groups come out in the order of slavePorts.
 		for (MappingEditor editor : mappingEditors.values()) {
+			int start = mapping.length();
 			for (MappingItem mappingItem : editor.getMapping()) {
 				if (mappingItem.getSource() != null) {
 					mapping.append(Defaults.CLOVER_FIELD_INDICATOR); // formats field name like this: $field1
@@ -157,14 +158,17 @@ public class HashJoinKeyDialog extends FieldKeyDialog {
 					mapping.append(Defaults.Component.KEY_FIELDS_DELIMITER);
 				}
 			}
-			if (mapping.length() > 0) {
+			if (mapping.length() > start) {
 				// Overwrites the last character, the trailing delimiter, with the group separator.
 				// This replaces the whole delimiter only when it is one character long. An editor
-				// that maps nothing leaves the previous '#' in place.
+				// that maps nothing adds an empty group.
 				mapping.setCharAt(mapping.length() - 1, '#');
+			} else {
+				mapping.append('#');
 			}
 		}
-		if (mapping.length() > 0) {
+		// Each editor leaves one '#', so a longer text holds a mapped field.
+		if (mapping.length() > mappingEditors.size()) {
 			// Drops the final '#'.
 			mappingResult = mapping.substring(0, mapping.length() - 1);
 		}
