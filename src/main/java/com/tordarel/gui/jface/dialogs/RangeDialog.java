@@ -238,6 +238,10 @@ public class RangeDialog extends Dialog implements ISelectionChangedListener {
             String range = ranges.get(i).trim();
             int index = 0,j = 0;
             while(true) {
+                // An interval with no comma (or an empty range) is read as an empty interval.
+                if (range.indexOf(',', index) == -1) {
+                    range = range.substring(0, index) + emptyOnedimensionRange;
+                }
                 // Open or closed bracket style is read only from the first range and applies to
                 // that field in every range.
                 if (i == 0) {
