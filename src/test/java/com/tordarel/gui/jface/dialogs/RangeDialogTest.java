@@ -11,19 +11,29 @@ import org.junit.Test;
 import com.tordarel.gui.PluginFixture;
 import com.tordarel.gui.model.primitive.ExString;
 
-/** The ranges editor: a value of plain split points opens as the intervals between them. */
+/** The ranges editor opens plain split points as the intervals between them, and an interval without a comma as an empty one. */
 public class RangeDialogTest {
 
 	@Test
 	public void splitPointsBecomeChainedIntervals() {
+		assertEquals("(,10>;(10,20>;(20,>;", opened("10;20", 3));
+	}
+
+	@Test
+	public void intervalWithoutCommaOpensEmpty() {
+		assertEquals("(,10>;(,>;", opened("(,10>;(5", 2));
+	}
+
+	/** The value that the dialog holds when opened on the given ranges of an integer key. */
+	private static String opened(String ranges, int portCount) {
 		PluginFixture.start();
 		Shell shell = new Shell();
 		try {
 			DataRecordMetadata metadata = new DataRecordMetadata("key");
 			metadata.addField(new DataFieldMetadata("id", DataFieldType.INTEGER, ";"));
-			RangeDialog dialog = new RangeDialog(shell, "Ranges", new ExString("10;20"), metadata, 3, text -> null);
+			RangeDialog dialog = new RangeDialog(shell, "Ranges", new ExString(ranges), metadata, portCount, text -> null);
 			dialog.create();
-			assertEquals("(,10>;(10,20>;(20,>;", dialog.buildValue().toString());
+			return dialog.buildValue().toString();
 		} finally {
 			shell.dispose();
 		}
