@@ -52,7 +52,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 	private static final TextResource renameColumnTitle = GraphEditor.getResources().createText("FixedLengthPreviewComposite.RenameColumnTitleLabel", "Column name");
 	private static final TextResource renameColumnPrompt = GraphEditor.getResources().createText("FixedLengthPreviewComposite.RenameColumnLabel", "Enter new column name");
 	private static final TextResource resizeColumnTitle = GraphEditor.getResources().createText("FixedLengthPreviewComposite.ResizeColumnTitleLabel", "Column size");
-	private static final TextResource resizeColumnPrompt = GraphEditor.getResources().createText("FixedLengthPreviewComposite.RenameColumnLabel", "Enter new column size");
+	private static final TextResource resizeColumnPrompt = GraphEditor.getResources().createText("FixedLengthPreviewComposite.ResizeColumnLabel", "Enter new column size");
 	private static final TextResource retypeColumnTitle = GraphEditor.getResources().createText("FixedLengthPreviewComposite.RetypeColumnTitleLabel", "Column type");
 	private static final TextResource retypeColumnPrompt = GraphEditor.getResources().createText("FixedLengthPreviewComposite.RetypeColumnLabel", "Enter new column type");
 	private static final TextResource addColumnsTitle = GraphEditor.getResources().createText("FixedLengthPreviewComposite.AddColumnsTitleLabel", "Add columns");
@@ -61,7 +61,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 	/* Context menu actions */
 	private static final TextResource menuRename = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuRename", "Rename...");
 	private static final TextResource menuResize = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuResize", "Resize...");
-	private static final TextResource menuRetype = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuResize", "Retype...");
+	private static final TextResource menuRetype = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuRetype", "Retype...");
 	private static final TextResource menuSplitColumn = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuSplitColumn", "Split column");
 	private static final TextResource menuMergeColumn = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuMergeColumn", "Merge column");
 	private static final TextResource menuAddColumn = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuAddColumn", "Add column");
