@@ -66,7 +66,7 @@ public class DelimitedPreviewComposite extends AbstractPreviewComposite {
 	private final static TextResource renameColumnTitle = GraphEditor.getResources().createText("FixedLengthPreviewComposite.RenameColumnTitleLabel", "Column name");
 	private final static TextResource renameColumnLabel = GraphEditor.getResources().createText("FixedLengthPreviewComposite.RenameColumnLabel", "Enter new column name");
 	private final static TextResource menuRename = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuRename", "Rename...");
-	private final static TextResource menuRetype = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuResize", "Retype...");
+	private final static TextResource menuRetype = GraphEditor.getResources().createText("FixedLengthPreviewComposite.MenuRetype", "Retype...");
 
 	private Button extractNamesButton;
 	private Button normalizeNamesButton;
