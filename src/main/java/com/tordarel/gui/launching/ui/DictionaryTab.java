@@ -77,8 +77,8 @@ public class DictionaryTab extends AbstractLaunchConfigurationTab {
 	private static final TextResource editLabel = GraphEditor.getResources().createText("DictionaryTab.Edit", "&Edit");
 	private static final TextResource removeLabel = GraphEditor.getResources().createText("DictionaryTab.Remove", "&Remove");
 	private static final TextResource keyLabel = GraphEditor.getResources().createText("DictionaryTab.Key", "Key");
-	private static final TextResource typeLabel = GraphEditor.getResources().createText("DictionaryTab.Key", "Type");
-	private static final TextResource propertiesLabel = GraphEditor.getResources().createText("DictionaryTab.Key", "Properties");
+	private static final TextResource typeLabel = GraphEditor.getResources().createText("DictionaryTab.Type", "Type");
+	private static final TextResource propertiesLabel = GraphEditor.getResources().createText("DictionaryTab.Properties", "Properties");
 	private static final TextResource valueTypeLabel = GraphEditor.getResources().createText("DictionaryTab.ValueType", "Dictionary value type");
 
 	private static final TextResource newWizardTitle = GraphEditor.getResources().createText("DictionaryTab.NewWizardTitle", "New dictionary value");
