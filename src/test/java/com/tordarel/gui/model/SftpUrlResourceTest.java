@@ -2,6 +2,7 @@ package com.tordarel.gui.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,5 +32,13 @@ public class SftpUrlResourceTest {
 		assertEquals(SERVER + "/home/sftptest/in.csv", stored.getPathFile());
 		assertEquals(data.length, stored.getFileSize());
 		assertFalse(stored.isDirectory());
+	}
+
+	/** The modification time of an sftp file is given in milliseconds, like the listing's, so it is today and not near 1970. */
+	@Test
+	public void sftpFileModelGivesItsModificationTimeInMilliseconds() throws Exception {
+		new UrlResource(null, SERVER + "/home/sftptest/dated.csv").storeData(new ByteArrayInputStream("a\n".getBytes(StandardCharsets.UTF_8)));
+		long modified = new RemoteResourceHandler().createResourceModel(null, SERVER + "/home/sftptest/dated.csv").getLastModified();
+		assertTrue(String.valueOf(modified), Math.abs(System.currentTimeMillis() - modified) < 24 * 3600 * 1000L);
 	}
 }
