@@ -37,4 +37,29 @@ public class CTLEditorPageWorkbenchTest {
 		WorkbenchFixture.spin();
 		assertEquals(document.get(), reformat.getPropertyValue("transform").toString());
 	}
+
+	/** After the open CTL tab is closed, the edits made in the CTL tab that takes its place still go back to its component. */
+	@Test
+	public void editsInTheTabShownAfterClosingACTLTabGoBack() throws Exception {
+		String reformat = "<Node id=\"REFORMAT0\" type=\"REFORMAT\" guiX=\"150\" guiY=\"20\" transform=\"" + CODE.replace("\\n", "&#10;") + "\"/>\n";
+		String graph = WorkbenchFixture.GRAPH.replace("<Node id=\"TRASH0\"", reformat + reformat.replace("REFORMAT0", "REFORMAT1") + "<Node id=\"TRASH0\"");
+		MultiPageGraphEditor editor = WorkbenchFixture.openGraph(
+				WorkbenchFixture.file(WorkbenchFixture.project("ctlProject"), "graph/ctlclose.grf", graph));
+		TransformTabOpener.openInGraphEditorTab(editor.getModel(), "REFORMAT0", "transform", false, new String[] { "0" });
+		TransformTabOpener.openInGraphEditorTab(editor.getModel(), "REFORMAT1", "transform", false, new String[] { "0" });
+		int first = Math.max(editor.getGraphEditorIndex(), editor.getTextEditorIndex()) + 1;
+		CTLEditorPage page = (CTLEditorPage) editor.getGraphEditorPage(first);
+		editor.setActivePage(first + 1);
+		WorkbenchFixture.spin();
+		editor.closeCTLEditor("REFORMAT1", "transform");
+		WorkbenchFixture.spin();
+		assertEquals(first, editor.getActivePage()); // the REFORMAT0 tab takes its place
+
+		ITextEditor tab = (ITextEditor) page.getEditor();
+		IDocument document = tab.getDocumentProvider().getDocument(tab.getEditorInput());
+		document.set("//#TL\nfunction transform() {\n\treturn ALL;\n}\n");
+		editor.setActivePage(editor.getGraphEditorIndex());
+		WorkbenchFixture.spin();
+		assertEquals(document.get(), editor.getModel().getComponent("REFORMAT0").getPropertyValue("transform").toString());
+	}
 }
