@@ -20,12 +20,8 @@ public class DictionaryViewerWorkbenchTest {
 
 	@Test
 	public void duplicateNameIsRefused() throws Exception {
-		ETLGraph graph = openGraph(file(project("dict"), "graph/dict.grf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<Graph id=\"g\" name=\"g\">\n<Global>\n<Dictionary>\n<Entry name=\"a\" type=\"string\" input=\"true\"/>\n"
-				+ "<Entry name=\"b\" type=\"string\" input=\"true\"/>\n</Dictionary>\n</Global>\n<Phase number=\"0\">\n</Phase>\n</Graph>\n")).getModel();
-		WizardDialog dialog = new WizardDialog(shell(), new DictionaryWizard(graph, null));
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		WizardDialog dialog = openWizard("graph/dict.grf", "<Entry name=\"a\" type=\"string\" input=\"true\"/>\n"
+				+ "<Entry name=\"b\" type=\"string\" input=\"true\"/>\n");
 		try {
 			DictionaryViewer viewer = all(dialog.getShell(), DictionaryViewer.class).get(0);
 			TableItem a = null;
@@ -35,9 +31,7 @@ public class DictionaryViewerWorkbenchTest {
 			int shown = messagesClosed.size();
 			viewer.getViewer().getCellModifier().modify(a, "name", "b");
 			assertTrue("no error shown", messagesClosed.size() > shown);
-			List<String> names = new ArrayList<>();
-			for (GraphDictEntry e : viewer.getEntries()) names.add(e.getName());
-			assertEquals(List.of("a", "b"), names);
+			assertEquals(List.of("a", "b"), names(viewer));
 		} finally {
 			dialog.close();
 		}
@@ -45,20 +39,30 @@ public class DictionaryViewerWorkbenchTest {
 
 	@Test
 	public void newEntryGetsAnUnusedName() throws Exception {
-		ETLGraph graph = openGraph(file(project("dict"), "graph/dictNew.grf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<Graph id=\"g\" name=\"g\">\n<Global>\n<Dictionary>\n<Entry name=\"entryName2\" type=\"string\" input=\"true\"/>\n"
+		WizardDialog dialog = openWizard("graph/dictNew.grf", "<Entry name=\"entryName2\" type=\"string\" input=\"true\"/>\n");
+		try {
+			DictionaryViewer viewer = all(dialog.getShell(), DictionaryViewer.class).get(0);
+			viewer.addEntry(null);
+			assertEquals(List.of("entryName2", "entryName3"), names(viewer));
+		} finally {
+			dialog.close();
+		}
+	}
+
+	/** Opens the dictionary wizard of a new graph in the given file whose dictionary holds the given entries. */
+	private static WizardDialog openWizard(String graphFile, String entries) throws Exception {
+		ETLGraph graph = openGraph(file(project("dict"), graphFile, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Graph id=\"g\" name=\"g\">\n<Global>\n<Dictionary>\n" + entries
 				+ "</Dictionary>\n</Global>\n<Phase number=\"0\">\n</Phase>\n</Graph>\n")).getModel();
 		WizardDialog dialog = new WizardDialog(shell(), new DictionaryWizard(graph, null));
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		try {
-			DictionaryViewer viewer = all(dialog.getShell(), DictionaryViewer.class).get(0);
-			viewer.addEntry(null);
-			List<String> names = new ArrayList<>();
-			for (GraphDictEntry e : viewer.getEntries()) names.add(e.getName());
-			assertEquals(List.of("entryName2", "entryName3"), names);
-		} finally {
-			dialog.close();
-		}
+		return dialog;
+	}
+
+	private static List<String> names(DictionaryViewer viewer) {
+		List<String> names = new ArrayList<>();
+		for (GraphDictEntry e : viewer.getEntries()) names.add(e.getName());
+		return names;
 	}
 }

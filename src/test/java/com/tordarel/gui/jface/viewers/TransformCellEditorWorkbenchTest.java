@@ -119,11 +119,9 @@ public class TransformCellEditorWorkbenchTest {
 	/** A Data Generator's mapping of a random function, as its editor writes it, opens as a mapping and OK gives it back. */
 	@Test
 	public void generatorMappingRoundTrips() throws Exception {
-		ETLComponent generator = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/generate.grf",
-				WorkbenchFixture.GRAPH.replace("\"DATA_READER\"", "\"DATA_GENERATOR\""))).getModel().getComponent("DATA_READER0");
 		Shell parent = new Shell(WorkbenchFixture.shell());
 		try {
-			RecordGenerateCellEditor cell = new RecordGenerateCellEditor(parent, null, generator, "generate", null, new ElementPropertySource(generator));
+			RecordGenerateCellEditor cell = generatorCell(parent, "graph/generate.grf");
 			String code = cell.getInitialValue(true).replace("generate() {\n", "generate() {\n\t$out.0.age = randomInteger();\n");
 			assertEquals(code, edit(cell, code, false));
 		} finally {
@@ -234,11 +232,9 @@ public class TransformCellEditorWorkbenchTest {
 	/** In a Data Generator's mapping, choosing a random function shows its parameters with the random seed. */
 	@Test
 	public void generatorFunctionShowsItsSeed() throws Exception {
-		ETLComponent generator = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), "graph/seed.grf",
-				WorkbenchFixture.GRAPH.replace("\"DATA_READER\"", "\"DATA_GENERATOR\""))).getModel().getComponent("DATA_READER0");
 		Shell parent = new Shell(WorkbenchFixture.shell());
 		try {
-			RecordGenerateCellEditor cell = new RecordGenerateCellEditor(parent, null, generator, "generate", null, new ElementPropertySource(generator));
+			RecordGenerateCellEditor cell = generatorCell(parent, "graph/seed.grf");
 			StringBuilder shown = new StringBuilder();
 			WorkbenchFixture.onDialog(s -> {
 				WorkbenchFixture.spin(1000);
@@ -263,5 +259,12 @@ public class TransformCellEditorWorkbenchTest {
 		} finally {
 			parent.dispose();
 		}
+	}
+
+	/** The generate cell editor of a Data Generator in a new graph of the given file. */
+	private static RecordGenerateCellEditor generatorCell(Shell parent, String graphFile) throws Exception {
+		ETLComponent generator = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("mapping"), graphFile,
+				WorkbenchFixture.GRAPH.replace("\"DATA_READER\"", "\"DATA_GENERATOR\""))).getModel().getComponent("DATA_READER0");
+		return new RecordGenerateCellEditor(parent, null, generator, "generate", null, new ElementPropertySource(generator));
 	}
 }
