@@ -762,9 +762,9 @@ public class GraphMainTab extends AbstractLaunchConfigurationTab {
     }
     
     private void loadDefaultEngine(ILaunchConfiguration config) {
-    	boolean defaultEngine = false;
+    	boolean defaultEngine = true;
         try {
-        	defaultEngine = config.getAttribute("com.tordarel.gui.launching.DEFAULT_ENGINE_ATTR", false);
+        	defaultEngine = config.getAttribute("com.tordarel.gui.launching.DEFAULT_ENGINE_ATTR", true);
         } catch (CoreException ce) {
 			GuiPlugin.log(ce);
         }
