@@ -67,9 +67,10 @@ public class Connector extends ElementBase {
         Connector conn = (Connector) eb;
         conn.targetPort = targetPort;
         conn.sourcePort = sourcePort;
-        // The copy shares this bendpoint list, so later bendpoint changes on either connector show
-        // on both. Ports are assigned without setConnector, so they still point at this connector.
-        conn.bendpointList = bendpointList;
+        // The copy gets its own list holding the same bendpoints, so later list changes on either
+        // connector do not show on the other. Ports are assigned without setConnector, so they
+        // still point at this connector.
+        conn.bendpointList = new ArrayList<Bendpoint>(bendpointList);
     }
     
     public ExString getMetadataId() {
