@@ -119,9 +119,8 @@ public class EclipseIResource extends CommonResourceBase {
 		public void close() throws IOException {
 			super.close();
 			try {
-				// The whole internal buffer is wrapped, not just the first count bytes; a reset()
-				// followed by shorter writes leaves older bytes at the end of that buffer.
-				file.setContents(new ByteArrayInputStream(buf), true, false, null);
+				// Only the first count bytes of the internal buffer are written.
+				file.setContents(new ByteArrayInputStream(buf, 0, count), true, false, null);
 			} catch (CoreException e) {
 				// Only the message is kept, because IOException is the only checked exception
 				// close() may throw.
