@@ -93,7 +93,9 @@ public class ElementGroup extends MetaElement implements OrderElement {
 		super.copyTo(ret);
 		// Children are copied deeply and placed again by order key.
 		for (MetaElement child : children) {
-			ret.addChild((MetaElement) child.createCopy());
+			MetaElement childCopy = (MetaElement) child.createCopy();
+			childCopy.setParent(ret);
+			ret.addChild(childCopy);
 		}
 		return ret;
 	}
