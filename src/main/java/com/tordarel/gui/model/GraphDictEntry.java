@@ -85,6 +85,9 @@ public class GraphDictEntry extends ElementBase implements OrderElement, Compara
 			// Strips the enclosing braces and splits on commas, e.g. "{a=1, b=\"x\"}" gives a=1
 			// and b=x. A pair that does not split into exactly two parts, such as a value
 			// containing '=' or ',', is skipped.
+			if (((String) o).length() < 2) {
+				return returnP;
+			}
 			o = ((String) o).substring(1, ((String) o).length() - 1);
 			String[] array = ((String)o).split(",");
 			for (String s: array) {
