@@ -147,13 +147,17 @@ public class GraphMetadata extends MetaElement implements OrderElement, Lockable
 		// Parsing goes into a separate external instance so this object's fields stay unchanged if
 		// parsing throws.
 		GraphMetadata extMetadata = new GraphMetadata(getId(), getFileURL());
+		extMetadata.setGraph(graph);
 		
 		MetadataBuilder.readMetadataFromStream(extMetadata, in);
+		
+		FieldMetadata record = extMetadata.getRecord();
+		setParentRecursive(record, this);
 		
 		// Clearing first leaves exactly one field, the parsed record, at index 0, which getRecord
 		// and all record property accessors rely on.
 		fieldList.clear();
-		fieldList.add(extMetadata.getRecord());
+		fieldList.add(record);
 	}
 	
 	private void setParentRecursive(FieldMetadata field, GraphMetadata metadata) {
