@@ -108,7 +108,7 @@ public class GraphModelProvider {
     }
     
     /**
-     * Failures are not passed to the caller: the stack trace is printed, and an error dialog is
+     * Failures are passed to the caller as an IOException: the stack trace is printed, and an error dialog is
      * shown only when the active window's shell is visible.
      */
     public static void storeModel(OutputStream out, ETLGraph model) throws IOException {
@@ -131,6 +131,9 @@ public class GraphModelProvider {
                 MessageDialog.openError(shell, errorTitle.toString(), savingErrorMessage.toString() + e.getMessage() + "\n(" + e.getLocalizedMessage() + ")");
             }
             e.printStackTrace();
+            IOException ioe = new IOException(savingErrorMessage.toString() + e.getMessage());
+            ioe.initCause(e);
+            throw ioe;
         }
     }
     
