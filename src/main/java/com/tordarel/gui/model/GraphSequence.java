@@ -417,11 +417,15 @@ public class GraphSequence extends Sequence implements OrderElement, Lockable {
 					filePath.storeData(bais);
 				} else {
 					InputStream is = filePath.getInputStream();
-					DataInputStream dis = new DataInputStream(is);
-					
-					// Reads only the first 8 bytes; a file shorter than that throws and the value
-					// is shown as null.
-					sequenceValue = dis.readLong();
+					try {
+						DataInputStream dis = new DataInputStream(is);
+						
+						// Reads only the first 8 bytes; a file shorter than that throws and the value
+						// is shown as null.
+						sequenceValue = dis.readLong();
+					} finally {
+						is.close();
+					}
 				}
 				
 			} catch (Exception e) {
