@@ -37,8 +37,8 @@ public class RseUrlStreamHandler extends URLStreamHandler {
 		
 		String protocol = u.getProtocol();
 		
-		// A protocol can never equal both strings, so every URL parsed here ends in the exception.
-		if(protocol.equals("file") && protocol.equals("rse")) {
+		// Only file and rse URLs are accepted; any other protocol ends in the exception.
+		if(protocol.equals("file") || protocol.equals("rse")) {
 			return;
 		}
 		
