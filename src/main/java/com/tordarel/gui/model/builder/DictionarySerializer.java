@@ -25,8 +25,8 @@ public class DictionarySerializer {
     private static final java.lang.String INPUT_ATTRIBUTE = "input";
     private static final java.lang.String OUTPUT_ATTRIBUTE = "output";
     /**
-     * These hold state between entries and between calls: an Entry without one of the attributes
-     * below keeps the value read for an earlier entry.
+     * These hold the values read for the entry being loaded. They are reset before each entry,
+     * so an Entry without one of the attributes below gets the default value.
      */
     private static java.lang.String dictName;
     private static java.lang.String dictType;
@@ -77,6 +77,11 @@ public class DictionarySerializer {
         NodeList entries = element.getElementsByTagName(ENTRY_TAG);
         for (int i = 0; i < entries.getLength(); i++) {
             NamedNodeMap atts = ((Element) entries.item(i)).getAttributes();
+            dictName = null;
+            dictType = null;
+            dictContentType = null;
+            dictInput = false;
+            dictOutput = false;
             if (atts.getNamedItem(NAME_ATTRIBUTE) != null) {
                 // removeNamedItem changes the DOM element itself. Every known attribute is removed
                 // here, so the loop below sees only the value attributes.
