@@ -690,7 +690,7 @@ public class ETLGraphBuilder {
 				// When internalizing, the external file is parsed into a new model with the same
 				// id. Its resource is recorded in extIntBinding, so lookup tables that point at
 				// the same file reuse this id and the file is not embedded twice. On a load error
-				// the empty copy is still written.
+				// the external reference is written as it was.
 				if (toInternalMetadata && ((GraphMetadata) meta).isExternal()) {//insert internal metadata
 					GraphMetadata meta2 = new GraphMetadata(meta.getId());
 				    try {
@@ -698,11 +698,12 @@ public class ETLGraphBuilder {
                         InputStream in = resource.getInputStream();
                         MetadataBuilder.readMetadataFromStream(meta2, in);
                         extIntBinding.put(resource, meta2.getId());
+                        writeMetadata(meta2, element);
                     } catch (Exception e) {
                         MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), ERROR_TITLE.toString(), ERROR_MESSAGE.toString() + e.getMessage());
                         e.printStackTrace();
+                        MetadataBuilder.writeMetadata((GraphMetadata) meta, element, false);
                     }
-					writeMetadata(meta2, element);
 				} else {
 					writeMetadata(((GraphMetadata) meta), element);
 				}
@@ -925,10 +926,10 @@ public class ETLGraphBuilder {
 	private void writeLookupTableElement(LookupTable table, Element lookupElement, Map<ICommonResource, String> extIntBinding, Element globalElement) { 
 		lookupElement.setAttribute(ID_ATTR, table.getId());
 		
-		// Internalization changes only table1. The attributes written at the end come from the
-		// original table, so the changes show only through objects that both names share.
+		// Internalization changes only table1. The attributes written at the end come from
+		// table1.
+		LookupTable table1 = table;
 		if(table instanceof ExternalLookupTable){        		
-    		LookupTable table1 = table;
     		
     		if(toInternalLookup && table1 instanceof ExternalLookupTable) {
     			//insert internalized lookup
@@ -994,9 +995,9 @@ public class ETLGraphBuilder {
     		}//end of internalization
     	}
     	PropertyXmlHelper.writeAttributes(  
-    			PropertyXmlHelper.collectNonCdataProperties(table, EXCLUDED_ATTRIBUTES), lookupElement);
+    			PropertyXmlHelper.collectNonCdataProperties(table1, EXCLUDED_ATTRIBUTES), lookupElement);
     	PropertyXmlHelper.writeCdataProperties(
-    			PropertyXmlHelper.collectCdataProperties(table, EXCLUDED_ATTRIBUTES),	lookupElement);
+    			PropertyXmlHelper.collectCdataProperties(table1, EXCLUDED_ATTRIBUTES),	lookupElement);
 	}
 
 	/**
