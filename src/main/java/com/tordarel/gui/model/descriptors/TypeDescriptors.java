@@ -524,7 +524,7 @@ public final class TypeDescriptors {
 		} else if (name.equals(RECORD_PATTERN)) {
 			return new BasicTypeDescriptor(RECORD_PATTERN, ExString.class, props);
 		} else if (name.equals(COLOR)) {
-			return new EnumTypeDescriptor(String.class, props)
+			return new EnumTypeDescriptor(Color.class, props)
     		.add(ColorConstants.black, "Black")
     		.add(ColorConstants.blue, "Blue")
     		.add(ColorConstants.cyan, "Cyan")
