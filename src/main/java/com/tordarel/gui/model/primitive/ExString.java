@@ -261,7 +261,7 @@ public class ExString extends ExType implements Comparable<ExString> {
 
                     // the properties were extended, so the fixpoint inferring is repeated
                     inputValue = inferFixedPoint(inputValue, props);
-                } else if (projectPathValue != null && projectPathValue.trim().equals(".")) {
+                } else if (projectURL != null && projectPathValue != null && projectPathValue.trim().equals(".")) {
                     // The file scheme goes through path normalisation; other schemes keep the full
                     // URL text.
                     String projectContext = projectURL.getProtocol().equals("file") ? FileUtils.normalizeFilePath(projectURL.getPath()) : projectURL.toString();
