@@ -231,7 +231,8 @@ public abstract class ExType {
 				else
 					return new ExDate(ddf.getValue(), new SimpleDateFormat(ddf.getMetadata().getFormat()));
 			case 'd':
-				return new ExDouble(((Decimal)((DataField)value).getValue()).getDouble());
+				Decimal dec = (Decimal)((DataField)value).getValue();
+				return new ExDouble(dec == null ? (Double) null : Double.valueOf(dec.getDouble()));
 			case 'N':
 				return new ExDouble((Double)((DataField)value).getValue());
 			case 'i':
