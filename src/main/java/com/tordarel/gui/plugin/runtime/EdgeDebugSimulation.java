@@ -50,6 +50,7 @@ public class EdgeDebugSimulation extends NewSimulation {
 			recordMetadata = options.getEdge().getMetadata().getMetadata();
 		} catch (MetadataException e) {
 			receiver.error(new CloverRuntimeException("Failed to create edge metadata: " + e.getMessage(), e), true);
+			edgeDebuger.close();
 			return;
 		}
 		DataRecord record = DataRecordFactory.newRecord(recordMetadata);
@@ -62,6 +63,7 @@ public class EdgeDebugSimulation extends NewSimulation {
 				recordFilter = RecordFilterFactory.createFilter(filterExpression, recordMetadata, null, "__ID__", null);
 			} catch (ComponentNotReadyException e) {
 				receiver.error(new CloverRuntimeException("Filter expression error: " + e.getMessage(), e), true);
+				edgeDebuger.close();
 				return;
 			}
 		}
