@@ -32,9 +32,9 @@ public class AggregateKeyToolkit extends AbstractUIPropertyToolkit {
 
         ExString exkey = (ExString)getPropertySource().getPropertyValue(AGGREGATE_KEY_PROPERTY);
         // When no aggregate key is set, the default key joins all the input field names with ';'.
-        // This needs an input port with metadata, because inMetadata is null when there are no
-        // input ports.
-        String key = exkey != null ? exkey.getValue() : StringUtils.stringArraytoString(inMetadata.getFieldNamesArray(), ';');
+        // When there are no input ports, inMetadata is null and the default key is empty.
+        String key = exkey != null ? exkey.getValue()
+                : inMetadata != null ? StringUtils.stringArraytoString(inMetadata.getFieldNamesArray(), ';') : "";
 
         // Either metadata may be null here when the component has no port on that side.
         return new AggregateMappingCellEditor(parent, key, inMetadata, outMetadata);
