@@ -40,9 +40,10 @@ public class DBQueryPropertyToolkit extends AbstractUIPropertyToolkit {
 		IPropertySource propertySource = getPropertySource();
 		
 		// get connection for query
-		String value = ((ExString) propertySource.getPropertyValue("dbConnection")).getValue();
+		ExString dbConnection = (ExString) propertySource.getPropertyValue("dbConnection");
+		String value = dbConnection != null ? dbConnection.getValue() : null;
 		// The property value is a connection name, which is resolved in the element's graph.
-		Connection connection = ((ElementBase)getEditableValue()).getGraph().getConnection(value);
+		Connection connection = value != null ? ((ElementBase)getEditableValue()).getGraph().getConnection(value) : null;
 		
 		// Only a database connection gets the query editor. A missing or non-database connection
 		// falls through to the plain text editor below.
