@@ -29,9 +29,9 @@ public class GraphMetadataEnumToolkit extends UIEnumPropertyToolkit {
 			labelProvider = new GraphMetadataLabelProvider((ElementBase)getEditableValue(), getPropertyDescriptor()) {
 				@Override
 				public String getText(Object element) {
-					// The null item from loadItems is an ExString wrapping null, so it is detected
-					// through isNull() and not by a null reference.
-					String metadataId = !((ExString) element).isNull() ? ((ExString)element).toString() : null;
+					// The null item from loadItems is an ExString wrapping null, or a plain null
+					// reference when the element has no graph, so both are detected.
+					String metadataId = element != null && !((ExString) element).isNull() ? ((ExString)element).toString() : null;
 					GraphMetadata graphMetadata = null;
 					
 					if (metadataId != null) {
