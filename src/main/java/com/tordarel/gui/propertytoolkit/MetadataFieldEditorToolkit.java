@@ -63,8 +63,8 @@ public class MetadataFieldEditorToolkit extends AbstractUIPropertyToolkit {
 		}
 		
 		if (metadata != null) {
-			// Other component types reach this with filteredMetadata null.
-			return new RecordPatternCellEditor(parent, filteredMetadata);
+			// Other component types reach this with filteredMetadata null and use the read metadata.
+			return new RecordPatternCellEditor(parent, metadataFilter != null ? filteredMetadata : metadata);
 		} else {
 			return new CommonCellEditor(parent, String.class);
 		}
