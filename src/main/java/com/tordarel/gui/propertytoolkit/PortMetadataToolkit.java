@@ -35,9 +35,13 @@ public class PortMetadataToolkit extends AbstractUIPropertyToolkit {
 			portNumber = getPropertyDescriptor().getType().getStringAttribute("inputPortName", "0");
 		}
 		
+		if (port.equals("in") ? component.getInputPort(portNumber) == null : component.getOutputPort(portNumber) == null) {
+			port = null;
+		}
+		
 		DataRecordMetadata metadata = null;
 		if (port != null) {
-			// The port lookup result is used directly, with no null check before getConnector().
+			// A missing port has set port to null above, so the lookup result here is not null.
 			Connector connector = port.equals("in") ? component.getInputPort(portNumber).getConnector() : component.getOutputPort(portNumber).getConnector();
 			if (connector != null) {
 				GraphMetadata graphMetadata = connector.getMetadata();
