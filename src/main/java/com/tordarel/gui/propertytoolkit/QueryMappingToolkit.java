@@ -115,7 +115,7 @@ public class QueryMappingToolkit extends AbstractUIPropertyToolkit {
 		}
 		
 		// Reached even when the port lookup returned null.
-		if (port.isInput()) {
+		if (port != null ? port.isInput() : !typeDescriptor.existAttribute("outputPortName")) {
 			editor.setDialogDescription(inputTitle.toString());
 		} else {
 			editor.setDialogDescription(outputTitle.toString());
