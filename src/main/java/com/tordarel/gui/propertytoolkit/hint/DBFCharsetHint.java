@@ -68,10 +68,8 @@ public class DBFCharsetHint implements DefaultHintProvider {
 		// The file is only read when a URL is set, since analysing it can be slow.
 		ICommonResource resource = ResourceUtil.getResource(component.getGraph(), fileURL);
 		DBFAnalyzer analyzer = new DBFAnalyzer();
-		// The input stream is not closed here, so each call leaves it to the resource or garbage
-		// collection.
-		try {
-			InputStream is = resource.getInputStream();
+		// The input stream is closed once the file has been analysed.
+		try (InputStream is = resource.getInputStream()) {
 			analyzer.analyze(Channels.newChannel(is), resource.getName());
 			charset = DBFTypes.dbfCodepage2Java(analyzer.getDBFCodePage());
 		} catch (Exception e) {
