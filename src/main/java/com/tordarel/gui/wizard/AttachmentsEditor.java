@@ -424,13 +424,17 @@ public class AttachmentsEditor {
 					}
 				} else if (FileTransfer.getInstance().isSupportedType(eventDetail.currentDataType)) {
 					// FileTransfer delivers the dropped file paths as a String[]. Each path is
-					// passed to addAttachment() on its own.
+					// stored as a path entry on its own.
 					String[] fList= (String[]) eventDetail.data;
 
 					if (fList != null) {
 						for (String file : fList) {
-							addAttachment(file);
+							AttachmentConfig fileAd = new AttachmentConfig();
+							fileAd.path = file;
+							model.addAttachment(fileAd);
 						}
+						viewer.refresh();
+						notifyListeners();
 					}
 				}
 			}
