@@ -23,10 +23,12 @@ public final class GraphNameVerifyListener implements VerifyListener {
 	
 	@Override
 	public void verifyText(VerifyEvent e) {
-		String nameToVerify = ((Text)e.getSource()).getText() + e.text;
-		// The typed text is appended to the current text, and the edit is refused when the result
-		// is not a valid graph name.
-		e.doit = nameToVerify == null || StringUtils.isValidGraphName(nameToVerify);
+		String currentText = ((Text)e.getSource()).getText();
+		String nameToVerify = currentText.substring(0, e.start) + e.text + currentText.substring(e.end);
+		// The typed text replaces the edited range of the current text, and the edit is refused when the result
+		// is not a valid graph name. An empty result passes, so the name can be cleared; the page
+		// then reports it missing.
+		e.doit = nameToVerify.isEmpty() || StringUtils.isValidGraphName(nameToVerify);
 	}
 	
 }
