@@ -14,22 +14,13 @@ public class IntegerVerifyListener implements VerifyListener {
 	
 	@Override
 	public void verifyText(VerifyEvent e) {
-		// The check uses the current text with the inserted text appended at its end. A leading
+		// The check uses the text that results from applying the edit to the current text. A leading
 		// '-' is stripped first when negatives are allowed.
 		String text = ((Text)e.getSource()).getText();
-		if (!positiveOnly) {
-			if (text.length() == 0) {
-				//allow only '-' or digit as the first character
-				if ("-".equals(e.text)) {
-					// A '-' is let through only as the first character of an empty field.
-					e.doit = true;
-					return;
-				}
-			} else if ('-' == text.charAt(0)) {
-				text = text.substring(1);
-			}
+		text = text.substring(0, e.start) + e.text + text.substring(e.end);
+		if (!positiveOnly && text.length() > 0 && '-' == text.charAt(0)) {
+			text = text.substring(1);
 		}
-		text += e.text;
 		int len = text.length();
 		int i = 0;
 		for (i = 0; i < len; i++) {
