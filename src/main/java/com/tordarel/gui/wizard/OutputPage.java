@@ -134,14 +134,14 @@ public class OutputPage extends WizardNewFileCreationPage {
 		// If loading failed, properties stays empty, the key check below returns, and the project
 		// root set above is kept.
 		PropertyRefResolver resolver = new PropertyRefResolver(properties);
-		if (!properties.containsKey(ProjectDirs.PROJECT_DIR.getPropertyName()) || !properties.containsKey(dirProperty)) {
+		if (!properties.containsKey(ProjectDirs.PROJECT_DIR.getPropertyName()) || !properties.containsKey(this.dirProperty)) {
 			//either Project.dir or desired property not found in property file
 			return;
 		}
 		
 		// References in both values are resolved before they are compared.
 		String projectSubfolder = resolver.resolveRef(properties.getProperty(ProjectDirs.PROJECT_DIR.getPropertyName()));
-		String graphSubfolder = resolver.resolveRef(properties.getProperty(dirProperty));
+		String graphSubfolder = resolver.resolveRef(properties.getProperty(this.dirProperty));
 		
 		//paths in properties might not be relative to the currentProject, skip in that case
 		if (!graphSubfolder.startsWith(projectSubfolder)) {
