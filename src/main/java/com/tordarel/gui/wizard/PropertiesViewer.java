@@ -130,7 +130,7 @@ public class PropertiesViewer {
         target.addDropListener (new DropTargetAdapter() {
                 public void drop(DropTargetEvent event) {
                     if (TextTransfer.getInstance().isSupportedType(event.currentDataType)) {
-                    	if (event.data instanceof String) {
+                    	if (event.data instanceof String && event.item instanceof TableItem) {
                 	        Property p = (Property)((TableItem)event.item).getData();
                 	        p.setColumnText(valueProperty, event.data.toString());
                 	        viewer.refresh();
