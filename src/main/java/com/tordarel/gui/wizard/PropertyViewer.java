@@ -335,10 +335,12 @@ public class PropertyViewer extends TableViewer {
 		item.setText(removeMenuText);
 		item.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				// With nothing selected the entry is null and the assertion in removeProperty
-				// fails.
+				// With nothing selected the entry is null and nothing is removed.
 				StructuredSelection selection = (StructuredSelection) getSelection();
 				PropertyEntry p = (PropertyEntry) selection.getFirstElement();
+				if (p == null) {
+					return;
+				}
 				removeProperty(p);
 			}
 		});
@@ -352,9 +354,15 @@ public class PropertyViewer extends TableViewer {
 	private boolean isDuplicate(PropertyEntry element, boolean removeBeforeCheck) {
 		int idx = 0;
 		if (removeBeforeCheck) {
-			// indexOf uses name and value equality, so the first equal entry is the one removed
-			// and then reinserted.
-			idx = entries.indexOf(element);
+			// The entry is found by identity, so another entry with equal name and value is not
+			// mistaken for it.
+			idx = -1;
+			for (int i = 0; i < entries.size(); i++) {
+				if (entries.get(i) == element) {
+					idx = i;
+					break;
+				}
+			}
 			if (idx == -1) {
 				return false;
 			}
