@@ -121,14 +121,13 @@ public class ResourceViewer extends Composite {
 			public void selectionChanged(SelectionChangedEvent event) {
 				IStructuredSelection selection = (IStructuredSelection) event.getSelection();
 
-				// An empty selection only resets the problem. selectedResources keeps its old
-				// value and listeners are not notified.
+				// An empty selection resets the problem, clears selectedResources and notifies
+				// listeners like any other selection.
 				if (selection.isEmpty()) {
 					problemType = PROBLEM_NO_RESOURCE_SELECTED;
 					problemMessage = NO_RESOURCE_SELECTED_MESSAGE.toString();
-				} else {
-					handleSelectionChanged(selection.toArray());
 				}
+				handleSelectionChanged(selection.toArray());
 			}
 		});
 
@@ -185,6 +184,8 @@ public class ResourceViewer extends Composite {
 		boolean result = true;
 		IPath[] fullPaths = getContainersFullPaths();
 		if (fullPaths == null || fullPaths.length == 0) {
+			problemType = PROBLEM_NO_RESOURCE_SELECTED;
+			problemMessage = NO_RESOURCE_SELECTED_MESSAGE.toString();
 			result = false;
 		} else {
 			IWorkspace workspace = ResourcesPlugin.getWorkspace();
