@@ -11,7 +11,9 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.widgets.Composite;
@@ -56,10 +58,18 @@ public class RestrictedFileDialog extends DummyWizardDialog {
 
 
 	public RestrictedFileDialog(Shell parentShell, String descriptionMessage, boolean multiSelect) {
-		// The page starts from the active workbench window's current selection, which is cast to
-		// IStructuredSelection.
-		super(parentShell, new RestrictedPage((IStructuredSelection) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().getSelection(), descriptionMessage, multiSelect));
+		// The page starts from the active workbench window's current selection when it is an
+		// IStructuredSelection, and from an empty selection otherwise.
+		super(parentShell, new RestrictedPage(currentSelection(), descriptionMessage, multiSelect));
 		this.multiSelect = multiSelect;
+	}
+
+	protected static IStructuredSelection currentSelection() {
+		ISelection selection = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().getSelection();
+		if (selection == null || selection instanceof IStructuredSelection) {
+			return (IStructuredSelection) selection;
+		}
+		return StructuredSelection.EMPTY;
 	}
 	
 	public RestrictedFileDialog(Shell parentShell, String descriptionMessage) {
@@ -68,7 +78,7 @@ public class RestrictedFileDialog extends DummyWizardDialog {
 	
 
 	public RestrictedFileDialog(Shell parentShell, String descriptionMessage, String[] filterExtensions, boolean multiSelect) {
-		super(parentShell, new RestrictedPage((IStructuredSelection) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().getSelection(), descriptionMessage, filterExtensions, multiSelect));
+		super(parentShell, new RestrictedPage(currentSelection(), descriptionMessage, filterExtensions, multiSelect));
 		this.multiSelect = multiSelect;
 	}
 
