@@ -104,7 +104,7 @@ public class RestrictedPage extends WizardPage  implements ISelectionChangedList
 		
 		// Sets the error message for the initial state. The two clears below then remove any
 		// message, so the page opens without an error even if the selection is invalid.
-		validateSelection();
+		setPageComplete(validateSelection());
 
 		setErrorMessage(null);
 		setMessage(null);
