@@ -83,6 +83,15 @@ public class PasswordInputDialog extends Dialog {
         super.buttonPressed(buttonId);
     }
 
+    /**
+     * Clears the entered password when the dialog is closed without a button.
+     */
+    @Override
+    protected void handleShellCloseEvent() {
+        value = null;
+        super.handleShellCloseEvent();
+    }
+
     @Override
     protected void configureShell(Shell shell) {
         super.configureShell(shell);
