@@ -195,7 +195,7 @@ public class NewGraphNamePage extends WizardPage {
 					if (resource != null && resource.getType() == IResource.PROJECT) {
 						container = (IProject) resource;
 						outputPage.setBasicProject((IProject)container);
-						outputPage.setDefaultByProjectProperty(selection, dirProperty, toWorkspacePath(paramsFileText.getText()));
+						outputPage.setDefaultByProjectProperty(selection, dirProperty, toWorkspacePath(paramsFileText == null ? "workspace.prm" : paramsFileText.getText()));
 						validate();
 					}
 				}
@@ -411,6 +411,8 @@ public class NewGraphNamePage extends WizardPage {
 		// fire only on edits, and a default name set before the listener was attached never
 		// reached the model.
 		if (nextPage instanceof OutputPage) {			
+			graph = GraphModelProvider.createModel();
+			graph.setPropertyValue("showComponentDetails", new ExBoolean(true));
 			graph.setPropertyValue(ETLGraph.NAME_PROPERTY, new ExString(nameText.getText()));
 			graph.setPropertyValue(ETLGraph.DESCRIPTION_PROPERTY, new ExString(descriptionText.getText()));
 			
