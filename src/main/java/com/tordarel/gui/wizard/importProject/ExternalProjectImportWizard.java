@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -132,8 +134,8 @@ public class ExternalProjectImportWizard extends Wizard implements IImportWizard
                     output.flush();
                     output.close();
                     // The rewritten copy replaces the original only after both streams are closed;
-                    // renameTo returns false on failure and that result is ignored.
-                    tmpParameterFile.renameTo(parameterFile);
+                    // a failed move is reported as an error and leaves the original in place.
+                    Files.move(tmpParameterFile.toPath(), parameterFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     // refresh local:
                     project.refreshLocal(IResource.DEPTH_ONE, null);
                 }
