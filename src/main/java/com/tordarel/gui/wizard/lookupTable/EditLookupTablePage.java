@@ -181,11 +181,11 @@ public abstract class EditLookupTablePage extends WizardPage {
 				return;
 			}
 		}
-		// Called for its side effect: a metadata load failure sets an error message, though the
-		// page is still completed and the message then cleared.
-		getMetadata();
-		setPageComplete(true);
+		// Called for its side effect: a metadata load failure sets an error message, which
+		// is kept and leaves the page incomplete.
 		setErrorMessage(null);
+		getMetadata();
+		setPageComplete(getErrorMessage() == null);
 	}
     
     /**
