@@ -88,7 +88,9 @@ public class LookupTableTypePage extends WizardPage {
 		public void widgetSelected(SelectionEvent e) {
 			// Selecting a radio button writes its type into the shared properties, where
 			// getNextPage() and createLookupTable() read it.
-			properties.setProperty(TYPE_PROPERTY, definition.getType());
+			if (((Button) e.widget).getSelection()) {
+				properties.setProperty(TYPE_PROPERTY, definition.getType());
+			}
 		}
 	}
 
@@ -163,7 +165,7 @@ public class LookupTableTypePage extends WizardPage {
 		// The shared properties go through cleanProperties() with the chosen plugin's descriptor
 		// before the table is built.
 		EditLookupTablePage.cleanProperties(getProperties(), plugin.getDescriptor());
-		return plugin.createLookupTable(null, getProperties());
+		return plugin.createLookupTable(id, getProperties());
 	}
 
 	public String getType() {
