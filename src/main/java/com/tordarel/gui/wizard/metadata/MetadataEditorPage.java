@@ -367,6 +367,8 @@ public class MetadataEditorPage extends MetadataEditorWizardPage implements List
         	e.printStackTrace();
         }
         composite2.layout();
+        // Forces the message to be refreshed even if the editor stayed valid.
+        lastValid = false;
         updateValidity();
     }
 
