@@ -215,6 +215,7 @@ public class DBMetadataSelectPage extends WizardPage implements SQLQueryEditor.V
 		private DataRecordMetadata recordMetadata;
 		private String errorMessage;
 		private IProgressMonitor monitor;
+		private Thread currentExecutor;
 
 		public void setValidationQuery(String query) {
 			// Both setters reject null; run() uses the connection and query without further
@@ -264,7 +265,7 @@ public class DBMetadataSelectPage extends WizardPage implements SQLQueryEditor.V
 						}
 						monitor.worked(20);
 
-						recordMetadata = SQLUtil.dbMetadata2jetel(metadata, connection.getJdbcSpecific(), false);
+						DataRecordMetadata recordMetadata = SQLUtil.dbMetadata2jetel(metadata, connection.getJdbcSpecific(), false);
 						// A name of "_" is treated as no table name, so one is guessed from the
 						// query text, e.g. "select * from sales.orders o" yields "orders".
 						if (recordMetadata.getName().equals("_")) {
@@ -276,31 +277,51 @@ public class DBMetadataSelectPage extends WizardPage implements SQLQueryEditor.V
 						monitor.worked(20);
 						
 						// set graph metadata model
-						metadataModel = new GraphMetadata(null, recordMetadata);
+						GraphMetadata metadataModel = new GraphMetadata(null, recordMetadata);
 						monitor.worked(5);
-						// Cleared only on success; a previous failure's message stays set until a
-						// later run succeeds.
-						errorMessage = null; // no error
+						synchronized (MetadataExtractor.this) {
+							if (currentExecutor == this) {
+								MetadataExtractor.this.recordMetadata = recordMetadata;
+								MetadataExtractor.this.metadataModel = metadataModel;
+								// Cleared only on success; a previous failure's message stays set until a
+								// later run succeeds.
+								errorMessage = null; // no error
+							}
+						}
 					} catch (Exception se) {
 						// log error
 						GuiPlugin.logErrorMessage("Error occurred during metadata extraction from DB", se);
 
 						// extract message from exception
-						errorMessage = extractErrorText.toString() + ": " + se.getLocalizedMessage();
+						synchronized (MetadataExtractor.this) {
+							if (currentExecutor == this) {
+								errorMessage = extractErrorText.toString() + ": " + se.getLocalizedMessage();
+							}
+						}
 						
 						// fail
-						metadataModel = null;
+						synchronized (MetadataExtractor.this) {
+							if (currentExecutor == this) {
+								MetadataExtractor.this.metadataModel = null;
+							}
+						}
 					} finally {
 						SQLUtil.closeConnection(resultSet, st, null);
 						MetadataExtractor.this.connection.closeConnection(connectionId, JdbcSpecific.OperationType.READ);
 					}
 				}
 			};
+			synchronized (this) {
+				currentExecutor = executor;
+			}
 			executor.start();
 			// Same polling as schema extraction: about one check per second, and a worker that is
 			// still blocked goes on running after the cancel.
 			while (executor.isAlive()) {
 				if (monitor.isCanceled()) {
+					synchronized (this) {
+						currentExecutor = null;
+					}
 					executor.interrupt();
 					monitor.done();
 					throw new InterruptedException(validateCancelText.toString());
