@@ -28,14 +28,16 @@ class DBSchemaFilter extends ViewerFilter {
 	public boolean select(Viewer viewer, Object parentElement, Object element) {
 		ConnectionObject node = (ConnectionObject)element;
 		
-		// If the text does not compile, the error dialog opens and compiledPattern stays null, so
-		// the next element tries again and matches() dereferences null.
+		// If the text does not compile, the error dialog opens once and the text is then matched
+		// literally until reset() runs.
 		if (regex && compiledPattern == null)
 			try {
 				compiledPattern = caseSensitive ? Pattern.compile(filterText)
 						: Pattern.compile(filterText, Pattern.CASE_INSENSITIVE);
 			} catch (PatternSyntaxException e) {
 				MessageDialog.openError(viewer.getControl().getShell(), "Error in pattern", "Invalid pattern: " + e.getMessage());
+				compiledPattern = caseSensitive ? Pattern.compile(Pattern.quote(filterText))
+						: Pattern.compile(Pattern.quote(filterText), Pattern.CASE_INSENSITIVE);
 			}
 		
 		// In FIELD mode a leaf matches by its own label, and an expandable node stays visible if
