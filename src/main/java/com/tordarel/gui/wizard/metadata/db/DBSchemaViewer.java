@@ -470,6 +470,7 @@ public class DBSchemaViewer {
         		mapping = (Map.Entry<String, String>)it.next();
         		query.append(mapping.getKey().replace("$", "$$"));
         		query.append('=');
+				query.append(Defaults.CLOVER_FIELD_INDICATOR);
 				query.append(mapping.getValue());
 				query.append(" and ");
         	}
@@ -641,7 +642,7 @@ public class DBSchemaViewer {
 						}
 					}
 				}
-				if (autoAdded) {
+				if (outFields.length > 0) {
 					ret.setLength(ret.length() - 2);
 				}
 			}
