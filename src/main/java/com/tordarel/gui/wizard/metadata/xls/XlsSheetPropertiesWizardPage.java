@@ -409,10 +409,11 @@ public class XlsSheetPropertiesWizardPage extends WizardPage {
 				}
 				final URL url = urlTmp;
 				// Always builds a binary XLS parser with the chosen charset, because the charset
-				// combo is only enabled for non-".xlsx" names. The data and metadata rows are
-				// carried over, but the sheet goes back to index 0.
+				// combo is only enabled for non-".xlsx" names. The data and metadata rows and the
+				// selected sheet are carried over.
 				parser = new JExcelXLSDataParser(null, encoding);
 				parser.setSheetNumber("0");
+				final String sheetName = sheetCombo.getText();
 				parser.setFirstRow(dataRow);
 				try {
 					parser.setMetadataRowWithAllowedNone(metadataRow);
@@ -428,6 +429,8 @@ public class XlsSheetPropertiesWizardPage extends WizardPage {
 								monitor.beginTask(readingDataLabelResource.toString(), progressSteps);
 								monitor.worked(progressSteps / 2);								
 								parser.setDataSource(url.openStream());		
+								if (!StringUtils.isEmpty(sheetName))
+									parser.getSheet(sheetName);
 								
 								if (monitor.isCanceled()) {
 									throw new InterruptedException(readingDataCanceledResource.toString());
