@@ -355,7 +355,7 @@ public class SequencePage extends WizardPage {
 		HelpSupport.setHelp(getControl(), "SequencePage");
 		
 		// For a new sequence, a blank GraphSequence bound to the graph is created here. If
-		// getSequenceData throws, properties stays null and the setText calls below will fail.
+		// getSequenceData throws, properties falls back to a fresh map with the defaults.
 		if (sequence == null) {
 			sequence = new GraphSequence(null);
 			sequence.setGraph(graph);
@@ -363,7 +363,8 @@ public class SequencePage extends WizardPage {
 				properties = sequence.getSequenceData(false);
 				setDefaults(properties);
 			} catch (Exception e) {
-				// nothing;
+				properties = new Properties();
+				setDefaults(properties);
 			}
 		}
 		// toText turns missing keys into empty fields, which validate then reports as empty.
