@@ -58,9 +58,9 @@ public class TransformSelectionPage extends WizardPage {
 		// With no active editor the map stays empty and the list is shown with no entries.
 		IEditorPart editorPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		
-		if (editorPart != null) {
-			// The cast assumes the active editor is backed by a workspace file; any other input
-			// type throws ClassCastException here.
+		if (editorPart != null && editorPart.getEditorInput() instanceof IFileEditorInput) {
+			// Only an active editor backed by a workspace file is used; any other input
+			// type leaves the list empty.
 			IFileEditorInput input = (IFileEditorInput) editorPart.getEditorInput();
 			IFile file = input.getFile();
 			
@@ -69,8 +69,9 @@ public class TransformSelectionPage extends WizardPage {
 			JavaProject javaProject = (JavaProject) JavaCore.create(activeProject);
 			try {
 				// findType returns null when the interface is not on the project's build path, and
-				// the next call would then throw NullPointerException.
+				// the list is then left empty.
 				IType myInterface = javaProject.findType("org.aldetec.component", "Transform");
+				if (myInterface != null) {
 				ITypeHierarchy hierarchy = myInterface.newTypeHierarchy(new NullProgressMonitor());
 				
 				IType[] subTypes = hierarchy.getAllSubtypes(myInterface);
@@ -79,6 +80,7 @@ public class TransformSelectionPage extends WizardPage {
 				// packages collapse to one entry and the last one wins.
 				for (IType tip : subTypes)
 					this.subtypeNames.put(tip.getElementName(), tip.getFullyQualifiedName());
+				}
 			} catch (JavaModelException e) {
 				e.printStackTrace();
 			}
