@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -54,6 +55,21 @@ public class ExternalLookupTableWorkbenchTest {
 		LookupTable unknown = graph.getLookupTable("LKP2");
 		assertTrue(unknown instanceof MissingLookupTable);
 		assertEquals("t1", unknown.getPropertyValue("table").toString());
+	}
+
+	/** Editing a shared table writes its config file with the edited properties and nothing after them. */
+	@Test
+	public void editedConfigHoldsOnlyTheEditedProperties() throws Exception {
+		IProject p = project("sharedsave");
+		file(p, "lookup/shared.cfg", "type=simpleLookup\nname=shared\n");
+		ETLGraph graph = openGraph(file(p, "graph/shared.grf", GRAPH.replace("</Global>",
+				"<LookupTable id=\"LKP1\" type=\"sharedLookup\" lookupConfig=\"lookup/shared.cfg\"/>\n</Global>"))).getModel();
+		Properties edited = new Properties(), saved = new Properties();
+		edited.setProperty("type", "simpleLookup");
+		edited.setProperty("name", "renamed");
+		((ExternalLookupTable) graph.getLookupTable("LKP1")).setInternalizedProperties(edited);
+		saved.load(p.getFile("lookup/shared.cfg").getContents());
+		assertEquals(edited, saved);
 	}
 
 	private static ISelectionProvider selecting(Object part) {
