@@ -59,4 +59,23 @@ public class ETLGraphTabGroupWorkbenchTest {
 			shell.dispose();
 		}
 	}
+
+	/** A configuration saved without the default-engine flag keeps the default engine when its Main tab is applied. */
+	@Test
+	public void configWithoutEngineFlagKeepsDefaultEngine() throws Exception {
+		ILaunchConfigurationWorkingCopy config = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.tordarel.gui.launching.ETLGraphLaunchConfigurationType").newInstance(null, "noFlag");
+		ETLGraphTabGroup group = new ETLGraphTabGroup();
+		group.createTabs(null, "run");
+		Shell shell = new Shell(WorkbenchFixture.shell());
+		try {
+			group.getTabs()[0].createControl(shell);
+			group.getTabs()[0].initializeFrom(config);
+			group.getTabs()[0].performApply(config);
+			assertTrue(config.getAttribute("com.tordarel.gui.launching.DEFAULT_ENGINE_ATTR", false));
+		} finally {
+			group.dispose();
+			shell.dispose();
+		}
+	}
 }
