@@ -24,13 +24,23 @@ public class RangeDialogTest {
 		assertEquals("(,10>;(,>;", opened("(,10>;(5", 2));
 	}
 
-	/** The value that the dialog holds when opened on the given ranges of an integer key. */
+	/** A decimal key's open ends (null bounds) open too. */
+	@Test
+	public void decimalKeyOpensWithOpenEnds() {
+		assertEquals("(,10.5>;(10.5,>;", opened("10.5", 2, DataFieldType.DECIMAL));
+	}
+
 	private static String opened(String ranges, int portCount) {
+		return opened(ranges, portCount, DataFieldType.INTEGER);
+	}
+
+	/** The value that the dialog holds when opened on the given ranges of a key of the given type. */
+	private static String opened(String ranges, int portCount, DataFieldType type) {
 		PluginFixture.start();
 		Shell shell = new Shell();
 		try {
 			DataRecordMetadata metadata = new DataRecordMetadata("key");
-			metadata.addField(new DataFieldMetadata("id", DataFieldType.INTEGER, ";"));
+			metadata.addField(new DataFieldMetadata("id", type, ";"));
 			RangeDialog dialog = new RangeDialog(shell, "Ranges", new ExString(ranges), metadata, portCount, text -> null);
 			dialog.create();
 			return dialog.buildValue().toString();
