@@ -1,6 +1,7 @@
 package com.tordarel.gui.model.builder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.tordarel.gui.model.ETLGraph;
 
@@ -36,5 +37,16 @@ public class DictionaryTypesWorkbenchTest {
 		assertEquals("integer", ((Element) entries.item(0)).getAttribute("type"));
 		assertEquals("list", ((Element) entries.item(1)).getAttribute("type"));
 		assertEquals("string", ((Element) entries.item(1)).getAttribute("contentType"));
+	}
+
+	/** An entry without contentType, input or output gets the defaults, not the values of the entry read before it. */
+	@Test
+	public void entryWithoutAttributesTakesNothingFromThePreviousEntry() throws Exception {
+		Document in = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+				GRF.replace("</Dictionary>", "<Entry name=\"plain\" type=\"string\"/></Dictionary>").getBytes("UTF-8")));
+		ETLGraph graph = new ETLGraph("g", null);
+		new ETLGraphBuilder().build(in, graph, false);
+		assertEquals("", graph.getDictionary().get(2).getContent());
+		assertFalse(graph.getDictionary().get(2).getOutput());
 	}
 }
