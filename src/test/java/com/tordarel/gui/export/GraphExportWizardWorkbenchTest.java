@@ -77,6 +77,24 @@ public class GraphExportWizardWorkbenchTest {
 		assertFalse(new String(Files.readAllBytes(project.getFile("out/g2.grf").getLocation().toFile().toPath()), StandardCharsets.UTF_8).contains("gui"));
 	}
 
+	/** Export with the insert options writes a shared lookup table's own definition and keeps unreadable metadata as a reference. */
+	@Test
+	public void insertedExportWritesSharedLookupAndKeepsUnreadableMetadataReferenced() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("inserted");
+		project.create(null);
+		project.open(null);
+		project.getFolder("out").create(true, true, null);
+		project.getFile("rec.fmt").create(new ByteArrayInputStream("<Record name='rec' type='delimited' fieldDelimiter=';' recordDelimiter='\\n'><Field name='code' type='string'/></Record>".getBytes(StandardCharsets.UTF_8)), true, null);
+		project.getFile("shared.cfg").create(new ByteArrayInputStream("type=simpleLookup\nname=shared\nkey=code\nmetadata=rec.fmt\n".getBytes(StandardCharsets.UTF_8)), true, null);
+		String xml = "<?xml version='1.0' encoding='UTF-8'?><Graph id='g' name='g'><Global><Metadata id='Metadata1' fileURL='missing.fmt'/>"
+				+ "<LookupTable id='LKP1' type='sharedLookup' lookupConfig='shared.cfg'/></Global><Phase number='0'/></Graph>";
+		project.getFile("g.grf").create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
+		export(project.getFile("g.grf"), false, project.getFolder("out").getLocation().toOSString());
+
+		String out = new String(Files.readAllBytes(project.getFolder("out").getLocation().append("g.grf").toFile().toPath()), StandardCharsets.UTF_8);
+		assertTrue(out, out.matches("(?s).*<LookupTable[^>]* type=\"simpleLookup\".*") && out.matches("(?s).*<Metadata [^>]*fileURL=\"missing.fmt\".*"));
+	}
+
 	/** A graph of a project kept outside the workspace cannot be exported into its own folder. */
 	@Test
 	public void exportIntoTheSourceFolderOfAnOutsideProjectIsRefused() throws Exception {
