@@ -172,6 +172,7 @@ public class DataViewThread extends DataLoaderThread {
 			MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
                     errorTitle.toString(), 
                     metadataErrorMessage.toString() + e.getMessage());
+			debugger.close();
 			return false;
 		}
 	}
