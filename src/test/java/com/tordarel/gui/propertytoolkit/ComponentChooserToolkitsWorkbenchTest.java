@@ -17,6 +17,10 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.jface.viewers.AggregateMappingCellEditor;
+import com.tordarel.gui.jface.viewers.PortMetadataCellEditor;
+import com.tordarel.gui.jface.viewers.QueryCellEditor;
+import com.tordarel.gui.jface.viewers.SQLQueryCellEditor;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.descriptors.BasicTypeDescriptor;
@@ -24,7 +28,7 @@ import com.tordarel.gui.model.descriptors.PropertyDescriptor;
 import com.tordarel.gui.model.descriptors.TypeDescriptors;
 import com.tordarel.gui.wizard.metadata.db.DbSchemaLoaderTest;
 
-/** The chooser toolkits the registry gives for the "field" and "table" property types, on a graph read from .grf text. */
+/** The toolkits the registry gives for property types (the "field" and "table" choosers and others), on a graph read from .grf text. */
 public class ComponentChooserToolkitsWorkbenchTest {
 
 	private static int graphs;
@@ -86,4 +90,20 @@ public class ComponentChooserToolkitsWorkbenchTest {
 			setup.closeConnection("setup");
 		}
 	}
+
+	/** Issue 45: where the port or the connection property a toolkit reads is missing (a reader has no input port), its editor is still made. */
+	@Test
+	public void editorsOfTheReaderWithoutItsInputPort() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			ETLComponent reader = graph("").getComponent("r");
+			assertTrue(editor(reader, TypeDescriptors.getTypeDescriptor("aggregationMapping", null), shell) instanceof AggregateMappingCellEditor);
+			assertTrue(editor(reader, TypeDescriptors.getTypeDescriptor("queryParameters", null), shell) instanceof QueryCellEditor);
+			assertTrue(editor(reader, TypeDescriptors.getTypeDescriptor("dbCloverMapping", null), shell) instanceof PortMetadataCellEditor);
+			assertTrue(editor(reader, TypeDescriptors.getTypeDescriptor("dbQuery", null), shell) instanceof SQLQueryCellEditor);
+		} finally {
+			shell.dispose();
+		}
+	}
+
 }
