@@ -9,14 +9,20 @@ import java.util.Arrays;
 
 import org.aldetec.database.sql.DBConnection;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.jface.dialogs.RecordPatternEditorDialog;
 import com.tordarel.gui.jface.viewers.AggregateMappingCellEditor;
 import com.tordarel.gui.jface.viewers.PortMetadataCellEditor;
 import com.tordarel.gui.jface.viewers.QueryCellEditor;
@@ -106,4 +112,24 @@ public class ComponentChooserToolkitsWorkbenchTest {
 		}
 	}
 
+	/** Issue 45: the record pattern dialog of a component that is no generator lists the fields of its port's metadata. */
+	@Test
+	public void recordPatternListsTheFieldsOfThePort() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			ETLGraph g = graph("<Edge id='e' fromNode='r:0' toNode='w:0' metadata='m'/>");
+			CellEditor pattern = editor(g.getComponent("w"), TypeDescriptors.getTypeDescriptor("recordPattern", null), shell);
+			shell.open();
+			pattern.getControl().setVisible(true); // as the property sheet shows it
+			int[] rows = { -1 };
+			WorkbenchFixture.onShell(RecordPatternEditorDialog.class, s -> {
+				rows[0] = WorkbenchFixture.all(s, Table.class).get(0).getItemCount();
+				WorkbenchFixture.press(s, IDialogConstants.CANCEL_ID);
+			});
+			WorkbenchFixture.all((Composite) pattern.getControl(), Button.class).get(0).notifyListeners(SWT.Selection, null);
+			assertEquals(2, rows[0]);
+		} finally {
+			shell.dispose();
+		}
+	}
 }
