@@ -51,6 +51,38 @@ public class PropertiesDialogTest {
 		}
 	}
 
+	/** A rename to the name of a row holding the same value is refused, and both rows stay. */
+	@Test
+	public void renameClashKeepsOtherEntry() {
+		PluginFixture.start();
+		Shell shell = new Shell();
+		try {
+			PropertiesDialog dialog = new PropertiesDialog(shell, "Parameters", "a=v\nb=v");
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			while (shell.getDisplay().readAndDispatch()) {
+			}
+			Table table = table(dialog.getShell());
+			table.setSelection(1);
+			Rectangle name = table.getItem(1).getBounds(0);
+			Event click = new Event();
+			click.button = 1;
+			click.x = name.x + 2;
+			click.y = name.y + 2;
+			table.notifyListeners(SWT.MouseDown, click);
+			for (Control editor : table.getChildren()) {
+				if (!(editor instanceof Text) || !editor.isVisible()) continue;
+				((Text) editor).setText(table.getItem(0).getText(0));
+				editor.notifyListeners(SWT.DefaultSelection, new Event());
+			}
+			dialog.getOkButton().notifyListeners(SWT.Selection, new Event());
+			String value = dialog.getValue();
+			assertTrue(value, value.contains("a=v\n") && value.contains("b=v\n"));
+		} finally {
+			shell.dispose();
+		}
+	}
+
 	private static Table table(Composite c) {
 		for (Control child : c.getChildren()) {
 			Table t = child instanceof Table ? (Table) child : child instanceof Composite ? table((Composite) child) : null;
