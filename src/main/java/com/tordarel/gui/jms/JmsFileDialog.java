@@ -6,9 +6,7 @@ import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.wizard.RestrictedFileDialog;
 import com.tordarel.gui.wizard.RestrictedPage;
 
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Dialog used for picking JMS connection .cfg file.
@@ -18,9 +16,9 @@ public class JmsFileDialog extends RestrictedFileDialog {
     private ETLGraph graph;
     
     public JmsFileDialog(Shell parentShell, String descriptionMessage, String [] filterExtensions) {
-        // Requires an active workbench window; its current selection is cast to
-        // IStructuredSelection to seed the page.
-        super(parentShell, new RestrictedPage((IStructuredSelection) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().getSelection(), descriptionMessage, filterExtensions, false));
+        // Requires an active workbench window; its current selection seeds the page when it is an
+        // IStructuredSelection, an empty selection otherwise.
+        super(parentShell, new RestrictedPage(currentSelection(), descriptionMessage, filterExtensions, false));
     }
 
     /**
