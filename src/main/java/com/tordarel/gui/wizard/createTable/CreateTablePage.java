@@ -103,8 +103,8 @@ public class CreateTablePage extends WizardPage {
 	 */
 	public CreateTablePage(GraphMetadata graphMetadata) {
 		this();
-		// If metadata cannot be read it stays null; the DDL generation below dereferences it
-		// without a null check.
+		// If metadata cannot be read it stays null; the DDL generation below then yields an
+		// empty statement.
 		this.graph = graphMetadata.getGraph();
 		try {
 			this.metadata = graphMetadata.getMetadata();
@@ -301,6 +301,9 @@ public class CreateTablePage extends WizardPage {
 	 * @return
 	 */
 	private static String createTableDdl(DataRecordMetadata metadata, JdbcSpecific jdbcSpecific, boolean useLabels) {
+		if (metadata == null) {
+			return "";
+		}
 		StringBuffer sb = new StringBuffer();
 		// Without labels the plain names are emitted unquoted; with labels the label, or the name
 		// when no label exists, is quoted.
