@@ -15,6 +15,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.wizard.RestrictedFileDialog;
 
 /** Job 42: the graph launch configuration's Main and Parameters tabs save what is typed and read it back. */
 public class ETLGraphTabGroupWorkbenchTest {
@@ -73,6 +74,24 @@ public class ETLGraphTabGroupWorkbenchTest {
 			group.getTabs()[0].initializeFrom(config);
 			group.getTabs()[0].performApply(config);
 			assertTrue(config.getAttribute("com.tordarel.gui.launching.DEFAULT_ENGINE_ATTR", false));
+		} finally {
+			group.dispose();
+			shell.dispose();
+		}
+	}
+
+	@Test
+	public void graphSearchOpensOverATextEditorWithOkOffTillAFileIsPicked() throws Exception {
+		WorkbenchFixture.open(WorkbenchFixture.file(WorkbenchFixture.project("launchTabs"), "notes.txt", "text"));
+		ETLGraphTabGroup group = new ETLGraphTabGroup();
+		group.createTabs(null, "run");
+		Shell shell = new Shell(WorkbenchFixture.shell());
+		try {
+			group.getTabs()[0].createControl(shell);
+			boolean[] ok = { true };
+			WorkbenchFixture.onShell(RestrictedFileDialog.class, s -> { ok[0] = WorkbenchFixture.button(s, "OK").isEnabled(); s.close(); });
+			WorkbenchFixture.press(WorkbenchFixture.button(shell, "Search..."));
+			assertFalse("no file picked yet", ok[0]);
 		} finally {
 			group.dispose();
 			shell.dispose();
