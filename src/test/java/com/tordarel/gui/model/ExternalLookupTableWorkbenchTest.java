@@ -2,6 +2,8 @@ package com.tordarel.gui.model;
 
 import static com.tordarel.gui.WorkbenchFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -157,5 +159,26 @@ public class ExternalLookupTableWorkbenchTest {
 		LookupTable reopened = openGraph(file(p, "graph/g.grf", saved)).getModel().getLookupTables().get(0);
 		assertTrue(saved, saved.contains("sharedLookup") && reopened instanceof ExternalLookupTable);
 		assertEquals("renamed", reopened.getPropertyValue("name").toString());
+	}
+
+	/** A metadata file that cannot be read is reported on the lookup page, and the wizard cannot finish. */
+	@Test
+	public void unreadableMetadataIsReportedAndStopsTheWizard() throws Exception {
+		LookupTableWizard wizard = new LookupTableWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project("sharedlink")));
+		WizardDialog wizardDialog = new WizardDialog(shell(), wizard);
+		wizardDialog.setBlockOnOpen(false);
+		wizardDialog.open();
+		try {
+			press(wizardDialog.getShell(), IDialogConstants.NEXT_ID); // simple lookup
+			List<Text> texts = all((Composite) wizard.getContainer().getCurrentPage().getControl(), Text.class);
+			texts.get(0).setText("codes");
+			texts.get(1).setText("${META_DIR}/missing.fmt");
+			texts.get(2).setText("code");
+			assertNotNull(wizard.getContainer().getCurrentPage().getErrorMessage());
+			assertFalse(wizard.canFinish());
+		} finally {
+			wizardDialog.close();
+		}
 	}
 }
