@@ -335,6 +335,7 @@ public class ViewDataDialog extends TitleAreaDialog {
 		plainTextRadioButton.setSelection(plainTextEnabled);
 		plainTextRadioButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!((Button) e.widget).getSelection()) return;
 				displayMode = MODE_PLAIN_TEXT;
 				
 				charsetCombo.setEnabled(true);
@@ -373,6 +374,7 @@ public class ViewDataDialog extends TitleAreaDialog {
 		gridRadioButton.setSelection(!plainTextRadioButton.getSelection() && gridEnabled);
 		gridRadioButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!((Button) e.widget).getSelection()) return;
 				displayMode  = MODE_GRID;
 				charsetCombo.setEnabled(false);
 				
