@@ -14,11 +14,14 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.junit.Test;
 
@@ -54,6 +57,32 @@ public class XlsMetadataWizard2WorkbenchTest {
 			assertEquals("customer string, amount number", record.getChildFields().get(0).getName() + " " + record.getChildFields().get(0).getType()
 					+ ", " + record.getChildFields().get(1).getName() + " " + record.getChildFields().get(1).getType());
 			assertTrue(wizard.canFinish());
+		} finally {
+			dialog.close();
+			file.delete();
+		}
+	}
+
+	/** An XLS file: a sheet chosen after the first, then the charset changed; the fields come from the chosen sheet. */
+	@Test
+	public void charsetChangeKeepsTheChosenSheet() throws Exception {
+		File file = File.createTempFile("sheets", ".xls");
+		try (HSSFWorkbook workbook = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+			workbook.createSheet("First").createRow(0).createCell(0).setCellValue("first");
+			workbook.createSheet("Orders").createRow(0).createCell(0).setCellValue("customer");
+			workbook.write(out);
+		}
+		XlsMetadataWizard2 wizard = new XlsMetadataWizard2(false, null);
+		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			wizard.setDataSource(file.getAbsolutePath());
+			List<Combo> combos = WorkbenchFixture.find((Composite) wizard.sourcePage.getControl(), Combo.class);
+			combos.get(0).setText("Orders"); // the sheet
+			combos.get(1).setText("UTF-8"); // the charset
+			dialog.showPage(wizard.sourcePage.getNextPage());
+			assertEquals("customer", ((MetadataEditorWizardPage) dialog.getCurrentPage()).getMetadataModel().getFields().get(0).getChildFields().get(0).getName().toString());
 		} finally {
 			dialog.close();
 			file.delete();
