@@ -44,7 +44,9 @@ public class GraphLaunchDelegateWorkbenchTest {
 				if (text.contains("No graph engine")) {
 					assertEquals(mode, launches[0].getLaunchMode());
 					assertEquals(1, launches[0].getProcesses()[0].getExitValue());
-					return text;
+					// the engine's answer is on stderr, the graph's lines on stdout: the console may show either first
+					WorkbenchFixture.spin(1000);
+					return ((TextConsole) DebugUITools.getConsole(launches[0].getProcesses()[0])).getDocument().get();
 				}
 			}
 			WorkbenchFixture.spin(50);
