@@ -32,18 +32,7 @@ public class PropertiesDialogTest {
 			Table table = table(dialog.getShell());
 			assertTrue(table.isEnabled());
 			assertNull(table.getMenu());
-			table.setSelection(0);
-			Rectangle value = table.getItem(0).getBounds(1);
-			Event click = new Event();
-			click.button = 1;
-			click.x = value.x + 2;
-			click.y = value.y + 2;
-			table.notifyListeners(SWT.MouseDown, click);
-			for (Control editor : table.getChildren()) {
-				if (!(editor instanceof Text) || !editor.isVisible()) continue;
-				((Text) editor).setText("1000");
-				editor.notifyListeners(SWT.DefaultSelection, new Event());
-			}
+			edit(table, 0, 1, "1000");
 			dialog.getOkButton().notifyListeners(SWT.Selection, new Event());
 			assertEquals("{rows=1000}", dialog.getProperties().toString());
 		} finally {
@@ -63,23 +52,28 @@ public class PropertiesDialogTest {
 			while (shell.getDisplay().readAndDispatch()) {
 			}
 			Table table = table(dialog.getShell());
-			table.setSelection(1);
-			Rectangle name = table.getItem(1).getBounds(0);
-			Event click = new Event();
-			click.button = 1;
-			click.x = name.x + 2;
-			click.y = name.y + 2;
-			table.notifyListeners(SWT.MouseDown, click);
-			for (Control editor : table.getChildren()) {
-				if (!(editor instanceof Text) || !editor.isVisible()) continue;
-				((Text) editor).setText(table.getItem(0).getText(0));
-				editor.notifyListeners(SWT.DefaultSelection, new Event());
-			}
+			edit(table, 1, 0, table.getItem(0).getText(0));
 			dialog.getOkButton().notifyListeners(SWT.Selection, new Event());
 			String value = dialog.getValue();
 			assertTrue(value, value.contains("a=v\n") && value.contains("b=v\n"));
 		} finally {
 			shell.dispose();
+		}
+	}
+
+	/** Selects the row, clicks its cell as a user does, and enters the text in the cell editor that opens. */
+	private static void edit(Table table, int row, int column, String text) {
+		table.setSelection(row);
+		Rectangle cell = table.getItem(row).getBounds(column);
+		Event click = new Event();
+		click.button = 1;
+		click.x = cell.x + 2;
+		click.y = cell.y + 2;
+		table.notifyListeners(SWT.MouseDown, click);
+		for (Control editor : table.getChildren()) {
+			if (!(editor instanceof Text) || !editor.isVisible()) continue;
+			((Text) editor).setText(text);
+			editor.notifyListeners(SWT.DefaultSelection, new Event());
 		}
 	}
 

@@ -296,12 +296,7 @@ public class DBMetadataSelectPage extends WizardPage implements SQLQueryEditor.V
 						synchronized (MetadataExtractor.this) {
 							if (currentExecutor == this) {
 								errorMessage = extractErrorText.toString() + ": " + se.getLocalizedMessage();
-							}
-						}
-						
-						// fail
-						synchronized (MetadataExtractor.this) {
-							if (currentExecutor == this) {
+								// fail
 								MetadataExtractor.this.metadataModel = null;
 							}
 						}

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
@@ -46,9 +47,7 @@ public class XlsMetadataWizard2WorkbenchTest {
 	public void xlsxMetadataComesOutDelimitedAndTheWizardCanFinish() throws Exception {
 		File file = orders();
 		XlsMetadataWizard2 wizard = new XlsMetadataWizard2(false, null);
-		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		WizardDialog dialog = open(wizard);
 		try {
 			wizard.setDataSource(file.getAbsolutePath());
 			dialog.showPage(wizard.sourcePage.getNextPage());
@@ -73,9 +72,7 @@ public class XlsMetadataWizard2WorkbenchTest {
 			workbook.write(out);
 		}
 		XlsMetadataWizard2 wizard = new XlsMetadataWizard2(false, null);
-		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		WizardDialog dialog = open(wizard);
 		try {
 			wizard.setDataSource(file.getAbsolutePath());
 			List<Combo> combos = WorkbenchFixture.find((Composite) wizard.sourcePage.getControl(), Combo.class);
@@ -105,13 +102,18 @@ public class XlsMetadataWizard2WorkbenchTest {
 				grid.getColumns()[grid.getColumnOrder()[0]].notifyListeners(SWT.Selection, new Event()))); // the corner
 	}
 
+	private static WizardDialog open(IWizard wizard) {
+		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
 	/** The first wizard on the Orders sheet: selects in its grid, presses Mark and gives the next page's field names. */
 	private static String markedFields(Consumer<Grid> select) throws Exception {
 		File file = orders();
 		XlsMetadataWizard wizard = new XlsMetadataWizard(false, null);
-		WizardDialog dialog = new WizardDialog(WorkbenchFixture.shell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		WizardDialog dialog = open(wizard);
 		try {
 			wizard.setDataSource(file.getAbsolutePath());
 			WorkbenchFixture.spin(500);
