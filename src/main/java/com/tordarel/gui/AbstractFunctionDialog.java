@@ -112,7 +112,7 @@ public abstract class AbstractFunctionDialog extends BaseCloverFilteredSelection
 		if (userFunctions != null) {
 			functionList.addAll(userFunctions);
 		}
-		return (FunctionModel[]) functionList.toArray(new FunctionModel[functionList.size()]);
+		return functionList.toArray(new FunctionModel[functionList.size()]);
     }
 
 	/* (non-Javadoc)

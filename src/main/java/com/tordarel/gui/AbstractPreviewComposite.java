@@ -282,7 +282,7 @@ public abstract class AbstractPreviewComposite extends Composite {
 		if (metadataEditor != null) {
 			// Assumes the first top-level field is the record and its children match the table
 			// columns by index; the trailing input column has no field and is skipped.
-			List<FieldMetadata> childFields = ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields();
+			List<FieldMetadata> childFields = flatFileModel.getMetadataModel().getFields().get(0).getChildFields();
 			if (column < childFields.size()) {
 				metadataEditor.setFields(new FieldMetadata[] { childFields.get(column) });
 			}
@@ -411,7 +411,7 @@ public abstract class AbstractPreviewComposite extends Composite {
 		exampleLines = lineCount;
 		try {
 
-			List<FieldMetadata> recordFields = ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields();
+			List<FieldMetadata> recordFields = flatFileModel.getMetadataModel().getFields().get(0).getChildFields();
 			// Columns are rebuilt only when their count no longer equals the record fields plus
 			// the input column.
 			boolean firstTimeGenerate = table.getColumnCount() != recordFields.size() + 1;
@@ -425,7 +425,7 @@ public abstract class AbstractPreviewComposite extends Composite {
 			// create clean copy of the model for displaying the preview
 			GraphMetadata displayMetadata = flatFileModel.getMetadataModel().createCopy();
 			// all data is displayed as string
-			for (Iterator<?> fieldIterator = ((FieldMetadata) displayMetadata.getFields().get(0)).getChildFields().iterator(); fieldIterator.hasNext();) {
+			for (Iterator<?> fieldIterator = displayMetadata.getFields().get(0).getChildFields().iterator(); fieldIterator.hasNext();) {
 				FieldMetadata dataField = (FieldMetadata) fieldIterator.next();
 				dataField.setType(new ExString("string"));
 				dataField.setPropertyValue(AttributeConstants.NAME.getName(), "");

@@ -23,7 +23,7 @@ public class AddFieldAction extends AbstractMetadataAction {
 	@Override
 	public void run() {
 		// insert child to the root field
-		AddFieldToMetadataCommand addFieldCommand = new AddFieldToMetadataCommand(generateFieldName((FieldMetadata) getMetadata().getFields().get(0)), getMetadata());
+		AddFieldToMetadataCommand addFieldCommand = new AddFieldToMetadataCommand(generateFieldName(getMetadata().getFields().get(0)), getMetadata());
 		commandStack.execute(addFieldCommand);
 		// Refresh before selecting so the new field exists in the viewer.
 		metadataViewer.getViewer().refresh();

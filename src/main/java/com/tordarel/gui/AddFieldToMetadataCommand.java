@@ -20,7 +20,7 @@ public class AddFieldToMetadataCommand extends Command {
 		this.metadata = metadata;
 		// Assumes the metadata has at least one field; the first one is taken as the top-level
 		// record.
-		FieldMetadata toplevelRecord = (FieldMetadata) metadata.getFields().get(0);
+		FieldMetadata toplevelRecord = metadata.getFields().get(0);
 		field = new FieldMetadata(metadata, toplevelRecord);
 		field.setName(new ExString(name));
 		// New fields default to the string type.

@@ -58,7 +58,7 @@ public class CaseAwareWordRule extends WordRule {
 				scanner.unread();
 						
 				// words are stored in lower case when the rule is case insensitive
-				IToken token= (IToken) fWords.get(caseSensitive ? wordBuffer.toString() : wordBuffer.toString().toLowerCase());
+				IToken token= fWords.get(caseSensitive ? wordBuffer.toString() : wordBuffer.toString().toLowerCase());
 				if (token != null)
 					return token;
 				

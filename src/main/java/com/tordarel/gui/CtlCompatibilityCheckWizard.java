@@ -63,15 +63,15 @@ public class CtlCompatibilityCheckWizard extends Wizard {
 		JFaceResources.getColorRegistry().put(YELLOW_COLOR_KEY, new RGB(188,190,60));
 		JFaceResources.getColorRegistry().put(GREEN_COLOR_KEY, new RGB(4,214,84));
 		//clone plain font data from the default font
-		FontData[] data = (FontData[]) Display.getDefault().getActiveShell().getFont().getFontData().clone();
+		FontData[] data = Display.getDefault().getActiveShell().getFont().getFontData().clone();
 		JFaceResources.getFontRegistry().put(PLAIN_FONT_KEY, data);
 		//produce bold font from the default font
-		data = (FontData[]) Display.getDefault().getActiveShell().getFont().getFontData().clone();
+		data = Display.getDefault().getActiveShell().getFont().getFontData().clone();
 		// Only the first FontData entry gets restyled; any further entries keep the default style.
 		data[0].setStyle(SWT.BOLD);
 		JFaceResources.getFontRegistry().put(BOLD_FONT_KEY, data);
 		//produce big bold font
-		data = (FontData[]) Display.getDefault().getActiveShell().getFont().getFontData().clone();
+		data = Display.getDefault().getActiveShell().getFont().getFontData().clone();
 		data[0].setStyle(SWT.BOLD);
 		// Two points bigger than the default font height, for example a 9 point default becomes
 		// 11.

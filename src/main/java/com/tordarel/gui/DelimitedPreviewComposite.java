@@ -282,7 +282,7 @@ public class DelimitedPreviewComposite extends AbstractPreviewComposite {
 				// Columns map by index onto the children of the first top-level field, the record.
 				// Index must stay in line with the table column order.
 				metadataEditor.setFields(new FieldMetadata[] {
-					(FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)
+					flatFileModel.getMetadataModel().getFields().get(0)
 						.getChildFields().get(index)
 				});
 				
@@ -315,7 +315,7 @@ public class DelimitedPreviewComposite extends AbstractPreviewComposite {
 	}
 
 	private void renameColumn(final int columnIndex) {
-		final FieldMetadata fm = (FieldMetadata) flatFileModel.getMetadataModel()
+		final FieldMetadata fm = flatFileModel.getMetadataModel()
 		.getFields().get(0).getChildFields().get(columnIndex);
 		// The validator rejects names that fail the NAME attribute check, so OK stays disabled
 		// until the name is valid.
@@ -333,7 +333,7 @@ public class DelimitedPreviewComposite extends AbstractPreviewComposite {
 	}
 
 	private void retypeColumn(final int columnIndex) {
-		final FieldMetadata fm = (FieldMetadata) flatFileModel.getMetadataModel()
+		final FieldMetadata fm = flatFileModel.getMetadataModel()
 		.getFields().get(0).getChildFields().get(columnIndex);
 		// No validator here, so any type text is passed to the command as is.
 		TextInputDialog dialog = new TextInputDialog(getShell(), retypeColumnTitle.toString(), retypeColumnLabel.toString(), fm.getType().toString());

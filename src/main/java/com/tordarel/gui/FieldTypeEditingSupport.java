@@ -43,7 +43,7 @@ public class FieldTypeEditingSupport extends EditingSupport {
             GraphMetadata newMetadata = editedMetadata.createCopy();
             
             field.setTypeAsString(newType);
-            FieldMetadata changedField = (FieldMetadata) ((FieldMetadata) newMetadata.getFields().get(0)).getChildFields().get(field.getNumber());
+            FieldMetadata changedField = newMetadata.getFields().get(0).getChildFields().get(field.getNumber());
 
             getViewer().update(element, null);
             changedField.setType(new ExString(newType));

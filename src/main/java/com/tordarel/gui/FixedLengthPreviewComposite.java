@@ -163,7 +163,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 	private void renameColumn(int columnIndex) {
 		// The record is the first top-level field, and table column i is taken to be its child
 		// field i.
-		final FieldMetadata fm = ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields().get(columnIndex);
+		final FieldMetadata fm = flatFileModel.getMetadataModel().getFields().get(0).getChildFields().get(columnIndex);
 		InputDialog dialog = new InputDialog(getShell(), renameColumnTitle.toString(), renameColumnPrompt.toString(), fm.getName().toString(), new IInputValidator() {
 			@Override
 			public String isValid(String newText) {
@@ -178,7 +178,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 	}
 
 	private void resizeColumn(int columnIndex) {
-		final FieldMetadata fm = ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields().get(columnIndex);
+		final FieldMetadata fm = flatFileModel.getMetadataModel().getFields().get(0).getChildFields().get(columnIndex);
 		InputDialog dialog = new InputDialog(getShell(), resizeColumnTitle.toString(), resizeColumnPrompt.toString(), fm.getSize().toString(), new IInputValidator() {
 			@Override
 			public String isValid(String newText) {
@@ -192,7 +192,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 	}
 
 	private void retypeColumn(int columnIndex) {
-		final FieldMetadata fm = ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields().get(columnIndex);
+		final FieldMetadata fm = flatFileModel.getMetadataModel().getFields().get(0).getChildFields().get(columnIndex);
 		TextInputDialog dialog = new TextInputDialog(getShell(), retypeColumnTitle.toString(), retypeColumnPrompt.toString(), fm.getType().toString());
 		if (dialog.open() == Dialog.OK)
 			metadataEditor.getCommandStack().execute(new SetPropertyCommand(fm, AttributeConstants.TYPE.getName(), dialog.getValue()));
@@ -202,14 +202,14 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 	 * Builds the whole insertion as one compound command, so a single undo reverts it.
 	 */
 	private Command createAddColumnsCommand(int columnIndex, int countToAdd, boolean keepSize) {
-		FieldMetadata pfm = (FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0);
+		FieldMetadata pfm = flatFileModel.getMetadataModel().getFields().get(0);
 		Set<String> addingBuffer = new HashSet<String>();
 		CompoundCommand cc = new CompoundCommand();
 		// Total width of the new fields; with keepSize it is taken back from existing fields so
 		// the line width stays the same.
 		int sizeToDivide = 0;
 		int j;
-		ExString exNameBase = ((FieldMetadata)pfm.getChildFields().get(columnIndex)).getName();
+		ExString exNameBase = pfm.getChildFields().get(columnIndex).getName();
 		// For example, clicking "Amount" yields "Amount_1", "Amount_2", …, and an unnamed column
 		// yields "Field_1".
 		String nameBase = ( exNameBase != null ? exNameBase.getValue() : defaultFieldName ) + "_";
@@ -325,7 +325,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 	 * unchanged.
 	 */
 	private void mergeOrRemoveColumn(int columnIndex, boolean doMerge) {
-		List<FieldMetadata> lfm = ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields();
+		List<FieldMetadata> lfm = flatFileModel.getMetadataModel().getFields().get(0).getChildFields();
 		FieldMetadata fm = lfm.get(columnIndex);
 		// Read before the delete command runs.
 		int sizeToDivide = getFieldSize(fm);
@@ -360,7 +360,7 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 			@Override
 			public void handleEvent(Event event) {
 				// The clicked column's field is selected before the menu opens.
-				metadataEditor.setFields(new FieldMetadata[]{(FieldMetadata)((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields().get(index)});
+				metadataEditor.setFields(new FieldMetadata[]{flatFileModel.getMetadataModel().getFields().get(0).getChildFields().get(index)});
 				// Create context menu for a column
 				Menu menu = new Menu(getShell(), SWT.POP_UP);
 				MenuItem item;
@@ -457,15 +457,15 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 				// give charDelta 2; delta −20 gives −2.
 				if (Math.abs(delta) > charWidth) {
 					int charDelta = delta / charWidth;
-					FieldMetadata rm = ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0));
+					FieldMetadata rm = flatFileModel.getMetadataModel().getFields().get(0);
 					// The last column has no neighbour to trade width with, so dragging it changes
 					// nothing and skips the reload.
 					if (i+1 >= rm.getChildFields().size()) {
 						return;
 					}
-					FieldMetadata fm = (FieldMetadata) rm.getChildFields().get(i);
+					FieldMetadata fm = rm.getChildFields().get(i);
 					int currentColumnSize = getFieldSize(fm);
-					fm = (FieldMetadata) rm.getChildFields().get(i+1);
+					fm = rm.getChildFields().get(i+1);
 					int nextColumnSize = getFieldSize(fm);
 		            // With keepLineWidth, a next column already at size 1 blocks growing, but
 		            // shrinking is still allowed.
@@ -478,12 +478,12 @@ public class FixedLengthPreviewComposite extends AbstractPreviewComposite {
 		                    charDelta = Math.max(charDelta, -currentColumnSize + 1);
 		                }
 		                cc = new CompoundCommand();
-		                fm = (FieldMetadata) ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields().get(i);
+		                fm = flatFileModel.getMetadataModel().getFields().get(0).getChildFields().get(i);
 		                // Without keepLineWidth, only this field changes, and Math.max keeps it at
 		                // least 1.
 		                cc.add(new ColumnIndexAdjustCommand(fm, AttributeConstants.SIZE.getName(), String.valueOf(Math.max(1,getFieldSize(fm) + charDelta)), columnWidths, i, charDelta * charWidth));
 		                if (keepLineWidth) {
-		                    fm = (FieldMetadata) ((FieldMetadata) flatFileModel.getMetadataModel().getFields().get(0)).getChildFields().get(i + 1);
+		                    fm = flatFileModel.getMetadataModel().getFields().get(0).getChildFields().get(i + 1);
 		                    cc.add(new ColumnIndexAdjustCommand(fm, AttributeConstants.SIZE.getName(), String.valueOf(Math.max(1, nextColumnSize - charDelta)), columnWidths, i + 1, - charDelta * charWidth));
 		                }
 		                metadataEditor.getCommandStack().execute(cc);

@@ -52,7 +52,7 @@ public class FlatFileInputAnalyzer implements FlatFileMetadataCallback {
 		}
 		String[] names = model.isNormalizeNames() ? StringUtils.normalizeNames(labels, Collections.<String>emptyList()) : labels.toArray(new String[0]);
 
-		FieldMetadata record = (FieldMetadata) model.getMetadataModel().getFields().get(0);
+		FieldMetadata record = model.getMetadataModel().getFields().get(0);
 		record.setType(new ExString(delimited ? "delimited" : "fixed"));
 		if (delimited) {
 			record.setPropertyValue("fieldDelimiter", new ExString(StringUtils.specCharToString(delimiter)));
