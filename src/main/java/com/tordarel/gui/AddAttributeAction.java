@@ -29,7 +29,7 @@ public class AddAttributeAction extends SelectionAction2 {
 		ObjectNode parent = null;
 
 		if (type == NodeTypes.ATTRIBUTE || type == NodeTypes.ELEMENT
-				|| type == NodeTypes.WILDCARD || type == 8) {
+				|| type == NodeTypes.WILDCARD || type == AbstractNode.RELATION) {
 			parent = (ObjectNode) getTargetContainer(selection);
 		} else if (type == NodeTypes.OBJECT){
 			parent = (ObjectNode) selection;

@@ -112,7 +112,7 @@ public class CTLSourceConfiguration extends TextSourceViewerConfiguration {
 		assistant.setAutoActivationDelay(500);
 		assistant.enableAutoActivation(true);
 		assistant.setProposalPopupOrientation(21);
-		assistant.setContextInformationPopupOrientation(21);		
+		assistant.setContextInformationPopupOrientation(IContentAssistant.CONTEXT_INFO_BELOW);		
 		contentAssistProcessor = new CtlCompletionProcessor(metadataProvider, fullTransform);
 		assistant.setContentAssistProcessor(contentAssistProcessor, 
 				IDocument.DEFAULT_CONTENT_TYPE);

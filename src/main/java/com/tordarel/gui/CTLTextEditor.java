@@ -212,7 +212,7 @@ public class CTLTextEditor extends AbstractDecoratedTextEditor {
 		projectionSupport.install();
 		
 		// toggle projection mode
-		viewer.doOperation(19);
+		viewer.doOperation(ProjectionViewer.TOGGLE);
 		
 		enableProjection();
 	}
