@@ -1,5 +1,12 @@
 package com.tordarel.gui;
 
+import static org.apache.poi.ss.usermodel.Cell.CELL_TYPE_BLANK;
+import static org.apache.poi.ss.usermodel.Cell.CELL_TYPE_BOOLEAN;
+import static org.apache.poi.ss.usermodel.Cell.CELL_TYPE_ERROR;
+import static org.apache.poi.ss.usermodel.Cell.CELL_TYPE_FORMULA;
+import static org.apache.poi.ss.usermodel.Cell.CELL_TYPE_NUMERIC;
+import static org.apache.poi.ss.usermodel.Cell.CELL_TYPE_STRING;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
@@ -114,11 +121,11 @@ public class CellTypeConverter {
 			cloverType = "string"; //$NON-NLS-1$
 		} else {
 			switch(cell.getCellType()) {
-			case 2: // formula
+			case CELL_TYPE_FORMULA: // formula
 				// A formula is typed by its cached result, using the same rules as a plain cell of
 				// that type.
 				switch(cell.getCachedFormulaResultType()) {
-				case 0: // numeric
+				case CELL_TYPE_NUMERIC: // numeric
 					style = cell.getCellStyle();
 					// Dates are stored as numeric cells, so only the data format tells a date
 					// apart from a number.
@@ -128,25 +135,25 @@ public class CellTypeConverter {
 						cloverType = parseNumericType(cell.getFormattedValue());
 					}
 					break;
-				case 1: // string
+				case CELL_TYPE_STRING: // string
 					// String results become "long" only when Long.parseLong accepts them, e.g.
 					// "42" but not "4.2" or "9999999999999999999".
 					cloverType = parseLongType(cell.getValue());
 					break;
-				case 4: // boolean
+				case CELL_TYPE_BOOLEAN: // boolean
 					cloverType = "boolean"; //$NON-NLS-1$
 					break;
-				case 3: // blank
-				case 5: // error
+				case CELL_TYPE_BLANK: // blank
+				case CELL_TYPE_ERROR: // error
 					cloverType = "string"; //$NON-NLS-1$
 					break;
 				}
 				break;
-			case 3: // blank
-			case 5: // error
+			case CELL_TYPE_BLANK: // blank
+			case CELL_TYPE_ERROR: // error
 				cloverType = "string"; //$NON-NLS-1$
 				break;
-			case 0: // numeric
+			case CELL_TYPE_NUMERIC: // numeric
 				style = cell.getCellStyle();
 				if (DateUtil.isADateFormat(style.getDataFormat(), style.getDataFormatString())) {
 					cloverType = "date"; //$NON-NLS-1$
@@ -154,10 +161,10 @@ public class CellTypeConverter {
 					cloverType = parseNumericType(cell.getFormattedValue());
 				}
 				break;
-			case 4: // boolean
+			case CELL_TYPE_BOOLEAN: // boolean
 				cloverType = "boolean"; //$NON-NLS-1$
 				break;
-			case 1: // string
+			case CELL_TYPE_STRING: // string
 				cloverType = parseLongType(cell.getValue());
 				break;
 			}
@@ -191,12 +198,12 @@ public class CellTypeConverter {
 	 */
 	public int getExcelType(DataField field) {
 		// Metadata types not listed below map to 3, the same code getCloverType reads as blank.
-		int cellType = 3;
+		int cellType = CELL_TYPE_BLANK;
 		
 		switch (field.getMetadata().getType()){
 		case ' ':
 		case 'S':
-			cellType = 1;
+			cellType = CELL_TYPE_STRING;
 			break;
 		case 'D':
 		case 'N':
@@ -204,10 +211,10 @@ public class CellTypeConverter {
 		case 'd':
 		case 'i':
 		case 'l':
-			cellType = 0;
+			cellType = CELL_TYPE_NUMERIC;
 			break;
 		case 'b':
-			cellType = 4;
+			cellType = CELL_TYPE_BOOLEAN;
 			break;
 		}
 		return cellType;
@@ -236,7 +243,7 @@ public class CellTypeConverter {
 	 * @return Java format string of cell value
 	 */
 	public String getJavaFormatString(Cell cell) {
-		if(cell != null && cell.getCellType() == 0) {
+		if(cell != null && cell.getCellType() == CELL_TYPE_NUMERIC) {
 			CellStyle style = cell.getCellStyle();
 			
 			//fraction patterns are handled as plain decimal numbers
