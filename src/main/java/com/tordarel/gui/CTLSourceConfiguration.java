@@ -99,8 +99,7 @@ public class CTLSourceConfiguration extends TextSourceViewerConfiguration {
 			});
 			strategy.addListener(parserListener);
 			// Not incremental, so the whole document is passed to the strategy on each reconcile.
-			MonoReconciler reconciler = new MonoReconciler(strategy, false);
-			return reconciler;
+			return new MonoReconciler(strategy, false);
 		}
 		return null;
 	}

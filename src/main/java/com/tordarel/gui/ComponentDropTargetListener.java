@@ -285,8 +285,7 @@ public class ComponentDropTargetListener extends AbstractTransferDropTargetListe
 		// The viewer contents model must be an ETLGraph, or the cast throws ClassCastException.
 		ETLGraph model = (ETLGraph) getViewer().getContents().getModel();
 		boolean isGraphLocal = ProjectUtils.isLocal(model.getContainer());
-		java.lang.String[] dndPaths = collectProjectPaths(treeSelection, isGraphLocal, model);
-		return dndPaths;
+		return collectProjectPaths(treeSelection, isGraphLocal, model);
 	}
 	
 	/**

@@ -351,8 +351,7 @@ public class CtlCompletionProcessor implements IContentAssistProcessor {
 	private CompletionProposal createVariableProposal(String name, String type, String prefix, int offset) {
 		// Only the untyped rest of the name is inserted, since nothing before offset is replaced.
 		String replacement = name.substring(prefix.length());
-		CompletionProposal result = new CompletionProposal(replacement, offset, 0, replacement.length(), VARIABLE_ICON, name + INDENT + type, null, null);
-		return result;
+		return new CompletionProposal(replacement, offset, 0, replacement.length(), VARIABLE_ICON, name + INDENT + type, null, null);
 	}
 
 	/**

@@ -39,8 +39,7 @@ public abstract class InsertFunctionAction extends Action {
 		// Subclasses choose the dialog; the first result is expected to be a FunctionModel.
 		AbstractFunctionDialog dialog = createDialog();
 		if (dialog.open() == Window.OK) {
-			Object firstResult = dialog.getFirstResult();
-			FunctionModel function = (FunctionModel) firstResult;
+			FunctionModel function = (FunctionModel) dialog.getFirstResult();
 			
 			IRewriteTarget rewriteTarget = viewer.getRewriteTarget();
 			IDocument document = rewriteTarget.getDocument();
