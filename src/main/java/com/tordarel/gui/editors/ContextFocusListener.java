@@ -43,7 +43,7 @@ public class ContextFocusListener implements FocusListener {
 
 		public void activate() {
 			if (contextService == null) {
-				contextService = (IContextService) PlatformUI.getWorkbench().getService(IContextService.class);
+				contextService = PlatformUI.getWorkbench().getService(IContextService.class);
 			}
 			
 			// Prevents stacking activations when focus is gained twice without a loss in between.

@@ -328,7 +328,7 @@ public class MetadataEditorPart extends EditorPart{
 
 	@Override
 	public void createPartControl(Composite composite) {
-		editorWidget = new MetadataEditorPanel(composite, false, false, (CommandStack)getAdapter(CommandStack.class)); 
+		editorWidget = new MetadataEditorPanel(composite, false, false, getAdapter(CommandStack.class)); 
 		editorWidget.setMetadata(metadata);
 		editorWidget.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {

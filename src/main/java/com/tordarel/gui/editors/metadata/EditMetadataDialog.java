@@ -210,7 +210,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 			attachment = exAttachment.toString();
 		}
 		// check if existing record type allows attachment
-		ExString exRecordType = (ExString) ((FieldMetadata) metadataModel.getMetadataModel().getFields().get(0))
+		ExString exRecordType = (ExString) metadataModel.getMetadataModel().getFields().get(0)
 				.getPropertyValue(AttributeConstants.TYPE.getName());
 		String recordType = ""; //$NON-NLS-1$
 		if (exRecordType != null) {
@@ -443,7 +443,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 		if (graphMetadata.isExternal()) {
 			showExternalNotice();
 		}
-		String recordType = ((ExString) ((FieldMetadata) metadataModel.getMetadataModel().getFields().get(0))
+		String recordType = ((ExString) metadataModel.getMetadataModel().getFields().get(0)
 				.getPropertyValue(AttributeConstants.TYPE.getName())).toString();
 		if (!recordType.equals("delimited") && !recordType.equals("fixed")) { //$NON-NLS-1$ //$NON-NLS-2$
 			throw new MetadataException2();
@@ -704,7 +704,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 		// createAttachmentBar falls back to ISO-8859-1.
 		metadataModel.setRecordCharsetName(attachmentCharset);
 
-		ExString exRecordType = (ExString) ((FieldMetadata) metadataModel.getMetadataModel().getFields().get(0))
+		ExString exRecordType = (ExString) metadataModel.getMetadataModel().getFields().get(0)
 				.getPropertyValue(AttributeConstants.TYPE.getName());
 		String recordType = ""; //$NON-NLS-1$
 		if (exRecordType != null) {

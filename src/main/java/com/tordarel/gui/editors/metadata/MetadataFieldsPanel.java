@@ -1083,7 +1083,7 @@ public class MetadataFieldsPanel extends Composite {
 		public Color getBackground(Object element) {
 			FieldMetadata field = (FieldMetadata)element;
 			// Any entry for the field in the error map colours the whole row, whatever the error.
-			FieldErrors fieldError = (FieldErrors)errors.getErrors().get(field);
+			FieldErrors fieldError = errors.getErrors().get(field);
 			if (fieldError != null) {
 				return ERROR_COLOR;
 			}

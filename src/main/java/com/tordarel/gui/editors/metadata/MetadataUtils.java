@@ -280,7 +280,7 @@ public class MetadataUtils {
 			if (metadata.isExternal()) {
 				name = metadata.getFileURL().toString();
 			} else {
-				name = ((FieldMetadata) metadata.getFields().get(0)).getName().getValue();
+				name = metadata.getFields().get(0).getName().getValue();
 			}
 		}
 		return name;

@@ -95,7 +95,7 @@ public class StringPropertyDescriptor implements StyledDescriptor, ColorDescript
 	public Color getErrorColor() {
 		// Only an error on this attribute of this field colors the cell. A field with no error
 		// entry or no attribute errors gets no color.
-		FieldErrors fieldError = (FieldErrors) errorDescription.getErrors().get(fieldMetadata);
+		FieldErrors fieldError = errorDescription.getErrors().get(fieldMetadata);
 		if (fieldError == null) return null;
 		
 		Map<String, MessageHolder> attributeErrors = fieldError.getAttributeErrors();

@@ -18,7 +18,7 @@ public class DndData implements Serializable {
 		
 	    public static DndSourceType[] copyValues() {
 		  // The copy keeps callers from changing the array returned by values().
-		  return (DndSourceType[]) values().clone();
+		  return values().clone();
 	    }
 
 	    public static DndSourceType fromName(String name) {

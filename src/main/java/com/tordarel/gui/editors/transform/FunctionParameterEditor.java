@@ -403,7 +403,7 @@ public class FunctionParameterEditor {
 				}
 		    }
 			result.add( sb.toString() );
-			return (java.lang.String[])result.toArray(new java.lang.String[0]);
+			return result.toArray(new java.lang.String[0]);
 		}
 		
 	    //////////////////////////////////////////////////////////

@@ -904,7 +904,7 @@ public class OutputPortsViewer implements FieldsSelectable, PropertyFilterHandle
     	List<FieldTE> res = new ArrayList<FieldTE>();
     	res.addAll(fields);
         res.addAll(Arrays.asList(selectedFields));
-        selectedFields = (FieldTE[]) res.toArray(new FieldTE[0]);
+        selectedFields = res.toArray(new FieldTE[0]);
         viewer.refresh();
     }
     

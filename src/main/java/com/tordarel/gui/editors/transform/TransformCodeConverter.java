@@ -22,8 +22,8 @@ public class TransformCodeConverter {
 
 	public TransformCodeConverter(PropertyRefResolver resolver, IExtendedMetadataProvider componentProvider) {
 		this.resolver = resolver;
-		inMetadata = (DataRecordMetadata[]) componentProvider.getInMetadata().toEngineMetadataList(false).toArray(new DataRecordMetadata[0]);
-		outMetadata = (DataRecordMetadata[]) componentProvider.getOutMetadata().toEngineMetadataList(false).toArray(new DataRecordMetadata[0]);
+		inMetadata = componentProvider.getInMetadata().toEngineMetadataList(false).toArray(new DataRecordMetadata[0]);
+		outMetadata = componentProvider.getOutMetadata().toEngineMetadataList(false).toArray(new DataRecordMetadata[0]);
 	}
 	
 	public String convertLiteToCtl(String value) throws ParseException {

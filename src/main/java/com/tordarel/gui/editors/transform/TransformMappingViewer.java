@@ -1441,7 +1441,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 			if (metadata == null || metadata.getFields().isEmpty()) {
 				continue;
 			}
-			FieldMetadata metadata1 = (FieldMetadata) metadata.getFields().get(0);
+			FieldMetadata metadata1 = metadata.getFields().get(0);
 			metadata1.removePropertyChangeListener("childFields", this);
 			for (FieldMetadata metadata2: metadata1.getChildFields()) {
 				metadata2.removePropertyChangeListener("name", this);

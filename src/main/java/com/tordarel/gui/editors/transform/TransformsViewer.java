@@ -412,7 +412,7 @@ public class TransformsViewer {
 			
 			if(dndSource == DndSourceType.VARIABLE) {
 				if (addNew) {
-					trans = createTransformsFromData(new String[] {(String)aData[0]}).get(0);
+					trans = createTransformsFromData(new String[] {aData[0]}).get(0);
 				} else if (currentTarget instanceof TransformTE) {
 					trans = (TransformTE)currentTarget;
 					
@@ -420,7 +420,7 @@ public class TransformsViewer {
 						if (trans.getModel() != null && !StringUtils.isEmpty(trans.getModel().toString().trim()))
 							trans.append("+");
 						trans.append(aData[0]);
-						trans.addVariable(TransformsViewer.this.mappingViewer.getModel().getVariables().getVariable((String)aData[0]));
+						trans.addVariable(TransformsViewer.this.mappingViewer.getModel().getVariables().getVariable(aData[0]));
 						viewer.update(trans, null);
 					}
 				}
@@ -435,7 +435,7 @@ public class TransformsViewer {
 			
 			if(dndSource == DndSourceType.SEQUENCE) {
 				if (addNew) {
-					trans = createTransformsFromData(new String[] {(String)aData[0]}).get(0);
+					trans = createTransformsFromData(new String[] {aData[0]}).get(0);
 				} else if (currentTarget instanceof TransformTE) {
 					trans = (TransformTE)currentTarget;
 					
@@ -443,7 +443,7 @@ public class TransformsViewer {
 						if (trans.getModel() != null && !StringUtils.isEmpty(trans.getModel().toString().trim()))
 							trans.append("+");
 						trans.append(aData[0]);
-						trans.addSequence(TransformsViewer.this.mappingViewer.getModel().getSequences().findSequenceByName((String)aData[0]));
+						trans.addSequence(TransformsViewer.this.mappingViewer.getModel().getSequences().findSequenceByName(aData[0]));
 						viewer.update(trans, null);
 					}
 				}
@@ -458,7 +458,7 @@ public class TransformsViewer {
 			
 			if(dndSource == DndSourceType.PARAMETER) {
 				if (addNew) {
-					trans = createTransformsFromData(new String[] {(String)aData[0]}).get(0);
+					trans = createTransformsFromData(new String[] {aData[0]}).get(0);
 				} else if (currentTarget instanceof TransformTE) {
 					trans = (TransformTE)currentTarget;
 					
@@ -466,7 +466,7 @@ public class TransformsViewer {
 						if (trans.getModel() != null && !StringUtils.isEmpty(trans.getModel().toString().trim()))
 							trans.append("+");
 						trans.append(aData[0]);
-						trans.addGraphParameter(TransformsViewer.this.mappingViewer.getModel().getParameters().findParameter((String)aData[0]));
+						trans.addGraphParameter(TransformsViewer.this.mappingViewer.getModel().getParameters().findParameter(aData[0]));
 						viewer.update(trans, null);
 					}
 				}
@@ -705,7 +705,7 @@ public class TransformsViewer {
 			if(t.getOutputFieldsAsList() == null)
 				continue;
 			if(t.isWildcard()) {
-				FieldTE [] f_tmp = (FieldTE[]) t.getOutputFieldsAsList().toArray(new FieldTE[0]);
+				FieldTE [] f_tmp = t.getOutputFieldsAsList().toArray(new FieldTE[0]);
 				for(FieldTE outputField : f_tmp) {
 					for(FieldTE inputField : selectedInputFields) {
 						if(inputField.getName().equals(outputField.getName())) {
@@ -719,7 +719,7 @@ public class TransformsViewer {
 			}
 			
 		}
-		mappingViewer.outputPortsViewer.updateSelection((FieldTE[])outputFields.toArray(new FieldTE[0]));
+		mappingViewer.outputPortsViewer.updateSelection(outputFields.toArray(new FieldTE[0]));
 	}
 	
 	private void refreshInputFields(boolean add) {
@@ -728,7 +728,7 @@ public class TransformsViewer {
 			if(t.getInputFieldsAsList() == null)
 				continue;
 			if(t.isWildcard()) {
-				FieldTE [] f_tmp = (FieldTE[]) t.getInputFieldsAsList().toArray(new FieldTE[0]);
+				FieldTE [] f_tmp = t.getInputFieldsAsList().toArray(new FieldTE[0]);
 				for(FieldTE inputField : f_tmp) {
 					for(FieldTE outputField : selectedOutputFields) {
 						if(outputField.getName().equals(inputField.getName())) {
@@ -745,7 +745,7 @@ public class TransformsViewer {
 		if(add)
 			mappingViewer.inputPortsViewer.addSelectedFields(inputFields);
 		else
-			mappingViewer.inputPortsViewer.setSelectedFields((FieldTE[])inputFields.toArray(new FieldTE[0]));
+			mappingViewer.inputPortsViewer.setSelectedFields(inputFields.toArray(new FieldTE[0]));
 	}
 
 	private void refreshVariables() {

@@ -27,7 +27,7 @@ public class ArrayContentProvider implements SourceContentProvider, TargetConten
 		else if (model instanceof Collection) {
 			// Collection order is kept as the iterator gives it; the cast is needed because the
 			// raw toArray returns Object[].
-			return (Object[]) ((Collection) model).toArray(new Object[((Collection) model).size()]);
+			return ((Collection) model).toArray(new Object[((Collection) model).size()]);
 		}
 		else if (model instanceof Iterable) {
 			ArrayList<Object> elements = new ArrayList<Object>();
@@ -55,7 +55,7 @@ public class ArrayContentProvider implements SourceContentProvider, TargetConten
 			return (Object[]) parentElement;
 		}
 		else if (parentElement instanceof Collection) {
-			return (Object[]) ((Collection) parentElement).toArray(new Object[((Collection) parentElement).size()]);
+			return ((Collection) parentElement).toArray(new Object[((Collection) parentElement).size()]);
 		}
 		else {
 			throw new IllegalArgumentException("parent element must be an array or a collection");

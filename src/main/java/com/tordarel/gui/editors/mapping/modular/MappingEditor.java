@@ -1814,7 +1814,7 @@ public class MappingEditor extends Composite {
                 if (!StringUtils.isBlank(stringValue)) {
                     // Typed text goes through the custom value provider, so this path requires one
                     // to be set.
-                    map((Object) customValueProvider.getValue(stringValue), item.getTarget());
+                    map(customValueProvider.getValue(stringValue), item.getTarget());
                 }
             }
 

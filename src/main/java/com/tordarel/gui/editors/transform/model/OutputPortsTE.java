@@ -23,7 +23,7 @@ public class OutputPortsTE implements IInputOutputPorts {
 
 	@Override
 	public PortTE[] getPorts(){
-		return (PortTE[]) ports.toArray(new PortTE[ports.size()]);
+		return ports.toArray(new PortTE[ports.size()]);
 	}
 	
 	public List<PortTE> getPortsAsList() {

@@ -89,7 +89,7 @@ public class PortTE extends AbstractVisualElement {
 	}
 	
 	public FieldTE[] getFields() {
-		return (FieldTE[]) fields.toArray(new FieldTE[fields.size()]);
+		return fields.toArray(new FieldTE[fields.size()]);
 	}
 	
 	public List<FieldTE> getFieldsAsList() {
@@ -174,7 +174,7 @@ public class PortTE extends AbstractVisualElement {
 
 	public FieldMetadata getRecordMetadata() {
 		// The record is taken to be the first field of the graph metadata.
-		return (FieldMetadata) metadataHandler.getGuiMetadata().getFields().get(0);
+		return metadataHandler.getGuiMetadata().getFields().get(0);
 	}
 	
 	public GraphMetadata getGraphMetadata() {

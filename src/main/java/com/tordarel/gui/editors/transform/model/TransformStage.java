@@ -13,7 +13,7 @@ public enum TransformStage {
 	 */
 	public static TransformStage[] allValues() {
 		// values() already returns a fresh array, so changes to the result never affect the enum.
-		return (TransformStage[]) values().clone();
+		return values().clone();
 	}
 	
 	/**

@@ -210,7 +210,7 @@ public class TransformVariable {
      * @return Array of fields used in this variable's transformation.
      */
     public FieldTE[] getFieldArray() {
-        return (FieldTE[]) fields.toArray(new FieldTE[0]);
+        return fields.toArray(new FieldTE[0]);
     }
     
     /**

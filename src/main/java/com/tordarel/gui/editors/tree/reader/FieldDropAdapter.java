@@ -106,7 +106,7 @@ class FieldDropAdapter extends ViewerDropAdapter implements DropTargetListener {
             viewer.refreshViews();
         } else {
 
-            returnValue = viewer.mapDroppedField((Object) selection.getFirstElement(), targetFieldName);
+            returnValue = viewer.mapDroppedField(selection.getFirstElement(), targetFieldName);
         }
 
         // Runs on both branches, so the new-field branch refreshes twice.

@@ -230,7 +230,7 @@ class PropertyDescriptorItem extends TableViewer implements PropertyFilterHandle
 				} else {
 					// Rows are the child fields of the first entry in getFields(). Index 0 is left
 					// free for the placeholder.
-					FieldMetadata fields = (FieldMetadata) typedInput.getFields().get(0);
+					FieldMetadata fields = typedInput.getFields().get(0);
 					elements = new Object[fields.getChildFields().size() + 1];
 					int i = 1;
 					for (FieldMetadata field : fields.getChildFields()) {

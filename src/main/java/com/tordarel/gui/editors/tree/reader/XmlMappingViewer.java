@@ -1434,7 +1434,7 @@ public class XmlMappingViewer extends Composite {
 				// A parent-key input field is unmapped by passing it to setParentKey instead of
 				// removing a field mapping.
 				if (!((FieldModel) selection).isParentField())
-					currentModel.removeFieldMapping((String) currentModel.getInputFieldMap().get(selection));
+					currentModel.removeFieldMapping(currentModel.getInputFieldMap().get(selection));
 				else
 					currentModel.setParentKey((FieldModel) selection);
 			} else if (selection instanceof FieldMapping) {

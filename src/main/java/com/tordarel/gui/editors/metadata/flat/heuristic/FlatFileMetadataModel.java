@@ -337,7 +337,7 @@ public class FlatFileMetadataModel implements Cloneable {
 		
 		// Column indexes the child fields of the first top-level field; an index past their count
 		// throws.
-		FieldMetadata fieldMeta = (FieldMetadata) (((FieldMetadata) getMetadataModel().getFields().get(0)).getChildFields().get(column));
+		FieldMetadata fieldMeta = getMetadataModel().getFields().get(0).getChildFields().get(column);
 		String errMessage = "Field '" + fieldMeta.getName() + "', record #" + row + " - " + MISMATCH_MESSAGE.toString() + " '" + fieldMeta.getType().toString() + "'";
 		Object propertyValue = fieldMeta.getPropertyValue(FORMAT_PROPERTY);
 		// The format note is added only for a non-null, non-empty ExString format.

@@ -7,7 +7,7 @@ public class CharsetType extends ChoiceAttributeType {
 	@Override
 	protected String[] getItems() {
 		// Rebuilt on every call from the JDK's charset registry, sorted by canonical name.
-		return (String[]) Charset.availableCharsets().keySet().toArray(new String[0]);
+		return Charset.availableCharsets().keySet().toArray(new String[0]);
 	}
 
 }

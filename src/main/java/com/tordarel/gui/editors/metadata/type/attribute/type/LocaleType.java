@@ -26,7 +26,7 @@ public class LocaleType extends ChoiceAttributeType {
 		}
 		// Sorted so the list reads alphabetically, since the JDK order is unspecified.
 		Collections.sort(result);
-		items = (String[]) result.toArray(new String[result.size()]);
+		items = result.toArray(new String[result.size()]);
 	}
 	
 	@Override
