@@ -103,7 +103,7 @@ public class CtlSourceEditor extends ProjectionViewer implements NodeChecker {
 	private static final String CONTENT_ASSIST_ACTION_ID = "content.assist";
 	
 	// style bits added to the caller's styles
-	private static int styleFlags = 68354;
+	private static int styleFlags = SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI | SWT.BORDER | SWT.FULL_SELECTION;
 	
 	private IAnnotationAccess annotationAccess;
 	private SourceViewerDecorationSupport decorationSupport;

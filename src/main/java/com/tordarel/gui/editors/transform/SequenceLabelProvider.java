@@ -5,6 +5,7 @@ import com.tordarel.gui.editors.transform.model.SequenceTE;
 import org.eclipse.jface.viewers.IColorProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -19,8 +20,8 @@ public class SequenceLabelProvider extends LabelProvider implements IColorProvid
     /**
      * System colour indices must be read on the UI thread when the class loads.
      */
-    private static final Color foregroundColor = Display.getCurrent().getSystemColor(21);
-    private static final Color backgroundColor = Display.getCurrent().getSystemColor(29);
+    private static final Color foregroundColor = Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_FOREGROUND);
+    private static final Color backgroundColor = Display.getCurrent().getSystemColor(SWT.COLOR_INFO_BACKGROUND);
     
     private final com.tordarel.gui.SequenceLabelProvider labelBuilder = new com.tordarel.gui.SequenceLabelProvider();
 	

@@ -165,7 +165,7 @@ public class TreeMappingEditor {
 			});
 		}
 			
-		splitComposite = new Composite(parent, 0);
+		splitComposite = new Composite(parent, SWT.NONE);
 		splitComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		splitComposite.setLayout(new FormLayout());
 		

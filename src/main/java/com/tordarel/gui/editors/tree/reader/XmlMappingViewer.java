@@ -237,13 +237,13 @@ public class XmlMappingViewer extends Composite {
 		portGroup.addListener(new GroupChangeListener());
 
 		setLayout(new GridLayout(1, false));
-		mappingGroup = new Group(this, 128);
+		mappingGroup = new Group(this, SWT.TOP);
 		mappingGroup.setLayout(new GridLayout(1, false));
 		mappingGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		mappingGroup.setText("Mapping");
 
 		//add metadata controls
-		Composite controlsComposite = new Composite(mappingGroup, 128);
+		Composite controlsComposite = new Composite(mappingGroup, SWT.TOP);
 		GridLayout ccgl = new GridLayout(2, true);
 		ccgl.marginWidth = 0;
 		ccgl.marginHeight = 0;
@@ -299,7 +299,7 @@ public class XmlMappingViewer extends Composite {
 		outputPortSelector = new MappingChoiceComposite(parent, this);
 
 		//composite with controls for selecting a metadata for a selected port or metadata for nested elements
-		Composite metadataComposite = new Composite(parent, 128);
+		Composite metadataComposite = new Composite(parent, SWT.TOP);
 		GridLayout mcgl = new GridLayout(3, false);
 		mcgl.marginWidth = 0;
 		this.setLayout(mcgl);
@@ -355,7 +355,7 @@ public class XmlMappingViewer extends Composite {
 		});
 		
 		//check box, map XML by name
-		Composite checkComposite = new Composite(parent, 128);
+		Composite checkComposite = new Composite(parent, SWT.TOP);
 		GridLayout chcgl = new GridLayout(1, false);
 		chcgl.marginWidth = 0;
 		checkComposite.setLayout(chcgl);
@@ -373,7 +373,7 @@ public class XmlMappingViewer extends Composite {
 	private void createMappingControls() {
 
 		
-		mappingComposite = new Composite(mappingGroup, 128);
+		mappingComposite = new Composite(mappingGroup, SWT.TOP);
 		mappingComposite.setLayoutData(new GridData(GridData.FILL, SWT.FILL, true, true));
 		FormLayout fLayout = new FormLayout();
 		fLayout.marginWidth = 0;
@@ -386,7 +386,7 @@ public class XmlMappingViewer extends Composite {
 
 		// Tree mapping viewer
 		
-		Composite mc1 = new Composite(mappingComposite, 128);
+		Composite mc1 = new Composite(mappingComposite, SWT.TOP);
 		FormData data = new FormData();
 		data.top = new FormAttachment(0, 0);
 		data.bottom = new FormAttachment(100, 0);
@@ -588,7 +588,7 @@ public class XmlMappingViewer extends Composite {
 	}
 	
 	private void createSkipControls() {
-		Composite composite1 = new Composite(mappingGroup, 0);
+		Composite composite1 = new Composite(mappingGroup, SWT.NONE);
 		composite1.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
 		GridLayout layout = new GridLayout(1, true);
 		layout.marginWidth = 0;
@@ -597,7 +597,7 @@ public class XmlMappingViewer extends Composite {
 		Label separator = new Label(composite1, SWT.SEPARATOR | SWT.HORIZONTAL);
 		separator.setLayoutData(new GridData(GridData.FILL, SWT.FILL, true, false));
 		
-		Composite composite2 = new Composite(composite1, 0);
+		Composite composite2 = new Composite(composite1, SWT.NONE);
 		GridLayout layout2 = new GridLayout(2, false);
 		layout2.marginWidth = 0;
 		layout2.marginHeight = 0;

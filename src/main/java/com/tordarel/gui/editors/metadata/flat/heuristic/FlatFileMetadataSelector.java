@@ -101,7 +101,7 @@ public class FlatFileMetadataSelector extends Composite {
 		layout.numColumns = 3;
 		upperContainer.setLayout(layout);
 
-		Label label = new Label(upperContainer, 0);
+		Label label = new Label(upperContainer, SWT.NONE);
 		label.setText(HeuristicMessages.FlatFileMetadataSelector_fileLabel);
 		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 		
@@ -165,7 +165,7 @@ public class FlatFileMetadataSelector extends Composite {
 		optionsGroup.setLayout(layout);
 		optionsGroup.setEnabled(false);
 		
-		label = new Label(optionsGroup, 0);
+		label = new Label(optionsGroup, SWT.NONE);
 		label.setText(HeuristicMessages.FlatFileMetadataSelector_encoding);
 		label.setEnabled(false);
 		// set content of charsetCombo with available charsets names
@@ -192,7 +192,7 @@ public class FlatFileMetadataSelector extends Composite {
 		});
 		
 		if (typeRecognitionAllowed) {
-			label = new Label(optionsGroup, 0);
+			label = new Label(optionsGroup, SWT.NONE);
 			label.setText(HeuristicMessages.FlatFileMetadataSelector_recordType);
 			label.setEnabled(false);
 			recordTypeCombo = new Combo(optionsGroup, SWT.DROP_DOWN | SWT.READ_ONLY);
@@ -206,7 +206,7 @@ public class FlatFileMetadataSelector extends Composite {
 		layoutData = new GridData(SWT.FILL, SWT.FILL, true, false);
 		separator.setLayoutData(layoutData);
 		
-		label = new Label(container, 0);
+		label = new Label(container, SWT.NONE);
 		label.setText(HeuristicMessages.FlatFileMetadataSelector_inputFile);
 		layoutData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING);
 		label.setLayoutData(layoutData);
