@@ -14,6 +14,7 @@ import com.tordarel.gui.editors.transform.model.TransformEditorConfiguration;
 import com.tordarel.gui.editors.transform.model.TransformMappingModelTE;
 import com.tordarel.gui.editors.transform.model.TransformTE;
 import com.tordarel.gui.editors.transform.model.VisualNode;
+import com.tordarel.gui.jface.viewers.RecordGenerateCellEditor;
 import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.MetadataException;
@@ -356,7 +357,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 		data.top = new FormAttachment(0, 0);
 		// For this transform type the input tree ends just above the parameters editor, which
 		// starts at 50% plus 2 pixels.
-		if (configuration.getTransformType() == 5) {
+		if (configuration.getTransformType() == RecordGenerateCellEditor.ID) {
 			// transform type 5 shows the function parameters editor below the input ports tree
 			data.bottom = new FormAttachment(49, 6);
 		} else {
@@ -390,7 +391,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 			}
 		});
 
-		if (configuration.getTransformType() == 5) {
+		if (configuration.getTransformType() == RecordGenerateCellEditor.ID) {
 			final FunctionParameterEditor parametersViewer = new FunctionParameterEditor(sashsComposite, configuration);
 			inputPortsViewer.getTreeViewer().addSelectionChangedListener(new ISelectionChangedListener() {
 				@Override

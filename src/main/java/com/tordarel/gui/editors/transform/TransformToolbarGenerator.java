@@ -5,6 +5,10 @@ import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.editors.ctl.TransformTabOpener;
 import com.tordarel.gui.editors.transform.model.TransformEditorConfiguration;
 import com.tordarel.gui.jface.viewers.AbstractTransformCellEditor;
+import com.tordarel.gui.jface.viewers.DenormalizeTransformCellEditor;
+import com.tordarel.gui.jface.viewers.PartitionCellEditor;
+import com.tordarel.gui.jface.viewers.RecordGenerateCellEditor;
+import com.tordarel.gui.jface.viewers.RecordNormalizeCellEditor;
 import com.tordarel.gui.utils.IconRegistry;
 import com.tordarel.gui.wizard.transform.TransformSuccessWizard;
 
@@ -140,13 +144,13 @@ public class TransformToolbarGenerator {
 					// transform type codes: 2 normalizer, 3 denormalizer, 4 partition, 5 data generator
 					String transformAttribute = Reformat.getTransformAttributeName();
 					// Any type code other than 2 to 5 keeps the Reformat attribute name.
-					if(configuration.getTransformType() == 2)
+					if(configuration.getTransformType() == RecordNormalizeCellEditor.NORMALIZE_ID)
 						transformAttribute = Normalizer.getTransformAttributeName();
-					if(configuration.getTransformType() == 3)
+					if(configuration.getTransformType() == DenormalizeTransformCellEditor.TYPE_ID)
 						transformAttribute = Denormalizer.getTransformAttributeName();
-					if(configuration.getTransformType() == 4)
+					if(configuration.getTransformType() == PartitionCellEditor.PARTITION_TYPE_ID)
 						transformAttribute = Partition.getTransformAttributeName();
-					if(configuration.getTransformType() == 5)
+					if(configuration.getTransformType() == RecordGenerateCellEditor.ID)
 						transformAttribute = ExtDataGenerator.getTransformAttributeName();					
 					TransformTabOpener.openInGraphEditorTab(
 							configuration.getGraph(),

@@ -1,5 +1,7 @@
 package com.tordarel.gui.editors.transform.model;
 
+import com.tordarel.gui.jface.viewers.RecordNormalizeCellEditor;
+
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.StringReader;
@@ -80,7 +82,7 @@ public class TransformCodeSections {
 						// from there up to the end-of-function line belong to no section.
 						if (functionPattern.matcher(line).find()) {
 							mode = TransformStage.IN_TRANSFORM;
-							if (conf.getTransformType() == 2) {
+							if (conf.getTransformType() == RecordNormalizeCellEditor.NORMALIZE_ID) {
 								Pattern funName = Pattern.compile("\\((.*)\\)"); // find function name
 								Matcher matcher = funName.matcher(line);
 								if (matcher.find()) {

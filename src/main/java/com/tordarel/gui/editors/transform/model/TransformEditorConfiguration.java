@@ -3,6 +3,10 @@ package com.tordarel.gui.editors.transform.model;
 import com.tordarel.gui.editors.ctl.IExtendedMetadataProvider;
 import com.tordarel.gui.editors.transform.PortTreeContentProviderProvider;
 import com.tordarel.gui.editors.transform.PortTreeLabelProviderProvider;
+import com.tordarel.gui.jface.viewers.DenormalizeTransformCellEditor;
+import com.tordarel.gui.jface.viewers.RecordGenerateCellEditor;
+import com.tordarel.gui.jface.viewers.RecordNormalizeCellEditor;
+import com.tordarel.gui.jface.viewers.TransformCellEditor;
 import com.tordarel.gui.model.ETLGraph;
 
 import org.eclipse.ui.views.properties.IPropertySource;
@@ -87,7 +91,7 @@ public class TransformEditorConfiguration {
 			// Type 5 is the type checked against the generate function in isSimpleCTLTransform.
 			// Only that type gets the extra wrapper, which is layered over whichever serializer
 			// was chosen above.
-			if (transformType == 5) {
+			if (transformType == RecordGenerateCellEditor.ID) {
 				// Generate transforms wrap the base serializer
 				serializer = new InputFieldSerializer(serializer);
 			}
@@ -288,25 +292,25 @@ public class TransformEditorConfiguration {
 	 * type. The ctl flag itself is not consulted here.
 	 */
 	public boolean isSimpleCTLTransform(TransformationGraph graph, DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String value) {
-		if(transformType == 1) {
+		if(transformType == TransformCellEditor.ID) {
 			if(newCTL) {
 				return TLUtils.isSimpleFunction(graph, inMeta, outMeta, value, "transform", getCharset());
 			}	else {
 				return TLUtils.isTLSimpleTransform(inMeta, outMeta, value);
 			}
-		}	else if(transformType == 2) {
+		}	else if(transformType == RecordNormalizeCellEditor.NORMALIZE_ID) {
 			if(newCTL) {
 				return TLUtils.isSimpleFunction(graph, inMeta, outMeta, value, "transform", getCharset());
 			}	else {
 				return TLUtils.isTLSimpleNormalizer(inMeta, outMeta, value);
 			}
-		}	else if(transformType == 3) {
+		}	else if(transformType == DenormalizeTransformCellEditor.TYPE_ID) {
 			if(newCTL) {
 				return TLUtils.isSimpleFunction(graph, inMeta, outMeta, value, "transform", getCharset());
 			}	else {
 				return TLUtils.isTLSimpleDenormalizer(inMeta, outMeta, value);
 			}
-		}	else if(transformType == 5) {
+		}	else if(transformType == RecordGenerateCellEditor.ID) {
 			if(newCTL) {
 				return TLUtils.isSimpleFunction(graph, inMeta, outMeta, value, "generate", getCharset());
 			}	else {
@@ -320,7 +324,7 @@ public class TransformEditorConfiguration {
 	 * False only for transform type 5, the type checked against generate.
 	 */
 	public boolean hasValidInputRecords() {
-		return transformType != 5;
+		return transformType != RecordGenerateCellEditor.ID;
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package com.tordarel.gui.editors.transform.model;
 
+import com.tordarel.gui.jface.viewers.RecordGenerateCellEditor;
+import com.tordarel.gui.jface.viewers.RecordNormalizeCellEditor;
 import com.tordarel.gui.model.GraphMetadata;
 
 import java.util.ArrayList;
@@ -158,7 +160,7 @@ public class TransformMappingModelTE {
 		// The header is parsed first because type 2 takes the header's function name for the
 		// variables section.
 		transformHeader = new TransformCodeSections(editorModel, value, config);
-		variables = new TransformScript(editorModel, value, (config.getTransformType() == 2 ? transformHeader.getFunctionName() : null), config.isCTL(), this);
+		variables = new TransformScript(editorModel, value, (config.getTransformType() == RecordNormalizeCellEditor.NORMALIZE_ID ? transformHeader.getFunctionName() : null), config.isCTL(), this);
 		transforms = new TransformsTE(editorModel, value, config, false);
 
 		// Update initial lines mapping
@@ -175,9 +177,9 @@ public class TransformMappingModelTE {
 		// uses transform().
 		String transformFunctionName = "transform()";
 		
-		if (config.getTransformType() == 2) {
+		if (config.getTransformType() == RecordNormalizeCellEditor.NORMALIZE_ID) {
 			transformFunctionName = "transform(" + transformHeader.getFunctionName() + ")";
-		} else if (config.getTransformType() == 5) {
+		} else if (config.getTransformType() == RecordGenerateCellEditor.ID) {
 			transformFunctionName = "generate()";
 		}
 		
