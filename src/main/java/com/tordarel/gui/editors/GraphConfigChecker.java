@@ -112,7 +112,7 @@ public class GraphConfigChecker {
 								+ ").");
 						marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
 						marker.setAttribute(IMarker.LOCATION, graph.getId());
-						marker.setAttribute(IMarker.PRIORITY, 2);
+						marker.setAttribute(IMarker.PRIORITY, IMarker.PRIORITY_HIGH);
 					} catch (CoreException e1) {
 						e1.printStackTrace();
 					}

@@ -1460,8 +1460,8 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 				int result = preferenceStore().getInt(PALETTE_STATE_KEY);
 				// Only states 2 and 4 are accepted. Anything else, including 0 when no preference
 				// was stored, falls back to 4.
-				if (result != 2 && result != 4) {
-					result = 4;
+				if (result != FlyoutPaletteComposite.STATE_COLLAPSED && result != FlyoutPaletteComposite.STATE_PINNED_OPEN) {
+					result = FlyoutPaletteComposite.STATE_PINNED_OPEN;
 				}
 				return result;
 			}

@@ -29,7 +29,7 @@ public class DictionaryPanel {
 	
 	public DictionaryPanel(Composite parent, TransformEditorConfiguration conf, TransformMappingViewer editor) {
 		// Loads the graph's dictionary into the viewer right away; conf must have a graph.
-		dictionaryView = new DictionaryViewer(parent, 7);
+		dictionaryView = new DictionaryViewer(parent, DictionaryViewer.STYLE_READ_ONLY | DictionaryViewer.STYLE_SIMPLE | DictionaryViewer.STYLE_EMBEDDED);
 		dictionaryView.setGraph(conf.getGraph());
 		dictionaryView.loadModel();
 		

@@ -25,6 +25,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -157,7 +158,7 @@ public class TransformEditor {
 				@Override
 				public void setErrorMessage(String message) {
 					super.setErrorMessage(message);
-					reportMessage(message, 3);
+					reportMessage(message, IMessageProvider.ERROR);
 				}
 			};
 		}
@@ -430,9 +431,9 @@ public class TransformEditor {
 	 */
 	public int getEditorType() {
 		if (!configuration.isCTL()) {
-			return 2;
+			return IMessageProvider.WARNING;
 		} else {
-			return 1;
+			return IMessageProvider.INFORMATION;
 		}
 	}
 

@@ -205,7 +205,7 @@ public class TransformToolbarGenerator {
 						}
 						
 						// 1025 is passed for every Java result and 1026 for the CTL result below.
-						convertNotifier.notifyConversion(result, 1025);
+						convertNotifier.notifyConversion(result, ITransformConvertNotifier.JAVA_ID);
 						
 					} else {
 						//converting from old CTL to Java
@@ -243,7 +243,7 @@ public class TransformToolbarGenerator {
 							if (askDialog.open() == Window.OK) {
 								result = translator2.convertToJava(
 										result, askDialog.isWithMacros());
-								convertNotifier.notifyConversion(result, 1025);
+								convertNotifier.notifyConversion(result, ITransformConvertNotifier.JAVA_ID);
 								
 							}
 						}
@@ -272,7 +272,7 @@ public class TransformToolbarGenerator {
 					if (askDialog.open() == Window.OK) {
 						String result = translator.convertToJava(
 								getSourceCode(), askDialog.isWithMacros());
-						convertNotifier.notifyConversion(result, 1025);
+						convertNotifier.notifyConversion(result, ITransformConvertNotifier.JAVA_ID);
 					}
 				}
 			};
@@ -307,7 +307,7 @@ public class TransformToolbarGenerator {
 					}
 					
 					if (translateable) {
-						convertNotifier.notifyConversion(result, 1026);
+						convertNotifier.notifyConversion(result, ITransformConvertNotifier.CTL_ID);
 					}
 				}
 			};

@@ -3,6 +3,7 @@ package com.tordarel.gui.editors.metadata.type.attribute.type;
 import com.tordarel.gui.jface.viewers.EditableDialogCellEditor;
 
 import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.search.IJavaSearchConstants;
 import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.internal.ui.dialogs.FilteredTypesSelectionDialog;
 import org.eclipse.jface.dialogs.Dialog;
@@ -43,7 +44,7 @@ public class JavaTypeSelectorType implements AttributeEditorType {
 	 * choice.
 	 */
 	protected int getElementKind() {
-		return 9;
+		return IJavaSearchConstants.CLASS_AND_ENUM;
 	}
 	
 	protected IJavaSearchScope getSearchScope() {
