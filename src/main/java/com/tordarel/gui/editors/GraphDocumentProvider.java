@@ -44,8 +44,7 @@ public class GraphDocumentProvider extends AbstractDocumentProvider {
 		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, GuiPlugin.getID(), 0, e.getMessage(), e));
 		}
-		IDocument document = new Document(graphXML);
-		return document;
+		return new Document(graphXML);
 	}
 
 	@Override

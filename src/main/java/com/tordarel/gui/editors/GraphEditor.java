@@ -2344,8 +2344,7 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 	 */
 	public OutlinePage getOutlinePage() {
 		// The outline page is created through the adapter on first use and reused afterwards.
-		OutlinePage ret = (OutlinePage)getAdapter(IContentOutlinePage.class);
-		return ret;
+		return (OutlinePage)getAdapter(IContentOutlinePage.class);
 	}
 	
 	private class DrawEdgeAction extends Action {

@@ -112,8 +112,7 @@ public class CtlSourceViewerConfiguration extends TextSourceViewerConfiguration 
 
 			// false makes the reconciler process the whole document rather than only changed
 			// regions.
-			MonoReconciler reconciler = new MonoReconciler(strategy, false);
-			return reconciler;
+			return new MonoReconciler(strategy, false);
 		}
 		return null;
 	}

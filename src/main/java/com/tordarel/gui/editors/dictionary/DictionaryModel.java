@@ -66,8 +66,7 @@ public class DictionaryModel {
 	}
 
 	public GraphDictEntry[] toArray() {
-		GraphDictEntry[] sortArray = entries.toArray(new GraphDictEntry[entries.size()]);
-		return sortArray;
+		return entries.toArray(new GraphDictEntry[entries.size()]);
 	}
 
 	public List<GraphDictEntry> getEntryList() {

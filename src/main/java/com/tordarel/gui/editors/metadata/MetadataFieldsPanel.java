@@ -609,8 +609,7 @@ public class MetadataFieldsPanel extends Composite {
 			if (parentElement instanceof FieldMetadata) {
 				FieldMetadata field = (FieldMetadata)parentElement;
 				List<FieldMetadata> childFields = field.getChildFields();
-				FieldMetadata[] result = childFields.toArray(new FieldMetadata[childFields.size()]);
-				return result;
+				return childFields.toArray(new FieldMetadata[childFields.size()]);
 			}
 			
 			// Only FieldMetadata nodes have children. The input itself is handled by getElements.
@@ -1276,8 +1275,7 @@ public class MetadataFieldsPanel extends Composite {
 				// An unknown container-type string is treated as no container, so the row keeps
 				// its plain icon and text instead of failing to render.
 				try {
-					DataFieldContainerType containerType = DataFieldContainerType.fromString(field.getContainerType().getValue());
-					return containerType;
+					return DataFieldContainerType.fromString(field.getContainerType().getValue());
 				} catch (IllegalArgumentException e) {
 					return null;
 				}

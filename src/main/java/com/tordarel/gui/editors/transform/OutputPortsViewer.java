@@ -346,8 +346,7 @@ public class OutputPortsViewer implements FieldsSelectable, PropertyFilterHandle
 		protected FieldMetadata getMetadata(Object element) {
 			// Only reached for fields, since canEdit rejects all other rows.
 			FieldTE field = (FieldTE) element;
-			FieldMetadata fieldMetadata = field.getModel();
-			return fieldMetadata;
+			return field.getModel();
 		}
 
 		@Override

@@ -26,8 +26,7 @@ public class WriteHeaderProperty extends MappingModelProperty {
 	public CellEditor createEditor(Composite parent) {
 		// The read-only combo offers only true and false.
 		Boolean[] booleanValues = new Boolean[] { true, false };
-		CellEditor editor = createViewer(parent, booleanValues, SWT.READ_ONLY);
-		return editor;
+		return createViewer(parent, booleanValues, SWT.READ_ONLY);
 	}
 
 }

@@ -31,8 +31,7 @@ public class SchemaTreeContentProvider implements ITreeContentProvider {
         		}
         	}
         	
-            Object[] value = ((XMLNodeModel)element).getChildNodes().toArray();
-            return value;
+            return ((XMLNodeModel)element).getChildNodes().toArray();
         }
         
         return null;

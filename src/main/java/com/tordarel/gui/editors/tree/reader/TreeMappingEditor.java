@@ -339,8 +339,7 @@ public class TreeMappingEditor {
     }
     
     public boolean setMapping(String value, boolean reload) throws XMLConfigurationException, LoadException {
-    	boolean result = loadMapping(value, false, reload); 
-		return result;
+		return loadMapping(value, false, reload);
     }
     
     public String getMapping() {

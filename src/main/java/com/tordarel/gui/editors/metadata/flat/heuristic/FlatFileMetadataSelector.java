@@ -429,8 +429,7 @@ public class FlatFileMetadataSelector extends Composite {
 	public ExString getFileNameExpression() {
 		// Needs setMetadataModel to have been called; the graph comes from the model, not from
 		// this selector's field.
-		ExString exStr = new ExString(fileNameText.getText().replace("\\", "\\\\"), fileMetadata.getMetadataModel().getGraph()).inferAllParameters(true);
-		return exStr;
+		return new ExString(fileNameText.getText().replace("\\", "\\\\"), fileMetadata.getMetadataModel().getGraph()).inferAllParameters(true);
 	}
 
 	public String getCharsetName() {
