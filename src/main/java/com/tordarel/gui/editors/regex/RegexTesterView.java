@@ -35,7 +35,7 @@ public class RegexTesterView extends ViewPart {
 		tester.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 		// Preferred size of the panel is used as the scroll minimum, so scrollbars appear once the
 		// view is smaller than the panel's natural size.
-		Point point = tester.computeSize(-1, -1);
+		Point point = tester.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		tester.setSize(point);
 		scrolledComposite.setMinSize(point);
 		scrolledComposite.setContent(tester);

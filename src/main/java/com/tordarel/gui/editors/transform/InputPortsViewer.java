@@ -224,7 +224,7 @@ public class InputPortsViewer implements FieldsSelectable {
  		if (isEmptyPorts) {
  			noInputLabel.setVisible(true);
  			treeViewerComposite.setVisible(false);
- 			((GridData) noInputLabel.getLayoutData()).heightHint = -1;
+ 			((GridData) noInputLabel.getLayoutData()).heightHint = SWT.DEFAULT;
  		}
 		
 		toolbarPanel = new FieldFilterTreePanel(panel, treeViewer);
