@@ -114,7 +114,7 @@ public class FilteredContainerContentProvider extends ContainerContentProvider {
 			switch (cont.getType()) {
 				case IResource.FOLDER:
 				case IResource.PROJECT:
-					nextCont = ((IContainer) cont).getFolder(new Path(nextContainerName));
+					nextCont = cont.getFolder(new Path(nextContainerName));
 					break;
 				case IResource.ROOT:
 					nextCont = ((IWorkspaceRoot) cont).getProject(nextContainerName);

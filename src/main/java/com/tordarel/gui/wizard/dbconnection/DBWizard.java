@@ -83,7 +83,7 @@ public class DBWizard extends Wizard implements INewWizard {
         this.selection = selection;
         List<IResource> selectedResources = IDE.computeSelectedResources(selection);
         if (!selectedResources.isEmpty()) {
-            this.container = ((IResource) selectedResources.get(0)).getProject();
+            this.container = selectedResources.get(0).getProject();
         } else {
             this.container = ResourcesPlugin.getWorkspace().getRoot();;
         }

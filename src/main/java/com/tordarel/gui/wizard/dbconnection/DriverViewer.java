@@ -238,7 +238,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 		if(driverItem == null){
 			//when no path specified
 			if(libraryPath == null || libraryPath.equals("")){ //$NON-NLS-1$
-				DriverItem newItem = (DriverItem) new DriverItem(UserDriversItem.EXTERNAL_ROOT,driverClassName);
+				DriverItem newItem = new DriverItem(UserDriversItem.EXTERNAL_ROOT,driverClassName);
 				UserDriversItem.EXTERNAL_ROOT.addDriver(newItem);
 			//when path specified 
 			}else{
@@ -466,7 +466,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 					if (!result) continue;
 					
 					//create and insert new driver definition  
-					newItem = (DriverItem) new DriverItem(parentItem, driver.getName(), jarPaths);
+					newItem = new DriverItem(parentItem, driver.getName(), jarPaths);
 					
 					//copy properties of first driver definition
 					Properties existingProps = existingItem.getProperties();
@@ -483,7 +483,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 					//remove first driver definition
 					parentItem.removeChild((DriverTreeNode) existingItem);
 				} else {
-					newItem = (DriverItem) new DriverItem(parentItem, driver.getName(), jarPaths);
+					newItem = new DriverItem(parentItem, driver.getName(), jarPaths);
 				}
 				//add
 				parentItem.addDriver(newItem);
@@ -635,7 +635,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 		DriverItem item = null;
 		
 		IPreferenceStore store = GuiPlugin.getDefault().getPreferenceStore();
-		DriverTreeNode[] children = (DriverTreeNode[]) UserDriversItem.EXTERNAL_ROOT.getChildren();
+		DriverTreeNode[] children = UserDriversItem.EXTERNAL_ROOT.getChildren();
 		
 		String className = null;
 		StringBuffer driverNames = new StringBuffer();

@@ -130,7 +130,7 @@ public class LookupTableWizard extends Wizard implements INewWizard {
     	if (!selectedResources.isEmpty()) {
     		// The project of the first selected resource is the container, even when a file or
     		// folder inside it was selected.
-    		container = ((IResource) selectedResources.get(0)).getProject();
+    		container = selectedResources.get(0).getProject();
     	} else {
     		container = ResourcesPlugin.getWorkspace().getRoot();
     	}

@@ -258,7 +258,7 @@ public class SimpleLookupTablePage extends EditLookupTablePage {
     					conf.setRelativePath(FileUtils.convertUrlToString(graph.getProjectURL()));
     				}
     				dialog.setConfiguration(conf);
-    				dialog.setInputData((String)((Text)metadataWidget).getText());
+    				dialog.setInputData(((Text)metadataWidget).getText());
     				// Cancel keeps the current text and property unchanged.
     				if (dialog.open() == Dialog.CANCEL) {
     					return;

@@ -326,7 +326,7 @@ public class MetadataEditorPage extends MetadataEditorWizardPage implements List
         try {
             // The record is the first top-level field. A model without fields throws here, and the
             // generic catch turns that into the error message.
-            FieldMetadata recordModel = (FieldMetadata) importedMetadata.getMetadataModel().getFields().get(0);
+            FieldMetadata recordModel = importedMetadata.getMetadataModel().getFields().get(0);
     
             // Old child fields are dropped so that the analyzer rebuilds the record's fields from
             // scratch.

@@ -70,7 +70,7 @@ public class MetadataWizard extends Wizard {
         List<IResource> selectedResources = IDE.computeSelectedResources(selection);
     	
         if (!selectedResources.isEmpty()) {
-            container = ((IResource) selectedResources.get(0)).getProject();
+            container = selectedResources.get(0).getProject();
         }
         else {
             container = ResourcesPlugin.getWorkspace().getRoot();

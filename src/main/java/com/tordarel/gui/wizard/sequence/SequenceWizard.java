@@ -94,7 +94,7 @@ public class SequenceWizard extends Wizard implements INewWizard {
 		List<IResource> selectedResources = IDE.computeSelectedResources(selection);
 
 		if (!selectedResources.isEmpty()) {
-			container = ((IResource)selectedResources.get(0)).getProject();
+			container = selectedResources.get(0).getProject();
 		} else {
 			container = ResourcesPlugin.getWorkspace().getRoot();
 		}

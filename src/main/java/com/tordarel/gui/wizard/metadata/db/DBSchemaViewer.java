@@ -141,7 +141,7 @@ public class DBSchemaViewer {
 				if(this.element.getProperties() != null) {
 					textBuilder.append('(');
 					for (Iterator iterator = this.element.getProperties().values().iterator(); iterator.hasNext();) {
-						Object value = (Object) iterator.next();
+						Object value = iterator.next();
 						textBuilder.append(value);
 						textBuilder.append(',');
 					}
@@ -545,7 +545,7 @@ public class DBSchemaViewer {
 		if (columns.size() > 0) { 
 			ret.append('(');
 			for (Iterator<ConnectionObject> iterator = columns.iterator(); iterator.hasNext();) {
-				ConnectionObject column = (ConnectionObject) iterator.next();
+				ConnectionObject column = iterator.next();
 				ret.append(quoteName(column.getLabel().replace("$", "$$"))).append(',').append(' ');
 			}
 			ret.setLength(ret.length()-2); // remove last comma
@@ -886,7 +886,7 @@ public class DBSchemaViewer {
 			// Extraction errors are gathered on the root node rather than thrown, so only the
 			// first error is shown to the user.
 			if (((ConnectionObject) treeViewer.getInput()).getErrors().size() > 0) {
-				MessageDialog.openError(null, "ERROR", ((Throwable) ((ConnectionObject) treeViewer.getInput()).getErrors().get(0)).getMessage());
+				MessageDialog.openError(null, "ERROR", ((ConnectionObject) treeViewer.getInput()).getErrors().get(0).getMessage());
 			}
 			treeViewer.expandToLevel(level);
 			treeViewer.refresh();

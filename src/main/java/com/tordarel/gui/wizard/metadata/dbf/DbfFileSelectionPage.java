@@ -4,7 +4,6 @@ import com.tordarel.commons.Assert;
 import com.tordarel.commons.res.TextResource;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.model.ETLGraph;
-import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.ICommonResource;
 import com.tordarel.gui.model.primitive.ExString;
@@ -83,7 +82,7 @@ public class DbfFileSelectionPage extends WizardPage {
      * Charset.availableCharsets() is a sorted map, so indexes into this array match the combo
      * items.
      */
-    String[] charsetNames = (String[])Charset.availableCharsets().keySet().toArray(new String[0]);
+    String[] charsetNames = Charset.availableCharsets().keySet().toArray(new String[0]);
     
     private ETLGraph graph;
     
@@ -465,7 +464,7 @@ public class DbfFileSelectionPage extends WizardPage {
     private GraphMetadata createMetadata() {
     	GraphMetadata metadata = new GraphMetadata(null, analyzer.getCloverMetadata());
     	metadata.setPreviewAttachmentCharset(new ExString(charsetCombo.getText()));
-    	((FieldMetadata) metadata.getFields().get(0)).setPropertyValue("charset", new ExString(charsetCombo.getText()));
+    	metadata.getFields().get(0).setPropertyValue("charset", new ExString(charsetCombo.getText()));
     	return metadata;
     }
 

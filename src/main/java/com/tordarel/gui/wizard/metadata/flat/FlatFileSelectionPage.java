@@ -152,7 +152,7 @@ class FlatFileSelectionPage extends WizardPage {
 		String filePath = selectionPanel.getFileNameExpression().getValue();
 		ICommonResource resource = ResourceUtil.getResource(graph, filePath);
 		// Naming the first field requires the model to already hold at least one field.
-		FieldMetadata fieldMetadata = (FieldMetadata) metadataModel.getMetadataModel().getFields().get(0);
+		FieldMetadata fieldMetadata = metadataModel.getMetadataModel().getFields().get(0);
 		String originalName = resource.getName();
 		String normalizedName = StringUtils.normalizeName(originalName);
 		fieldMetadata.setName(new ExString(normalizedName));

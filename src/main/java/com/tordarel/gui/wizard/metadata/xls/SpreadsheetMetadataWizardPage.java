@@ -556,7 +556,7 @@ public class SpreadsheetMetadataWizardPage extends WizardPage {
 		// Fields are added to a copy and the first field of that copy is the parent record, so the
 		// metadata passed in is never changed and must have at least one field.
 		GraphMetadata result = editedGraphMetadata.createCopy();
-		FieldMetadata parentField = (FieldMetadata) result.getFields().get(0);
+		FieldMetadata parentField = result.getFields().get(0);
 		
 		List<String> labels = new ArrayList<String>(headerCells.size());
 		for (int index = 0; index < headerCells.size(); index++) {

@@ -625,7 +625,7 @@ public abstract class CBrowserPanel extends Composite {
 				        // Without the progress bar a failure releases the browser before the
 				        // exception propagates.
 				        virtualBrowser.release();
-				        throw (Exception) e;
+				        throw e;
 				    }
 				}
             }

@@ -10,7 +10,7 @@ public enum ResourceDirection {
 	 * Each call returns a fresh copy, so callers may modify it without affecting later calls.
 	 */
 	public static ResourceDirection[] getAll() {
-		return (ResourceDirection[])values().clone(); // without cloning it returns internal array
+		return values().clone(); // without cloning it returns internal array
 	}
 	
 	ResourceDirection(String id) {

@@ -10,7 +10,7 @@ public enum ResourceDirectionType {
 	 * Each call returns a fresh copy, so callers may modify it without affecting later calls.
 	 */
 	public static ResourceDirectionType[] getAll() {
-		return (ResourceDirectionType[])values().clone(); // without cloning it returns internal array
+		return values().clone(); // without cloning it returns internal array
 	}
 	
 	ResourceDirectionType(String id) {

@@ -441,7 +441,7 @@ public class URLTarModel implements IResourceModel {
 		String parentPath= treeWrapper.getParentTreeWrapper() == null ? parentLocation : null;
 		parentPath = parentPath == null ? archiveLocation : parentPath;
 		if(parentPath == null){
-			parentPath = ((TarEntry) treeWrapper.getParentTreeWrapper().getURLSource()).getName();
+			parentPath = treeWrapper.getParentTreeWrapper().getURLSource().getName();
 		}
 		// Wrapped as "<type id>:(...)".
 		parentPath = getArchiveType() + ":(" + parentPath + ")";

@@ -317,7 +317,7 @@ public class URLZipModel implements IResourceModel {
 		String parentPath = (treeWrapper.getParentTreeWrapper() == null) ? parentLocation : null;
 		parentPath = parentPath == null ? resourcePrefix : parentPath;
 		if (parentPath == null){
-			parentPath = ((ZipEntry)treeWrapper.getParentTreeWrapper().getURLSource()).getName();
+			parentPath = treeWrapper.getParentTreeWrapper().getURLSource().getName();
 		}
 		parentPath = "zip:(" + parentPath + ")";
 		URLResource resource = new URLResource(treeWrapper, parentPath, false);

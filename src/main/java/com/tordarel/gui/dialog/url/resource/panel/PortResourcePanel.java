@@ -607,7 +607,7 @@ public class PortResourcePanel extends AResourcePanel {
 					if (element == inputPortNode) {
 						// Safe only because inputPortNode is offered as a root when at least one
 						// input connector exists.
-						Connector connector = (Connector) component.getInputConnectors().get(0);
+						Connector connector = component.getInputConnectors().get(0);
 						GraphMetadata graphMetadata = connector.getMetadata();
 
 						// A null field array covers both missing and unreadable metadata; an empty
@@ -626,7 +626,7 @@ public class PortResourcePanel extends AResourcePanel {
 
 				if (direction == ResourceDirectionType.OUTPUT) {
 					if (element == outputPortNode) {
-						Connector connector = (Connector) component.getOutputConnectors().get(0);
+						Connector connector = component.getOutputConnectors().get(0);
 						GraphMetadata graphMetadata = connector.getMetadata();
 						if ((graphMetadata) == null || outputFields == null) {
 							return DialogUrlResourcePanelMessages.CPortPanel_output_port_no_metadata;
