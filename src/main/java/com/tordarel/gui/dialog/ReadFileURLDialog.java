@@ -565,9 +565,9 @@ public class ReadFileURLDialog extends Dialog implements FindReplaceTargetProvid
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			// Detail 1 is SWT.DRAG, sent while the thumb is dragged; 0 arrives when the drag ends.
-			if (e.detail == 0) {
+			if (e.detail == SWT.NONE) {
 				dragging = false;
-			} else if (e.detail == 1) {
+			} else if (e.detail == SWT.DRAG) {
 				dragging = true;
 			}
 		}

@@ -256,7 +256,7 @@ public class CloverProjectWizard extends Wizard implements IExecutableExtension,
 				IFile file = container.getFile(new Path("workspace.prm"));
 				// An existing workspace.prm is kept unchanged.
 				if (!file.exists()) 
-					file.create(new ByteArrayInputStream(out.toByteArray()), 0, new NullProgressMonitor());
+					file.create(new ByteArrayInputStream(out.toByteArray()), IResource.NONE, new NullProgressMonitor());
 	        } catch (IOException e) {
 	        	showStructureError(e);
 	        } catch (CoreException e) {

@@ -10,6 +10,7 @@ import java.net.URL;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -53,16 +54,16 @@ public class UrlEditorPages implements EditorPage {
 		parametersEditor = new UrlParametersEditor();
 
 		// organizers
-		rootItem = new TreeItem(tree, 0);
+		rootItem = new TreeItem(tree, SWT.NONE);
 		rootItem.setText(new String[] { UrlEditorMessages.RemoteServer_connection });
 
-		basicItem = new TreeItem(rootItem, 0);
+		basicItem = new TreeItem(rootItem, SWT.NONE);
 		basicItem.setText(new String[] { UrlEditorMessages.RemoteServer_basic });
 
-		proxyItem = new TreeItem(rootItem, 0);
+		proxyItem = new TreeItem(rootItem, SWT.NONE);
 		proxyItem.setText(new String[] { UrlEditorMessages.RemoteServer_proxy });
 
-		parametersItem = new TreeItem(rootItem, 0);
+		parametersItem = new TreeItem(rootItem, SWT.NONE);
         parametersItem.setText(new String[] { UrlEditorMessages.RemoteServer_parameters });
 
 		rootItem.setExpanded(true);
@@ -70,7 +71,7 @@ public class UrlEditorPages implements EditorPage {
 
 	public Composite createPanel(Composite parent) {
 		tree.select(basicItem);
-		Composite activeComposite = basicPage.createPanel(parent, 0);
+		Composite activeComposite = basicPage.createPanel(parent, SWT.NONE);
 		attachSessionListener(activeComposite);
 		return activeComposite;
 	}
@@ -80,13 +81,13 @@ public class UrlEditorPages implements EditorPage {
 		if (treeItem == null || treeItem == rootItem) {
 			return null;
 		} else if (treeItem == basicItem) {
-			Composite composite = basicPage.createPanel(parent, 0);
+			Composite composite = basicPage.createPanel(parent, SWT.NONE);
 			attachSessionListener(composite);
 			return composite;
 		} else if(treeItem == proxyItem) {
-			return proxyEditor.createControl(parent, 0);
+			return proxyEditor.createControl(parent, SWT.NONE);
 		} else if(treeItem == parametersItem){
-			return parametersEditor.createControl(parent, 0);
+			return parametersEditor.createControl(parent, SWT.NONE);
 		} 
 
 		return null;
@@ -95,7 +96,7 @@ public class UrlEditorPages implements EditorPage {
 	private void attachSessionListener(Composite parent) {
 		// Each basic-page composite gets its own saved-session panel. Loading a session replaces
 		// all pages' data, and saving stores the combined original URL.
-		SavedSessionManager.SavedSessionPanel sessionPanel = (SavedSessionManager.SavedSessionPanel) sessionEditor.createPanel(parent, 0);
+		SavedSessionManager.SavedSessionPanel sessionPanel = (SavedSessionManager.SavedSessionPanel) sessionEditor.createPanel(parent, SWT.NONE);
 		sessionPanel.addListener(new SavedSessionManager.SavedSessionPanel.SessionListener() {
 			@Override
 			public void onLoad(String dataElement) {

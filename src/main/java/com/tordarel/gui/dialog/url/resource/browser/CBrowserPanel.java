@@ -29,6 +29,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.FocusCellOwnerDrawHighlighter;
@@ -145,7 +146,7 @@ public abstract class CBrowserPanel extends Composite {
                 }
             };
             TableViewerEditor.create(fileTableViewer, new TableViewerFocusCellManager(fileTableViewer, new FocusCellOwnerDrawHighlighter(fileTableViewer)),
-                    activationSupport, 1);
+                    activationSupport, ColumnViewerEditor.DEFAULT);
         }
         final TableViewerColumn tcFileSizeColumnViewer = new TableViewerColumn(fileTableViewer, SWT.RIGHT);
         tcFileSizeColumnViewer.getColumn().setText(columnLabels[1]);
