@@ -1072,7 +1072,7 @@ public class DataRecordsTableViewer {
 		private String truncateText(String value) {
 			// Text longer than 259 characters is cut to 253 characters plus the suffix. The
 			// tooltip still shows the full value.
-			if (value.length() > 259) {
+			if (value.length() > GridViewDataDialog.MAX_STRING_DISPLAYED_SIZE) {
 				return value.substring(0, 253) + ReadFileURLDialog.TRUNCATED_INFO;
 			}
 			return value;

@@ -267,7 +267,7 @@ public class MergeSelectionPage extends WizardPage {
         label.setText(WizardMetadataMergeMessages.MergeSelectionPage_name_label.toString());
         label.setLayoutData(new GridData(SWT.BEGINNING));
 
-        metadataViewer = new GraphMetadataTreePanel(2);
+        metadataViewer = new GraphMetadataTreePanel(MetadataTreePanel.TreeOptions.CHECKABLE);
 
         metadataViewer.setVisualsProvider(new MetadataTreePanel.NullMetadataVisuals<GraphMetadata, FieldMetadata>() {
 

@@ -79,7 +79,7 @@ public class DictionaryResourcePanel extends AResourcePanel {
 
 		new org.eclipse.swt.widgets.Label(leftComposite, SWT.NONE).setText(DialogUrlResourcePanelMessages.CDictionaryPanel_dictionaryEntry);
 
-		dictionaryEditor = new DictionaryViewer(leftComposite, 3);
+		dictionaryEditor = new DictionaryViewer(leftComposite, DictionaryViewer.STYLE_READ_ONLY | DictionaryViewer.STYLE_SIMPLE);
 		dictionaryEditor.addListener(new AbstractDictEntryListener() {
 
 			@Override
