@@ -1056,7 +1056,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
         }
 	}
 
-	static DriverItem access$400(DriverViewer viewer, DriverTreeNode node) {
+	static DriverItem findDriverItem(DriverViewer viewer, DriverTreeNode node) {
 		return viewer.findDriverItem(node);
 	}
 }

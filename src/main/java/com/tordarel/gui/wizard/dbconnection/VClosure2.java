@@ -19,7 +19,7 @@ class VClosure2 extends DriverViewer.DriverAction {
 	
 	@Override
 	public void executeAction() {
-		DriverItem item = DriverViewer.access$400(viewer, viewer.getSelectedItem());
+		DriverItem item = DriverViewer.findDriverItem(viewer, viewer.getSelectedItem());
 		// Disabled for drivers created without libraries.
 		setEnabled(item != null && !item.hasNoLibraries());
 	}
