@@ -708,10 +708,9 @@ public class DataRecordsTableViewer {
 		private CellEditor createCellEditorForType(DataFieldMetadata metadata, Composite composite) {
 			switch (metadata.getDataType()) {
 			case BOOLEAN:
-				ObjectComboCellEditor result = new ObjectComboCellEditor(composite, new LabelProvider(), 
+				return new ObjectComboCellEditor(composite, new LabelProvider(), 
 						new ExBoolean[]{new ExBoolean(Boolean.TRUE), new ExBoolean(Boolean.FALSE), new ExBoolean((Boolean)null)}, 
 						ExBoolean.class);
-				return result;
 			case INTEGER:
 			case LONG:
         return new CommonCellEditor(composite, ExInteger.class); 

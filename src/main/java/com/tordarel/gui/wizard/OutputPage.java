@@ -83,8 +83,7 @@ public class OutputPage extends WizardNewFileCreationPage {
 			// Null means no initial content was supplied.
 			return null;
 		}
-		ByteArrayInputStream bis = new ByteArrayInputStream(initialContent);
-		return bis;
+		return new ByteArrayInputStream(initialContent);
 	}
 	
 	public boolean isContentSet() {

@@ -259,8 +259,7 @@ public class RestrictedPage extends WizardPage  implements ISelectionChangedList
 			// gives +999. Two folders or two files cancel to 0, leaving only the signed name
 			// comparison. This holds while the name difference stays below 999. Casts assume every
 			// element is a workspace Resource.
-			int c = ((s1 instanceof Folder) ? -1000 : -1)  + ((s2 instanceof Folder) ? +1000 : 1) + (ascending ? 1 : -1) * s1.getName().compareTo(s2.getName());
-			return c;
+			return ((s1 instanceof Folder) ? -1000 : -1)  + ((s2 instanceof Folder) ? +1000 : 1) + (ascending ? 1 : -1) * s1.getName().compareTo(s2.getName());
 		}
 
 		/**

@@ -36,8 +36,7 @@ public class DriverPropertiesItem extends DriverTreeNode {
 	public DriverTreeNode[] getChildren() {
 		// The constructor only accepts a DriverItem, so this cast holds.
 		DriverItem parent = (DriverItem) getParent();
-		DriverPropertyItem[] children = parent.getPropertyItems();
-		return children;
+		return parent.getPropertyItems();
 	}
 
 	@Override

@@ -563,8 +563,7 @@ public class NewGraphNamePage extends WizardPage {
 		if (firstSelectedElement instanceof IFolder)	{
 			/*if new graph is created in folder -> get the selected folder*/
 			IFolder folder = (IFolder)firstSelectedElement;
-			IPath path = folder.getFullPath();
-			return path;
+			return folder.getFullPath();
 		} else	if (firstSelectedElement instanceof IFile) {
 			/*if new graph is created when a file is selected -> get the substring of its full path*/
 	        IFile file = (IFile) firstSelectedElement;

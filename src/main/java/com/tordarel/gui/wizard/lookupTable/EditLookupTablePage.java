@@ -98,8 +98,7 @@ public abstract class EditLookupTablePage extends WizardPage {
     
     @Override
     public IWizardPage getNextPage() {
-        IWizardPage nextPage = getWizard().getPage(OutputPage.NAME);
-        return nextPage;
+        return getWizard().getPage(OutputPage.NAME);
     }
     
 	public IWizardPage getPreviousPage() {

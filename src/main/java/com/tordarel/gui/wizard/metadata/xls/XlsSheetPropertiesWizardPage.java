@@ -726,8 +726,7 @@ public class XlsSheetPropertiesWizardPage extends WizardPage {
 	 * Extracts metadata from the parser
 	 */
 	public GraphMetadata extractMetadata() {
-		GraphMetadata metadata = new GraphMetadata(null, parser.createMetadata());
-		return metadata;
+		return new GraphMetadata(null, parser.createMetadata());
 	}
 
 	/**

@@ -90,8 +90,7 @@ public class ResourceUtil {
 	public static String unwrapArchive(final String sUrl) {
 		Matcher matcher = archiveWrapperPattern.matcher(sUrl);
 		if (!matcher.matches()) return null;
-		String unwrappedURL = matcher.group(1);
-		return unwrappedURL;
+		return matcher.group(1);
 	}
 
 	/**
