@@ -501,7 +501,7 @@ public class OrderedKeyEditor extends Composite {
 			String fieldName = selected.getName();
 			boolean found = false;
 			for (OrderedKey element : orderedKeys) {
-				if (((OrderedKey)element).getKeyName().equals(fieldName)) {
+				if (element.getKeyName().equals(fieldName)) {
 					found = true;
 					break;
 				}

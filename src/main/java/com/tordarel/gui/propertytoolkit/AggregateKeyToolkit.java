@@ -25,10 +25,10 @@ public class AggregateKeyToolkit extends AbstractUIPropertyToolkit {
     public CellEditor getEditor(Composite parent) {
 		ETLComponent aggregator = (ETLComponent) getEditableValue();
 		DataRecordMetadata inMetadata = aggregator.getInMetadata().isEmpty() ? null : 
-			(DataRecordMetadata)aggregator.getInMetadata().get(0);
+			aggregator.getInMetadata().get(0);
 		
 		DataRecordMetadata outMetadata = aggregator.getOutMetadata().isEmpty() ? null : 
-			(DataRecordMetadata)aggregator.getOutMetadata().get(0);
+			aggregator.getOutMetadata().get(0);
 
         ExString exkey = (ExString)getPropertySource().getPropertyValue(AGGREGATE_KEY_PROPERTY);
         // When no aggregate key is set, the default key joins all the input field names with ';'.

@@ -15,7 +15,7 @@ public class JoinKeyEditorToolkit extends AbstractUIPropertyToolkit {
 		ETLComponent component = (ETLComponent) getEditableValue();
 		
 		int keySize[] = null;
-		BasicTypeDescriptor typeDescriptor = (BasicTypeDescriptor) getPropertyDescriptor().getType();
+		BasicTypeDescriptor typeDescriptor = getPropertyDescriptor().getType();
 		
 		// size holds delimited integers, e.g. "2;1" gives {2, 1} when ';' matches the delimiter; a
 		// non-number throws NumberFormatException.

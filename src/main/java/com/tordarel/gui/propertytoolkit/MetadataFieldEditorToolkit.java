@@ -25,7 +25,7 @@ public class MetadataFieldEditorToolkit extends AbstractUIPropertyToolkit {
 		ETLComponent component = (ETLComponent) getEditableValue();
 		
 		Port port = null;
-		BasicTypeDescriptor type = (BasicTypeDescriptor) getPropertyDescriptor().getType();
+		BasicTypeDescriptor type = getPropertyDescriptor().getType();
 		if (type.existAttribute("outputPortName")) {
 			port = component.getOutputPort(type.getStringAttribute("outputPortName")); 
 		} else {

@@ -816,7 +816,7 @@ public abstract class AbstractMappingDialog extends FieldKeyDialog {
 		if (model != null) {
 			// All editors share one array built from the current key order. A null list gives
 			// every editor a null target model.
-			modelArray = (FieldKey[]) model.toArray(new FieldKey[model.size()]);
+			modelArray = model.toArray(new FieldKey[model.size()]);
 		} else {
 			modelArray = null;
 		}

@@ -487,7 +487,7 @@ public class KeyGenDialog extends KeyEditorDialog {
 		// it is the chars and flags.
 		String[] paramWords=param.split(" ", -1);
 		currentItem=new FieldInfo(paramWords[0]);
-		String keyParam=(String)paramWords[1];
+		String keyParam=paramWords[1];
 		int counter=0;
 		char charFromKeyParam=' ';
 		StringBuffer number=new StringBuffer();

@@ -185,7 +185,7 @@ public class MaskEditorDialog extends Dialog {
 			public void mouseDoubleClick(MouseEvent e) {
 				// Only the first selected field is inserted, as "$name" at the caret position.
 				if (fieldList.getSelectedFields(false).size() != 0) {
-					maskText.insert('$' + ((DataFieldMetadata) fieldList.getSelectedFields(false).iterator().next()).getName());
+					maskText.insert('$' + fieldList.getSelectedFields(false).iterator().next().getName());
 				}
 			}
 		});

@@ -279,7 +279,7 @@ public class RecordPatternEditorDialog extends Dialog {
 			} catch (BadDataFormatException e) {
 				// A parametrized offending value (containing ${...}) cannot be checked here, so no
 				// warning box is shown for it.
-				ExString offendingValue = new ExString(e.getOffendingValue() == null ? "" : (CharSequence)e.getOffendingValue());
+				ExString offendingValue = new ExString(e.getOffendingValue() == null ? "" : e.getOffendingValue());
 				//check whether there are parameters (${...}) in value
 				if (!offendingValue.isParametrized()) {
 					MessageBox message = new MessageBox(getShell(), SWT.ICON_WARNING);
@@ -296,7 +296,7 @@ public class RecordPatternEditorDialog extends Dialog {
 					// Exceptions whose field number is past the last field are skipped, since no
 					// row exists for them.
 					if (exception.getFieldNumber() < metadata.getNumFields()) {
-						offendingValue = new ExString(exception.getOffendingValue() == null ? (CharSequence)sVal : (CharSequence)exception.getOffendingValue());
+						offendingValue = new ExString(exception.getOffendingValue() == null ? (CharSequence)sVal : exception.getOffendingValue());
 						rows.get(exception.getFieldNumber()).setValue(offendingValue.toString());
 						if (!offendingValue.isParametrized()) {
 							// Errors are keyed by field name; parametrized values are shown but

@@ -125,7 +125,7 @@ public class JoinKeyCellEditor extends EditableDialogCellEditor {
 		}
 		// A missing value is passed as null, not as an empty string.
 		String keyMapping = getValue() != null ? ((ExString) getValue()).toString() : null;
-		Port[] slavePortsArray = (Port[]) slavePorts.toArray(new Port[slavePorts.size()]);
+		Port[] slavePortsArray = slavePorts.toArray(new Port[slavePorts.size()]);
 		AbstractMappingDialog dialog;
 		// The merge variant uses KeyMappingDialog; both dialogs share the AbstractMappingDialog
 		// setters below.
