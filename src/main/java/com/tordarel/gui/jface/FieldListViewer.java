@@ -30,8 +30,8 @@ public class FieldListViewer extends MetadataTreePanel<DataRecordMetadata, DataF
 	private boolean simpleView = false;
 
 	public FieldListViewer(int style) {
-		// 0x10 is always OR'ed into the caller's style, so no caller can clear it.
-		super(style | 0x10, DataRecordMetadata.class, DataFieldMetadata.class);
+		// COMPARE_BY_IDENTITY is always OR'ed into the caller's style, so no caller can clear it.
+		super(style | TreeOptions.COMPARE_BY_IDENTITY, DataRecordMetadata.class, DataFieldMetadata.class);
 	}
 	public FieldListViewer(int style, boolean simpleView) {
 		this(style);

@@ -100,7 +100,7 @@ public abstract class MetadataTreePanel<M, F> {
 		treeViewerComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		// SWT style bits shared by every tree; the check and selection bits are OR-ed in below.
-		int treeStyle = 101120;
+		int treeStyle = SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION;
 		if ((style & TreeOptions.CHECKABLE) != 0) {
 			treeStyle |= SWT.CHECK;
 		}

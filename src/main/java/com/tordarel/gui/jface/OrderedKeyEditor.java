@@ -187,7 +187,7 @@ public class OrderedKeyEditor extends Composite {
     	fieldLabel.setText(JFaceDialogsMessages.KeyEditorOrderedViewer_field_label.toString());
 		
 		// Fields that are already keys are shown in bold.
-		fieldSelector = new FieldListViewer(1, true);
+		fieldSelector = new FieldListViewer(MetadataTreePanel.TreeOptions.SHOW_METADATA, true);
 		fieldSelector.setVisualsProvider(new MetadataTreePanel.NullMetadataVisuals<DataRecordMetadata, DataFieldMetadata>() {
 			@Override
 			public Font getFieldFont(DataFieldMetadata fieldMetadata) {

@@ -188,20 +188,20 @@ public class AttachmentDialog extends TrayDialog {
 		// Types 0 and 1 both map to the static page; an unknown type selects no radio but still
 		// fills the record combos below.
 		switch (config.getSourceType()) {
-		case 0:
-		case 1:
+		case AttachmentConfig.SOURCE_NONE:
+		case AttachmentConfig.SOURCE_STATIC_PATH:
 			// static path
 			selectedType = "static";
 			selectType("static");
 			staticPathText.setText(config.getPath());
 			break;
-		case 2:
+		case AttachmentConfig.SOURCE_FIELD_PATH:
 			// path in record field
 			selectedType = "local";
 			selectType("local");
 			localFieldCombo.setText(config.getPath());
 			break;
-		case 3:
+		case AttachmentConfig.SOURCE_RECORD_VALUE:
 			// data in record
 			selectedType = "record";
 			selectType("record");

@@ -224,7 +224,7 @@ public class KeyEditorDialog extends TrayDialog {
 		Label fieldLabel = new Label(fieldComposite, SWT.NONE);
 		fieldLabel.setText(leftListLabel);
 	
-		this.fieldViewer = new FieldListViewer(1, true);
+		this.fieldViewer = new FieldListViewer(MetadataTreePanel.TreeOptions.SHOW_METADATA, true);
 		// fields already used as key parts are shown in bold
 		fieldViewer.setVisualsProvider(new MetadataTreePanel.NullMetadataVisuals<DataRecordMetadata, DataFieldMetadata>() {
 			@Override

@@ -50,7 +50,7 @@ public class ListSelectionDialog extends Dialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite composite = (Composite) super.createDialogArea(parent);
 
-		Label labelControl = new Label(composite, 1 << 30);
+		Label labelControl = new Label(composite, SWT.TRANSPARENT);
 		labelControl.setText(label);
 
 		list = new org.eclipse.swt.widgets.List(composite, 

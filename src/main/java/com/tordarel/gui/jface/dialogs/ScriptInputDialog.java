@@ -58,7 +58,7 @@ public class ScriptInputDialog extends Dialog {
 			value = textEditor.getText();
 		} else if (buttonId == IDialogConstants.CANCEL_ID){
 			value = null;
-		} else if (buttonId == 1024) {
+		} else if (buttonId == IDialogConstants.CLIENT_ID) {
 			try {
 				// The properties must hold an ExString under "table", or this throws at run time.
 				String controlScript = OracleDataWriter.getDefaultControlFileContent(((ExString)properties.getPropertyValue("table")).toString(), 
@@ -87,7 +87,7 @@ public class ScriptInputDialog extends Dialog {
 				IDialogConstants.OK_LABEL, true);
 		createButton(parent, IDialogConstants.CANCEL_ID,
 				IDialogConstants.CANCEL_LABEL, false);
-		createButton(parent, 1024,
+		createButton(parent, IDialogConstants.CLIENT_ID,
 				"Default", false);
 
 		// The text editor exists here because the dialog area is built before the button bar.

@@ -91,6 +91,7 @@ import javax.xml.bind.helpers.DefaultValidationEventHandler;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.util.LocalSelectionTransfer;
@@ -452,7 +453,7 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 			// else to 1, matching the IMessageProvider constants for warnings, errors and
 			// information.
 			private int severityRank(Severity severity) {
-				return severity == Severity.WARNING ? 2 : severity == Severity.ERROR ? 3 : 1;
+				return severity == Severity.WARNING ? IMessageProvider.WARNING : severity == Severity.ERROR ? IMessageProvider.ERROR : IMessageProvider.INFORMATION;
 			}
 		});
 

@@ -207,11 +207,11 @@ public class TransformEditorDialog extends TrayDialog implements ITransformConve
 		Composite errorComposite = new Composite(composite, SWT.NONE);
 		errorComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		errorComposite.setLayout(new GridLayout(3, false));
-		// Raw SWT style values are passed for the icon and message widgets.
-		iconLabel = new Label(errorComposite, 8);
+		// The message text's style also carries bit 1, which no SWT style constant names.
+		iconLabel = new Label(errorComposite, SWT.SHADOW_OUT);
 		iconLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
 		iconLabel.setImage(JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_INFO));
-		messageText = new Text(errorComposite, 11);
+		messageText = new Text(errorComposite, SWT.MULTI | SWT.READ_ONLY | 1);
 		messageText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		messageText.setBackground(messageText.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 		statusLabel = new Label(errorComposite, SWT.END);

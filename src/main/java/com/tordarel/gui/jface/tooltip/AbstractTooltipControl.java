@@ -166,7 +166,7 @@ abstract class AbstractTooltipControl implements IInformationControl, IInformati
 
 	@Override
 	public Point computeSizeHint() {
-		int widthHint = -1;
+		int widthHint = SWT.DEFAULT;
 		Point constraints= getSizeConstraints();
 		if (constraints != null) {
 			widthHint = constraints.x;

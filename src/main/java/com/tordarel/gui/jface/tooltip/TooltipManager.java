@@ -210,14 +210,14 @@ public class TooltipManager extends AbstractInformationControlManager {
 		AbstractTooltipControl informationControl = ((AbstractTooltipControl) getInformationControl());
 		if (originalText != null && !TooltipHtmlBuilder.isHtml(originalText) && !informationControl.isResizable()) {
 			// preferred size of the shell
-			Point newSize = informationControl.getRootShell().computeSize(-1, -1);
+			Point newSize = informationControl.getRootShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			// measures size of text
 			Point textExtend = TooltipHtmlBuilder.measureText(informationControl.getRootShell(), originalText);
 			// computes size of plain text tooltip
 			if (newSize.x > size.x) {
 				// Wider than the default width: lay it out again with that width fixed so the text
 				// wraps and the height grows.
-				newSize = informationControl.getRootShell().computeSize(size.x, -1);
+				newSize = informationControl.getRootShell().computeSize(size.x, SWT.DEFAULT);
 			}
 			size = newSize;
 			// Never wider than the text itself, so short texts get a narrow shell; the +4/+2 leave

@@ -7,6 +7,7 @@ import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.editors.ctl.ComponentMetadataProvider;
 import com.tordarel.gui.editors.ctl.IExtendedMetadataProvider;
 import com.tordarel.gui.editors.ctl.RandomFunctionsMetadataProvider;
+import com.tordarel.gui.editors.transform.ITransformConvertNotifier;
 import com.tordarel.gui.editors.transform.PortTreeContentProviderProvider;
 import com.tordarel.gui.editors.transform.PortTreeLabelProviderProvider;
 import com.tordarel.gui.editors.transform.model.PortFactory;
@@ -251,17 +252,17 @@ public abstract class AbstractTransformCellEditor extends CommonDialogCellEditor
     		// When the transform editor yields no value at all, a fresh template is substituted,
     		// the CTL2 one only if the migrate-to-CTL2 code was chosen.
     		if (value.equals("") && dialog instanceof TransformEditorDialog && ((TransformEditorDialog)dialog).getValue() == null) {
-    			value = getInitialValue(dialogResult == 1028);
+    			value = getInitialValue(dialogResult == ITransformConvertNotifier.CTL2_ID);
     		}
     		
     		
 			// switch to the plain text editor
-			if (dialogResult == 1025 && (transformType == TransformType.EASY || transformType == TransformType.CTL1 || transformType == TransformType.CTL2)) {
+			if (dialogResult == ITransformConvertNotifier.JAVA_ID && (transformType == TransformType.EASY || transformType == TransformType.CTL1 || transformType == TransformType.CTL2)) {
 				transformType = TransformType.JAVA;
 				dialog = (Dialog) new TextEditorDialog(getControl().getShell(), getWindowTitle(), value, validator);
         	}
 			// switch to the old CTL editor
-			if (dialogResult == 1026){
+			if (dialogResult == ITransformConvertNotifier.CTL_ID){
 				if (transformType != TransformType.EASY){
 				
 				}
@@ -285,9 +286,9 @@ public abstract class AbstractTransformCellEditor extends CommonDialogCellEditor
 				dialog = (Dialog) new TransformEditorDialog(getControl().getShell(), getWindowTitle(), value, defaultValue, validator, conf);		
 			}
 			// migrate between CTL versions
-			if (dialogResult == 1027 || dialogResult == 1028) {
+			if (dialogResult == ITransformConvertNotifier.CTL1_ID || dialogResult == ITransformConvertNotifier.CTL2_ID) {
 
-				if (dialogResult == 1027) {
+				if (dialogResult == ITransformConvertNotifier.CTL1_ID) {
 					transformType = TransformType.CTL1;
 				} else {
 					transformType = TransformType.CTL2;
@@ -322,7 +323,7 @@ public abstract class AbstractTransformCellEditor extends CommonDialogCellEditor
 				dialog = (Dialog) new TransformEditorDialog(getControl().getShell(), getWindowTitle(), value, defaultValue, validator, conf);				
 			}
 
-		} while(dialogResult == 1026 || dialogResult == 1025 || dialogResult == 1027 || dialogResult == 1028);
+		} while(dialogResult == ITransformConvertNotifier.CTL_ID || dialogResult == ITransformConvertNotifier.JAVA_ID || dialogResult == ITransformConvertNotifier.CTL1_ID || dialogResult == ITransformConvertNotifier.CTL2_ID);
 		
 		// Anything but OK, including the dialog being closed, leaves the cell value unchanged.
 		if (dialogResult != Window.OK) return getValue();

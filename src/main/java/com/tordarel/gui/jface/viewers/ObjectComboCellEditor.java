@@ -30,9 +30,9 @@ import org.eclipse.swt.widgets.Control;
 public class ObjectComboCellEditor extends CellEditor {
 
 	/**
-	 * The raw style value 1 << 23, which getStyle() later passes to the CCombo.
+	 * The style that getStyle() later passes to the CCombo.
 	 */
-	private final static int READ_ONLY_STYLE = 1 << 23;
+	private final static int READ_ONLY_STYLE = SWT.FLAT;
 
 	private final static ILabelProvider DEFAULT_LABEL_PROVIDER = new LabelProvider();
 	
