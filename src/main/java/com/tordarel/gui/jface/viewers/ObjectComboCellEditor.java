@@ -32,7 +32,7 @@ public class ObjectComboCellEditor extends CellEditor {
 	/**
 	 * The style that getStyle() later passes to the CCombo.
 	 */
-	private final static int READ_ONLY_STYLE = SWT.FLAT;
+	private final static int FLAT_STYLE = SWT.FLAT;
 
 	private final static ILabelProvider DEFAULT_LABEL_PROVIDER = new LabelProvider();
 	
@@ -71,7 +71,7 @@ public class ObjectComboCellEditor extends CellEditor {
 	 * and <code>create</code> methods before the cell editor is used.
 	 */
 	public ObjectComboCellEditor() {
-		setStyle(READ_ONLY_STYLE);
+		setStyle(FLAT_STYLE);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class ObjectComboCellEditor extends CellEditor {
 		this.labelProvider = labelprovider;
 		setItems(items);
 		this.type = type;
-		setStyle(READ_ONLY_STYLE);
+		setStyle(FLAT_STYLE);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class ObjectComboCellEditor extends CellEditor {
 	 * @param items  the list of values for the combo box
 	 */
 	public ObjectComboCellEditor(Composite parent, ILabelProvider labelProvider, java.lang.Object[] items, Class type) {
-		this(parent, labelProvider, items,type,  READ_ONLY_STYLE);
+		this(parent, labelProvider, items,type,  FLAT_STYLE);
 	}
 
 	/**
