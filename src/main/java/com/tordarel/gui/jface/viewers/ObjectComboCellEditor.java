@@ -254,9 +254,9 @@ public class ObjectComboCellEditor extends CellEditor {
 		setValueValid(isValid);
 		if (!isValid) {
 			// Only format if the 'index' is valid
-			java.lang.Object inamee= (selectedIndex != -1? items.get(selectedIndex) : "<none>");
+			java.lang.Object selectedItem= (selectedIndex != -1? items.get(selectedIndex) : "<none>");
 			setErrorMessage(MessageFormat.format(getErrorMessage(),
-					new java.lang.Object[] { inamee }));
+					new java.lang.Object[] { selectedItem }));
 		}
 		fireApplyEditorValue();
 		deactivate();
