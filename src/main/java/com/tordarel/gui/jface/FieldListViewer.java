@@ -97,8 +97,7 @@ public class FieldListViewer extends MetadataTreePanel<DataRecordMetadata, DataF
 			else if (element instanceof DataFieldMetadata) {
 				DataFieldMetadata metadata = (DataFieldMetadata)element;
 				// The type text is built from both the data type and the field's container type.
-				String result = metadata.getDataType().toString(metadata.getContainerType());
-				return result;
+				return metadata.getDataType().toString(metadata.getContainerType());
 			}
 			return null;
 		}

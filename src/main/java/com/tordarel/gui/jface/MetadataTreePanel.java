@@ -211,8 +211,7 @@ public abstract class MetadataTreePanel<M, F> {
 			@Override
 			public Object getParent(Object element) {
 				if (fieldClass.isInstance(element)) {
-					M parent = hierarchy.getOwner((F) element);
-					return parent;
+					return hierarchy.getOwner((F) element);
 				} else
 					return null;
 			}

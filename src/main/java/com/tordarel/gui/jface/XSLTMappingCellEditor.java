@@ -52,8 +52,7 @@ public class XSLTMappingCellEditor extends EditableDialogCellEditor {
 	private ETLComponent component;
 
 	public static final XSLTMappingCellEditor create(ETLComponent component, Composite parent, ILabelProvider labelProvider) {
-		XSLTMappingCellEditor result = new XSLTMappingCellEditor(component, parent);
-		return result;
+		return new XSLTMappingCellEditor(component, parent);
 	}
 
 	private XSLTMappingCellEditor(ETLComponent component, Composite composite) {

@@ -22,8 +22,7 @@ public class DbConnectionToolkit extends AbstractUIPropertyToolkit {
 		if (connection != null && connection instanceof DBConnection) {
 			return new SqlQueryCellEditor(composite, getLabelProvider(), (DBConnection)connection);
 		} else {
-			CommonCellEditor editor = new CommonCellEditor(composite, ExString.class);
-			return editor;
+			return new CommonCellEditor(composite, ExString.class);
 		}
 	}
 

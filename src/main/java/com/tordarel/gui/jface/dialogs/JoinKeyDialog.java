@@ -62,7 +62,6 @@ public class JoinKeyDialog extends AbstractMappingDialog{
 		}
 		// Drops the trailing '#', so two slaves each mapping one field give "$a=$x#$a=$y" when the
 		// indicator is '$'.
-		String resultString = result.substring(0, result.length() - 1);
-		return resultString;
+		return result.substring(0, result.length() - 1);
 	}
 }

@@ -25,8 +25,7 @@ class TargetMappingItem extends MappingItem {
 		// This assumes obj is a TargetMappingItem whose target, like this one's, is a NamedItem.
 		// Equality compares only the target text.
 		TargetMappingItem item2 = (TargetMappingItem) obj;
-		boolean equals = ((NamedItem) getTarget()).text.equals(((NamedItem) item2.getTarget()).text);
-		return equals;
+		return ((NamedItem) getTarget()).text.equals(((NamedItem) item2.getTarget()).text);
 	}
 
 }

@@ -150,8 +150,7 @@ public abstract class EditableDialogCellEditor extends CommonCellEditor {
      * @return the control showing the cell editor's value
      */
 	protected Control createContents(Composite cell) {
-		Control cont = super.createControl(cell);
-		return cont;
+		return super.createControl(cell);
 	}
 	
     /**

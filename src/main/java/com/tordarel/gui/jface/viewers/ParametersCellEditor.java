@@ -56,8 +56,7 @@ public class ParametersCellEditor extends CommonDialogCellEditor {
             Properties props = dialog.getProperties();
             // The Properties are turned into a single string with the same helper BulkLoader
             // provides.
-            String result = BulkLoader.getPropertiesAsString(props);
-            return result;
+            return BulkLoader.getPropertiesAsString(props);
         }
 
         return getValue();
