@@ -51,7 +51,7 @@ public class ColumnPainter<T extends ColumnViewer> implements ISelectionChangedL
 			// Any event not routed to onItemMeasure goes to onItemPaint.
 			if (event.type == SWT.MeasureItem) {
 				item.onItemMeasure(viewer, event);
-			} else if ((event.detail & 0x2a) != 0) {
+			} else if ((event.detail & (SWT.SELECTED | SWT.BACKGROUND | SWT.HOT)) != 0) {
 				item.onItemPaint(viewer, event);
 			} else {
 				item.onItemPaint(viewer, event);
