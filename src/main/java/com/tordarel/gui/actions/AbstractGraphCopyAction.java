@@ -91,7 +91,7 @@ public abstract class AbstractGraphCopyAction extends SelectionAction
      * @return copied graph
      */
     private ETLGraph copySelectedGraph(List<AbstractEditPart> selected) {
-        ETLGraph origGraph = (ETLGraph)((GraphEditor)getWorkbenchPart()).getModel();
+        ETLGraph origGraph = ((GraphEditor)getWorkbenchPart()).getModel();
         // Copies go into a fresh graph with no parent, so the selection is copied apart from the
         // editor's graph.
         ETLGraph graph = new ETLGraph(null, new ResourceLoader(null)); 
@@ -100,7 +100,7 @@ public abstract class AbstractGraphCopyAction extends SelectionAction
         for (AbstractEditPart epart : selected) {
             ElementBase eb = (ElementBase)epart.getModel();
             if (eb instanceof Connector) continue;
-            ElementBase ebCopy = (ElementBase)eb.createCopy();
+            ElementBase ebCopy = eb.createCopy();
             if (eb instanceof com.tordarel.gui.model.MetaElement) {
                 // Check if it has a parent that is not in the copied graph.
                 // In this case it is detached from its parent and its parent

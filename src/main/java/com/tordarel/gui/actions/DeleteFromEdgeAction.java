@@ -3,7 +3,6 @@ package com.tordarel.gui.actions;
 import com.tordarel.gui.commands.AddConnectorCommand;
 import com.tordarel.gui.commands.DeleteCommand;
 import com.tordarel.gui.graph.edit.ETLComponentEditPart;
-import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 
 import java.util.List;
@@ -54,7 +53,7 @@ public class DeleteFromEdgeAction extends SelectionAction {
 		
 		// only a component with one input and one output edge carrying the same metadata can be removed from the edge
 		if (!(component.getInputConnectors().size() == 1 && component.getOutputConnectors().size() == 1 &&
-				((Connector) component.getInputConnectors().get(0)).getMetadata() == ((Connector) component.getOutputConnectors().get(0)).getMetadata())) {
+				component.getInputConnectors().get(0).getMetadata() == component.getOutputConnectors().get(0).getMetadata())) {
 			
 			return false;
 		}
@@ -104,15 +103,15 @@ public class DeleteFromEdgeAction extends SelectionAction {
 		CompoundCommand resultCommand = new CompoundCommand();
 		
 		AddConnectorCommand deleteEdgeCommand =  new AddConnectorCommand();
-		deleteEdgeCommand.setConnector((Connector) component.getOutputConnectors().get(0));
+		deleteEdgeCommand.setConnector(component.getOutputConnectors().get(0));
 		resultCommand.add(deleteEdgeCommand);
 		
 		AddConnectorCommand connectorCommand = new AddConnectorCommand();
-		connectorCommand.setConnector((Connector) component.getInputConnectors().get(0));
+		connectorCommand.setConnector(component.getInputConnectors().get(0));
 		// Target and port are read now, while the output edge still exists, because the commands
 		// only run later.
-		connectorCommand.setTargetComponent(((Connector) component.getOutputConnectors().get(0)).getTarget());
-		connectorCommand.setInputPortName(((Connector) component.getOutputConnectors().get(0)).getInputPort().getName());
+		connectorCommand.setTargetComponent(component.getOutputConnectors().get(0).getTarget());
+		connectorCommand.setInputPortName(component.getOutputConnectors().get(0).getInputPort().getName());
 		resultCommand.add(connectorCommand);
 		
 		DeleteCommand deleteComponentCommand =  new DeleteCommand();

@@ -79,7 +79,7 @@ public class ExportMetadataAction extends SelectionAction {
 		// Each selected metadata gets its own export wizard, opened one after another.
 		final List<?> selected = getSelectedObjects();
 		for (Object oMetadataTreeEditPart : selected) {
-			final GraphMetadata metadata = (GraphMetadata)(GraphMetadata) ((MetadataTreeEditPart) oMetadataTreeEditPart).getModel();
+			final GraphMetadata metadata = (GraphMetadata) ((MetadataTreeEditPart) oMetadataTreeEditPart).getModel();
 			final ETLGraph graph = metadata.getGraph();
 			final OutputPage page = new OutputPage(new StructuredSelection(graph.getContainer().getProject()));
 			StructuredSelection project = new StructuredSelection(graph.getContainer().getProject());

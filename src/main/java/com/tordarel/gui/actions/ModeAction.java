@@ -77,7 +77,7 @@ public class ModeAction extends SelectionAction {
 	public enum Mode {
 		INTERNAL, EXTERNAL, NEW_FILE;
 		public static Mode[] copyValues() {
-			return (Mode[]) values().clone();
+			return values().clone();
 		}
 
 		/**

@@ -6,7 +6,6 @@ import com.tordarel.gui.dialog.ReadFileURLDialog;
 import com.tordarel.gui.dialog.SettingsStore.SettingsException;
 import com.tordarel.gui.dialog.ViewDataDialog;
 import com.tordarel.gui.jface.ShellUtils;
-import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ICommonResource;
@@ -242,14 +241,14 @@ public class ViewDataAction extends SelectionAction {
 	 * when there is no connector, no metadata, or the metadata cannot be loaded.
 	 */
 	private DataRecordMetadata getOutputMetadata(ETLComponent component) {
-	    if (component.getOutputConnectors().size() < 1 || ((Connector) component.getOutputConnectors().get(0)).getMetadata() == null) {
+	    if (component.getOutputConnectors().size() < 1 || component.getOutputConnectors().get(0).getMetadata() == null) {
             MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
                     ActionsMessages.ViewDataComponentAction_errorTitle, 
                     ActionsMessages.ViewDataComponentAction_connectorUndefined);
             return null;
 	    } else {
 	        try {
-	            return ((Connector) component.getOutputConnectors().get(0)).getMetadata().getMetadata();
+	            return component.getOutputConnectors().get(0).getMetadata().getMetadata();
             } catch (Exception e) {
                 MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
                         ActionsMessages.ViewDataComponentAction_errorTitle, 
