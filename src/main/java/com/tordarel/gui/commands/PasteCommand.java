@@ -112,7 +112,7 @@ public class PasteCommand extends Command {
 		}
 		others.addAll(0, connectors);
 		
-		ElementBase[] ret = (ElementBase[]) others.toArray(new ElementBase[others.size()]);
+		ElementBase[] ret = others.toArray(new ElementBase[others.size()]);
 
 		for(int i=0;i < ret.length;i++) {
 			graph.removeElement(ret[i]);
@@ -177,7 +177,7 @@ public class PasteCommand extends Command {
 					if (!justTranslate) {
 						// translate to offset + middle of visible space + relative distance between copied element and reference element
 						p.setLocation(figureCanvas.getViewport().getViewLocation());
-						p.translate((int)(figureCanvas.getViewport().getSize().width/2), (int)(figureCanvas.getViewport().getSize().height/2));
+						p.translate(figureCanvas.getViewport().getSize().width/2, figureCanvas.getViewport().getSize().height/2);
 						p.translate(currentElementPosition.x - referencePoint.x, currentElementPosition.y - referencePoint.y);
 					} else {
 						// The point returned by getLocation is changed in place, then set back on
@@ -189,7 +189,7 @@ public class PasteCommand extends Command {
 					// were.
 					if (figureCanvas != null) {
 						p.setLocation(figureCanvas.getViewport().getViewLocation());
-						p.translate((int)(figureCanvas.getViewport().getSize().width/2), (int)(figureCanvas.getViewport().getSize().height/2));
+						p.translate(figureCanvas.getViewport().getSize().width/2, figureCanvas.getViewport().getSize().height/2);
 						p.translate(currentElementPosition.x - referencePoint.x, currentElementPosition.y - referencePoint.y);
 					}
 				}

@@ -44,7 +44,7 @@ public class PasteMetadataCommand extends Command {
 				assert(false);
 			}
 		}
-		connectors = (Connector[])ocs.toArray(new Connector[0]);
+		connectors = ocs.toArray(new Connector[0]);
 		oldMetadata = new GraphMetadata[connectors.length];
 		metadata = newMetadata;
 	}

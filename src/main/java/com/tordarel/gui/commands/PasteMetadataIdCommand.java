@@ -43,7 +43,7 @@ public class PasteMetadataIdCommand extends Command {
 				assert(false);
 			}
 		}
-		connectors = (Connector[])ocs.toArray(new Connector[0]);
+		connectors = ocs.toArray(new Connector[0]);
 		oldMetadata = new GraphMetadata[connectors.length];
 		this.metaId = metaId;
 	}
