@@ -282,7 +282,7 @@ public class Connector extends ElementBase {
 	 */
 	public Bendpoint getBendpoints(int index) {
 		// Throws IndexOutOfBoundsException for an index outside 0..count-1.
-		return (Bendpoint)bendpointList.get(index);
+		return bendpointList.get(index);
 	}
 
 	/**

@@ -667,7 +667,7 @@ public class ETLGraph extends ElementBase {
 				throw new NullPointerException("Element property is null");
 			}
 			for(int i = 0; i < elementList.size(); i++) { 
-				final T base = (T) elementList.get(i);
+				final T base = elementList.get(i);
 				if (value.equals(base.getPropertyValue(propertyKey))) {
 					return base;
 				}
@@ -681,7 +681,7 @@ public class ETLGraph extends ElementBase {
 	 * Returns null without side effects for an unknown id.
 	 */
 	public ElementBase removeElement(String id) {
-		ElementBase eb = (ElementBase) elementsById.get(id);
+		ElementBase eb = elementsById.get(id);
 		if( eb == null ) return null;
 		removeElement(eb);
 		return eb;
@@ -898,7 +898,7 @@ public class ETLGraph extends ElementBase {
 		if (element == null) {
 			return;
 		}
-		ElementBase existing = (ElementBase)elementsById.get(element.getId());
+		ElementBase existing = elementsById.get(element.getId());
 		if (element == existing) {
 			return;
 		}

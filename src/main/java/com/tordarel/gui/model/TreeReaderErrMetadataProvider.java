@@ -32,7 +32,7 @@ public class TreeReaderErrMetadataProvider implements MetadataProvider {
 		// add 'file' field
 		errPortWithFile = createErrMetadata(metadata, "TreeReader_ErrPortWithFile");
 		// The copy is changed, so the metadata without the file field keeps six fields.
-		record = (FieldMetadata) errPortWithFile.getFields().get(0);
+		record = errPortWithFile.getFields().get(0);
 		addErrField(errPortWithFile, record, "file", "string");
 	}
 
@@ -45,7 +45,7 @@ public class TreeReaderErrMetadataProvider implements MetadataProvider {
 
 	private GraphMetadata createErrMetadata(GraphMetadata template, String name) {
 		GraphMetadata metadata = template.createCopy();
-		((FieldMetadata) metadata.getFields().get(0)).setName(new ExString(name));
+		metadata.getFields().get(0).setName(new ExString(name));
 		metadata.setId(name);
 		return metadata;
 	}

@@ -42,7 +42,7 @@ public class ComponentRegistry {
 	 */
 	public ETLComponentDescriptor getDescriptor(String type) {
 		if (componentsByType.containsKey(type))
-			return (ETLComponentDescriptor) componentsByType.get(type);
+			return componentsByType.get(type);
 		else
 		    return CustomComponentRegistry.getInstance().getComponent(type);
 	}
