@@ -155,7 +155,7 @@ public class ViewDataAction extends SelectionAction {
        }
 
        // plain text mode
-       if (dialog.getDisplayMode() == 0) {
+       if (dialog.getDisplayMode() == ViewDataDialog.MODE_PLAIN_TEXT) {
          String fileURLPropertyName = component.getDescriptor().getPropertyNameFromPropertyType("file");
          if (component.isPropertySet(fileURLPropertyName) == false) {
            MessageDialog.openError(Display.getDefault().getActiveShell(),
@@ -178,7 +178,7 @@ public class ViewDataAction extends SelectionAction {
        }
 
        // grid data mode
-       if (dialog.getDisplayMode() == 1) {
+       if (dialog.getDisplayMode() == ViewDataDialog.MODE_GRID) {
          Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
          DataRecordMetadata metadata = getOutputMetadata(component);
          if (metadata == null) {

@@ -127,7 +127,7 @@ public class ViewDataAction2 extends SelectionAction {
 			}
 
 			// display mode 0: show as plain text
-			if (dialog.getDisplayMode() == 0) {
+			if (dialog.getDisplayMode() == ViewDataDialog.MODE_PLAIN_TEXT) {
 				ReadFileURLDialog readFileURLDialog = new ReadFileURLDialog(
 						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 						title.toString(), 
@@ -139,7 +139,7 @@ public class ViewDataAction2 extends SelectionAction {
 	    			readFileURLDialog.open();
 				}
 			// display mode 1: show in a grid
-			} else if (dialog.getDisplayMode() == 1) {
+			} else if (dialog.getDisplayMode() == ViewDataDialog.MODE_GRID) {
 				// Grid mode needs a runtime for the graph. Without one the action ends without a
 				// message.
 				CloverRuntime runtime = CloverRuntimeRepository.INSTANCE.getRuntime(lookupTable.getGraph());

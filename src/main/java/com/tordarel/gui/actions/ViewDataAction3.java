@@ -148,7 +148,7 @@ public class ViewDataAction3 extends SelectionAction {
 			return;
 		}
 		// grid display mode
-		if (dialog.getDisplayMode() == 1) {
+		if (dialog.getDisplayMode() == ViewDataDialog.MODE_GRID) {
 			final Shell shell = DisplayUtils.getActiveShell2();
 			// Show view data dialog
 			final EdgeDebugOptions options = new EdgeDebugOptions(connector, dialog.getStartRecord(), dialog.getRecordCount(), dialog.getFilter());
