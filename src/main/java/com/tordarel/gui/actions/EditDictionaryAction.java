@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.ui.actions.SelectionAction;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPart;
@@ -37,7 +38,7 @@ public class EditDictionaryAction extends SelectionAction {
 	 */
 	public EditDictionaryAction(IWorkbenchPart part) {
 		// Delegates with style 0, so the action is created with no extra style bits.
-		this(part, 0);
+		this(part, IAction.AS_UNSPECIFIED);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.browser.IWebBrowser;
+import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
 import org.eclipse.ui.intro.IIntroManager;
 
 /**
@@ -60,9 +61,9 @@ public class OpenUrlAction extends Action implements IWorkbenchWindowActionDeleg
 		IWorkbench workbench = PlatformUI.getWorkbench();
 		IWebBrowser browser;
 		try {
-			// 128: open as an external browser
+			// open as an external browser
 			browser = workbench.getBrowserSupport().createBrowser(
-					128, browserId, null,
+					IWorkbenchBrowserSupport.AS_EXTERNAL, browserId, null,
 					null);
 		} catch (PartInitException e) {
 			IStatus status = new Status(IStatus.ERROR, GuiPlugin.getID(),

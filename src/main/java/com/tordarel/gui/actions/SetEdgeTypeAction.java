@@ -10,6 +10,7 @@ import com.tordarel.gui.model.primitive.ExType;
 
 import java.util.List;
 
+import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.IWorkbenchPart;
 
 /**
@@ -83,7 +84,7 @@ public class SetEdgeTypeAction extends EditPartSelectionAction {
 	
 	private SetEdgeTypeAction(IWorkbenchPart part, ExType value) {
 		// The second argument is passed to the superclass unchanged.
-		super(part, 2);
+		super(part, IAction.AS_CHECK_BOX);
 		this.value = value;
 	}
 
