@@ -20,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
@@ -53,7 +54,7 @@ public class Note extends ElementBase implements LocatedElement, Locatable {
 	private final static ExInteger DEFAULT_TEXT_FONT_SIZE = EditorPreferences.getMonospaceFontSmallSize();
 	
 	// Default values are copied to each note when it is created.
-	private final static ExInteger DEFAULT_ALIGNMENT = new ExInteger(1);
+	private final static ExInteger DEFAULT_ALIGNMENT = new ExInteger(PositionConstants.LEFT);
 	private final static Color DEFAULT_TEXT_COLOR = ColorConstants.black;
 	private final static Color DEFAULT_BACKGROUND_COLOR = ColorRegistry.getColorRegistry().get(ColorRegistry.HIGHLIGHT_COLOR_KEY);
 	private final static ExInteger DEFAULT_TITLE_FONT_SIZE = EditorPreferences.getMonospaceFontLargeSize();

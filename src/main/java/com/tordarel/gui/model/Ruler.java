@@ -6,6 +6,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.gef.rulers.RulerProvider;
+
 /**
  * Ruler holding guides; guides are oriented across it, so a horizontal ruler holds vertical
  * guides.
@@ -34,7 +36,7 @@ public class Ruler implements Serializable {
 	}
 
 	public Ruler(boolean isHorizontal) {
-		this(isHorizontal, 2);
+		this(isHorizontal, RulerProvider.UNIT_PIXELS);
 	}
 
 	public Ruler(boolean isHorizontal, int unit) {
