@@ -220,8 +220,7 @@ public class DBConnectionChooser extends SelectionAction {
 		}
 
 		// add connections
-		DBConnection[] connToPass = connToPassList.toArray(new DBConnection[0]);
-		return connToPass;
+		return connToPassList.toArray(new DBConnection[0]);
 	}
 
     public static DBConnection createDBConnection(IStructuredSelection selection) {

@@ -190,8 +190,7 @@ public class SequenceFactoryAction extends SelectionAction {
         }
         
         SequencePage page = (SequencePage) wizard.getPage(SequencePage.PAGE_NAME.toString());
-        GraphSequence seq = page.createSequence((String) null);
-        return seq;
+        return page.createSequence((String) null);
     }
 	
 	/** Not available in the community edition. */

@@ -199,8 +199,7 @@ public class ViewDataAction2 extends SelectionAction {
 	 * Metadata comes from the table as edited, not from the internalized copy.
 	 */
 	private DataRecordMetadata getLookupMetadata(LookupTable lookupTable) {
-		DataRecordMetadata metadata = lookupTable.getMetadata();
-		return metadata;
+		return lookupTable.getMetadata();
 	}
 	
     
