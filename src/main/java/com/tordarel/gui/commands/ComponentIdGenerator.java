@@ -76,8 +76,7 @@ public class ComponentIdGenerator extends Command {
         
         // getUniqueId is given the converted new name, so the result avoids clashing with ids
         // already in the graph.
-        final String newId = graph.getUniqueId(StringUtils.convertNameToId(newName));
-        return newId;
+        return graph.getUniqueId(StringUtils.convertNameToId(newName));
 	}
 	
 	private String computeNewId() {
