@@ -19,8 +19,7 @@ public class ComponentCreationFactory implements CreationFactory {
 	@Override
 	public Object getNewObject() {
 		try {
-			ETLComponent ret = new ETLComponent(descriptor);
-			return ret;
+			return new ETLComponent(descriptor);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any construction failure becomes an unchecked exception naming the component type.

@@ -809,8 +809,7 @@ public class ETLGraph extends ElementBase {
 	}
 
 	public Point getZoomPosition() {
-		Point position = new Point(zoomPositionX, zoomPositionY);
-		return position;
+		return new Point(zoomPositionX, zoomPositionY);
 	}
 
 	/**

@@ -471,8 +471,7 @@ public class Note extends ElementBase implements LocatedElement, Locatable {
 		int width = java.lang.Integer.parseInt(widthStr);
 		int height = java.lang.Integer.parseInt(heightStr);
 		
-		Dimension dimension = new Dimension(width, height);
-		return dimension;
+		return new Dimension(width, height);
 	}
 
 	/**
@@ -491,8 +490,7 @@ public class Note extends ElementBase implements LocatedElement, Locatable {
 		int x = java.lang.Integer.parseInt(xStr);
 		int y = java.lang.Integer.parseInt(yStr);
 		
-		Point point = new Point(x, y);
-		return point;
+		return new Point(x, y);
 	}
 	
 	/**

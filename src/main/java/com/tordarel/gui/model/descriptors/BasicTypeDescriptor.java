@@ -216,8 +216,7 @@ import java.util.Properties;
                     return defaultValue;
                 }
                 try {
-                    int ret = Integer.parseInt(attr);
-                    return ret;
+                    return Integer.parseInt(attr);
                 } catch (NumberFormatException nfe) {
                     return defaultValue;
                 }
@@ -283,8 +282,7 @@ import java.util.Properties;
                     return defaultValue;
                 }
                 try {
-                    double ret = Double.parseDouble(attr);
-                    return ret;
+                    return Double.parseDouble(attr);
                 } catch (NumberFormatException nfe) {
                     return defaultValue;
                 }
@@ -319,8 +317,7 @@ import java.util.Properties;
                     return defaultValue;
                 }
                 try {
-                    boolean ret = Boolean.parseBoolean(attr);
-                    return ret;
+                    return Boolean.parseBoolean(attr);
                 } catch (NumberFormatException nfe) {
                     return defaultValue;
                 }
