@@ -60,7 +60,7 @@ public class MetadataPropagateAction extends SelectionAction {
 		// Note, and at least one is a Connector. Notes are tolerated but not counted.
 		List selected = getSelectedObjects();
 		Iterator it = selected.iterator();
-		int num2copy = 0;
+		int connectorCount = 0;
 		while (it.hasNext()) {
 			//only EditParts
 			Object o = it.next();
@@ -71,10 +71,10 @@ public class MetadataPropagateAction extends SelectionAction {
 			if (!(epart.getModel() instanceof Connector) && !(epart.getModel() instanceof Note)) 
 				return false;
 			if (epart.getModel() instanceof Connector)
-				num2copy ++;
+				connectorCount ++;
 		}
 		// A selection of notes alone, or an empty selection, gives 0 and disables the action.
-		return (num2copy > 0);
+		return (connectorCount > 0);
 	}
 
 	/* (non-Javadoc)

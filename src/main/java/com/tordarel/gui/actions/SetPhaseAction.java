@@ -47,7 +47,7 @@ public class SetPhaseAction extends SelectionAction {
 		// note, and at least one is a component; a selection of notes alone stays disabled.
 		List selected = getSelectedObjects();
 		
-		int num2copy = 0;
+		int componentCount = 0;
 		Iterator it = selected.iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
@@ -61,10 +61,10 @@ public class SetPhaseAction extends SelectionAction {
 				}
 				continue;
 			}
-			num2copy++;
+			componentCount++;
 		}
 		
-		return num2copy > 0;
+		return componentCount > 0;
 	}
 	
 	@Override
