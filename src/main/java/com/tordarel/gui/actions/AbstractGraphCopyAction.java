@@ -293,7 +293,7 @@ public abstract class AbstractGraphCopyAction extends SelectionAction
      */
     private boolean needsGraphCopy(List<AbstractEditPart> selected) {
         int numconn = 0;
-        int otherconn = 0;
+        int numother = 0;
         int numoutline = 0;
         
         for (AbstractEditPart epart : selected) {
@@ -303,11 +303,11 @@ public abstract class AbstractGraphCopyAction extends SelectionAction
             else {
                 ElementBase eb = (ElementBase)epart.getModel();
                 if (eb instanceof Connector) numconn++;
-                else otherconn++;
+                else numother++;
             }
         }
-        if (numconn == 1 && otherconn == 0 && numoutline == 0) return false;
-        if (numconn == 0 && otherconn == 0 && numoutline > 0) {
+        if (numconn == 1 && numother == 0 && numoutline == 0) return false;
+        if (numconn == 0 && numother == 0 && numoutline > 0) {
             // Side effect: run reads this flag to choose the outline metadata copy.
             outlineMetadataOnly = true;
             return false;
