@@ -29,8 +29,8 @@ public class AddComponentCommand extends Command {
 		super(title.toString());
 	}
 
-	public void setComponent(ETLComponent p) {
-		component = p;
+	public void setComponent(ETLComponent newComponent) {
+		component = newComponent;
 	}
 
 	public void setIndex(int value) {

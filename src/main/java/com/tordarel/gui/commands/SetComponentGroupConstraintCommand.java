@@ -45,12 +45,12 @@ public class SetComponentGroupConstraintCommand extends Command {
 	location = p;
     }
 
-    public void setGroup(ComponentGroup r) {
-	group = r;
+    public void setGroup(ComponentGroup newGroup) {
+	group = newGroup;
     }
 
-    public void setSize(Dimension p) {
-	size = p;
+    public void setSize(Dimension newSize) {
+	size = newSize;
     }
 
     @Override

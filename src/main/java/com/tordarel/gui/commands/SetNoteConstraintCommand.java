@@ -44,12 +44,12 @@ public class SetNoteConstraintCommand extends Command {
 		location = p;
 	}
 	
-	public void setNote(Note r) {
-		note = r;
+	public void setNote(Note newNote) {
+		note = newNote;
 	}
 	
-	public void setSize(Dimension p) {
-		size = p;
+	public void setSize(Dimension newSize) {
+		size = newSize;
 	}
 	
 	public boolean isSnapEnabled() {
