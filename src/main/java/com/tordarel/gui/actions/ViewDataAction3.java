@@ -175,7 +175,7 @@ public class ViewDataAction3 extends SelectionAction {
 					
 					ComboViewer selector = createLocationSelector(parent, finalLocations, this, options);
 					// Width hint 64. A height of -1 leaves the default height.
-					GridDataFactory.fillDefaults().align(SWT.BEGINNING, SWT.CENTER).hint(64, -1).applyTo(selector.getControl());
+					GridDataFactory.fillDefaults().align(SWT.BEGINNING, SWT.CENTER).hint(64, SWT.DEFAULT).applyTo(selector.getControl());
 				}
 			};
 			
