@@ -196,7 +196,7 @@ public class GraphExportWizardPage extends AbstractWizardPage {
 	public List<IFile> getSelectedGraphs() {
 		List<IFile> ret = new ArrayList<IFile>();
 		for (Iterator<IFile> iterator = getSelectedResourcesIterator(); iterator.hasNext();) {
-			IFile file = (IFile) iterator.next();
+			IFile file = iterator.next();
 			ret.add(file);
 		}
 		return ret;

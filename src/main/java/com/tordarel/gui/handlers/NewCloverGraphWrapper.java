@@ -51,7 +51,7 @@ public class NewCloverGraphWrapper extends AbstractHandler {
 			IProject project = root.getProject(defaultProject);
 			sel = new TreeSelection(new TreePath(new Object[] { project }));
 		}
-		wizard.init(PlatformUI.getWorkbench(), (IStructuredSelection) sel);
+		wizard.init(PlatformUI.getWorkbench(), sel);
 		Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		WizardDialog dialog = new WizardDialog(shell, wizard);
 		dialog.create();

@@ -700,7 +700,7 @@ public class JmsConnectionPage  extends WizardPage {
 		dialog.setConfiguration(new URLDialogConfiguration(graph));
 		dialog.setInputData(value);
 		if (dialog.open() == IDialogConstants.OK_ID) {
-			String urlsString = (String) dialog.getResult();
+			String urlsString = dialog.getResult();
 			String[] jarPaths = splitLibraryPaths(urlsString);
 			addLibraryPaths(jarPaths);
 			populateInitCtxCombo();
@@ -724,7 +724,7 @@ public class JmsConnectionPage  extends WizardPage {
 				newUrlsList.remove(jarPaths[i]);
 			}
 			
-			String[] x = (String[]) newUrlsList.toArray(new String[newUrlsList.size()]);
+			String[] x = newUrlsList.toArray(new String[newUrlsList.size()]);
 			String libsString = JmsConnection.getLibrariesString(x);
 			connectionProperties.setProperty(JmsConnectionModel.LIBRARIES_PROPERTY, libsString);
 			refreshLibrariesList();
@@ -917,7 +917,7 @@ public class JmsConnectionPage  extends WizardPage {
 			newUrlsList.addAll(Arrays.asList(oldUrls));
 			
 			newUrlsList.addAll(Arrays.asList(urls));
-			String[] x = (String[]) newUrlsList.toArray(new String[newUrlsList.size()]);
+			String[] x = newUrlsList.toArray(new String[newUrlsList.size()]);
 
 			StringBuilder sb = new StringBuilder();
 			for (String s : x) {

@@ -47,7 +47,7 @@ public class JmsWizard extends Wizard implements INewWizard {
 		// the workspace root is used instead.
 		List<IResource> selectedResources = IDE.computeSelectedResources(selection);
 		if (!selectedResources.isEmpty()) {
-			container = ((IResource) selectedResources.get(0)).getProject();
+			container = selectedResources.get(0).getProject();
 		} else {
 			container = ResourcesPlugin.getWorkspace().getRoot();
 		}

@@ -74,8 +74,8 @@ public class ComponentSelectionDialog extends AbstractComponentSelectionDialog {
 			public int compare(Object o1, Object o2) {
 				// getElementName throws for unsupported types and may return a null name, which
 				// would make this comparison fail.
-				return getElementName((Object)o1).compareTo(
-						getElementName((Object)o2));
+				return getElementName(o1).compareTo(
+						getElementName(o2));
 			}
 		};
 	}

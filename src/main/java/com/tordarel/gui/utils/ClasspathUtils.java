@@ -22,7 +22,7 @@ public class ClasspathUtils {
 
 	public static String[] computeProjectClasspath(IProject project) throws CoreException {
 		// Only a project with the Java nature yields a usable IJavaProject here.
-		IProjectNature javaNatureProject = (IProjectNature)project.getNature(JavaCore.NATURE_ID);
+		IProjectNature javaNatureProject = project.getNature(JavaCore.NATURE_ID);
 		if(javaNatureProject == null) {
 			throw new CoreException(new Status(Status.ERROR, GuiPlugin.getID(), "Project \"" + project.getName() + "\" does not have the Java nature"));
 		}

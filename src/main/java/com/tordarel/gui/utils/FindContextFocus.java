@@ -58,7 +58,7 @@ public class FindContextFocus {
 		
 		public void activate() {
 			if (contextService == null) {
-				contextService = (IContextService) PlatformUI.getWorkbench().getService(IContextService.class);
+				contextService = PlatformUI.getWorkbench().getService(IContextService.class);
 			}
 			// Only one activation is held at a time; repeated focus gains do not stack.
 			if (activation == null) {

@@ -31,7 +31,7 @@ public class LockIconDecorator {
 				T internalInstance = null;
 				boolean error = false;
 				try {
-					internalInstance = (T) ElementPersistenceRegistry.copy(element);
+					internalInstance = ElementPersistenceRegistry.copy(element);
 				} catch (GuiException e) {
 					error = true;
 				}
@@ -51,7 +51,7 @@ public class LockIconDecorator {
 				T internalInstance = null;
 				boolean error = false;
 				try {
-					internalInstance = (T) ElementPersistenceRegistry.copy(element);
+					internalInstance = ElementPersistenceRegistry.copy(element);
 				} catch (GuiException ignore) {}
 				
 				// A failed copy and a null copy both count as an error and lead to the "unknown

@@ -12,7 +12,6 @@ import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.Note;
-import com.tordarel.gui.model.Port;
 
 import java.util.List;
 
@@ -125,14 +124,14 @@ public class ConnectorEditPolicy extends ConnectionEditPolicy {
 			AddConnectorCommand connectorCommand = new AddConnectorCommand();
 			connectorCommand.setTargetComponent(dropppedComponent);
 			connectorCommand.setConnector(connector);
-			connectorCommand.setInputPortName(((Port) dropppedComponent.getInputPorts().get(0)).getName());
+			connectorCommand.setInputPortName(dropppedComponent.getInputPorts().get(0).getName());
 			addNewEdge = true;			
 			result = result.chain(connectorCommand);			
 		}	
 		if(dropppedComponent.getOutputPortsSize() > 0) {
 			AddConnectorCommand connectorCommand = new AddConnectorCommand(); 
 			connectorCommand.setSourceComponent(dropppedComponent);
-			connectorCommand.setOutputPortName(((Port) dropppedComponent.getOutputPorts().get(0)).getName());						
+			connectorCommand.setOutputPortName(dropppedComponent.getOutputPorts().get(0).getName());						
 			// With no input port, the existing connector is reused from the first output port.
 			// With an input port, a new connector with the same metadata leads back to the
 			// previous target.

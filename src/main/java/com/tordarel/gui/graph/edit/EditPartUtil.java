@@ -13,6 +13,6 @@ public class EditPartUtil {
 	/** @return the action registered under the id in the editor the part is shown in */
 	public static IAction getAction(EditPart part, String id) {
 		DefaultEditDomain domain = (DefaultEditDomain) part.getViewer().getEditDomain();
-		return ((ActionRegistry) domain.getEditorPart().getAdapter(ActionRegistry.class)).getAction(id);
+		return domain.getEditorPart().getAdapter(ActionRegistry.class).getAction(id);
 	}
 }

@@ -53,7 +53,7 @@ public class ETLGraphLaunchShortcut implements ILaunchShortcut {
 			.getActivePage()
 			.getActiveEditor();
 		
-	    IFile file = (IFile) part.getEditorInput().getAdapter(IFile.class);
+	    IFile file = part.getEditorInput().getAdapter(IFile.class);
 
 	    // Files whose extension is not "grf" get a message instead of a launch.
 	    if(this.isValidInputFile(file)){
@@ -83,7 +83,7 @@ public class ETLGraphLaunchShortcut implements ILaunchShortcut {
 						.getActiveWorkbenchWindow()
 						.getActivePage()
 						.getActiveEditor();
-			    IFile file = (IFile) part.getEditorInput().getAdapter(IFile.class);
+			    IFile file = part.getEditorInput().getAdapter(IFile.class);
 			    
 			    this.launchFile(file, mode);
 			}
