@@ -26,7 +26,7 @@ public class ComponentDragTracker extends DragEditPartsTracker {
 
 	@Override
 	protected Cursor calculateCursor() {
-		if (isInState(1073741824) )
+		if (isInState(STATE_TERMINAL) )
 			return null;
 
 		Command command = getCurrentCommand();

@@ -27,7 +27,7 @@ public class TreeSelectionTracker extends SelectEditPartTracker {
 		if (hasSelectionOccurred())
 			return;
 		// flag value 64 marks the selection as performed
-		setFlag(64, true);
+		setFlag(FLAG_SELECTION_PERFORMED, true);
 		EditPartViewer viewer = getCurrentViewer();
 		List<?> selectedObjects = viewer.getSelectedEditParts();
 		if (getCurrentInput().isModKeyDown(SWT.MOD1)) {

@@ -43,7 +43,7 @@ public class AppletTypeSelectorDialog extends TwoPaneElementSelector {
          * element's label are shown.
          */
         public TypeLabelProvider() {
-            super(2114);
+            super(SHOW_PARAMETERS | SHOW_POST_QUALIFIED | SHOW_ROOT);
         }
 
         /**
@@ -85,7 +85,7 @@ public class AppletTypeSelectorDialog extends TwoPaneElementSelector {
     public AppletTypeSelectorDialog(Shell shell, IRunnableContext context, IJavaProject project) {
         // The left pane lists types and the right pane lists their packages through
         // TypeLabelProvider.
-        super(shell, new JavaElementLabelProvider(16), new TypeLabelProvider());
+        super(shell, new JavaElementLabelProvider(JavaElementLabelProvider.SHOW_OVERLAY_ICONS), new TypeLabelProvider());
         // The context is required because the type search runs inside it.
         Assert.isNotNull(context);
         runnableContext = context;
