@@ -61,9 +61,8 @@ public class NewCloverGraphWrapper extends AbstractHandler {
 			return null;
 		}
 		final IFile newFile = wizard.getNewFile();
-		String path = newFile.getProject().getName() + "/" +
+		return newFile.getProject().getName() + "/" +
 				newFile.getProjectRelativePath().toString(); 
-		return path;
 	}
 
 }

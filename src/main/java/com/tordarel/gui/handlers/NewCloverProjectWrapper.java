@@ -38,8 +38,7 @@ public class NewCloverProjectWrapper extends AbstractHandler {
 			return null;
 		}
 		// Only the last path segment is returned, which is the new project's folder name.
-		String path = wizard.getProjectPath().lastSegment();
-		return path;
+		return wizard.getProjectPath().lastSegment();
 	}
 
 }

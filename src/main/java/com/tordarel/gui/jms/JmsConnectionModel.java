@@ -226,7 +226,7 @@ public class JmsConnectionModel extends Connection implements Lockable {
             dest = dest + "/" + destinationSuffix; //$NON-NLS-1$
         }
 
-        JmsConnection result = new JmsConnection(
+        return new JmsConnection(
                 getId(),
                 ((ExString) getPropertyValue(INITCTX_FACTORY_PROPERTY)).getValue(),
                 ((ExString) getPropertyValue(PROVIDER_URL_PROPERTY)).getValue(),
@@ -236,7 +236,6 @@ public class JmsConnectionModel extends Connection implements Lockable {
                 dest,
                 isPasswordEncrypted,
                 ((ExString) getPropertyValue(LIBRARIES_PROPERTY)).getValue());
-        return result;
     }
 
     public void write(Element element) {

@@ -26,8 +26,7 @@ public class JmsConnectionReaderWriter implements ConnectionReaderWriter {
         // the connection is built from the file reference alone.
         String fileURL = properties.getProperty(JmsConnectionModel.FILE_URL_PROPERTY);
         if (fileURL != null) {
-            JmsConnectionModel result = new JmsConnectionModel(id, fileURL);
-            return result;
+            return new JmsConnectionModel(id, fileURL);
         } else {
             return new JmsConnectionModel(id, properties, null);
         }

@@ -6,8 +6,7 @@ enum ComparisonMode{
 		@Override public int compare(String strA, String strB) {
 			int intA = Integer.parseInt(strA);
 			int intB = Integer.parseInt(strB);
-			int comparison = new Integer(intA).compareTo(intB);
-			return comparison;
+			return new Integer(intA).compareTo(intB);
 		}
 	}, 
 	ALPHA{

@@ -198,9 +198,7 @@ public class ProjectUtils {
 		// The cast fails with ClassCastException for editors that do not edit a workspace file.
 		IFileEditorInput editorInput = (IFileEditorInput)input;
 		
-		IFile file = editorInput.getFile();
-		
-		return file;
+		return editorInput.getFile();
 	}
 	
 	/**

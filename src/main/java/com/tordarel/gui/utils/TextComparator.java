@@ -45,8 +45,7 @@ public class TextComparator implements Comparator<String> {
         // If all shared runs are equal, the string with fewer runs sorts first, e.g. "a1" (2 runs)
         // before "a1b" (3 runs). Null and "" both yield no runs, so they compare equal to each
         // other and sort before any non-empty string.
-        int lengthCompariton = new Integer(partsA.size()).compareTo(partsB.size());
-        return lengthCompariton;
+        return new Integer(partsA.size()).compareTo(partsB.size());
     }
     
     private static List<Pair<ComparisonMode, String>> splitParts(String str) {

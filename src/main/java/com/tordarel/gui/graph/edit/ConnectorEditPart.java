@@ -540,8 +540,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 		}
 		GraphEditor graphEditor = getConnector().getGraph().getGraphEditor();
 		if (graphEditor != null) {
-			ISelectionService selectionService = graphEditor.getSite().getWorkbenchWindow().getSelectionService();
-			return selectionService;
+			return graphEditor.getSite().getWorkbenchWindow().getSelectionService();
 		}
 
 		return null;

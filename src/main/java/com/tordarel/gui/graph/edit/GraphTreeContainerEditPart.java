@@ -60,8 +60,7 @@ public class GraphTreeContainerEditPart extends ComponentEditPart {
 	}
 
 	protected EditPart createChild(Object model) {
-		EditPart child = super.createChild(model);
-		return child;
+		return super.createChild(model);
 	}
 
 	public void propertyChange(PropertyChangeEvent change) {

@@ -54,8 +54,7 @@ public class GraphicalElementEditPart extends BaseElementEditPart {
         	return null;
         }
         
-        TitledFigure result = new TitledFigure();
-        return result;
+        return new TitledFigure();
     }
     
     private ComponentGroup getComponentGroup() {

@@ -386,9 +386,7 @@ public class MetadataDropEditPolicy extends TreeContainerEditPolicy {
 				int beginIdx = rseString.indexOf(sandbox) + sandbox.length();
 				int endIdx = rseString.lastIndexOf("/");
 
-				String prefix = "sandbox://" + sandbox + rseString.substring(beginIdx, endIdx);
-
-				return prefix;
+				return "sandbox://" + sandbox + rseString.substring(beginIdx, endIdx);
 			}
 		}
 

@@ -63,9 +63,7 @@ public class NoteEditPart extends BaseElementEditPart {
 		if (note == null)
 			return null;
 
-		FoldableFigure ret = new FoldableFigure();
-
-		return ret;
+		return new FoldableFigure();
 	}
 
 	private Note getNote() {
@@ -179,8 +177,7 @@ public class NoteEditPart extends BaseElementEditPart {
 
 	private Figure getTextFlowFigure() {
 		FoldableFigure figure = (FoldableFigure) getFigure();
-		FlowPage textFlow = figure.getContentPage();
-		return textFlow;
+		return figure.getContentPage();
 	}
 
 }

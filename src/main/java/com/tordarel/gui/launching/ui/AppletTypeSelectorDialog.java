@@ -177,9 +177,7 @@ public class AppletTypeSelectorDialog extends TwoPaneElementSelector {
         if (cancelled) {
             return null;
         }
-        IType[] result = null;
-        result = (IType[])results.toArray(new IType[results.size()]);
-        return result;
+        return (IType[])results.toArray(new IType[results.size()]);
     }
 
     /**

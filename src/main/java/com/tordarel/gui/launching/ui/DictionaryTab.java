@@ -495,8 +495,7 @@ public class DictionaryTab extends AbstractLaunchConfigurationTab {
 			Properties props = new Properties();
 			props.putAll(properties);
 
-			SerializedDictionaryValue result = new SerializedDictionaryValue(key, type, props);
-			return result;
+			return new SerializedDictionaryValue(key, type, props);
 		}
 
 		class KeyPage extends WizardPage {

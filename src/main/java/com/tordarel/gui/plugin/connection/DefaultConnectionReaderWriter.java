@@ -27,8 +27,7 @@ public class DefaultConnectionReaderWriter implements ConnectionReaderWriter {
 		Properties properties = attrs.attributes2Properties(null);
 		String id = properties.getProperty("id");
 		
-		UnknownConnection connection = new UnknownConnection(id, properties);
-		return connection;
+		return new UnknownConnection(id, properties);
 	}
 	
 	/**

@@ -83,8 +83,7 @@ public class LookupTableRegistry {
 		LookupTablePlugin plugin = getPlugin(SHARED_LOOKUP_TYPE);
 		Properties properties = new Properties();
 		properties.setProperty(ExternalLookupTable.PATH_PROPERTY, sPathAbsInh);
-		LookupTable ret = plugin.createLookupTable(id, properties);
-		return ret;
+		return plugin.createLookupTable(id, properties);
 	}
 	
 	/**
@@ -92,7 +91,6 @@ public class LookupTableRegistry {
 	 */
 	public static LookupTable createUnknownLookupTable(String id, Properties properties) {
 		LookupTablePlugin plugin = getPlugin(UNKNOWN_TYPE);
-		LookupTable ret = plugin.createLookupTable(id, properties);
-		return ret;
+		return plugin.createLookupTable(id, properties);
 	}
 }

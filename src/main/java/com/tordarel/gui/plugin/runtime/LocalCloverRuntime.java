@@ -157,14 +157,12 @@ public class LocalCloverRuntime extends CloverRuntimeAdapter {
 
 	@Override
 	public NewSimulation getEdgeDebugData(IFile iFile, EdgeDebugOptions edgeDebugOptions, RecordReceiver receiver) throws CloverRuntimeException {
-		EdgeDebugSimulation debugger = new EdgeDebugSimulation(edgeDebugOptions, receiver);
-		return debugger;
+		return new EdgeDebugSimulation(edgeDebugOptions, receiver);
 	}
 	
 	@Override
 	public NewSimulation getViewData(IFile iFile, ViewDataOptions viewDataOptions, RecordReceiver receiver)	throws CloverRuntimeException {
-		LocalViewData localViewData = new LocalViewData(viewDataOptions, receiver);
-		return localViewData;
+		return new LocalViewData(viewDataOptions, receiver);
 	}
 
 	@Override
