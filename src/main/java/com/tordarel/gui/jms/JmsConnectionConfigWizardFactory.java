@@ -51,7 +51,7 @@ public class JmsConnectionConfigWizardFactory implements ConnectionWizardFactory
                 JmsConnectionModel conn = (JmsConnectionModel) connection;
                 // Sets a fallback graph so the model can resolve its file path even when it has no
                 // graph of its own.
-                conn.setGraph2(graph);
+                conn.setFallbackGraph(graph);
                 try {
                     // Loads the engine values from the external file before editing; a failure
                     // aborts with a runtime exception.

@@ -277,7 +277,7 @@ public class JmsConnectionModel extends Connection implements Lockable {
      */
     private ICommonResource resolveResource(String fileUrl) {
         ETLGraph graph = getGraph();
-        // Needs either the own graph or the fallback set by setGraph2.
+        // Needs either the own graph or the fallback set by setFallbackGraph.
         Assert.notNull(graph, "null graph");
 
         return ResourceUtil.getResource(graph, fileUrl);
@@ -401,13 +401,13 @@ public class JmsConnectionModel extends Connection implements Lockable {
     public ETLGraph getGraph() {
         ETLGraph g = super.getGraph();
         if (g == null) {
-            // Falls back to the graph set by setGraph2 when the element itself has no graph.
+            // Falls back to the graph set by setFallbackGraph when the element itself has no graph.
             g = fallbackGraph;
         }
         return g;
     }
 
-    public ETLGraph getGraph2() {
+    public ETLGraph getFallbackGraph() {
         return fallbackGraph;
     }
 
@@ -416,7 +416,7 @@ public class JmsConnectionModel extends Connection implements Lockable {
      * 
      * @param graph
      */
-    public void setGraph2(ETLGraph graph) {
+    public void setFallbackGraph(ETLGraph graph) {
         this.fallbackGraph = graph;
     }
 

@@ -558,7 +558,7 @@ public class JmsConnectionPage  extends WizardPage {
 				props.setProperty(JmsConnectionModel.PASSWORD_ENCRYPTED_PROPERTY, "false");
 				connModel = JmsConnectionModel.getConnection(null, props, (JmsConnectionModel) null);
 				connModel.setGraph(graph);
-				connModel.setGraph2(graph);
+				connModel.setFallbackGraph(graph);
 				
 				final JmsConnection jmsConn = connModel.createEngineConnection(null);
 				jmsConn.setContextURL(contextURL);

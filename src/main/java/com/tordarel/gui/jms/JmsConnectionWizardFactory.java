@@ -53,7 +53,7 @@ public class JmsConnectionWizardFactory implements ConnectionWizardFactory {
                 // Assumes the factory is only asked to edit JMS connections; any other type fails
                 // with ClassCastException.
                 final JmsConnectionModel conn = (JmsConnectionModel) connection;
-                conn.setGraph2(graph);
+                conn.setFallbackGraph(graph);
                 // The password is decrypted before the dialog opens so the user edits plain text;
                 // it happens even if the dialog is then cancelled.
                 conn.decryptPassword();

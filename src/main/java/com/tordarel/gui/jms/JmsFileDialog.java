@@ -38,7 +38,7 @@ public class JmsFileDialog extends RestrictedFileDialog {
         try {
         	// The graph must be set before loading so the config file path can be resolved against
         	// it.
-        	connToPass.setGraph2(getGraph());
+        	connToPass.setFallbackGraph(getGraph());
         	connToPass.loadFromConfigFile();
         	return connToPass;
         } catch(Exception e) {
