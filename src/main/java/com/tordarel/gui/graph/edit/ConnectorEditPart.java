@@ -481,7 +481,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 	 * with this edit part.
 	 */
 	private void updateHighlight() {
-		ISelectionService iSelectionService = getSelectionService2();
+		ISelectionService iSelectionService = getSelectionService();
 		if (iSelectionService == null) {
 			return;
 		}
@@ -506,7 +506,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 	private void registerSelectionListener() {
 
-		ISelectionService iSelectionService = getSelectionService2();
+		ISelectionService iSelectionService = getSelectionService();
 		if (iSelectionService == null) {
 			return;
 		}
@@ -517,7 +517,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 	private void unregisterSelectionListener() {
 
-		ISelectionService iSelectionService = getSelectionService2();
+		ISelectionService iSelectionService = getSelectionService();
 		if (iSelectionService == null) {
 			return;
 		}
@@ -531,7 +531,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 	 * 
 	 * @return the selection service, or <code>null</code>
 	 */
-	private ISelectionService getSelectionService2() {
+	private ISelectionService getSelectionService() {
 
 		// Returns null when the graph has no editor, so listener registration and highlighting are
 		// then skipped.

@@ -282,7 +282,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 			return (r.x+r.width*RIGHT_EDGE_RATIO)<me.x && me.x<(r.x+r.width);
 		}
 
-		private PaletteRoot getPaletteRoot2() {
+		private PaletteRoot getPaletteRoot() {
 			return getViewer().getEditDomain().getPaletteViewer().getPaletteRoot();
 		}
 
@@ -295,7 +295,7 @@ public class ETLComponentEditPart extends BaseElementEditPart implements NodeEdi
 			// previous tool so mouseExited can restore it once the cursor leaves the zone.
 			if (isInRightEdgeZone(me) && isSelectionToolActive()) {
 				Tool prevTool = getViewer().getEditDomain().getActiveTool();
-				ConnectionCreationTool newTool = (ConnectionCreationTool)GraphPaletteUtils.createConnectionTool(getPaletteRoot2());
+				ConnectionCreationTool newTool = (ConnectionCreationTool)GraphPaletteUtils.createConnectionTool(getPaletteRoot());
 				newTool.setPreviousTool(prevTool);
 				getViewer().getEditDomain().setActiveTool(newTool);
 			}

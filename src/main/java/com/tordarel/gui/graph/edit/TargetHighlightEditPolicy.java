@@ -40,7 +40,7 @@ public class TargetHighlightEditPolicy extends GraphicalEditPolicy {
 	 * @return The background color of the figure
 	 */
 	private Color getOriginalBackground() {
-		return getFigure2().getBackgroundColor();
+		return getContainerFigure().getBackgroundColor();
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class TargetHighlightEditPolicy extends GraphicalEditPolicy {
 	 * 
 	 * @return The host figure
 	 */
-	private IFigure getFigure2() {
+	private IFigure getContainerFigure() {
 		return ((GraphicalEditPart) getHost()).getFigure();
 	}
 
@@ -68,7 +68,7 @@ public class TargetHighlightEditPolicy extends GraphicalEditPolicy {
 	 *            The new Color
 	 */
 	private void setBackground(Color c) {
-		getFigure2().setBackgroundColor(c);
+		getContainerFigure().setBackgroundColor(c);
 	}
 
 	/**
