@@ -137,7 +137,7 @@ public class HelpContextProvider extends AbstractContextProvider {
 			this.componentTopicIndex = foundComponentTopicIndex;
 		}
 		
-		public IContext getContext2(String componentType) {
+		public IContext getOrCreateContext(String componentType) {
 			if (contexts.containsKey(componentType)) {
 				return contexts.get(componentType);
 			} else {
@@ -163,17 +163,17 @@ public class HelpContextProvider extends AbstractContextProvider {
 		if (id.startsWith(BASE_ID + ".TransformEditorDialog#")) {
 			// take the component type following "#" and get the corresponding context
 			String componentType = id.substring(id.indexOf('#') + 1);
-			return transformEditorContexts.getContext2(componentType);
+			return transformEditorContexts.getOrCreateContext(componentType);
 		}
 		if (id.startsWith(BASE_ID + ".TransformEditorDialogCTL#")) {
 			// take the component type following "#" and get the corresponding context
 			String componentType = id.substring(id.indexOf('#') + 1);
-			return transformEditorCtlContexts.getContext2(componentType);
+			return transformEditorCtlContexts.getOrCreateContext(componentType);
 		}
 		if (id.startsWith(BASE_ID + ".FilterEditorDialog#")) {
 			// take the component type following "#" and get the corresponding context
 			String componentType = id.substring(id.indexOf('#') + 1);
-			return filterEditorContexts.getContext2(componentType);
+			return filterEditorContexts.getOrCreateContext(componentType);
 		}
 		// For example, "com.tordarel.gui.docs.COMPONENT_REFORMAT" gives the component type
 		// "REFORMAT".
