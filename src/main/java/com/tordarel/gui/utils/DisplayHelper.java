@@ -15,7 +15,7 @@ public class DisplayHelper {
 		final Object[] value = new Object[1];
 		final Exception[] error = new Exception[1];
 
-		getDisplay2().syncExec(new Runnable() {
+		getDisplay().syncExec(new Runnable() {
 			public void run() {
 				try {
 					value[0] = task.call();
@@ -42,15 +42,15 @@ public class DisplayHelper {
 		// Does nothing at all when the workbench is not running, so the runnable may never
 		// execute.
 		if (PlatformUI.isWorkbenchRunning())
-			getDisplay2().syncExec(runnable);
+			getDisplay().syncExec(runnable);
 	}
 
 	public static void runAsync(Runnable runnable) {
 		if (PlatformUI.isWorkbenchRunning())
-			getDisplay2().asyncExec(runnable);
+			getDisplay().asyncExec(runnable);
 	}
 
-	public static Display getDisplay2() {
+	public static Display getDisplay() {
 		Display display = Display.getCurrent();
 		//may be null if outside the UI thread
 		if (display == null && PlatformUI.isWorkbenchRunning()) {

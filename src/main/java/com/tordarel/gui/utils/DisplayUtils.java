@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Shell;
 public class DisplayUtils {
 
 	public static Display getDisplay() {
-		return DisplayHelper.getDisplay2();
+		return DisplayHelper.getDisplay();
 	}
 
 	public static Shell getActiveShell2() {
