@@ -550,7 +550,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 		applyConnectionRouter(false);
 	}
 
-	private void applyConnectionRouter(boolean flag) {
+	private void applyConnectionRouter(boolean initial) {
 		String value = (getConnector().getPropertyValue(Connector.ROUTER_PROPERTY).toString());
 		ConnectionRouter router = null;
 		PointList temp = null;
@@ -578,7 +578,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 		// into the model; the initial call from activateFigure passes true and just installs the
 		// router. temp is non-null only when the MANUAL branch filled it because the old
 		// router was a BendpointRouter.
-		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter && !flag && temp != null) {
+		if (getConnectionFigure().getConnectionRouter() instanceof BendpointRouter && !initial && temp != null) {
 			getConnectionFigure().setConnectionRouter(router);
 			getConnectionFigure().setPoints(temp);
 
