@@ -75,11 +75,11 @@ public class DictionaryEntryTreeEditPart extends BaseTreeEditPart {
 	
 
 	protected void refreshVisuals() {
-		GraphDictEntry seq = (GraphDictEntry)getModel();
+		GraphDictEntry entry = (GraphDictEntry)getModel();
 		TreeItem item = (TreeItem)getWidget();
 		// The shared label provider must be pointed at this entry before its image and label are
 		// read.
-		labelProvider.setDictionary(seq);
+		labelProvider.setDictionary(entry);
 		Image image = labelProvider.getImage();
 		if (image != null)
 			image.setBackground(item.getParent().getBackground());

@@ -70,10 +70,10 @@ public class DictionaryGroupEditPart extends ContainerEditPart implements Proper
                 addChild(createChild(change.getNewValue()), graph.getDictionary().indexOf(change.getNewValue()));
             }
             else if (change.getNewValue() == null) {
-                GraphDictEntry seq = (GraphDictEntry) change.getOldValue();
+                GraphDictEntry entry = (GraphDictEntry) change.getOldValue();
                 // A removed entry's edit part is found through the viewer registry keyed by the
                 // model object. If none is registered, nothing changes.
-                Object child = getViewer().getEditPartRegistry().get(seq);
+                Object child = getViewer().getEditPartRegistry().get(entry);
                 if (child != null) {
                     removeChild((EditPart) child);
                 }
