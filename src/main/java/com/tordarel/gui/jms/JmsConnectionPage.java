@@ -324,18 +324,18 @@ public class JmsConnectionPage  extends WizardPage {
 		ToolBar toolBar = new ToolBar (parent, SWT.VERTICAL | SWT.FLAT );
         toolBarManager = new ToolBarManager(toolBar);
 		
-        Action action2 = new Action() {
+        Action addAction = new Action() {
 			@Override
 			public void run() {
 				addLibraries();
 			};
 		};
-        action2.setImageDescriptor(IconRegistry.getDescriptor("icons/addField.gif"));
-        action2.setAccelerator('a');
-        action2.setToolTipText("Add JAR file to classpath");
-        toolBarManager.add(action2);
+        addAction.setImageDescriptor(IconRegistry.getDescriptor("icons/addField.gif"));
+        addAction.setAccelerator('a');
+        addAction.setToolTipText("Add JAR file to classpath");
+        toolBarManager.add(addAction);
         
-        Action action3 = new Action() {
+        Action removeAction = new Action() {
 			@Override
 			public void run() {
 				try {
@@ -345,10 +345,10 @@ public class JmsConnectionPage  extends WizardPage {
 				}
 			};
 		};
-        action3.setImageDescriptor(IconRegistry.getDescriptor("icons/removeField.gif"));
-        action3.setAccelerator('r');
-        action3.setToolTipText("Remove JAR file from classpath");
-        toolBarManager.add(action3);
+        removeAction.setImageDescriptor(IconRegistry.getDescriptor("icons/removeField.gif"));
+        removeAction.setAccelerator('r');
+        removeAction.setToolTipText("Remove JAR file from classpath");
+        toolBarManager.add(removeAction);
         
 		toolBarManager.update(true);
 
@@ -724,8 +724,8 @@ public class JmsConnectionPage  extends WizardPage {
 				newUrlsList.remove(jarPaths[i]);
 			}
 			
-			String[] x = newUrlsList.toArray(new String[newUrlsList.size()]);
-			String libsString = JmsConnection.getLibrariesString(x);
+			String[] newUrls = newUrlsList.toArray(new String[newUrlsList.size()]);
+			String libsString = JmsConnection.getLibrariesString(newUrls);
 			connectionProperties.setProperty(JmsConnectionModel.LIBRARIES_PROPERTY, libsString);
 			refreshLibrariesList();
 		}
@@ -917,10 +917,10 @@ public class JmsConnectionPage  extends WizardPage {
 			newUrlsList.addAll(Arrays.asList(oldUrls));
 			
 			newUrlsList.addAll(Arrays.asList(urls));
-			String[] x = newUrlsList.toArray(new String[newUrlsList.size()]);
+			String[] newUrls = newUrlsList.toArray(new String[newUrlsList.size()]);
 
 			StringBuilder sb = new StringBuilder();
-			for (String s : x) {
+			for (String s : newUrls) {
 				if (sb.length() > 0) {
 					sb.append(";");	
 				}
