@@ -84,11 +84,11 @@ public class NewWizardShortcutsInitializer {
 				List<String> shortcutsRequiredToReload = new ArrayList<String>(Arrays.asList(WIZARD_SHORTCUT_IDS));
 				shortcutsRequiredToReload.removeAll(reloadedShortcuts);
 				
-				List<String> store2 = new ArrayList<String>(reloadedShortcuts);
-				store2.addAll(shortcutsRequiredToReload);
+				List<String> allShortcuts = new ArrayList<String>(reloadedShortcuts);
+				allShortcuts.addAll(shortcutsRequiredToReload);
 				// Stores the IDs joined by ";", the old ones first, so the next call finds every
 				// required ID already recorded and returns an empty list.
-				store.setValue(SHORTCUTS_PREF_KEY, StringUtils.join(store2, SEPARATOR));
+				store.setValue(SHORTCUTS_PREF_KEY, StringUtils.join(allShortcuts, SEPARATOR));
 				
 				return shortcutsRequiredToReload;
 			}
