@@ -243,12 +243,12 @@ public class ExtensionLoader {
 	}
 
 	private static void loadMetadataImporters() {
-		IExtensionPoint metadataExtractExtensionPoint = registry.getExtensionPoint(metadataImportPoint);
-		IExtension[] metadataExtractExtensions = metadataExtractExtensionPoint.getExtensions();
-		if (metadataExtractExtensions != null) {
-			for (int i = 0; i < metadataExtractExtensions.length; i++) {
-				IExtension metadataExtractExtension = metadataExtractExtensions[i];
-				IConfigurationElement[] ce = metadataExtractExtension.getConfigurationElements();
+		IExtensionPoint metadataImportExtensionPoint = registry.getExtensionPoint(metadataImportPoint);
+		IExtension[] metadataImportExtensions = metadataImportExtensionPoint.getExtensions();
+		if (metadataImportExtensions != null) {
+			for (int i = 0; i < metadataImportExtensions.length; i++) {
+				IExtension metadataImportExtension = metadataImportExtensions[i];
+				IConfigurationElement[] ce = metadataImportExtension.getConfigurationElements();
 				for (int j = 0; j < ce.length; j++) {
 					try {
 						MetadataWizardRegistry.register(ce[j]);
@@ -302,8 +302,8 @@ public class ExtensionLoader {
 	private static void loadUrlResourcePanels() {
 		String id = null;
 		String className = null;
-		IExtensionPoint editorExtensionPoint = registry.getExtensionPoint(urlResourcePanelPoint);
-		IExtension[] resourcePanelExtensions = editorExtensionPoint.getExtensions();
+		IExtensionPoint resourcePanelExtensionPoint = registry.getExtensionPoint(urlResourcePanelPoint);
+		IExtension[] resourcePanelExtensions = resourcePanelExtensionPoint.getExtensions();
 		for (int i = 0; i < resourcePanelExtensions.length; i++) {
 			IExtension folderExtension = resourcePanelExtensions[i];
 			logExtensionFound("Resource folder",folderExtension);
@@ -327,10 +327,10 @@ public class ExtensionLoader {
 	private static void loadResourceUrls() {
 		String id = null;
 		String className = null;
-		IExtensionPoint editorExtensionPoint = registry.getExtensionPoint(resourceUrlPoint);
-		IExtension[] resourcePanelExtensions = editorExtensionPoint.getExtensions();
-		for (int i = 0; i < resourcePanelExtensions.length; i++) {
-			IExtension folderExtension = resourcePanelExtensions[i];
+		IExtensionPoint resourceUrlExtensionPoint = registry.getExtensionPoint(resourceUrlPoint);
+		IExtension[] resourceUrlExtensions = resourceUrlExtensionPoint.getExtensions();
+		for (int i = 0; i < resourceUrlExtensions.length; i++) {
+			IExtension folderExtension = resourceUrlExtensions[i];
 			logExtensionFound("Project URL",folderExtension);
 			IConfigurationElement[] ce = folderExtension.getConfigurationElements();
 			for (int j = 0; j < ce.length; j++) {
