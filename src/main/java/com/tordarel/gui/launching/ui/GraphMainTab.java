@@ -838,13 +838,13 @@ public class GraphMainTab extends AbstractLaunchConfigurationTab {
     }
     
     private void loadSkipCheckConfig(ILaunchConfiguration config) {
-    	boolean info = false;
+    	boolean skipCheckConfig = false;
         try {
-        	info = config.getAttribute("com.tordarel.gui.launching.SKIP_CHECK_CONFIG_ATTR", false);
+        	skipCheckConfig = config.getAttribute("com.tordarel.gui.launching.SKIP_CHECK_CONFIG_ATTR", false);
         } catch (CoreException ce) {
 			GuiPlugin.log(ce);
         }
-		skipCheckConfigButton.setSelection(info);
+		skipCheckConfigButton.setSelection(skipCheckConfig);
     }
     
     private void loadClearTempFiles(ILaunchConfiguration config) {
