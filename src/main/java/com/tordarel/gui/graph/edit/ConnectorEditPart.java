@@ -687,7 +687,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 		@Override
 		public void mouseMoved(org.eclipse.draw2d.MouseEvent me) {
-			org.eclipse.draw2d.geometry.Point event = me.getLocation();
+			org.eclipse.draw2d.geometry.Point location = me.getLocation();
 
 			org.eclipse.draw2d.geometry.Point source = getSourceConnectionAnchor().getLocation(new org.eclipse.draw2d.geometry.Point(0, 0));
 			org.eclipse.draw2d.geometry.Point target = getTargetConnectionAnchor().getLocation(new org.eclipse.draw2d.geometry.Point(0, 0));
@@ -703,7 +703,7 @@ public class ConnectorEditPart extends AbstractConnectionEditPart implements Pro
 
 			// The cursor counts as near an end when it is within 15 px horizontally and 5 px
 			// vertically of the source or target anchor.
-			if (Math.abs(event.x - source.x) < 15 && Math.abs(event.y - source.y) < 5 || Math.abs(event.x - target.x) < 15 && Math.abs(event.y - target.y) < 5) {
+			if (Math.abs(location.x - source.x) < 15 && Math.abs(location.y - source.y) < 5 || Math.abs(location.x - target.x) < 15 && Math.abs(location.y - target.y) < 5) {
 
 				final List<EditPart> parts = getViewer().getSelectedEditParts();
 				final ArrayList<EditPart> toDeselect = new ArrayList<EditPart>();
