@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.tordarel.gui.actions.CTLCompatibilityCheckAction;
 import com.tordarel.gui.utils.CompatibilityMarkers;
 
-/** Job 22: the CTL compatibility check wizard marks the graph whose CTL2 reads a record named like a port. */
+/** The CTL compatibility check wizard marks the graph whose CTL2 reads a record named like a port. */
 public class CtlCompatibilityCheckWizardWorkbenchTest {
 
 	@Test

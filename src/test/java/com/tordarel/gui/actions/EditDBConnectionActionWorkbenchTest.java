@@ -18,7 +18,7 @@ import com.tordarel.gui.model.Connection;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.wizard.DBConnectionDialog;
 
-/** Job 24: a DB connection of a graph edited from the outline (double-click) in its dialog. */
+/** A DB connection of a graph edited from the outline (double-click) in its dialog. */
 public class EditDBConnectionActionWorkbenchTest {
 
 	static final String GRAPH = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Graph id=\"g\" name=\"g\">\n<Global>\n"

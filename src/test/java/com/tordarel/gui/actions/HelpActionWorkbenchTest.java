@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.GraphEditor;
 
-/** Job 11: the component's Help opens the help window on the page of its type. */
+/** The component's Help opens the help window on the page of its type. */
 public class HelpActionWorkbenchTest {
 
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.GraphEditor;
 
-/** Job 12: the component's context menu offers Open file for its file property, which opens the file. */
+/** The component's context menu offers Open file for its file property, which opens the file. */
 public class OpenFileInEditorActionWorkbenchTest {
 
 	@Test

@@ -24,7 +24,7 @@ import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphModelProvider;
 
-/** Jobs 1 and 8: Delete of a connected component takes its edges (Cut deletes the same way, behind its licence gate). */
+/** Delete of a connected component takes its edges (Cut deletes the same way, behind its licence gate). */
 public class DeleteCommandWorkbenchTest {
 
 	@Test

@@ -18,7 +18,7 @@ import com.tordarel.gui.model.primitive.ExInteger;
 import com.tordarel.gui.model.primitive.ExString;
 
 /**
- * Graph editor jobs 5, 6, 9 and 10 on single elements, through the commands the editor's actions run.
+ * Graph editor operations on single elements, through the commands the editor's actions run.
  * Component types come from the plug-in's DefaultComponents.xml, read by its ComponentRegistry.
  */
 public class GraphElementCommandsTest {

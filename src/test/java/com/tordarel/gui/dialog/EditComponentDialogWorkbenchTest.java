@@ -12,7 +12,7 @@ import com.tordarel.gui.actions.EditComponentAction;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.model.ETLComponent;
 
-/** Job 4, behind its licence gate: the edit component dialog renames and describes a component; Apply runs it on the editor's stack. */
+/** Behind its licence gate: the edit component dialog renames and describes a component; Apply runs it on the editor's stack. */
 public class EditComponentDialogWorkbenchTest {
 
 	private static void type(Text text, String value) {

@@ -54,7 +54,7 @@ import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 
 /**
- * Jobs 36 to 39: property dialogs opened from the edit dialog of components of the palette's definitions
+ * Property dialogs opened from the edit dialog of components of the palette's definitions
  * (DefaultComponents.xml), each through the toolkit of its property type; the value OK gives lands in the model.
  */
 public class EditComponentPropertyDialogsWorkbenchTest {
@@ -91,7 +91,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 		graph = WorkbenchFixture.openGraph(WorkbenchFixture.file(p, "graph/dialogs.grf", g + "</Phase>\n</Graph>\n")).getModel();
 	}
 
-	/** Job 36: the XLS reader's field mapping, mapped automatically to the header cells of its sheet, keeps each field's column. */
+	/** The XLS reader's field mapping, mapped automatically to the header cells of its sheet, keeps each field's column. */
 	@Test
 	public void xlsMappingByCell() throws Exception {
 		File data = new File(WorkbenchFixture.project("propertyDialogs").getLocation().toFile(), "data/people.xlsx");
@@ -109,7 +109,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 	}
 
 	/**
-	 * Job 39: the system execute's Properties dialog shows the component's properties; an edit there lands in the
+	 * The system execute's Properties dialog shows the component's properties; an edit there lands in the
 	 * component on OK and not on Cancel.
 	 */
 	@Test
@@ -121,7 +121,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 		assertEquals("./work", value("SX", "workingDirectory"));
 	}
 
-	/** Issue 40: the Properties dialog opened from the edit dialog shows the edits pending there. */
+	/** The Properties dialog opened from the edit dialog shows the edits pending there. */
 	@Test
 	public void propertySourceDialogShowsPendingEdits() throws Exception {
 		String[] shown = { null };
@@ -131,7 +131,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 	}
 
 	/**
-	 * Job 39 from the Properties view, through its own cell: Cancel leaves the component as it was; OK's edit is undone
+	 * The Properties dialog from the Properties view, through its own cell: Cancel leaves the component as it was; OK's edit is undone
 	 * by the editor's Undo, and nothing logs an error.
 	 */
 	@Test
@@ -307,7 +307,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 
 	private static String generator;
 
-	/** Job 37: the tree mapping editor of a reader with no schema offers to generate one; its dialog is cancelled. */
+	/** The tree mapping editor of a reader with no schema offers to generate one; its dialog is cancelled. */
 	private static void generateSchema(Dialog mappingDialog) {
 		Display display = Display.getCurrent();
 		Runnable[] cancel = { null };
@@ -355,7 +355,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 		assertEquals("XmlSchemaGeneratorDialog", generator);
 	}
 
-	/** Job 4: the Pass Through Input port editor lists the empty choice and the input port; the chosen port is stored. */
+	/** The Pass Through Input port editor lists the empty choice and the input port; the chosen port is stored. */
 	@Test
 	public void passThroughInputPortEditor() throws Exception {
 		IPropertySource source = (IPropertySource) ((IAdaptable) graph.getGraphEditor().getGraphicalViewer().getEditPartRegistry()

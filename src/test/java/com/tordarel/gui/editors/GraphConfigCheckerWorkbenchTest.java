@@ -19,7 +19,7 @@ import com.tordarel.gui.jface.viewers.XmlMappingCellEditor;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.preferences.PluginPreferencesConstants;
 
-/** Job 10 (configuration check with no engine present) and a project-relative path of a graph (job 37). */
+/** The configuration check with no engine present, and a project-relative path of a graph. */
 public class GraphConfigCheckerWorkbenchTest {
 
 	private static ETLGraph open(IFile f) throws Exception {

@@ -33,7 +33,7 @@ import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.ElementBase;
 
-/** Jobs 2 (palette entry), 3 (find components) and 7 (layout, edge type, router, delete from edge) in the graph editor. */
+/** Palette entry, find components, and layout, edge type, router, delete from edge in the graph editor. */
 public class GraphEditorActionsWorkbenchTest {
 
 	/** Reader - copy - trash on one metadata, all three at one place. */

@@ -17,7 +17,7 @@ import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 
-/** Job 13: the addComponent and addConnector commands, run through the handler service. */
+/** The addComponent and addConnector commands, run through the handler service. */
 public class AddComponentWrapperWorkbenchTest {
 
 	private static void run(String id, Map<String, Object> parameters) throws Exception {

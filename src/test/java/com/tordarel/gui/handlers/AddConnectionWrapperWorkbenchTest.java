@@ -21,7 +21,7 @@ import com.tordarel.gui.jms.JmsConnectionEditDialog;
 import com.tordarel.gui.jms.JmsConnectionModel;
 import com.tordarel.gui.model.GraphModelProvider;
 
-/** Jobs 28, 53: a JMS connection added to a graph by the addConnection command, saved and read back. */
+/** A JMS connection added to a graph by the addConnection command, saved and read back. */
 public class AddConnectionWrapperWorkbenchTest {
 
 	@Test

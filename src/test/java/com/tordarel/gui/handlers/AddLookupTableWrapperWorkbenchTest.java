@@ -22,7 +22,7 @@ import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.model.GraphModelProvider;
 import com.tordarel.gui.model.LookupTable;
 
-/** Job 33: a simple lookup table added to a graph by the addLookupTable command and its wizard, saved and reopened. */
+/** A simple lookup table added to a graph by the addLookupTable command and its wizard, saved and reopened. */
 public class AddLookupTableWrapperWorkbenchTest {
 
 	@Test

@@ -40,7 +40,7 @@ import com.tordarel.gui.graph.edit.LookupTableEditPart;
 import com.tordarel.gui.jface.dialogs.WizardPageDialog;
 import com.tordarel.gui.wizard.lookupTable.LookupTableWizard;
 
-/** Job 33: shared lookup tables (a .cfg file of key=value properties, as the plug-in's lookup wizards write it). */
+/** Shared lookup tables (a .cfg file of key=value properties, as the plug-in's lookup wizards write it). */
 public class ExternalLookupTableWorkbenchTest {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 
-/** Job 28: a graph holding a connection of a type no plug-in handles opens and keeps it when written. */
+/** A graph holding a connection of a type no plug-in handles opens and keeps it when written. */
 public class UnknownConnectionWorkbenchTest {
 
 	@Test

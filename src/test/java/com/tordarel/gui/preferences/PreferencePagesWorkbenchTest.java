@@ -23,7 +23,7 @@ import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.model.descriptors.ComponentRegistry;
 import com.tordarel.gui.model.descriptors.CustomComponentRegistry;
 
-/** Jobs 43 (root page), 44 (custom component import) and 45 (component visibility): each page from the Preferences dialog. */
+/** Root page, custom component import and component visibility: each page from the Preferences dialog. */
 public class PreferencePagesWorkbenchTest {
 
 	private static final IPreferenceStore STORE = GuiPlugin.getDefault().getPreferenceStore();

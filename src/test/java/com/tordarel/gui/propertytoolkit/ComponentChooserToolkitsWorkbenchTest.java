@@ -97,7 +97,7 @@ public class ComponentChooserToolkitsWorkbenchTest {
 		}
 	}
 
-	/** Issue 45: where the port or the connection property a toolkit reads is missing (a reader has no input port), its editor is still made. */
+	/** Where the port or the connection property a toolkit reads is missing (a reader has no input port), its editor is still made. */
 	@Test
 	public void editorsOfTheReaderWithoutItsInputPort() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
@@ -112,7 +112,7 @@ public class ComponentChooserToolkitsWorkbenchTest {
 		}
 	}
 
-	/** Issue 45: the record pattern dialog of a component that is no generator lists the fields of its port's metadata. */
+	/** The record pattern dialog of a component that is no generator lists the fields of its port's metadata. */
 	@Test
 	public void recordPatternListsTheFieldsOfThePort() throws Exception {
 		Shell shell = new Shell(Display.getDefault());

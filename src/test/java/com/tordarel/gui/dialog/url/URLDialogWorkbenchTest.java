@@ -25,7 +25,7 @@ import com.tordarel.gui.dialog.url.resource.panel.LocalResourcePanel;
 import com.tordarel.gui.dialog.url.resource.panel.RemotePanel;
 import com.tordarel.gui.model.ETLGraph;
 
-/** Job 35: the URL dialog opens without an error and reports a remote address that cannot be reached; its bookmarks. */
+/** The URL dialog opens without an error and reports a remote address that cannot be reached; its bookmarks. */
 public class URLDialogWorkbenchTest {
 
 	@Test

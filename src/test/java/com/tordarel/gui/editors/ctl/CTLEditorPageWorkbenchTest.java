@@ -10,7 +10,7 @@ import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.model.ETLComponent;
 
-/** Job 1: a component's transform opens in a CTL tab of the graph editor; edits there go back to the component. */
+/** A component's transform opens in a CTL tab of the graph editor; edits there go back to the component. */
 public class CTLEditorPageWorkbenchTest {
 
 	private static final String CODE = "//#TL\\nfunction transform() {\\n}\\n";

@@ -18,7 +18,7 @@ import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.jface.viewers.TransformCellEditorWorkbenchTest;
 
-/** Job 20: the CTL2 editor in the graph editor's CTL tab, and the CTL2 function dialog. */
+/** The CTL2 editor in the graph editor's CTL tab, and the CTL2 function dialog. */
 public class CTLEditorWorkbenchTest {
 
 	private MultiPageGraphEditor editor;

@@ -15,7 +15,7 @@ import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphDictEntry;
 import com.tordarel.gui.wizard.dict.DictionaryWizard;
 
-/** Job 34: the dictionary refuses to rename an entry to another entry's name and keeps the old name. */
+/** The dictionary refuses to rename an entry to another entry's name and keeps the old name. */
 public class DictionaryViewerWorkbenchTest {
 
 	@Test

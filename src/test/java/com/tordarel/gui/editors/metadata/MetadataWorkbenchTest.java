@@ -36,7 +36,7 @@ import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphMetadata;
 
-/** Jobs 14 (.fmt editor), 15 (graph metadata dialog), 17 (metadata actions), 18 (merge wizard); the create-table dialog opens. */
+/** The .fmt editor, the graph metadata dialog, the metadata actions, the merge wizard; the create-table dialog opens. */
 public class MetadataWorkbenchTest {
 
 	private static final String FMT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Record name=\"city\" type=\"delimited\" "

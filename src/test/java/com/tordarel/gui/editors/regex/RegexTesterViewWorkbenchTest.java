@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
 
-/** Job 40: the regex tester view matches, finds and reports a syntax error for what is typed in it. */
+/** The regex tester view matches, finds and reports a syntax error for what is typed in it. */
 public class RegexTesterViewWorkbenchTest {
 
 	@Test

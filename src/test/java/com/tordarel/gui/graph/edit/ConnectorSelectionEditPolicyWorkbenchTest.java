@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.GraphEditor;
 
-/** Job 1: a selected edge shows its handles on the points its route has, and nothing fails while it is drawn. */
+/** A selected edge shows its handles on the points its route has, and nothing fails while it is drawn. */
 public class ConnectorSelectionEditPolicyWorkbenchTest {
 
 	@Test

@@ -31,7 +31,7 @@ import com.tordarel.gui.commands.AddElementCommand;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.model.ETLGraph;
 
-/** Jobs 31, 32, 24 through the outline: the groups' add commands take the plain add request; a parameter is added. */
+/** Through the outline: the groups' add commands take the plain add request; a parameter is added. */
 public class ElementCreationPolicyWorkbenchTest {
 
 	@Test

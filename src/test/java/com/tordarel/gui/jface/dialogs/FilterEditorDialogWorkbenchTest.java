@@ -13,7 +13,7 @@ import com.tordarel.gui.actions.EditDebugPropertiesAction;
 import com.tordarel.gui.editors.GraphEditor;
 import com.tordarel.gui.model.Connector;
 
-/** Job 21: the filter expression editor, opened from an edge's debug properties; its expression lands on the edge. */
+/** The filter expression editor, opened from an edge's debug properties; its expression lands on the edge. */
 public class FilterEditorDialogWorkbenchTest {
 
 	@Test

@@ -18,7 +18,7 @@ import com.tordarel.gui.PluginFixture;
 
 public class PropertiesDialogTest {
 
-	/** Job 39: with fixed keys (as the Oracle writer's parameters open it) a value is entered; no entry is added or removed. */
+	/** With fixed keys (as the Oracle writer's parameters open it) a value is entered; no entry is added or removed. */
 	@Test
 	public void fixedKeysTakeValues() {
 		PluginFixture.start(); // GraphEditor.getResources() needs the plug-in's preferences

@@ -30,7 +30,7 @@ import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.propertytoolkit.ElementPropertySource;
 
-/** Job 19: the visual mapping of the transform editor, there and back. */
+/** The visual mapping of the transform editor, there and back. */
 public class TransformCellEditorWorkbenchTest {
 
 	public static final String GRAPH = WorkbenchFixture.GRAPH

@@ -16,7 +16,7 @@ import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.propertytoolkit.ElementPropertySource;
 
-/** The transform editor (job 19) opens from a component's transform property with its labels, and OK gives back the code. */
+/** The transform editor opens from a component's transform property with its labels, and OK gives back the code. */
 public class TransformEditorDialogWorkbenchTest {
 
 	private static final String CODE = "//#CTL2\nfunction integer transform() {\n\t$out.0.* = $in.0.*;\n\treturn ALL;\n}\n";

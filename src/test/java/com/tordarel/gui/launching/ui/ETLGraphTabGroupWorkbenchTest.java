@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.wizard.RestrictedFileDialog;
 
-/** Job 42: the graph launch configuration's Main and Parameters tabs save what is typed and read it back. */
+/** The graph launch configuration's Main and Parameters tabs save what is typed and read it back. */
 public class ETLGraphTabGroupWorkbenchTest {
 
 	@Test

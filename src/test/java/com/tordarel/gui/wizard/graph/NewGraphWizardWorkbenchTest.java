@@ -17,7 +17,7 @@ import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.wizard.OutputPage;
 
-/** Job 29: the new graph wizard refuses at its licence gate; behind the gate its pages make the graph file and open it. */
+/** The new graph wizard refuses at its licence gate; behind the gate its pages make the graph file and open it. */
 public class NewGraphWizardWorkbenchTest {
 
 	@Test

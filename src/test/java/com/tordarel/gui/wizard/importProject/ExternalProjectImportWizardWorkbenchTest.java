@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
 
-/** Job 46: a project folder imported by the import wizard is a Java project whose workspace.prm points PROJECT_DIR at itself. */
+/** A project folder imported by the import wizard is a Java project whose workspace.prm points PROJECT_DIR at itself. */
 public class ExternalProjectImportWizardWorkbenchTest {
 
 	@Test

@@ -11,7 +11,7 @@ import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.model.ETLGraph;
 
-/** Job 30 (new project) and job 1 (open a graph in the graph editor). */
+/** New project, and open a graph in the graph editor. */
 public class CloverProjectWizardWorkbenchTest {
 
 	@Test

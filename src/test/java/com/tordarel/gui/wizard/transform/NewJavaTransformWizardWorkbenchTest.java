@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
 
-/** Job 23: a Java transform made by the wizard builds in a project made by the new-project wizard. */
+/** A Java transform made by the wizard builds in a project made by the new-project wizard. */
 public class NewJavaTransformWizardWorkbenchTest {
 
 	@Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 /** The DBF metadata wizard on a small .dbf file. */
 public class DbfMetadataWizardWorkbenchTest {
 
-	/** Job 16, the DBF wizard: the first load of a .dbf (one field NAME, one record "Ann") turns Next and the charset box on. */
+	/** The DBF wizard: the first load of a .dbf (one field NAME, one record "Ann") turns Next and the charset box on. */
 	@Test
 	public void firstLoadTurnsNextAndTheCharsetBoxOn() throws Exception {
 		File file = File.createTempFile("names", ".dbf");

@@ -86,7 +86,7 @@ public class XlsMetadataWizard2WorkbenchTest {
 		}
 	}
 
-	/** Job 16, the XLS wizard: a click on the row header of the sheet's first row marks that row's cells as the fields. */
+	/** The XLS wizard: a click on the row header of the sheet's first row marks that row's cells as the fields. */
 	@Test
 	public void firstRowHeaderMarksItsCells() throws Exception {
 		assertEquals("customer, amount", markedFields(grid -> {
@@ -95,7 +95,7 @@ public class XlsMetadataWizard2WorkbenchTest {
 		}));
 	}
 
-	/** Issue 32: the grid's corner selects the whole sheet with the viewer's empty rows; Mark gives a field for each of the sheet's cells and none for the empty rows. */
+	/** The grid's corner selects the whole sheet with the viewer's empty rows; Mark gives a field for each of the sheet's cells and none for the empty rows. */
 	@Test
 	public void wholeSheetMarkGivesTheFields() throws Exception {
 		assertEquals("customer, amount, Ann, _10_5", markedFields(grid ->
