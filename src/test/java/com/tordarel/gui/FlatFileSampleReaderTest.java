@@ -117,14 +117,14 @@ public class FlatFileSampleReaderTest {
 	public void previewReadsEveryRowOfAFileWithHeaderAndDates() throws Exception {
 		FlatFileMetadataModel model = model("type=\"delimited\"", "", "id;born\n1;2024-01-05\n2;1999-12-31\n", 1);
 		new FlatFileInputAnalyzer().process(model);
-		FieldMetadata born = ((FieldMetadata) model.getMetadataModel().getFields().get(0)).getChildFields().get(1);
+		FieldMetadata born = model.getMetadataModel().getFields().get(0).getChildFields().get(1);
 		assertEquals("date|yyyy-MM-dd", born.getType() + "|" + born.getPropertyValue("format"));
 		FlatFileSampleReader typed = new FlatFileSampleReader(), preview = new FlatFileSampleReader();
 		typed.loadFromFlatFile(model, 10);
 		preview.loadFromFlatFile(model, 10);
 		GraphMetadata display = model.getMetadataModel().createCopy();
 		display.setPreviewAttachmentCharset(new ExString("UTF-8"));
-		for (FieldMetadata field : ((FieldMetadata) display.getFields().get(0)).getChildFields()) field.setType(new ExString("string"));
+		for (FieldMetadata field : display.getFields().get(0).getChildFields()) field.setType(new ExString("string"));
 		preview.loadFromGraph(display);
 		assertEquals("id|born", values(preview.createRecord()));
 		assertEquals("1|2024-01-05", values(preview.createRecord()));

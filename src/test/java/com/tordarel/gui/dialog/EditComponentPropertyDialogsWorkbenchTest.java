@@ -259,7 +259,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				}
 			}
 		}
-		return (Composite) find(tree, Button.class).getParent();
+		return find(tree, Button.class).getParent();
 	}
 
 	static Button button(Dialog d, int id) {
@@ -358,7 +358,7 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 	/** The Pass Through Input port editor lists the empty choice and the input port; the chosen port is stored. */
 	@Test
 	public void passThroughInputPortEditor() throws Exception {
-		IPropertySource source = (IPropertySource) ((IAdaptable) graph.getGraphEditor().getGraphicalViewer().getEditPartRegistry()
+		IPropertySource source = ((IAdaptable) graph.getGraphEditor().getGraphicalViewer().getEditPartRegistry()
 				.get(graph.getComponent("SX"))).getAdapter(IPropertySource.class);
 		for (IPropertyDescriptor d : source.getPropertyDescriptors()) {
 			if (!d.getId().equals("passThroughInputPort")) continue;

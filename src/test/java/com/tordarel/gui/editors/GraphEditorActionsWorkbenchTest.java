@@ -120,6 +120,6 @@ public class GraphEditorActionsWorkbenchTest {
 		run(editor, DeleteFromEdgeAction.ID, copy);
 		assertNull(graph.getComponent("COPY0"));
 		assertEquals(1, reader.getOutputConnectors().size());
-		assertEquals(trash, ((Connector) reader.getOutputConnectors().get(0)).getTarget());
+		assertEquals(trash, reader.getOutputConnectors().get(0).getTarget());
 	}
 }
