@@ -45,7 +45,7 @@ public class ExternalizeMetadataActionWorkbenchTest {
 
 	@Test
 	public void linkedMetadataShowsItsFieldsOnOpenAndAfterExternalize() throws Exception {
-		IProject project = WorkbenchFixture.project("extmeta14");
+		IProject project = WorkbenchFixture.project("extmeta");
 		WorkbenchFixture.file(project, "meta/people.fmt", "<Record name=\"people\" type=\"delimited\" fieldDelimiter=\";\" "
 				+ "recordDelimiter=\"\\n\"><Field name=\"id\" type=\"integer\"/><Field name=\"born\" type=\"date\"/></Record>");
 		MultiPageGraphEditor editor = WorkbenchFixture.openGraph(WorkbenchFixture.file(project, "graph/ext.grf",

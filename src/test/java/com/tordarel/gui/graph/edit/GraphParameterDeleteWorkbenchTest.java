@@ -38,7 +38,7 @@ public class GraphParameterDeleteWorkbenchTest {
 
 	@Test
 	public void parameterOfAFileIsDeletedWithItsFileAndReadBackOnUndo() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("params19");
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("params");
 		project.create(null);
 		project.open(null);
 		project.getFile("params.prm").create(new ByteArrayInputStream("a=1\nb=2\n".getBytes()), true, null);
