@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -150,7 +151,7 @@ public class ExternalLookupTableWorkbenchTest {
 		});
 		edit.update();
 		edit.run();
-		p.getFile("lookup/lookup.cfg").refreshLocal(0, null);
+		p.getFile("lookup/lookup.cfg").refreshLocal(IResource.DEPTH_ZERO, null);
 		assertTrue(new String(p.getFile("lookup/lookup.cfg").getContents().readAllBytes()).contains("name=renamed"));
 
 		String saved = GraphModelProvider.storeModel(graph); // the save behind its licence gate
