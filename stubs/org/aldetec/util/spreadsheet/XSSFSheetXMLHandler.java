@@ -2,6 +2,7 @@
 // SheetContentsHandler (cell types as POI's: 0 numeric, 1 string, 2 formula, 3 blank, 4 boolean, 5 error).
 package org.aldetec.util.spreadsheet;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.xssf.eventusermodel.ReadOnlySharedStringsTable;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -68,10 +69,10 @@ public class XSSFSheetXMLHandler extends DefaultHandler {
 			break;
 		case "c":
 			String value = text.toString();
-			int cellType = type == null || type.equals("n") ? 0 : type.equals("b") ? 4 : type.equals("e") ? 5 : 1;
+			int cellType = type == null || type.equals("n") ? Cell.CELL_TYPE_NUMERIC : type.equals("b") ? Cell.CELL_TYPE_BOOLEAN : type.equals("e") ? Cell.CELL_TYPE_ERROR : Cell.CELL_TYPE_STRING;
 			if ("s".equals(type) && !value.isEmpty()) value = sharedStrings.getEntryAt(Integer.parseInt(value));
-			if (!formula && value.isEmpty()) cellType = 3;
-			output.cell(reference, formula ? 2 : cellType, formula ? cellType : 0, value, style);
+			if (!formula && value.isEmpty()) cellType = Cell.CELL_TYPE_BLANK;
+			output.cell(reference, formula ? Cell.CELL_TYPE_FORMULA : cellType, formula ? cellType : 0, value, style);
 			break;
 		case "row":
 			output.endRow();
