@@ -912,7 +912,7 @@ public class MappingViewer implements ModelListener {
 			if (firstElement instanceof ContainerNode && ((ContainerNode) firstElement).isSimple()) {
 				ContainerNode c = (ContainerNode) firstElement;
 				if (c.getChildren().size() == 1) {
-					firstElement = (AbstractNode) c.getChildren().get(0);
+					firstElement = c.getChildren().get(0);
 				}
 			}
 			

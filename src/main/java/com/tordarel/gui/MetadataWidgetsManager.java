@@ -545,7 +545,7 @@ public class MetadataWidgetsManager {
 		} else {
 			// The port number is an index into the port records; an index past the end throws. A
 			// negative number clears the port without touching the combo or the metadata.
-			selectedPort = (OutputPortConnector) portGroup.getPortRecords().get(portNumber);
+			selectedPort = portGroup.getPortRecords().get(portNumber);
 			if (portCombo != null) {
 				portCombo.setSelection(new StructuredSelection(selectedPort));
 			} else {

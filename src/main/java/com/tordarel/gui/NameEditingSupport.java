@@ -67,10 +67,10 @@ public class NameEditingSupport extends EditingSupport {
 			DataFieldMetadata field = (DataFieldMetadata) element;
 			field.setName(newName);
 			// find field metadata with the same number in the copied graph metadata
-			changedField = (FieldMetadata) ((FieldMetadata) newMetadata.getFields().get(0)).getChildFields().get(field.getNumber());
+			changedField = newMetadata.getFields().get(0).getChildFields().get(field.getNumber());
 		} else if (element instanceof DataRecordMetadata) {
 			((DataRecordMetadata) element).setName(newName);
-			changedField = (FieldMetadata) newMetadata.getFields().get(0);
+			changedField = newMetadata.getFields().get(0);
 		} else {
 			throw new IllegalArgumentException("Unexpected element class " + element.getClass());
 		}

@@ -53,7 +53,7 @@ public class ParameterTreeContentProvider implements ITreeContentProvider {
 		if (parentElement instanceof Attributes) {
             Attributes params = (Attributes)parentElement;
             // hasChildren is true for every Attributes, even one with no parameters.
-            return (Object[]) params.getAttributes().toArray();
+            return params.getAttributes().toArray();
         }
 		else return null;
 	}

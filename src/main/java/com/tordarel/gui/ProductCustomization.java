@@ -12,7 +12,7 @@ public class ProductCustomization {
 		
 		public static PalettePosition[] all() {
 			// Returns a fresh array, so callers may change it without touching the enum.
-			return (PalettePosition[]) PalettePosition.values().clone();
+			return PalettePosition.values().clone();
 		}
 		
 		public static PalettePosition fromName(String s) {

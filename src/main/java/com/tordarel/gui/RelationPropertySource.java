@@ -28,13 +28,13 @@ public class RelationPropertySource extends MappingPropertySource<Relation> {
 		DataRecordMetadata parentKeyMetadata = null;
 		
 		if (tag != null && tag.getPortIndex() != null) {
-			keyMetadata = (DataRecordMetadata) owner.getInputMetadata().get(tag.getPortIndex());
+			keyMetadata = owner.getInputMetadata().get(tag.getPortIndex());
 		}
 
 		// The parent key uses the port tagged on the nearest recurring ancestor of the parent.
 		tag = owner.getTagger().getTag(element.getParent().getRecurringParent());
 		if (tag != null && tag.getPortIndex() != null) {
-			parentKeyMetadata = (DataRecordMetadata) owner.getInputMetadata().get(tag.getPortIndex());
+			parentKeyMetadata = owner.getInputMetadata().get(tag.getPortIndex());
 		}		
 		
 		// The errors for this relation are shared by every descriptor, each showing the ones for

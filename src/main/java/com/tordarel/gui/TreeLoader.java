@@ -43,7 +43,7 @@ public class TreeLoader {
 		SchemaTreeNode currentOverridingSchemaType = null;
 		TypeOverrideDefinition typeOverride = typeOverrides.get(node.getPath());
 		if (typeOverride != null) {
-			currentOverridingSchemaType = (SchemaTreeNode) schemaContext.getTypeReferences().get(typeOverride.getOverridingType());
+			currentOverridingSchemaType = schemaContext.getTypeReferences().get(typeOverride.getOverridingType());
 		}
 		
 		// Accepted when only one of the two override types is set, or when both are set but
@@ -73,7 +73,7 @@ public class TreeLoader {
 		}
 		
 		// An override naming a type that is not in the schema context is ignored.
-		SchemaTreeNode schemaType = (SchemaTreeNode) schemaContext.getTypeReferences().get(typeOverride.getOverridingType());
+		SchemaTreeNode schemaType = schemaContext.getTypeReferences().get(typeOverride.getOverridingType());
 		
 		if (schemaType == null) {
 			return;

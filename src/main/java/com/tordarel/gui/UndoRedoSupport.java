@@ -110,7 +110,7 @@ public abstract class UndoRedoSupport implements ModelListener, MappingViewerFac
      * @param provider
      */
     public void bindSelection(MappingTagger tagger, ISelectionProvider provider) {
-        IBindingService service = (IBindingService) PlatformUI.getWorkbench().getService(IBindingService.class);
+        IBindingService service = PlatformUI.getWorkbench().getService(IBindingService.class);
         undoAction = new UndoAction();
         // The tab separates the label from its key text. toNotNullString covers the case where the
         // undo command has no active binding, leaving the label as "Undo\t".

@@ -366,7 +366,7 @@ public class XlsCellStyle implements CellStyle {
 
 	@Override
 	public void setIndention(short indent) {
-		formatRecord.setIndent((short)indent);
+		formatRecord.setIndent(indent);
 	}
 
 	@Override
