@@ -78,7 +78,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 		// target; the reverse order keeps the dropped nodes in their selected order.
 		for (int i = reversedSelection.size() - 1; i >= 0; i--) {
 			switch (((AbstractNode) reversedSelection.get(i)).getType()) {
-			case 2: // attribute
+			case AbstractNode.ATTRIBUTE: // attribute
 				// Attributes only go to an ObjectNode; otherwise they are skipped quietly. Each
 				// move is a remove followed by an add in the same compound, so one undo reverts
 				// both.
@@ -89,7 +89,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 					compound.add(new AddAttributeCommand(attributeSupportingContainer, attribute, target, after));
 				}
 				break;
-			case 1: // wildcard attribute
+			case AbstractNode.WILDCARD_ATTRIBUTE: // wildcard attribute
 				if (targetParentElement instanceof ObjectNode) {
 					ObjectNode attributeSupportingContainer = (ObjectNode) targetParentElement;
 					// A container holds at most one wildcard attribute, so the move is skipped
@@ -101,21 +101,21 @@ public class MappingDropPolicy extends MappingDropAdapter {
 					}
 				}
 				break;
-			case 3:
-			case 4:
-			case 6:
-			case 7:
-			case 9:
-			case 11:
+			case AbstractNode.ELEMENT:
+			case AbstractNode.COLLECTION:
+			case AbstractNode.TEMPLATE_ENTRY:
+			case AbstractNode.VALUE:
+			case AbstractNode.COMMENT:
+			case AbstractNode.CDATA:
 				AbstractNode child = (AbstractNode) reversedSelection.get(i);
 				compound.add(new DeleteNodeCommand(child));
 				compound.add(new InsertNodeCommand(targetParentElement, child, target, after));
 				break;
-			case 0: // wildcard node
+			case AbstractNode.WILDCARD_ELEMENT: // wildcard node
 				compound.add(new DeleteNodeCommand((WildcardNode) reversedSelection.get(i)));
 				compound.add(new InsertNodeCommand(targetParentElement, (WildcardNode) reversedSelection.get(i), target, after));
 				break;
-			case 5: // namespace
+			case AbstractNode.NAMESPACE: // namespace
 				Namespace namespace = (Namespace) reversedSelection.get(i);
 				if (targetParentElement instanceof ObjectNode) {
 					ObjectNode namespaceSupportingContainer = (ObjectNode) targetParentElement;
@@ -125,7 +125,7 @@ public class MappingDropPolicy extends MappingDropAdapter {
 				break;
 			// A relation is not inserted at a position. It is detached and then set as the
 			// relation of the destination container.
-			case 8: // relation
+			case AbstractNode.RELATION: // relation
 				Relation info = (Relation) reversedSelection.get(i);
 				compound.add(new DeleteRelationCommand(info));
 				compound.add(new SetRelationCommand(targetParentElement, info));

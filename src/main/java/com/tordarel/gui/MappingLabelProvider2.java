@@ -61,18 +61,18 @@ public abstract class MappingLabelProvider2 extends ColumnLabelProvider 	{
 		if (element instanceof AbstractNode) {
 			AbstractNode typedElement = (AbstractNode) element;
 			switch (typedElement.getType()) {
-				case 0:
-				case 1:
-				case 4:
-				case 6:
-				case 8:
+				case AbstractNode.WILDCARD_ELEMENT:
+				case AbstractNode.WILDCARD_ATTRIBUTE:
+				case AbstractNode.COLLECTION:
+				case AbstractNode.TEMPLATE_ENTRY:
+				case AbstractNode.RELATION:
 					return NORMAL_COLOR;
-				case 5:
+				case AbstractNode.NAMESPACE:
 					if ("http://www.tordarel.com/ns/xmlmapping".equals(typedElement.getProperty(MappingProperty.VALUE))) {
 						return NORMAL_COLOR;
 					}
 					break;
-				case 9:
+				case AbstractNode.COMMENT:
 					// A missing or non-boolean WRITE value parses as false, which gives gray.
 					boolean sensitive = Boolean.parseBoolean(typedElement.getProperty(MappingProperty.WRITE));
 					if (!sensitive) {
@@ -101,7 +101,7 @@ public abstract class MappingLabelProvider2 extends ColumnLabelProvider 	{
 		}
 		AbstractNode typedElement = (AbstractNode) element;
 		// A simple object node shows its first child's errors as its own.
-		if (typedElement.getType() == 3) {
+		if (typedElement.getType() == AbstractNode.ELEMENT) {
 			ObjectNode modelElement = (ObjectNode) element;
 			if (modelElement.isSimple() && !modelElement.getChildren().isEmpty()) {
 				errors = validator.getErrorsMap().get(modelElement.getChildren().get(0));
@@ -169,7 +169,7 @@ public abstract class MappingLabelProvider2 extends ColumnLabelProvider 	{
 		}
 		if (element instanceof AbstractNode) {
 			AbstractNode modelElement = (AbstractNode) element;
-			if (modelElement.getType() == 3) {
+			if (modelElement.getType() == AbstractNode.ELEMENT) {
 				ObjectNode typedElement = (ObjectNode) element;
 				if (typedElement.isSimple() && !typedElement.getChildren().isEmpty()) {
 					errors = validator.getErrorsMap().get(typedElement.getChildren().get(0));
@@ -187,7 +187,7 @@ public abstract class MappingLabelProvider2 extends ColumnLabelProvider 	{
 					sb.append(describePortSource(typedElement));
 				}
 			}
-			if (modelElement.getType() == 8) {
+			if (modelElement.getType() == AbstractNode.RELATION) {
 				// The description comes from the parent container, which owns the port relation.
 				sb.append(describePortSource(modelElement.getParent()));
 			}

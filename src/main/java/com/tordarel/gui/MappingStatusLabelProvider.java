@@ -72,7 +72,7 @@ public class MappingStatusLabelProvider extends MappingLabelProvider2 {
 			MappingTagger.Tag tag;
 		
 			switch (typedElement.getType()) {
-				case 3: // object node
+				case AbstractNode.ELEMENT: // object node
 					ObjectNode modelElement = (ObjectNode) element;
 					// A simple object node with no error of its own shows the status of its first
 					// child.
@@ -100,7 +100,7 @@ public class MappingStatusLabelProvider extends MappingLabelProvider2 {
 					}
 	                break;
 				// Type 8 nodes take the cache state from their parent's tag.
-				case 8:
+				case AbstractNode.RELATION:
 					tag = tagger.getTag(typedElement.getParent()); //to detect changes in parent cached state
 	                if (tag != null && tag.getPortIndex() != null) {
 	                	if (tagger.isCached(tag.getPortIndex())) {

@@ -39,17 +39,17 @@ public class MappingTreeLabelProvider extends MappingLabelProvider2 {
 			AbstractNode typedElement = (AbstractNode) element;
 			// icon chosen by the node type code
 			switch (typedElement.getType()) {
-				case 0: return IconRegistry.getImage("icons/xml_element.gif");
-				case 1: return IconRegistry.getImage("icons/xml_attribute.gif");
-				case 2: return IconRegistry.getImage("icons/xml_attribute.gif");
-				case 3: return IconRegistry.getImage("icons/xml_element.gif");
-				case 4: return IconRegistry.getImage("icons/xml_template.png");
-				case 6: return IconRegistry.getImage("icons/xml_template_ref.png");
-				case 5: return IconRegistry.getImage("icons/xml_attribute.gif");
-				case 7: return IconRegistry.getImage("icons/xml_text.gif");
-				case 8: return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_ELCL_SYNCED);
-				case 9: return IconRegistry.getImage("icons/xml_comment.gif");
-				case 11: return IconRegistry.getImage("icons/xml_cdatasection16.gif");
+				case AbstractNode.WILDCARD_ELEMENT: return IconRegistry.getImage("icons/xml_element.gif");
+				case AbstractNode.WILDCARD_ATTRIBUTE: return IconRegistry.getImage("icons/xml_attribute.gif");
+				case AbstractNode.ATTRIBUTE: return IconRegistry.getImage("icons/xml_attribute.gif");
+				case AbstractNode.ELEMENT: return IconRegistry.getImage("icons/xml_element.gif");
+				case AbstractNode.COLLECTION: return IconRegistry.getImage("icons/xml_template.png");
+				case AbstractNode.TEMPLATE_ENTRY: return IconRegistry.getImage("icons/xml_template_ref.png");
+				case AbstractNode.NAMESPACE: return IconRegistry.getImage("icons/xml_attribute.gif");
+				case AbstractNode.VALUE: return IconRegistry.getImage("icons/xml_text.gif");
+				case AbstractNode.RELATION: return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_ELCL_SYNCED);
+				case AbstractNode.COMMENT: return IconRegistry.getImage("icons/xml_comment.gif");
+				case AbstractNode.CDATA: return IconRegistry.getImage("icons/xml_cdatasection16.gif");
 			}
 		}
 		// Type codes with no case above, and non-node elements, use the superclass image.
@@ -74,12 +74,12 @@ public class MappingTreeLabelProvider extends MappingLabelProvider2 {
 		if (element instanceof AbstractNode) {
 			AbstractNode typedElement = (AbstractNode) element;
 			switch (typedElement.getType()) {
-				case 11:
-				case 9: 
-				case 7: {
+				case AbstractNode.CDATA:
+				case AbstractNode.COMMENT: 
+				case AbstractNode.VALUE: {
 					return NORMAL_COLOR;
 				}
-				case 3: {
+				case AbstractNode.ELEMENT: {
 					if (Boolean.parseBoolean(typedElement.getProperty(MappingProperty.HIDE))) {
 						return NORMAL_COLOR;
 					}

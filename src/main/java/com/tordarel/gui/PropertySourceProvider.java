@@ -28,27 +28,27 @@ public class PropertySourceProvider extends MappingPolicyBase {
 			AbstractNode typedElement = (AbstractNode) object;
 			// node type codes of the tree writer model
 			switch (typedElement.getType()) {
-			case 0:
+			case AbstractNode.WILDCARD_ELEMENT:
 				return new WildcardPropertySource ((WildcardNode)object, commandStack, listener, mappingContext);
-			case 2:
+			case AbstractNode.ATTRIBUTE:
 				return new AttributePropertySource((Attribute)object, commandStack, listener, mappingContext);
-			case 3:
-			case 4:
+			case AbstractNode.ELEMENT:
+			case AbstractNode.COLLECTION:
 				// Codes 3 and 4 both use an object node property source.
 				return new ObjectNodePropertySource((ObjectNode)object, commandStack, listener, mappingContext);
-			case 8:
+			case AbstractNode.RELATION:
 				return new RelationPropertySource((Relation)object, commandStack, listener, mappingContext);
-			case 9:
+			case AbstractNode.COMMENT:
 				return new CommentPropertySource((Comment)object, commandStack, listener, mappingContext);
-			case 7:
+			case AbstractNode.VALUE:
 				return new ValuePropertySource((Value)object, commandStack, listener, mappingContext);
-			case 6:
+			case AbstractNode.TEMPLATE_ENTRY:
 				return new TemplateEntryPropertySource((TemplateEntry)object, commandStack, listener, mappingContext);
-			case 5:
+			case AbstractNode.NAMESPACE:
 				return new NamespacePropertySource((Namespace)object, commandStack, listener, mappingContext);
-			case 1:
+			case AbstractNode.WILDCARD_ATTRIBUTE:
 				return new WildcardAttributePropertySource((WildcardAttribute)object, commandStack, listener, mappingContext);
-			case 11:
+			case AbstractNode.CDATA:
 				return new CDataSectionPropertyProvider((CDataSection)object, commandStack, listener, mappingContext);
 			// Unknown codes and objects that are not nodes get no property source.
 			default:

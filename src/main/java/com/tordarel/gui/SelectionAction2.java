@@ -61,7 +61,7 @@ public abstract class SelectionAction2 extends Action {
 
 		if (targetPosition == null || targetPosition == DropPosition.CHILD) {
 			// only node types 3 and 10 can contain child nodes
-			if (selection.getType() == 3 || selection.getType() == 10) {
+			if (selection.getType() == AbstractNode.ELEMENT || selection.getType() == AbstractNode.ROOT) {
 				targetContainer = (ContainerNode) selection;
 			} else {
 				throw new IllegalStateException("Wrong parent");

@@ -300,12 +300,12 @@ public class XmlMappingContextActions extends UndoRedoSupport {
                 manager.add(new Separator("group.assist"));
                 
                 // The property submenu is left out for these node types.
-                if (type != 9 && type != 11 && type != 7 && type != 0){
+                if (type != AbstractNode.COMMENT && type != AbstractNode.CDATA && type != AbstractNode.VALUE && type != AbstractNode.WILDCARD_ELEMENT){
                 	MenuManager propertySubMenu = new MenuManager("Add Property");
                     manager.appendToGroup("group.assist", propertySubMenu);
                     // For these types new properties go after the selected one; for all others
                     // they go in as children of it.
-                    if(type != 5 && type != 1 && type != 2 && type != 8){
+                    if(type != AbstractNode.NAMESPACE && type != AbstractNode.WILDCARD_ATTRIBUTE && type != AbstractNode.ATTRIBUTE && type != AbstractNode.RELATION){
                     	propertySubMenu.add(actions.get(ADD_ATTRIBUTE_CHILD_ID));
                     	propertySubMenu.add(actions.get(ADD_NAMESPACE_CHILD_ID));
                     	propertySubMenu.add(actions.get(AGGREGATE_ATTRIBUTE_CHILD_ID));
@@ -314,7 +314,7 @@ public class XmlMappingContextActions extends UndoRedoSupport {
                     	propertySubMenu.add(actions.get(ADD_ATTRIBUTE_AFTER_ID));
                     	propertySubMenu.add(actions.get(ADD_NAMESPACE_AFTER_ID));
                     	// Type 1 gets no wildcard attribute after it.
-                    	if (type != 1) {
+                    	if (type != AbstractNode.WILDCARD_ATTRIBUTE) {
                     		propertySubMenu.add(actions.get(AGGREGATE_ATTRIBUTE_AFTER_ID));
                     	}
                     	propertySubMenu.add(actions.get(ADD_RELATION_AFTER_ID));
@@ -322,7 +322,7 @@ public class XmlMappingContextActions extends UndoRedoSupport {
                 }
 
                 // Only types 3 and 4 can take child content.
-                if (type == 3 || type == 4) {
+                if (type == AbstractNode.ELEMENT || type == AbstractNode.COLLECTION) {
                 	MenuManager childSubMenu = new MenuManager("Add Child");
                 	manager.appendToGroup("group.assist", childSubMenu);
 
@@ -341,7 +341,7 @@ public class XmlMappingContextActions extends UndoRedoSupport {
                 MenuManager afterSubMenu =  new MenuManager("Add Sibling After");
                 manager.appendToGroup("group.assist", afterSubMenu);
 
-                if(type == 0 || type == 3 || type == 4 || type == 6 || type == 7 || type == 9 || type == 11){
+                if(type == AbstractNode.WILDCARD_ELEMENT || type == AbstractNode.ELEMENT || type == AbstractNode.COLLECTION || type == AbstractNode.TEMPLATE_ENTRY || type == AbstractNode.VALUE || type == AbstractNode.COMMENT || type == AbstractNode.CDATA){
                 	
                 	beforeSubMenu.add(actions.get(ADD_ELEMENT_BEFORE_ID));
 	                beforeSubMenu.add(actions.get(ADD_AGGREGATE_ELEMENTS_BEFORE_ID));
@@ -419,10 +419,10 @@ public class XmlMappingContextActions extends UndoRedoSupport {
     	AbstractNode typedObject = (AbstractNode) object;
     	short type = typedObject.getType();
     	
-    	if(type == 3 || type == 4){
+    	if(type == AbstractNode.ELEMENT || type == AbstractNode.COLLECTION){
     		actions.get(ADD_ELEMENT_CHILD_ID).setEnabled(true);
     		actions.get(ADD_AGGREGATE_ELEMENTS_CHILD_ID).setEnabled(true);
-    		if(type == 3){
+    		if(type == AbstractNode.ELEMENT){
     			replaceToolBarItem(ADD_ATTRIBUTE_CHILD_ID, toolBarManager);
     			// A node gets at most one wildcard attribute and one binding, so these stay
     			// disabled once one exists.
@@ -436,9 +436,9 @@ public class XmlMappingContextActions extends UndoRedoSupport {
     	}
     	// getParent is called without a null check, so every selectable node is expected to have a
     	// parent.
-    	if(typedObject.getParent().getType() == 3){
+    	if(typedObject.getParent().getType() == AbstractNode.ELEMENT){
     		ContainerNode parentElement = typedObject.getParent();
-    		if(type == 2){
+    		if(type == AbstractNode.ATTRIBUTE){
     			replaceToolBarItem(ADD_ATTRIBUTE_AFTER_ID, toolBarManager);
     			replaceToolBarItem(AGGREGATE_ATTRIBUTE_AFTER_ID, toolBarManager);
     		}
@@ -451,19 +451,19 @@ public class XmlMappingContextActions extends UndoRedoSupport {
 	    	actions.get(REMOVE_MODEL_ELEMENT_ID).setEnabled(true);
     	}
     	switch(type){
-			case 3:
+			case AbstractNode.ELEMENT:
 				// No break follows, so type 3 also enables the element after action from the next
 				// group.
 				actions.get(ADD_ATTRIBUTE_AFTER_ID).setEnabled(true);
-			case 0:
-			case 4:
-			case 6:
-			case 7:
-			case 9:
-			case 11:
+			case AbstractNode.WILDCARD_ELEMENT:
+			case AbstractNode.COLLECTION:
+			case AbstractNode.TEMPLATE_ENTRY:
+			case AbstractNode.VALUE:
+			case AbstractNode.COMMENT:
+			case AbstractNode.CDATA:
 				actions.get(ADD_ELEMENT_AFTER_ID).setEnabled(true);
 				break;
-			case 2:
+			case AbstractNode.ATTRIBUTE:
 				actions.get(ADD_ATTRIBUTE_AFTER_ID).setEnabled(true);
 				break;
 			default:
