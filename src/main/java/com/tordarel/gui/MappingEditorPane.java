@@ -86,8 +86,8 @@ public class MappingEditorPane {
 			}
 		});
 		
-		// The numeric arguments are passed to MappingLabels unchanged.
-		MappingLabels inputPortsViewer = new MappingLabels(container, component.getGraph(), inputPorts, 2, 101122, false);
+		// The flag and style arguments are passed to MappingLabels unchanged.
+		MappingLabels inputPortsViewer = new MappingLabels(container, component.getGraph(), inputPorts, MetadataTreeContentProvider.SHOW_RECORDS, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION, false);
         
         int operations = DND.DROP_MOVE | DND.DROP_COPY;
 		Transfer[] transfers = new Transfer[] { LocalSelectionTransfer.getTransfer() }; 

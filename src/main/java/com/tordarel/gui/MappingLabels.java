@@ -34,7 +34,7 @@ import org.aldetec.metadata.DataRecordMetadata;
  */
 public class MappingLabels {
 	
-	private static final int DEFAULT_STYLE = 101124;
+	private static final int DEFAULT_STYLE = SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION;
 	
 	private static final TextResource FIELD_NAME_TEXT = GraphEditor.getResources().createText("GraphElementsViewer.FieldName", "Field");
 	private static final TextResource TYPE_TEXT = GraphEditor.getResources().createText("GraphElementsViewer.Type", "Type");

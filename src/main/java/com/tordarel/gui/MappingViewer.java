@@ -34,6 +34,7 @@ import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnViewer;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
@@ -293,7 +294,7 @@ public class MappingViewer implements ModelListener {
         });
         
         sourceViewer = new MappingLabels(splitComposite, component.getGraph(), inputMetadata, 
-        		2, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION, false);
+        		MetadataTreeContentProvider.SHOW_RECORDS, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION, false);
         sourceViewer.getViewer().setComparer(new IElementComparer() {
 			@Override
 			public int hashCode(Object element) {
@@ -599,7 +600,7 @@ public class MappingViewer implements ModelListener {
 
 		// The final argument is the editor feature flag passed to TreeViewerEditor.create.
 		TreeViewerEditor.create(modelViewer,
-				null, actSupport, 1);
+				null, actSupport, ColumnViewerEditor.DEFAULT);
 
 		final MenuManager menuMgr = new MenuManager();
 		// The menu is rebuilt each time it opens, so its items always match the current selection

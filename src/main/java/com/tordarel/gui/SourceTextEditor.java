@@ -335,7 +335,7 @@ public class SourceTextEditor implements ExpressionEditor {
 				// Key code 32 is Space, giving primary modifier plus Space. No action is stored
 				// under "ContentAssistProposal" in this class, so this returns null unless one is
 				// added.
-				case 32:
+				case SWT.SPACE:
 					return actions.get("ContentAssistProposal");
 				default:
 			}
