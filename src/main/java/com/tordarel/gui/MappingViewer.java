@@ -330,7 +330,7 @@ public class MappingViewer implements ModelListener {
 
         // Fixed width matches the width passed to MappingLinePainter, so connection lines are
         // drawn across exactly this canvas.
-        formData = new FormData(SIDE_PANEL_WIDTH, -1);
+        formData = new FormData(SIDE_PANEL_WIDTH, SWT.DEFAULT);
         formData.top = new FormAttachment(0, 0);
    		formData.bottom = new FormAttachment(horizontalSash, 0);
         formData.left = new FormAttachment(leftVerticalSash, 0);

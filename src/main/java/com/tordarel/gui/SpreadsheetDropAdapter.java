@@ -114,7 +114,7 @@ public class SpreadsheetDropAdapter extends ViewerDropAdapter {
 			if (spreadsheetMapping.getOrientation() == Orientation.VERTICAL) {
 				// Vertical mappings add columns, capped at 1000. Cells beyond that cap are still
 				// selected but have no column.
-				for (int i = grid.getColumnCount(); i <= cellToSelect.x && grid.getColumnCount() < 1000; i++) {
+				for (int i = grid.getColumnCount(); i <= cellToSelect.x && grid.getColumnCount() < SpreadsheetViewer.MAX_COLUMNS; i++) {
 					viewer.addColumn();
 				}
 			} else {
