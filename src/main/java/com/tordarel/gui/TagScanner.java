@@ -19,8 +19,7 @@ public class TagScanner extends RuleBasedScanner {
 	private static final char[] EXTRA_WORD_CHARS;
 	
 	static {
-		char[] wordChars = {'_', ':', ',', '-'};
-		EXTRA_WORD_CHARS = wordChars;
+		EXTRA_WORD_CHARS = new char[] {'_', ':', ',', '-'};
 	}
 	
 	public TagScanner(ColorManager manager) {

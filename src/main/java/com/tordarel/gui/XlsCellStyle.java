@@ -157,8 +157,7 @@ public class XlsCellStyle implements CellStyle {
 			PaletteRecord palette = styleTable.getPalette();
 			byte[] colors = palette.getColor(index);
 			if (colors != null) {
-				HSSFColor color = new PaletteColor(index, colors);			
-				return color;
+				return new PaletteColor(index, colors);
 			}			
 		}
 		return null;		

@@ -178,8 +178,7 @@ public class XmlMappingLoader {
 				}
 			}
 		}
-		Pair<List<XMLNodeModel>, RootTypeTree> p = new Pair<List<XMLNodeModel>, RootTypeTree>(result, schemaTypeTreeRoot);
-		return p;
+		return new Pair<List<XMLNodeModel>, RootTypeTree>(result, schemaTypeTreeRoot);
 	}
 	
 	private static void addDocumentTree(List<XMLNodeModel> xmlTree, SchemaType documentType, Map<String, String> namespaceBindings, 
@@ -252,9 +251,7 @@ public class XmlMappingLoader {
 		}
 
 		// Compile a schema type system from the specified schema
-		SchemaTypeSystem sts = XmlBeans.compileXsd(schemaRepresentation, XmlBeans.getBuiltinTypeSystem(), options);
-		
-		return sts;
+		return XmlBeans.compileXsd(schemaRepresentation, XmlBeans.getBuiltinTypeSystem(), options);
 	}
 	
 	private static XmlObject[] parseSchemaFiles(String... files) throws IOException, XmlException {
