@@ -35,13 +35,13 @@ import org.aldetec.interpreter.TransformLangParser;
  */
 public class TextEditorPane {
 	
-	private CTLSourceViewer serializer;
+	private CTLSourceViewer sourceViewer;
 	private CtlSourceEditor ctlEditor;
 	private boolean newCtl;
 	/**
 	 * Optional converter for dropped non-text data; while it is null, such drops are ignored.
 	 */
-	private EventSerializer serializer2;
+	private EventSerializer serializer;
 
 	/**
 	 * Constructor
@@ -73,14 +73,14 @@ public class TextEditorPane {
 				}
 			});
 		} else {
-			serializer = new CTLSourceViewer(parent, transformation, parentParser, 
+			sourceViewer = new CTLSourceViewer(parent, transformation, parentParser, 
 					true, metadataProvider, graph, false, SWT.BORDER);
-			serializer.addModifyListener(new ModifyListener() {
+			sourceViewer.addModifyListener(new ModifyListener() {
 				@Override
 				public void modifyText(ModifyEvent e) {
 					// A null parse exception means the text parsed, so the error display is
 					// cleared.
-					ParseException parseException = serializer.getParseException();
+					ParseException parseException = sourceViewer.getParseException();
 					if(parseException == null)
 						reportError(null);
 					else
@@ -95,7 +95,7 @@ public class TextEditorPane {
 		// Graph elements are listed before plain text, so a source offering both is taken as a
 		// graph element first.
 		Transfer[] transfers = new Transfer[] { GraphElementTransfer.getInstance(), TextTransfer.getInstance()};
-		DropTarget target = new DropTarget(newCtl ? ctlEditor.getControl() : serializer.getControl(), operations);
+		DropTarget target = new DropTarget(newCtl ? ctlEditor.getControl() : sourceViewer.getControl(), operations);
 		target.setTransfer(transfers);
 		target.addDropListener(new DropTargetAdapter() {
 			public void drop(DropTargetEvent event) {
@@ -109,9 +109,9 @@ public class TextEditorPane {
 				if(data instanceof String) {
 					//insert text into transformation
 					replaceSelection((String)data);
-				} else if(serializer2 != null) {
+				} else if(serializer != null) {
 					//insert serialized graph element into transformation
-					String serializedElement = serializer2.transform(data);
+					String serializedElement = serializer.transform(data);
 					// A null result from the serializer leaves the text unchanged.
 					if(serializedElement != null) {
 						replaceSelection(serializedElement);
@@ -135,32 +135,32 @@ public class TextEditorPane {
 			ctlEditor.getDocument().set(value.substring(0, p.x)+text+value.substring(p.x+p.y));
 			ctlEditor.setSelectedRange(p.x, text.length());
 		} else {
-			String value = serializer.getDocument().get();
-			Point p = serializer.getSelectedRange();
-			serializer.getDocument().set(value.substring(0, p.x)+text+value.substring(p.x+p.y));
-			serializer.setSelectedRange(p.x, text.length());
+			String value = sourceViewer.getDocument().get();
+			Point p = sourceViewer.getSelectedRange();
+			sourceViewer.getDocument().set(value.substring(0, p.x)+text+value.substring(p.x+p.y));
+			sourceViewer.setSelectedRange(p.x, text.length());
 		}
 	}
 	
 	public EventSerializer getSerializer() {
-		return serializer2;
+		return serializer;
 	}
 	
 	public void setSerializer(EventSerializer serializer) {
-		this.serializer2 = serializer;
+		this.serializer = serializer;
 	}
 	
 	
 	public Control getControl() {
-		return newCtl ? ctlEditor.getControl() : serializer.getControl();
+		return newCtl ? ctlEditor.getControl() : sourceViewer.getControl();
 	}
 	
 	public Control getTextWidget() {
-		return newCtl ? ctlEditor.getTextWidget() : serializer.getTextWidget();
+		return newCtl ? ctlEditor.getTextWidget() : sourceViewer.getTextWidget();
 	}
 	
 	public String getText() {
-		return newCtl ? ctlEditor.getDocument().get() : serializer.getDocument().get();
+		return newCtl ? ctlEditor.getDocument().get() : sourceViewer.getDocument().get();
 	}
 	
 	/**
@@ -171,8 +171,8 @@ public class TextEditorPane {
 			ctlEditor.getTextWidget().setText((text!=null) ? text : "");
 			ctlEditor.getTextWidget().setSelection((text!=null) ? text.length() : 0);
 		} else {
-			serializer.getTextWidget().setText((text!=null) ? text : "");
-			serializer.getTextWidget().setSelection((text!=null) ? text.length() : 0);
+			sourceViewer.getTextWidget().setText((text!=null) ? text : "");
+			sourceViewer.getTextWidget().setSelection((text!=null) ? text.length() : 0);
 		}
 	}
 	
@@ -183,7 +183,7 @@ public class TextEditorPane {
 		if (newCtl) {
 			ctlEditor.getTextWidget().insert((text!=null ? text : ""));
 		} else {
-			serializer.getTextWidget().insert((text!=null ? text : ""));
+			sourceViewer.getTextWidget().insert((text!=null ? text : ""));
 		}
 	}
 	
@@ -201,36 +201,36 @@ public class TextEditorPane {
 				ctlEditor.setSelection(new TextSelection(start, length));
 				ctlEditor.getTextWidget().setFocus();
 			} else {
-				serializer.setSelection(new TextSelection(start, length));
-				serializer.getTextWidget().setFocus();
+				sourceViewer.setSelection(new TextSelection(start, length));
+				sourceViewer.getTextWidget().setFocus();
 			}
 		} catch (BadLocationException e) {
 			// don't select
 		}
 	}
 	
-	public void addModifyListener3(ModifyListener listener) {
+	public void addModifyListener(ModifyListener listener) {
 		if (newCtl) {
 			ctlEditor.getTextWidget().addModifyListener(listener);
 		} else {
-			serializer.getTextWidget().addModifyListener(listener);
+			sourceViewer.getTextWidget().addModifyListener(listener);
 		}
 	}
 	
 	public StyledText getStyledText() {
-		return newCtl ? ctlEditor.getTextWidget() : serializer.getTextWidget();
+		return newCtl ? ctlEditor.getTextWidget() : sourceViewer.getTextWidget();
 	}
 	
 	public IDocument getDocument() {
-		return newCtl ? ctlEditor.getDocument() : serializer.getDocument();
+		return newCtl ? ctlEditor.getDocument() : sourceViewer.getDocument();
 	}
 	
 	public Point getSelectedRange() {
-		return newCtl ? ctlEditor.getSelectedRange() : serializer.getSelectedRange();
+		return newCtl ? ctlEditor.getSelectedRange() : sourceViewer.getSelectedRange();
 	}
 	
 	public IFindReplaceTarget getFindReplaceTarget() {
-		return newCtl ? ctlEditor.getFindReplaceTarget() : serializer.getFindReplaceTarget();
+		return newCtl ? ctlEditor.getFindReplaceTarget() : sourceViewer.getFindReplaceTarget();
 	}
 	
 	/**
