@@ -135,7 +135,7 @@ class UrlListEditor extends URLDialogPanel {
     		    
     			UrlEntry resultElement = ((UrlEntry)tableViewer.getTable().getSelection()[0].getData());
                 UrlEditDialog remoteDialog = new UrlEditDialog(getShell());
-                remoteDialog.setInputData((resultElement.getData2()));
+                remoteDialog.setInputData((resultElement.getData()));
             	if (remoteDialog.open() == IDialogConstants.OK_ID) {
             		resultElement.setData(remoteDialog.getData());
             		tableViewer.refresh();
@@ -161,7 +161,7 @@ class UrlListEditor extends URLDialogPanel {
                     int[] indices = UrlListEditor.this.tableViewer.getTable().getSelectionIndices();
             	    // Enter with no row selected makes indices empty, so nothing is fired.
             	    if(indices.length == 0) return;
-            	    UrlListEditor.this.fireFileSelectionChanged(UrlListEditor.this.urls.get(indices[0]).getData2(), true);
+            	    UrlListEditor.this.fireFileSelectionChanged(UrlListEditor.this.urls.get(indices[0]).getData(), true);
             	}
 		    }
 		});
@@ -239,16 +239,16 @@ class UrlListEditor extends URLDialogPanel {
 			        int result = -1;
 			        for(UrlEntry data : initialElements) {
 			            if(result != 1 &&
-                                containsUrl(data.getData2())) {
+                                containsUrl(data.getData())) {
     			            if(result == 3) continue;
-    			            result = showDuplicateDialog(data.getData2().getURLDataOriginal());
+    			            result = showDuplicateDialog(data.getData().getURLDataOriginal());
     			            if (result == 2 || result == 3) {
     			                continue;
     			            } else if (result == 4) break;      
                         }                        
 			            // Each add wraps a new UrlEntry around the shared element, so entries stay
 			            // separate while the element is not copied.
-			            urls.add(new UrlEntry(data.getData2())); 
+			            urls.add(new UrlEntry(data.getData())); 
 			        }
 			    } else {
 			        urls.add(new UrlEntry(new URLDialogDataElement("")));
@@ -369,7 +369,7 @@ class UrlListEditor extends URLDialogPanel {
 		}
 		
 		public String getColumnText(Object element, int columnIndex) {
-			URLDialogDataElement resultElement = ((UrlEntry) element).getData2();
+			URLDialogDataElement resultElement = ((UrlEntry) element).getData();
 
 			switch (columnIndex) {
 				// A row whose element text is empty shows the placeholder text instead.
@@ -408,7 +408,7 @@ class UrlListEditor extends URLDialogPanel {
         		    for(UrlEntry entry : urls) {
         		        // The edited row itself is skipped, so a row never counts as its own
         		        // duplicate.
-        		        if(entry.getData2().equals(value) && rowIndex != i) {
+        		        if(entry.getData().equals(value) && rowIndex != i) {
                             // Answering no drops the edit and leaves the row as it was.
                             if(!MessageDialog.openQuestion(getShell(), "Question", "Duplicate file '" + value + "' has been found. Should be added?")) {
                                 return;
@@ -434,7 +434,7 @@ class UrlListEditor extends URLDialogPanel {
             rowIndex = indices[0];
             resultElement = urls.get(rowIndex);
             
-            return lastValue = resultElement.getData2();
+            return lastValue = resultElement.getData();
         }
 
         public boolean canModify(Object element, String property) {            
@@ -451,7 +451,7 @@ class UrlListEditor extends URLDialogPanel {
         // Returns elements in table order, including empty ones.
         URLDialogDataElement[] aData = new URLDialogDataElement[urls.size()];
         for(int i = 0; i < aData.length; i++) {
-            aData[i] = urls.get(i).getData2();
+            aData[i] = urls.get(i).getData();
         }
         return aData;
     }
@@ -532,7 +532,7 @@ class UrlListEditor extends URLDialogPanel {
         for(UrlEntry entry : urls) {
             // Duplicates are found by inferred URL, so two spellings of one location count as the
             // same.
-            if((entry.getData2().getURLDataInfered().equals(sURL.getURLDataInfered()))) {
+            if((entry.getData().getURLDataInfered().equals(sURL.getURLDataInfered()))) {
                 return true;
             }
         }
@@ -542,7 +542,7 @@ class UrlListEditor extends URLDialogPanel {
     private int findEmptyIndex(int i) {
         for(int j = i; j < urls.size(); j++) {
             // A row counts as empty when its original URL text has length 0.
-            if(urls.get(j).getData2().getURLDataOriginal().length() == 0) {
+            if(urls.get(j).getData().getURLDataOriginal().length() == 0) {
                 return j;
             }
         }
@@ -596,7 +596,7 @@ class UrlListEditor extends URLDialogPanel {
 			this.data = sURL;
 		}
 		
-		public URLDialogDataElement getData2() {
+		public URLDialogDataElement getData() {
 			return data;
 		}
 	}
