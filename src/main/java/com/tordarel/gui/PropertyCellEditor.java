@@ -96,7 +96,7 @@ public class PropertyCellEditor extends ComboCellEditor {
 			return dialogArea;
 		}
 
-		public Object getPropertySource2() {
+		public Object getPropertySource() {
 			return propertySource;
 		}
 	}
@@ -108,7 +108,7 @@ public class PropertyCellEditor extends ComboCellEditor {
 		// OK returns the edited source. Cancel returns null, but the edits were already made in
 		// place.
 		if (result == Dialog.OK) {
-			return dialog.getPropertySource2();
+			return dialog.getPropertySource();
 		} else {
 			return null;
 		}
