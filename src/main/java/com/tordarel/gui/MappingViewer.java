@@ -620,9 +620,9 @@ public class MappingViewer implements ModelListener {
 		Menu menu = menuMgr.createContextMenu(tree);
 		tree.setMenu(menu);
 		
-		int operations1 = DND.DROP_COPY | DND.DROP_MOVE;
-		Transfer[] transfers1 = new Transfer[] { LocalSelectionTransfer.getTransfer() };
-		modelViewer.addDragSupport(operations1, transfers1, new DragSourceAdapter() {
+		int operations = DND.DROP_COPY | DND.DROP_MOVE;
+		Transfer[] transfers = new Transfer[] { LocalSelectionTransfer.getTransfer() };
+		modelViewer.addDragSupport(operations, transfers, new DragSourceAdapter() {
 			public void dragSetData(DragSourceEvent event) {
 				if (LocalSelectionTransfer.getTransfer().isSupportedType(event.dataType)) {
 					LocalSelectionTransfer.getTransfer().setSelection(modelViewer.getSelection());
@@ -631,7 +631,7 @@ public class MappingViewer implements ModelListener {
 		});
 		ViewerDropAdapter dropAdapter = editorContext.createDropAdapter(modelViewer, mappingTagger, inputMetadata);
 		
-		modelViewer.addDropSupport(operations1, transfers1, dropAdapter);
+		modelViewer.addDropSupport(operations, transfers, dropAdapter);
 	}
 
     private static boolean pruneMenu(IMenuManager manager) {
@@ -979,8 +979,8 @@ public class MappingViewer implements ModelListener {
 	
 	
 	private String describeFirstError(Map<MappingProperty, SortedSet<MappingError>> error) {
-	    MappingError error2 = firstErrorIn(error);
-		return error2 == null ? null : error2.toString();
+	    MappingError firstError = firstErrorIn(error);
+		return firstError == null ? null : firstError.toString();
 	}
 	
 	private Map<Integer, DataRecordMetadata> indexPortsById(
@@ -1133,9 +1133,9 @@ public class MappingViewer implements ModelListener {
 		 * reflects the previous mapping.
 		 */
 		public void refreshConnections() {
-			List<MappingFieldCollector.MappingFieldReference> connections2 = connections.getCollectedFields();
+			List<MappingFieldCollector.MappingFieldReference> fieldReferences = connections.getCollectedFields();
 			connectedFields.clear();
-			for (MappingFieldCollector.MappingFieldReference conn : connections2) {
+			for (MappingFieldCollector.MappingFieldReference conn : fieldReferences) {
 				DataFieldMetadata f = conn.getField().getDataFieldMetadata();
 				connectedFields.add(f);
 			}
