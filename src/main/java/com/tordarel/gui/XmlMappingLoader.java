@@ -843,17 +843,17 @@ public class XmlMappingLoader {
 	 */
 	private static String resolveFieldPath(String s, ETLGraph graph) {
 		String value = new ExString(s, graph).getValue();
-		int indexOf = value.indexOf("{");
-		int indexOf1 = value.indexOf("}");
-		if (-1 < indexOf && indexOf < indexOf1) {
-			return value.substring(0, indexOf) + value.substring(indexOf1 + 1);
+		int indexOfOpenBracket = value.indexOf("{");
+		int indexOfCloseBracket = value.indexOf("}");
+		if (-1 < indexOfOpenBracket && indexOfOpenBracket < indexOfCloseBracket) {
+			return value.substring(0, indexOfOpenBracket) + value.substring(indexOfCloseBracket + 1);
 		}
 		// lastIndexOf returns -1 when there is no slash, so i is 0 and the whole value is searched
 		// for a prefix. The check "-1 < i" always holds here.
 		int i = value.lastIndexOf("/") + 1;
-		int indexOf2 = value.indexOf(":", i);
-		if (-1 < i && i < indexOf2) {
-			return value.substring(0, i) + value.substring(indexOf2 + 1);
+		int indexOfColon = value.indexOf(":", i);
+		if (-1 < i && i < indexOfColon) {
+			return value.substring(0, i) + value.substring(indexOfColon + 1);
 		}
 		return value;
 	}
