@@ -76,12 +76,12 @@ public class MetadataTreeContentProvider implements ITreeContentProvider {
 			parentMap.put(table, lookupTablesGroup);
 		}
 		for (Iterator<? extends ElementBase> iterator = graphParametersGroup.getGraphElements().iterator(); iterator.hasNext();) {
-			Object table = (ElementBase) iterator.next();
-			parentMap.put(table, graphParametersGroup);
+			Object parameter = (ElementBase) iterator.next();
+			parentMap.put(parameter, graphParametersGroup);
 		}
 		for (Iterator<? extends ElementBase> iterator = sequencesGroup.getGraphElements().iterator(); iterator.hasNext();) {
-			Object table = (ElementBase) iterator.next();
-			parentMap.put(table, sequencesGroup);
+			Object sequence = (ElementBase) iterator.next();
+			parentMap.put(sequence, sequencesGroup);
 		}
 	}
 	
