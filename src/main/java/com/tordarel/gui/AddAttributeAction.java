@@ -18,7 +18,7 @@ public class AddAttributeAction extends SelectionAction2 {
 
 	@Override
 	public void run() {
-		// The selected type decides the parent. For attribute, element, wildcard or type 8, the
+		// The selected type decides the parent. For attribute, element, wildcard or relation, the
 		// attribute goes into the target container of the selection; for an object node, directly
 		// into it.
 		AbstractNode selection = getSelectedNode();
