@@ -387,7 +387,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 		
 		// add jar
 		{
-			DriverAction action = new VClosure4(this);
+			DriverAction action = new LoadDriversFromJarAction(this);
 			action.setImageDescriptor(IconRegistry.getDescriptor("icons/addField.gif"));
 			action.setAccelerator('+');
 			action.setToolTipText(DBConnectionMessages.DriverViewer_loadDriverFromJar);
@@ -396,7 +396,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 		}
 		// add driver manually
 		{
-			DriverAction action = new VClosure3(this);
+			DriverAction action = new AddDriverManuallyAction(this);
 			action.setImageDescriptor(IconRegistry.getDescriptor("icons/jdbc-driver-add-16.png"));
 			action.setAccelerator('m');
 			action.setToolTipText(DBConnectionMessages.DriverViewer_addDriverManually);
@@ -406,7 +406,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 
 		// add library to driver
 		{
-			DriverAction action = new VClosure2(this);
+			DriverAction action = new AddLibraryToDriverAction(this);
 			action.setImageDescriptor(IconRegistry.getDescriptor("icons/add-library-16.png"));
 			action.setDisabledImageDescriptor(IconRegistry.getDescriptor("icons/add-library-disabled-16.png"));
 			action.setAccelerator('a');
@@ -416,7 +416,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 		}
 		// delete selected
 		{
-			DriverAction action = new VClosure(this);
+			DriverAction action = new RemoveSelectedAction(this);
 			action.setImageDescriptor(IconRegistry.getDescriptor("icons/remove-16.png"));
 			action.setDisabledImageDescriptor(IconRegistry.getDescriptor("icons/remove-disabled-16.png"));
 			action.setAccelerator('d');

@@ -3,10 +3,10 @@ package com.tordarel.gui.wizard.dbconnection;
 /**
  * Action that adds a library to the driver of the current selection.
  */
-class VClosure2 extends DriverViewer.DriverAction {
+class AddLibraryToDriverAction extends DriverViewer.DriverAction {
 	final DriverViewer viewer;
 	
-	VClosure2(DriverViewer view) {
+	AddLibraryToDriverAction(DriverViewer view) {
 		view.super();
 		this.viewer = view;
 	}

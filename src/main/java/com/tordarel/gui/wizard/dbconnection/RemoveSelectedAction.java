@@ -3,10 +3,10 @@ package com.tordarel.gui.wizard.dbconnection;
 /**
  * Action that removes the selected node and then refreshes the viewer.
  */
-class VClosure extends DriverViewer.DriverAction {
+class RemoveSelectedAction extends DriverViewer.DriverAction {
 	final DriverViewer viewer;
 	
-	VClosure(DriverViewer view) {
+	RemoveSelectedAction(DriverViewer view) {
 		view.super();
 		this.viewer = view;
 	}

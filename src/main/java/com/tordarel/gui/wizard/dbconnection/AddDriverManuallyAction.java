@@ -3,11 +3,11 @@ package com.tordarel.gui.wizard.dbconnection;
 /**
  * Action that lets the user enter a driver by hand; it is always enabled.
  */
-class VClosure3 extends DriverViewer.DriverAction {
+class AddDriverManuallyAction extends DriverViewer.DriverAction {
 	
 	final DriverViewer viewer;
 
-	VClosure3(DriverViewer view) {
+	AddDriverManuallyAction(DriverViewer view) {
 		view.super();
 		this.viewer = view;
 	}

@@ -6,10 +6,10 @@ import java.util.Collection;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
-class VClosure4 extends DriverViewer.DriverAction {
+class LoadDriversFromJarAction extends DriverViewer.DriverAction {
 	final DriverViewer viewer;
 	
-	VClosure4(DriverViewer view) {
+	LoadDriversFromJarAction(DriverViewer view) {
 		view.super();
 		this.viewer = view;
 	}
