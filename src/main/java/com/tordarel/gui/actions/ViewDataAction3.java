@@ -116,19 +116,19 @@ public class ViewDataAction3 extends SelectionAction {
 		try {
 			locations = runtime.getEdgeDebugDataLocation(connector);
 		} catch (CloverRuntimeException e) {
-			ErrorDialogs.showErrorDialog(DisplayUtils.getActiveShell2(), "View Debug Data", "Could not retrieve debug data location.", e);
+			ErrorDialogs.showErrorDialog(DisplayUtils.getActiveShell(), "View Debug Data", "Could not retrieve debug data location.", e);
 			return;
 		}
 
 		// With no locations there is nothing to show, so only a message appears.
 		if (locations.isEmpty()) {
-			MessageDialog.openInformation(DisplayUtils.getActiveShell2(), "View Debug Data",
+			MessageDialog.openInformation(DisplayUtils.getActiveShell(), "View Debug Data",
 					"No debug data found for this connector.");
 			return;
 		}
 
 		// Open a dialog which asks for debug data options
-		ViewDataDialog dialog = new ViewDataDialog(DisplayUtils.getActiveShell2(), false, true);
+		ViewDataDialog dialog = new ViewDataDialog(DisplayUtils.getActiveShell(), false, true);
 		dialog.setElement(connector);
 		dialog.create();
 		
@@ -149,7 +149,7 @@ public class ViewDataAction3 extends SelectionAction {
 		}
 		// grid display mode
 		if (dialog.getDisplayMode() == ViewDataDialog.MODE_GRID) {
-			final Shell shell = DisplayUtils.getActiveShell2();
+			final Shell shell = DisplayUtils.getActiveShell();
 			// Show view data dialog
 			final EdgeDebugOptions options = new EdgeDebugOptions(connector, dialog.getStartRecord(), dialog.getRecordCount(), dialog.getFilter());
 			// The first location is loaded initially. This matches the selector's initial

@@ -62,7 +62,7 @@ public class DisplayHelper {
 		return display;
 	}
 	
-	public static Shell getActiveShell2() {
+	public static Shell getActiveShell() {
 		Shell shell = null;
 
 		// Failures in each lookup step are ignored, so the next source is tried instead.

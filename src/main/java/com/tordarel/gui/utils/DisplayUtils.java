@@ -12,8 +12,8 @@ public class DisplayUtils {
 		return DisplayHelper.getDisplay();
 	}
 
-	public static Shell getActiveShell2() {
-		return DisplayHelper.getActiveShell2();
+	public static Shell getActiveShell() {
+		return DisplayHelper.getActiveShell();
 	}
 
 	public static void runSync(Runnable runnable) {
