@@ -56,7 +56,7 @@ public class ProblemItem {
 		return element;
 	}
 	
-	public String getMessage2() {
+	public String getMessage() {
 		return message;
 	}
 	
@@ -64,7 +64,7 @@ public class ProblemItem {
 	 * Combines the message with the cause's message; the cause may be null.
 	 */
 	public String getFullMessage() {
-		return ExceptionUtils.getMessage(getMessage2(), getCause());
+		return ExceptionUtils.getMessage(getMessage(), getCause());
 	}
 	
 	public Category getPriority() {
@@ -185,7 +185,7 @@ public class ProblemItem {
 		sb.append("] ");
 		sb.append(getSeverity());
 		sb.append(": ");
-		sb.append(getMessage2());
+		sb.append(getMessage());
 		return sb.toString();
 	}
 }

@@ -75,7 +75,7 @@ public class ValidatorRegistry {
 			validator.visitGraph(graph);
 			// The reply is taken from the validator's entry, which has to sit right after the
 			// token.
-			java.lang.String reply = graph.getConfigurationStatus().getLast().getMessage2();
+			java.lang.String reply = graph.getConfigurationStatus().getLast().getMessage();
 			// Two removals drop the reply and then the token. This assumes the validator appended
 			// exactly one entry.
 			graph.getConfigurationStatus().removeLast();

@@ -77,7 +77,7 @@ public class GraphElementCommandsTest {
 		ConfigurationStatus2 status = c.checkConfig(null);
 		assertEquals(1, status.size());
 		assertEquals(ConfigurationStatus2.Severity.WARNING, status.get(0).getSeverity());
-		assertTrue(status.get(0).getMessage2(), status.get(0).getMessage2().contains("File URL"));
+		assertTrue(status.get(0).getMessage(), status.get(0).getMessage().contains("File URL"));
 		new ComponentEnabledCommand(new ETLComponent[] { c }, false).execute();
 		assertTrue(c.checkConfig(null).isEmpty());
 		ETLComponent set = reader();
