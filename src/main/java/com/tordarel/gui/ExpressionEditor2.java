@@ -316,7 +316,7 @@ public class ExpressionEditor2 implements DialogCallback {
 			data.right = new FormAttachment(100, 0);
 			expressionText.setLayoutData(data);
 
-			editor.setText2(initialText);
+			editor.setText(initialText);
 			
 			// fill in the double-click listeners
 			functionsViewer.setExpressionViewer(editor);

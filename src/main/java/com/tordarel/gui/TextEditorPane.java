@@ -166,7 +166,7 @@ public class TextEditorPane {
 	/**
 	 * Null is treated as empty text, and the caret is put at the end of the new text.
 	 */
-	public void setText2(String text) {
+	public void setText(String text) {
 		if (newCtl) {
 			ctlEditor.getTextWidget().setText((text!=null) ? text : "");
 			ctlEditor.getTextWidget().setSelection((text!=null) ? text.length() : 0);
