@@ -427,9 +427,9 @@ public class TransformEditor {
 	}
 
 	/**
-	 * Returns 2 for non-CTL configurations and 1 for CTL.
+	 * Returns the severity of the default message: a warning for non-CTL configurations and information for CTL.
 	 */
-	public int getEditorType() {
+	public int getDefaultSeverity() {
 		if (!configuration.isCTL()) {
 			return IMessageProvider.WARNING;
 		} else {

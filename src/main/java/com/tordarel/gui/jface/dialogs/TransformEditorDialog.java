@@ -219,7 +219,7 @@ public class TransformEditorDialog extends TrayDialog implements ITransformConve
 		statusLabel.setText("                ");
 		statusLabel.setLayoutData(new GridData(SWT.END, SWT.FILL, false, true));
 		defaultErrorMessage = editor.getWarningText();
-		defaultSeverity = editor.getEditorType();
+		defaultSeverity = editor.getDefaultSeverity();
 		// A default message with severity NONE is shown as plain text without an icon or error
 		// state.
 		if (defaultSeverity != IMessageProvider.NONE) {
