@@ -13,7 +13,7 @@ import java.text.ParseException;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 49-50: the licence manager, set up over a licence directory as the plug-in does, refuses every key. */
+/** The licence manager, set up over a licence directory as the plug-in does, refuses every key. */
 public class LicenseActivationRefusedTest {
 
 	private final LicenseManager manager = LicenseManager.getInstance();

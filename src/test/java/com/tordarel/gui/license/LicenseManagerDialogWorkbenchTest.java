@@ -16,7 +16,7 @@ import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.actions.ShowLicenseDialogAction;
 import com.tordarel.license.LicenseManager;
 
-/** Job 49: the licence manager lists no licence; Add New License opens the activation wizard, which adds none. */
+/** The licence manager lists no licence; Add New License opens the activation wizard, which adds none. */
 public class LicenseManagerDialogWorkbenchTest {
 
 	private static boolean listsALicence(Shell s) {
