@@ -204,7 +204,7 @@ public class TransformToolbarGenerator {
 							return;
 						}
 						
-						// 1025 is passed for every Java result and 1026 for the CTL result below.
+						// JAVA_ID is passed for every Java result and CTL_ID for the CTL result below.
 						convertNotifier.notifyConversion(result, ITransformConvertNotifier.JAVA_ID);
 						
 					} else {

@@ -236,8 +236,8 @@ public abstract class AbstractTransformCellEditor extends CommonDialogCellEditor
 			break;
 		}
 
-		// Custom result codes drive the loop: 1025 means plain text, 1026 means old CTL, 1027
-		// means migrate to CTL1 and 1028 means migrate to CTL2. Any other code ends editing.
+		// Custom result codes drive the loop: JAVA_ID means plain text, CTL_ID means old CTL, CTL1_ID
+		// means migrate to CTL1 and CTL2_ID means migrate to CTL2. Any other code ends editing.
 		int dialogResult = -1;
 
 		do {
