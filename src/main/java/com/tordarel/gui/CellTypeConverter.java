@@ -197,7 +197,7 @@ public class CellTypeConverter {
 	 * @return type of XLS, XLSX and XLSM cell as integer
 	 */
 	public int getExcelType(DataField field) {
-		// Metadata types not listed below map to 3, the same code getCloverType reads as blank.
+		// Metadata types not listed below map to CELL_TYPE_BLANK, the same code getCloverType reads as blank.
 		int cellType = CELL_TYPE_BLANK;
 		
 		switch (field.getMetadata().getType()){

@@ -99,7 +99,7 @@ public class MappingStatusLabelProvider extends MappingLabelProvider2 {
 		                }
 					}
 	                break;
-				// Type 8 nodes take the cache state from their parent's tag.
+				// Type RELATION nodes take the cache state from their parent's tag.
 				case AbstractNode.RELATION:
 					tag = tagger.getTag(typedElement.getParent()); //to detect changes in parent cached state
 	                if (tag != null && tag.getPortIndex() != null) {

@@ -34,7 +34,7 @@ public class PropertySourceProvider extends MappingPolicyBase {
 				return new AttributePropertySource((Attribute)object, commandStack, listener, mappingContext);
 			case AbstractNode.ELEMENT:
 			case AbstractNode.COLLECTION:
-				// Codes 3 and 4 both use an object node property source.
+				// Codes ELEMENT and COLLECTION both use an object node property source.
 				return new ObjectNodePropertySource((ObjectNode)object, commandStack, listener, mappingContext);
 			case AbstractNode.RELATION:
 				return new RelationPropertySource((Relation)object, commandStack, listener, mappingContext);

@@ -60,7 +60,7 @@ public abstract class SelectionAction2 extends Action {
 		ContainerNode targetContainer;
 
 		if (targetPosition == null || targetPosition == DropPosition.CHILD) {
-			// only node types 3 and 10 can contain child nodes
+			// only node types ELEMENT and ROOT can contain child nodes
 			if (selection.getType() == AbstractNode.ELEMENT || selection.getType() == AbstractNode.ROOT) {
 				targetContainer = (ContainerNode) selection;
 			} else {

@@ -332,7 +332,7 @@ public class SourceTextEditor implements ExpressionEditor {
 					return actions.get(ITextEditorActionConstants.FIND);
 				case (int) 'l':
 					return actions.get("GotoLine");
-				// Key code 32 is Space, giving primary modifier plus Space. No action is stored
+				// Primary modifier plus Space. No action is stored
 				// under "ContentAssistProposal" in this class, so this returns null unless one is
 				// added.
 				case SWT.SPACE:

@@ -313,7 +313,7 @@ public class XmlMappingContextActions extends UndoRedoSupport {
                     }else{
                     	propertySubMenu.add(actions.get(ADD_ATTRIBUTE_AFTER_ID));
                     	propertySubMenu.add(actions.get(ADD_NAMESPACE_AFTER_ID));
-                    	// Type 1 gets no wildcard attribute after it.
+                    	// Type WILDCARD_ATTRIBUTE gets no wildcard attribute after it.
                     	if (type != AbstractNode.WILDCARD_ATTRIBUTE) {
                     		propertySubMenu.add(actions.get(AGGREGATE_ATTRIBUTE_AFTER_ID));
                     	}
@@ -321,7 +321,7 @@ public class XmlMappingContextActions extends UndoRedoSupport {
                     }
                 }
 
-                // Only types 3 and 4 can take child content.
+                // Only types ELEMENT and COLLECTION can take child content.
                 if (type == AbstractNode.ELEMENT || type == AbstractNode.COLLECTION) {
                 	MenuManager childSubMenu = new MenuManager("Add Child");
                 	manager.appendToGroup("group.assist", childSubMenu);
@@ -452,7 +452,7 @@ public class XmlMappingContextActions extends UndoRedoSupport {
     	}
     	switch(type){
 			case AbstractNode.ELEMENT:
-				// No break follows, so type 3 also enables the element after action from the next
+				// No break follows, so type ELEMENT also enables the element after action from the next
 				// group.
 				actions.get(ADD_ATTRIBUTE_AFTER_ID).setEnabled(true);
 			case AbstractNode.WILDCARD_ELEMENT:

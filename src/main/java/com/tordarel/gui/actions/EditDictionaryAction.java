@@ -37,7 +37,7 @@ public class EditDictionaryAction extends SelectionAction {
 	 * @param part
 	 */
 	public EditDictionaryAction(IWorkbenchPart part) {
-		// Delegates with style 0, so the action is created with no extra style bits.
+		// Delegates with style AS_UNSPECIFIED, so the action is created with no extra style bits.
 		this(part, IAction.AS_UNSPECIFIED);
 	}
 

@@ -39,7 +39,7 @@ import org.aldetec.util.file.SandboxUrlUtils;
 
 /**
  * Acts on one selected lookup table. It asks for view options, then shows the rows as plain text
- * (mode 0) or in a grid through a simulation (mode 1).
+ * (MODE_PLAIN_TEXT) or in a grid through a simulation (MODE_GRID).
  */
 public class ViewDataAction2 extends SelectionAction {
 	
@@ -126,7 +126,7 @@ public class ViewDataAction2 extends SelectionAction {
 				lookupTablePlainDataProvider = new PropertiesDataProvider(internalizedLookupTable, dialog.getStartRecord(), dialog.getRecordCount(), dialog.getCharset());
 			}
 
-			// display mode 0: show as plain text
+			// show as plain text
 			if (dialog.getDisplayMode() == ViewDataDialog.MODE_PLAIN_TEXT) {
 				ReadFileURLDialog readFileURLDialog = new ReadFileURLDialog(
 						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
@@ -138,7 +138,7 @@ public class ViewDataAction2 extends SelectionAction {
 					ShellUtils.center(readFileURLDialog.getShell());
 	    			readFileURLDialog.open();
 				}
-			// display mode 1: show in a grid
+			// show in a grid
 			} else if (dialog.getDisplayMode() == ViewDataDialog.MODE_GRID) {
 				// Grid mode needs a runtime for the graph. Without one the action ends without a
 				// message.

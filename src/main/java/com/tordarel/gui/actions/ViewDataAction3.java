@@ -174,7 +174,7 @@ public class ViewDataAction3 extends SelectionAction {
 					GridDataFactory.fillDefaults().align(SWT.BEGINNING, SWT.CENTER).applyTo(info);
 					
 					ComboViewer selector = createLocationSelector(parent, finalLocations, this, options);
-					// Width hint 64. A height of -1 leaves the default height.
+					// Width hint 64. A height of SWT.DEFAULT leaves the default height.
 					GridDataFactory.fillDefaults().align(SWT.BEGINNING, SWT.CENTER).hint(64, SWT.DEFAULT).applyTo(selector.getControl());
 				}
 			};

@@ -564,7 +564,7 @@ public class ReadFileURLDialog extends Dialog implements FindReplaceTargetProvid
 
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			// Detail 1 is SWT.DRAG, sent while the thumb is dragged; 0 arrives when the drag ends.
+			// Detail SWT.DRAG is sent while the thumb is dragged; SWT.NONE arrives when the drag ends.
 			if (e.detail == SWT.NONE) {
 				dragging = false;
 			} else if (e.detail == SWT.DRAG) {

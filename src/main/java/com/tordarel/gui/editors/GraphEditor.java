@@ -1458,8 +1458,8 @@ public class GraphEditor extends GraphicalEditorWithFlyoutPalette implements IGo
 			@Override
 			public int getPaletteState() {
 				int result = preferenceStore().getInt(PALETTE_STATE_KEY);
-				// Only states 2 and 4 are accepted. Anything else, including 0 when no preference
-				// was stored, falls back to 4.
+				// Only states STATE_COLLAPSED and STATE_PINNED_OPEN are accepted. Anything else,
+				// including 0 when no preference was stored, falls back to STATE_PINNED_OPEN.
 				if (result != FlyoutPaletteComposite.STATE_COLLAPSED && result != FlyoutPaletteComposite.STATE_PINNED_OPEN) {
 					result = FlyoutPaletteComposite.STATE_PINNED_OPEN;
 				}

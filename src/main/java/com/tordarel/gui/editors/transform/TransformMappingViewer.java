@@ -358,7 +358,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 		// For this transform type the input tree ends just above the parameters editor, which
 		// starts at 50% plus 2 pixels.
 		if (configuration.getTransformType() == RecordGenerateCellEditor.ID) {
-			// transform type 5 shows the function parameters editor below the input ports tree
+			// this transform type shows the function parameters editor below the input ports tree
 			data.bottom = new FormAttachment(49, 6);
 		} else {
 			data.bottom = new FormAttachment(100, 0);

@@ -141,9 +141,8 @@ public class TransformToolbarGenerator {
 					IconRegistry.getDescriptor(openTabIcon)) {
 				@Override
 				public void run() {
-					// transform type codes: 2 normalizer, 3 denormalizer, 4 partition, 5 data generator
 					String transformAttribute = Reformat.getTransformAttributeName();
-					// Any type code other than 2 to 5 keeps the Reformat attribute name.
+					// Any other type code keeps the Reformat attribute name.
 					if(configuration.getTransformType() == RecordNormalizeCellEditor.NORMALIZE_ID)
 						transformAttribute = Normalizer.getTransformAttributeName();
 					if(configuration.getTransformType() == DenormalizeTransformCellEditor.TYPE_ID)

@@ -26,7 +26,6 @@ public class TreeSelectionTracker extends SelectEditPartTracker {
 		// Selection is done at most once per drag or click.
 		if (hasSelectionOccurred())
 			return;
-		// flag value 64 marks the selection as performed
 		setFlag(FLAG_SELECTION_PERFORMED, true);
 		EditPartViewer viewer = getCurrentViewer();
 		List<?> selectedObjects = viewer.getSelectedEditParts();

@@ -185,7 +185,7 @@ public class AttachmentDialog extends TrayDialog {
 		if (config == null) {
 			return;
 		}
-		// Types 0 and 1 both map to the static page; an unknown type selects no radio but still
+		// Types SOURCE_NONE and SOURCE_STATIC_PATH both map to the static page; an unknown type selects no radio but still
 		// fills the record combos below.
 		switch (config.getSourceType()) {
 		case AttachmentConfig.SOURCE_NONE:

@@ -449,9 +449,8 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 				return StringUtils.isEmpty(spreadsheetViewer.getCellValue(resolvedCell.getCell())) && resolvedCell.getMappingMode() == MappingMode.NAME;
 			}
 
-			// Maps severities to the dialog message types: WARNING to 2 and ERROR to 3, anything
-			// else to 1, matching the IMessageProvider constants for warnings, errors and
-			// information.
+			// Maps severities to the dialog message types: WARNING to IMessageProvider.WARNING and
+			// ERROR to IMessageProvider.ERROR, anything else to IMessageProvider.INFORMATION.
 			private int severityRank(Severity severity) {
 				return severity == Severity.WARNING ? IMessageProvider.WARNING : severity == Severity.ERROR ? IMessageProvider.ERROR : IMessageProvider.INFORMATION;
 			}

@@ -88,7 +88,8 @@ public class TransformEditorConfiguration {
 				serializer = new FieldReferenceFormat();						
 			}
 
-			// Type 5 is the type checked against the generate function in isSimpleCTLTransform.
+			// RecordGenerateCellEditor.ID is the type checked against the generate function in
+			// isSimpleCTLTransform.
 			// Only that type gets the extra wrapper, which is layered over whichever serializer
 			// was chosen above.
 			if (transformType == RecordGenerateCellEditor.ID) {
@@ -286,10 +287,12 @@ public class TransformEditorConfiguration {
 	}
 	
 	/**
-	 * Only types 1, 2, 3 and 5 are recognized, and any other type returns false. With CTL2 every
-	 * recognized type goes through TLUtils.isSimpleFunction with the configured charset, using
-	 * "generate" for type 5 and "transform" otherwise. Older CTL uses a check specific to each
-	 * type. The ctl flag itself is not consulted here.
+	 * Only types TransformCellEditor.ID, RecordNormalizeCellEditor.NORMALIZE_ID,
+	 * DenormalizeTransformCellEditor.TYPE_ID and RecordGenerateCellEditor.ID are recognized, and
+	 * any other type returns false. With CTL2 every recognized type goes through
+	 * TLUtils.isSimpleFunction with the configured charset, using "generate" for type
+	 * RecordGenerateCellEditor.ID and "transform" otherwise. Older CTL uses a check specific to
+	 * each type. The ctl flag itself is not consulted here.
 	 */
 	public boolean isSimpleCTLTransform(TransformationGraph graph, DataRecordMetadata[] inMeta, DataRecordMetadata[] outMeta, String value) {
 		if(transformType == TransformCellEditor.ID) {
@@ -321,7 +324,7 @@ public class TransformEditorConfiguration {
 	}
 	
 	/**
-	 * False only for transform type 5, the type checked against generate.
+	 * False only for transform type RecordGenerateCellEditor.ID, the type checked against generate.
 	 */
 	public boolean hasValidInputRecords() {
 		return transformType != RecordGenerateCellEditor.ID;

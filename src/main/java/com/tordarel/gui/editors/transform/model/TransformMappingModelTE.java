@@ -157,8 +157,8 @@ public class TransformMappingModelTE {
 			value = "";
 		}
 		
-		// The header is parsed first because type 2 takes the header's function name for the
-		// variables section.
+		// The header is parsed first because type RecordNormalizeCellEditor.NORMALIZE_ID takes the
+		// header's function name for the variables section.
 		transformHeader = new TransformCodeSections(editorModel, value, config);
 		variables = new TransformScript(editorModel, value, (config.getTransformType() == RecordNormalizeCellEditor.NORMALIZE_ID ? transformHeader.getFunctionName() : null), config.isCTL(), this);
 		transforms = new TransformsTE(editorModel, value, config, false);
@@ -173,8 +173,8 @@ public class TransformMappingModelTE {
 	}
 	
 	public String getValue() {
-		// Type 2 names its function from the header, type 5 uses generate(), and every other type
-		// uses transform().
+		// Type RecordNormalizeCellEditor.NORMALIZE_ID names its function from the header, type
+		// RecordGenerateCellEditor.ID uses generate(), and every other type uses transform().
 		String transformFunctionName = "transform()";
 		
 		if (config.getTransformType() == RecordNormalizeCellEditor.NORMALIZE_ID) {
