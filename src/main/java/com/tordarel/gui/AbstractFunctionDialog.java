@@ -190,10 +190,10 @@ public abstract class AbstractFunctionDialog extends BaseCloverFilteredSelection
 	 */
 	private static class FunctionLabelProvider implements ItemLabelProvider {
 		/* (non-Javadoc)
-		 * @see com.tordarel.gui.jface.dialogs.BaseCloverFilteredSelectionDialog.ItemLabelProvider#getText2(java.lang.Object)
+		 * @see com.tordarel.gui.jface.dialogs.BaseCloverFilteredSelectionDialog.ItemLabelProvider#getText(java.lang.Object)
 		 */
 		@Override
-		public java.lang.String getText2(java.lang.Object element) {
+		public java.lang.String getText(java.lang.Object element) {
 			FunctionModel function = (FunctionModel)element;
 			return getDisplayName(function);
 		}

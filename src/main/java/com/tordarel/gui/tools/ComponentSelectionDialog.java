@@ -112,7 +112,7 @@ public class ComponentSelectionDialog extends AbstractComponentSelectionDialog {
 	
 	private static class ComponentLabelProvider implements ItemLabelProvider {
 		
-		public String getText2(Object element) {
+		public String getText(Object element) {
 			if (element instanceof Note) {
 				Note note = (Note) element;
 				ExString title = note.getTitle();

@@ -158,7 +158,7 @@ public class ComponentTypeSelectionDialog extends AbstractComponentSelectionDial
 	
 	private static class ComponentTypeLabelProvider implements ItemLabelProvider {
 		
-		public String getText2(Object element) {
+		public String getText(Object element) {
 			return getComponentLabel(element);
 		}
 		

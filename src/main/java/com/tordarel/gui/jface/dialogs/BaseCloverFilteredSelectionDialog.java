@@ -141,7 +141,7 @@ public abstract class BaseCloverFilteredSelectionDialog extends FilteredItemsSel
 		public String getText(Object element) {
         	if (element == null)
         		return null;
-        	return provider.getText2(element);
+        	return provider.getText(element);
         }
 
         /**
@@ -274,7 +274,7 @@ public abstract class BaseCloverFilteredSelectionDialog extends FilteredItemsSel
 			if (category != null) {
 				label += category + CATEGORY_SEPARATOR;
 			}
-			label += provider.getText2(element);
+			label += provider.getText(element);
 			String detailsStr = provider.getShortDescription(element);
 			if (!StringUtils.isBlank(detailsStr)) {
 				label += SEPARATOR + detailsStr;
@@ -315,7 +315,7 @@ public abstract class BaseCloverFilteredSelectionDialog extends FilteredItemsSel
             if (filterText == null || filterText.equals(EMPTY_FILTER))
                 return true;
 
-            if (matchesPattern(labelProvider.getText2(item)))
+            if (matchesPattern(labelProvider.getText(item)))
                 return true;
             if (matchesPattern(labelProvider.getShortDescription(item)))
                 return true;
@@ -355,7 +355,7 @@ public abstract class BaseCloverFilteredSelectionDialog extends FilteredItemsSel
          * 
          * @return label
          */
-        public String getText2(Object element);
+        public String getText(Object element);
 
         /**
          * Returns detail information shown at the bottom of the dialog.
