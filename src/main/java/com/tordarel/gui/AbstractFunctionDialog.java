@@ -214,10 +214,10 @@ public abstract class AbstractFunctionDialog extends BaseCloverFilteredSelection
 			return function.getCategory();
 		}
 		/* (non-Javadoc)
-		 * @see com.tordarel.gui.jface.dialogs.BaseCloverFilteredSelectionDialog.ItemLabelProvider#getImage2(java.lang.Object)
+		 * @see com.tordarel.gui.jface.dialogs.BaseCloverFilteredSelectionDialog.ItemLabelProvider#getImage(java.lang.Object)
 		 */
 		@Override
-		public Image getImage2(java.lang.Object element) {
+		public Image getImage(java.lang.Object element) {
 			FunctionModel function = (FunctionModel)element;
 			if (function.isDeprecated())
 				return IconRegistry.getImage("icons/ctl/deprecated.gif", "icons/ctl/function.gif");

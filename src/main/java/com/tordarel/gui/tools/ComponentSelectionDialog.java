@@ -156,7 +156,7 @@ public class ComponentSelectionDialog extends AbstractComponentSelectionDialog {
 			}
 		}
 		
-		public Image getImage2(Object element) {
+		public Image getImage(Object element) {
 			if (element instanceof Note) {
 				return IconRegistry.getDescriptor("icons/note16.png").createImage();
 			} else if (element instanceof ETLComponent) {

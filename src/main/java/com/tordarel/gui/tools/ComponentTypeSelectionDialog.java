@@ -186,7 +186,7 @@ public class ComponentTypeSelectionDialog extends AbstractComponentSelectionDial
 			}
 		}
 		
-		public Image getImage2(Object element) {
+		public Image getImage(Object element) {
 			if (element instanceof ETLComponentDescriptor) {
 				ETLComponentDescriptor descriptor = (ETLComponentDescriptor) element;
 				return descriptor.getSmallIcon();

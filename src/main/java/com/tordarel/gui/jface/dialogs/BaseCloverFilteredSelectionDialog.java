@@ -134,7 +134,7 @@ public abstract class BaseCloverFilteredSelectionDialog extends FilteredItemsSel
 		public Image getImage(Object element) {
         	if (element == null)
         		return null;
-			return provider.getImage2(element);
+			return provider.getImage(element);
         }
 
         @Override
@@ -256,7 +256,7 @@ public abstract class BaseCloverFilteredSelectionDialog extends FilteredItemsSel
 			// image.
 			if (element instanceof String)
 				return null;
-            return provider.getImage2(element);
+            return provider.getImage(element);
         }
 
         @Override
@@ -375,7 +375,7 @@ public abstract class BaseCloverFilteredSelectionDialog extends FilteredItemsSel
 		/**
 		 * Returns image for item.
 		 */
-		Image getImage2(Object element);
+		Image getImage(Object element);
 
     }
 }
