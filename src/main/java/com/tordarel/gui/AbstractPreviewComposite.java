@@ -306,7 +306,7 @@ public abstract class AbstractPreviewComposite extends Composite {
 
 	public abstract void updateSampleRows();
 
-	public void addModifyListener2(ModifyListener listener) {
+	public void addModifyListener(ModifyListener listener) {
 		if (lineCountText != null) {
 			lineCountText.addModifyListener(listener);
 		}

@@ -564,7 +564,7 @@ public class EditMetadataDialog extends LockableTitleAreaDialog {
 		 * Instant update the preview and auto-sample view on line count change
 		 * on preview, without having to apply it first manually.
 		 */
-		previewPanel.addModifyListener2(new ModifyListener() {
+		previewPanel.addModifyListener(new ModifyListener() {
 
 			@Override
 			public void modifyText(ModifyEvent event) {

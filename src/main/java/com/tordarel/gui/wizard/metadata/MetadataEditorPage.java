@@ -280,7 +280,7 @@ public class MetadataEditorPage extends MetadataEditorWizardPage implements List
 
     		// Empty or unparsable text counts as 0 lines. Sample and preview refresh only when the
     		// count actually changes.
-    		preview.addModifyListener2(new ModifyListener() {				
+    		preview.addModifyListener(new ModifyListener() {				
     			@Override
     			public void modifyText(ModifyEvent event) {
     			    Text text = (Text) event.widget;
