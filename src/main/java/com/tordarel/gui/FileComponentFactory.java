@@ -470,7 +470,7 @@ public class FileComponentFactory extends FilePathCreationFactory {
 		componentType = elementId;
 	}
 	
-	public Object getModel2() {
+	public Object getModel() {
 		return getViewer().getContents().getModel();
 	}
 }
