@@ -588,7 +588,7 @@ public class MetadataWidgetsManager {
 	private void syncFromSelectedPort() {
 		// Selects the port's metadata, or the label item when no port or metadata is selected.
 		OutputPortConnector port = getSelectedPort();
-		setSelectedMetadata(port != null ? port.getMetadata2() : null);
+		setSelectedMetadata(port != null ? port.getMetadata() : null);
 	}
 
 	/**
@@ -1060,8 +1060,8 @@ public class MetadataWidgetsManager {
 			OutputPortConnector portRecord = (OutputPortConnector) element;
 			
 			String metadataName;
-			if (portRecord.getMetadata2() != null) {
-				metadataName = ((ExString) portRecord.getMetadata2().getPropertyValue(GraphMetadata.NAME_PROPERTY)).getValue();
+			if (portRecord.getMetadata() != null) {
+				metadataName = ((ExString) portRecord.getMetadata().getPropertyValue(GraphMetadata.NAME_PROPERTY)).getValue();
 			} else {
 				metadataName = "<none>";
 			}

@@ -69,7 +69,7 @@ public class OutputPortConnector {
      * Assigned metadata, even when null, takes precedence over the metadata of the existing
      * connector.
      */
-    public GraphMetadata getMetadata2() {
+    public GraphMetadata getMetadata() {
         if (metadataAssigned)
             return metadata;
         if (hasConnector())

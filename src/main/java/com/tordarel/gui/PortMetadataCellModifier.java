@@ -29,7 +29,7 @@ public abstract class PortMetadataCellModifier implements ICellModifier {
 	}
 
 	public Object getValue(Object element, String property) {
-		GraphMetadata metadata = ((OutputPortConnector) element).getMetadata2();
+		GraphMetadata metadata = ((OutputPortConnector) element).getMetadata();
 		return new ExString(metadata != null ? metadata.getId() : null);
 	}
 

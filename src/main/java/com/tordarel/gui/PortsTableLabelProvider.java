@@ -47,7 +47,7 @@ public class PortsTableLabelProvider extends LabelProvider implements ITableLabe
 					? newPortText.toString()
 					: PortLabelProvider.getLabel(port);
 		case 1:
-			GraphMetadata metadata = portRecord.getMetadata2();
+			GraphMetadata metadata = portRecord.getMetadata();
 			// "no connector" is shown only when there is neither metadata nor a connector; a
 			// connector without metadata goes to the formatter.
 			if (metadata == null && !portRecord.hasConnector()) {

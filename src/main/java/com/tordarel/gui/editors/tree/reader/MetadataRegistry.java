@@ -149,7 +149,7 @@ class MetadataRegistry {
 		for (int i = 0; i < portRecords.size(); i++) { // for each port configuration record ...
 			OutputPortConnector portRecord = portRecords.get(i);
 			GraphMetadata graphMetadata = null;
-			if (portRecord.getMetadata2() != null) graphMetadata = portRecord.getMetadata2();
+			if (portRecord.getMetadata() != null) graphMetadata = portRecord.getMetadata();
 			
 			if (graphMetadata != null) {
 				for (GraphMetadata metadata : getLoaded()) { // for each loaded metadata ...

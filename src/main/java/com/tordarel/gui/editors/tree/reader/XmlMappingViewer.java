@@ -1133,8 +1133,8 @@ public class XmlMappingViewer extends Composite {
 
 			GraphMetadata metadata = null;			
 			String name; 
-			if (portRecord.getMetadata2() != null) {
-				metadata = portRecord.getMetadata2();
+			if (portRecord.getMetadata() != null) {
+				metadata = portRecord.getMetadata();
 				if (!metadata.isExternal()) {
 					name = metadata.getName();
 				} else {
@@ -1400,13 +1400,13 @@ public class XmlMappingViewer extends Composite {
 		
 		if ((portIndex != -2) && (portIndex != -1)) {
 			OutputPortConnector portRecord = portGroup.getPortRecords().get(portIndex);
-			if (portRecord.getMetadata2() != null) {
+			if (portRecord.getMetadata() != null) {
 				// Port metadata without a graph is attached to this graph before its label is
 				// built.
-				if (portRecord.getMetadata2().getGraph() == null) {
-					portRecord.getMetadata2().setGraph(graph);
+				if (portRecord.getMetadata().getGraph() == null) {
+					portRecord.getMetadata().setGraph(graph);
 				}
-				metadataCombo.setText(getMetadataLabel(portRecord.getMetadata2()));
+				metadataCombo.setText(getMetadataLabel(portRecord.getMetadata()));
 			} else {
 				metadataCombo.setText(NEW_METADATA_LABEL);
 			}
