@@ -95,11 +95,11 @@ public class TreeLoader {
 
 			queue.addAll(element.getChildNodes());
 
-			if (nodesByName.containsKey(element.getName2())) {
-				nodesByName.get(element.getName2()).setHasDuplicate(true);
+			if (nodesByName.containsKey(element.getName())) {
+				nodesByName.get(element.getName()).setHasDuplicate(true);
 				element.setHasDuplicate(true);
 			} else {
-				nodesByName.put(element.getName2(), element);
+				nodesByName.put(element.getName(), element);
 			}
 		}
 	}
@@ -116,8 +116,8 @@ public class TreeLoader {
 
 			queue.addAll(element.getChildNodes());
 
-			if (nodesByName.get(element.getName2()) == element) {
-				nodesByName.remove(element.getName2());
+			if (nodesByName.get(element.getName()) == element) {
+				nodesByName.remove(element.getName());
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class TreeReaderLabelProvider extends TooltipLabelProvider {
 			return labelFor((XmlTreeNode) element);
 		} else if (element instanceof XMLNodeModel) {
 			XMLNodeModel node = ((XMLNodeModel) element);
-			return "<" + node.getName2() + ">";
+			return "<" + node.getName() + ">";
 		} else if( element instanceof XMLNodeModel.AncestorField) {
 			return labelFor( ((XMLNodeModel.AncestorField)element).ancestorField );
 		} else if (element instanceof SequencesNode) {
@@ -133,7 +133,7 @@ public class TreeReaderLabelProvider extends TooltipLabelProvider {
 		} else if (leaf instanceof TextStep) {
 			return ELEMENT_WITH_CHILDREN_LABEL;
 		}
-		String label = leaf.getName2();
+		String label = leaf.getName();
 		if (!StringUtils.isEmpty(leaf.getAnnotations())) {
 			label = label + " (" + leaf.getAnnotations() + ")";
 		}
@@ -229,9 +229,9 @@ public class TreeReaderLabelProvider extends TooltipLabelProvider {
 			// Text steps name their owning element; every other leaf is described as an attribute
 			// by its own name.
 			if (leaf instanceof TextNodeStep) {
-				result += " <" + leaf.getNodeModel().getName2() + ">";
+				result += " <" + leaf.getNodeModel().getName() + ">";
 			} else {
-				result += "/attribute \"" + leaf.getName2() + "\"";
+				result += "/attribute \"" + leaf.getName() + "\"";
 			}
 			return result;
 		}

@@ -153,7 +153,7 @@ public class XMLNodeModel implements XmlNamedElement {
 	/**
 	 * @return the name
 	 */
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 
@@ -446,7 +446,7 @@ public class XMLNodeModel implements XmlNamedElement {
 	 * @return label to be displayed in the tree
 	 */
 	public String getLabel() {
-		String displayString = getName2() + " [" + getMinOccursString() + ":" + getMaxOccursString() + "]";
+		String displayString = getName() + " [" + getMinOccursString() + ":" + getMaxOccursString() + "]";
 		if (!StringUtils.isEmpty(getAnnotation())) {
 			displayString += " (" + getAnnotation().trim() + ")";
 		}
@@ -574,7 +574,7 @@ public class XMLNodeModel implements XmlNamedElement {
 				// When a matching leaf exists, its name (with the prefix if namespaceAware)
 				// replaces the key's own names.
 				if (xmlLeafModel != null) {
-					xmlfieldname = namespaceAware ? xmlLeafModel.getPrefix() + xmlLeafModel.getName2() : xmlLeafModel.getName2();
+					xmlfieldname = namespaceAware ? xmlLeafModel.getPrefix() + xmlLeafModel.getName() : xmlLeafModel.getName();
 				}
 				String outputFieldName = fieldMap.get(xmlField).toString(); 
 				fieldsMap.put(xmlfieldname, outputFieldName);
@@ -590,7 +590,7 @@ public class XMLNodeModel implements XmlNamedElement {
 					XmlTreeNode ancestor = mapping.ancestorField;
 					String xmlField = ancestorFieldReference;
 					if (namespaceAware) {
-						String ancestorName = ancestor.getName2();
+						String ancestorName = ancestor.getName();
 						// The replacement hits every occurrence of the ancestor name in the path,
 						// not only the last segment.
 						xmlField = xmlField.replace(ancestorName, ancestor.getPrefix() + ancestorName);
@@ -892,7 +892,7 @@ public class XMLNodeModel implements XmlNamedElement {
 				this.putInputField((FieldModel)source, cloverField);
 			}
 		} else if (source instanceof XmlTreeNode) {
-			String xmlFieldName = ((XmlTreeNode) source).getName2();
+			String xmlFieldName = ((XmlTreeNode) source).getName();
 			this.putFieldMapping(new XmlFieldKey(xmlFieldName, xmlFieldName), cloverField);
 		} else if (source instanceof AncestorField) {
 			this.addAncestorMapping((AncestorField) source, cloverField);
@@ -1076,7 +1076,7 @@ public class XMLNodeModel implements XmlNamedElement {
 	 */
 	public XmlTreeNode getLeafByName(String name) {
 		for (XmlTreeNode leaf : getLeafModels()) {
-			if (name.equals(leaf.getName2())) {
+			if (name.equals(leaf.getName())) {
 				return leaf;
 			}
 		}
@@ -1090,7 +1090,7 @@ public class XMLNodeModel implements XmlNamedElement {
 	 */
 	public XMLNodeModel getChildByName(String name) {
 		for (XMLNodeModel child : getChildNodes()) {
-			if (name.equals(child.getName2())) {
+			if (name.equals(child.getName())) {
 				return child;
 			}
 		}
@@ -1119,7 +1119,7 @@ public class XMLNodeModel implements XmlNamedElement {
 		if (!node.isMappingChecked()) {
 			return null;
 		}
-		sb.append(ancestorField.ancestorField.getName2());
+		sb.append(ancestorField.ancestorField.getName());
 		return sb.toString();
 	}
 	
@@ -1234,7 +1234,7 @@ public class XMLNodeModel implements XmlNamedElement {
 			return false;
 		}
 		XMLNodeModel other = (XMLNodeModel) node;
-		if (!name.equals(other.getName2())) {
+		if (!name.equals(other.getName())) {
 			return false;
 		}
 		if (typeQName == null) {
@@ -1383,7 +1383,7 @@ public class XMLNodeModel implements XmlNamedElement {
 		if (parent != null) {
 			result.append(parent.getPath());
 		}
-		result.append(SLASH).append(getName2());
+		result.append(SLASH).append(getName());
 		return result.toString();
 	}
 	

@@ -699,7 +699,7 @@ public class XmlMappingLoader {
 			boolean namespaceAware) {
 		final String name;
 		if (namespaceAware) {
-			name = element.getName2();
+			name = element.getName();
 		} else {
 			name = element.getLocalName();
 		}
@@ -707,7 +707,7 @@ public class XmlMappingLoader {
 	}
 
 	private static boolean hasFieldNamed(XMLNodeModel parentNode, XmlNamedElement referencedNode) {
-		String name = referencedNode.getName2();
+		String name = referencedNode.getName();
 		if (name == null) {
 			return false;
 		}
@@ -731,7 +731,7 @@ public class XmlMappingLoader {
 		final TextStep subtreePlus = node.addFilterNode();
 		subtreePlus.setNillable(element.isNillable());
 		if (node.getParent() != null) {
-			XmlTreeNode leaf = node.getParent().addField(node.getName2(), null);
+			XmlTreeNode leaf = node.getParent().addField(node.getName(), null);
 			leaf.setQName(node.getQName());
 			leaf.setNillable(element.isNillable());
 		}
@@ -773,7 +773,7 @@ public class XmlMappingLoader {
 				XmlNamedElement childNode = createVirtualNode(graph, newNode, (XMLElementMappingDefinition) childDefinition, namespaceAware);
 				// childNode is null when a child mapping has no element name, and such a child is
 				// skipped.
-				if (childNode != null && set.remove(childNode.getName2())) {
+				if (childNode != null && set.remove(childNode.getName())) {
 					if (newNode.getChildByName(childNode.getQName().getLocalPart()) == null 
 							&& childNode instanceof XMLNodeModel) {
 						applyVirtualDefaults(childNode);
@@ -805,7 +805,7 @@ public class XmlMappingLoader {
 		}
 
 		for (XmlTreeNode leaf: node.getLeafModels()) {
-			map.remove(leaf.getName2());
+			map.remove(leaf.getName());
 		}
 		
 		if (map.containsKey(".")) {

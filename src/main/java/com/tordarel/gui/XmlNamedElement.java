@@ -13,7 +13,7 @@ public interface XmlNamedElement {
 	 * @return Qualified name of the node as it should be displayed
 	 * in the tree structure.
 	 */
-	String getName2();
+	String getName();
 	
 	/** Used for renaming (poped up windows).
 	 * @param name new name value 

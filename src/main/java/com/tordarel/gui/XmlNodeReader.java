@@ -8,7 +8,7 @@ public class XmlNodeReader implements FieldNameProvider {
 	public String toCloverFieldName(Object object) {
 		// Any object that is not an XmlNamedElement has no field name and gives null.
 		if (object instanceof XmlNamedElement) {
-			return ((XmlNamedElement)object).getName2();
+			return ((XmlNamedElement)object).getName();
 		}
 		return null;
 	}

@@ -73,7 +73,7 @@ public class XmlTreeNode implements XmlNamedElement {
 	 * 
 	 * @return local name
 	 */
-	public String getName2() {
+	public String getName() {
 		return localName;
 	}
 
@@ -94,7 +94,7 @@ public class XmlTreeNode implements XmlNamedElement {
 	}
 
 	public String getLabel() {
-		return getName2();
+		return getName();
 	}
 
 	public String getPrefix() {

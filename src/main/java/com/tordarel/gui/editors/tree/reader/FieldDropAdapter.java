@@ -92,7 +92,7 @@ class FieldDropAdapter extends ViewerDropAdapter implements DropTargetListener {
                 } else if (sourceChild instanceof FieldMapping) {
                    cloverFieldName= ((FieldMapping)sourceChild).getName();
                 } else {
-                	cloverFieldName = ((XmlTreeNode)sourceChild).getName2();
+                	cloverFieldName = ((XmlTreeNode)sourceChild).getName();
                 }
                 
                 // Each proposed name goes through resolveNewField before mapping; mapDroppedField

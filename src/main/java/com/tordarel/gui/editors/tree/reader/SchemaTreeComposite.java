@@ -668,7 +668,7 @@ public class SchemaTreeComposite extends Composite {
 	 */
 	private boolean hasCheckedAncestor(XMLNodeModel node) {
 		XMLNodeModel parent = node.getParent();
-		while (parent != null && !parent.getName2().equals(node.getName2())) {
+		while (parent != null && !parent.getName().equals(node.getName())) {
 			parent = parent.getParent();
 		}
 		return (parent != null);

@@ -209,7 +209,7 @@ public class TreeMappingEditor {
 					if (!event.getChecked() && node.hasDescendants()) {
 						if (!MessageDialog.openQuestion(splitComposite.getShell(), "Confirmation",
 								"You are about to exclude element <" 
-									+ (config.usesElementNames() ? node.getName2() : node.getLocalName()) 
+									+ (config.usesElementNames() ? node.getName() : node.getLocalName()) 
 									+ "> from mapping. "
 									+ "There is at least one descendant element mapping which references datarecord field of this node. "
 									+ "All such references will be deleted."

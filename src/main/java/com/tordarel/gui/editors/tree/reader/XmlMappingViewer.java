@@ -724,13 +724,13 @@ public class XmlMappingViewer extends Composite {
 		for (Object _element : content) {
 
 			XmlNamedElement element = (XmlNamedElement) _element;
-			if ((element instanceof XmlTreeNode) && ((XmlTreeNode) element).getName2().equals(cloverField))
+			if ((element instanceof XmlTreeNode) && ((XmlTreeNode) element).getName().equals(cloverField))
 				return element;
 			// An ancestor's leaf children match through an AncestorField wrapper rather than the
 			// leaf itself, so callers map an ancestor value instead of a local node.
 			if (element instanceof XMLNodeModel) {
 				for (XmlTreeNode leaf : ((XMLNodeModel) element).getLeafModels())
-					if (leaf.getName2().equals(cloverField))
+					if (leaf.getName().equals(cloverField))
 						return new XMLNodeModel.AncestorField((XMLNodeModel) element, leaf);
 			}
 		}
@@ -1425,7 +1425,7 @@ public class XmlMappingViewer extends Composite {
 		for (Iterator<?> it = ((IStructuredSelection) mappingTreeViewer.getSelection()).iterator(); it.hasNext(); ) {
 			Object selection = it.next();
 			if (selection instanceof XmlTreeNode) {
-				final String xmlField = ((XmlTreeNode) selection).getName2();
+				final String xmlField = ((XmlTreeNode) selection).getName();
 				// XML leaves are keyed with their name as both parts of the key.
 				currentModel.getFieldMap().remove(new XmlFieldKey(xmlField, xmlField));
 			} else if (selection instanceof XMLNodeModel.AncestorField) {

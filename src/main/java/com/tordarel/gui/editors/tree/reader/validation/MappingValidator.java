@@ -70,9 +70,9 @@ public class MappingValidator {
 			XMLNodeModel parent = node.getNodeModel();
 
 			if (parent.hasOutputPort()) {
-				// The lookup key is built with the node's getName2() in both positions, so the map
+				// The lookup key is built with the node's getName() in both positions, so the map
 				// entry must have been stored under that same pair to be found.
-				String cloverFieldName = parent.getFieldMap().get(new XmlFieldKey(node.getName2(), node.getName2()));
+				String cloverFieldName = parent.getFieldMap().get(new XmlFieldKey(node.getName(), node.getName()));
 				
 				// if field mapping is empty, validation is skipped
 				if (cloverFieldName == null) return result;
@@ -276,7 +276,7 @@ public class MappingValidator {
 	    	if (model.getAncestorMappings() != null) {
 	    		for (XMLNodeModel.AncestorFieldMapping mapping : model.getAncestorMappings()) {
 	    			if (mapping.mappedField.equals(((FieldMetadata) element).getName().toString())) {
-	    				sourceName = mapping.ancestorField.getName2();
+	    				sourceName = mapping.ancestorField.getName();
 	    				break;
 	    			}
 	    		}
@@ -302,14 +302,14 @@ public class MappingValidator {
     			// A source that is not found leaves the earlier result unchanged.
     			for (XmlNamedElement item : list) {
     				if (item instanceof XmlTreeNode) {
-    					if (((XmlTreeNode) item).getName2().equals(sourceName)) {
+    					if (((XmlTreeNode) item).getName().equals(sourceName)) {
     						return result;
     					}
     				}
     				
     				if (item instanceof XMLNodeModel) {
 		    			for (XmlTreeNode node : ((XMLNodeModel) item).getLeafModels()) {
-		    				if (node.getName2().equals(sourceName)) {
+		    				if (node.getName().equals(sourceName)) {
 		    					return result;
 		    				}
 		    			}
