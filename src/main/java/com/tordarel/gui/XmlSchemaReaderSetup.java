@@ -22,7 +22,7 @@ public class XmlSchemaReaderSetup extends AbstractReaderConfig<SchemaDocument[]>
 	}
 
 	@Override
-	public SchemaGeneratorDialog<SchemaDocument[]> createGenerator2(Shell shell) {
+	public SchemaGeneratorDialog<SchemaDocument[]> createGenerator(Shell shell) {
 		return new XmlSchemaGeneratorDialog(shell, "XML Schema generator", getComponent());
 	}
 

@@ -111,7 +111,7 @@ public abstract class AbstractReaderConfig<S> implements ReaderConfig<S> {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public SchemaGeneratorDialog<S> createGenerator2(Shell shell) {
+	public SchemaGeneratorDialog<S> createGenerator(Shell shell) {
 		// Fails by default. Subclasses that enable schema generation must override this and both
 		// size getters.
 		throw new UnsupportedOperationException("createGenerator()");
@@ -140,7 +140,7 @@ public abstract class AbstractReaderConfig<S> implements ReaderConfig<S> {
 	 */
 	@Override
 	public boolean isSchemaGenerationEnabled() {
-		// Returns true even though createGenerator2 fails by default, so callers relying on this
+		// Returns true even though createGenerator fails by default, so callers relying on this
 		// flag need the override too.
 		return true;
 	}

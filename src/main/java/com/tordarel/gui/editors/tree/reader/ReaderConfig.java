@@ -84,7 +84,7 @@ public interface ReaderConfig<S> {
 	 * Called only when isSchemaGenerationEnabled is true; the default implementation throws
 	 * UnsupportedOperationException.
 	 */
-	public SchemaGeneratorDialog<S> createGenerator2(Shell shell);
+	public SchemaGeneratorDialog<S> createGenerator(Shell shell);
 
 	public int getInitialGeneratorHeight2();
 

@@ -147,7 +147,7 @@ public class TreeMappingEditor {
 					try {
 						// Any failure while generating the schema, including runtime errors, is
 						// shown to the user instead of being passed up into the SWT event loop.
-						SchemaGeneratorDialog<?> schemaGeneratorDialog = config.createGenerator2(warningComposite.getShell());
+						SchemaGeneratorDialog<?> schemaGeneratorDialog = config.createGenerator(warningComposite.getShell());
 						schemaGeneratorDialog.create();
 						ShellUtils.center(schemaGeneratorDialog.getShell(),
 								config.getInitialGeneratorWidth2(), config.getInitialGeneratorHeight2());
