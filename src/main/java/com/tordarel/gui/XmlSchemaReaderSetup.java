@@ -27,7 +27,7 @@ public class XmlSchemaReaderSetup extends AbstractReaderConfig<SchemaDocument[]>
 	}
 
 	@Override
-	public int getInitialGeneratorHeight2() {
+	public int getInitialGeneratorHeight() {
 		// Initial generator dialog size in pixels: 450 wide and 230 high.
 		return 230;
 	}

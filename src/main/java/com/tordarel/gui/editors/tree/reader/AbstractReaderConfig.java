@@ -121,7 +121,7 @@ public abstract class AbstractReaderConfig<S> implements ReaderConfig<S> {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public int getInitialGeneratorHeight2() {
+	public int getInitialGeneratorHeight() {
 		throw new UnsupportedOperationException("getInitialGeneratorHeight()");
 	}
 

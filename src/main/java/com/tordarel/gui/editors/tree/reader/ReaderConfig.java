@@ -86,7 +86,7 @@ public interface ReaderConfig<S> {
 	 */
 	public SchemaGeneratorDialog<S> createGenerator(Shell shell);
 
-	public int getInitialGeneratorHeight2();
+	public int getInitialGeneratorHeight();
 
 	public int getInitialGeneratorWidth2();
 
