@@ -33,7 +33,7 @@ public class XmlSchemaReaderSetup extends AbstractReaderConfig<SchemaDocument[]>
 	}
 
 	@Override
-	public int getInitialGeneratorWidth2() {
+	public int getInitialGeneratorWidth() {
 		return 450;
 	}
 

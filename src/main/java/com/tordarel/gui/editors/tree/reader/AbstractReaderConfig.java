@@ -129,7 +129,7 @@ public abstract class AbstractReaderConfig<S> implements ReaderConfig<S> {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public int getInitialGeneratorWidth2() {
+	public int getInitialGeneratorWidth() {
 		throw new UnsupportedOperationException("getInitialGeneratorWidth()");
 	}
 

@@ -88,7 +88,7 @@ public interface ReaderConfig<S> {
 
 	public int getInitialGeneratorHeight();
 
-	public int getInitialGeneratorWidth2();
+	public int getInitialGeneratorWidth();
 
 	/**
 	 * Returns whatever source description is necessary. This may vary across different components.

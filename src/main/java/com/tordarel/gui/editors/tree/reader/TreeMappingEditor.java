@@ -150,7 +150,7 @@ public class TreeMappingEditor {
 						SchemaGeneratorDialog<?> schemaGeneratorDialog = config.createGenerator(warningComposite.getShell());
 						schemaGeneratorDialog.create();
 						ShellUtils.center(schemaGeneratorDialog.getShell(),
-								config.getInitialGeneratorWidth2(), config.getInitialGeneratorHeight());
+								config.getInitialGeneratorWidth(), config.getInitialGeneratorHeight());
 						int dialogResult = schemaGeneratorDialog.open();
 						if (dialogResult == Dialog.OK) {
 							Pair<String, ?> result = schemaGeneratorDialog.getGeneratedSchema();
