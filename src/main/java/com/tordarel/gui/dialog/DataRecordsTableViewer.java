@@ -131,7 +131,7 @@ public class DataRecordsTableViewer {
 		templateRecord.init();
 	}
 
-	public Control createControl2(Composite parent) {
+	public Control createControl(Composite parent) {
 		final Shell shell = parent.getShell();
 		modifierKeyName = EditorPreferences.getShortcutKeyName();
 		acceleratorModifier = EditorPreferences.getShortcutModifierMask();

@@ -278,7 +278,7 @@ public class GridViewDataDialog extends Dialog implements RecordReceiver {
 		// setMetadata must be called before the dialog area is created.
 		gridView = new DataRecordsTableViewer(metadata);
 		gridView.setEditable(editable);
-		viewerControl = gridView.createControl2(composite);
+		viewerControl = gridView.createControl(composite);
 		viewerControl.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		if (menuBarContributions != null) {
