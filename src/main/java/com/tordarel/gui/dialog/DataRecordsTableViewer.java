@@ -266,7 +266,7 @@ public class DataRecordsTableViewer {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				((MenuItem)e.getSource()).getDisplay().getActiveShell().setCursor(Cursors.WAIT);
-				refresh2(false);
+				refresh(false);
 				((MenuItem)e.getSource()).getDisplay().getActiveShell().setCursor(Cursors.ARROW);
 				showUnprintableChars = showUnprintableItem.getSelection();
 			}
@@ -442,7 +442,7 @@ public class DataRecordsTableViewer {
 			@Override
 			public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 				// Refreshing on input change makes setInput(records) show the list at once. The
-				// list object stays the same afterwards, so later changes need refresh2 or a
+				// list object stays the same afterwards, so later changes need refresh(boolean) or a
 				// viewer refresh.
 				viewer.refresh();
 			}
@@ -679,7 +679,7 @@ public class DataRecordsTableViewer {
 		if (dialog.open() == Dialog.OK && editable) {
 			records.clear();
 			records.addAll(dialog.getRecords());
-			refresh2(false);
+			refresh(false);
 		}
 	}
 	
@@ -836,7 +836,7 @@ public class DataRecordsTableViewer {
 		minRecordNumber = null;
 	}
 
-	public synchronized void refresh2(boolean updateColumnWidths) {
+	public synchronized void refresh(boolean updateColumnWidths) {
 		// An empty read-only table is covered with a label the size of the table, placed below the
 		// header. Each call removes the label of the previous call first.
 		if (noDataLabel != null && !noDataLabel.isDisposed()) {
@@ -941,7 +941,7 @@ public class DataRecordsTableViewer {
 				Collections.reverse(records);
 				table.setSortDirection(table.getSortDirection() == SWT.DOWN ? SWT.UP : SWT.DOWN);
 			}
-			refresh2(false);
+			refresh(false);
 			((TableColumn)e.getSource()).getDisplay().getActiveShell().setCursor(Cursors.ARROW);
 		}
 	}
@@ -992,7 +992,7 @@ public class DataRecordsTableViewer {
 	}
 
 	void refreshView() {
-		refresh2(false);
+		refresh(false);
 	}
 
 	private static class RecordLabelProvider extends ColumnLabelProvider {

@@ -406,7 +406,7 @@ public class GridViewDataDialog extends Dialog implements RecordReceiver {
 		// Skips refreshing once the dialog's controls are disposed. Only the first refresh passes
 		// true.
 		if (!viewerControl.isDisposed()) {
-			gridView.refresh2(firstRefresh);
+			gridView.refresh(firstRefresh);
 			firstRefresh = false;
 		}
 	}
