@@ -371,7 +371,7 @@ public class CtlSourceEditor extends ProjectionViewer implements NodeChecker {
 	private void initializeViewer(IVerticalRuler verticalRuler, IOverviewRuler overviewRuler) {
 		getTextWidget().setFont(JFaceResources.getTextFont());
 		setupAnnotations(verticalRuler, overviewRuler);
-		addKeyListener2();
+		addKeyListener();
 	}
 
 	private void setupAnnotations(IVerticalRuler verticalRuler, IOverviewRuler overviewRuler) {
@@ -440,7 +440,7 @@ public class CtlSourceEditor extends ProjectionViewer implements NodeChecker {
 		reconfigure();
 	}
 
-	private void addKeyListener2() {
+	private void addKeyListener() {
 		getTextWidget().addKeyListener(new UndoRedoKeyListener());
 	}
 
