@@ -522,7 +522,7 @@ public class SpreadsheetViewer {
 	 * @param sheet
 	 *            sheet number
 	 */
-	public void setSheet2(int sheet) throws IOException {
+	public void setSheet(int sheet) throws IOException {
 		// Only the field changes; the parser is switched on the next loadNextRow call.
 		sheetIndex = sheet;
 	}

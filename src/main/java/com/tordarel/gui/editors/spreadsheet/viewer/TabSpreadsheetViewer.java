@@ -429,7 +429,7 @@ public class TabSpreadsheetViewer implements SpreadsheetHost {
         try {
         	// IOException is reported in a dialog and not passed on, so the remaining tabs still
         	// get built.
-        	spreadsheetViewer.setSheet2(sheetIndex);
+        	spreadsheetViewer.setSheet(sheetIndex);
         } catch (IOException e) {
             GuiPlugin.getDefault().getLog().log(new Status(
                     IStatus.WARNING, GuiPlugin.getID(), "Faild to read spreadsheet.", e));
