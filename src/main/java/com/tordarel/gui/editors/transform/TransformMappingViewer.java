@@ -507,7 +507,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 				// the table that show the ports.
 				applyCodeChange(TransformMappingViewer.this.getValue());
 				inputPortsViewer.getTreeViewer().refresh();
-				transformsViewer.getViewer2().refresh();
+				transformsViewer.getViewer().refresh();
 			}
 		};
 		Control outputPortsControl = outputPortsViewer.getControl();
@@ -943,7 +943,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 		// iterate over all selected table rows
 		for (TransformTE transformTE : transformsSelected) {
 			// Skips transforms with no table item, for example rows that are filtered out.
-			TableItem tableItem = (TableItem)transformsViewer.getViewer2().testFindItem(transformTE);
+			TableItem tableItem = (TableItem)transformsViewer.getViewer().testFindItem(transformTE);
 			if (tableItem == null) {
 				continue;
 			}
@@ -1123,7 +1123,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 			inputPortsViewer.addSelectedFields(transform.getInputFieldsAsList());
 			outputPortsViewer.addAllToSelection(transform.getOutputFieldsAsList());
 		}
-		transformsViewer.getViewer2().refresh();
+		transformsViewer.getViewer().refresh();
 		redrawCurves();
 	}
 	
@@ -1306,7 +1306,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 	public void refresh() {
 		inputPortsViewer.getTreeViewer().refresh();
 		outputPortsViewer.getViewer().refresh();
-		transformsViewer.getViewer2().refresh();
+		transformsViewer.getViewer().refresh();
 		redrawCurves();
 	}
 	
@@ -1375,7 +1375,7 @@ public class TransformMappingViewer implements PropertyChangeListener {
 			}
 		}
 
-		transformsViewer.getViewer2().refresh();
+		transformsViewer.getViewer().refresh();
 	}
 	
 	private void removeChildField(FieldMetadata metadata, FieldMetadata childField) {

@@ -830,7 +830,7 @@ public class TransformsViewer {
 		tableViewer.refresh();
 	}
 
-	public TableViewer getViewer2() {
+	public TableViewer getViewer() {
 		return tableViewer;
 	}
 	
