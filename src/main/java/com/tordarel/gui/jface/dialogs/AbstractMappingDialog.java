@@ -1196,7 +1196,7 @@ public abstract class AbstractMappingDialog extends FieldKeyDialog {
         @Override
         public Object[] getChildren(Object parentElement) {
             if (parentElement instanceof FieldGroup) {
-                return ((FieldGroup)parentElement).getChildren2().toArray();
+                return ((FieldGroup)parentElement).getChildren().toArray();
             }
             return null;
         }

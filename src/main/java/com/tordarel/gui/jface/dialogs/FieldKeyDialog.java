@@ -108,9 +108,9 @@ public abstract class FieldKeyDialog extends TitleAreaDialog {
 			// A single-group wrapper array expands straight to the group's children, so the group
 			// itself need not appear as a visible parent.
 			if (parentElement instanceof Object[] && ((Object[]) parentElement).length == 1 && ((Object[]) parentElement)[0] instanceof FieldGroup) {
-				return ((FieldGroup) ((Object[]) parentElement)[0]).getChildren2().toArray();
+				return ((FieldGroup) ((Object[]) parentElement)[0]).getChildren().toArray();
 			} else if (parentElement instanceof FieldGroup) {
-				return ((FieldGroup) parentElement).getChildren2().toArray();
+				return ((FieldGroup) parentElement).getChildren().toArray();
 			}
 			return new Object[0];
 		}
@@ -147,7 +147,7 @@ public abstract class FieldKeyDialog extends TitleAreaDialog {
 		public String getParentName() {
 			return parentName;
 		}
-		public List<FieldKey> getChildren2() {
+		public List<FieldKey> getChildren() {
 			return children;
 		}
 	    @Override
