@@ -2281,9 +2281,9 @@ public class SpreadsheetMappingDialog extends TitleAreaDialog {
 		
 		/**
 		 * Replaces the grid selection with the given cells and notifies selection listeners
-		 * explicitly, since selectCells alone does not notify them.
+		 * explicitly, since Grid.selectCells alone does not notify them.
 		 */
-		public void selectCells2(Point[] cells) {
+		public void selectCells(Point[] cells) {
 			Grid grid = spreadsheetViewer.getSpreadsheetViewer().getGrid();
 			grid.deselectAllCells();
 			grid.selectCells(cells);

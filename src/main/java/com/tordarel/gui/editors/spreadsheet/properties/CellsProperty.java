@@ -47,7 +47,7 @@ public class CellsProperty extends MappingProperty2 {
 		ArrayList<Point> cells = new ArrayList<Point>();
 		StringBuffer propertyBuffer = new StringBuffer();
 
-		// Any parse failure returns before selectCells2, leaving the selection and pending text
+		// Any parse failure returns before selectCells, leaving the selection and pending text
 		// untouched.
 		if (value == null || !(value instanceof String)) return; // need a String
 		// Upper-casing lets "a1:b2" parse like "A1:B2".
@@ -102,7 +102,7 @@ public class CellsProperty extends MappingProperty2 {
 
 		// The selection is applied before pendingText is set, so the next getValue reads the
 		// normalized text.
-		cellSelector.selectCells2(cells.toArray(cellsArray));
+		cellSelector.selectCells(cells.toArray(cellsArray));
 		pendingText = propertyBuffer.toString();
 
 	}
