@@ -125,7 +125,7 @@ public class OutputPortsTE implements IInputOutputPorts {
 	/**
 	 * Returns the first case-insensitive match across ports, in port order.
 	 */
-	public FieldTE getFieldByNameEx1(String name) {
+	public FieldTE getFieldByNameCaseInsensitive(String name) {
 		for (PortTE port: ports) {
 			FieldTE field = port.getFieldByNameCaseInsensitive(name);
 			if (field != null)

@@ -120,7 +120,7 @@ public class TransformMappingModelTE {
 	
 			for (int j = 0; j < fields.length; j++) {
 		
-				FieldTE outField = outputPorts.getFieldByNameEx1(fields[j].getName());
+				FieldTE outField = outputPorts.getFieldByNameCaseInsensitive(fields[j].getName());
 	
 				if ((outField != null) && (!outField.isAssigned(true))) {
 					newTransforms.add(transforms.addTransform(fields[j], outField));
