@@ -1,6 +1,7 @@
 package com.tordarel.gui;
 
 import com.tordarel.gui.commands.AddElementCommand;
+import com.tordarel.gui.commands.ConnectorMetadataCommand;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.GraphMetadata;
@@ -49,11 +50,11 @@ public class AddMetadataAction2 extends SelectionAction {
             AddElementCommand addCmd = new AddElementCommand();
             addCmd.setElement(newGraphMetadata);
             addCmd.setGraph(this.graph);
-            // The add goes through the command stack so it can be undone, but the connector
-            // metadata set below happens outside the command and is not undone with it.
+            // The add and the connector's metadata both go through the command stack, so undo
+            // gives the connector back its former metadata before it removes this one from the graph.
             execute(addCmd);
             if (this.connector != null) {
-            	this.connector.setMetadata(newGraphMetadata);
+            	execute(new ConnectorMetadataCommand(new Connector[] { this.connector }, newGraphMetadata));
             }
 		}
 		

@@ -20,6 +20,7 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.Test;
 
+import com.tordarel.gui.AddMetadataAction2;
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.actions.ChooseMetadataAction;
 import com.tordarel.gui.actions.CreateMetadataGroupAction;
@@ -105,6 +106,20 @@ public class MetadataWorkbenchTest {
 		editor.getCommandStack().undo();
 		assertEquals(metadata, editor.getModel().getMetadata("Metadata0"));
 		assertEquals("name age", fields(metadata));
+	}
+
+	@Test
+	public void metadataAddedForAnEdgeIsTakenOffTheEdgeOnUndo() throws Exception {
+		GraphEditor editor = open("add.grf");
+		ETLGraph graph = editor.getModel();
+		Connector second = (Connector) graph.getElement("Edge1");
+		GraphMetadata added = new GraphMetadata("Metadata2");
+		new AddMetadataAction2(editor, false, added, graph, second).run();
+		assertEquals(added, second.getMetadata());
+		while (editor.getCommandStack().canUndo())
+			editor.getCommandStack().undo();
+		assertNull(graph.getMetadata("Metadata2"));
+		assertNull(second.getMetadataId().getValue());
 	}
 
 	@Test
