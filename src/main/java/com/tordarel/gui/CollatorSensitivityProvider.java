@@ -29,11 +29,11 @@ public class CollatorSensitivityProvider implements ValueTransformer {
 				return parentSensitivity.toString();
 			}
 		}
-		// The locale string is read from the DESCRIPTION property, falling back to the parent's
+		// The locale string is read from the LOCALE property, falling back to the parent's
 		// value, and then to Defaults.DEFAULT_LOCALE.
-		Object metadataLocale = ((FieldMetadata) attributeHolder).getPropertyValue(AttributeConstants.DESCRIPTION.getName());
+		Object metadataLocale = ((FieldMetadata) attributeHolder).getPropertyValue(AttributeConstants.LOCALE.getName());
 		if ((metadataLocale == null || metadataLocale.toString() == null) && ((FieldMetadata) attributeHolder).getParentField() != null) {
-			metadataLocale = ((FieldMetadata) attributeHolder).getParentField().getPropertyValue(AttributeConstants.DESCRIPTION.getName());
+			metadataLocale = ((FieldMetadata) attributeHolder).getParentField().getPropertyValue(AttributeConstants.LOCALE.getName());
 		}
 
 		if (metadataLocale != null) {
