@@ -51,7 +51,7 @@ public class CellSelectionAdapter implements CellSelectionProvider {
 
 	@Override
 	public int getSelectionCount() {
-		return viewerProvider.getSpreadsheetViewer().getGrid().getColumnCount();
+		return viewerProvider.getSpreadsheetViewer().getGrid().getCellSelection().length;
 	}
 
 	@Override

@@ -19,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.tordarel.gui.CellSelectionAdapter;
+
 public class TabSpreadsheetViewerTest {
 
 	@Rule
@@ -57,6 +59,13 @@ public class TabSpreadsheetViewerTest {
 		assertEquals("customer", grid.getItem(0).getText(1));
 		assertEquals("7", grid.getItem(2).getText(2));
 		assertEquals("C", grid.getColumn(2).getText());
+	}
+
+	@Test
+	public void cellSelectionAdapterCountsTheSelectedCells() throws Exception {
+		TabSpreadsheetViewer viewer = open(shell, folder.getRoot(), "Orders");
+		viewer.getSpreadsheetViewer().getGrid().selectCell(new Point(1, 2));
+		assertEquals(1, new CellSelectionAdapter(viewer).getSelectionCount());
 	}
 
 	@Test
