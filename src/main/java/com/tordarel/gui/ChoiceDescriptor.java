@@ -9,7 +9,7 @@ public class ChoiceDescriptor extends MappingPropertyDescriptor {
 	private String[] templates;
 
 	public ChoiceDescriptor(MappingProperty mappingProperty, String displayName, String[] templates) {
-		// The INTEGER type set by the superclass is ignored, because getType is overridden below.
+		// The TEXT type set by the superclass is ignored, because getType is overridden below.
 		super(mappingProperty, displayName);
 		this.templates = templates;
 	}

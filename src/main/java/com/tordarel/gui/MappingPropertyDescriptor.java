@@ -17,8 +17,8 @@ public class MappingPropertyDescriptor extends BaseAttribute {
 	private AttributeType attributeType;
 	
 	public MappingPropertyDescriptor(MappingProperty mappingProperty, String displayName) {
-		// Without an explicit type the property is edited as an integer.
-		this(mappingProperty, displayName, TypeCellEditors.INTEGER);
+		// Without an explicit type the property is edited as text.
+		this(mappingProperty, displayName, TypeCellEditors.TEXT);
 	}
 
 	public MappingPropertyDescriptor(MappingProperty mappingProperty, String displayName, AttributeType type) {
