@@ -40,8 +40,7 @@ public class CommentPropertySource extends MappingPropertySource<Comment> {
 
 		List<IPropertyDescriptor> descriptors = new LinkedList<IPropertyDescriptor>();
 
-		// WRITE is edited as an integer property, while the label provider reads it as a boolean
-		// string.
+		// WRITE is edited as a boolean, as the label provider reads it.
 		descriptors.add(new ErrorPropertyDescriptor(new IntegerProperty(MappingProperty.WRITE, "Write to output"), errors));
 
 		// Fields dropped onto the comment are inserted as text into its VALUE property.

@@ -1,5 +1,6 @@
 package com.tordarel.gui;
 
+import com.tordarel.gui.editors.metadata.type.attribute.type.AttributeType;
 import com.tordarel.gui.editors.metadata.type.attribute.type.TypeCellEditors;
 
 import org.aldetec.component.tree.writer.model.design.MappingProperty;
@@ -11,8 +12,8 @@ public class IntegerProperty extends MappingPropertyDescriptor {
 	}
 
 	@Override
-	public com.tordarel.gui.editors.metadata.type.attribute.type.Integer getType() {
-		return TypeCellEditors.INTEGER;
+	public AttributeType getType() {
+		return TypeCellEditors.BOOLEAN;
 	}
 
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
 
+import org.aldetec.component.tree.writer.model.design.Comment;
 import org.aldetec.component.tree.writer.model.design.MappingProperty;
 import org.aldetec.component.tree.writer.model.design.Namespace;
 import org.aldetec.component.tree.writer.xml.XmlMappingValidator;
@@ -28,6 +29,14 @@ public class MappingPropertySourceTest {
 		Namespace namespace = new Namespace(null);
 		enter(new NamespacePropertySource(namespace, new CommandStack(), LISTENER, CONTEXT), "URI", "http://www.w3.org/2001/XMLSchema-instance");
 		assertEquals("http://www.w3.org/2001/XMLSchema-instance", namespace.getProperty(MappingProperty.VALUE));
+	}
+
+	/** A comment's Write to output flag is set to true, as the label provider and the writer read it. */
+	@Test
+	public void commentWriteFlagTakesTrue() {
+		Comment comment = new Comment(null);
+		enter(new CommentPropertySource(comment, new CommandStack(), LISTENER, CONTEXT), "Write to output", "true");
+		assertEquals("true", comment.getProperty(MappingProperty.WRITE));
 	}
 
 	/** Opens the property's editor on its value and applies the entered value as the property sheet does. */
