@@ -1,5 +1,9 @@
 package com.tordarel.gui;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.swt.SWT;
@@ -8,6 +12,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.views.properties.IPropertyDescriptor;
 import org.eclipse.ui.views.properties.IPropertySource;
 import org.eclipse.ui.views.properties.IPropertySourceProvider;
 
@@ -104,12 +109,23 @@ public class PropertyCellEditor extends ComboCellEditor {
 	@Override
 	protected Object openDialog(Control cellEditorWindow) {
 		PropertyEditorDialog dialog = new PropertyEditorDialog(cellEditorWindow.getShell());
+		// The dialog edits the source in place, so its values are kept for Cancel to put back.
+		IPropertySource source = dialog.propertySource;
+		Map<Object, Object> oldValues = new HashMap<Object, Object>();
+		for (IPropertyDescriptor descriptor : source != null ? source.getPropertyDescriptors() : new IPropertyDescriptor[0]) {
+			oldValues.put(descriptor.getId(), source.getPropertyValue(descriptor.getId()));
+		}
 		int result = dialog.open();
-		// OK returns the edited source. Cancel returns null, but the edits were already made in
-		// place.
+		// OK returns the edited source. Cancel puts back the values the dialog changed and returns
+		// null.
 		if (result == Dialog.OK) {
 			return dialog.getPropertySource();
 		} else {
+			for (Map.Entry<Object, Object> old : oldValues.entrySet()) {
+				if (!Objects.equals(source.getPropertyValue(old.getKey()), old.getValue())) {
+					source.setPropertyValue(old.getKey(), old.getValue());
+				}
+			}
 			return null;
 		}
 	}
