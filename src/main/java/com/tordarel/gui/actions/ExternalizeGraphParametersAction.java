@@ -153,10 +153,10 @@ public class ExternalizeGraphParametersAction extends SelectionAction {
                     for (Object object : selected) {
                         GraphParameter gp = (GraphParameter) ((GraphParameterEditPart) object).getModel();
                         AddElementCommand addCmd = new AddElementCommand();
-                        // Each re-added parameter keeps its name and value but is now linked to
+                        // Each re-added parameter keeps its id, name and value but is now linked to
                         // the new file through its project-relative path.
                         addCmd.setElement(new GraphParameter(
-                        		ExternalizeGraphParametersAction.this.getId(),
+                        		gp.getId(),
                         		fileURL,
                         		(ExString)gp.getPropertyValue(GraphParameter.NAME_PROPERTY),
                         		(ExString) gp.getPropertyValue(GraphParameter.VALUE_PROPERTY)));

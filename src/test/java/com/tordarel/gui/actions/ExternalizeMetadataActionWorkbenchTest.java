@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
+import com.tordarel.gui.graph.edit.GraphParameterEditPart;
 import com.tordarel.gui.graph.edit.MetadataTreeEditPart;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.model.GraphMetadata;
+import com.tordarel.gui.model.GraphParameter;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.gef.ui.actions.SelectionAction;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -24,7 +27,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
-/** Metadata linked from a .fmt file: read when the graph is opened, and read when Externalize links it. */
+/**
+ * Metadata linked from a .fmt file: read when the graph is opened, and read when Externalize links it; graph parameters
+ * that Externalize links to a file.
+ */
 public class ExternalizeMetadataActionWorkbenchTest {
 
 	private static String fields(GraphMetadata metadata) {
@@ -43,21 +49,9 @@ public class ExternalizeMetadataActionWorkbenchTest {
 		return false;
 	}
 
-	@Test
-	public void linkedMetadataShowsItsFieldsOnOpenAndAfterExternalize() throws Exception {
-		IProject project = WorkbenchFixture.project("extmeta");
-		WorkbenchFixture.file(project, "meta/people.fmt", "<Record name=\"people\" type=\"delimited\" fieldDelimiter=\";\" "
-				+ "recordDelimiter=\"\\n\"><Field name=\"id\" type=\"integer\"/><Field name=\"born\" type=\"date\"/></Record>");
-		MultiPageGraphEditor editor = WorkbenchFixture.openGraph(WorkbenchFixture.file(project, "graph/ext.grf",
-				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><Graph id=\"g\" name=\"g\"><Global><Property fileURL=\"workspace.prm\"/>"
-				+ "<Metadata id=\"Metadata0\" fileURL=\"${META_DIR}/people.fmt\"/><Metadata id=\"Metadata1\"><Record name=\"orders\" "
-				+ "type=\"delimited\" fieldDelimiter=\"|\" recordDelimiter=\"\\n\"><Field name=\"k\" type=\"string\"/><Field name=\"v\" "
-				+ "type=\"string\"/></Record></Metadata></Global><Phase number=\"0\"/></Graph>"));
-		ETLGraph graph = editor.getModel();
-		assertEquals("people:id,born", fields(graph.getMetadata("Metadata0")));
-
-		ExternalizeMetadataAction action = new ExternalizeMetadataAction(editor.getGraphEditor());
-		final ISelection selection = new StructuredSelection(new MetadataTreeEditPart(graph.getMetadata("Metadata1")));
+	/** Runs the action on the selected parts and presses OK in the dialog it opens. */
+	private static void runAndPressOk(SelectionAction action, Object... parts) {
+		final ISelection selection = new StructuredSelection(parts);
 		action.setSelectionProvider(new ISelectionProvider() {
 			public ISelection getSelection() { return selection; }
 			public void setSelection(ISelection s) { }
@@ -74,9 +68,39 @@ public class ExternalizeMetadataActionWorkbenchTest {
 		display.timerExec(100, ok[0]);
 		action.run();
 		display.timerExec(-1, ok[0]);
+	}
+
+	@Test
+	public void linkedMetadataShowsItsFieldsOnOpenAndAfterExternalize() throws Exception {
+		IProject project = WorkbenchFixture.project("extmeta");
+		WorkbenchFixture.file(project, "meta/people.fmt", "<Record name=\"people\" type=\"delimited\" fieldDelimiter=\";\" "
+				+ "recordDelimiter=\"\\n\"><Field name=\"id\" type=\"integer\"/><Field name=\"born\" type=\"date\"/></Record>");
+		MultiPageGraphEditor editor = WorkbenchFixture.openGraph(WorkbenchFixture.file(project, "graph/ext.grf",
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><Graph id=\"g\" name=\"g\"><Global><Property fileURL=\"workspace.prm\"/>"
+				+ "<Metadata id=\"Metadata0\" fileURL=\"${META_DIR}/people.fmt\"/><Metadata id=\"Metadata1\"><Record name=\"orders\" "
+				+ "type=\"delimited\" fieldDelimiter=\"|\" recordDelimiter=\"\\n\"><Field name=\"k\" type=\"string\"/><Field name=\"v\" "
+				+ "type=\"string\"/></Record></Metadata></Global><Phase number=\"0\"/></Graph>"));
+		ETLGraph graph = editor.getModel();
+		assertEquals("people:id,born", fields(graph.getMetadata("Metadata0")));
+
+		runAndPressOk(new ExternalizeMetadataAction(editor.getGraphEditor()), new MetadataTreeEditPart(graph.getMetadata("Metadata1")));
 		GraphMetadata linked = graph.getMetadata("Metadata1");
 		assertEquals("true orders:k,v", linked.isExternal() + " " + fields(linked));
 		assertTrue(project.getFile("meta/orders.fmt").exists());
+		WorkbenchFixture.page().closeEditor(editor, false);
+	}
+
+	@Test
+	public void externalizedParametersKeepTheirIds() throws Exception {
+		MultiPageGraphEditor editor = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("extmeta"), "graph/params.grf",
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><Graph id=\"g\" name=\"g\"><Global><Property id=\"GraphParameter0\" name=\"a\" "
+				+ "value=\"1\"/><Property id=\"GraphParameter1\" name=\"b\" value=\"2\"/></Global><Phase number=\"0\"/></Graph>"));
+		ETLGraph graph = editor.getModel();
+		runAndPressOk(new ExternalizeGraphParametersAction(editor.getGraphEditor()), new GraphParameterEditPart(graph.getGraphParameter("GraphParameter0")),
+				new GraphParameterEditPart(graph.getGraphParameter("GraphParameter1")));
+		GraphParameter b = graph.getGraphParameter("GraphParameter1");
+		assertEquals("true b 2", b.isExternal() + " " + b.getName() + " " + b.getValue());
+		assertEquals(2, graph.getExternGraphParameters(b.getFile()).size());
 		WorkbenchFixture.page().closeEditor(editor, false);
 	}
 }
