@@ -41,14 +41,14 @@ public class AddConnectorCommand extends Command {
 	public void setConnector(Connector connector) {
 		this.connector = connector;
 		if (connector.getInputPort() != null) {
-			// The input port's owner is recorded as the source, and the output port's as the
-			// target, so undo and the getters fall back to these saved values.
+			// The input port's owner is recorded as the target, and the output port's as the
+			// source, so undo and the getters fall back to these saved values.
 			savedInputPortName = connector.getInputPort().getName();
-			savedSourceComponent = connector.getSource();
+			savedTargetComponent = connector.getTarget();
 		}
 		if (connector.getOutputPort() != null) {
 			savedOutputPortName = connector.getOutputPort().getName();
-			savedTargetComponent = connector.getTarget();
+			savedSourceComponent = connector.getSource();
 		}
 	}
 

@@ -7,12 +7,16 @@ import java.lang.reflect.Method;
 import org.eclipse.gef.commands.Command;
 import org.junit.Test;
 
+import com.tordarel.gui.commands.AddConnectorCommand;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.descriptors.ComponentRegistry;
 
-/** Connecting components: an edge from a later phase raises its target and what lies downstream of it. */
+/**
+ * Connecting components: an edge from a later phase raises its target and what lies downstream of it; undo of a
+ * reconnected end.
+ */
 public class ComponentConnectionEditPolicyWorkbenchTest {
 
 	@Test
@@ -31,5 +35,24 @@ public class ComponentConnectionEditPolicyWorkbenchTest {
 		raise.execute();
 		assertEquals(2, a.getPhase().getValue().intValue());
 		assertEquals(2, b.getPhase().getValue().intValue());
+	}
+
+	@Test
+	public void undoOfANewSourceReattachesTheOnlyEndTheConnectorHad() {
+		ETLGraph graph = new ETLGraph("g", null);
+		ETLComponent a = new ETLComponent(ComponentRegistry.getInstance().getDescriptor("REFORMAT"));
+		ETLComponent b = new ETLComponent(ComponentRegistry.getInstance().getDescriptor("REFORMAT"));
+		graph.addComponent(a);
+		graph.addComponent(b);
+		Connector edge = new Connector("e1");
+		edge.attachSource(a.getOutputPort("0"));
+		AddConnectorCommand command = new AddConnectorCommand();
+		command.setConnector(edge);
+		command.setOutputPortName("0");
+		command.setSourceComponent(b);
+		command.execute();
+		assertEquals(b, edge.getSource());
+		command.undo();
+		assertEquals(a, edge.getSource());
 	}
 }
