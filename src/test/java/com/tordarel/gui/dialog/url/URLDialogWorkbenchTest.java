@@ -21,11 +21,13 @@ import org.junit.Test;
 
 import com.tordarel.gui.dialog.url.combobox.TreeImageCombo;
 import com.tordarel.gui.dialog.url.resource.browser.SelectionModeEnum;
+import com.tordarel.gui.dialog.url.resource.model.URLIResourceModel;
+import com.tordarel.gui.dialog.url.resource.model.URLResource;
 import com.tordarel.gui.dialog.url.resource.panel.LocalResourcePanel;
 import com.tordarel.gui.dialog.url.resource.panel.RemotePanel;
 import com.tordarel.gui.model.ETLGraph;
 
-/** The URL dialog opens without an error and reports a remote address that cannot be reached; its bookmarks. */
+/** The URL dialog opens without an error and reports a remote address that cannot be reached; its bookmarks; the workspace listing. */
 public class URLDialogWorkbenchTest {
 
 	@Test
@@ -94,5 +96,14 @@ public class URLDialogWorkbenchTest {
 			dialog.close();
 			page().closeAllEditors(false);
 		}
+	}
+
+	@Test
+	public void workspaceParentEntryHasTheParentsPath() throws Exception {
+		IProject p = project("updots");
+		file(p, "data-in/codes.csv", "A;Alpha\n");
+		URLResource up = new URLIResourceModel(p.getFolder("data-in")).listURLResources()[0];
+		assertEquals("..", up.getName());
+		assertEquals(p.getLocation().toPortableString(), up.getPathFile());
 	}
 }

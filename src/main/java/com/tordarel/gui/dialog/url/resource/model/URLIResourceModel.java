@@ -59,9 +59,9 @@ public class URLIResourceModel implements IResourceModel {
 			shift++;
 			urlSources = new URLResource[files.length + shift];
 			IResource parentFile = currentResource.getParent() != null ? currentResource.getParent() : currentResource;
-			// The ".." entry's path is the current container's own location while its resource is
-			// the parent, and it falls back to the URI for non-local stores.
-			String absolutePath = FileUtils.normalizeFilePath( currentResource.getLocation() == null ? currentResource.getLocationURI().toString() : currentResource.getLocation().toPortableString());
+			// The ".." entry's path is the parent's location, and it falls back to the URI for
+			// non-local stores.
+			String absolutePath = FileUtils.normalizeFilePath( parentFile.getLocation() == null ? parentFile.getLocationURI().toString() : parentFile.getLocation().toPortableString());
 			urlSources[0] = new URLResource(parentFile, absolutePath, true);
 			urlSources[0].setName("..");
 		} else {
