@@ -45,8 +45,17 @@ public class SandboxResourceProxy extends PrimitiveAuthorityProxy {
 		ICommonResource res = ResourceUtil.getResource(graph, "sandbox://" + storageCode + path);
 		if (res != null) {
 				try {
-					// The append flag is ignored; the stream comes from getOutputStream as it is.
-					return res.getOutputStream();
+					// The resource's stream replaces the content, so to append the existing content
+					// is read first and written again.
+					byte[] existing = new byte[0];
+					if (append && res.exists()) {
+						try (InputStream in = res.getInputStream()) {
+							existing = in.readAllBytes();
+						}
+					}
+					OutputStream out = res.getOutputStream();
+					out.write(existing);
+					return out;
 				} catch (RuntimeException e) {
 					throw e;
 				} catch (Exception e) {
