@@ -3,12 +3,15 @@ package com.tordarel.gui.actions;
 import static com.tordarel.gui.WorkbenchFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.junit.Test;
 
@@ -17,8 +20,10 @@ import com.tordarel.gui.graph.edit.ConnectionEditPart2;
 import com.tordarel.gui.model.Connection;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.wizard.DBConnectionDialog;
+import com.tordarel.gui.wizard.MessageSink;
+import com.tordarel.gui.wizard.dbconnection.DriverViewer;
 
-/** A DB connection of a graph edited from the outline (double-click) in its dialog. */
+/** A DB connection of a graph edited from the outline (double-click) in its dialog; its driver in the driver tree. */
 public class EditDBConnectionActionWorkbenchTest {
 
 	static final String GRAPH = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Graph id=\"g\" name=\"g\">\n<Global>\n"
@@ -46,5 +51,20 @@ public class EditDBConnectionActionWorkbenchTest {
 		assertEquals("jdbc:postgresql://localhost:5432/template1", graph.getConnection("JDBC0").getPropertyValue("dbURL").toString());
 		editor.getGraphEditor().getCommandStack().undo();
 		assertSame(old, graph.getConnection("JDBC0"));
+	}
+
+	@Test
+	public void knownDriverWithoutLibraryIsKept() {
+		Shell s = new Shell(shell());
+		try {
+			DriverViewer drivers = new DriverViewer(s, s, (MessageSink) null, new ISelectionChangedListener[0], null);
+			drivers.addDriver("com.example.NoLibDriver", null);
+			int asked = messagesClosed.size();
+			assertTrue(drivers.addDriver("com.example.NoLibDriver", null)); // a connection naming no library
+			assertTrue(drivers.addDriver("com.example.NoLibDriver", ""));
+			assertEquals(messagesClosed.toString(), asked, messagesClosed.size());
+		} finally {
+			s.dispose();
+		}
 	}
 }

@@ -262,9 +262,8 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 			int oldLibraryCount = driverItem.getLibraryCount();
 			boolean warnUser = false;
 			
-			// libraryPath must not be null when the driver already exists, because split would
-			// throw.
-			List<String> jarPaths = Arrays.asList(libraryPath.split(DriverItem.PATH_SEPARATOR_REGEX));
+			// No path specified means no libraries, as for a new driver.
+			List<String> jarPaths = libraryPath == null || libraryPath.equals("") ? Collections.<String>emptyList() : Arrays.asList(libraryPath.split(DriverItem.PATH_SEPARATOR_REGEX)); //$NON-NLS-1$
 
 			// The paths count as the same only if the count matches and every old path appears
 			// among the new ones. Order is ignored, and duplicates in the new list could hide a
