@@ -21,7 +21,7 @@ import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.primitive.ExString;
 
-/** The record's "Type" row of the metadata editor's property sheet. */
+/** The record's rows of the metadata editor's property sheet: its "Type" and its type's own attributes. */
 public class RecordTypeAttributeTest {
 
 	@BeforeClass
@@ -51,5 +51,16 @@ public class RecordTypeAttributeTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	@Test
+	public void mixedRecordShowsItsFieldDelimiterOnce() throws Exception {
+		GraphMetadata metadata = new GraphMetadata(null, new ExString(""));
+		MetadataBuilder.readMetadataFromStream(metadata, new ByteArrayInputStream(("<Record name=\"r\" type=\"mixed\" "
+				+ "fieldDelimiter=\";\" recordDelimiter=\"\\n\"><Field name=\"id\" type=\"integer\"/></Record>").getBytes("UTF-8")));
+		int rows = 0;
+		for (IPropertyDescriptor d : new FieldPropertySource(metadata.getFields().get(0), new CommandStack(), null, false).getPropertyDescriptors())
+			if (AttributeConstants.FIELD_DELIMITER.getName().equals(d.getId())) rows++;
+		assertEquals(1, rows);
 	}
 }

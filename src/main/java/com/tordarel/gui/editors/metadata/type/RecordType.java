@@ -44,10 +44,7 @@ public abstract class RecordType extends AbstractFieldType {
         // appear in the list.
         MetadataAttribute[] recordTypeAttributes = getTypeAttributes();        
         if (recordTypeAttributes != null) {
-            // The same attributes are then added to the list a second time by addAll, so each one
-            // can appear twice.
             addAttributes(result, recordTypeAttributes);
-            result.addAll(Arrays.asList(recordTypeAttributes));
         }
         
         result.add(AttributeConstants.SKIP_SOURCE_ROWS);
