@@ -1,6 +1,7 @@
 package com.tordarel.gui.editors.metadata;
 
 import com.tordarel.gui.SetPropertyCommand;
+import com.tordarel.gui.editors.metadata.type.DefaultFieldType;
 import com.tordarel.gui.editors.metadata.type.FieldType;
 import com.tordarel.gui.editors.metadata.type.TypeRegistry;
 import com.tordarel.gui.editors.metadata.type.attribute.BaseAttribute;
@@ -21,6 +22,7 @@ import java.util.Set;
 
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -36,6 +38,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -159,6 +162,10 @@ public class FieldPropertyComposite extends Composite {
             	
                 String type = typeProp.getValue();
             	FieldType typeDescriptor = TypeRegistry.getFieldType(type);
+            	// Unknown types use the default type, as the property sheet does.
+            	if (typeDescriptor == null) {
+            		typeDescriptor = new DefaultFieldType(currentField);
+            	}
             	
             	Set<String> usedNames = new HashSet<String>();
             	
@@ -448,6 +455,24 @@ public class FieldPropertyComposite extends Composite {
             return new Point(INITIAL_WIDTH, INITIAL_HEIGHT);
         }
 		
+		@Override
+		protected void createButtonsForButtonBar(Composite parent) {
+			super.createButtonsForButtonBar(parent);
+			validateInput();
+		}
+
+		/**
+		 * OK is enabled only while there is no error message.
+		 */
+		@Override
+		public void setErrorMessage(String newErrorMessage) {
+			super.setErrorMessage(newErrorMessage);
+			Button okButton = getButton(IDialogConstants.OK_ID);
+			if (okButton != null) {
+				okButton.setEnabled(newErrorMessage == null);
+			}
+		}
+
 		@Override
 		protected void okPressed() {
 			// Text is copied on OK because the Text widgets are disposed once the dialog closes,

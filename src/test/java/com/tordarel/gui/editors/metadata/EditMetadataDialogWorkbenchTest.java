@@ -15,9 +15,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.jface.util.ISafeRunnableRunner;
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
@@ -90,6 +92,38 @@ public class EditMetadataDialogWorkbenchTest {
 		EditMetadataDialog dialog = open(xml);
 		try {
 			assertEquals("UTF8", dialog.getEditedMetadata().getPreviewAttachmentCharset().toString());
+		} finally {
+			dialog.close();
+		}
+	}
+
+	@Test
+	public void customPropertyOkIsEnabledOnlyForAValidNewName() throws Exception {
+		EditMetadataDialog dialog = open("<Metadata id=\"m\"><Record name=\"orders\" type=\"delimited\" fieldDelimiter=\";\" "
+				+ "recordDelimiter=\"\\n\"><Field name=\"id\" type=\"integer\"/></Record></Metadata>");
+		try {
+			List<Tree> trees = new ArrayList<Tree>();
+			trees(dialog.getShell(), trees);
+			Event click = new Event();
+			click.item = trees.get(0).getItem(0).getItem(0);
+			trees.get(0).setSelection(trees.get(0).getItem(0).getItem(0));
+			trees.get(0).notifyListeners(SWT.Selection, click);
+			WorkbenchFixture.spin();
+			StringBuilder okEnabled = new StringBuilder();
+			WorkbenchFixture.onDialog(s -> {
+				List<Text> texts = WorkbenchFixture.all(s, Text.class);
+				texts.removeIf(t -> !t.getEditable());
+				Text name = texts.get(0), value = texts.get(1);
+				Button ok = WorkbenchFixture.button(s, "OK");
+				okEnabled.append(ok.isEnabled());
+				name.setText("type");
+				value.setText("string");
+				okEnabled.append("|" + ok.isEnabled());
+				name.setText("note");
+				okEnabled.append("|" + ok.isEnabled());
+			});
+			WorkbenchFixture.pressTool(dialog.getShell(), "Add custom property");
+			assertEquals("false|false|true", okEnabled.toString());
 		} finally {
 			dialog.close();
 		}
