@@ -23,6 +23,7 @@ import org.eclipse.gef.EditPart;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
@@ -47,11 +48,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.tordarel.gui.ComponentEditorTabs;
+import com.tordarel.gui.FieldModel;
+import com.tordarel.gui.XMLNodeModel;
+import com.tordarel.gui.XmlSchemaReaderSetup;
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.mapping.modular.EditorsMappingModularMessages;
 import com.tordarel.gui.editors.tree.reader.TreeMappingEditor;
+import com.tordarel.gui.editors.tree.reader.XmlMappingViewer;
+import com.tordarel.gui.editors.tree.reader.validation.MappingValidator;
+import com.tordarel.gui.editors.tree.reader.validation.ValidationResult.ValidityType;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.model.FieldMetadata;
+import com.tordarel.gui.model.GraphMetadata;
+import com.tordarel.gui.model.primitive.ExString;
 
 /**
  * Property dialogs opened from the edit dialog of components of the palette's definitions
@@ -371,5 +381,38 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 			cellEditor.dispose();
 		}
 		assertEquals("0", value("SX", "passThroughInputPort"));
+	}
+
+	/** A tree reader's field mapped from an input field that only the second input metadata has is valid. */
+	@Test
+	public void readerFieldMappedFromLaterInputIsValid() throws Exception {
+		ETLComponent trash = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("propertyDialogs"), "graph/inputs.grf", WorkbenchFixture.GRAPH
+				.replace("</Global>", "<Metadata id=\"M1\"><Record name=\"place\" type=\"delimited\" fieldDelimiter=\";\" recordDelimiter=\"\\n\"><Field name=\"city\" type=\"string\"/></Record></Metadata>\n</Global>")
+				.replace("</Phase>", "<Node id=\"DATA_READER1\" type=\"DATA_READER\"/>\n<Edge id=\"Edge1\" fromNode=\"DATA_READER1:0\" toNode=\"TRASH0:1\" metadata=\"M1\"/>\n</Phase>")))
+				.getModel().getComponent("TRASH0");
+		XmlSchemaReaderSetup config = new XmlSchemaReaderSetup();
+		config.setComponent(trash);
+		XMLNodeModel model = new XMLNodeModel("item");
+		model.getInputFieldMap().put(new FieldModel("city", true), "name");
+		FieldMetadata name = new FieldMetadata(null, null);
+		name.setName(new ExString("name"));
+		TitleAreaDialog dialog = new TitleAreaDialog(WorkbenchFixture.shell());
+		dialog.create();
+		try {
+			XmlMappingViewer viewer = new XmlMappingViewer(dialog.getShell(), trash, SWT.NONE, config, dialog) {
+				@Override
+				public XMLNodeModel getCurrentModel() {
+					return model;
+				}
+
+				@Override
+				public GraphMetadata getParentMetadata() {
+					return null;
+				}
+			};
+			assertEquals(ValidityType.VALID, new MappingValidator(viewer).validateInputField(name).getValidity());
+		} finally {
+			dialog.close();
+		}
 	}
 }

@@ -250,15 +250,15 @@ public class MappingValidator {
 				// check if the input metadata mapped to element exists
 				for (DataRecordMetadata meta : config.getComponent().getInMetadata()) {
 					// A match in any input metadata returns VALID. The missing-field result is set
-					// after each record that has no match, so it stays only if no record matches.
+					// only after no record has matched.
 					for (DataFieldMetadata field : meta) {
 						if (field.getName().equals(fieldModel.getFieldName())) {
 							return result;
 						}
 					}
-					result.setValidity(ValidityType.INPUT_FIELD_MISSING);
-					result.setMissingFieldName(fieldModel.getFieldName());
 				}
+				result.setValidity(ValidityType.INPUT_FIELD_MISSING);
+				result.setMissingFieldName(fieldModel.getFieldName());
 			}	
 			
 			// validate field value source mapping
