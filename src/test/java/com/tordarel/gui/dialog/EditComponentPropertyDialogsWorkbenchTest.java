@@ -57,6 +57,7 @@ import com.tordarel.gui.editors.tree.reader.TreeMappingEditor;
 import com.tordarel.gui.editors.tree.reader.XmlMappingViewer;
 import com.tordarel.gui.editors.tree.reader.validation.MappingValidator;
 import com.tordarel.gui.editors.tree.reader.validation.ValidationResult.ValidityType;
+import com.tordarel.gui.jface.dialogs.AttachmentDialog;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.FieldMetadata;
@@ -363,6 +364,23 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				{ "DX", "inParameters", "QueryParametersMappingDialog", "" } };
 		check(cases);
 		assertEquals("XmlSchemaGeneratorDialog", generator);
+	}
+
+	/** Each click on an option of the attachment dialog selects that option, the first click too. */
+	@Test
+	public void attachmentOptionFollowsClicks() {
+		AttachmentDialog dialog = new AttachmentDialog(WorkbenchFixture.shell(), "Attachment", "[$name,a.txt,text/plain]", null, graph, null);
+		dialog.create();
+		try {
+			java.util.List<Button> radios = WorkbenchFixture.all(dialog.getShell(), Button.class);
+			radios.removeIf(b -> (b.getStyle() & SWT.RADIO) == 0);
+			for (Button clicked : Arrays.asList(radios.get(1), radios.get(0), radios.get(2))) {
+				WorkbenchFixture.press(clicked);
+				for (Button radio : radios) assertEquals(clicked.getData() + " clicked", radio == clicked, radio.getSelection());
+			}
+		} finally {
+			dialog.close();
+		}
 	}
 
 	/** The Pass Through Input port editor lists the empty choice and the input port; the chosen port is stored. */

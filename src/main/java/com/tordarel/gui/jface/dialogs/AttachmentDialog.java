@@ -383,14 +383,13 @@ public class AttachmentDialog extends TrayDialog {
 
 	ArrayList<Button> radioButtons = new ArrayList<Button>();
 	/**
-	 * The first selection after the dialog opens re-applies the type set by applyAttachment and
-	 * then clears selectedType, so the initially chosen option survives the first click; later
-	 * clicks select the clicked option.
+	 * A click on the selected option selects it again (with no radio group the click cleared it);
+	 * any other click selects the clicked option.
 	 */
 	SelectionAdapter radioSelectionListener = new SelectionAdapter() {
 		public void widgetSelected(SelectionEvent e) {
 			java.lang.String type = (java.lang.String) ((Button) e.getSource()).getData();
-			if (selectedType != null) {
+			if (type.equals(selectedType)) {
 				selectType(selectedType);
 				selectedType = null;
 			} else {
