@@ -1,6 +1,7 @@
 package com.tordarel.gui.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,7 @@ import com.tordarel.gui.editors.tree.reader.XmlMappingViewer;
 import com.tordarel.gui.editors.tree.reader.validation.MappingValidator;
 import com.tordarel.gui.editors.tree.reader.validation.ValidationResult.ValidityType;
 import com.tordarel.gui.jface.dialogs.AttachmentDialog;
+import com.tordarel.gui.jface.dialogs.XmlSchemaGeneratorDialog;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.FieldMetadata;
@@ -378,6 +380,19 @@ public class EditComponentPropertyDialogsWorkbenchTest {
 				WorkbenchFixture.press(clicked);
 				for (Button radio : radios) assertEquals(clicked.getData() + " clicked", radio == clicked, radio.getSelection());
 			}
+		} finally {
+			dialog.close();
+		}
+	}
+
+	/** The schema generator opens without a prior create, its OK disabled while no source is given. */
+	@Test
+	public void schemaGeneratorOpens() {
+		XmlSchemaGeneratorDialog dialog = new XmlSchemaGeneratorDialog(WorkbenchFixture.shell(), "Generator", graph.getComponent("XR"));
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			assertFalse(button(dialog, IDialogConstants.OK_ID).isEnabled());
 		} finally {
 			dialog.close();
 		}

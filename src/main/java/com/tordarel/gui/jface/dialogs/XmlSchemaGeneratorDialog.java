@@ -68,8 +68,11 @@ public class XmlSchemaGeneratorDialog extends SchemaGeneratorDialog<SchemaDocume
 	
 	@Override
 	public int open() {
-		// Sets the initial OK state before the first edit fires the listener; this relies on the
-		// buttons and editor already existing when open runs.
+		// Sets the initial OK state before the first edit fires the listener, creating the buttons
+		// and editor first unless the caller has.
+		if (getShell() == null) {
+			create();
+		}
 		getButton(IDialogConstants.OK_ID).setEnabled(schemaSourceEditor.isValid());
 		return super.open();
 	}
