@@ -113,10 +113,10 @@ public class InternalizeGraphParametersAction extends SelectionAction {
 		        	// internal parameter is added and undone on its own.
 		        	addCmd = ((GraphParameterExternTreeGroupEditPart) o).getCommand(addReq);
 		        	((AddElementCommand) addCmd).setGraph(graph);
-		        	// Only the name and value are copied from the external parameter; the new
-		        	// parameter gets this action's id as its first argument.
+		        	// Only the id, name and value are copied from the external parameter; its id is
+		        	// free again, as the delete added above runs first.
 		        	Properties extProperty = p.getPropertiesAsProperties();
-		            ((AddElementCommand) addCmd).setElement(new GraphParameter(getId(),new ExString(extProperty.getProperty(GraphParameter.NAME_PROPERTY)),
+		            ((AddElementCommand) addCmd).setElement(new GraphParameter(p.getId(),new ExString(extProperty.getProperty(GraphParameter.NAME_PROPERTY)),
 		            		new ExString(extProperty.getProperty(GraphParameter.VALUE_PROPERTY))));
 		            compCmd.add(addCmd);
 	        	}

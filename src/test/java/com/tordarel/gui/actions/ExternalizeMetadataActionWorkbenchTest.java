@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.tordarel.gui.WorkbenchFixture;
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.graph.edit.GraphParameterEditPart;
+import com.tordarel.gui.graph.edit.GraphParameterExternTreeGroupEditPart;
 import com.tordarel.gui.graph.edit.MetadataTreeEditPart;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.FieldMetadata;
@@ -29,7 +30,7 @@ import org.junit.Test;
 
 /**
  * Metadata linked from a .fmt file: read when the graph is opened, and read when Externalize links it; graph parameters
- * that Externalize links to a file.
+ * that Externalize links to a file and Internalize takes back.
  */
 public class ExternalizeMetadataActionWorkbenchTest {
 
@@ -49,7 +50,7 @@ public class ExternalizeMetadataActionWorkbenchTest {
 		return false;
 	}
 
-	/** Runs the action on the selected parts and presses OK in the dialog it opens. */
+	/** Runs the action on the selected parts and presses OK in the dialog it opens, if any. */
 	private static void runAndPressOk(SelectionAction action, Object... parts) {
 		final ISelection selection = new StructuredSelection(parts);
 		action.setSelectionProvider(new ISelectionProvider() {
@@ -91,7 +92,7 @@ public class ExternalizeMetadataActionWorkbenchTest {
 	}
 
 	@Test
-	public void externalizedParametersKeepTheirIds() throws Exception {
+	public void externalizedAndInternalizedParametersKeepTheirIds() throws Exception {
 		MultiPageGraphEditor editor = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("extmeta"), "graph/params.grf",
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><Graph id=\"g\" name=\"g\"><Global><Property id=\"GraphParameter0\" name=\"a\" "
 				+ "value=\"1\"/><Property id=\"GraphParameter1\" name=\"b\" value=\"2\"/></Global><Phase number=\"0\"/></Graph>"));
@@ -101,6 +102,12 @@ public class ExternalizeMetadataActionWorkbenchTest {
 		GraphParameter b = graph.getGraphParameter("GraphParameter1");
 		assertEquals("true b 2", b.isExternal() + " " + b.getName() + " " + b.getValue());
 		assertEquals(2, graph.getExternGraphParameters(b.getFile()).size());
+		Object group = null;
+		for (Object part : editor.getGraphEditor().getOutlinePage().getEditPartRegistry().values())
+			if (part instanceof GraphParameterExternTreeGroupEditPart) group = part;
+		runAndPressOk(new InternalizeGraphParametersAction(editor.getGraphEditor()), group);
+		b = graph.getGraphParameter("GraphParameter1");
+		assertEquals("false b 2", b == null ? "no GraphParameter1" : b.isExternal() + " " + b.getName() + " " + b.getValue());
 		WorkbenchFixture.page().closeEditor(editor, false);
 	}
 }
