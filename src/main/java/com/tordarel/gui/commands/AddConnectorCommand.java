@@ -132,17 +132,18 @@ public class AddConnectorCommand extends Command {
 				GraphMetadata metadataToSet = null;
 				
 				// For DATA_INTERSECTION output port 0 takes metadata from the connector on input
-				// port 0, and output 2 from input port 1; other outputs get null.
+				// port 0, and output 2 from input port 1; other outputs get null. The attached
+				// port's name counts, so a free port taken without a port name is matched too.
 				if (sourceComponent.getComponentDescriptor().getType().equals("DATA_INTERSECTION")) {
 					//special case DataIntersection can have 2 outputs with 2 metadata
-					if (outputPortName.equals("0") && inConnectors != null && !inConnectors.isEmpty() && inConnectors.get(0) != null) {
+					if ("0".equals(connector.getOutputPort().getName()) && inConnectors != null && !inConnectors.isEmpty() && inConnectors.get(0) != null) {
 						for (Connector inC : inConnectors) {
 							if(inC.getInputPort() != null && "0".equals(inC.getInputPort().getName())) {
 								metadataToSet = inC.getMetadata();
 								break;
 							}
 						}
-					} else if (outputPortName.equals("2") && inConnectors != null && !inConnectors.isEmpty()) {
+					} else if ("2".equals(connector.getOutputPort().getName()) && inConnectors != null && !inConnectors.isEmpty()) {
 						for (Connector inC : inConnectors) {
 							if(inC.getInputPort() != null && "1".equals(inC.getInputPort().getName())) {
 								metadataToSet = inC.getMetadata();

@@ -2,6 +2,7 @@ package com.tordarel.gui.graph.edit;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 
 import org.eclipse.gef.commands.Command;
@@ -11,6 +12,7 @@ import com.tordarel.gui.commands.AddConnectorCommand;
 import com.tordarel.gui.model.Connector;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.model.GraphMetadata;
 import com.tordarel.gui.model.descriptors.ComponentRegistry;
 
 /**
@@ -54,5 +56,32 @@ public class ComponentConnectionEditPolicyWorkbenchTest {
 		assertEquals(b, edge.getSource());
 		command.undo();
 		assertEquals(a, edge.getSource());
+	}
+
+	@Test
+	public void anEdgeFromADataIntersectionWithoutAPortNameTakesTheFreePortAndItsMetadata() {
+		// contributed as an engine plug-in contributes its components
+		ComponentRegistry.getInstance().readComponents(new ByteArrayInputStream(("<ETLComponentList>"
+				+ "<ETLComponent type='DATA_INTERSECTION' name='Data intersection' category='joiners' passThrough='true'>"
+				+ "<inputPorts><singlePort name='0'/><singlePort name='1'/></inputPorts>"
+				+ "<outputPorts><singlePort name='0'/><singlePort name='1'/><singlePort name='2'/></outputPorts>"
+				+ "</ETLComponent></ETLComponentList>").getBytes()), null, null);
+		ETLGraph graph = new ETLGraph("g", null);
+		GraphMetadata metadata = new GraphMetadata("Metadata0");
+		graph.addMetadata(metadata);
+		ETLComponent a = new ETLComponent(ComponentRegistry.getInstance().getDescriptor("REFORMAT"));
+		ETLComponent intersection = new ETLComponent(ComponentRegistry.getInstance().getDescriptor("DATA_INTERSECTION"));
+		graph.addComponent(a);
+		graph.addComponent(intersection);
+		Connector in = new Connector("e0");
+		in.connect(a.getOutputPort("0"), intersection.getInputPort("0"));
+		in.setMetadata(metadata);
+		Connector edge = new Connector("e1");
+		AddConnectorCommand command = new AddConnectorCommand();
+		command.setConnector(edge);
+		command.setSourceComponent(intersection);
+		command.execute();
+		assertEquals(intersection.getOutputPort("0"), edge.getOutputPort());
+		assertEquals(metadata, edge.getMetadata());
 	}
 }
