@@ -218,12 +218,12 @@ public class AddConnectorCommand extends Command {
 		if (sourceComponent == null && targetComponent == null) {
 			// Reattachment only happens if the saved component is still in a graph and redo
 			// actually detached that end.
-			if (savedSourceComponent.getGraph() != null && sourceDetached) {
+			if (sourceDetached && savedSourceComponent.getGraph() != null) {
 				Port newOutPort = savedSourceComponent.getOutputPort(savedOutputPortName);
 				connector.attachSource(newOutPort);
 				sourceDetached = false;
 			}
-			if (savedTargetComponent.getGraph() != null && targetDetached) {
+			if (targetDetached && savedTargetComponent.getGraph() != null) {
 				Port newInPort = savedTargetComponent.getInputPort(savedInputPortName);
 				connector.attachTarget(newInPort);
 				targetDetached = false;

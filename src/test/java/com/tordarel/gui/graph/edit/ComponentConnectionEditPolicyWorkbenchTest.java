@@ -1,6 +1,7 @@
 package com.tordarel.gui.graph.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
@@ -54,6 +55,21 @@ public class ComponentConnectionEditPolicyWorkbenchTest {
 		command.setSourceComponent(b);
 		command.execute();
 		assertEquals(b, edge.getSource());
+		command.undo();
+		assertEquals(a, edge.getSource());
+	}
+
+	@Test
+	public void undoOfTheRemovalOfAConnectorWithOnlyASourceReattachesIt() {
+		ETLGraph graph = new ETLGraph("g", null);
+		ETLComponent a = new ETLComponent(ComponentRegistry.getInstance().getDescriptor("REFORMAT"));
+		graph.addComponent(a);
+		Connector edge = new Connector("e1");
+		edge.attachSource(a.getOutputPort("0"));
+		AddConnectorCommand command = new AddConnectorCommand();
+		command.setConnector(edge);
+		command.execute();
+		assertNull(edge.getSource());
 		command.undo();
 		assertEquals(a, edge.getSource());
 	}
