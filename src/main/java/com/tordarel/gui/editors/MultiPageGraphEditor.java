@@ -339,9 +339,12 @@ public class MultiPageGraphEditor extends MultiPageEditorPart implements IGotoMa
 	@Override
 	public void doSaveAs() {
 		storeActivePageModel();
-		// finishSave runs even if the Save As dialog was cancelled, clearing the dirty state.
+		IEditorInput input = getEditorInput();
 		graphEditor.doSaveAs();
-		finishSave();
+		// Only a successful Save As binds a new input; a refused, cancelled or failed one leaves
+		// the dirty flags set.
+		if (getEditorInput() != input)
+			finishSave();
 	}
 
 	private void storeActivePageModel() {

@@ -122,4 +122,18 @@ public class GraphEditorActionsWorkbenchTest {
 		assertEquals(1, reader.getOutputConnectors().size());
 		assertEquals(trash, reader.getOutputConnectors().get(0).getTarget());
 	}
+
+	@Test
+	public void saveAsThatSavedNothingKeepsTheEditorDirty() throws Exception {
+		MultiPageGraphEditor multi = WorkbenchFixture.openGraph(WorkbenchFixture.file(WorkbenchFixture.project("graphActions"), "graph/saveAs.grf",
+				WorkbenchFixture.GRAPH));
+		GraphEditor editor = multi.getGraphEditor();
+		run(editor, SetEdgeTypeAction.bufferedId, multi.getModel().getElement("Edge0"));
+		assertTrue(multi.isDirty());
+		int wizards = WorkbenchFixture.licenceWizardsClosed;
+		multi.doSaveAs(); // refused: there is no licence
+		WorkbenchFixture.spin();
+		assertEquals(wizards + 1, WorkbenchFixture.licenceWizardsClosed);
+		assertTrue(multi.isDirty());
+	}
 }
