@@ -21,8 +21,8 @@ public class StartupListener implements IStartup {
 		workbench.addWindowListener(new IWindowListener() {
 			
 			public void windowOpened(IWorkbenchWindow window) {
-				// Windows opened later get their own listener; the active window is handled
-				// separately below.
+				// Windows opened later get their own listener; those already open are handled
+				// below.
 				window.addPerspectiveListener(new PerspectiveResetListener());
 			}
 			
@@ -36,8 +36,9 @@ public class StartupListener implements IStartup {
 			}
 			
 		});
-		IWorkbenchWindow wnd = workbench.getActiveWorkbenchWindow();
-		if (wnd != null) {
+		// This runs off the UI thread, where there is no active window: the windows already open
+		// get their listener here.
+		for (IWorkbenchWindow wnd : workbench.getWorkbenchWindows()) {
 			wnd.addPerspectiveListener(new PerspectiveResetListener());
 		}
 	}
