@@ -66,12 +66,12 @@ public class CellSelectionAdapter implements CellSelectionProvider {
 	
 	@Override
 	public BitSet getFixedRows() {
-		return viewerProvider.getSpreadsheetViewer().getPreviousSelectedColumns();
+		return viewerProvider.getSpreadsheetViewer().getPreviousSelectedRows();
 	}
 
 	@Override
 	public BitSet getFixedColumns() {
-		return viewerProvider.getSpreadsheetViewer().getPreviousSelectedRows();
+		return viewerProvider.getSpreadsheetViewer().getPreviousSelectedColumns();
 	}
 	
 	@Override

@@ -718,13 +718,11 @@ public class SpreadsheetViewer {
 	}
 	
 	public BitSet getPreviousSelectedColumns() {
-		// These two getters return the opposite sets: the columns accessor returns previous rows
-		// and the rows accessor returns previous columns.
-		return selectionHandler.getPreviousRows();
+		return selectionHandler.getPreviousColumns();
 	}
 	
 	public BitSet getPreviousSelectedRows() {
-		return selectionHandler.getPreviousColumns();
+		return selectionHandler.getPreviousRows();
 	}
 	
 	public void setCellHighlightProvider(CellHighlightProvider cellHighlightProvider) {
