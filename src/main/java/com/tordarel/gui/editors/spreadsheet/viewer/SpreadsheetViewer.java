@@ -1007,15 +1007,22 @@ public class SpreadsheetViewer {
 								selectedColumns.set(x);
 							}
 						} else {
-							// deselect
+							// deselect the passed columns on the last column's side of the anchor
 							if (lastColumn > columnIndex) {
-								from++;
+								from = Math.max(from, anchorColumn) + 1;
 							} else {
-								to--;
+								to = Math.min(to, anchorColumn) - 1;
 							}
 							for (int x = from; x <= to; x++) {
 								deselectColumn(x);
 								selectedColumns.clear(x);
+							}
+							// a drag back past the anchor selects from the anchor to the current column
+							if ((columnIndex - anchorColumn) * (lastColumn - anchorColumn) < 0) {
+								for (int x = Math.min(anchorColumn, columnIndex); x <= Math.max(anchorColumn, columnIndex); x++) {
+									selectColumn(x);
+									selectedColumns.set(x);
+								}
 							}
 						}
 						if (!previousSelectedColumns.equals(selectedColumns)) {

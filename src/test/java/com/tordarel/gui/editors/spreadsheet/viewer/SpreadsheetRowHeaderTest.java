@@ -50,6 +50,29 @@ public class SpreadsheetRowHeaderTest {
 		assertEquals(grid.getItemCount(), viewer.getSelectedRows().cardinality());
 	}
 
+	/** A drag on the headers from column C to D and back past C to A drops D, keeps the anchor C and adds A and B. */
+	@Test
+	public void columnHeaderDragBackPastTheAnchorSelectsTheColumnsUpToIt() throws Exception {
+		SpreadsheetViewer viewer = open();
+		Grid grid = viewer.getGrid();
+		grid.notifyListeners(SWT.MouseDown, header(grid, 2, 0));
+		grid.notifyListeners(SWT.MouseMove, header(grid, 3, SWT.BUTTON1));
+		grid.notifyListeners(SWT.MouseMove, header(grid, 0, SWT.BUTTON1));
+		assertEquals("{0, 1, 2}", viewer.getSelectedColumns().toString());
+		assertEquals(3 * viewer.getRowCount(), grid.getCellSelection().length);
+	}
+
+	/** A mouse event on the header of the given column. */
+	private static Event header(Grid grid, int column, int stateMask) {
+		Rectangle cell = grid.getItem(0).getBounds(column);
+		Event event = new Event();
+		event.button = 1;
+		event.stateMask = stateMask;
+		event.x = cell.x + cell.width / 2;
+		event.y = -1;
+		return event;
+	}
+
 	/** The viewer of the sheet "Orders", shown with its rows laid out. */
 	private SpreadsheetViewer open() throws Exception {
 		SpreadsheetViewer viewer = TabSpreadsheetViewerTest.open(shell, folder.getRoot(), "Orders").getSpreadsheetViewer();
