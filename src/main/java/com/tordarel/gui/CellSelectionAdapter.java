@@ -100,9 +100,12 @@ public class CellSelectionAdapter implements CellSelectionProvider {
 	/**
 	 * Turns cells into comma-separated rectangular ranges. Cells (0,0),(1,0),(0,1),(1,1) make one
 	 * square (0,0)-(1,1), written as ref(0)+"1:"+ref(1)+"2" because rows are 1-based. cells must
-	 * be non-empty and sortable in place. Duplicate cells are ignored.
+	 * be sortable in place; no cells give an empty string. Duplicate cells are ignored.
 	 */
 	public static String toReferenceString(List<Point> cells, BitSet selectedRows) {
+		if (cells.isEmpty()) {
+			return "";
+		}
 		StringBuilder result = new StringBuilder();
 		Collections.sort(cells, POINT_COMPARATOR);
 		

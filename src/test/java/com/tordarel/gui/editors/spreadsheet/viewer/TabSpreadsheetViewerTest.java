@@ -69,6 +69,12 @@ public class TabSpreadsheetViewerTest {
 	}
 
 	@Test
+	public void selectionStringOfNoSelectedCellsIsEmpty() throws Exception {
+		TabSpreadsheetViewer viewer = open(shell, folder.getRoot(), "Orders");
+		assertEquals("", new CellSelectionAdapter(viewer).toSelectionString());
+	}
+
+	@Test
 	public void workbookInAFolderWithASpaceOpens() throws Exception {
 		SpreadsheetViewer viewer = open(shell, folder.newFolder("my data"), "Orders").getSpreadsheetViewer();
 		assertEquals("Ann", viewer.getCellValue(new Point(1, 1)));
