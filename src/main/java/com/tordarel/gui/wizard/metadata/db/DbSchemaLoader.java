@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.aldetec.connection.jdbc.SQLUtil;
 import org.aldetec.data.Defaults;
 import org.aldetec.database.sql.DBConnection;
+import org.aldetec.database.sql.QueryType;
 import org.aldetec.database.sql.SqlConnection;
 
 /**
@@ -131,17 +132,10 @@ public class DbSchemaLoader implements SchemaOperation {
 					progressMonitor.worked(10);
 					ResultSetMetaData tableMeta = null;
 					if (query != null) { // columns of the query result
-						String sqlQuery = query;
-						// Everything from the first "where" (any case) onward is dropped and "
-						// where 0=1" is added, so the query returns no rows but still has
-						// metadata; "select a from t where b>1" becomes "select a from t  where
-						// 0=1".
-						int whereIndex = query.toLowerCase().indexOf("where");
-						if (whereIndex == -1) {
-							sqlQuery += " where 0=1";
-						} else {
-							sqlQuery = sqlQuery.substring(0, whereIndex) + " where 0=1";								
-						}
+						// The connection's validation form of the select (a subquery of
+						// "select * from (...) where 0=1" by default) returns no rows but
+						// still has the query's metadata.
+						String sqlQuery = connection.getJdbcSpecific().getValidateQuery(query, QueryType.SELECT, true);
 				        result = connection.createStatement().executeQuery(sqlQuery);
 				        tableMeta = result.getMetaData();
 					} else if (parent != null) { // columns of the parent's table

@@ -87,9 +87,18 @@ public class DbSchemaLoaderTest {
 		loader.setParent(new ConnectionObject("item", "table", new ConnectionObject(schema, "database", null, null), null));
 		List<String> expected = List.of("id 4 11 null,null", "name 12 20 null,null", "price 2 null 10,2");
 		assertEquals(expected, columns(loader));
-		// the query's own condition is cut off before " where 0=1" is added
+		// the query's own condition stays; the query is read with no rows
 		loader.setQuery("select id, name, price from " + schema + ".item WHERE id > 5");
 		assertEquals(expected, columns(loader));
+	}
+
+	@Test
+	public void columnsOfAnOrderedQueryAndOfAColumnNamedWithWhereAreRead() throws Exception {
+		DbSchemaLoader loader = new DbSchemaLoader(null);
+		loader.setQuery("select id, name, price from " + schema + ".item order by name");
+		assertEquals(List.of("id 4 11 null,null", "name 12 20 null,null", "price 2 null 10,2"), columns(loader));
+		loader.setQuery("select id as elsewhere from " + schema + ".item");
+		assertEquals(List.of("elsewhere 4 11 null,null"), columns(loader));
 	}
 
 	@Test
