@@ -41,7 +41,7 @@ class DBSchemaFilter extends ViewerFilter {
 			}
 		
 		// In FIELD mode a leaf matches by its own label, and an expandable node stays visible if
-		// any direct child matches.
+		// any child stays visible, so a schema is shown when a field of one of its tables matches.
 		switch (filterType) {
 		case FIELD:
 			if (node.isLeaf()) {
@@ -49,7 +49,7 @@ class DBSchemaFilter extends ViewerFilter {
 			} else if (node.hasOperation()) {
 				List<ConnectionObject> children = node.getChildren();
 				for (int i = 0; i < children.size(); i++)
-					if (matches(children.get(i)))
+					if (select(viewer, node, children.get(i)))
 						return true;
 			}
 			return false;
@@ -77,14 +77,14 @@ class DBSchemaFilter extends ViewerFilter {
 			} else
 				return matches(node);
 		default:
-			// ALL mode shows a node matching itself or one of its direct children; deeper
-			// descendants are not examined.
+			// ALL mode shows a node matching itself or having a child that stays visible, so a
+			// schema is shown when a field of one of its tables matches.
 			if (matches(node))
 				return true;
 			if (node.hasOperation()) {
 				List<ConnectionObject> children = node.getChildren();
 				for (int i = 0; i < children.size(); i++)
-					if (matches(children.get(i)))
+					if (select(viewer, node, children.get(i)))
 						return true;
 			}
 		}

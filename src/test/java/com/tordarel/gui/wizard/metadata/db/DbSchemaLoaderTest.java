@@ -13,6 +13,7 @@ import java.util.Properties;
 
 import org.aldetec.database.sql.DBConnection;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -99,6 +100,27 @@ public class DbSchemaLoaderTest {
 		assertEquals(List.of("id 4 11 null,null", "name 12 20 null,null", "price 2 null 10,2"), columns(loader));
 		loader.setQuery("select id as elsewhere from " + schema + ".item");
 		assertEquals(List.of("elsewhere 4 11 null,null"), columns(loader));
+	}
+
+	@Test
+	public void schemaStaysVisibleWhenAFieldOfItsTableMatches() throws Exception {
+		Shell shell = new Shell();
+		try {
+			DbSchemaLoader columns = new DbSchemaLoader(null);
+			columns.setConnection(connection);
+			ExtractTablesOperation tables = new ExtractTablesOperation(new DBSchemaViewer(shell), columns);
+			tables.setConnection(connection);
+			ConnectionObject schemaNode = new ConnectionObject(schema, null, null, tables);
+			schemaNode.extract(new NullProgressMonitor(), 2);
+			DBSchemaFilter filter = new DBSchemaFilter();
+			filter.setFilterText("pri"); // the field price of the table item
+			for (DBSchemaViewer.FilterType type : List.of(DBSchemaViewer.FilterType.FIELD, DBSchemaViewer.FilterType.ALL)) {
+				filter.setFilterType(type);
+				assertTrue(type.toString(), filter.select(null, null, schemaNode));
+			}
+		} finally {
+			shell.dispose();
+		}
 	}
 
 	@Test
