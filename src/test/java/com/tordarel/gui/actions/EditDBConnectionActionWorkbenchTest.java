@@ -3,7 +3,12 @@ package com.tordarel.gui.actions;
 import static com.tordarel.gui.WorkbenchFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.gef.Request;
@@ -14,11 +19,13 @@ import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.junit.Test;
+import org.postgresql.Driver;
 
 import com.tordarel.gui.editors.MultiPageGraphEditor;
 import com.tordarel.gui.graph.edit.ConnectionEditPart2;
 import com.tordarel.gui.model.Connection;
 import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.plugin.runtime.CloverRuntimeException;
 import com.tordarel.gui.wizard.DBConnectionDialog;
 import com.tordarel.gui.wizard.MessageSink;
 import com.tordarel.gui.wizard.dbconnection.DriverViewer;
@@ -65,6 +72,23 @@ public class EditDBConnectionActionWorkbenchTest {
 			assertEquals(messagesClosed.toString(), asked, messagesClosed.size());
 		} finally {
 			s.dispose();
+		}
+	}
+
+	@Test
+	public void driversOfAJarMissingAtFirstAreFoundOnceItIsThere() throws Exception {
+		Shell s = new Shell(shell());
+		File jar = File.createTempFile("driver", ".jar");
+		jar.delete();
+		try {
+			DriverViewer drivers = new DriverViewer(s, s, (MessageSink) null, new ISelectionChangedListener[0], null);
+			String path = jar.toURI().toURL().toString();
+			assertThrows(CloverRuntimeException.class, () -> drivers.findDriverClasses(path));
+			Files.copy(Paths.get(Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()), jar.toPath());
+			assertTrue(drivers.findDriverClasses(path).stream().anyMatch(c -> c.getName().equals(Driver.class.getName())));
+		} finally {
+			s.dispose();
+			jar.delete();
 		}
 	}
 }

@@ -888,16 +888,15 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 	
 	/**
 	 * Results are cached per exact path string, so the same jars given in another order or with
-	 * other separators are scanned again. The empty set is put in the cache before scanning, so a
-	 * scan that throws part way leaves a partial or empty set that later calls return without
-	 * retrying.
+	 * other separators are scanned again. The set is put in the cache only once the scan has
+	 * finished, so a scan that throws is tried again on the next call.
 	 */
 	public synchronized Collection<Class<Driver>> findDriverClasses(String driverPaths) throws CloverRuntimeException {
 		if (driverCache.containsKey(driverPaths)) {
 			return driverCache.get(driverPaths);
 		}
 		
-		driverCache.put(driverPaths, new HashSet<Class<Driver>>());
+		Set<Class<Driver>> drivers = new HashSet<Class<Driver>>();
 
         List list = new ArrayList<String>(Arrays.asList(driverPaths.split(DriverItem.PATH_SEPARATOR_REGEX)));
 
@@ -943,7 +942,7 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 		                     // created through a no-argument constructor. Any other Throwable
 		                     // while loading or creating it skips just that class.
 		                     driverClass.newInstance(); // if the driver does not have a constructor with empty parameter list, this throws an exception and the driver is not added to the list
-		                     driverCache.get(driverPaths).add(driverClass);
+		                     drivers.add(driverClass);
 		                 }
 		             } catch (UnsupportedClassVersionError e) {
 		            	 // UnsupportedClassVersionError is rethrown instead of being swallowed
@@ -985,7 +984,8 @@ public class DriverViewer implements IDoubleClickListener, ISelectionChangedList
 	        }
         }
         
-        return driverCache.get(driverPaths);
+        driverCache.put(driverPaths, drivers);
+        return drivers;
     }
 	
 	/**
