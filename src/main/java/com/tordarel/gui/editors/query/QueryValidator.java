@@ -58,17 +58,17 @@ public class QueryValidator implements IRunnableWithProgress {
      */
     public void setQuery(java.lang.String query) {
         Assert.notNull(query, "Query for validation must not be null");
-        // The incremental statement is rebuilt only when the text differs ignoring case, keeping
-        // the old key definition and position. If rebuilding fails, the previous incremental
-        // object stays in place, built for the old query.
-        if (incremental != null && !query.equalsIgnoreCase(this.query)) {
+        // The incremental statement is rebuilt whenever the text differs, keeping the old key
+        // definition and position. If rebuilding fails, the previous incremental object is given
+        // the new query, so the new query is the one validated.
+        if (incremental != null && !query.equals(this.query)) {
             // recreate the incremental object
             Properties keyDef = incremental.getKey();
             Properties keyVal = (Properties) incremental.getPosition();
             try {
                 this.incremental = new SQLIncremental(keyDef, query, keyVal);
             } catch (ComponentNotReadyException e) {
-                // ignoring exception
+                incremental.setQuery(query);
             }
         }
         this.query = query;
