@@ -31,7 +31,7 @@ public class DateFormatAttribute extends FormatAttribute {
 			return null;
 		}
 		Locale locale = null;
-		ExString localeProperty = (ExString) field.getPropertyValue(AttributeConstants.DESCRIPTION.getName());
+		ExString localeProperty = (ExString) field.getPropertyValue(AttributeConstants.LOCALE.getName());
 		if (localeProperty != null && !localeProperty.isNull()) {
 			locale = new Locale(localeProperty.getValue());
 		}
@@ -69,9 +69,9 @@ public class DateFormatAttribute extends FormatAttribute {
 				return null;
 			}
 	            // The format is read from the field's FORMAT property and the locale from its
-	            // DESCRIPTION property.
+	            // LOCALE property.
 	            ExString formatProperty = (ExString)field.getPropertyValue(AttributeConstants.FORMAT.getName());
-	            ExString localeProperty = (ExString)field.getPropertyValue(AttributeConstants.DESCRIPTION.getName());
+	            ExString localeProperty = (ExString)field.getPropertyValue(AttributeConstants.LOCALE.getName());
 	            String locale = null;
 	            if (localeProperty != null && !localeProperty.isNull()) {
 	                locale = localeProperty.getValue();
