@@ -195,7 +195,7 @@ public class VariablesViewer {
 		// The type list is the built-in type names followed by the name of every graph metadata.
 		// For example, 8 built-in names and 3 metadata give 11 entries, where index 9 takes
 		// metadata 1. Without a graph, only the built-in names are offered.
-		String[] typesArray = TransformVariable.getCloverTypeNames(conf.isCTL());
+		String[] typesArray = TransformVariable.getCloverTypeNames(conf != null && conf.isCTL());
         
         int count = typesArray.length;
         if (metadata != null) count += metadata.size();

@@ -1,5 +1,6 @@
 package com.tordarel.gui.jface.viewers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.aldetec.metadata.DataRecordMetadata;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -24,7 +26,10 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.junit.Test;
 
 import com.tordarel.gui.WorkbenchFixture;
+import com.tordarel.gui.editors.transform.VariablesViewer;
 import com.tordarel.gui.editors.transform.model.TransformEditorConfiguration;
+import com.tordarel.gui.editors.transform.model.TransformMappingModelTE;
+import com.tordarel.gui.editors.transform.model.TransformVariable;
 import com.tordarel.gui.jface.dialogs.TransformEditorDialog;
 import com.tordarel.gui.model.ETLComponent;
 import com.tordarel.gui.model.primitive.ExString;
@@ -124,6 +129,24 @@ public class TransformCellEditorWorkbenchTest {
 			RecordGenerateCellEditor cell = generatorCell(parent, "graph/generate.grf");
 			String code = cell.getInitialValue(true).replace("generate() {\n", "generate() {\n\t$out.0.age = randomInteger();\n");
 			assertEquals(code, edit(cell, code, false));
+		} finally {
+			parent.dispose();
+		}
+	}
+
+	/** The variables tab made without a configuration offers the built-in type names. */
+	@Test
+	public void variablesTabWithoutConfigurationOffersBuiltInTypes() throws Exception {
+		Shell parent = new Shell(WorkbenchFixture.shell());
+		try {
+			TransformEditorConfiguration conf = new TransformEditorConfiguration();
+			TransformCellEditor cell = reformatCell(parent, "variables.grf");
+			conf.setComponentProvider(cell.metadataProvider);
+			conf.setPortTEFactory(cell.getPortTEFactory());
+			conf.setGraph(cell.component.getGraph());
+			TransformMappingModelTE model = new TransformMappingModelTE.Factory().create(conf, "");
+			Table table = (Table) new VariablesViewer(parent, model, null, null).getTableControl();
+			assertArrayEquals(TransformVariable.getCloverTypeNames(false), find(table, CCombo.class, null).getItems());
 		} finally {
 			parent.dispose();
 		}
