@@ -12,7 +12,6 @@ import com.tordarel.gui.model.builder.MetadataBuilder;
 import com.tordarel.gui.model.descriptors.ComponentRegistry;
 import com.tordarel.gui.model.descriptors.FileDataDescriptor;
 import com.tordarel.gui.model.primitive.ExBoolean;
-import com.tordarel.gui.model.primitive.ExInteger;
 import com.tordarel.gui.model.primitive.ExString;
 import com.tordarel.gui.model.primitive.ExType;
 import com.tordarel.gui.utils.ResourceUtil;
@@ -329,8 +328,8 @@ public class GraphMetadata extends MetaElement implements OrderElement, Lockable
 		setRecordProperty(QUOTE_CHAR_PROPERTY, quoteChar);
 	}
 
-	public ExInteger getSkipSourceRows() {
-		return (ExInteger) getRecordProperty(SKIP_SOURCE_ROWS_PROPERTY);
+	public ExString getSkipSourceRows() {
+		return (ExString) getRecordProperty(SKIP_SOURCE_ROWS_PROPERTY);
 	}
 
 	public void setSkipSourceRows(ExString skipSourceRows) {

@@ -57,6 +57,16 @@ public class MetadataBuilderTest {
 		assertEquals("birth day", field.getPropertyValue("description").toString());
 	}
 
+	/** Skip source rows read from a .fmt, then set as the flat file guesser sets it, read back from the metadata. */
+	@Test
+	public void skipSourceRowsReadsBack() throws Exception {
+		GraphMetadata metadata = new GraphMetadata(null, new ExString(""));
+		MetadataBuilder.readMetadataFromStream(metadata, new ByteArrayInputStream(FMT.replace("<Record ", "<Record skipSourceRows=\"2\" ").getBytes("UTF-8")));
+		assertEquals("2", metadata.getSkipSourceRows().getValue());
+		metadata.setSkipSourceRows(new ExString("1"));
+		assertEquals("1", metadata.getSkipSourceRows().getValue());
+	}
+
 	/** Engine metadata taken into the graph model and built back keeps record type, delimiters, sizes and formats. */
 	@Test
 	public void engineMetadataRoundTrip() throws Exception {
