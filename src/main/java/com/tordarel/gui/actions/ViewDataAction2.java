@@ -311,6 +311,9 @@ public class ViewDataAction2 extends SelectionAction {
 	            }
 	            sb.append(record.getMetadata().getRecordDelimiters()[0]);
 	        }
+	        // The table is read whole, so its resources are released now by freeing the engine
+	        // graph built for it.
+	        engineLookupTable.getGraph().free();
 	        // Marks the data as fully read, with the number of records as lines read.
 	        setEndOfFile(true);
 	        setLinesRead(records);
